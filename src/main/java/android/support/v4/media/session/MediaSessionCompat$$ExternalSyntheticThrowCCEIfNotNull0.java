@@ -1,0 +1,13 @@
+package android.support.v4.media.session;
+
+/**
+ * Abstract with one static method, so never instantiated.
+ */
+public abstract class MediaSessionCompat$$ExternalSyntheticThrowCCEIfNotNull0 {
+    public static void m(Object $this$throwCCEExpr) {
+        // Null passes silently; any non-null argument throws ClassCastException.
+        if ($this$throwCCEExpr != null) {
+            throw new ClassCastException();
+        }
+    }
+}

@@ -1,0 +1,10 @@
+package capture.app.widget.sectioned;
+
+/**
+ * Callbacks through which the list reports selection changes to its owner.
+ */
+public interface SelectionDelegate {
+    void                toggleSelection(long itemId);
+    void                enableSelectMode();
+    void                selectAnimationFinished();
+}

@@ -1,0 +1,21 @@
+package capture.lib.communication;
+
+class CallableWithMessageContext implements CallableFunction {
+	private final CallableFunction fn;
+
+	/**
+	 * Fixed text that ignores the context.
+	 */
+	CallableWithMessageContext(String s) {
+		this.fn = context -> s;
+	}
+
+	CallableWithMessageContext(CallableFunction f) {
+		this.fn = f;
+	}
+
+	@Override
+	public String call(MessageContext context) {
+		return this.fn.call(context);
+	}
+}

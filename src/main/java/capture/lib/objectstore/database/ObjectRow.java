@@ -1,0 +1,34 @@
+package capture.lib.objectstore.database;
+
+import java.util.Arrays;
+
+public class ObjectRow {
+    public int type;
+    public long parent;
+    public long owner;
+    public long id;
+    public long remoteIdHi;
+    public long remoteIdLo;
+    public int flags;
+    public long baseCacheKey;
+    public byte[] data;
+
+    @Override
+    public boolean equals(Object other)
+    {
+        // A null argument fails instanceof and so returns false.
+        if (!(other instanceof ObjectRow)) {
+            return false;
+        }
+        ObjectRow o = (ObjectRow) other;
+        return type == o.type &&
+                parent == o.parent &&
+                owner == o.owner &&
+                id == o.id &&
+                remoteIdHi == o.remoteIdHi &&
+                remoteIdLo == o.remoteIdLo &&
+                flags == o.flags &&
+                baseCacheKey == o.baseCacheKey &&
+                Arrays.equals(data, o.data);
+    }
+}

@@ -1,0 +1,9 @@
+package capture.lib.redux;
+
+/**
+ * Computes derived state; mapping selectors read current and previous input values through the
+ * context.
+ */
+public interface Selector {
+  Object selectDerivedState(SelectorContext context);
+}

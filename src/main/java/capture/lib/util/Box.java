@@ -1,0 +1,8 @@
+package capture.lib.util;
+
+/**
+ * Mutable holder for a single value of any type.
+ */
+public class Box {
+    public Object value;
+}

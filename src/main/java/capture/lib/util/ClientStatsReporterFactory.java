@@ -1,0 +1,8 @@
+package capture.lib.util;
+
+/**
+ * Creates ClientStatsReporter instances.
+ */
+public interface ClientStatsReporterFactory {
+  ClientStatsReporter createClientStatsReporter();
+}

@@ -1,0 +1,8 @@
+package capture.lib.util;
+
+/**
+ * Implemented by types that expose a long identifier.
+ */
+public interface Identifiable {
+    long getId();
+}

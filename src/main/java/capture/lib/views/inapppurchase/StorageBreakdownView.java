@@ -1,0 +1,10 @@
+package capture.lib.views.inapppurchase;
+
+import com.google.common.collect.ImmutableList;
+
+/**
+ * Receives the list of ItemViewProps rows.
+ */
+public interface StorageBreakdownView {
+    void setItems(ImmutableList items);
+}

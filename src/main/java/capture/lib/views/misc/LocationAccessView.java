@@ -1,0 +1,7 @@
+package capture.lib.views.misc;
+
+/**
+ * Marker interface; it declares no methods.
+ */
+public interface LocationAccessView {
+}

@@ -1,0 +1,5 @@
+package capture.lib.views.onboarding;
+
+public interface PostLoginNetworkConnectionView extends PostLoginView {
+
+}

@@ -1,0 +1,5 @@
+package capture.lib.views.photos;
+
+public interface FastScrollerHeaderView {
+    void setText(String text);
+}

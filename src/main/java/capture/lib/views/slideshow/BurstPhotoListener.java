@@ -1,0 +1,8 @@
+package capture.lib.views.slideshow;
+
+public interface BurstPhotoListener {
+  /**
+   * Position indexes the burst list built by fetchPhotoFileObjects.
+   */
+  void selectItem(int position);
+}

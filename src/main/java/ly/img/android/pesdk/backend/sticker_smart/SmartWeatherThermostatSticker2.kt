@@ -1,0 +1,14 @@
+package ly.img.android.pesdk.backend.sticker_smart
+
+import android.content.Context
+import android.graphics.Color
+
+/**
+ * Temperature display sticker with a white thermostat icon and white text.
+ */
+class SmartWeatherThermostatSticker2(context: Context) : SmartWeatherSticker(
+  context = context,
+  textColor = Color.WHITE,
+  icon = R.drawable.imgly_smart_weather_thermostat_white,
+  iconAlignment = SmartWeatherSticker.IconAlignment.Left
+)

@@ -1,0 +1,86 @@
+package ly.img.android.pesdk.ui.widgets
+
+import android.os.Parcel
+import android.os.Parcelable
+
+import androidx.annotation.Keep
+
+import ly.img.android.pesdk.backend.decoder.VideoSource
+import ly.img.android.pesdk.ui.panels.item.AbstractItem
+import ly.img.android.pesdk.ui.video_trim.R
+
+@Keep
+open class FrameItem(
+  var width: Float = 0f,
+  private val videoSource: VideoSource,
+  val timeInNanoseconds: Long
+) : AbstractItem(null, videoSource.getThumbnailImageSource(timeInNanoseconds / 1000)) {
+  /**
+   * Reads fields in the order writeToParcel writes them after the superclass data: width, source,
+   * time.
+   */
+  constructor(parcel: Parcel) : this(
+    parcel.readFloat(),
+    parcel.readParcelable(VideoSource::class.java.classLoader)!!,
+    parcel.readLong()
+  )
+
+  override val layout: Int
+    get() = R.layout.imgly_list_item_video_frame
+
+  override val viewHolderClass: Class<VideoFrameViewHolder>
+    get() = VideoFrameViewHolder::class.java
+
+  override val isSelectable: Boolean
+    get() = false
+
+  /**
+   * Width is left out, so two items for the same source and time are equal whatever their display
+   * width.
+   */
+  override fun equals(other: Any?): Boolean {
+    if (this === other) return true
+    if (other !is FrameItem) return false
+
+    other as FrameItem
+
+    if (videoSource != other.videoSource) return false
+    if (timeInNanoseconds != other.timeInNanoseconds) return false
+
+    return true
+  }
+
+  override fun hashCode(): Int {
+    var result = videoSource.hashCode()
+    result = 31 * result + timeInNanoseconds.hashCode()
+    return result
+  }
+
+  /**
+   * Any change to this order must be matched in the Parcel constructor.
+   */
+  override fun writeToParcel(parcel: Parcel, flags: Int) {
+    super.writeToParcel(parcel, flags)
+    parcel.writeFloat(width)
+    parcel.writeParcelable(videoSource, flags)
+    parcel.writeLong(timeInNanoseconds)
+  }
+
+  override fun describeContents(): Int {
+    return 0
+  }
+
+  companion object {
+    @JvmField
+    val CREATOR: Parcelable.Creator<FrameItem> = object : Parcelable.Creator<FrameItem> {
+      override fun createFromParcel(parcel: Parcel): FrameItem {
+        return FrameItem(parcel)
+      }
+
+      override fun newArray(size: Int): Array<FrameItem?> {
+        return arrayOfNulls(size)
+      }
+    }
+  }
+
+}
