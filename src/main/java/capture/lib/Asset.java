@@ -4,6 +4,7 @@ import capture.lib.serverapi.HttpStatusException;
 import capture.lib.util.async.Function;
 
 import java.io.IOException;
+import java.io.InputStream;
 import java.util.UUID;
 
 /**
@@ -19,7 +20,7 @@ public interface Asset {
      * Hands the asset's bytes from offset to function. Failures surface as the declared exceptions
      * rather than a null stream.
      */
-    void withStream(long offset, boolean original, boolean networkAccess, Function function) throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException, HttpStatusException, IOException, InterruptedException;
+    void withStream(long offset, boolean original, boolean networkAccess, Function<InputStream, Void> function) throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException, HttpStatusException, IOException, InterruptedException;
 
     int getType();
 

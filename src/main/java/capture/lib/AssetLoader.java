@@ -362,10 +362,10 @@ public class AssetLoader {
 								// Group assets depend on whether they were created before the login time.
 								needsUpload = asset.getCreationDateInSeconds() < lastKnowledgebaseTimestamp;
 							}
-							ChangeInserter.LocalAssetAddedResult result = changeInserter.
+							ChangeInserter.LocalAssetAddedResult addedResult = changeInserter.
 									localAssetAdded(asset, asset.isUserPickBurst(), needsUpload, doLocationBackfillCheck);
 
-							if (result.wasNewDiscovery) {
+							if (addedResult.wasNewDiscovery) {
 								newAssets++;
 							}
 
@@ -373,8 +373,8 @@ public class AssetLoader {
 									    appSettingsService.getBoolean("userEnableImportFavoritePhoto", false) &&
 									    asset.isFavorite()) {
 
-								StoredObject fileObject = result.fileObject;
-								boolean wasNewDiscovery = result.wasNewDiscovery;
+								StoredObject fileObject = addedResult.fileObject;
+								boolean wasNewDiscovery = addedResult.wasNewDiscovery;
 								// A favorite is imported once per file, either when newly
 								// discovered or when the file already has a remote id; the
 								// imported marker prevents adding the reaction twice.

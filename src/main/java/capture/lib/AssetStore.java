@@ -87,7 +87,7 @@ public interface AssetStore {
 
     void deleteAsset(String assetId);
 
-    AsyncResult deleteAssets(List<Asset> assets);
+    AsyncResult deleteAssets(List<String> assetIds);
 
     void deleteTemporaryUploadFiles(FileObject asset);
 
@@ -98,10 +98,10 @@ public interface AssetStore {
     AsyncResult fixCreationTime(Asset asset, FileObject checksum);
 
     /**
-     * Stores a batch of files and maps each stored LocalFile to its Checksum. A cancelled token
-     * may end the batch early.
+     * Stores a batch of files and maps each stored file's object id to its new asset id. A
+     * cancelled token may end the batch early.
      */
-    Map<LocalFile, Checksum> storeAsset(List<FileToStore> list,
+    Map<Long, String> storeAsset(List<FileToStore> list,
                     CancellationToken cancellationToken,
                     AbstractSyncer.OperationProgressListener operationProgressListener) throws IOException;
 

@@ -83,9 +83,9 @@ public interface DialogDisplayer {
         DeleteCancel
     }
 
-    AsyncResult showDialog(String title, String message, Button buttonSetConfig, String okButtonTitle, String cancelButtonTitle, Runnable onOk);
+    AsyncResult<Boolean> showDialog(String title, String message, Button buttonSetConfig, String okButtonTitle, String cancelButtonTitle, Runnable onOk);
 
-    AsyncResult showDialog(String title, String message, Button buttonSetConfig, String okButtonTitle, String cancelButtonTitle, Runnable onOk, Runnable onCancel);
+    AsyncResult<Boolean> showDialog(String title, String message, Button buttonSetConfig, String okButtonTitle, String cancelButtonTitle, Runnable onOk, Runnable onCancel);
 
     void showErrorDialog(long msgDescId, String errorSummary, Runnable onDismiss);
 

@@ -32,6 +32,7 @@ import capture.lib.serverapi.ServiceInfo;
 import capture.lib.services.AccountService;
 import capture.lib.services.AlbumsService;
 import capture.lib.services.CardService;
+import capture.lib.services.CofferService;
 import capture.lib.services.CollectionService;
 import capture.lib.services.DeletedAssetCleanerService;
 import capture.lib.services.DeviceService;
@@ -89,6 +90,10 @@ import capture.lib.views.albumlist.AlbumListBinder;
 import capture.lib.views.albumlist.AlbumListView;
 import capture.lib.views.cards.CardListBinder;
 import capture.lib.views.cards.CardListView;
+import capture.lib.views.coffer.CofferMoveBinder;
+import capture.lib.views.coffer.CofferMoveItemPreviewBinder;
+import capture.lib.views.coffer.CofferMoveItemPreviewView;
+import capture.lib.views.coffer.CofferMoveView;
 import capture.lib.views.collections.CollectionBinder;
 import capture.lib.views.collections.CollectionView;
 import capture.lib.views.collections.HighlightsBinder;
@@ -121,6 +126,8 @@ import capture.lib.views.misc.share.AddOwnerAndAlbumNamesBinder;
 import capture.lib.views.misc.share.AddOwnerAndAlbumNamesView;
 import capture.lib.views.misc.share.ShareDialogBinder;
 import capture.lib.views.misc.share.ShareDialogView;
+import capture.lib.views.onboarding.ConsentOverlayBinder;
+import capture.lib.views.onboarding.ConsentOverlayView;
 import capture.lib.views.onboarding.GenericFullscreenMessage1Binder;
 import capture.lib.views.onboarding.GenericFullscreenMessage1View;
 import capture.lib.views.onboarding.LocationBasedUploadingInfoBinder;
@@ -146,6 +153,8 @@ import capture.lib.views.onboarding.PostLoginNotificationsPermissionBinder;
 import capture.lib.views.onboarding.PostLoginNotificationsPermissionView;
 import capture.lib.views.onboarding.PostLoginPhotosAccessBinder;
 import capture.lib.views.onboarding.PostLoginPhotosAccessView;
+import capture.lib.views.onboarding.PostLoginSettingsBinder;
+import capture.lib.views.onboarding.PostLoginSettingsView;
 import capture.lib.views.onboarding.PostLoginSubscribeToCaptureBinder;
 import capture.lib.views.onboarding.PostLoginSubscribeToCaptureView;
 import capture.lib.views.onboarding.PostLoginTutorialBinder;
@@ -283,6 +292,7 @@ public abstract class ServiceProvider implements SqliteHandleFactory, JsonReader
   private volatile ServiceStatusDialogUpdater serviceStatusDialogUpdater;
   private volatile BackendChangeDownloader backendChangeDownloader;
   private volatile AssetLoader assetLoader;
+  private volatile CofferService cofferService;
 
   /**
    * Process-wide flag shared by every provider instance; it is a plain static with no
@@ -1490,6 +1500,44 @@ public abstract class ServiceProvider implements SqliteHandleFactory, JsonReader
     return new SecretUploadStatusBinder(view, getUpdateCoordinator(), getImageFetcher());
   }
 
+  public CofferService getCofferService()
+  {
+    if (cofferService == null) {
+      synchronized (lock) {
+        if (cofferService == null) {
+          cofferService = new CofferService(getStateStore(), getObjectStore(), getThreadPoolExecutor(),
+                                            getSettingsService(), this, getBackendAnalytics());
+        }
+      }
+    }
+    return cofferService;
+  }
+
+  public CofferMoveBinder createCofferMoveBinder(CofferMoveView view)
+  {
+    return new CofferMoveBinder(view, getUpdateCoordinator(), getStateStore(), getAnalytics(),
+        createDialogDisplayer(), getImageFetcher(), getUndoService(), getCofferService());
+  }
+
+  public CofferMoveItemPreviewBinder createCofferMoveItemPreviewBinder(CofferMoveItemPreviewView view)
+  {
+    return new CofferMoveItemPreviewBinder(view, getUpdateCoordinator(), getStateStore(), getImageFetcher(),
+        getUrlService());
+  }
+
+  public ConsentOverlayBinder createConsentOverlayBinder(ConsentOverlayView view)
+  {
+    return new ConsentOverlayBinder(view, this, getThreadPoolExecutor(), getUiThreadExecutor(),
+        getSettingsService(), getAppSettingsService());
+  }
+
+  public PostLoginSettingsBinder createPostLoginSettingsBinder(PostLoginSettingsView view)
+  {
+    return new PostLoginSettingsBinder(view, getUpdateCoordinator(), getAnalytics(), getSettingsService(),
+        getDeviceService(), getLifecycleManager(), getStateStore(), this, getThreadPoolExecutor(),
+        getUiThreadExecutor(), getAppSettingsService());
+  }
+
   public FreeUpSpaceCategoriesBinder createFreeUpSpaceBinder(FreeUpSpaceCategoriesView view)
   {
     return new FreeUpSpaceCategoriesBinder(view, getFreeUpSpaceService(), getStateStore(),
@@ -1691,8 +1739,7 @@ public abstract class ServiceProvider implements SqliteHandleFactory, JsonReader
         getUndoService(), getPlatformDelegate(), getAnalytics(), createDialogDisplayer(),
         snackbarBinder, getStateStore(), getSettingsService(), getImageFetcher(), this,
         getTimelineFiltersUpdater(), getFastScrollerTripsUpdater(), getAppSettingsService(),
-        getRemoteVariablesService(),
-        getObjectStore());
+        getRemoteVariablesService());
   }
 
   public InstantsBinder createInstantsBinder(InstantsView view, SnackbarView snackbarView,

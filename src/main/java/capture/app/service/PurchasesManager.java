@@ -180,8 +180,8 @@ public class PurchasesManager implements PurchasesUpdatedListener {
     }
 
     public void queryForItems() {
-        AsyncResult<Object, Throwable> queryProductDetailsResult = new AsyncResult<>();
-        AsyncResult<Object, Throwable> queryPurchasesResult = new AsyncResult<>();
+        AsyncResult<Object> queryProductDetailsResult = new AsyncResult<>();
+        AsyncResult<Object> queryPurchasesResult = new AsyncResult<>();
 
         List<QueryProductDetailsParams.Product> productsList = getProductDetailsParams();
         // With no subscriptions loaded, nothing is queried and no delegate callback fires.
@@ -451,7 +451,7 @@ public class PurchasesManager implements PurchasesUpdatedListener {
         );
     }
 
-    private AsyncResult<List<ApiClient.PlayStoreProduct>, Throwable> getPlayStoreProducts() {
+    private AsyncResult<List<ApiClient.PlayStoreProduct>> getPlayStoreProducts() {
         return AsyncResult.onExecutor(this.threadPoolExecutor, () -> {
             ApiClient apiClient = apiClientFactory.createAccountApiClient();
             return apiClient.getPlayStoreProducts();
@@ -462,7 +462,7 @@ public class PurchasesManager implements PurchasesUpdatedListener {
      * Runs on the executor. Checked errors are wrapped so they reach the callback as the error.
      * The in-progress flag is cleared only when validation succeeds.
      */
-    private AsyncResult<Long, Throwable> validatePurchase(Purchase purchase) {
+    private AsyncResult<Long> validatePurchase(Purchase purchase) {
         return AsyncResult.onExecutor(this.threadPoolExecutor, () -> {
             try {
                 ApiClient apiClient = apiClientFactory.createAccountApiClient();

@@ -17,7 +17,7 @@ public class AdjustService extends EnableableService {
   private final AdjustAttributionDelegate delegate;
 
   public AdjustService(UpdateCoordinator<State> updateCoordinator, AdjustAttributionDelegate delegate) {
-    super(updateCoordinator, SettingsState.isAdjustEnabledSelector);
+    super(updateCoordinator, SettingsState.isAnalyticsEnabledSelector);
     this.delegate = delegate;
   }
 

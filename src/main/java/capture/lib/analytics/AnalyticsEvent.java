@@ -67,6 +67,14 @@ public interface AnalyticsEvent {
         tag("Log-in complete");
     }
 
+    default void logInSettingsScreen() {
+        tag("Log-in settings screen");
+    }
+
+    default void logInSettingsViewed(final boolean useMobileChanged, final boolean useMobile) {
+        tag("Log-in settings viewed", ImmutableMap.of("Use mobile changed", useMobileChanged, "Use mobile", useMobile));
+    }
+
     default void signUpCompleted() {
         tag("Sign-up complete");
     }

@@ -207,6 +207,22 @@ public class BackendAnalytics {
         ));
     }
 
+    public void onboardPhotoPermissionRequested(boolean requestedImmediately) {
+        tag("onboard_photo_permission_requested", params("requested_immediately", requestedImmediately));
+    }
+
+    public void onboardSettingsOpen() {
+        tag("onboard_settings_open");
+    }
+
+    public void onboardSettingsUseMobileToggle(boolean useMobile) {
+        tag("onboard_settings_use_mobile_toggle", params("use_mobile", useMobile));
+    }
+
+    public void onboardSettingsClose(boolean useMobile) {
+        tag("onboard_settings_close", params("use_mobile", useMobile));
+    }
+
     public void onboardPhotoPermissionInfoOpen() {
         tag("onboard_photo_permission_info_open");
     }

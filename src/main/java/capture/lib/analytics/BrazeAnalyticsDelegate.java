@@ -21,12 +21,12 @@ public interface BrazeAnalyticsDelegate {
     /**
      * Sets user attributes for the current user.
      */
-    void setAnalyticsUserAttributes(Map attr);
+    void setAnalyticsUserAttributes(Map<String, Object> attr);
 
     /**
      * Tracks a custom event with the given name and parameters.
      */
-    void trackEvent(String event, Map eventParams);
+    void trackEvent(String event, Map<String, Object> eventParams);
 
     /** Called when the current user logs out. */
     void onLogout();

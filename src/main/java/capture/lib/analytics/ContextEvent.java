@@ -146,6 +146,7 @@ public enum ContextEvent {
 
         //Instants analytics count
         EventParameter<Long> INSTANTS_FAVORITE_COUNT = EventParameter.i("instants_favorite_count", 0);
+        EventParameter<Long> COLLECTIONS_FAVORITE_COUNT = EventParameter.i("collections_favorite_count", 0);
     }
 
     public interface AlbumListSummary {
@@ -188,6 +189,7 @@ public enum ContextEvent {
          * declared but are not listed in SETTINGS_SUMMARY's args.
          */
         EventParameter<Boolean> CLICKED_DEVICE_FOLDERS = EventParameter.b("Device Folders clicked", false);
+        EventParameter<Boolean> CLICKED_RECENTLY_DELETED = EventParameter.b("Recently deleted clicked", false);
 
         EventParameter<Boolean> CLICKED_LICENSES = EventParameter.b("Licenses clicked", false);
         EventParameter<Boolean> CLICKED_HELP_AND_SUPPORT = EventParameter.b("Help and Support clicked", false);

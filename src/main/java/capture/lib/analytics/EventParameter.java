@@ -2,7 +2,7 @@ package capture.lib.analytics;
 
 import java.util.Objects;
 
-public final class EventParameter {
+public final class EventParameter<T> {
     private final int type;
     final String name;
     private final Object defaultValue;
@@ -14,16 +14,16 @@ public final class EventParameter {
     }
 
     // Type codes: 1 = string, 2 = boolean, 3 = integer (stored as long)
-    static EventParameter s(String name, String defaultValue) {
-        return new EventParameter(name, defaultValue, 1);
+    static EventParameter<String> s(String name, String defaultValue) {
+        return new EventParameter<>(name, defaultValue, 1);
     }
 
-    static EventParameter b(String name, boolean defaultValue) {
-        return new EventParameter(name, defaultValue, 2);
+    static EventParameter<Boolean> b(String name, boolean defaultValue) {
+        return new EventParameter<>(name, defaultValue, 2);
     }
 
-    static EventParameter i(String name, int defaultValue) {
-        return new EventParameter(name, (long) defaultValue, 3);
+    static EventParameter<Long> i(String name, int defaultValue) {
+        return new EventParameter<>(name, (long) defaultValue, 3);
     }
 
     @Override

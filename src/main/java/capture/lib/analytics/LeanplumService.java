@@ -22,7 +22,7 @@ public class LeanplumService extends EnableableService {
 
         // Whether the service is enabled comes from settings state through this selector, so it
         // can change while the app is running.
-        super(updateCoordinator, SettingsState.isLeanplumEnabledSelector);
+        super(updateCoordinator, SettingsState.isAnalyticsEnabledSelector);
 
         this.delegate = delegate;
     }

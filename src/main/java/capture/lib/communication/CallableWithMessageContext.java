@@ -1,6 +1,9 @@
 package capture.lib.communication;
 
-class CallableWithMessageContext implements CallableFunction {
+/**
+ * Callers create it with a diamond; the text it yields is always a String, whatever T is.
+ */
+class CallableWithMessageContext<T> implements CallableFunction {
 	private final CallableFunction fn;
 
 	/**

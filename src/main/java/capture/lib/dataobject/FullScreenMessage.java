@@ -19,13 +19,13 @@ import java.util.Map;
 public class FullScreenMessage {
   public final Template template;
   public final String cardId;
-  public final Map values;
+  public final Map<String, Object> values;
 
   /**
    * Missing setting falls back to an empty map, which parses to an absent Optional because it has
    * no template.
    */
-  public static final Selector selector = MappingSelector.map(
+  public static final Selector<Optional<FullScreenMessage>> selector = MappingSelector.map(
       SettingsState.appSetting("fullScreenMessage", ImmutableMap.of()),
       messageMap -> parseStoredMessage((Map) messageMap)
   );
@@ -33,7 +33,7 @@ public class FullScreenMessage {
   public FullScreenMessage() {
     this(null, null, null);
   }
-  public FullScreenMessage(Template template, String cardId, Map values) {
+  public FullScreenMessage(Template template, String cardId, Map<String, Object> values) {
     this.template = template;
     this.cardId = cardId;
     this.values = values;
@@ -97,7 +97,7 @@ public class FullScreenMessage {
    * Returns an absent Optional when the stored template string is missing or unknown. Cast
    * failures on cardId or values are logged and also give absent.
    */
-  private static Optional parseStoredMessage(Map messageMap) {
+  private static Optional<FullScreenMessage> parseStoredMessage(Map messageMap) {
     try {
       // A missing "template" entry gives null, which Template.of treats as no match.
       Template template = Template.of((String) messageMap.get("template"));

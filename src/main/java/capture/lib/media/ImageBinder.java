@@ -254,13 +254,13 @@ public abstract class ImageBinder {
         boundImageKey = key;
     }
 
-    public static ImageBinder from(ImageFetcher imageFetcher, Object target, SetImage setter) {
-        return new ImageBinderImpl(imageFetcher, target, setter, null);
+    public static <T> ImageBinder from(ImageFetcher imageFetcher, T target, SetImage<T> setter) {
+        return new ImageBinderImpl<>(imageFetcher, target, setter, null);
     }
     
-    public static ImageBinder from(ImageFetcher imageFetcher, Object target, SetImage setter,
-                                   OnError onError) {
-        return new ImageBinderImpl(imageFetcher, target, setter, onError);
+    public static <T> ImageBinder from(ImageFetcher imageFetcher, T target, SetImage<T> setter,
+                                   OnError<T> onError) {
+        return new ImageBinderImpl<>(imageFetcher, target, setter, onError);
     }
     
     protected abstract void setImage(Image img);
@@ -271,34 +271,34 @@ public abstract class ImageBinder {
         void setImage(Image img);
     }
     
-    public interface SetImage {
-        void setImage(Object target, Image img);
+    public interface SetImage<T> {
+        void setImage(T target, Image img);
     }
     
-    public interface OnError {
-        void showErrorMessage(Object target, String errorMessage);
+    public interface OnError<T> {
+        void showErrorMessage(T target, String errorMessage);
     }
     
-    public static final class ImageBinderImpl extends ImageBinder {
+    public static final class ImageBinderImpl<T> extends ImageBinder {
         /**
          * Held weakly so a pending fetch does not keep the target alive; once collected, results
          * are dropped.
          */
-        private final WeakReference targetRef;
-        private final SetImage setter;
-        private final OnError error;
+        private final WeakReference<T> targetRef;
+        private final SetImage<T> setter;
+        private final OnError<T> error;
 
-        private ImageBinderImpl(ImageFetcher imageFetcher, Object target, SetImage setter,
-                                OnError error) {
+        private ImageBinderImpl(ImageFetcher imageFetcher, T target, SetImage<T> setter,
+                                OnError<T> error) {
             super(imageFetcher);
-            this.targetRef = new WeakReference(target);
+            this.targetRef = new WeakReference<>(target);
             this.setter = setter;
             this.error = error;
         }
 
         @Override
         public void setImage(Image img) {
-            Object target = targetRef.get();
+            T target = targetRef.get();
             if (target != null) {
                 setter.setImage(target, img);
             }
@@ -306,7 +306,7 @@ public abstract class ImageBinder {
 
         @Override
         protected void showErrorMessage(String errorMessage) {
-            Object target = targetRef.get();
+            T target = targetRef.get();
             if (target != null && error != null) {
                 error.showErrorMessage(target, errorMessage);
             }

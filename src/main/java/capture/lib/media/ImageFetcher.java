@@ -234,7 +234,7 @@ public class ImageFetcher implements ChangeSet.ChangeListener, UpdateCoordinator
     public AsyncResult invalidateSingleItemInCache(final ImageKey key) {
         return readOnlyObjectStore.getObjectAsync(key.objectId).thenAsync(new Function<StoredObject, AsyncResult<Void>>() {
             @Override
-            public AsyncResult<Void> given(StoredObject storedObject) {
+            public AsyncResult<Void> call(StoredObject storedObject) {
                 if (storedObject == null) {
                     // the object might have been deleted
                     return AsyncResult.of(null);
@@ -253,7 +253,7 @@ public class ImageFetcher implements ChangeSet.ChangeListener, UpdateCoordinator
         }, SynchronousExecutor.instance)
         .<Void>then(new Function<Void, Void>() {
             @Override
-            public Void given(Void aVoid) {
+            public Void call(Void aVoid) {
                 invalidateSingleItemInInMemoryCache(key);
                 return null;
             }
@@ -554,7 +554,7 @@ public class ImageFetcher implements ChangeSet.ChangeListener, UpdateCoordinator
                 })
                 .then(new Function<byte[], AsyncResult<Void>>() {
                     @Override
-                    public AsyncResult<Void> given(byte[] imageBytes) {
+                    public AsyncResult<Void> call(byte[] imageBytes) {
                         return cacheService.insertValue(cacheKey, imageBytes);
                     }
                 })

@@ -31,6 +31,7 @@ import capture.lib.util.serialize.Serializer;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Strings;
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -480,15 +481,15 @@ public class ObjectStore extends ReadOnlyObjectStore {
 
     ////
 
-    public AsyncResult runTransactionOnExecutor(Callable block, String operationDescriptor) {
-        final AsyncResult result = new AsyncResult<>();
+    public <T> AsyncResult<T> runTransactionOnExecutor(Callable<T> block, String operationDescriptor) {
+        final AsyncResult<T> result = new AsyncResult<>();
         final long enqueueTime = System.currentTimeMillis();
 
         executor.execute(() -> {
             try {
                 long executionBeginTime = beginExecutorOperation(operationDescriptor, enqueueTime);
 
-                final Object value;
+                final T value;
                 try {
                     beginTransaction();
                     try {
@@ -908,7 +909,7 @@ public class ObjectStore extends ReadOnlyObjectStore {
 
     ////
 
-    public SparseArray getAccountFiles(boolean includeChanges) {
+    public SparseArray<FileObject> getAccountFiles(boolean includeChanges) {
         if(!includeChanges || changes.size() == 0)
             return accountFiles;
 
@@ -958,7 +959,7 @@ public class ObjectStore extends ReadOnlyObjectStore {
      * These lookups return a shared list that the next call clears and refills. Callers must copy
      * it if they need it after another lookup.
      */
-    public List getAccountFilesWithFileNameSizeAndApproximateCreationTime(String fileName, long size, double approximateCtime) {
+    public List<FileObject> getAccountFilesWithFileNameSizeAndApproximateCreationTime(String fileName, long size, double approximateCtime) {
         if(fileName == null)
             throw new IllegalArgumentException("filename is null");
 
@@ -968,14 +969,14 @@ public class ObjectStore extends ReadOnlyObjectStore {
         return resultList;
     }
 
-    public List getAccountFilesWithSizeAndCreationTime(long size, double creationTime) {
+    public List<FileObject> getAccountFilesWithSizeAndCreationTime(long size, double creationTime) {
         resultList.clear();
         AssetMatching.getMatchingFiles(resultList, ((State) stateStore.getState()).timeline.allFilesByMonth, size, creationTime);
         
         return resultList;
     }
 
-    public List getAccountFilesWithCtimeAndDuration(double ctime, long durationMs, boolean hdIsEquivalent) {
+    public List<FileObject> getAccountFilesWithCtimeAndDuration(double ctime, long durationMs, boolean hdIsEquivalent) {
         resultListForSameCtimeDurationVideo.clear();
         AssetMatching.getMatchingVideoFilesWithCtimeAndDuration(resultListForSameCtimeDurationVideo, ((State) stateStore.getState()).timeline.allFilesByMonth, ctime, durationMs, hdIsEquivalent);
         
@@ -1040,8 +1041,9 @@ public class ObjectStore extends ReadOnlyObjectStore {
     // If the object is not found, an ObjectNotFoundException is thrown.
     // If modifyBlock returns null, nothing is saved and the object as read is returned.
 
+    @SneakyThrows
     public StoredObject modifyObject(long objectId,
-                                     Function modifyBlock)
+                                     Function<StoredObject, StoredObject> modifyBlock)
             throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException, HttpStatusException, IOException, InterruptedException
     {
         StoredObject objectRead = getObject(objectId);
@@ -1059,7 +1061,7 @@ public class ObjectStore extends ReadOnlyObjectStore {
     }
 
     public StoredObject modifyObject(StoredObject object,
-                                     Function modifyBlock)
+                                     Function<StoredObject, StoredObject> modifyBlock)
         throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException, HttpStatusException, IOException, InterruptedException
     {
         return modifyObject(object.id, modifyBlock);
@@ -1069,7 +1071,7 @@ public class ObjectStore extends ReadOnlyObjectStore {
     // Errors thrown by `modifyObject` are reported through the returned `AsyncResult`.
 
     public AsyncResult modifyObjectAsync(final long objectId,
-                                         final Function modifyBlock)
+                                         final Function<StoredObject, StoredObject> modifyBlock)
     {
         return runTransactionOnExecutor(
                 () -> modifyObject(objectId, modifyBlock),

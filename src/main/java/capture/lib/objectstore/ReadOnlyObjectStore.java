@@ -144,15 +144,15 @@ public class ReadOnlyObjectStore implements ChangeSet.ChangeListener {
 	 * The result always completes: it gets the value, or an error if the task throws, including
 	 * Errors.
 	 */
-	public AsyncResult runOnExecutor(final Callable op, final String debugText) {
-		final AsyncResult result = new AsyncResult();
+	public <T> AsyncResult<T> runOnExecutor(final Callable<T> op, final String debugText) {
+		final AsyncResult<T> result = new AsyncResult<>();
 		final long timeScheduled = System.currentTimeMillis();
 		executor.execute(new Runnable() {
 			public void run() {
 				try {
 					long start = beginExecutorOperation(debugText, timeScheduled);
 					try {
-						Object c = op.call();
+						T c = op.call();
 						result.setValue(c);
 					}
 					finally {
@@ -184,7 +184,7 @@ public class ReadOnlyObjectStore implements ChangeSet.ChangeListener {
 	 * Only call on the database thread; debug builds enforce this. Returns null if no row exists.
 	 * A hit returns the same instance each time, so objects must not be changed in place.
 	 */
-	public StoredObject getObject(final long id) {
+	public <T extends StoredObject> T getObject(final long id) {
 		if (ServiceProvider.isDebugBuild()) {
 			db.throwIfNotDbThread();
 		}
@@ -192,20 +192,20 @@ public class ReadOnlyObjectStore implements ChangeSet.ChangeListener {
 		StoredObject object = getCachedObject(id);
 
 		if (object != null) {
-			return object;
+			return (T) object;
 		}
 
 		if (db.selectObjectById(id, tempObjectRow)) {
 			object = doLoadObject(tempObjectRow);
 			putCachedObject(id, object);
-			return object;
+			return (T) object;
 		}
 		else {
 			return null;
 		}
 	}
 
-	public StoredObject getObjectByRemoteId(UUID remoteId) {
+	public <T extends StoredObject> T getObjectByRemoteId(UUID remoteId) {
 		long objectId = db.selectObjectIdByRemoteId(remoteId);
 		// An id of 0 or below means no object has that remote id.
 		if (objectId > 0) {
@@ -252,17 +252,17 @@ public class ReadOnlyObjectStore implements ChangeSet.ChangeListener {
 	//
 	// These are the methods that the app developer can call (asynchronously)
 	//
-	public AsyncResult getObjectAsync(final long id) {
-		return runOnExecutor(new Callable() {
-			public Object call() {
+	public <T extends StoredObject> AsyncResult<T> getObjectAsync(final long id) {
+		return runOnExecutor(new Callable<T>() {
+			public T call() {
 				return getObject(id);
 			}
 		}, "Getting object by ID " + id);
 	}
 
-	public AsyncResult getObjectByRemoteIdAsync(final UUID uuid) {
-		return runOnExecutor(new Callable() {
-			public Object call() {
+	public <T extends StoredObject> AsyncResult<T> getObjectByRemoteIdAsync(final UUID uuid) {
+		return runOnExecutor(new Callable<T>() {
+			public T call() {
 				return getObjectByRemoteId(uuid);
 			}
 		}, "Getting object by remote ID " + uuid);

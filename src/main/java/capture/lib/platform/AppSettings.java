@@ -65,7 +65,7 @@ public interface AppSettings {
     interface Editor {
         Editor setString(String key, String value);
 
-        Editor setStringSet(String key, Set value);
+        Editor setStringSet(String key, Set<String> value);
 
         Editor remove(String key);
 
@@ -83,7 +83,7 @@ public interface AppSettings {
 
         void apply();
 
-        Editor setMap(String key, Map value);
+        Editor setMap(String key, Map<String, Object> value);
     }
 
     boolean containsKey(String key);
@@ -95,9 +95,9 @@ public interface AppSettings {
     /**
      * Sets and maps are raw types, so callers cast the result to the element types they stored.
      */
-    Set getStringSet(String key, Set defaultValue);
+    Set<String> getStringSet(String key, Set<String> defaultValue);
 
-    Map getMap(String key, Map defaultValue);
+    Map<String, Object> getMap(String key, Map<String, Object> defaultValue);
 
     boolean getBoolean(String key, boolean defaultValue);
 

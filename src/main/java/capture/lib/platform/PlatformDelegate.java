@@ -62,7 +62,7 @@ public interface PlatformDelegate {
      * The result arrives through the consumer rather than as a return value, so callers must not
      * expect it when this call returns.
      */
-    void requestNotificationsPermission(Consumer onResult);
+    void requestNotificationsPermission(Consumer<Boolean> onResult);
     AsyncResult hasAskedForNotificationsPermission();
     AsyncResult areNotificationsEnabled();
     AsyncResult isUnusedAppRestrictionsStatusActive();

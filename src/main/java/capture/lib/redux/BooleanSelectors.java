@@ -12,14 +12,14 @@ import java.util.Arrays;
  */
 public abstract class BooleanSelectors {
 
-  public static final Selector trueSelector = ConstSelector.constant(Boolean.TRUE);
-  public static final Selector falseSelector = ConstSelector.constant(Boolean.FALSE);
+  public static final Selector<Boolean> trueSelector = ConstSelector.constant(Boolean.TRUE);
+  public static final Selector<Boolean> falseSelector = ConstSelector.constant(Boolean.FALSE);
 
   /**
    * {@link Selector} implementation that compares the output of its input selectors against a template value,
    * requiring either all or any of them to match
    */
-  private static class MatchingSelector implements Selector {
+  private static class MatchingSelector implements Selector<Boolean> {
 
     private Selector templateSelector;
     private Selector[] selectors;
@@ -125,7 +125,7 @@ public abstract class BooleanSelectors {
     public Object selectDerivedState(SelectorContext context) {
 
       // Unboxed in getSelector, so a null condition throws NullPointerException.
-      Boolean condition = context.select(conditionSelector);
+      Boolean condition = (Boolean) context.select(conditionSelector);
 
       Object next = context.select(getSelector(condition));
 
@@ -137,7 +137,7 @@ public abstract class BooleanSelectors {
         return next;
       }
 
-      Boolean prevCondition = context.selectPrev(conditionSelector);
+      Boolean prevCondition = (Boolean) context.selectPrev(conditionSelector);
       if(prevCondition == null || !Objects.equal(condition, prevCondition)) {
         return next;
       }
@@ -169,7 +169,7 @@ public abstract class BooleanSelectors {
    * @param selectors List of selectors to evaluate (must be at least one)
    * @return A composite selector which returns {@link Boolean#TRUE} if all inputs selectors returned {@link Boolean#TRUE}
    */
-  public static Selector and(Selector... selectors) {
+  public static Selector<Boolean> and(Selector... selectors) {
     return new MatchingSelector(true, trueSelector, selectors);
   }
 
@@ -181,7 +181,7 @@ public abstract class BooleanSelectors {
    * @param selectors List of selectors to evaluate (must be at least one)
    * @return A composite selector which returns {@link Boolean#TRUE} if all input selectors matched against the given value
    */
-  public static Selector all(boolean value, Selector... selectors) {
+  public static Selector<Boolean> all(boolean value, Selector... selectors) {
     return new MatchingSelector(true, value ? trueSelector : falseSelector, selectors);
   }
 
@@ -193,7 +193,7 @@ public abstract class BooleanSelectors {
    * @param selectors List of selectors to evaluate (must be at least one)
    * @return A composite selector which returns {@link Boolean#TRUE} if any input selectors matched against the given value
    */
-  public static Selector any(boolean value, Selector... selectors) {
+  public static Selector<Boolean> any(boolean value, Selector... selectors) {
     return new MatchingSelector(false, value ? trueSelector : falseSelector, selectors);
   }
 
@@ -204,7 +204,7 @@ public abstract class BooleanSelectors {
    * @param selectors List of selectors to evaluate - must be at least one
    * @return A composite selector which returns {@link Boolean#TRUE} if any input selector returned {@link Boolean#TRUE}
    */
-  public static Selector or(Selector... selectors) {
+  public static Selector<Boolean> or(Selector... selectors) {
     return new MatchingSelector(false, trueSelector, selectors);
   }
 
@@ -215,7 +215,7 @@ public abstract class BooleanSelectors {
    * @param input Selector to invert
    * @return A selector which returns {@link Boolean#TRUE} if the input selector returns {@link Boolean#FALSE}
    */
-  public static Selector not(Selector input) {
+  public static Selector<Boolean> not(Selector input) {
     // NOT is expressed as "any input equals false"; with one input that is true exactly when the
     // input returns Boolean.FALSE.
     return any(false, input);

@@ -38,7 +38,7 @@ public abstract class CollectionSelectors {
    *
    * @return A new {@link MappingSelector} instance - uses {@link MappingSelector#selectDerivedState(SelectorContext)}
    */
-  public static Selector collectionSize(Selector inputSelector) {
+  public static Selector<Integer> collectionSize(Selector inputSelector) {
     return new CollectionSizeSelector(inputSelector);
   }
 
@@ -69,14 +69,14 @@ public abstract class CollectionSelectors {
    *
    * @return A new {@link MappingSelector} instance
    */
-  public static Selector sparseArraySize(Selector inputSelector) {
+  public static Selector<Integer> sparseArraySize(Selector inputSelector) {
     return new SparseArraySizeSelector(inputSelector);
   }
 
   /**
    * Interface for defining a filtering operator for a {@link SparseArray} type
    */
-  public interface IntKeyMapFilter {
+  public interface IntKeyMapFilter<T> {
 
     /**
      * @param key Key of the entry that is currently being visited
@@ -84,7 +84,7 @@ public abstract class CollectionSelectors {
      *
      * @return Whether the entry should included in the output
      */
-    boolean include(int key, Object value);
+    boolean include(int key, T value);
   }
 
   /**
@@ -132,7 +132,7 @@ public abstract class CollectionSelectors {
    *
    * @return A {@link Selector} instance that returns the filtered {@link SparseArray}
    */
-  public static Selector filter(Selector collectionSelector, IntKeyMapFilter input) {
+  public static <T> Selector<SparseArray<T>> filter(Selector<? extends SparseArray<T>> collectionSelector, IntKeyMapFilter<T> input) {
     return new SparseArrayFilteringSelector(collectionSelector, input);
   }
 
@@ -220,7 +220,7 @@ public abstract class CollectionSelectors {
   /**
    * Returns a selector yielding the number of entries of the input accepted by the filter.
    */
-  public static Selector count(Selector input, IntKeyMapFilter filter) {
+  public static <T> Selector<Integer> count(Selector<? extends SparseArray<T>> input, IntKeyMapFilter<T> filter) {
     return new SparseArrayEntryCounterSelector(input, filter);
   }
 
@@ -287,7 +287,7 @@ public abstract class CollectionSelectors {
    *
    * @return A {@link Selector} instance which only returns true if input is non-empty
    */
-  public static Selector isNotEmpty(Selector inputSelector) {
+  public static Selector<Boolean> isNotEmpty(Selector inputSelector) {
     return new EmptyCollectionSelector(inputSelector, false);
   }
 }

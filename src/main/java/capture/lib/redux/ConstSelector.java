@@ -5,11 +5,11 @@ import com.google.common.base.Objects;
 /**
  * {@link Selector} implementation that will always return a given value regardless of the input state
  */
-public final class ConstSelector implements Selector {
+public final class ConstSelector<T> implements Selector<T> {
   private final int hash;
-  private final Object value;
+  private final T value;
 
-  public ConstSelector(Object value) {
+  public ConstSelector(T value) {
     // Null is rejected because equals calls value.equals and would fail on a null value.
     if ((value) == null)
       throw new IllegalArgumentException("Value can not be null!");
@@ -17,7 +17,7 @@ public final class ConstSelector implements Selector {
     this.value = value;
   }
 
-  public Object selectDerivedState(SelectorContext input) {
+  public T selectDerivedState(SelectorContext input) {
     return value;
   }
 
@@ -44,7 +44,7 @@ public final class ConstSelector implements Selector {
    * @param input Value the selector should always return
    * @return An {@link Selector} instance that always returns the given value regardless of state
    */
-  public static Selector constant(Object input) {
-    return new ConstSelector(input);
+  public static <T> Selector<T> constant(T input) {
+    return new ConstSelector<>(input);
   }
 }

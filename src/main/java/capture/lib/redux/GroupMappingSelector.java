@@ -12,7 +12,7 @@ import java.util.List;
 /**
  * Base class for creating pure map operators that act on {@link AbstractGroup} sets
  */
-public abstract class GroupMappingSelector implements Selector {
+public abstract class GroupMappingSelector<TGrouping extends AbstractGrouping> implements Selector<TGrouping> {
   private final Selector inputSelector;
   private final Selector argSelector;
   private final int hash;
@@ -25,18 +25,18 @@ public abstract class GroupMappingSelector implements Selector {
   }
 
   @Override
-  public AbstractGrouping<Object> selectDerivedState(SelectorContext context) {
+  public TGrouping selectDerivedState(SelectorContext context) {
 
-    AbstractGrouping<Object> prev = context.selectPrev(this);
-    AbstractGrouping<Object> input = context.select(inputSelector);
-    AbstractGrouping<Object> inputPrev = context.selectPrev(inputSelector);
+    AbstractGrouping<AbstractGroup<Object>> prev = context.selectPrev(this);
+    AbstractGrouping<AbstractGroup<Object>> input = (AbstractGrouping<AbstractGroup<Object>>) context.select(inputSelector);
+    AbstractGrouping<AbstractGroup<Object>> inputPrev = (AbstractGrouping<AbstractGroup<Object>>) context.selectPrev(inputSelector);
 
     Object arg = context.select(argSelector);
     Object argPrev = context.selectPrev(argSelector);
 
      /* nothing has changed since last time around */
     if(prev != null && input == inputPrev && arg == argPrev) {
-      return prev;
+      return (TGrouping) prev;
     }
 
     // Groups may be reused without re-mapping only if the argument is unchanged; a new argument
@@ -80,7 +80,7 @@ public abstract class GroupMappingSelector implements Selector {
         equal += (v == prev.groupForKey(v.getId())) ? 1 : 0;
       }
       if(equal == prev.groupCount()) {
-        return prev;
+        return (TGrouping) prev;
       }
     }
 
@@ -89,7 +89,7 @@ public abstract class GroupMappingSelector implements Selector {
   }
 
 
-  public abstract AbstractGrouping makeGrouping(SparseArray<AbstractGroup<Object>> data);
+  public abstract TGrouping makeGrouping(SparseArray<AbstractGroup<Object>> data);
 
   public abstract AbstractGroup<Object> map(AbstractGroup<Object> group, Object arg);
 

@@ -8,7 +8,7 @@ import java.util.Map;
 /**
  * Base class for creating {@link Selector} implementations that will re-map the entry values of a {@link Map} instance
  */
-public abstract class MapMappingSelector implements Selector {
+public abstract class MapMappingSelector<K, V, R> implements Selector<Map<K, R>> {
 
   private final Selector selector;
   private final int hash;
@@ -44,15 +44,15 @@ public abstract class MapMappingSelector implements Selector {
   }
 
   @Override
-  public Map<Object, Object> selectDerivedState(SelectorContext input) {
+  public Map<K, R> selectDerivedState(SelectorContext input) {
 
-    Map<Object, Object> prev = input.selectPrev(this);
-    Map<Object, Object> next = input.select(selector);
-    Map<Object, Object> oldState = input.selectPrev(selector);
+    Map<Object, Object> prev = (Map) input.selectPrev(this);
+    Map<Object, Object> next = (Map) input.select(selector);
+    Map<Object, Object> oldState = (Map) input.selectPrev(selector);
 
     // The input map instance is unchanged, so the previous result is still valid.
     if(prev != null && next == oldState) {
-      return prev;
+      return (Map) prev;
     }
 
     Map<Object, Object> result = prev;
@@ -72,7 +72,7 @@ public abstract class MapMappingSelector implements Selector {
         continue;
       }
 
-      value = map(key, value);
+      value = map((K) key, (V) value);
       if(value == null) {
         // A null mapping leaves the entry out; with no other change and an equal size the previous
         // result is still returned.
@@ -95,7 +95,7 @@ public abstract class MapMappingSelector implements Selector {
     if(changed) {
       result = builder.build();
     }
-    return result;
+    return (Map) result;
   }
 
   /**
@@ -105,5 +105,5 @@ public abstract class MapMappingSelector implements Selector {
    * @param value Value of the entry
    * @return The mapped value, or null to leave the entry out
    */
-  protected abstract Object map(Object key, Object value);
+  protected abstract R map(K key, V value);
 }

@@ -7,16 +7,16 @@ import com.google.common.base.Objects;
  * construction and compare by concrete class and input, so two instances of the same subclass over
  * equal inputs compare equal and share a hash.
  */
-public abstract class MappingSelector implements Selector
+public abstract class MappingSelector<TSource, TResult> implements Selector<TResult>
 {
-    private final Selector selector;
+    private final Selector<? extends TSource> selector;
     /**
      * Computed once in the constructor; both fields are final, so the cached value cannot drift
      * from the fields it was built from.
      */
     private final int hash;
 
-    public MappingSelector(Selector selector)
+    public MappingSelector(Selector<? extends TSource> selector)
     {
         // A null input is rejected up front because equals and selectDerivedState call methods on
         // it without further checks.
@@ -61,14 +61,14 @@ public abstract class MappingSelector implements Selector
     }
 
     @Override
-    public Object selectDerivedState(SelectorContext context)
+    public TResult selectDerivedState(SelectorContext context)
     {
         // Previous result of this selector. While it is null the reuse check below cannot pass, so
         // map always runs.
-        Object prevProps = context.selectPrev(this);
+        TResult prevProps = context.selectPrev(this);
         // The input is compared with its own previous value by identity, not equals, so an input
         // that produces a new but equal object still makes map run.
-        Object props = context.select(selector);
+        TSource props = context.select(selector);
 
         // Input unchanged since the last selection: reuse the previous result.
         if(prevProps != null && props == context.selectPrev(selector))
@@ -78,7 +78,7 @@ public abstract class MappingSelector implements Selector
 
         // map must not return null: the equals call on the next line would throw
         // NullPointerException.
-        Object state = map(props);
+        TResult state = map(props);
         // An equal result hands back the previous instance, so selectors reading this one see an
         // identical reference and their own identity check can pass. Example: map builds a new
         // list [1, 2] equal to the previous [1, 2]; the old list is returned, and a dependent's
@@ -95,14 +95,14 @@ public abstract class MappingSelector implements Selector
      * Derives this selector's value from the input's current value. Called only when no previous
      * result exists or the input changed by identity. Must return a non-null value.
      */
-    public abstract Object map(Object param);
+    public abstract TResult map(TSource param);
 
     /**
      * Builds a one-source selector. The mapping is wrapped in a ConstSelector and passed as the
      * last input, so it goes through the same equality and hashing as the source. One source plus
      * the mapping makes two inputs, hence MappingSelector2.
      */
-    public static <TSource, TResult> Selector map(Selector source, Mapping<TSource, TResult> mapping)
+    public static <TSource, TResult> Selector<TResult> map(Selector<? extends TSource> source, Mapping<TSource, TResult> mapping)
     {
         // The anonymous subclass is one class for every call of this overload, so two results of
         // this method over equal inputs can compare equal, while results of different overloads
@@ -133,9 +133,9 @@ public abstract class MappingSelector implements Selector
      * Two sources plus the mapping make three inputs, hence MappingSelector3. Source values reach
      * the mapping in the order the selectors are passed here.
      */
-    public static <T1, T2, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
+    public static <T1, T2, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
             Mapping2<T1, T2, TResult> mapping)
     {
         // The mapping is the last input, after both sources; the override below relies on that
@@ -161,10 +161,10 @@ public abstract class MappingSelector implements Selector
     /**
      * Three sources plus the mapping make four inputs, hence MappingSelector4.
      */
-    public static <T1, T2, T3, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
-            Selector selector3,
+    public static <T1, T2, T3, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
+            Selector<? extends T3> selector3,
             Mapping3<T1, T2, T3, TResult> mapping)
     {
         return new MappingSelector4(
@@ -189,11 +189,11 @@ public abstract class MappingSelector implements Selector
     /**
      * Four sources plus the mapping make five inputs, hence MappingSelector5.
      */
-    public static <T1, T2, T3, T4, TResult> Selector map(
-        Selector selector1,
-        Selector selector2,
-        Selector selector3,
-        Selector selector4,
+    public static <T1, T2, T3, T4, TResult> Selector<TResult> map(
+        Selector<? extends T1> selector1,
+        Selector<? extends T2> selector2,
+        Selector<? extends T3> selector3,
+        Selector<? extends T4> selector4,
         Mapping4<T1, T2, T3, T4, TResult> mapping)
     {
         return new MappingSelector5(
@@ -219,12 +219,12 @@ public abstract class MappingSelector implements Selector
     /**
      * Five sources plus the mapping make six inputs, hence MappingSelector6.
      */
-    public static <T1, T2, T3, T4, T5, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
-            Selector selector3,
-            Selector selector4,
-            Selector selector5,
+    public static <T1, T2, T3, T4, T5, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
+            Selector<? extends T3> selector3,
+            Selector<? extends T4> selector4,
+            Selector<? extends T5> selector5,
             Mapping5<T1, T2, T3, T4, T5, TResult> mapping)
     {
         return new MappingSelector6(
@@ -269,13 +269,13 @@ public abstract class MappingSelector implements Selector
     /**
      * Six sources plus the mapping make seven inputs, hence MappingSelector7.
      */
-    public static <T1, T2, T3, T4, T5, T6, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
-            Selector selector3,
-            Selector selector4,
-            Selector selector5,
-            Selector selector6,
+    public static <T1, T2, T3, T4, T5, T6, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
+            Selector<? extends T3> selector3,
+            Selector<? extends T4> selector4,
+            Selector<? extends T5> selector5,
+            Selector<? extends T6> selector6,
             Mapping6<T1, T2, T3, T4, T5, T6, TResult> mapping)
     {
         return new MappingSelector7(
@@ -324,14 +324,14 @@ public abstract class MappingSelector implements Selector
     /**
      * Seven sources plus the mapping make eight inputs, hence MappingSelector8.
      */
-    public static <T1, T2, T3, T4, T5, T6, T7, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
-            Selector selector3,
-            Selector selector4,
-            Selector selector5,
-            Selector selector6,
-            Selector selector7,
+    public static <T1, T2, T3, T4, T5, T6, T7, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
+            Selector<? extends T3> selector3,
+            Selector<? extends T4> selector4,
+            Selector<? extends T5> selector5,
+            Selector<? extends T6> selector6,
+            Selector<? extends T7> selector7,
             Mapping7<T1, T2, T3, T4, T5, T6, T7, TResult> mapping)
     {
         return new MappingSelector8(
@@ -384,15 +384,15 @@ public abstract class MappingSelector implements Selector
     /**
      * Eight sources plus the mapping make nine inputs, hence MappingSelector9.
      */
-    public static <T1, T2, T3, T4, T5, T6, T7, T8, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
-            Selector selector3,
-            Selector selector4,
-            Selector selector5,
-            Selector selector6,
-            Selector selector7,
-            Selector selector8,
+    public static <T1, T2, T3, T4, T5, T6, T7, T8, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
+            Selector<? extends T3> selector3,
+            Selector<? extends T4> selector4,
+            Selector<? extends T5> selector5,
+            Selector<? extends T6> selector6,
+            Selector<? extends T7> selector7,
+            Selector<? extends T8> selector8,
             Mapping8<T1, T2, T3, T4, T5, T6, T7, T8, TResult> mapping)
     {
         return new MappingSelector9(
@@ -449,16 +449,16 @@ public abstract class MappingSelector implements Selector
     /**
      * Nine sources plus the mapping make ten inputs, hence MappingSelector10.
      */
-    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
-            Selector selector3,
-            Selector selector4,
-            Selector selector5,
-            Selector selector6,
-            Selector selector7,
-            Selector selector8,
-            Selector selector9,
+    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
+            Selector<? extends T3> selector3,
+            Selector<? extends T4> selector4,
+            Selector<? extends T5> selector5,
+            Selector<? extends T6> selector6,
+            Selector<? extends T7> selector7,
+            Selector<? extends T8> selector8,
+            Selector<? extends T9> selector9,
             Mapping9<T1, T2, T3, T4, T5, T6, T7, T8, T9, TResult> mapping)
     {
         return new MappingSelector10(
@@ -519,17 +519,17 @@ public abstract class MappingSelector implements Selector
     /**
      * Ten sources plus the mapping make eleven inputs, hence MappingSelector11.
      */
-    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, TResult> Selector map(
-            Selector selector1,
-            Selector selector2,
-            Selector selector3,
-            Selector selector4,
-            Selector selector5,
-            Selector selector6,
-            Selector selector7,
-            Selector selector8,
-            Selector selector9,
-            Selector selector10,
+    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, TResult> Selector<TResult> map(
+            Selector<? extends T1> selector1,
+            Selector<? extends T2> selector2,
+            Selector<? extends T3> selector3,
+            Selector<? extends T4> selector4,
+            Selector<? extends T5> selector5,
+            Selector<? extends T6> selector6,
+            Selector<? extends T7> selector7,
+            Selector<? extends T8> selector8,
+            Selector<? extends T9> selector9,
+            Selector<? extends T10> selector10,
             Mapping10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, TResult> mapping)
     {
         return new MappingSelector11(
@@ -594,18 +594,18 @@ public abstract class MappingSelector implements Selector
     /**
      * Eleven sources plus the mapping make twelve inputs, hence MappingSelector12.
      */
-    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, TResult> Selector map(
-        Selector selector1,
-        Selector selector2,
-        Selector selector3,
-        Selector selector4,
-        Selector selector5,
-        Selector selector6,
-        Selector selector7,
-        Selector selector8,
-        Selector selector9,
-        Selector selector10,
-        Selector selector11,
+    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, TResult> Selector<TResult> map(
+        Selector<? extends T1> selector1,
+        Selector<? extends T2> selector2,
+        Selector<? extends T3> selector3,
+        Selector<? extends T4> selector4,
+        Selector<? extends T5> selector5,
+        Selector<? extends T6> selector6,
+        Selector<? extends T7> selector7,
+        Selector<? extends T8> selector8,
+        Selector<? extends T9> selector9,
+        Selector<? extends T10> selector10,
+        Selector<? extends T11> selector11,
         Mapping11<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, TResult> mapping)
     {
         return new MappingSelector12(
@@ -675,19 +675,19 @@ public abstract class MappingSelector implements Selector
      * Twelve sources plus the mapping make thirteen inputs, hence MappingSelector13; this is the
      * widest overload offered here.
      */
-    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, TResult> Selector map(
-        Selector selector1,
-        Selector selector2,
-        Selector selector3,
-        Selector selector4,
-        Selector selector5,
-        Selector selector6,
-        Selector selector7,
-        Selector selector8,
-        Selector selector9,
-        Selector selector10,
-        Selector selector11,
-        Selector selector12,
+    public static <T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, TResult> Selector<TResult> map(
+        Selector<? extends T1> selector1,
+        Selector<? extends T2> selector2,
+        Selector<? extends T3> selector3,
+        Selector<? extends T4> selector4,
+        Selector<? extends T5> selector5,
+        Selector<? extends T6> selector6,
+        Selector<? extends T7> selector7,
+        Selector<? extends T8> selector8,
+        Selector<? extends T9> selector9,
+        Selector<? extends T10> selector10,
+        Selector<? extends T11> selector11,
+        Selector<? extends T12> selector12,
         Mapping12<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, TResult> mapping)
     {
         return new MappingSelector13(

@@ -6,24 +6,24 @@ import com.google.common.base.Objects;
  * Selector derived from ten input selectors. It follows the same caching and equality rules as
  * MappingSelector, applied input by input.
  */
-public abstract class MappingSelector10 implements Selector
+public abstract class MappingSelector10<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, TResult> implements Selector<TResult>
 {
-    private final Selector selector1;
-    private final Selector selector2;
-    private final Selector selector3;
-    private final Selector selector4;
-    private final Selector selector5;
-    private final Selector selector6;
-    private final Selector selector7;
-    private final Selector selector8;
-    private final Selector selector9;
-    private final Selector selector10;
+    private final Selector<? extends T1> selector1;
+    private final Selector<? extends T2> selector2;
+    private final Selector<? extends T3> selector3;
+    private final Selector<? extends T4> selector4;
+    private final Selector<? extends T5> selector5;
+    private final Selector<? extends T6> selector6;
+    private final Selector<? extends T7> selector7;
+    private final Selector<? extends T8> selector8;
+    private final Selector<? extends T9> selector9;
+    private final Selector<? extends T10> selector10;
     /**
      * Cached once in the constructor; every field is final.
      */
     private final int hash;
 
-    public MappingSelector10(Selector selector1, Selector selector2, Selector selector3, Selector selector4, Selector selector5, Selector selector6, Selector selector7, Selector selector8, Selector selector9, Selector selector10)
+    public MappingSelector10(Selector<? extends T1> selector1, Selector<? extends T2> selector2, Selector<? extends T3> selector3, Selector<? extends T4> selector4, Selector<? extends T5> selector5, Selector<? extends T6> selector6, Selector<? extends T7> selector7, Selector<? extends T8> selector8, Selector<? extends T9> selector9, Selector<? extends T10> selector10)
     {
         // Each input is checked separately so the message names the null one; later code calls
         // methods on every input without checks.
@@ -119,21 +119,21 @@ public abstract class MappingSelector10 implements Selector
     }
 
     @Override
-    public Object selectDerivedState(SelectorContext context)
+    public TResult selectDerivedState(SelectorContext context)
     {
-        Object prevState = context.selectPrev(this);
+        TResult prevState = context.selectPrev(this);
         // All ten inputs are selected before the reuse check, so each is evaluated on every call,
         // even when the previous result is returned.
-        Object props1 = context.select(selector1);
-        Object props2 = context.select(selector2);
-        Object props3 = context.select(selector3);
-        Object props4 = context.select(selector4);
-        Object props5 = context.select(selector5);
-        Object props6 = context.select(selector6);
-        Object props7 = context.select(selector7);
-        Object props8 = context.select(selector8);
-        Object props9 = context.select(selector9);
-        Object props10 = context.select(selector10);
+        T1 props1 = context.select(selector1);
+        T2 props2 = context.select(selector2);
+        T3 props3 = context.select(selector3);
+        T4 props4 = context.select(selector4);
+        T5 props5 = context.select(selector5);
+        T6 props6 = context.select(selector6);
+        T7 props7 = context.select(selector7);
+        T8 props8 = context.select(selector8);
+        T9 props9 = context.select(selector9);
+        T10 props10 = context.select(selector10);
 
         // Inputs unchanged since the last selection: reuse the previous result.
         if(prevState != null
@@ -153,7 +153,7 @@ public abstract class MappingSelector10 implements Selector
 
         // Reached when no previous result exists or any input differs by identity from its
         // previous value. A null from map throws NullPointerException on the next line.
-        Object state = map(props1, props2, props3, props4, props5, props6, props7, props8, props9, props10);
+        TResult state = map(props1, props2, props3, props4, props5, props6, props7, props8, props9, props10);
         // An equal result returns the old instance so dependents keep seeing an unchanged
         // reference.
         if(state.equals(prevState))
@@ -167,5 +167,5 @@ public abstract class MappingSelector10 implements Selector
     /**
      * Arguments follow the order of the constructor's selectors. Must return a non-null value.
      */
-    public abstract Object map(Object props1, Object props2, Object props3, Object props4, Object props5, Object props6, Object props7, Object props8, Object props9, Object props10);
+    public abstract TResult map(T1 props1, T2 props2, T3 props3, T4 props4, T5 props5, T6 props6, T7 props7, T8 props8, T9 props9, T10 props10);
 }

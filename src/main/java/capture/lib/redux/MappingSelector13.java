@@ -7,35 +7,35 @@ import com.google.common.base.Objects;
  * result is reused while all inputs are unchanged.
  */
 @SuppressWarnings("checkstyle:MagicNumber")
-public abstract class MappingSelector13 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
-  private final Selector selector3;
-  private final Selector selector4;
-  private final Selector selector5;
-  private final Selector selector6;
-  private final Selector selector7;
-  private final Selector selector8;
-  private final Selector selector9;
-  private final Selector selector10;
-  private final Selector selector11;
-  private final Selector selector12;
-  private final Selector selector13;
+public abstract class MappingSelector13<T1, T2, T3, T4, T5, T6, T7, T8, T9, T10, T11, T12, T13, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
+  private final Selector<? extends T3> selector3;
+  private final Selector<? extends T4> selector4;
+  private final Selector<? extends T5> selector5;
+  private final Selector<? extends T6> selector6;
+  private final Selector<? extends T7> selector7;
+  private final Selector<? extends T8> selector8;
+  private final Selector<? extends T9> selector9;
+  private final Selector<? extends T10> selector10;
+  private final Selector<? extends T11> selector11;
+  private final Selector<? extends T12> selector12;
+  private final Selector<? extends T13> selector13;
   private final int hash;
 
-  public MappingSelector13(Selector selector1,
-                           Selector selector2,
-                           Selector selector3,
-                           Selector selector4,
-                           Selector selector5,
-                           Selector selector6,
-                           Selector selector7,
-                           Selector selector8,
-                           Selector selector9,
-                           Selector selector10,
-                           Selector selector11,
-                           Selector selector12,
-                           Selector selector13) {
+  public MappingSelector13(Selector<? extends T1> selector1,
+                           Selector<? extends T2> selector2,
+                           Selector<? extends T3> selector3,
+                           Selector<? extends T4> selector4,
+                           Selector<? extends T5> selector5,
+                           Selector<? extends T6> selector6,
+                           Selector<? extends T7> selector7,
+                           Selector<? extends T8> selector8,
+                           Selector<? extends T9> selector9,
+                           Selector<? extends T10> selector10,
+                           Selector<? extends T11> selector11,
+                           Selector<? extends T12> selector12,
+                           Selector<? extends T13> selector13) {
     // Rejecting null here lets the remaining methods dereference every child without further
     // checks.
     if (selector1 == null) {
@@ -135,23 +135,23 @@ public abstract class MappingSelector13 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
+  public TResult selectDerivedState(SelectorContext context) {
     // Previous derived value of this selector; null means none was recorded, so the reuse check
     // cannot pass.
-    final Object prev = context.selectPrev(this);
-    final Object value1 = context.select(selector1);
-    final Object value2 = context.select(selector2);
-    final Object value3 = context.select(selector3);
-    final Object value4 = context.select(selector4);
-    final Object value5 = context.select(selector5);
-    final Object value6 = context.select(selector6);
-    final Object value7 = context.select(selector7);
-    final Object value8 = context.select(selector8);
-    final Object value9 = context.select(selector9);
-    final Object value10 = context.select(selector10);
-    final Object value11 = context.select(selector11);
-    final Object value12 = context.select(selector12);
-    final Object value13 = context.select(selector13);
+    final TResult prev = context.selectPrev(this);
+    final T1 value1 = context.select(selector1);
+    final T2 value2 = context.select(selector2);
+    final T3 value3 = context.select(selector3);
+    final T4 value4 = context.select(selector4);
+    final T5 value5 = context.select(selector5);
+    final T6 value6 = context.select(selector6);
+    final T7 value7 = context.select(selector7);
+    final T8 value8 = context.select(selector8);
+    final T9 value9 = context.select(selector9);
+    final T10 value10 = context.select(selector10);
+    final T11 value11 = context.select(selector11);
+    final T12 value12 = context.select(selector12);
+    final T13 value13 = context.select(selector13);
 
     // Reference comparison of each child against its previous value, so only identical objects
     // count as unchanged and map() runs otherwise.
@@ -173,7 +173,7 @@ public abstract class MappingSelector13 implements Selector {
       return prev;
     }
     // Argument order follows the constructor, so value13 always comes from selector13.
-    final Object mapped = map(value1, value2, value3, value4, value5, value6, value7, value8, value9, value10,
+    final TResult mapped = map(value1, value2, value3, value4, value5, value6, value7, value8, value9, value10,
         value11, value12, value13);
     // map() must not return null or this throws; returning prev keeps the same object so
     // dependants see no change.
@@ -184,17 +184,17 @@ public abstract class MappingSelector13 implements Selector {
     return mapped;
   }
 
-  public abstract Object map(Object value1,
-                             Object value2,
-                             Object value3,
-                             Object value4,
-                             Object value5,
-                             Object value6,
-                             Object value7,
-                             Object value8,
-                             Object value9,
-                             Object value10,
-                             Object value11,
-                             Object value12,
-                             Object value13);
+  public abstract TResult map(T1 value1,
+                              T2 value2,
+                              T3 value3,
+                              T4 value4,
+                              T5 value5,
+                              T6 value6,
+                              T7 value7,
+                              T8 value8,
+                              T9 value9,
+                              T10 value10,
+                              T11 value11,
+                              T12 value12,
+                              T13 value13);
 }

@@ -7,13 +7,13 @@ import com.google.common.base.Objects;
  * reused while both inputs are unchanged.
  */
 @SuppressWarnings("checkstyle:MagicNumber")
-public abstract class MappingSelector2 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
+public abstract class MappingSelector2<T1, T2, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
   private final int hash;
 
-  public MappingSelector2(Selector selector1,
-                          Selector selector2) {
+  public MappingSelector2(Selector<? extends T1> selector1,
+                          Selector<? extends T2> selector2) {
     if (selector1 == null) {
       throw new IllegalArgumentException("selector1 was null");
     }
@@ -52,10 +52,10 @@ public abstract class MappingSelector2 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    final Object prev = context.selectPrev(this);
-    final Object value1 = context.select(selector1);
-    final Object value2 = context.select(selector2);
+  public TResult selectDerivedState(SelectorContext context) {
+    final TResult prev = context.selectPrev(this);
+    final T1 value1 = context.select(selector1);
+    final T2 value2 = context.select(selector2);
 
     // A null prev means no earlier value, and both inputs must be the very same objects as before
     // for the old result to be reused.
@@ -64,7 +64,7 @@ public abstract class MappingSelector2 implements Selector {
         && value2 == context.selectPrev(selector2)) {
       return prev;
     }
-    final Object mapped = map(value1, value2);
+    final TResult mapped = map(value1, value2);
     // map() must not return null, or this throws; an equal result is swapped for prev so its
     // identity does not change.
     if (mapped.equals(prev)) {
@@ -74,6 +74,6 @@ public abstract class MappingSelector2 implements Selector {
     return mapped;
   }
 
-  public abstract Object map(Object value1,
-                             Object value2);
+  public abstract TResult map(T1 value1,
+                              T2 value2);
 }

@@ -7,15 +7,15 @@ import com.google.common.base.Objects;
  * is reused while all inputs are unchanged.
  */
 @SuppressWarnings("checkstyle:MagicNumber")
-public abstract class MappingSelector3 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
-  private final Selector selector3;
+public abstract class MappingSelector3<T1, T2, T3, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
+  private final Selector<? extends T3> selector3;
   private final int hash;
 
-  public MappingSelector3(Selector selector1,
-                          Selector selector2,
-                          Selector selector3) {
+  public MappingSelector3(Selector<? extends T1> selector1,
+                          Selector<? extends T2> selector2,
+                          Selector<? extends T3> selector3) {
     if (selector1 == null) {
       throw new IllegalArgumentException("selector1 was null");
     }
@@ -59,11 +59,11 @@ public abstract class MappingSelector3 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    final Object prev = context.selectPrev(this);
-    final Object value1 = context.select(selector1);
-    final Object value2 = context.select(selector2);
-    final Object value3 = context.select(selector3);
+  public TResult selectDerivedState(SelectorContext context) {
+    final TResult prev = context.selectPrev(this);
+    final T1 value1 = context.select(selector1);
+    final T2 value2 = context.select(selector2);
+    final T3 value3 = context.select(selector3);
 
     // Reuse needs an earlier value and all three inputs identical by reference to their previous
     // values; an equal replacement object forces map() to run.
@@ -73,7 +73,7 @@ public abstract class MappingSelector3 implements Selector {
         && value3 == context.selectPrev(selector3)) {
       return prev;
     }
-    final Object mapped = map(value1, value2, value3);
+    final TResult mapped = map(value1, value2, value3);
     // map() must not return null, or this throws; an equal result is swapped for prev so
     // dependants comparing by identity see no change.
     if (mapped.equals(prev)) {
@@ -83,7 +83,7 @@ public abstract class MappingSelector3 implements Selector {
     return mapped;
   }
 
-  public abstract Object map(Object value1,
-                             Object value2,
-                             Object value3);
+  public abstract TResult map(T1 value1,
+                              T2 value2,
+                              T3 value3);
 }

@@ -6,18 +6,18 @@ import com.google.common.base.Objects;
  * Derives one value from four input selectors and keeps the prior result instance whenever the
  * inputs or the result are unchanged.
  */
-public abstract class MappingSelector4 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
-  private final Selector selector3;
-  private final Selector selector4;
+public abstract class MappingSelector4<T1, T2, T3, T4, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
+  private final Selector<? extends T3> selector3;
+  private final Selector<? extends T4> selector4;
   private final int hash;
 
   public MappingSelector4(
-      Selector selector1,
-      Selector selector2,
-      Selector selector3,
-      Selector selector4)
+      Selector<? extends T1> selector1,
+      Selector<? extends T2> selector2,
+      Selector<? extends T3> selector3,
+      Selector<? extends T4> selector4)
   {
     if (selector1 == null) throw new IllegalArgumentException("selector1 was null");
     if (selector2 == null) throw new IllegalArgumentException("selector2 was null");
@@ -57,12 +57,12 @@ public abstract class MappingSelector4 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    Object prev1 = context.selectPrev(this);
-    Object input1 = context.select(selector1);
-    Object input2 = context.select(selector2);
-    Object input3 = context.select(selector3);
-    Object input4 = context.select(selector4);
+  public TResult selectDerivedState(SelectorContext context) {
+    TResult prev1 = context.selectPrev(this);
+    T1 input1 = context.select(selector1);
+    T2 input2 = context.select(selector2);
+    T3 input3 = context.select(selector3);
+    T4 input4 = context.select(selector4);
     // Inputs are compared by reference, so an equal but new input object still runs map. A null
     // previous value always recomputes.
     if (prev1 != null
@@ -73,11 +73,11 @@ public abstract class MappingSelector4 implements Selector {
     {
       return prev1;
     }
-    Object out = map(input1, input2, input3, input4);
+    TResult out = map(input1, input2, input3, input4);
     // An equal result returns the old reference, so downstream reference checks see no change. map
     // must not return null.
     return out.equals(prev1) ? prev1 : out;
   }
 
-  public abstract Object map(Object input1, Object input2, Object input3, Object input4);
+  public abstract TResult map(T1 input1, T2 input2, T3 input3, T4 input4);
 }

@@ -5,20 +5,20 @@ import com.google.common.base.Objects;
 /**
  * Same caching scheme as the four-input form, over five input selectors.
  */
-public abstract class MappingSelector5 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
-  private final Selector selector3;
-  private final Selector selector4;
-  private final Selector selector5;
+public abstract class MappingSelector5<T1, T2, T3, T4, T5, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
+  private final Selector<? extends T3> selector3;
+  private final Selector<? extends T4> selector4;
+  private final Selector<? extends T5> selector5;
   private final int hash;
 
   public MappingSelector5(
-      Selector selector1,
-      Selector selector2,
-      Selector selector3,
-      Selector selector4,
-      Selector selector5)
+      Selector<? extends T1> selector1,
+      Selector<? extends T2> selector2,
+      Selector<? extends T3> selector3,
+      Selector<? extends T4> selector4,
+      Selector<? extends T5> selector5)
   {
     if (selector1 == null) throw new IllegalArgumentException("selector1 was null");
     if (selector2 == null) throw new IllegalArgumentException("selector2 was null");
@@ -63,13 +63,13 @@ public abstract class MappingSelector5 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    Object prev1 = context.selectPrev(this);
-    Object input1 = context.select(selector1);
-    Object input2 = context.select(selector2);
-    Object input3 = context.select(selector3);
-    Object input4 = context.select(selector4);
-    Object input5 = context.select(selector5);
+  public TResult selectDerivedState(SelectorContext context) {
+    TResult prev1 = context.selectPrev(this);
+    T1 input1 = context.select(selector1);
+    T2 input2 = context.select(selector2);
+    T3 input3 = context.select(selector3);
+    T4 input4 = context.select(selector4);
+    T5 input5 = context.select(selector5);
     // All five inputs are selected before this check. Only a reference match on every input reuses
     // prev1, and a null prev1 always recomputes.
     if (prev1 != null
@@ -81,11 +81,11 @@ public abstract class MappingSelector5 implements Selector {
     {
       return prev1;
     }
-    Object out = map(input1, input2, input3, input4, input5);
+    TResult out = map(input1, input2, input3, input4, input5);
     // Keeping prev1 when the result is equal preserves identity for callers comparing by
     // reference. A null from map throws here.
     return out.equals(prev1) ? prev1 : out;
   }
 
-  public abstract Object map(Object input1, Object input2, Object input3, Object input4, Object input5);
+  public abstract TResult map(T1 input1, T2 input2, T3 input3, T4 input4, T5 input5);
 }

@@ -6,22 +6,22 @@ import com.google.common.base.Objects;
  * Caches a value derived from six input selectors and reuses the previous instance when nothing
  * changed.
  */
-public abstract class MappingSelector6 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
-  private final Selector selector3;
-  private final Selector selector4;
-  private final Selector selector5;
-  private final Selector selector6;
+public abstract class MappingSelector6<T1, T2, T3, T4, T5, T6, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
+  private final Selector<? extends T3> selector3;
+  private final Selector<? extends T4> selector4;
+  private final Selector<? extends T5> selector5;
+  private final Selector<? extends T6> selector6;
   private final int hash;
 
   public MappingSelector6(
-      Selector selector1,
-      Selector selector2,
-      Selector selector3,
-      Selector selector4,
-      Selector selector5,
-      Selector selector6)
+      Selector<? extends T1> selector1,
+      Selector<? extends T2> selector2,
+      Selector<? extends T3> selector3,
+      Selector<? extends T4> selector4,
+      Selector<? extends T5> selector5,
+      Selector<? extends T6> selector6)
   {
     if (selector1 == null) throw new IllegalArgumentException("selector1 was null");
     if (selector2 == null) throw new IllegalArgumentException("selector2 was null");
@@ -70,14 +70,14 @@ public abstract class MappingSelector6 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    Object prev1 = context.selectPrev(this);
-    Object input1 = context.select(selector1);
-    Object input2 = context.select(selector2);
-    Object input3 = context.select(selector3);
-    Object input4 = context.select(selector4);
-    Object input5 = context.select(selector5);
-    Object input6 = context.select(selector6);
+  public TResult selectDerivedState(SelectorContext context) {
+    TResult prev1 = context.selectPrev(this);
+    T1 input1 = context.select(selector1);
+    T2 input2 = context.select(selector2);
+    T3 input3 = context.select(selector3);
+    T4 input4 = context.select(selector4);
+    T5 input5 = context.select(selector5);
+    T6 input6 = context.select(selector6);
     // Reuse needs a non-null previous result and every input identical by reference to its
     // previous value. Equal copies do not count.
     if (prev1 != null
@@ -90,17 +90,17 @@ public abstract class MappingSelector6 implements Selector {
     {
       return prev1;
     }
-    Object out = map(input1, input2, input3, input4, input5, input6);
+    TResult out = map(input1, input2, input3, input4, input5, input6);
     // An equal new result is discarded in favour of prev1, so identity stays stable. map must
     // never return null, or equals throws.
     return out.equals(prev1) ? prev1 : out;
   }
 
-  public abstract Object map(
-      Object input1,
-      Object input2,
-      Object input3,
-      Object input4,
-      Object input5,
-      Object input6);
+  public abstract TResult map(
+      T1 input1,
+      T2 input2,
+      T3 input3,
+      T4 input4,
+      T5 input5,
+      T6 input6);
 }

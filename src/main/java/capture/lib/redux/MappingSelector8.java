@@ -6,26 +6,26 @@ import com.google.common.base.Objects;
  * Caches a value derived from eight input selectors, keeping the previous instance whenever
  * neither the inputs nor the result changed.
  */
-public abstract class MappingSelector8 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
-  private final Selector selector3;
-  private final Selector selector4;
-  private final Selector selector5;
-  private final Selector selector6;
-  private final Selector selector7;
-  private final Selector selector8;
+public abstract class MappingSelector8<T1, T2, T3, T4, T5, T6, T7, T8, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
+  private final Selector<? extends T3> selector3;
+  private final Selector<? extends T4> selector4;
+  private final Selector<? extends T5> selector5;
+  private final Selector<? extends T6> selector6;
+  private final Selector<? extends T7> selector7;
+  private final Selector<? extends T8> selector8;
   private final int hash;
 
   public MappingSelector8(
-      Selector selector1,
-      Selector selector2,
-      Selector selector3,
-      Selector selector4,
-      Selector selector5,
-      Selector selector6,
-      Selector selector7,
-      Selector selector8)
+      Selector<? extends T1> selector1,
+      Selector<? extends T2> selector2,
+      Selector<? extends T3> selector3,
+      Selector<? extends T4> selector4,
+      Selector<? extends T5> selector5,
+      Selector<? extends T6> selector6,
+      Selector<? extends T7> selector7,
+      Selector<? extends T8> selector8)
   {
     if (selector1 == null) throw new IllegalArgumentException("selector1 was null");
     if (selector2 == null) throw new IllegalArgumentException("selector2 was null");
@@ -80,16 +80,16 @@ public abstract class MappingSelector8 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    Object prev1 = context.selectPrev(this);
-    Object input1 = context.select(selector1);
-    Object input2 = context.select(selector2);
-    Object input3 = context.select(selector3);
-    Object input4 = context.select(selector4);
-    Object input5 = context.select(selector5);
-    Object input6 = context.select(selector6);
-    Object input7 = context.select(selector7);
-    Object input8 = context.select(selector8);
+  public TResult selectDerivedState(SelectorContext context) {
+    TResult prev1 = context.selectPrev(this);
+    T1 input1 = context.select(selector1);
+    T2 input2 = context.select(selector2);
+    T3 input3 = context.select(selector3);
+    T4 input4 = context.select(selector4);
+    T5 input5 = context.select(selector5);
+    T6 input6 = context.select(selector6);
+    T7 input7 = context.select(selector7);
+    T8 input8 = context.select(selector8);
     // All eight inputs are selected up front. Reuse needs a non-null prev1 and each input
     // identical by reference to its previous value; equal copies still recompute.
     if (prev1 != null
@@ -104,19 +104,19 @@ public abstract class MappingSelector8 implements Selector {
     {
       return prev1;
     }
-    Object out = map(input1, input2, input3, input4, input5, input6, input7, input8);
+    TResult out = map(input1, input2, input3, input4, input5, input6, input7, input8);
     // An equal result is replaced by prev1 so callers comparing references see no change. map must
     // not return null, or this line throws.
     return out.equals(prev1) ? prev1 : out;
   }
 
-  public abstract Object map(
-      Object input1,
-      Object input2,
-      Object input3,
-      Object input4,
-      Object input5,
-      Object input6,
-      Object input7,
-      Object input8);
+  public abstract TResult map(
+      T1 input1,
+      T2 input2,
+      T3 input3,
+      T4 input4,
+      T5 input5,
+      T6 input6,
+      T7 input7,
+      T8 input8);
 }

@@ -6,28 +6,28 @@ import com.google.common.base.Objects;
  * Caches a value derived from nine input selectors. The previous instance comes back whenever the
  * inputs are identical or the new result equals the old one.
  */
-public abstract class MappingSelector9 implements Selector {
-  private final Selector selector1;
-  private final Selector selector2;
-  private final Selector selector3;
-  private final Selector selector4;
-  private final Selector selector5;
-  private final Selector selector6;
-  private final Selector selector7;
-  private final Selector selector8;
-  private final Selector selector9;
+public abstract class MappingSelector9<T1, T2, T3, T4, T5, T6, T7, T8, T9, TResult> implements Selector<TResult> {
+  private final Selector<? extends T1> selector1;
+  private final Selector<? extends T2> selector2;
+  private final Selector<? extends T3> selector3;
+  private final Selector<? extends T4> selector4;
+  private final Selector<? extends T5> selector5;
+  private final Selector<? extends T6> selector6;
+  private final Selector<? extends T7> selector7;
+  private final Selector<? extends T8> selector8;
+  private final Selector<? extends T9> selector9;
   private final int hash;
 
   public MappingSelector9(
-      Selector selector1,
-      Selector selector2,
-      Selector selector3,
-      Selector selector4,
-      Selector selector5,
-      Selector selector6,
-      Selector selector7,
-      Selector selector8,
-      Selector selector9)
+      Selector<? extends T1> selector1,
+      Selector<? extends T2> selector2,
+      Selector<? extends T3> selector3,
+      Selector<? extends T4> selector4,
+      Selector<? extends T5> selector5,
+      Selector<? extends T6> selector6,
+      Selector<? extends T7> selector7,
+      Selector<? extends T8> selector8,
+      Selector<? extends T9> selector9)
   {
     if (selector1 == null) throw new IllegalArgumentException("selector1 was null");
     if (selector2 == null) throw new IllegalArgumentException("selector2 was null");
@@ -85,17 +85,17 @@ public abstract class MappingSelector9 implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    Object prev1 = context.selectPrev(this);
-    Object input1 = context.select(selector1);
-    Object input2 = context.select(selector2);
-    Object input3 = context.select(selector3);
-    Object input4 = context.select(selector4);
-    Object input5 = context.select(selector5);
-    Object input6 = context.select(selector6);
-    Object input7 = context.select(selector7);
-    Object input8 = context.select(selector8);
-    Object input9 = context.select(selector9);
+  public TResult selectDerivedState(SelectorContext context) {
+    TResult prev1 = context.selectPrev(this);
+    T1 input1 = context.select(selector1);
+    T2 input2 = context.select(selector2);
+    T3 input3 = context.select(selector3);
+    T4 input4 = context.select(selector4);
+    T5 input5 = context.select(selector5);
+    T6 input6 = context.select(selector6);
+    T7 input7 = context.select(selector7);
+    T8 input8 = context.select(selector8);
+    T9 input9 = context.select(selector9);
     // Inputs are compared with ==, so a new but equal object forces map to run again. A null prev1
     // skips reuse and always recomputes.
     if (prev1 != null
@@ -111,20 +111,20 @@ public abstract class MappingSelector9 implements Selector {
     {
       return prev1;
     }
-    Object out = map(input1, input2, input3, input4, input5, input6, input7, input8, input9);
+    TResult out = map(input1, input2, input3, input4, input5, input6, input7, input8, input9);
     // Handing back prev1 for an equal result keeps identity stable for downstream reference
     // checks. A null from map throws NullPointerException here.
     return out.equals(prev1) ? prev1 : out;
   }
 
-  public abstract Object map(
-      Object input1,
-      Object input2,
-      Object input3,
-      Object input4,
-      Object input5,
-      Object input6,
-      Object input7,
-      Object input8,
-      Object input9);
+  public abstract TResult map(
+      T1 input1,
+      T2 input2,
+      T3 input3,
+      T4 input4,
+      T5 input5,
+      T6 input6,
+      T7 input7,
+      T8 input8,
+      T9 input9);
 }

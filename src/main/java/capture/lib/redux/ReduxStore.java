@@ -7,7 +7,7 @@ import java.util.concurrent.atomic.AtomicReference;
  * Keeps state in an AtomicReference, updates it by compare-and-set retry, and tracks transactions
  * separately for each thread.
  */
-public abstract class ReduxStore {
+public abstract class ReduxStore<S extends StateGroup> {
 
   private final ThreadLocal<Transaction> currentTransaction = new ThreadLocal<Transaction>();
   private final Object listenersLock = new Object();
@@ -35,12 +35,12 @@ public abstract class ReduxStore {
   /**
    * Inside a transaction this returns staged state that other threads cannot see yet.
    */
-  public StateGroup getState() {
+  public S getState() {
     Transaction txn = getTransaction();
     if (txn != null) {
-      return txn.currentState;
+      return (S) txn.currentState;
     }
-    return state.get();
+    return (S) state.get();
   }
 
   public void unsafeSetState(StateGroup state) {
@@ -123,12 +123,12 @@ public abstract class ReduxStore {
     }
   }
 
-  public StateGroup dispatch(StateFunction func) {
+  public S dispatch(StateFunction func) {
     Transaction active = getTransaction();
     if (active != null) {
       active.append(func);
       // Staged only: nothing is published and no listener runs until endTransaction.
-      return active.currentState;
+      return (S) active.currentState;
     }
     while (true) {
       StateGroup prevState = state.get();
@@ -137,14 +137,14 @@ public abstract class ReduxStore {
       StateGroup newState = (StateGroup) func.update(prevState);
       // Returning the same instance skips publishing and does not notify listeners.
       if (newState == prevState) {
-        return prevState;
+        return (S) prevState;
       }
       if (state.compareAndSet(prevState, newState)) {
         UpdateListener[] listeners = this.listeners;
         for (UpdateListener listener : listeners) {
           listener.stateUpdated(newState);
         }
-        return newState;
+        return (S) newState;
       }
       if (delegate != null) {
         delegate.maybeSleepAfterMutationRace();
@@ -152,7 +152,7 @@ public abstract class ReduxStore {
     }
   }
 
-  public StateGroup dispatch(Action action) {
+  public S dispatch(Action action) {
     return dispatch((StateFunction) state -> ((StateGroup) state).reduce(action));
   }
 

@@ -18,20 +18,20 @@ public class SelectorContext {
   }
 
   /** Return the value this selector returned last time select() was called. */
-  public Object selectPrev(Selector<?> selector) {
-    return prevValues.get(selector);
+  public <T> T selectPrev(Selector<T> selector) {
+    return (T) prevValues.get(selector);
   }
 
   /**
    * Return the value this selector returned last time select() was called. If the selector was
    * never evaluated before, return the defaultValue parameter.
    */
-  public Object selectPrev(Selector<?> selector, Object defaultValue) {
+  public <T> T selectPrev(Selector<T> selector, T defaultValue) {
     // Null is rejected because a null lookup result is the signal for "never evaluated", so a null
     // default could not be told apart.
     if (defaultValue == null) throw new IllegalArgumentException("defaultValue was null");
 
-    Object r = prevValues.get(selector);
+    T r = (T) prevValues.get(selector);
     if (r != null) return r;
 
     return defaultValue;
@@ -41,8 +41,8 @@ public class SelectorContext {
    * Return the current value of selector. If the value was not previously cached, calls
    * selector.selectDerivedState() to calculate the value.
    */
-  public Object select(Selector<?> selector) {
-    Object r = values.get(selector);
+  public <T> T select(Selector<T> selector) {
+    T r = (T) values.get(selector);
     // A null entry means "not yet computed"; selectors may never return null, or the cache could
     // not hold them.
     if (r == null) {
@@ -59,8 +59,8 @@ public class SelectorContext {
    * Return the current value of selector. If a value has not already been calculated, throw a
    * RuntimeException.
    */
-  public Object requireKnown(Selector<?> selector) {
-    Object r = values.get(selector);
+  public <T> T requireKnown(Selector<T> selector) {
+    T r = (T) values.get(selector);
     if (r == null) {
       throw new RuntimeException("required value missing for selector: " + selector);
     }

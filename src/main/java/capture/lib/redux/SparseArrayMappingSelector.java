@@ -8,7 +8,7 @@ import com.google.common.base.Objects;
  * Equality is class plus wrapped selector, so two instances of the same subclass over the same
  * input share one cache entry.
  */
-public abstract class SparseArrayMappingSelector implements Selector {
+public abstract class SparseArrayMappingSelector<V, R> implements Selector<SparseArray<R>> {
   private final Selector selector;
   private final int hash;
 
@@ -39,8 +39,8 @@ public abstract class SparseArrayMappingSelector implements Selector {
   }
 
   @Override
-  public SparseArray selectDerivedState(SelectorContext context) {
-    SparseArray<Object> prevResult = (SparseArray) context.selectPrev(this);
+  public SparseArray<R> selectDerivedState(SelectorContext context) {
+    SparseArray<R> prevResult = (SparseArray) context.selectPrev(this);
     SparseArray input = (SparseArray) context.select(selector);
     SparseArray prevInput = (SparseArray) context.selectPrev(selector);
 
@@ -67,7 +67,7 @@ public abstract class SparseArrayMappingSelector implements Selector {
         }
       }
 
-      Object value = map(entry.key, entry.value);
+      R value = map(entry.key, (V) entry.value);
       // A null mapping drops the key from the result; a key it removes never sets needNewValues on
       // its own.
       if (value == null) {
@@ -75,7 +75,7 @@ public abstract class SparseArrayMappingSelector implements Selector {
       }
 
       if (prevResult != null) {
-        Object prevResultValue = prevResult.get(entry.key);
+        R prevResultValue = prevResult.get(entry.key);
         // An equal result is swapped for the old instance, so unchanged entries keep their
         // identity.
         if (value.equals(prevResultValue)) {
@@ -97,5 +97,5 @@ public abstract class SparseArrayMappingSelector implements Selector {
     }
   }
 
-  protected abstract Object map(int key, Object value);
+  protected abstract R map(int key, V value);
 }

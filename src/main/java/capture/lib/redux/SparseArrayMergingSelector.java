@@ -6,7 +6,7 @@ import com.google.common.base.Objects;
 
 import java.util.Arrays;
 
-public class SparseArrayMergingSelector implements Selector {
+public class SparseArrayMergingSelector<T> implements Selector<SparseArray<T>> {
   private final Selector[] selectors;
   private final int hash;
 
@@ -41,8 +41,8 @@ public class SparseArrayMergingSelector implements Selector {
   }
 
   @Override
-  public SparseArray selectDerivedState(SelectorContext context) {
-    SparseArray<Object> prevResult = (SparseArray) context.selectPrev(this);
+  public SparseArray<T> selectDerivedState(SelectorContext context) {
+    SparseArray<T> prevResult = (SparseArray) context.selectPrev(this);
     SparseArray.Builder r = SparseArray.builder();
     boolean needNewValues = (prevResult == null);
     for (Selector selector : selectors) {

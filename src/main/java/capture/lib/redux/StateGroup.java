@@ -57,7 +57,7 @@ public abstract class StateGroup {
   }
 
   /** Returns the root selector for a specific state group. */
-  public static <T> Selector getRootSelector(Class<?> stateClass) {
+  public static <T> Selector<T> getRootSelector(Class<?> stateClass) {
     return getInfoForClass(stateClass).rootSelector;
   }
 

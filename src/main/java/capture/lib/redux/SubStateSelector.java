@@ -6,7 +6,7 @@ import com.google.common.base.Objects;
  * SubStateSelector selects the sub-state at a given index of the StateGroup returned by another
  * selector.
  */
-public final class SubStateSelector implements Selector {
+public final class SubStateSelector<T> implements Selector<T> {
   private final Selector groupSelector;
   private final int subStateIndex;
   private final int hash;
@@ -20,10 +20,10 @@ public final class SubStateSelector implements Selector {
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
+  public T selectDerivedState(SelectorContext context) {
     // No range check; an index outside the group's sub-states throws
     // ArrayIndexOutOfBoundsException.
-    return ((StateGroup) context.select(groupSelector)).getSubState(subStateIndex);
+    return (T) ((StateGroup) context.select(groupSelector)).getSubState(subStateIndex);
   }
 
   @Override

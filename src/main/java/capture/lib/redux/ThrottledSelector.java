@@ -7,20 +7,20 @@ import com.google.common.base.Objects;
  * changes. Useful for deriving state that doesn't change frequently from state that does change
  * often.
  */
-public final class ThrottledSelector implements Selector {
-  private final Selector selector;
+public final class ThrottledSelector<T> implements Selector<T> {
+  private final Selector<? extends T> selector;
   private final Selector tickSelector;
   private final int hash;
 
-  public ThrottledSelector(Selector selector, Selector tickSelector) {
+  public ThrottledSelector(Selector<? extends T> selector, Selector tickSelector) {
     this.selector = selector;
     this.tickSelector = tickSelector;
     this.hash = Objects.hashCode(ThrottledSelector.class, selector, tickSelector);
   }
 
   @Override
-  public Object selectDerivedState(SelectorContext context) {
-    Object result = context.selectPrev(this);
+  public T selectDerivedState(SelectorContext context) {
+    T result = context.selectPrev(this);
     Number currentTick = (Number) context.select(tickSelector);
     // The tick selector must return a Number. The cached result is kept until the tick value
     // changes by equals().

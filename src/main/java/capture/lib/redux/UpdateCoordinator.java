@@ -14,8 +14,11 @@ import java.util.Stack;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
-/** UpdateCoordinator manages running callbacks whenever the state they depend on changes. */
-public class UpdateCoordinator {
+/**
+ * UpdateCoordinator manages running callbacks whenever the state they depend on changes. S is the
+ * type of the state it watches.
+ */
+public class UpdateCoordinator<S> {
   private final Executor updateExecutor;
   private final Executor workExecutor;
   private final ReduxStore store;

@@ -16,14 +16,14 @@ import java.util.Map;
  * values, only equal ones, so selectors downstream of ValueRetainingListSelector are not
  * re-evaluated needlessly.
  */
-public class ValueRetainingListSelector implements Selector {
-  private final Selector selector;
+public class ValueRetainingListSelector<T> implements Selector<List<T>> {
+  private final Selector<? extends List<T>> selector;
   private final int hash;
 
   /**
    * A null selector is rejected here so that hashCode and equals can use it without null checks.
    */
-  public ValueRetainingListSelector(final Selector selector) {
+  public ValueRetainingListSelector(final Selector<? extends List<T>> selector) {
     if (selector == null) {
       throw new IllegalArgumentException("selector was null");
     }
@@ -56,7 +56,7 @@ public class ValueRetainingListSelector implements Selector {
 
   @Override
   @SuppressWarnings("unchecked")
-  public List selectDerivedState(final SelectorContext context) {
+  public List<T> selectDerivedState(final SelectorContext context) {
     final List prevResult = (List) context.selectPrev(this);
     final List result = (List) context.select(selector);
     // On the first evaluation there is nothing to retain, so the upstream list is passed through.
@@ -67,7 +67,7 @@ public class ValueRetainingListSelector implements Selector {
     // and is returned unchanged.
     if (result != context.selectPrev(selector)) {
       // Index the old list by id.
-      final Map<String, Identifiable<?>> oldResultsById = new HashMap<>();
+      final Map<Long, Identifiable<?>> oldResultsById = new HashMap<>();
       for (final Identifiable<?> item : (List<Identifiable<?>>) prevResult) {
         // Items are looked up by id, so an item whose id appears more than once keeps only the
         // last one.
@@ -96,7 +96,7 @@ public class ValueRetainingListSelector implements Selector {
         if (retainedList.equals(prevResult)) {
           return prevResult;
         }
-        return retainedList;
+        return (List<T>) retainedList;
       }
     }
     return prevResult;
@@ -114,7 +114,7 @@ public class ValueRetainingListSelector implements Selector {
     return true;
   }
 
-  public static ValueRetainingListSelector retainValues(final Selector selector) {
-    return new ValueRetainingListSelector(selector);
+  public static <T> ValueRetainingListSelector<T> retainValues(final Selector<? extends List<T>> selector) {
+    return new ValueRetainingListSelector<>(selector);
   }
 }

@@ -12,11 +12,11 @@ import com.google.common.base.Objects;
  * no new values, only equal ones, so selectors downstream of ValueRetainingSparseArraySelector are
  * not re-evaluated needlessly.
  */
-public class ValueRetainingSparseArraySelector implements Selector {
-  private final Selector selector;
+public class ValueRetainingSparseArraySelector<T> implements Selector<SparseArray<T>> {
+  private final Selector<? extends SparseArray<T>> selector;
   private final int hash;
 
-  public ValueRetainingSparseArraySelector(final Selector selector) {
+  public ValueRetainingSparseArraySelector(final Selector<? extends SparseArray<T>> selector) {
     if (selector == null) {
       throw new IllegalArgumentException("selector was null");
     }
@@ -46,7 +46,7 @@ public class ValueRetainingSparseArraySelector implements Selector {
 
   @Override
   @SuppressWarnings("unchecked")
-  public SparseArray selectDerivedState(final SelectorContext context) {
+  public SparseArray<T> selectDerivedState(final SelectorContext context) {
     final SparseArray prevResult = (SparseArray) context.selectPrev(this);
     final SparseArray result = (SparseArray) context.select(selector);
     if (prevResult == null) {
@@ -84,7 +84,7 @@ public class ValueRetainingSparseArraySelector implements Selector {
     return prevResult;
   }
 
-  public static ValueRetainingSparseArraySelector retainValues(final Selector selector) {
-    return new ValueRetainingSparseArraySelector(selector);
+  public static <T> ValueRetainingSparseArraySelector<T> retainValues(final Selector<? extends SparseArray<T>> selector) {
+    return new ValueRetainingSparseArraySelector<>(selector);
   }
 }

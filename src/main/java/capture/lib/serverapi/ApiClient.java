@@ -5,6 +5,7 @@ import capture.lib.ServiceProvider;
 import capture.lib.dataobject.FullScreenMessage;
 import capture.lib.objectstore.objects.CollectionObject;
 import capture.lib.objectstore.objects.InstantsObject;
+import capture.lib.state.derived.RemoteVariable;
 import capture.lib.sync.AbstractSyncer;
 import capture.lib.util.async.CancellationToken;
 
@@ -309,7 +310,7 @@ public interface ApiClient {
         public final UUID fileId;
         public final int status;
         public final long newUsedSpace;
-        public final List<Number> revisions;
+        public final List<UUID> revisions;
 
         /**
          * Short form for responses with no size data: newUsedSpace is -1, meaning unknown, and
@@ -327,7 +328,7 @@ public interface ApiClient {
          * revisions is stored as given, so it may be null or mutable here, unlike in the
          * two-argument constructor.
          */
-        public UploadResponse(UUID fileId, int status, long newUsedSpace, List<Number> revisions) {
+        public UploadResponse(UUID fileId, int status, long newUsedSpace, List<UUID> revisions) {
             this.fileId = fileId;
             this.status = status;
             this.newUsedSpace = newUsedSpace;
@@ -545,7 +546,7 @@ public interface ApiClient {
 
     String postReactionToFile(String reaction, UUID jobId, UUID fileId) throws ProtocolException;
 
-    void keepFiles(UUID jobId, List<RemoteFile> authDelete) throws IOException;
+    void keepFiles(UUID jobId, List<UUID> authDelete) throws IOException;
 
     void keepAllFiles(UUID jobId) throws ProtocolException;
 
@@ -653,7 +654,7 @@ public interface ApiClient {
 
     void trySendPushNotificationFeedback(String event);
 
-    List getRemoteVariables();
+    List<RemoteVariable<?>> getRemoteVariables();
 
     HashMap getExternalUrls();
 
@@ -661,7 +662,7 @@ public interface ApiClient {
 
     void deleteReactionFromFile(UUID jobId, UUID fileId) throws ProtocolException;
 
-    List<String> getFavoriteReactions(UUID jobId) throws ProtocolException;
+    List<Reaction> getFavoriteReactions(UUID jobId) throws ProtocolException;
 
     void setTosReviewed()throws ProtocolException;
 
@@ -674,6 +675,66 @@ public interface ApiClient {
     void setDataProtectionConsentValues(DataProtectionConsentValues values) throws ProtocolException;
 
     String getFeatureFlagsJson(String flag);
+
+    /**
+     * Consents the user is asked about; includeAnswered also returns those already answered.
+     */
+    ArrayList<Consent> getConsents(boolean includeAnswered);
+
+    void updateConsent(Consent consent, boolean agreed) throws IOException, HttpStatusException;
+
+    /**
+     * Version of the terms of service waiting for the user's approval, or "" when none is.
+     */
+    String getTosVersion();
+
+    void approveTos(String version) throws ProtocolException;
+
+    /**
+     * Remote ids of timeline files the server suggests moving to coffer, files not viewed for
+     * thresholdDays days.
+     */
+    List<UUID> getPhotoCleanupSuggestions(UUID jobId, double thresholdDays) throws ProtocolException;
+
+    void sendFilesToCoffer(List<UUID> fileIds) throws IOException;
+
+    /**
+     * State of the link between this account and the coffer account, e.g. "established".
+     */
+    String getCofferLinkStatus();
+
+    /**
+     * Starts linking the coffer account; returns the token the coffer app takes in its deeplink.
+     */
+    String initiateCofferLink() throws ProtocolException;
+
+    HashMap inspectCofferLinkRequest(String jwt) throws ProtocolException;
+
+    void finalizeCofferLinkRequest(String jwt) throws ProtocolException;
+
+    void unlinkCoffer() throws ProtocolException;
+
+    // A consent as the server words it; id and expressionId name the consent and its wording
+    class Consent {
+        public final long id;
+        public final long expressionId;
+        public final String header;
+        public final String description;
+        public final boolean agreed;
+
+        public Consent(long id, long expressionId, String header, String description, boolean agreed) {
+            this.id = id;
+            this.expressionId = expressionId;
+            this.header = header;
+            this.description = description;
+            this.agreed = agreed;
+        }
+
+        @Override
+        public String toString() {
+            return "Consent " + id + "/" + expressionId + " (" + header + "): " + (agreed ? "agreed" : "not agreed");
+        }
+    }
 
     class DataProtectionConsentValues {
         public final boolean isFacialRecognitionDeprecated;

@@ -99,7 +99,7 @@ public class BackendCard {
         public final String cardMaxWidth;
         public final String cardHeight;
         public final boolean showUnreadIndicators;
-        public final List cards;
+        public final List<BackendCard> cards;
 
         /**
          * Cards get ids defaultId + i by list position, so card 2 of a section with defaultId 100

@@ -36,6 +36,7 @@ import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMap;
 import com.google.common.collect.Lists;
 import com.google.common.collect.Ordering;
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -513,6 +514,7 @@ public class BackendChangeDownloader {
    * Points local object 2 at the current timeline job id, rewriting it only when the id differs.
    * The returned object is the one to read the sync serial from.
    */
+  @SneakyThrows
   private FileCollectionObject updateTimelineCollectionRemoteId(final ApiClient.JobEntry timelineJob) {
     return objectStore.runTransactionOnExecutor(() -> {
       FileCollectionObject timelineCollection = (FileCollectionObject)
@@ -530,6 +532,7 @@ public class BackendChangeDownloader {
    * Populates the timeline month by month, newest first, skipping months that are already loaded.
    * Small timelines are loaded in full.
    */
+  @SneakyThrows
   private void populateTimeline(FileCollectionObject timelineCollection,
       ApiClient.JobEntry timelineJob, CancellationToken ct) {
     ApiClient jobApiClient = apiClientFactory.createApiClient(timelineCollection);
@@ -618,6 +621,7 @@ public class BackendChangeDownloader {
    * Loads the whole timeline, then removes local files the server no longer lists. With forceSync,
    * local files missing remotely are instead queued for upload and not deleted.
    */
+  @SneakyThrows
   private void populateTimelineFull(FileCollectionObject timelineCollection,
       CancellationToken ct, boolean forceSync) {
     ApiClient jobApiClient = apiClientFactory.createApiClient(timelineCollection);
@@ -689,6 +693,7 @@ public class BackendChangeDownloader {
     }
   }
 
+  @SneakyThrows
   private void insertTimelineFiles(List files, CancellationToken ct) {
     ct.throwIfCancellationRequested();
     Logger.debug("inserting timeline files: " + files.size());
@@ -714,6 +719,7 @@ public class BackendChangeDownloader {
     fileInserter.finish();
   }
 
+  @SneakyThrows
   private void updateTimeline(FileCollectionObject timelineCollection,
       ApiClient.JobEntry lastState, long lastSyncedSerial, boolean force, CancellationToken ct) {
     // Skipped when the job's lastUpdate is not beyond what is already synced, unless forced.
@@ -983,6 +989,7 @@ public class BackendChangeDownloader {
     }
   }
 
+  @SneakyThrows
   private FileCollectionObject getFileCollection(final UUID jobId) {
     return objectStore.runOnExecutor(() -> (FileCollectionObject)
         objectStore.getObjectByRemoteId(jobId),
@@ -1071,6 +1078,7 @@ public class BackendChangeDownloader {
     }
   }
 
+  @SneakyThrows
   public SearchApiClient.TripResult getFastscrollerTrips() throws HttpStatusException, JsonParseException, StreamConstraintsException {
     Stopwatch stopwatch = Stopwatch.createStarted();
     try {
@@ -1123,6 +1131,7 @@ public class BackendChangeDownloader {
     return new TimelineFilterIds(faceIds, locationIds);
   }
 
+  @SneakyThrows
   public SearchApiClient.TimelineFilters getAvailableTimelineFilters(ImmutableList filters) throws HttpStatusException, IOException {
     Stopwatch stopwatch = Stopwatch.createStarted();
     try {
@@ -1154,6 +1163,7 @@ public class BackendChangeDownloader {
   }
 
   // Returns a set of remotefile UUIDs.
+  @SneakyThrows
   public Set getFilteredTimeline(ImmutableList filters) throws IOException {
     Stopwatch stopwatch = Stopwatch.createStarted();
     try {
@@ -1233,7 +1243,7 @@ public class BackendChangeDownloader {
     ArrayList messages;
     try {
       messages = apiClientFactory.createAccountApiClient().getServiceMessages();
-    } catch (IOException | HttpStatusException | capture.lib.json.JsonParseException ex) {
+    } catch (Exception ex) {
       Logger.exception(ex, "Failed to fetch list of messages");
       return null;
     }

@@ -737,9 +737,12 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
             } catch (JsonParseException e) {
                 Logger.exception(e, "Failed to read video url response");
             }
-        } catch (FileNotFoundException e) {
-            Logger.info("File is too old for streaming");
         } catch (IOException e) {
+            // A FileNotFoundException (404) comes through undeclared from the helper.
+            if (e instanceof FileNotFoundException) {
+                Logger.info("File is too old for streaming");
+                return null;
+            }
             String logText = ExceptionUtil.isIntermittentNetworkFailure(e) ? "HLS url failed due to intermittent network failure" :
                     "HLS url failed due to unknown IO error";
             Logger.exception(e, logText);
@@ -2249,8 +2252,8 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
         HttpURLConnection connection = openUrlConnection();
         helper.addAuthHeader(connection);
         connection.setRequestProperty("Content-Type", "application/json");
-        postBody(connection, receipt.getBytes());
         connection.setRequestMethod("POST");
+        postBody(connection, receipt.getBytes());
         helper.verifyStatusCode(connection, 200);
 
         Map response = helper.readJsonObject(connection);
@@ -2337,7 +2340,7 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
                 builder.param(e.getKey(), (String) e.getValue());
             }
             return builder.toString();
-        } catch (IOException | JsonParseException e) {
+        } catch (Exception e) {
             if (ExceptionUtil.isIntermittentNetworkFailure(e)) {
                 Logger.error("Network error while initiating session: " + e.getMessage());
             } else {
@@ -2368,7 +2371,7 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
                 requestIdOut.append(connection.getHeaderField("X-Request-Id"));
             }
             return helper.readJsonObject(connection);
-        } catch (IOException | JsonParseException e) {
+        } catch (Exception e) {
             if (ExceptionUtil.isIntermittentNetworkFailure(e)) {
                 Logger.error("Network error while initiating session: " + e.getMessage());
             } else {
@@ -2405,7 +2408,7 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
 
         try {
             response = helper.readJsonObject(executeRequest());
-        } catch (IOException | JsonParseException | HttpStatusException e) {
+        } catch (Exception e) {
             if (ExceptionUtil.isIntermittentNetworkFailure(e)) {
                 Logger.error("Network error while updating remote variables: " + e.getMessage());
             } else {
@@ -2448,7 +2451,7 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
         } catch (HttpStatusException e) {
             Logger.exception(e, "Failed to update urls");
             return externalUrls;
-        } catch (IOException | JsonParseException e) {
+        } catch (Exception e) {
             if (ExceptionUtil.isIntermittentNetworkFailure(e)) {
                 Logger.error("Network error while updating urls: " + e.getMessage());
                 return externalUrls;
@@ -2490,7 +2493,7 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
             } catch (HttpStatusException e) {
                 Logger.exception(e, "Failed to update urls");
                 return cards;
-            } catch (IOException | JsonParseException e) {
+            } catch (Exception e) {
                 if (ExceptionUtil.isIntermittentNetworkFailure(e)) {
                     Logger.error("Network error while updating urls: " + e.getMessage());
                     return cards;
@@ -2886,6 +2889,133 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
             w.writeEndObject();
         }));
 
+        helper.verifyStatusCode(connection, 200);
+    }
+
+    /**
+     * Consents and terms of service.
+     */
+
+    public ArrayList<Consent> getConsents(boolean includeAnswered) {
+        initAppUrl("/consents").param("include_answered", includeAnswered);
+        HashMap<String, Object> response = helper.readJsonObject(executeRequest());
+
+        ArrayList<Consent> consents = new ArrayList<>();
+        List<Map<String, Object>> entries = (List<Map<String, Object>>) response.get("consents");
+        if (entries != null) {
+            for (Map<String, Object> entry : entries) {
+                consents.add(new Consent(
+                        SafeTypeConverter.toLong(entry.get("id")),
+                        SafeTypeConverter.toLong(entry.get("expression_id")),
+                        (String) entry.get("header"),
+                        (String) entry.get("description"),
+                        SafeTypeConverter.toBoolean(entry.get("agreed"))));
+            }
+        }
+        return consents;
+    }
+
+    public void updateConsent(Consent consent, boolean agreed) throws IOException, HttpStatusException {
+        initAppUrl("/consents/").path(Long.toString(consent.id))
+                .param("expression_id", consent.expressionId)
+                .param("agreed", agreed);
+
+        HttpURLConnection connection = openUrlConnection();
+        helper.addAuthHeader(connection);
+        connection.setRequestMethod("POST");
+        helper.verifyStatusCode(connection, 200);
+    }
+
+    public String getTosVersion() {
+        // account_info names the terms waiting for approval in tos_to_approve.
+        initAppUrl("/account_info").param("want_name", false);
+        HashMap<String, Object> response = helper.readJsonObject(executeRequest());
+        Map<String, Object> tosToApprove = (Map<String, Object>) response.get("tos_to_approve");
+        Object version = tosToApprove != null ? tosToApprove.get("version") : null;
+        return version != null ? version.toString() : "";
+    }
+
+    public void approveTos(String version) throws ProtocolException {
+        initAppUrl("/set_tos_reviewed").param("key", serviceInfo.apiKey).param("version", version);
+
+        HttpURLConnection connection = openUrlConnection();
+        helper.addAuthHeader(connection);
+        connection.setRequestMethod("POST");
+        helper.verifyStatusCode(connection, 200);
+    }
+
+    /**
+     * Coffer.
+     */
+
+    public List<UUID> getPhotoCleanupSuggestions(UUID jobUUID, double thresholdDays) throws ProtocolException {
+        initAppUrl("/jobs/")
+                .path(jobUUID)
+                .path("/cleanup_suggestions")
+                .param("threshold_days", (long) thresholdDays);
+        HashMap<String, Object> response = helper.readJsonObject(executeRequest());
+
+        List<UUID> fileUUIDs = new ArrayList<>();
+        for (String fileUUID : (List<String>) response.get("file_uuids")) {
+            fileUUIDs.add(helper.parseUUID(fileUUID));
+        }
+        return fileUUIDs;
+    }
+
+    public void sendFilesToCoffer(List<UUID> fileUUIDs) throws IOException {
+        initAppUrl("/coffer/files");
+
+        HttpURLConnection connection = openUrlConnection();
+        helper.addAuthHeader(connection);
+
+        // One UUID per line, as for keep-files
+        StringBuilder body = new StringBuilder();
+        for (UUID fileUUID : fileUUIDs) {
+            body.append(fileUUID).append('\n');
+        }
+        postBody(connection, body.toString().getBytes(ApiClientHelper.UTF8_CHARSET));
+        helper.verifyStatusCode(connection, 200);
+    }
+
+    public String getCofferLinkStatus() {
+        // account_info carries the link state in orden_account_link_status.
+        initAppUrl("/account_info").param("want_name", false);
+        HashMap<String, Object> response = helper.readJsonObject(executeRequest());
+        Map<String, Object> linkStatus = (Map<String, Object>) response.get("orden_account_link_status");
+        Object state = linkStatus != null ? linkStatus.get("state") : null;
+        return state != null ? state.toString() : "";
+    }
+
+    public String initiateCofferLink() throws ProtocolException {
+        initAppUrl("/coffer/link");
+
+        HttpURLConnection connection = openUrlConnection();
+        helper.addAuthHeader(connection);
+        connection.setRequestMethod("POST");
+        helper.verifyStatusCode(connection, 200);
+        return (String) helper.readJsonObject(connection).get("jwt");
+    }
+
+    public HashMap inspectCofferLinkRequest(String jwt) throws ProtocolException {
+        initAppUrl("/coffer/link/inspect").param("jwt", jwt);
+        return helper.readJsonObject(executeRequest());
+    }
+
+    public void finalizeCofferLinkRequest(String jwt) throws ProtocolException {
+        initAppUrl("/coffer/link/finalize").param("jwt", jwt);
+
+        HttpURLConnection connection = openUrlConnection();
+        helper.addAuthHeader(connection);
+        connection.setRequestMethod("POST");
+        helper.verifyStatusCode(connection, 200);
+    }
+
+    public void unlinkCoffer() throws ProtocolException {
+        initAppUrl("/coffer/link");
+
+        HttpURLConnection connection = openUrlConnection();
+        helper.addAuthHeader(connection);
+        connection.setRequestMethod("DELETE");
         helper.verifyStatusCode(connection, 200);
     }
 

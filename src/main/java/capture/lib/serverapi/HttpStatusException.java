@@ -2,8 +2,10 @@ package capture.lib.serverapi;
 
 /**
  * Carries the HTTP status of an unexpected response; statusMessage is "" when none was given.
+ * Unchecked: ApiClientHelper throws it past methods that don't declare it, and callers catch it
+ * where they expect it.
  */
-public class HttpStatusException extends Exception {
+public class HttpStatusException extends RuntimeException {
     public final int statusCode;
     public final String statusMessage;
 

@@ -28,7 +28,7 @@ public class RemoteFile {
     public final boolean isMaster;
     public final boolean isDeleted;
     public final boolean isScreenshot;
-    public final ImmutableList revisions;
+    public final ImmutableList<UUID> revisions;
 
     /**
      * Regular file: id, a non-empty name, dirPath and checksum are required.

@@ -95,7 +95,7 @@ public interface SearchApiClient {
      * isComplete is false when the server returned only part of the trips.
      */
     class TripResult {
-        public final List trips;
+        public final List<Trip> trips;
         public final boolean isComplete;
         TripResult(List trips, boolean isComplete){
             this.trips  = trips;
@@ -120,9 +120,9 @@ public interface SearchApiClient {
     /**
      * Files matching every given face and location filter within the timespan.
      */
-    Set getFilteredFiles(UUID scopeDirId, List faceIds, List locationIds, long singleTimespan) throws IOException;
+    Set getFilteredFiles(UUID scopeDirId, List<String> faceIds, List<String> locationIds, long singleTimespan) throws IOException;
 
-    SearchApiClient.TimelineFilters getFilters(final UUID scopeDirId, final List faceIds, final List locationIds, final long timespanY) throws java.io.IOException;
+    SearchApiClient.TimelineFilters getFilters(final UUID scopeDirId, final List<String> faceIds, final List<String> locationIds, final long timespanY) throws java.io.IOException;
 
     byte[] getFace(UUID dirId, UUID face);
 

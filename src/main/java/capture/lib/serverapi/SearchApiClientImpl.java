@@ -122,7 +122,7 @@ public class SearchApiClientImpl implements SearchApiClient, ApiClientHelper.Api
       }
       Logger.debug("locations response: " + respLocations.size() + " complete=" + rsp.get("complete"));
 
-      final List<Face> faces = new ArrayList<Face>();
+      final ArrayList<Face> faces = new ArrayList<Face>();
       for (final Object objPerson: respFaces) {
         try {
           final Map<String, Object> person = (Map<String, Object>) objPerson;
@@ -139,7 +139,7 @@ public class SearchApiClientImpl implements SearchApiClient, ApiClientHelper.Api
         }
       }
 
-      final List<Location> locations = new ArrayList<Location>();
+      final ArrayList<Location> locations = new ArrayList<Location>();
       for (final Object objLocation: respLocations) {
         try {
           final Map<String, Object> location = (Map<String, Object>) objLocation;

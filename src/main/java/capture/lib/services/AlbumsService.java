@@ -1,6 +1,7 @@
 package capture.lib.services;
 
 import capture.lib.AssetStore;
+import capture.lib.Checksum;
 import capture.lib.actions.AlbumAction;
 import capture.lib.actions.TimelineActions;
 import capture.lib.logger.Logger;
@@ -70,7 +71,7 @@ public class AlbumsService implements ChangeSet.ChangeListener {
         SparseArray<AlbumObject> albumObjects = objectStore.selectObjectsOfTypeUnderParent(7, 1L);
         SparseArray<AlbumObject> sharedAlbumObjects = objectStore.selectObjectsOfTypeUnderParent(3, 1L);
         SparseArray<FileObject> coverFiles = loadAlbumCoverFiles(sharedAlbumObjects, SparseArray.of());
-        SparseArray<SparseArray<String>> albumChecksums = loadAlbumChecksums(sharedAlbumObjects);
+        SparseArray<SparseArray<Checksum>> albumChecksums = loadAlbumChecksums(sharedAlbumObjects);
         this.stateStore.dispatch(new AlbumAction.Initialize(albumObjects, sharedAlbumObjects, albumChecksums, coverFiles));
     }
 
@@ -126,12 +127,12 @@ public class AlbumsService implements ChangeSet.ChangeListener {
      * Collects, for each album, a map from file ID to checksum. Only ungrouped files or group
      * masters that have a checksum are included; an album with no such files gets an empty map.
      */
-    private SparseArray<SparseArray<String>> loadAlbumChecksums(SparseArray<AlbumObject> albums) {
-        SparseArray.Builder<SparseArray<String>> checksumsBuilder = SparseArray.builder(albums.size());
+    private SparseArray<SparseArray<Checksum>> loadAlbumChecksums(SparseArray<AlbumObject> albums) {
+        SparseArray.Builder<SparseArray<Checksum>> checksumsBuilder = SparseArray.builder(albums.size());
         for (int albumId : albums.keys()) {
             long[] fileIds = objectStore.getDatabase().selectObjectsOfTypeUnderParent(4, albumId);
             SparseArray<FileObject> objectMap = StateUtil.loadObjectMap(objectStore, fileIds, false);
-            SparseArray.Builder<String> checksumBuilder = SparseArray.builder(objectMap.size());
+            SparseArray.Builder<Checksum> checksumBuilder = SparseArray.builder(objectMap.size());
             for (FileObject fileObject : objectMap.values()) {
                 if ((fileObject.getGroupType() == 0 || fileObject.isMaster()) && fileObject.hasChecksum()) {
                     checksumBuilder.put(fileObject.id, fileObject.getChecksum());
@@ -203,7 +204,7 @@ public class AlbumsService implements ChangeSet.ChangeListener {
         clearFailedDownloadSet();
         return objectStore.runTransactionOnExecutor(
                 () -> {
-                    HashSet<Long> fileGroups = new HashSet<>();
+                    HashSet<UUID> fileGroups = new HashSet<>();
                     HashSet<Long> filesToDownload = new HashSet<>();
                     for (long fileId : fileIds) {
                         FileObject fileObject = objectStore.getObject(fileId);
@@ -395,25 +396,25 @@ public class AlbumsService implements ChangeSet.ChangeListener {
         stateStore.dispatch(new AlbumAction.SetCurrentItem(newItemId));
     }
 
-    public AsyncResult<Pair<AlbumObject, List<FileObject>>> createAlbum(boolean sharedStory) {
+    public AsyncResult<AlbumObject> createAlbum(boolean sharedStory) {
         return createAlbum(ImmutableList.of(), sharedStory);
     }
 
-    public AsyncResult<Pair<AlbumObject, List<FileObject>>> createAlbum(final List<Long> fileIds, boolean sharedStory) {
+    public AsyncResult<AlbumObject> createAlbum(final List<Long> fileIds, boolean sharedStory) {
         return objectStore.runTransactionOnExecutor(
                 () -> AlbumObject.createNewAlbumLocally(objectStore, fileIds, sharedStory),
                 "Creating a new album locally"
         );
     }
 
-    public AsyncResult<Pair<AlbumObject, List<FileObject>>> createAlbum(final List<Long> fileIds, boolean sharedStory, String prefix) {
+    public AsyncResult<AlbumObject> createAlbum(final List<Long> fileIds, boolean sharedStory, String prefix) {
         return objectStore.runTransactionOnExecutor(
                 () -> AlbumObject.createNewAlbumLocally(objectStore, fileIds, sharedStory, prefix),
                 "Creating a new album locally"
         );
     }
 
-    public AsyncResult<Pair<AlbumObject, List<FileObject>>> createShare(String name, List<Long> fileIds) {
+    public AsyncResult<AlbumObject> createShare(String name, List<Long> fileIds) {
         return objectStore.runTransactionOnExecutor(
                 () -> AlbumObject.createNewShareLocally(objectStore, name, fileIds),
                 "Creating a new share locally"
@@ -644,7 +645,7 @@ public class AlbumsService implements ChangeSet.ChangeListener {
     public AsyncResult<Void> saveToTimeline(long albumId) {
         return AsyncResult.onExecutor(threadPoolExecutor, () -> {
             // getValue blocks this pool thread until the store returns the album.
-            AlbumObject album = objectStore.getObjectAsync(albumId).getValue();
+            AlbumObject album = objectStore.<AlbumObject>getObjectAsync(albumId).getValue();
             if (album == null || !album.hasRemoteId()) {
                 throw new RuntimeException("album object not found while saving to timeline");
             }
@@ -661,14 +662,14 @@ public class AlbumsService implements ChangeSet.ChangeListener {
      */
     public AsyncResult<Void> saveToTimeline(long albumId, List<Long> remoteIds) {
         return AsyncResult.onExecutor(threadPoolExecutor, () -> {
-            AlbumObject album = objectStore.getObjectAsync(albumId).getValue();
+            AlbumObject album = objectStore.<AlbumObject>getObjectAsync(albumId).getValue();
             if (album == null || !album.hasRemoteId()) {
                 throw new RuntimeException("album object not found while saving to timeline");
             }
 
             List<UUID> fileRemoteIds = new ArrayList<>();
             for (long remoteId : remoteIds) {
-                FileObject file = objectStore.getObjectAsync(remoteId).getValue();
+                FileObject file = objectStore.<FileObject>getObjectAsync(remoteId).getValue();
                 if (file == null || !file.hasRemoteId()) {
                     throw new RuntimeException("file object not found while saving to timeline");
                 }

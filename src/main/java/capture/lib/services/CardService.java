@@ -390,7 +390,7 @@ public class CardService implements ChangeSet.ChangeListener {
         }, "Inserting card object, ID " + cardID + ", type " + card);
     }
 
-    public AsyncResult isTriggered(final int card) {
+    public AsyncResult<Boolean> isTriggered(final int card) {
         final long cardID = getIdForInfoCard(card);
         return objectStore.runOnExecutor(() -> {
             StoredObject obj = objectStore.getObject(cardID);

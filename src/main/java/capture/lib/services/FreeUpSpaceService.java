@@ -33,6 +33,7 @@ import capture.lib.util.checksum.ChecksummerFactory;
 
 import com.google.common.collect.ImmutableList;
 import com.google.common.collect.ImmutableMultimap;
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.ArrayList;
@@ -40,6 +41,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 public class FreeUpSpaceService {
@@ -369,7 +371,7 @@ public class FreeUpSpaceService {
 
 	}
 
-	private void deleteLocalAsset(FileObject fo) {
+	private void deleteLocalAsset(FileObject fo) throws AssetStore.AssetPermissionException {
 		fileObjectSanityCheck(fo);
 
 		// An unavailable asset is only logged; the asset id is removed from the file object
@@ -389,6 +391,7 @@ public class FreeUpSpaceService {
 	 * The object is replaced by a copy with a null asset id; getValue blocks until the transaction
 	 * has run.
 	 */
+	@SneakyThrows
 	private void removeFileObjectAssetId(FileObject fo) {
 		objectStore.runTransactionOnExecutor(() -> {
 			FileObject updated = FileObject.withAssetId(fo, null);
@@ -463,7 +466,7 @@ public class FreeUpSpaceService {
 		}
 	}
 
-	private void doSafeDeleteChecks(CancellationToken ct) throws InterruptedException {
+	private void doSafeDeleteChecks(CancellationToken ct) throws InterruptedException, ExecutionException {
 		// Wait time between failed timeline fetches; grows linearly up to 60 seconds.
 		double baseLinePollIntervalSeconds = 1;
 		double pollIntervalSeconds = baseLinePollIntervalSeconds;

@@ -44,6 +44,7 @@ import capture.lib.views.onboarding.LoginHelper;
 
 import com.google.common.base.Objects;
 import com.google.common.base.Stopwatch;
+import lombok.SneakyThrows;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -104,7 +105,7 @@ public class InitService implements UpdateCoordinator.Updater, LogoutPerformer, 
      * Only the first call does the work; a second call gets an error result at once, and
      * appVisibleChanged uses isShutDown to send the user to the logout view.
      */
-    public AsyncResult shutdown(final Delegate delegate) {
+    public AsyncResult<Void> shutdown(final Delegate delegate) {
         if (!isShutDown.compareAndSet(false, true)) {
             return AsyncResult.ofError(new RuntimeException("shutdown called twice"));
         }
@@ -716,6 +717,7 @@ public class InitService implements UpdateCoordinator.Updater, LogoutPerformer, 
         return AsyncResult.onExecutor(serviceProvider.getThreadPoolExecutor(), this::updateBackendAnalyticsConfig);
     }
 
+    @SneakyThrows
     private Void updateBackendAnalyticsConfig() throws HttpStatusException {
         Logger.debug("Updating backend analytics config");
         final ApiClient apiClient = serviceProvider.createAccountApiClient();

@@ -191,7 +191,7 @@ public abstract class NotificationService {
 
   protected abstract boolean createOrUpdateNotification(NotificationProps props, Image image);
 
-  protected abstract boolean doClearNotifications(Set notifications);
+  protected abstract boolean doClearNotifications(Set<String> notifications);
 
   /**
    * Sends a notification specified by props, without an image.

@@ -117,23 +117,23 @@ public class SettingsService {
                 "Getting settings for data protection consent values");
     }
 
-    public AsyncResult storeSetting(long settingId, boolean settingVal) {
+    public AsyncResult<Void> storeSetting(long settingId, boolean settingVal) {
         return storeSetting(settingId, Boolean.toString(settingVal));
     }
 
-    public AsyncResult storeSetting(long settingId, int settingVal) {
+    public AsyncResult<Void> storeSetting(long settingId, int settingVal) {
         return storeSetting(settingId, Integer.toString(settingVal));
     }
 
-    public AsyncResult storeSetting(long settingId, long settingVal) {
+    public AsyncResult<Void> storeSetting(long settingId, long settingVal) {
         return storeSetting(settingId, Long.toString(settingVal));
     }
 
-    public AsyncResult storeSetting(long settingId, double settingVal) {
+    public AsyncResult<Void> storeSetting(long settingId, double settingVal) {
         return storeSetting(settingId, Double.toString(settingVal));
     }
 
-    public AsyncResult storeSetting(long settingId, String settingVal) {
+    public AsyncResult<Void> storeSetting(long settingId, String settingVal) {
         // The comparison is against the in-memory state, not the object store, so a value the
         // state already holds is skipped without a write.
         if (Objects.equal(((State) stateStore.getState()).settings.getSetting(settingId, null), settingVal)) {
@@ -147,7 +147,7 @@ public class SettingsService {
                 "Storing a setting " + settingVal + " for ID " + settingId);
     }
 
-    public AsyncResult clearSetting(long settingId) {
+    public AsyncResult<Void> clearSetting(long settingId) {
         if (((State) stateStore.getState()).settings.getSetting(settingId, null) == null) {
             return AsyncResult.of(null);
         }
@@ -163,7 +163,7 @@ public class SettingsService {
                 "Clearing setting for ID " + settingId);
     }
 
-    public AsyncResult storeSettings(Object... keyValuePairs) {
+    public AsyncResult<Void> storeSettings(Object... keyValuePairs) {
         // The arguments are alternating long ids and String values, for example (1050L, "true",
         // 1052L, "true"). A pair with a null value is skipped, and a wrong type fails the cast
         // inside the transaction.
@@ -182,7 +182,7 @@ public class SettingsService {
                 "Storing settings");
     }
 
-    public AsyncResult getSetting(long settingId, String defaultVal) {
+    public AsyncResult<String> getSetting(long settingId, String defaultVal) {
         return objectStore.runOnExecutor(
                 () -> {
                     SettingObject setting = (SettingObject) objectStore.getObject(settingId);
@@ -191,17 +191,17 @@ public class SettingsService {
                 "Getting setting for setting ID " + settingId);
     }
 
-    public AsyncResult getSettingAsInt(long settingId, int defaultVal) {
+    public AsyncResult<Integer> getSettingAsInt(long settingId, int defaultVal) {
         // An absent setting is passed as null, so SafeTypeConverter applies the typed default
         // instead of a string default.
         return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toInt((String) settingVal, defaultVal));
     }
 
-    public AsyncResult getSettingAsLong(long settingId, long defaultVal) {
+    public AsyncResult<Long> getSettingAsLong(long settingId, long defaultVal) {
         return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toLong((String) settingVal, defaultVal));
     }
 
-    public AsyncResult getSettingAsDouble(long settingId, double defaultVal) {
+    public AsyncResult<Double> getSettingAsDouble(long settingId, double defaultVal) {
         return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toDouble((String) settingVal, defaultVal));
     }
 

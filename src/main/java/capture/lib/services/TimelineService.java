@@ -5,6 +5,7 @@ import capture.lib.AssetStore;
 import capture.lib.actions.TimelineActions;
 import capture.lib.analytics.BackendAnalytics;
 import capture.lib.logger.Logger;
+import capture.lib.media.Image;
 import capture.lib.media.ImageLoader;
 import capture.lib.objectstore.ImportedFavoriteObject;
 import capture.lib.objectstore.ObjectStore;
@@ -139,7 +140,7 @@ public class TimelineService {
         clearFailedDownloadSet();
         return objectStore.runTransactionOnExecutor(() -> {
             int countFilesMarked = 0;
-            HashSet<Long> groupIds = new HashSet<>();
+            HashSet<UUID> groupIds = new HashSet<>();
             HashSet<Long> fileIds = new HashSet<>();
             for (long fileId : files) {
                 FileObject file = (FileObject) objectStore.getObject(fileId);
@@ -233,7 +234,7 @@ public class TimelineService {
         }
     }
 
-    public AsyncResult<Object> undoableDeleteAsset(List<Long> files) {
+    public AsyncResult<UndoService.DeleteSet> undoableDeleteAsset(List<Long> files) {
         return objectStore.runTransactionOnExecutor(() -> {
             List<Long> filteredList = new ArrayList<>();
             UndoState undo = ((State) stateStore.getState()).undo;
@@ -568,7 +569,7 @@ public class TimelineService {
         updateAvailableTimelineFilters().logException("failed to update filters");
     }
 
-    public AsyncResult getThumbForFace(UUID faceId) {
+    public AsyncResult<Image> getThumbForFace(UUID faceId) {
         UUID timelineRemoteId = ((State) stateStore.getState()).timeline.timelineRemoteId;
         // Without a face id or a known timeline there is nothing to ask the server for, so a null
         // result is returned.

@@ -68,9 +68,9 @@ public class UndoService {
     /**
      * Schedule deletes undo-ably.
      */
-    public DeleteSet addUndoDeleteObjects(Collection<Long> objectIds, Collection<Long> remoteCardIds) {
+    public DeleteSet addUndoDeleteObjects(Collection<Long> objectIds, Collection<String> remoteCardIds) {
         ImmutableSet<Long> objectIdSet = ImmutableSet.copyOf(objectIds);
-        ImmutableSet<Long> remoteCardIdSet = ImmutableSet.copyOf(remoteCardIds);
+        ImmutableSet<String> remoteCardIdSet = ImmutableSet.copyOf(remoteCardIds);
         stateStore.dispatch(new UndoActions.AddDeletes(objectIdSet, remoteCardIdSet));
         return new DeleteSet(this, objectIdSet, remoteCardIdSet);
     }
@@ -143,7 +143,7 @@ public class UndoService {
     /**
      * Commit an undoable asset delete.
      */
-    private AsyncResult commitDeleteOfAssetIds(final ImmutableSet<Long> objectIds) {
+    private AsyncResult<Boolean> commitDeleteOfAssetIds(final ImmutableSet<Long> objectIds) {
         // Resolves to true, not null, because DeleteSet.commit treats a false or missing success
         // value as a failure and undoes the delete.
         if(objectIds.size() == 0) {
@@ -285,7 +285,7 @@ public class UndoService {
         private final UndoService undoService;
         public final ImmutableSet<Long> objectIds;
         public final ImmutableSet<Long> assetIds;
-        public final ImmutableSet<Long> remoteCards;
+        public final ImmutableSet<String> remoteCards;
         public final int count;
 
         private Runnable onCommitListener;
@@ -294,7 +294,7 @@ public class UndoService {
             UndoService undoService,
             ImmutableSet<Long> objectIds,
             ImmutableSet<Long> assetIds,
-            ImmutableSet<Long> remoteCards)
+            ImmutableSet<String> remoteCards)
         {
             this.objectIds = objectIds;
             this.remoteCards = remoteCards;
@@ -313,7 +313,7 @@ public class UndoService {
             this(undoService, ImmutableSet.of(), objectIds, ImmutableSet.of());
         }
 
-        private DeleteSet(UndoService undoService, ImmutableSet<Long> objectIds, ImmutableSet<Long> remoteCards) {
+        private DeleteSet(UndoService undoService, ImmutableSet<Long> objectIds, ImmutableSet<String> remoteCards) {
             this(undoService, objectIds, ImmutableSet.of(), remoteCards);
         }
 

@@ -61,7 +61,7 @@ public class AccountState {
   public static final Selector<ImmutableList> storageGrantsSelector
       = MappingSelector.map(selector, (AccountState accountState) -> accountState.storageGrants);
 
-  public static final Selector<Optional<ImmutableMap>> serviceStatusSelector
+  public static final Selector<Optional<ImmutableMap<String, Object>>> serviceStatusSelector
       = MappingSelector.map(selector, (AccountState accountState) -> Optional.fromNullable(accountState.serviceStatus));
 
   public static final Selector<Optional<UUID>> mainUserRemoteIdSelector

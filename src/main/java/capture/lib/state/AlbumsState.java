@@ -32,67 +32,67 @@ public class AlbumsState {
    */
   public static final long INVALID_MEDIA_ID = 0;
 
-  public static final Selector<State, AlbumsState> selector = new SubStateSelector<>(State.selector, 1);
+  public static final Selector<AlbumsState> selector = new SubStateSelector<>(State.selector, 1);
 
-  public static Selector<State, Boolean> isInitializedSelector = MappingSelector.map(selector, (state) -> state.isInitialized);
+  public static Selector<Boolean> isInitializedSelector = MappingSelector.map(selector, (state) -> state.isInitialized);
 
-  public static final Selector<State, SparseArray<AlbumObject>> albumsSelector = new MappingSelector<State, AlbumsState, SparseArray<AlbumObject>>(selector) {
+  public static final Selector<SparseArray<AlbumObject>> albumsSelector = new MappingSelector<AlbumsState, SparseArray<AlbumObject>>(selector) {
     @Override
     public SparseArray<AlbumObject> map(AlbumsState albumsState) {
       return albumsState.albums;
     }
   };
 
-  public static final Selector<State, SparseArray<UserObject>> allUsersSelector = new MappingSelector<State, AlbumsState, SparseArray<UserObject>>(selector) {
+  public static final Selector<SparseArray<UserObject>> allUsersSelector = new MappingSelector<AlbumsState, SparseArray<UserObject>>(selector) {
     @Override
     public SparseArray<UserObject> map(AlbumsState albumsState) {
       return albumsState.allUsers;
     }
   };
 
-  public static final Selector<State, SparseArray<SubscriptionObject>> currentAlbumSubscriptionsSelector = new MappingSelector<State, AlbumsState, SparseArray<SubscriptionObject>>(selector) {
+  public static final Selector<SparseArray<SubscriptionObject>> currentAlbumSubscriptionsSelector = new MappingSelector<AlbumsState, SparseArray<SubscriptionObject>>(selector) {
     @Override
     public SparseArray<SubscriptionObject> map(AlbumsState albumsState) {
       return albumsState.currentAlbumSubscriptions;
     }
   };
 
-  public static final Selector<State, SparseArray<ReactionObject>> currentAlbumReactionsSelector = new MappingSelector<State, AlbumsState, SparseArray<ReactionObject>>(selector) {
+  public static final Selector<SparseArray<ReactionObject>> currentAlbumReactionsSelector = new MappingSelector<AlbumsState, SparseArray<ReactionObject>>(selector) {
     @Override
     public SparseArray<ReactionObject> map(AlbumsState albumsState) {
       return albumsState.currentAlbumReactions;
     }
   };
 
-  public static final Selector<State, SparseArray<CommentObject>> currentAlbumCommentsSelector = new MappingSelector<State, AlbumsState, SparseArray<CommentObject>>(selector) {
+  public static final Selector<SparseArray<CommentObject>> currentAlbumCommentsSelector = new MappingSelector<AlbumsState, SparseArray<CommentObject>>(selector) {
     @Override
     public SparseArray<CommentObject> map(AlbumsState albumsState) {
       return albumsState.currentAlbumComments;
     }
   };
 
-  public static final Selector<State, Long> currentAlbumIdSelector = new MappingSelector<State, AlbumsState, Long>(selector) {
+  public static final Selector<Long> currentAlbumIdSelector = new MappingSelector<AlbumsState, Long>(selector) {
     @Override
     public Long map(AlbumsState albumsState) {
       return albumsState.currentAlbumId;
     }
   };
 
-  public static final Selector<State, Boolean> currentAlbumLoadedSelector = new MappingSelector<State, AlbumsState, Boolean>(selector) {
+  public static final Selector<Boolean> currentAlbumLoadedSelector = new MappingSelector<AlbumsState, Boolean>(selector) {
     @Override
     public Boolean map(AlbumsState albumsState) {
       return albumsState.currentAlbumLoaded;
     }
   };
 
-  public static final Selector<State, Long> currentMediaIdSelector = new MappingSelector<State, AlbumsState, Long>(selector) {
+  public static final Selector<Long> currentMediaIdSelector = new MappingSelector<AlbumsState, Long>(selector) {
     @Override
     public Long map(AlbumsState albumsState) {
       return albumsState.currentMediaId;
     }
   };
 
-  public static final Selector<State, SparseArray<FileObject>> currentAlbumFilesSelector = new MappingSelector<State, AlbumsState, SparseArray<FileObject>>(selector) {
+  public static final Selector<SparseArray<FileObject>> currentAlbumFilesSelector = new MappingSelector<AlbumsState, SparseArray<FileObject>>(selector) {
     @Override
     public SparseArray<FileObject> map(AlbumsState albumsState) {
       return albumsState.currentAlbumFiles;
@@ -102,24 +102,24 @@ public class AlbumsState {
   /**
    * Files with asset type 0 are excluded from both grid selectors.
    */
-  private static final Selector<State, SparseArray<FileObject>> currentAlbumViewableFilesSelector =
+  private static final Selector<SparseArray<FileObject>> currentAlbumViewableFilesSelector =
       CollectionSelectors.filter(currentAlbumFilesSelector, (index, object) -> object.getAssetType() != 0);
 
   /**
    * Grid items: either ungrouped files or the master of a group. The non-master members are
    * selected separately below; together the two cover every viewable file.
    */
-  public static final Selector<State, SparseArray<FileObject>> currentAlbumMasterOrNotGroupedFilesSelector = CollectionSelectors.filter(
+  public static final Selector<SparseArray<FileObject>> currentAlbumMasterOrNotGroupedFilesSelector = CollectionSelectors.filter(
       currentAlbumViewableFilesSelector,
       (index, object) -> object.getGroupType() == 0 || object.isMaster()
   );
 
-  public static final Selector<State, SparseArray<FileObject>> currentAlbumNonMasterGroupFileFilesSelector = CollectionSelectors.filter(
+  public static final Selector<SparseArray<FileObject>> currentAlbumNonMasterGroupFileFilesSelector = CollectionSelectors.filter(
       currentAlbumViewableFilesSelector,
       (index, object) -> object.getGroupType() != 0 && !object.isMaster()
   );
 
-  public static final Selector<State, Pair<Integer, Integer>> albumCountSelector = new MappingSelector<State, SparseArray<AlbumObject>, Pair<Integer, Integer>>(albumsSelector) {
+  public static final Selector<Pair<Integer, Integer>> albumCountSelector = new MappingSelector<SparseArray<AlbumObject>, Pair<Integer, Integer>>(albumsSelector) {
     @Override
     public Pair<Integer, Integer> map(SparseArray<AlbumObject> albums) {
       // Albums pending deletion are counted in neither bucket. The pair is (private, shared); for
@@ -142,15 +142,15 @@ public class AlbumsState {
     }
   };
 
-  public static final Selector<State, SparseArray<FileObject>> albumCoverFilesSelector = new MappingSelector<State, AlbumsState, SparseArray<FileObject>>(selector) {
+  public static final Selector<SparseArray<FileObject>> albumCoverFilesSelector = new MappingSelector<AlbumsState, SparseArray<FileObject>>(selector) {
     @Override
     public SparseArray<FileObject> map(AlbumsState albumsState) {
       return albumsState.albumCoverFiles;
     }
   };
 
-  public static final Selector<State, SparseArray<SparseArray<Checksum>>> albumChecksumsByAlbumIdSelector =
-      new MappingSelector<State, AlbumsState, SparseArray<SparseArray<Checksum>>>(selector) {
+  public static final Selector<SparseArray<SparseArray<Checksum>>> albumChecksumsByAlbumIdSelector =
+      new MappingSelector<AlbumsState, SparseArray<SparseArray<Checksum>>>(selector) {
         @Override
         public SparseArray<SparseArray<Checksum>> map(AlbumsState value) {
           // Freezes on every read. The state always stores a frozen array, so this is expected to
@@ -159,8 +159,8 @@ public class AlbumsState {
         }
       };
 
-  public static final Selector<State, SparseArray<Integer>> albumFileCountsSelector =
-      new MappingSelector2<State, SparseArray<AlbumObject>, SparseArray<SparseArray<Checksum>>, SparseArray<Integer>>(albumsSelector,
+  public static final Selector<SparseArray<Integer>> albumFileCountsSelector =
+      new MappingSelector2<SparseArray<AlbumObject>, SparseArray<SparseArray<Checksum>>, SparseArray<Integer>>(albumsSelector,
           albumChecksumsByAlbumIdSelector) {
         @Override
         public SparseArray<Integer> map(SparseArray<AlbumObject> albums, SparseArray<SparseArray<Checksum>> allFiles) {
@@ -176,23 +176,23 @@ public class AlbumsState {
       };
 
 
-  public static final Selector<State, Integer> currentAlbumFilterSelector = new MappingSelector<State, AlbumsState, Integer>(selector) {
+  public static final Selector<Integer> currentAlbumFilterSelector = new MappingSelector<AlbumsState, Integer>(selector) {
     @Override
     public Integer map(AlbumsState state) {
       return state.currentAlbumListFilter;
     }
   };
 
-  public static final Selector<State, Integer> currentAlbumSortingSelector =
+  public static final Selector<Integer> currentAlbumSortingSelector =
       SettingSelector.setting(1520L, AlbumListSorting.RECENT_ACTIVITY);
 
-  public static Selector<State, Boolean> selectModeSelector =
+  public static Selector<Boolean> selectModeSelector =
       MappingSelector.map(SelectionState.selector(3), (state) -> state.active);
 
   /**
    * Trimmed, so a filter of only spaces acts like an empty one.
    */
-  public static Selector<State, String> currentAlbumNameFilterStringSelector =
+  public static Selector<String> currentAlbumNameFilterStringSelector =
       MappingSelector.map(selector, (state) -> state.currentAlbumNameFilter.trim());
 
   public @interface AlbumListFilter {

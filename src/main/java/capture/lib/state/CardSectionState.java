@@ -21,17 +21,17 @@ public class CardSectionState {
      * Base selector for accessing part of the state. Not for general consumption;
      * use {@link #cardSectionsSelector}.
      */
-    public static final Selector selector = new SubStateSelector(State.selector, 12);
+    public static final Selector<CardSectionState> selector = new SubStateSelector<>(State.selector, 12);
 
     /**
      * Map all card section objects
      */
-    public static final Selector cardSectionsSelector = MappingSelector.map(selector, cardSectionState -> ((CardSectionState) cardSectionState).cardSectionObjects);
+    public static final Selector<SparseArray<CardSectionObject>> cardSectionsSelector = MappingSelector.map(selector, cardSectionState -> ((CardSectionState) cardSectionState).cardSectionObjects);
 
     /**
      * Map all backend card objects
      */
-    public static final Selector backendCardsSelector = MappingSelector.map(selector, cardSectionState -> ((CardSectionState) cardSectionState).backendCardObjects);
+    public static final Selector<SparseArray<BackendCardObject>> backendCardsSelector = MappingSelector.map(selector, cardSectionState -> ((CardSectionState) cardSectionState).backendCardObjects);
 
     /**
      * False only for the constructor-built initial state; object changes are ignored until an

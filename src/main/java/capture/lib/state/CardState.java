@@ -23,7 +23,7 @@ public class CardState {
     /**
      * Base selector for part of the state that's related to cards only.
      */
-    public static final Selector selector = new SubStateSelector(State.selector, 7);
+    public static final Selector<CardState> selector = new SubStateSelector<>(State.selector, 7);
 
     /**
      * Selector to get a SparseArray with all card objects, indexed by the card id.

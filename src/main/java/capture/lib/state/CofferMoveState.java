@@ -33,8 +33,8 @@ public final class CofferMoveState {
      */
     public static final long PREVIEW_FILE_ID_NONE = -1L;
 
-    public static final Selector selector =
-            new SubStateSelector(ViewStateGroup.selector, 4);
+    public static final Selector<CofferMoveState> selector =
+            new SubStateSelector<>(ViewStateGroup.selector, 4);
 
     /**
      * Initial state.

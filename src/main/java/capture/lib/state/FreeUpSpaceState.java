@@ -36,7 +36,7 @@ public final class FreeUpSpaceState {
     int DELETE_FAILED = 6;
   }
 
-  public static final Selector selector = new SubStateSelector(ViewStateGroup.selector, 2);
+  public static final Selector<FreeUpSpaceState> selector = new SubStateSelector<>(ViewStateGroup.selector, 2);
   public final boolean isAssetScanDone;
   public final boolean isCloudSharedAssetScanDone;
   public final List<Asset> filesCloudShared;

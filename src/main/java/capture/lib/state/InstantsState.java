@@ -14,53 +14,54 @@ import com.google.common.collect.ImmutableMap;
 
 import java.text.DateFormat;
 import java.util.Objects;
+import java.util.UUID;
 
 /**
  * Immutable state of instant playback. The selectors below each map one field so that subscribers
  * can observe it separately.
  */
 public class InstantsState {
-  public static final Selector selector = new SubStateSelector(State.selector, 13);
-  public static Selector<InstantsState, Boolean> initializedSelector = MappingSelector.map(InstantsState.selector,
+  public static final Selector<InstantsState> selector = new SubStateSelector<>(State.selector, 13);
+  public static Selector<Boolean> initializedSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.isInitialized
   );
-  public static Selector<InstantsState, Boolean> isPlayingSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<Boolean> isPlayingSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.isPlaying
   );
-  public static Selector<InstantsState, Boolean> finishedPlaybackSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<Boolean> finishedPlaybackSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.finishedPlayback
   );
-  public static Selector<InstantsState, Boolean> autoplaySelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<Boolean> autoplaySelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.autoplay
   );
-  public static Selector<InstantsState, Integer> idxSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<Integer> idxSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.currentIdx
   );
-  public static Selector<InstantsState, String> titleSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<String> titleSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.title
   );
-  public static Selector<InstantsState, String> subtitleSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<String> subtitleSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.subtitle
   );
-  public static Selector<InstantsState, SparseArray<FileObject>> photosSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<SparseArray<FileObject>> photosSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.photos
   );
-  public static Selector<InstantsState, ImmutableList<FileObject>> seenPhotosSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<ImmutableList<UUID>> seenPhotosSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.seenPhotos
   );
-  public static Selector<InstantsState, ImmutableMap<Long, PhotosDetail>> photosDetailsSelector = MappingSelector.map(InstantsState.selector,
+  public static Selector<ImmutableMap<UUID, Double>> photosDetailsSelector = MappingSelector.map(InstantsState.selector,
           (InstantsState state) -> state.photosDetail
   );
   /**
    * The photo at currentIdx, or absent when no photo is stored at that index, for example after
    * playback ran past the end.
    */
-  public static Selector<InstantsState, Optional<FileObject>> photoSelector = MappingSelector.map(photosSelector, idxSelector,
+  public static Selector<Optional<FileObject>> photoSelector = MappingSelector.map(photosSelector, idxSelector,
           (sparse, idx) -> {
             return Optional.fromNullable(sparse.get(idx));
           }
   );
-  public static Selector<InstantsState, String> formattedPhotoDateSelector = MappingSelector.map(photoSelector, selectedPhoto -> {
+  public static Selector<String> formattedPhotoDateSelector = MappingSelector.map(photoSelector, selectedPhoto -> {
     if (selectedPhoto.isPresent()) {
       // creationTime is taken as seconds and scaled to milliseconds for the formatter; 1500000000
       // becomes 1500000000000 ms. The default locale and date style are used.
@@ -73,7 +74,7 @@ public class InstantsState {
   /**
    * Absent at the last photo, which marks the end of the sequence.
    */
-  public static Selector<InstantsState, Optional<FileObject>> nextPhotoSelector = MappingSelector.map(photosSelector, idxSelector,
+  public static Selector<Optional<FileObject>> nextPhotoSelector = MappingSelector.map(photosSelector, idxSelector,
           (sparse, idx) -> {
             return Optional.fromNullable(sparse.get(idx+1));
           }
@@ -92,8 +93,8 @@ public class InstantsState {
   public final String title;
   public final String subtitle;
   public final SparseArray<FileObject> photos;
-  public final ImmutableList<FileObject> seenPhotos;
-  public final ImmutableMap<Long, PhotosDetail> photosDetail;
+  public final ImmutableList<UUID> seenPhotos;
+  public final ImmutableMap<UUID, Double> photosDetail;
 
   public InstantsState() {
     this.loadedUrl = null;

@@ -18,10 +18,10 @@ import com.google.common.collect.ImmutableMap;
  * least once.
  */
 public class RemoteCardState {
-    public static final Selector selector = new SubStateSelector(State.selector, State.REMOTE_CARD_INDEX);
-    public static final Selector remoteCardsByKeySelector = MappingSelector.map(
+    public static final Selector<RemoteCardState> selector = new SubStateSelector<>(State.selector, State.REMOTE_CARD_INDEX);
+    public static final Selector<ImmutableMap<String, RemoteCard>> remoteCardsByKeySelector = MappingSelector.map(
             selector, input -> ((RemoteCardState)input).remoteCardsByKey);
-    public static final Selector serviceMessagesByIdSelector = MappingSelector.map(
+    public static final Selector<SparseArray<ServiceMessageObject>> serviceMessagesByIdSelector = MappingSelector.map(
             selector, input -> ((RemoteCardState)input).serviceMessagesById);
 
     public static class Actions {

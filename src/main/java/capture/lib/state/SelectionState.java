@@ -23,16 +23,16 @@ public class SelectionState {
     @SelectionStateIndex
     private final int index;
 
-    private static final Selector photosSelector =
-            new SubStateSelector(SelectionStateGroup.selector, SelectionStateIndex.PHOTOS);
-    private static final Selector createAlbumSelector =
-            new SubStateSelector(SelectionStateGroup.selector, SelectionStateIndex.CREATE_ALBUM);
-    private static final Selector selectMediaSelector =
-            new SubStateSelector(SelectionStateGroup.selector, SelectionStateIndex.SELECT_MEDIA);
-    private static final Selector albumSelector =
-            new SubStateSelector(SelectionStateGroup.selector, SelectionStateIndex.ALBUM);
+    private static final Selector<SelectionState> photosSelector =
+            new SubStateSelector<>(SelectionStateGroup.selector, SelectionStateIndex.PHOTOS);
+    private static final Selector<SelectionState> createAlbumSelector =
+            new SubStateSelector<>(SelectionStateGroup.selector, SelectionStateIndex.CREATE_ALBUM);
+    private static final Selector<SelectionState> selectMediaSelector =
+            new SubStateSelector<>(SelectionStateGroup.selector, SelectionStateIndex.SELECT_MEDIA);
+    private static final Selector<SelectionState> albumSelector =
+            new SubStateSelector<>(SelectionStateGroup.selector, SelectionStateIndex.ALBUM);
 
-    public static Selector selector(@SelectionStateIndex int stateIndex) {
+    public static Selector<SelectionState> selector(@SelectionStateIndex int stateIndex) {
         switch (stateIndex) {
             case SelectionStateIndex.PHOTOS:
                 return photosSelector;

@@ -9,8 +9,8 @@ import capture.lib.redux.SubStateSelector;
  * Groups one SelectionState per SelectionStateIndex value.
  */
 class SelectionStateGroup extends StateGroup {
-    public static final Selector selector =
-            new SubStateSelector(State.selector, State.SELECTION_INDEX);
+    public static final Selector<SelectionStateGroup> selector =
+            new SubStateSelector<>(State.selector, State.SELECTION_INDEX);
 
     @SubState(index = SelectionStateIndex.PHOTOS)
     public final SelectionState photosSelection;

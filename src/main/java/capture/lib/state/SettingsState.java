@@ -28,6 +28,7 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Map;
+import java.util.Set;
 
 public class SettingsState {
     // constants for key of settings store in database settings table
@@ -197,12 +198,12 @@ public class SettingsState {
     public static final long ONBOARDING_TUTORIAL_SKIP = SETTINGS_ID_BASE + 502;
 
     // the settings are sub-state number 5 of State
-    public static final Selector selector = new SubStateSelector(
+    public static final Selector<SettingsState> selector = new SubStateSelector<>(
             State.selector,
             5
     );
 
-    public static final Selector isInitializedSelector = MappingSelector.map(
+    public static final Selector<Boolean> isInitializedSelector = MappingSelector.map(
             selector,
             (SettingsState settings) -> settings.isInitialized
     );
@@ -212,7 +213,7 @@ public class SettingsState {
      * Unlike hasAvailableSpace, a missing MAX_SPACE defaults to 1 here, so with neither size known
      * this returns true (0 <= 1), while the method also returns true (0 <= 0).
      */
-    public static final Selector hasAvailableSpaceSelector = new MappingSelector<SettingsState, Boolean>(selector) {
+    public static final Selector<Boolean> hasAvailableSpaceSelector = new MappingSelector<SettingsState, Boolean>(selector) {
             @Override
             public Boolean map(SettingsState settingsState) {
                 if (settingsState.getSettingAsBoolean(UNLIMITED_STORAGE)) {
@@ -224,26 +225,26 @@ public class SettingsState {
             }
     };
 
-    public static final Selector isAnalyticsEnabledSelector = new MappingSelector<SettingsState, Boolean>(selector) {
+    public static final Selector<Boolean> isAnalyticsEnabledSelector = new MappingSelector<SettingsState, Boolean>(selector) {
         @Override
         public Boolean map(SettingsState settingsState) {
             return settingsState.isAnalyticsEnabled();
         }
     };
 
-    public static final Selector isLoggedInSelector = new MappingSelector<SettingsState, Boolean>(selector) {
+    public static final Selector<Boolean> isLoggedInSelector = new MappingSelector<SettingsState, Boolean>(selector) {
         @Override
         public Boolean map(SettingsState settingsState) {
             return settingsState.isLoggedIn();
         }
     };
 
-    public static final Selector loginTimeInSecondsSelector = MappingSelector.map(
+    public static final Selector<Double> loginTimeInSecondsSelector = MappingSelector.map(
         selector,
         (SettingsState settings) -> settings.getLoginTimeInSeconds()
     );
 
-    public static final Selector isBetaUserSelector = MappingSelector.map(
+    public static final Selector<Boolean> isBetaUserSelector = MappingSelector.map(
             selector,
             (SettingsState settingsState) -> settingsState.isBetaUser()
     );
@@ -252,26 +253,26 @@ public class SettingsState {
      * Presence of any stored value for CONSENT_FACE_GROUPING, true or false, marks the migration
      * as done.
      */
-    public static final Selector isMigratedToNewConsentSelector = new MappingSelector<SettingsState, Boolean>(selector) {
+    public static final Selector<Boolean> isMigratedToNewConsentSelector = new MappingSelector<SettingsState, Boolean>(selector) {
         @Override
         public Boolean map(SettingsState settingsState) {
             return settingsState.settings.get(CONSENT_FACE_GROUPING) != null;
         }
     };
 
-    public static final Selector isReadOnlyUserSelector = new MappingSelector<SettingsState, Boolean>(selector) {
+    public static final Selector<Boolean> isReadOnlyUserSelector = new MappingSelector<SettingsState, Boolean>(selector) {
         @Override
         public Boolean map(SettingsState state) {
             return state.getSettingAsBoolean(USER_IS_READ_ONLY, false);
         }
     };
 
-    public static final Selector isEngagedOnFiveDistinctDaysSelector = MappingSelector.map(
+    public static final Selector<Boolean> isEngagedOnFiveDistinctDaysSelector = MappingSelector.map(
             selector,
             (SettingsState state) -> state.isEngagedOnFiveDistinctDays()
     );
 
-    public static final Selector appSettingsSelector = MappingSelector.map(
+    public static final Selector<AppSettings> appSettingsSelector = MappingSelector.map(
             selector,
             (SettingsState settings) -> settings.appSettings
     );
@@ -668,35 +669,35 @@ public class SettingsState {
         }
     }
 
-    public static Selector appSetting(String setting, final String defaultValue) {
+    public static Selector<String> appSetting(String setting, final String defaultValue) {
         return MappingSelector.map(
             appSettingsSelector,
             (AppSettings settings) -> settings.getString(setting, defaultValue)
         );
     }
 
-    public static Selector appSetting(String setting, final long defaultValue) {
+    public static Selector<Long> appSetting(String setting, final long defaultValue) {
         return MappingSelector.map(
             appSettingsSelector,
             (AppSettings settings) -> settings.getLong(setting, defaultValue)
         );
     }
 
-    public static Selector appSetting(String setting, final boolean defaultValue) {
+    public static Selector<Boolean> appSetting(String setting, final boolean defaultValue) {
         return MappingSelector.map(
                 appSettingsSelector,
                 (AppSettings settings) -> settings.getBoolean(setting, defaultValue)
         );
     }
 
-    public static Selector appSetting(String setting, final int defaultValue) {
+    public static Selector<Integer> appSetting(String setting, final int defaultValue) {
         return MappingSelector.map(
                 appSettingsSelector,
                 (AppSettings settings) -> settings.getInt(setting, defaultValue)
         );
     }
 
-    public static Selector appSetting(String setting, final double defaultValue) {
+    public static Selector<Double> appSetting(String setting, final double defaultValue) {
         return MappingSelector.map(
                 appSettingsSelector,
                 (AppSettings settings) -> settings.getDouble(setting, defaultValue)
@@ -707,14 +708,14 @@ public class SettingsState {
      * A new empty set is passed as the default on every mapping, so an absent setting never
      * returns a shared instance.
      */
-    public static Selector appSettingStringSet(String setting) {
+    public static Selector<Set<String>> appSettingStringSet(String setting) {
         return MappingSelector.map(
                 appSettingsSelector,
                 (AppSettings settings) -> settings.getStringSet(setting, new HashSet<>())
         );
     }
 
-    public static Selector appSetting(String setting, final Map<String, Object> defaultValue) {
+    public static Selector<Map<String, Object>> appSetting(String setting, final Map<String, Object> defaultValue) {
         return MappingSelector.map(
                 appSettingsSelector,
                 (AppSettings settings) -> settings.getMap(setting, defaultValue)

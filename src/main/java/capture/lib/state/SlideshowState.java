@@ -14,8 +14,8 @@ public class SlideshowState {
     public final long currentItemId;
 
     // Sub-state index 3 within the view state group
-    public static final Selector selector =
-            new SubStateSelector(ViewStateGroup.selector, 3);
+    public static final Selector<SlideshowState> selector =
+            new SubStateSelector<>(ViewStateGroup.selector, 3);
 
     public static Selector currentItemIdSelector =
             MappingSelector.map(selector, input -> ((SlideshowState) input).currentItemId);

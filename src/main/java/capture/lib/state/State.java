@@ -30,7 +30,7 @@ public class State extends StateGroup {
      */
     static final int STATE_INDEX_COUNT = 15;
 
-    public static final Selector selector = StateGroup.getRootSelector(State.class);
+    public static final Selector<State> selector = StateGroup.getRootSelector(State.class);
 
     @SubState(index = State.ACCOUNT_INDEX)
     public final AccountState account;

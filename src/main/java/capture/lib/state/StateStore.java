@@ -5,7 +5,7 @@ import capture.lib.redux.ReduxStore;
 /**
  * Store typed for the root State; both constructors pass through to ReduxStore.
  */
-public class StateStore extends ReduxStore {
+public class StateStore extends ReduxStore<State> {
     public StateStore(State state) {
         super(state);
     }

@@ -25,6 +25,8 @@ import capture.lib.util.SparseArray;
 import capture.lib.util.TimeUtil;
 import capture.lib.util.async.CancellationToken;
 
+import com.google.common.collect.ImmutableList;
+
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.Set;
@@ -51,7 +53,7 @@ public class SyncState {
      */
     public final double lastInSync;
 
-    public final SparseArray syncsByParent;
+    public final SparseArray<SyncObject> syncsByParent;
 
     /**
      * Map containing progress for active operations.
@@ -61,7 +63,7 @@ public class SyncState {
     /**
      * The currently scheduled operations.
      */
-    public final SparseArray scheduledOperationsById;
+    public final SparseArray<ScheduledOpEntry> scheduledOperationsById;
 
     /**
      * The number of operations currently scheduled in each category.
@@ -78,7 +80,7 @@ public class SyncState {
      */
     public final int[] maxBatchSizeByCategory;
 
-    public final SparseArray[] dirtyObjectsByIdByCategory;
+    public final SparseArray<StoredObject>[] dirtyObjectsByIdByCategory;
 
     public final Set<UUID> downsyncedJobUuids;
 
@@ -91,7 +93,7 @@ public class SyncState {
      */
     public final int operationCounter;
 
-    public final SparseArray deviceFolders;
+    public final SparseArray<DeviceFolderObject> deviceFolders;
 
     public final boolean displayMobileNetworkUploadingInfoPopup;
 
@@ -103,7 +105,7 @@ public class SyncState {
     /**
      * This slice of the root State is taken at index 4.
      */
-    public static final Selector selector = new SubStateSelector(State.selector, 4);
+    public static final Selector<SyncState> selector = new SubStateSelector<>(State.selector, 4);
 
     public static final Selector operationProgressByIdSelector = new MappingSelector(selector) {
         @Override
@@ -116,7 +118,7 @@ public class SyncState {
         }
     };
 
-    public static final Selector syncsByParentSelector = new MappingSelector(selector) {
+    public static final Selector<SparseArray<SyncObject>> syncsByParentSelector = new MappingSelector(selector) {
         @Override
         public Object map(Object input) {
             return map((SyncState) input);
@@ -167,7 +169,7 @@ public class SyncState {
             )
     );
 
-    public static final Selector pendingOrPreparingUploadFilesCountSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
+    public static final Selector<Integer> pendingOrPreparingUploadFilesCountSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
         SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
         return syncPlan.calcTimelinePendingOrPreparingUploadCount();
     });
@@ -184,9 +186,9 @@ public class SyncState {
 
     public static final Selector pendingDownloadFilesSelector = selectorForDirtyObjectsByIdForCategories(SyncCategory.TIMELINE_FILE_DOWNLOAD, SyncCategory.ALBUM_FILE_DOWNLOAD);
 
-    public static final Selector pendingDownloadFilesCountSelector = CollectionSelectors.sparseArraySize(pendingDownloadFilesSelector);
+    public static final Selector<Integer> pendingDownloadFilesCountSelector = CollectionSelectors.sparseArraySize(pendingDownloadFilesSelector);
 
-    public static final Selector pendingMasterAndNonGroupedDownloadFilesCountSelector = CollectionSelectors.sparseArraySize(
+    public static final Selector<Integer> pendingMasterAndNonGroupedDownloadFilesCountSelector = CollectionSelectors.sparseArraySize(
             CollectionSelectors.filter(pendingDownloadFilesSelector, (key, value) ->
                     ((FileObject)value).isMaster() || ((FileObject)value).getGroupType() == 0
             )
@@ -220,7 +222,7 @@ public class SyncState {
     /**
      * Sum of download progress for pending download objects.
      */
-    public final static Selector activeDownloadProgressSelector = new MappingSelector2(operationProgressByIdSelector, pendingDownloadFilesSelector) {
+    public final static Selector<Double> activeDownloadProgressSelector = new MappingSelector2(operationProgressByIdSelector, pendingDownloadFilesSelector) {
         @Override
         public Object map(Object operationProgressById, Object pendingDownloads) {
             return map((SparseArray) operationProgressById, (SparseArray) pendingDownloads);
@@ -263,7 +265,7 @@ public class SyncState {
         long maxProgressObjectId = -1;
         double maxProgress = 0.0;
 
-        for (SparseArray.Entry entry : (Iterable<SparseArray.Entry>) syncState.scheduledOperationsById.entries()) {
+        for (SparseArray.Entry entry : syncState.scheduledOperationsById.entries()) {
             ScheduledOpEntry opEntry = (ScheduledOpEntry) entry.value;
 
             if (opEntry.syncCategory != SyncCategory.TIMELINE_FILE_UPLOAD) {
@@ -665,7 +667,7 @@ public class SyncState {
     public SyncState onJobDownsyncsCompleted(SyncActions.JobDownsyncsCompleted action) {
         Set<UUID> downsyncedJobUUIDs = new HashSet<>(downsyncedJobUuids);
         boolean anyChange = false;
-        for (UUID jobUuid : action.completedUuids) {
+        for (UUID jobUuid : (ImmutableList<UUID>) action.completedUuids) {
             if (!downsyncedJobUUIDs.contains(jobUuid)) {
                 anyChange = true;
                 downsyncedJobUUIDs.add(jobUuid);

@@ -334,12 +334,12 @@ public class TimelineState {
 		return this;
 	}
 
-	public static final Selector selector = new SubStateSelector(State.selector, 2);
+	public static final Selector<TimelineState> selector = new SubStateSelector<>(State.selector, 2);
 
 	public static final Selector isInitializedSelector = MappingSelector.map(selector,
 			timeline -> ((TimelineState)timeline).isInitialized);
 
-	public static final Selector currentMediaTypeFilterSelector = MappingSelector.map(selector, object -> {
+	public static final Selector<Integer> currentMediaTypeFilterSelector = MappingSelector.map(selector, object -> {
 		TimelineState timelineState = (TimelineState) object;
 		return timelineState.currentMediaTypeFilter;
 	});
@@ -367,13 +367,13 @@ public class TimelineState {
 	public static final Selector doneNonMasterUploadFilesCountSelector = MappingSelector.map(selector,
 			o -> ((TimelineState)o).doneNonMasterUploadCount);
 
-	public static final Selector doneMasterAndNonGroupedDownloadFilesCountSelector = MappingSelector.map(selector,
+	public static final Selector<Integer> doneMasterAndNonGroupedDownloadFilesCountSelector = MappingSelector.map(selector,
 			o -> ((TimelineState)o).doneMasterAndNonGroupedDownloadCount);
 
-	public static final Selector doneNonMasterDownloadFilesCountSelector = MappingSelector.map(selector,
+	public static final Selector<Integer> doneNonMasterDownloadFilesCountSelector = MappingSelector.map(selector,
 			o -> ((TimelineState)o).doneNonMasterDownloadCount);
 
-	public static final Selector doneDownloadFilesCountSelector = MappingSelector.map(selector,
+	public static final Selector<Integer> doneDownloadFilesCountSelector = MappingSelector.map(selector,
 			o -> ((TimelineState)o).doneMasterAndNonGroupedDownloadCount +
 					((TimelineState)o).doneNonMasterDownloadCount);
 
@@ -386,7 +386,7 @@ public class TimelineState {
 		return state != null && state.timelineRemoteId != null;
 	});
 
-	public static final Selector failedDownloadFileIdsSelector = MappingSelector.map(selector,
+	public static final Selector<Set<Long>> failedDownloadFileIdsSelector = MappingSelector.map(selector,
 			o -> ((TimelineState) o).failedDownloadFileIds);
 
 	public static final Selector failedDownloadFileIdsSizeSelector = MappingSelector.map(selector,
@@ -501,7 +501,7 @@ public class TimelineState {
 		};
 	}
 
-	public final static Selector allTimelineFilesSelector = timelineFilesSelector(
+	public final static Selector<FileGrouping.Grouping> allTimelineFilesSelector = timelineFilesSelector(
 			showUnsyncedPhotosSelector
 	);
 
@@ -530,7 +530,7 @@ public class TimelineState {
 	/**
 	 * Fed a constant false, so this always holds only files that have a remote id.
 	 */
-	public final static Selector syncedTimelineFilesSelector = timelineFilesSelector(
+	public final static Selector<FileGrouping.Grouping> syncedTimelineFilesSelector = timelineFilesSelector(
 			BooleanSelectors.falseSelector
 	);
 
@@ -581,7 +581,7 @@ public class TimelineState {
 	public final static Selector allTimelineFilesCountSelector = MappingSelector.map(allTimelineFilesSelector,
 			grouping -> ((FileGrouping.Grouping) grouping).size());
 
-	public final static Selector syncedTimelineFilesCountSelector = MappingSelector.map(syncedTimelineFilesSelector,
+	public final static Selector<Integer> syncedTimelineFilesCountSelector = MappingSelector.map(syncedTimelineFilesSelector,
 			grouping -> ((FileGrouping.Grouping) grouping).size());
 
 	public final static Selector allBlacklistedFilesCountSelector = MappingSelector.map(allBlacklistedFilesSelector,
@@ -612,7 +612,7 @@ public class TimelineState {
 	/**
 	 * A selector for all non-master group files
 	 */
-	public static final Selector allNonMasterGroupFilesSelector = new GroupMappingSelector(allFilesSelector, dummySelector) {
+	public static final Selector<FileGrouping.Grouping> allNonMasterGroupFilesSelector = new GroupMappingSelector(allFilesSelector, dummySelector) {
 		@Override
 		public FileGrouping.Grouping makeGrouping(SparseArray newGroups) {
 			return new FileGrouping.Grouping(newGroups);
@@ -638,7 +638,7 @@ public class TimelineState {
 	/**
 	 * A selector that provides any non-master group files keyed by their group IDs
 	 */
-	public static final Selector nonMasterFilesByGroupIdSelector = new MappingSelector(allFilesSelector) {
+	public static final Selector<ImmutableMultimap<UUID, FileObject>> nonMasterFilesByGroupIdSelector = new MappingSelector(allFilesSelector) {
 		@Override
 		public Object map(Object o) {
 			return map((FileGrouping.Grouping) o);
@@ -683,11 +683,11 @@ public class TimelineState {
 	);
 
 	// returns the favorite reactions on timeline files
-	public final static Selector favoriteReactionsSelector = MappingSelector.map(selector,
+	public final static Selector<SparseArray<StoredObject>> favoriteReactionsSelector = MappingSelector.map(selector,
 			o -> ((TimelineState) o).favoriteReactions);
 
 	// returns whether the current viewable item is favorite
-	public final static Selector currentItemFavoriteSelector = new MappingSelector2(favoriteReactionsSelector, SlideshowState.currentItemIdSelector) {
+	public final static Selector<Boolean> currentItemFavoriteSelector = new MappingSelector2(favoriteReactionsSelector, SlideshowState.currentItemIdSelector) {
 		@Override
 		public Object map(Object o1, Object o2) {
 			return map((SparseArray) o1, (Long) o2);
@@ -720,7 +720,7 @@ public class TimelineState {
 	});
 
 	public final static SparseArray emptyTripArray = SparseArray.of();
-	public final static Selector assetLibraryStatsSelector = new MappingSelector(allFilesSelector) {
+	public final static Selector<AssetLibraryStats> assetLibraryStatsSelector = new MappingSelector(allFilesSelector) {
 		@Override
 		public Object map(Object passedValueFromParent) {
 			return map((FileGrouping.Grouping) passedValueFromParent);
@@ -761,7 +761,7 @@ public class TimelineState {
 	};
 
 
-	public final static Selector activeTimelineFiltersSelector  = new MappingSelector(selector) {
+	public final static Selector<ImmutableList<TimelineFilter>> activeTimelineFiltersSelector  = new MappingSelector(selector) {
 		@Override
 		public Object map(Object timelineState) {
 			return map((TimelineState)timelineState);
@@ -813,7 +813,7 @@ public class TimelineState {
 		}
 	};
 
-	public final static Selector isFastScrollerVisibleSelector = MappingSelector.map(selector,
+	public final static Selector<Boolean> isFastScrollerVisibleSelector = MappingSelector.map(selector,
 			state -> ((TimelineState)state).isFastScrollerVisible);
 
 	public final static Selector isRecentsFilterVisibleSelector = MappingSelector.map(selector, state -> {

@@ -23,11 +23,11 @@ public class UndoState {
     public static final Selector<UndoState> selector = new SubStateSelector<>(State.selector, 3);
 
     public static final Selector<ImmutableSet<Long>> undoableObjectDeletesSelector = MappingSelector.map(selector, undoState -> undoState.undoableObjectDeletes);
-    public static final Selector<ImmutableSet<MediaId>> undoableRemoteCardDeletesSelector = MappingSelector.map(selector, undoState -> undoState.undoableRemoteCardDeletes);
+    public static final Selector<ImmutableSet<String>> undoableRemoteCardDeletesSelector = MappingSelector.map(selector, undoState -> undoState.undoableRemoteCardDeletes);
 
     public final ImmutableSet<Long> undoableObjectDeletes;
     public final ImmutableSet<Long> undoableAssetDeletes;
-    public final ImmutableSet<MediaId> undoableRemoteCardDeletes;
+    public final ImmutableSet<String> undoableRemoteCardDeletes;
     public final ImmutableSet<Long> undoableAddToTargetFiles;
     public final long undoableAddFilesTargetId;
 
@@ -43,7 +43,7 @@ public class UndoState {
 
     private UndoState(ImmutableSet<Long> undoableObjectDeletes,
                       ImmutableSet<Long> undoableAssetDeletes,
-                      ImmutableSet<MediaId> undoableRemoteCardDeletes,
+                      ImmutableSet<String> undoableRemoteCardDeletes,
                       ImmutableSet<Long> undoableAddToTargetFiles,
                       long undoableAddFilesTargetId) {
         this.undoableObjectDeletes = undoableObjectDeletes;
@@ -92,7 +92,7 @@ public class UndoState {
                 .addAll(this.undoableObjectDeletes)
                 .addAll(addDeletes.undoableObjectDeletes).build();
 
-        ImmutableSet<MediaId> undoableRemoteCardDeletes = ImmutableSet.<MediaId>builder()
+        ImmutableSet<String> undoableRemoteCardDeletes = ImmutableSet.<String>builder()
                 .addAll(this.undoableRemoteCardDeletes)
                 .addAll(addDeletes.undoableRemoteCardDeletes).build();
 
@@ -125,7 +125,7 @@ public class UndoState {
         Set<Long> assetSet = new HashSet<>(undoableAssetDeletes);
         assetSet.removeAll(removeDeletes.undoneAssetDeletes);
 
-        Set<MediaId> cardSet = new HashSet<>(undoableRemoteCardDeletes);
+        Set<String> cardSet = new HashSet<>(undoableRemoteCardDeletes);
         cardSet.removeAll(removeDeletes.undoneRemoteCardDeletes);
 
         return new UndoState(

@@ -11,7 +11,7 @@ public class UploadsState {
      * Stored inside the view-state group at UPLOADS_VIEW_INDEX, not directly under the root state.
      */
     public static final Selector<UploadsState> selector = new SubStateSelector<>(ViewStateGroup.selector, ViewStateGroup.UPLOADS_VIEW_INDEX);
-    public static Selector<Boolean> showErrorListSelector = new MappingSelector<Boolean, UploadsState>(UploadsState.selector) {
+    public static Selector<Boolean> showErrorListSelector = new MappingSelector<UploadsState, Boolean>(UploadsState.selector) {
         @Override
         public Boolean map(UploadsState state) {
             return state.showErrorList;

@@ -4,6 +4,7 @@ import capture.lib.AssetStore;
 import capture.lib.LifecycleManager;
 import capture.lib.analytics.Analytics;
 import capture.lib.objectstore.ObjectStore;
+import capture.lib.objectstore.StoredObject;
 import capture.lib.objectstore.objects.FileObject;
 import capture.lib.platform.AppSettingsService;
 import capture.lib.platform.PlatformDelegate;
@@ -88,5 +89,5 @@ public interface AbstractSyncer {
     /**
      * Reports its result through Delegate.batchOperationWasFinished instead of a return value.
      */
-    void startBatchOperation(int batchId, List objects, CancellationToken cancellationToken);
+    void startBatchOperation(int batchId, List<StoredObject> objects, CancellationToken cancellationToken);
 }

@@ -10,6 +10,7 @@ import capture.lib.util.async.AsyncResult;
 import capture.lib.util.async.CancellationToken;
 
 import com.google.common.base.Objects;
+import lombok.SneakyThrows;
 
 import java.net.ProtocolException;
 
@@ -23,6 +24,7 @@ class AlbumUpsyncer extends AbstractSynchronousSyncer {
     }
 
     @Override
+    @SneakyThrows
     TransactionRunnable performOperation(StoredObject object, CancellationToken cancellationToken) throws ProtocolException {
         final AlbumObject a = (AlbumObject) object;
         final long albumObjectId = a.id;

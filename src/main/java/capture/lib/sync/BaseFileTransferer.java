@@ -34,6 +34,7 @@ import com.google.common.collect.Multimap;
 import com.google.common.io.Files;
 import com.google.common.primitives.Longs;
 import com.google.j2objc.annotations.ObjectiveCName;
+import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -367,6 +368,7 @@ public abstract class BaseFileTransferer implements AbstractSyncer {
      * (1) upload info with the details of the operation we'll start, and
      * (2) APIClient corresponding to the parent under which we're uploading the file.
      */
+    @SneakyThrows
     private Pair<UploadInfo, ApiClient> prepareForUpload(
             int syncCategory, FileObject file, CancellationToken cancelToken)
             throws AssetStore.AssetDataUnavailableException, IOException {
@@ -613,6 +615,7 @@ public abstract class BaseFileTransferer implements AbstractSyncer {
      * (2) APIClient corresponding to the parent from which we're downloading the file.
      * Returns null if the file was already downloaded.
      */
+    @SneakyThrows
     private Pair<DownloadInfo, ApiClient> prepareForDownload(
             int syncCategory, FileObject file, CancellationToken cancelToken)
             throws IOException {

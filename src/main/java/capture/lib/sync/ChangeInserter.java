@@ -1106,7 +1106,7 @@ public class ChangeInserter {
    * Every known backend variable is first marked for deletion. A value equal to its default also
    * deletes the stored override. "on"/"off" are stored as "true"/"false".
    */
-  public AsyncResult updateRemoteVariables(List<RemoteVariable> remoteVariables) {
+  public AsyncResult<Boolean> updateRemoteVariables(List<RemoteVariable<?>> remoteVariables) {
     if (remoteVariables == null) {
       return AsyncResult.of(false);
     }
@@ -1170,7 +1170,7 @@ public class ChangeInserter {
    * Only acts when the server reported at least one status. Statuses are matched to sync objects
    * by the parent file's path and checksum.
    */
-  public void updateAsyncUploadProgress(ArrayList<ApiClient.AsyncUploadProgressStatus> asyncUploadStatuses, SparseArray<StoredObject> existingSyncObjects) {
+  public void updateAsyncUploadProgress(ArrayList<ApiClient.AsyncUploadProgressStatus> asyncUploadStatuses, SparseArray<SyncObject> existingSyncObjects) {
     if (!asyncUploadStatuses.isEmpty()) {
       Map<String, ApiClient.AsyncUploadProgressStatus> statusesByPath = new HashMap<>();
       for (ApiClient.AsyncUploadProgressStatus status : asyncUploadStatuses) {

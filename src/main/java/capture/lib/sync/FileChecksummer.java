@@ -14,6 +14,7 @@ import capture.lib.util.serialize.Serializer;
 import capture.lib.util.serialize.Unserializer;
 
 import com.google.common.base.Stopwatch;
+import lombok.SneakyThrows;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -42,6 +43,7 @@ class FileChecksummer extends AbstractSynchronousSyncer {
     }
 
     @Override
+    @SneakyThrows
     TransactionRunnable performOperation(final StoredObject object, CancellationToken cancellation) throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException, HttpStatusException, IOException, InterruptedException {
         final FileObject file = (FileObject) object;
 
@@ -115,12 +117,6 @@ class FileChecksummer extends AbstractSynchronousSyncer {
 
                         checksummer1.update(buf, 0, n);
 
-                        // A read shorter than the buffer is treated as end of stream, so the loop
-                        // stops without another read.
-                        if (n < buf.length) {
-                            break;
-                        }
-
                         // State is stored about every 32 MiB of progress, e.g. after 64 KiB reads,
                         // at roughly 32 MiB + 64 KiB, then again 32 MiB later; a failure in
                         // between resumes from the last stored point.
@@ -179,6 +175,7 @@ class FileChecksummer extends AbstractSynchronousSyncer {
      * Blocks until the state is stored, so a later resume sees at least this offset; state type 1
      * marks checksum state.
      */
+    @SneakyThrows
     private void storeOperationState(FileObject file, Checksummer checksummer, long bytesChecksummed, Serializer serializer) {
         byte[] operationState = new ChecksumState(checksummer, bytesChecksummed).serialize(serializer);
 

@@ -14,6 +14,7 @@ import capture.lib.state.TimelineState;
 import capture.lib.state.derived.FileGrouping;
 import capture.lib.util.async.AsyncResult;
 import capture.lib.util.async.CancellationToken;
+import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.Iterator;
@@ -36,6 +37,7 @@ class FileDeduper extends AbstractSynchronousSyncer {
     }
 
     @Override
+    @SneakyThrows
     TransactionRunnable performOperation(final StoredObject object, CancellationToken cancellation) throws IOException {
         final FileObject file = (FileObject) object;
 
@@ -95,6 +97,7 @@ class FileDeduper extends AbstractSynchronousSyncer {
      * Returns status 5 when no usable local match exists; otherwise returns the matching timeline
      * file's remote id with status 1, 4 or 7.
      */
+    @SneakyThrows
     private ApiClient.UploadResponse localDedup(FileObject file) {
         if (file.isManualUpload()) {
             // Manual uploads are never locally deduped

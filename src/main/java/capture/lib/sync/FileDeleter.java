@@ -6,6 +6,7 @@ import capture.lib.objectstore.StoredObject;
 import capture.lib.objectstore.objects.FileObject;
 import capture.lib.objectstore.objects.SettingObject;
 import capture.lib.util.async.CancellationToken;
+import lombok.SneakyThrows;
 
 import java.net.ProtocolException;
 import java.util.UUID;
@@ -20,6 +21,7 @@ class FileDeleter extends AbstractSynchronousSyncer {
     }
 
     @Override
+    @SneakyThrows
     TransactionRunnable performOperation(final StoredObject object, CancellationToken cancellation) throws ProtocolException {
         final FileObject file = (FileObject) object;
 

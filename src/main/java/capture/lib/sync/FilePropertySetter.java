@@ -4,6 +4,7 @@ import capture.lib.logger.Logger;
 import capture.lib.objectstore.StoredObject;
 import capture.lib.objectstore.objects.FileObject;
 import capture.lib.util.async.CancellationToken;
+import lombok.SneakyThrows;
 
 import java.net.ProtocolException;
 import java.util.UUID;
@@ -18,6 +19,7 @@ class FilePropertySetter extends AbstractSynchronousSyncer {
     }
 
     @Override
+    @SneakyThrows
     TransactionRunnable performOperation(final StoredObject object, CancellationToken cancellation) throws ProtocolException {
         final FileObject file = (FileObject) object;
 

@@ -16,6 +16,7 @@ import capture.lib.state.StateStore;
 import capture.lib.util.FileCleaner;
 import capture.lib.util.async.AsyncResult;
 import capture.lib.util.async.Function;
+import lombok.SneakyThrows;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -44,7 +45,8 @@ class FileTransferHelper {
 	 * from the local file path. A file object with neither is a programming error, not a
 	 * recoverable sync failure.
 	 */
-	void withStream(FileObject fileObject, Function function) throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException,
+	@SneakyThrows
+	void withStream(FileObject fileObject, Function<InputStream, Void> function) throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException,
 			HttpStatusException, IOException, InterruptedException {
 		String assetId = fileObject.assetId;
 
@@ -68,6 +70,7 @@ class FileTransferHelper {
 	/**
 	 * Sets the checksum and file size for given file and returns updated file object.
 	 */
+	@SneakyThrows
 	FileObject setChecksumAndSize(long fileId, Checksum checksum, long size) {
 		// Blocks on the async modification and returns the object as stored after the change.
 		AsyncResult result = objectStore.modifyObjectAsync(fileId, object -> {
@@ -80,6 +83,7 @@ class FileTransferHelper {
 	/**
 	 * Reset checksum value and deduplication done flag.
 	 */
+	@SneakyThrows
 	FileObject clearChecksumAndDedupDoneFlagAndSetNewSize(long fileId, long size) {
 		AsyncResult result = objectStore.modifyObjectAsync(fileId, object -> {
 			FileObject fileObject = (FileObject) object;

@@ -26,6 +26,10 @@ public abstract class OperationError {
 	public static final int ERROR_HTTP_413 = 413;
 	public static final int ERROR_ALREADY_PROCESSING = 10;
 	public static final int ERROR_IGNORABLE = 11;
+	/**
+	 * A cancelled operation counts as no error, as errorFromThrowable reports cancellation.
+	 */
+	public static final int CANCELED = ERROR_NONE;
 
 	public static String getErrorLabel(int errorCode) {
 		switch (errorCode) {

@@ -72,7 +72,8 @@ public abstract class ArrayUtil {
 	 * Null on one side returns the other array as is. The result takes a's component type, so
 	 * elements of b that do not fit it throw ArrayStoreException.
 	 */
-	public static Object[] concat(Object[] a, Object[] b) {
+	@SuppressWarnings("unchecked")
+	public static <T> T[] concat(T[] a, T[] b) {
 		if (a == null && b == null) {
 			throw new RuntimeException("both args are null");
 		}
@@ -85,7 +86,7 @@ public abstract class ArrayUtil {
 		else {
 			int aLen = a.length;
 			int bLen = b.length;
-			Object[] result = (Object[]) Array.newInstance(a.getClass().getComponentType(), aLen + bLen);
+			T[] result = (T[]) Array.newInstance(a.getClass().getComponentType(), aLen + bLen);
 			System.arraycopy(a, 0, result, 0, aLen);
 			System.arraycopy(b, 0, result, aLen, bLen);
 			return result;

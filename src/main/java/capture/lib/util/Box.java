@@ -3,6 +3,6 @@ package capture.lib.util;
 /**
  * Mutable holder for a single value of any type.
  */
-public class Box {
-    public Object value;
+public class Box<T> {
+    public T value;
 }

@@ -5,18 +5,18 @@ import java.util.List;
 
 public abstract class Convert {
 
-  public interface Converter {
-    Object convert(Object object);
+  public interface Converter<A, B> {
+    B convert(A object);
   }
 
 
   /**
    * Returns a new list with one converted element per input, in iteration order.
    */
-  public static List map(Iterable objects, Converter converter) {
-    List result = new ArrayList();
+  public static <A, B> List<B> map(Iterable<A> objects, Converter<A, B> converter) {
+    List<B> result = new ArrayList<>();
 
-    for (Object object : objects) {
+    for (A object : objects) {
       result.add(converter.convert(object));
     }
 

@@ -6,14 +6,14 @@ import java.util.HashMap;
  * It creates the missing value on-demand.
  *
  */
-public class DefaultHashMap extends HashMap {
-    private final Factory factory;
+public class DefaultHashMap<K, V> extends HashMap<K, V> {
+    private final Factory<V> factory;
 
     /**
      * Creates the default hash-map.
      * @param factory Creates the object on demand.
      */
-    public DefaultHashMap(Factory factory) {
+    public DefaultHashMap(Factory<V> factory) {
         this.factory = factory;
     }
 
@@ -22,14 +22,14 @@ public class DefaultHashMap extends HashMap {
      * @param key The key in the map to get or create.
      * @return Returns the existing or created maybeValue.
      */
-    public Object getOrCreate(Object key) {
+    public V getOrCreate(K key) {
         // A key stored with a null value counts as present and returns null without calling the
         // factory.
         if (containsKey(key)) {
             return get(key);
         } else {
             // The factory runs once per missing key; the map is not synchronized.
-            Object value = factory.create();
+            V value = factory.create();
             put(key, value);
             return value;
         }
@@ -38,11 +38,11 @@ public class DefaultHashMap extends HashMap {
     /**
      * Implement this to create the maybeValue when it does not exist in the map.
      */
-    public interface Factory {
+    public interface Factory<V> {
         /**
          * Creates a missing maybeValue.
          * @return The created maybeValue.
          */
-        Object create();
+        V create();
     }
 }

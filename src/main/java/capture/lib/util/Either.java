@@ -6,21 +6,21 @@ import com.google.common.base.Preconditions;
  * Allows a value to be one of two types without raising an exception.
  *
  */
-public abstract class Either {
+public abstract class Either<L, R> {
 
     /**
      * Gets the left value as a specific type.
      *
      * @return The left value.
      */
-    public abstract Object getLeft();
+    public abstract L getLeft();
 
     /**
      * Gets the right value as a specific type.
      *
      * @return The right value.
      */
-    public abstract Object getRight();
+    public abstract R getRight();
 
     /**
      * Determines if the object is really left or not.
@@ -42,9 +42,9 @@ public abstract class Either {
      * @param left Left value to create with.
      * @return Returns the created left value.
      */
-    public static Either left(Object left) {
+    public static <L, R> Either<L, R> left(L left) {
         // Null is rejected with NullPointerException, so a Left always holds a value.
-        return new Left(Preconditions.checkNotNull(left));
+        return new Left<>(Preconditions.checkNotNull(left));
     }
 
     /**
@@ -53,8 +53,8 @@ public abstract class Either {
      * @param right Right value to create with.
      * @return Returns the created right value.
      */
-    public static Either right(Object right) {
+    public static <L, R> Either<L, R> right(R right) {
         // Null is rejected with NullPointerException, so a Right always holds a value.
-        return new Right(Preconditions.checkNotNull(right));
+        return new Right<>(Preconditions.checkNotNull(right));
     }
 }

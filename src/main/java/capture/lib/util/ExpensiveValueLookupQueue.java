@@ -22,11 +22,11 @@ import java.util.concurrent.CancellationException;
  * in-progress or in-wait request.
  *
  */
-public abstract class ExpensiveValueLookupQueue {
+public abstract class ExpensiveValueLookupQueue<V, K> {
     /**
      * Called outside the lock; the token is cancelled once every request for the key is cancelled.
      */
-    protected abstract AsyncResult performLookup(Object key, CancellationToken ct);
+    protected abstract AsyncResult<V> performLookup(K key, CancellationToken ct);
     protected abstract boolean isRetryableError(Throwable error);
 
     /**
@@ -135,7 +135,7 @@ public abstract class ExpensiveValueLookupQueue {
      * @param ct A cancellation token that can be used to cancel the lookup request before it has finished.
      * @return Returns an async result that will hold the success or failure cases of the lookup, as well as handle cancellations.
      */
-    public AsyncResult lookupValue(Object key, int priority, CancellationToken ct) {
+    public AsyncResult<V> lookupValue(K key, int priority, CancellationToken ct) {
         ArrayList startStates;
         Request request;
         AsyncResult result = new AsyncResult();
@@ -301,7 +301,7 @@ public abstract class ExpensiveValueLookupQueue {
         }
 
         private void startLookup() {
-            AsyncResult lookup = performLookup(key, ct);
+            AsyncResult lookup = performLookup((K) key, ct);
             lookup.setCallback(this, SynchronousExecutor.instance);
         }
 

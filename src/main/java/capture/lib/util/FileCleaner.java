@@ -7,6 +7,7 @@ import capture.lib.sync.BaseFileTransferer;
 import capture.lib.util.async.AsyncResult;
 
 import java.io.File;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
@@ -241,7 +242,7 @@ public class FileCleaner {
      * Returns null for an unparsable name, which both callers treat as "no owning object", so the
      * file becomes deletable.
      */
-    private FileObject getFileObjectForTempFilePath(String tempFilePath) {
+    private FileObject getFileObjectForTempFilePath(String tempFilePath) throws InterruptedException, ExecutionException {
         // Extract the fileId from the path
         long fileId = getFileIdFromTempFilePath(tempFilePath);
         if (fileId < 0)

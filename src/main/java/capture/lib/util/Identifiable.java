@@ -3,6 +3,6 @@ package capture.lib.util;
 /**
  * Implemented by types that expose a long identifier.
  */
-public interface Identifiable {
+public interface Identifiable<T> {
     long getId();
 }

@@ -3,18 +3,18 @@ package capture.lib.util;
 /**
  * Left side of an Either; getRight always throws.
  */
-final class Left extends Either {
-    private final Object reference;
+final class Left<L, R> extends Either<L, R> {
+    private final L reference;
 
-    Left(Object reference) {
+    Left(L reference) {
         this.reference = reference;
     }
 
-    public Object getLeft() {
+    public L getLeft() {
         return reference;
     }
 
-    public Object getRight() {
+    public R getRight() {
         throw new IllegalStateException("Either.getRight() cannot be called on a left value");
     }
 

@@ -6,7 +6,7 @@ import java.util.HashMap;
  * Segmented LRU: new keys enter the single-use list and move to the multi-use list on their next
  * get or put, so one-off entries are evicted first.
  */
-public class LruCache {
+public class LruCache<K, V> {
     private final HashMap entries = new HashMap();
     private final IntrusiveList singleUse;
     private final IntrusiveList multiUse;
@@ -32,7 +32,7 @@ public class LruCache {
         multiUse.clear();
     }
 
-    public synchronized void put(Object key, Object value) {
+    public synchronized void put(K key, V value) {
         Entry entry = (Entry)entries.get(key);
         if (entry == null) {
             // Assumes maxSize is at least 1; with 0 the list is empty and first() returns null,
@@ -56,22 +56,24 @@ public class LruCache {
         entry.value = value;
     }
 
-    public synchronized Object get(Object key) {
+    @SuppressWarnings("unchecked")
+    public synchronized V get(K key) {
         Entry entry = (Entry)entries.get(key);
         if (entry != null) {
             entry.unlink();
             multiUse.addLast(entry);
-            return entry.value;
+            return (V) entry.value;
         } else {
             return null;
         }
     }
 
-    public synchronized Object remove(Object key) {
+    @SuppressWarnings("unchecked")
+    public synchronized V remove(K key) {
         Entry entry = (Entry)entries.remove(key);
         if (entry != null) {
             entry.unlink();
-            return entry.value;
+            return (V) entry.value;
         } else {
             return null;
         }

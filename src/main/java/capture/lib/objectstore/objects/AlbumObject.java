@@ -1,5 +1,6 @@
 package capture.lib.objectstore.objects;
 
+import capture.lib.Checksum;
 import capture.lib.ServiceProvider;
 import capture.lib.logger.Logger;
 import capture.lib.objectstore.ObjectNotFoundException;
@@ -700,7 +701,7 @@ public class AlbumObject extends FileCollectionObject {
 
         // Files whose checksum already exists in the album are skipped, so the same content is not
         // added twice. Duplicates within the selection itself are not filtered out.
-        HashSet<String> existingCheckums = new HashSet<>();
+        HashSet<Checksum> existingCheckums = new HashSet<>();
         for (long existingFileId : existingFiles) {
             FileObject existingFile = (FileObject) store.getObject(existingFileId);
             existingCheckums.add(existingFile.getChecksum());

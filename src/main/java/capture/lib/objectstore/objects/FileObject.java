@@ -1445,7 +1445,7 @@ public class FileObject extends StoredObject {
      * store are skipped. It then returns every non-master file of the account that belongs to one
      * of those groups.
      */
-    public static HashSet getNonMasterFilesGroupedToSelection( final ObjectStore objectStore, final List<Long> selectionIds) {
+    public static HashSet<FileObject> getNonMasterFilesGroupedToSelection( final ObjectStore objectStore, final List<Long> selectionIds) {
         HashSet<UUID> selectionGroupIds = new HashSet();
         HashSet results = new HashSet();
         SparseArray<FileObject> allFiles = objectStore.getAccountFiles(false);

@@ -119,13 +119,13 @@ public class TextCacheService {
      * Runs the callable inside a transaction on the executor. Any throwable rolls back and is
      * returned through the result rather than thrown.
      */
-    public AsyncResult runTransactionOnExecutor(final Callable callable){
-        AsyncResult result = new AsyncResult();
+    public <T> AsyncResult<T> runTransactionOnExecutor(final Callable<T> callable){
+        AsyncResult<T> result = new AsyncResult<>();
 
         executor.execute(()->{
             try{
                 beginTransaction();
-                final Object res;
+                final T res;
                 try{
                     res = callable.call();
                     setTransactionSuccessful();

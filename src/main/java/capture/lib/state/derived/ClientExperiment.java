@@ -25,6 +25,8 @@ public enum ClientExperiment {
 
     TIP_ON_EMPTY_FAVORITE_FILTER("ce.tip_on_empty_favorite_filter", ClientExperimentUpdater.samplingRuleNewSignups, assignmentRuleRandomEqualChanceWithGroupCount(2)),
 
+    SHOW_FASTSCROLLER_HIDE_BUTTON("ce.show_fastscroller_hide_button", ClientExperimentUpdater.samplingRuleNewSignups, assignmentRuleRandomEqualChanceWithGroupCount(2)),
+
     /**
      * Eligible only on iOS, and only once the new-signup sampling rule says ELIGIBLE.
      */
@@ -44,9 +46,9 @@ public enum ClientExperiment {
     final Selector samplingRule;
     final Selector assignmentRule;
     final Selector abortRule;
-    public final Selector groupSelector;
+    public final Selector<Integer> groupSelector;
     final Selector backendOverrideSelector;
-    public final Selector isExperimentalGroupSelector;
+    public final Selector<Boolean> isExperimentalGroupSelector;
 
     ClientExperiment(String backendVariable, Selector samplingRule, Selector assignmentRule) {
         this(backendVariable, samplingRule, assignmentRule, ConstSelector.constant(false));

@@ -234,7 +234,7 @@ public final class FileGrouping {
         }
     }
 
-    public static interface AbstractGroup extends Identifiable {
+    public static interface AbstractGroup<T> extends Identifiable {
         @Override
         public long getId();
 

@@ -23,7 +23,7 @@ import java.util.Set;
  * Applies a {@link FileFilter} to every group of a Grouping. A group from which nothing was
  * filtered out is passed on as-is.
  */
-public final class FileListSelector extends GroupMappingSelector {
+public final class FileListSelector extends GroupMappingSelector<FileGrouping.Grouping> {
 
     /**
      * Keeps every file; the lambda ignores the state it is given, so the resulting filter never

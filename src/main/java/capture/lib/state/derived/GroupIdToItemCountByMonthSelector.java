@@ -13,7 +13,7 @@ import java.util.UUID;
  * From a MonthGrouping, create a CountGrouping that maps GroupIds to a count of the number of files that have
  * that groupId within that month
  */
-class GroupIdToItemCountByMonthSelector extends GroupMappingSelector {
+class GroupIdToItemCountByMonthSelector extends GroupMappingSelector<FileGrouping.BasicGrouping<CountGroup>> {
 
     GroupIdToItemCountByMonthSelector(Selector<FileGrouping.BasicGrouping> groupingSelector) {
         // The second input is unused, so a dummy selector fills that slot.

@@ -16,7 +16,7 @@ import com.google.j2objc.annotations.ObjectiveCName;
 public interface RemoteVariableSelectors {
 
     @ObjectiveCName("stringVariable:")
-    static Selector stringVariable(long variableId) {
+    static Selector<String> stringVariable(long variableId) {
         RemoteVariable<String> rv = RemoteVariable.variableDefinition(variableId);
         if (rv.type != RemoteVariable.RemoteVariableType.STRING) {
             throw new RuntimeException("Can't get string selector for " + rv.name);
@@ -39,7 +39,7 @@ public interface RemoteVariableSelectors {
     }
 
     @ObjectiveCName("booleanVariable:")
-    static Selector booleanVariable(long variableId) {
+    static Selector<Boolean> booleanVariable(long variableId) {
         RemoteVariable<Boolean> rv = RemoteVariable.variableDefinition(variableId);
         if (rv.type != RemoteVariable.RemoteVariableType.BOOLEAN) {
             throw new RuntimeException("Can't get boolean selector for " + rv.name);
@@ -58,7 +58,7 @@ public interface RemoteVariableSelectors {
     }
 
     @ObjectiveCName("intVariable:")
-    static Selector intVariable(long variableId) {
+    static Selector<Integer> intVariable(long variableId) {
         RemoteVariable<Integer> rv = RemoteVariable.variableDefinition(variableId);
         if (rv.type != RemoteVariable.RemoteVariableType.INT) {
             throw new RuntimeException("Can't get int selector for " + rv.name);
@@ -77,7 +77,7 @@ public interface RemoteVariableSelectors {
     }
 
     @ObjectiveCName("doubleVariable:")
-    static Selector doubleVariable(long variableId) {
+    static Selector<Double> doubleVariable(long variableId) {
         RemoteVariable<Double> rv = RemoteVariable.variableDefinition(variableId);
         if (rv.type != RemoteVariable.RemoteVariableType.DOUBLE) {
             throw new RuntimeException("Can't get double selector for " + rv.name);
@@ -99,7 +99,7 @@ public interface RemoteVariableSelectors {
      * The backend value wins unless it is DISABLE; in that case the value from the Braze table is
      * used. For example, backend 0 with Braze 2 gives TOOLTIP.
      */
-    Selector searchLipNoticeOption = MappingSelector.map(
+    Selector<Integer> searchLipNoticeOption = MappingSelector.map(
         intVariable(RemoteVariable.SEARCH_LIP_NOTICE),
         intVariable(RemoteVariable.SEARCH_LIP_NOTICE_AVAILABLE),
         (fromBackend, availableFromBraze) -> ((Integer) fromBackend).intValue() == RemoteVariable.SearchLipNoticeOption.DISABLE ? (Integer) availableFromBraze : (Integer) fromBackend

@@ -29,7 +29,7 @@ abstract class SearchPollingUpdater implements UpdateCoordinator.Updater {
         this.description = description;
     }
 
-    abstract AsyncResult maybeUpdateData();
+    abstract AsyncResult<?> maybeUpdateData();
 
     abstract void onDisabled(SelectorContext context);
 

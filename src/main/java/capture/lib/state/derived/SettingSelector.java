@@ -66,23 +66,23 @@ public class SettingSelector<T> extends MappingSelector<SettingsState, T>  {
    * These overloads box the primitive default, so the private constructor can infer the type from
    * it.
    */
-  public static Selector setting(long key, boolean defVal) {
+  public static Selector<Boolean> setting(long key, boolean defVal) {
     return new SettingSelector<Boolean>(key, defVal);
   }
 
-  public static Selector setting(long key, int defVal) {
+  public static Selector<Integer> setting(long key, int defVal) {
     return new SettingSelector<Integer>(key, defVal);
   }
 
-  public static Selector setting(long key, long defVal) {
+  public static Selector<Long> setting(long key, long defVal) {
     return new SettingSelector<Long>(key, defVal);
   }
 
-  public static Selector setting(long key, double defVal) {
+  public static Selector<Double> setting(long key, double defVal) {
     return new SettingSelector<Double>(key, defVal);
   }
 
-  public static Selector setting(long key, String defVal) {
+  public static Selector<String> setting(long key, String defVal) {
     return new SettingSelector<String>(key, defVal);
   }
 }

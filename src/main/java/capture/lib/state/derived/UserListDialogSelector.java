@@ -58,10 +58,10 @@ public class UserListDialogSelector {
    * reaction is cast to ReactionObject.
    */
   private static final Selector<ImmutableMultimap<Long, Long>> reactionOwnersByFileSelector =
-      new MappingSelector<SparseArray<StoredObject>, ImmutableMultimap<Long, Long>>(
+      new MappingSelector<SparseArray<? extends StoredObject>, ImmutableMultimap<Long, Long>>(
           AlbumsState.currentAlbumReactionsSelector) {
         @Override
-        public ImmutableMultimap<Long, Long> map(SparseArray<StoredObject> reactions) {
+        public ImmutableMultimap<Long, Long> map(SparseArray<? extends StoredObject> reactions) {
           ImmutableMultimap.Builder<Long, Long> builder = ImmutableMultimap.builder();
           for (Object reaction : reactions.values()) {
             ReactionObject reactionObject = (ReactionObject) reaction;
@@ -82,9 +82,9 @@ public class UserListDialogSelector {
    * Builds entries in the same order as the reaction owner ids. None is marked as owner.
    */
   private static Selector<List<UserListEntry>> usersLovingCurrentMediaSelector =
-      new MappingSelector2<SparseArray<StoredObject>, Collection<Long>, List<UserListEntry>>(AlbumsState.allUsersSelector, currentMediaReactionOwnersSelector) {
+      new MappingSelector2<SparseArray<? extends StoredObject>, Collection<Long>, List<UserListEntry>>(AlbumsState.allUsersSelector, currentMediaReactionOwnersSelector) {
         @Override
-        public List<UserListEntry> map(SparseArray<StoredObject> allUsers, Collection<Long> ownerIds) {
+        public List<UserListEntry> map(SparseArray<? extends StoredObject> allUsers, Collection<Long> ownerIds) {
           ImmutableList.Builder<UserListEntry> builder = ImmutableList.builder();
 
           // Each owner id is looked up in allUsers and cast to UserObject.

@@ -1,6 +1,7 @@
 package capture.lib.views.album;
 
 import capture.lib.CaptureStrings;
+import capture.lib.Checksum;
 import capture.lib.DialogDisplayer;
 import capture.lib.analytics.Analytics;
 import capture.lib.analytics.AnalyticsEventContext;
@@ -295,7 +296,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
         selectedChecksumsSelector = MappingSelector.map(files,
             selectedIdsSelector,
             (SparseArray<FileObject> byId, ImmutableSet<Long> selectedIds) -> {
-                ImmutableSet.Builder<String> checksums = ImmutableSet.builder();
+                ImmutableSet.Builder<Checksum> checksums = ImmutableSet.builder();
                 for (long id : selectedIds) {
                     FileObject file = byId.get(id);
                     checksums.add(file.getChecksum());
@@ -309,13 +310,13 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
             allTimelineFiles) {
             @Override
             public Object map(Object selectedChecksums, Object grouping) {
-                return map((ImmutableSet<String>) selectedChecksums, (FileGrouping.Grouping) grouping);
+                return map((ImmutableSet<Checksum>) selectedChecksums, (FileGrouping.Grouping) grouping);
             }
 
             // Counts selected checksums that have no match in the timeline. It stops early once
             // all of them are found. Example: 3 selected, 2 found in the timeline, result 1.
             // Duplicate checksums in the timeline can drive the count down more than once.
-            public Integer map(ImmutableSet<String> selectedChecksums, FileGrouping.Grouping grouping) {
+            public Integer map(ImmutableSet<Checksum> selectedChecksums, FileGrouping.Grouping grouping) {
                 int unmatchedSelectionItems = selectedChecksums.size();
                 for (FileObject file : grouping) {
                     if (unmatchedSelectionItems == 0) {
@@ -1211,7 +1212,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
      */
     private List<Long> getNonMasterFiles(List<FileObject> group) {
         List<Long> fileIds = new ArrayList<>();
-        Multimap<String, Long> pairs = ArrayListMultimap.create();
+        Multimap<UUID, Long> pairs = ArrayListMultimap.create();
         Iterable<FileObject> allFileObjects = currBinderProps.nonMasterFilesById.values();
         for (FileObject fileObject : allFileObjects) {
             pairs.put(fileObject.getGroupId(), fileObject.getId());

@@ -35,7 +35,7 @@ public class AlbumHeaderBinder implements UserIconBinderFactory {
      * parameters must keep the same order.
      */
     static final Selector headerPropsSelector = new MappingSelector14<Integer, Pair<Double, Double>,
-            Optional<AlbumObject>, Boolean, List<UserObject>, Set<Integer>, SparseArray<UserObject>, Locale,
+            Optional<AlbumObject>, Boolean, List<UserObject>, Set<Long>, SparseArray<UserObject>, Locale,
             Boolean, Boolean, Boolean, Boolean, Integer, Boolean, ViewProps>(
             CurrentAlbumSelectors.nonDeletedCurrentAlbumFilesCountSelector,
             CurrentAlbumSelectors.timeSpanOfFilesInCurrentAlbumSelector,
@@ -48,7 +48,7 @@ public class AlbumHeaderBinder implements UserIconBinderFactory {
         @Override
         public ViewProps map(Integer filesCount, Pair<Double, Double> timeSpanPair,
                              Optional<AlbumObject> albumObjectOptional, Boolean selectMode,
-                             List<UserObject> subscribers, Set<Integer> idsWithDirty,
+                             List<UserObject> subscribers, Set<Long> idsWithDirty,
                              SparseArray<UserObject> allUsers, Locale locale,
                              Boolean headerPlaceholderVisible, Boolean allFilesSelected, Boolean isPotmAlbum,
                              Boolean hasSeenPotmAlbum, Integer submitPhotoStage, Boolean isCurrentUserReadOnly) {

@@ -1,5 +1,6 @@
 package capture.lib.views.album;
 
+import capture.lib.util.Identifiable;
 import java.util.List;
 
 /**
@@ -15,7 +16,7 @@ public interface AlbumHeaderView {
 
     void setStatusText(String statusText);
 
-    void setContributorUsers(List userList);
+    void setContributorUsers(List<? extends Identifiable> userList);
 
     void setContributorsVisible(boolean visible);
 

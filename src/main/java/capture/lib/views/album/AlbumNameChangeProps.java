@@ -10,12 +10,12 @@ public final class AlbumNameChangeProps {
     public final String currentName;
     public final String dialogTitle;
     public final String hint;
-    public final Function positiveAction;
-    public final Function negativeAction;
+    public final Function<String, Void> positiveAction;
+    public final Function<String, Void> negativeAction;
     public final String positiveActionTitle;
     public final String negativeActionTitle;
 
-    public AlbumNameChangeProps(String dialogTitle, String currentName, String hint, Function positiveAction, Function negativeAction, String positiveActionTitle, String negativeActionTitle) {
+    public AlbumNameChangeProps(String dialogTitle, String currentName, String hint, Function<String, Void> positiveAction, Function<String, Void> negativeAction, String positiveActionTitle, String negativeActionTitle) {
         this.dialogTitle = dialogTitle;
         this.currentName = currentName;
         this.hint = hint;

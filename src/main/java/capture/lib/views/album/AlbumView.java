@@ -13,18 +13,18 @@ import java.util.List;
  * refreshes existing items in place.
  */
 public interface AlbumView extends NavigatableView, AlbumNameChangeView {
-    void setItems(List items);
+    void setItems(List<AlbumItemBinder.ViewProps> items);
     void updateItems();
     void setLayout(int layout);
     void setScrollPosition(int position);
     void exitToAlbumList();
     void setHeaderProps(AlbumHeaderBinder.ViewProps headerViewProps);
     void setSelectMode(boolean selectMode);
-    void openEditUserNameDialog(String reason, Function callback);
-    void showAlbumListDialog(List albums, AsyncResult asyncResult);
+    void openEditUserNameDialog(String reason, Function<String, Void> callback);
+    void showAlbumListDialog(List<Long> albums, AsyncResult asyncResult);
     void shareLinkToAlbum(String url, String shareMessage);
     void showUserListDialog(int titleResId);
-    void shareSelection(ImmutableSet fileIds);
+    void shareSelection(ImmutableSet<Long> fileIds);
     void onSelectionCountChanged(String selectionCountText);
     void startMultiSelection();
     void endMultiSelection();

@@ -36,7 +36,7 @@ public class SelectForAlbumBinder extends BaseUpdatingViewBinder {
      * onDoneTapped relies on an update having happened first.
      */
     private ImmutableSet currSelection = null;
-    private final Selector selectionStateSelector;
+    private final Selector<SelectionState> selectionStateSelector;
     private final GroupingSelectionSelector groupingSelectionSelector;
     /**
      * Once set, leaving the screen dispatches a Cancel for selection 1 so the selection does not

@@ -126,7 +126,7 @@ public class AlbumListItemBinder {
    * Rebuilds the status texts only for albums whose sharing flag, file count or owner changed, and
    * reuses the others.
    */
-  private static final Selector statusTextByAlbumIdSelector = new Selector<SparseArray<String>>() {
+  private static final Selector<SparseArray<String>> statusTextByAlbumIdSelector = new Selector<SparseArray<String>>() {
     @Override
     public SparseArray<String> selectDerivedState(SelectorContext context) {
       final SparseArray<String> prevStatusTextByAlbumId = context.<SparseArray<String>>selectPrev(this);
@@ -283,7 +283,7 @@ public class AlbumListItemBinder {
     }
   };
 
-  private static final Selector orderingSelector = MappingSelector.map(
+  private static final Selector<Ordering<ViewProps>> orderingSelector = MappingSelector.map(
     AlbumsState.currentAlbumSortingSelector,
     (albumSorting) -> {
       // 1001 sorts by creation, 1002 by name, anything else by recent activity
@@ -297,7 +297,7 @@ public class AlbumListItemBinder {
       }
     });
 
-  public static final Selector viewPropsSelector = MappingSelector.map(
+  public static final Selector<List<ViewProps>> viewPropsSelector = MappingSelector.map(
     viewPropsByIdSelector, orderingSelector,
     (SparseArray<ViewProps> viewPropsById, Ordering<ViewProps> ordering) -> {
       // The result is an immutable list sorted by the current ordering. It is rebuilt when either

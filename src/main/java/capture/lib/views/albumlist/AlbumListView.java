@@ -15,7 +15,7 @@ public interface AlbumListView extends NavigatableView {
   /**
    * Takes the sorted list of item props for the rows to render.
    */
-  void setItems(List items);
+  void setItems(List<AlbumListItemBinder.ViewProps> items);
 
   /**
    * Re-runs binding on the existing rows without replacing the item list.

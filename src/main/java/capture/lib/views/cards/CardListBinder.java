@@ -357,7 +357,7 @@ public class CardListBinder extends BaseUpdatingViewBinder implements CardListIt
             case 12: // dismiss multiple cards
                 return (cardView) -> {
                     ImmutableSet<Long> dismissedCardObjectIds = (ImmutableSet<Long>) actionData[0];
-                    ImmutableSet<Long> dismissedRemoteCardIds = (ImmutableSet<Long>) actionData[1];
+                    ImmutableSet<String> dismissedRemoteCardIds = (ImmutableSet<String>) actionData[1];
 
                     UndoService.DeleteSet deleteSet = this.undoService.addUndoDeleteObjects(dismissedCardObjectIds, dismissedRemoteCardIds);
                     this.snackbarBinder.showUndoSnackbar(deleteSet,

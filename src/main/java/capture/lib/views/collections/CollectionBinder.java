@@ -74,7 +74,7 @@ public class CollectionBinder extends BaseUpdatingViewBinder
   /**
    * Sorts the selected list in place by creation time and returns the same list instance.
    */
-  public static final Selector
+  public static final Selector<List<FileObject>>
       sortedFilesSelector = new MappingSelector<List<FileObject>, List<FileObject>>(
       CollectionState.photosSelector) {
     public List<FileObject> map(List<FileObject> list) {
@@ -87,7 +87,7 @@ public class CollectionBinder extends BaseUpdatingViewBinder
    * Groups files by creation year. Each year's list is sorted again, so per-year order holds
    * whatever order arrives.
    */
-  public static final Selector<SparseArray<List<FileObject>>, List<FileObject>> filesByYearSelector =
+  public static final Selector<SparseArray<List<FileObject>>> filesByYearSelector =
       MappingSelector.map(sortedFilesSelector, list -> {
         SparseArray<List<FileObject>> filesByYear = new SparseArray<>();
         for (FileObject fileObject : list) {
@@ -109,7 +109,7 @@ public class CollectionBinder extends BaseUpdatingViewBinder
   /**
    * Indexes photos by id. With a duplicate id, the builder decides which photo is kept.
    */
-  public static final Selector<SparseArray<FileObject>, List<FileObject>> filesByIdSelector =
+  public static final Selector<SparseArray<FileObject>> filesByIdSelector =
       MappingSelector.map(CollectionState.photosSelector, photos -> {
         SparseArray.Builder<FileObject> builder = SparseArray.builder();
         for (final FileObject photo : photos) {
@@ -122,16 +122,16 @@ public class CollectionBinder extends BaseUpdatingViewBinder
    * Selection group 0. The same group id is used by every selection action dispatched in this
    * class.
    */
-  private static final Selector<SimpleSelectionSelector.Selection, Set<Long>> selectionSelector =
+  private static final Selector<SimpleSelectionSelector.Selection> selectionSelector =
       SimpleSelectionSelector.selectionSelector(0, CollectionState.photosSelector);
 
   /**
    * ViewProps holds per-item props, mode, selection, theme and read-only flag. It changes by
    * identity only when an input changes.
    */
-  private static final Selector<ViewProps, List<CollectionItemViewProps>>
+  private static final Selector<ViewProps>
       viewPropsSelector =
-      new MappingSelector5<List<CollectionItemViewProps>, Boolean, SimpleSelectionSelector.Selection, Integer,
+      new MappingSelector5<List<CollectionItemBinder.ViewProps>, Boolean, SimpleSelectionSelector.Selection, Integer,
           Boolean, ViewProps>(
           ValueRetainingListSelector.retainValues(CollectionItemBinder.viewPropsSelector),
           CollectionState.selectModeSelector,
@@ -139,7 +139,7 @@ public class CollectionBinder extends BaseUpdatingViewBinder
           CollectionState.themeColorSelector,
           SettingsState.isReadOnlyUserSelector) {
 
-        public ViewProps map(List<CollectionItemViewProps> itemViewProps, Boolean selectMode,
+        public ViewProps map(List<CollectionItemBinder.ViewProps> itemViewProps, Boolean selectMode,
                              SimpleSelectionSelector.Selection selection, Integer themeColor, Boolean
                                  isReadOnlyUser) {
           return new ViewProps(itemViewProps, selectMode, selection, themeColor, isReadOnlyUser);
@@ -149,9 +149,9 @@ public class CollectionBinder extends BaseUpdatingViewBinder
   /**
    * The header puts the emoji on both sides of the subtitle, e.g. "X" and "Trip" give "X Trip X".
    */
-  private static final Selector<BinderProps, String> binderPropsSelector =
-      new MappingSelector4<BinderProps, SparseArray<FileObject>, SparseArray<List<FileObject>>,
-          String, String>(filesByIdSelector, filesByYearSelector,
+  private static final Selector<BinderProps> binderPropsSelector =
+      new MappingSelector4<SparseArray<FileObject>, SparseArray<List<FileObject>>,
+          String, String, BinderProps>(filesByIdSelector, filesByYearSelector,
           CollectionState.subtitleSelector, CollectionState.emojiSelector) {
 
         public BinderProps map(SparseArray<FileObject> filesById,
@@ -647,14 +647,14 @@ public class CollectionBinder extends BaseUpdatingViewBinder
 
   private static final class ViewProps {
 
-    private final List<CollectionItemViewProps> itemViewProps;
+    private final List<CollectionItemBinder.ViewProps> itemViewProps;
     private final boolean selectMode;
     private final SimpleSelectionSelector.Selection selection;
     private final int themeColor;
     private final boolean isReadOnlyUser;
 
     private ViewProps(
-        List<CollectionItemViewProps> itemViewProps,
+        List<CollectionItemBinder.ViewProps> itemViewProps,
         boolean selectMode,
         SimpleSelectionSelector.Selection selection,
         int themeColor,

@@ -104,8 +104,8 @@ public class CollectionItemBinder {
      * Maps photos, select mode and favorite reactions to one props list per photo, oldest creation
      * time first.
      */
-    static final Selector<List<ViewProps>, CollectionState, ?> viewPropsSelector =
-            new MappingSelector3<List<FileObject>, Boolean, SparseArray<?>, List<ViewProps>, CollectionState>(
+    static final Selector<List<ViewProps>> viewPropsSelector =
+            new MappingSelector3<List<FileObject>, Boolean, SparseArray<?>, List<ViewProps>>(
                     CollectionState.photosSelector, CollectionState.selectModeSelector, TimelineState.favoriteReactionsSelector
             ) {
         @Override

@@ -18,7 +18,7 @@ public interface CollectionView {
     /**
      * Replaces the shown list of items.
      */
-    void setItems(List items);
+    void setItems(List<CollectionItemBinder.ViewProps> items);
 
     void setHeader(String title);
 
@@ -38,7 +38,7 @@ public interface CollectionView {
     /**
      * The chosen album is passed back through outputResult.
      */
-    void showAlbumListDialog(List albumObjects, AsyncResult outputResult);
+    void showAlbumListDialog(List<Long> albumObjects, AsyncResult outputResult);
 
     void onSelectionCountChanged(String labelText);
 

@@ -27,7 +27,7 @@ import capture.lib.state.SettingsState;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
 import capture.lib.state.derived.RemoteVariableSelectors;
-import capture.lib.util.PlaybackTimer;
+import capture.lib.views.photos.PlaybackTimer;
 import capture.lib.util.SparseArray;
 import capture.lib.util.TimeUtil;
 import capture.lib.util.async.CancellationToken;

@@ -1,5 +1,6 @@
 package capture.lib.views.collections;
 
+import capture.lib.objectstore.objects.FileObject;
 import capture.lib.media.Image;
 import capture.lib.util.async.Consumer;
 
@@ -28,7 +29,7 @@ public interface HighlightsView {
 
     void showFirstHighlightAnimation(String year, int coverColor);
 
-    void setPhotos(List photos);
+    void setPhotos(List<FileObject> photos);
 
     void setPhoto(Image photo);
 

@@ -6,5 +6,5 @@ import com.google.common.collect.ImmutableList;
  * Receives the list of ItemViewProps rows.
  */
 public interface StorageBreakdownView {
-    void setItems(ImmutableList items);
+    void setItems(ImmutableList<StorageBreakdownItemBinder.ItemViewProps> items);
 }

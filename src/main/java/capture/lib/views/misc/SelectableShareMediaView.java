@@ -1,5 +1,6 @@
 package capture.lib.views.misc;
 
+import capture.lib.views.misc.share.ShareDialogBinder;
 import capture.lib.objectstore.objects.AlbumObject;
 import capture.lib.util.async.AsyncResult;
 
@@ -16,7 +17,7 @@ public interface SelectableShareMediaView {
      */
     void goToShare(ImmutableSet<Long> filesIdsToShare, boolean asAttachments);
 
-    void goToAddToAlbum(ImmutableSet<Long> addAssetIds, AsyncResult<AlbumObject> addedCallback);
+    void goToAddToAlbum(ImmutableSet<Long> addAssetIds, AsyncResult<ShareDialogBinder.ShareDialogResult> addedCallback);
 
     void goToAlbum(long albumId);
 

@@ -67,7 +67,7 @@ public class ShareMediaBinder extends BaseUpdatingViewBinder {
     private final PlatformDelegate platformDelegate;
     private final DialogDisplayer dialogDisplayer;
 
-    private static final Selector viewPropsSelector = new MappingSelector<String, ViewProps>(AccountState.ownerNameSelector) {
+    private static final Selector<ViewProps> viewPropsSelector = new MappingSelector<String, ViewProps>(AccountState.ownerNameSelector) {
         @Override
         public ViewProps map(String ownerName) {
             return new ViewProps(ownerName);
@@ -78,7 +78,7 @@ public class ShareMediaBinder extends BaseUpdatingViewBinder {
      * Yields the album only when the id is positive, the album is loaded and its content is not
      * dirty in the sync state; otherwise absent, so the overlay waits for sync.
      */
-    private static Selector syncedShareWithIdSelector(long albumIdOfShare) {
+    private static Selector<Optional<AlbumObject>> syncedShareWithIdSelector(long albumIdOfShare) {
         return MappingSelector.map(
                 AlbumsState.albumsSelector,
                 SyncState.selector,
@@ -117,9 +117,9 @@ public class ShareMediaBinder extends BaseUpdatingViewBinder {
         final ViewProps props = selectorContext.select(viewPropsSelector);
         // Selectors are rebuilt on each pass because the ids change; the ids are read here, before
         // the returned runnable resets them to 0.
-        final Selector shareAlbumSelector = syncedShareWithIdSelector(albumIdOfShare);
+        final Selector<Optional<AlbumObject>> shareAlbumSelector = syncedShareWithIdSelector(albumIdOfShare);
         final Optional<AlbumObject> newAlbumOfShare = selectorContext.select(shareAlbumSelector);
-        final Selector albumToAppendSelector = syncedShareWithIdSelector(albumIdToShare);
+        final Selector<Optional<AlbumObject>> albumToAppendSelector = syncedShareWithIdSelector(albumIdToShare);
         final Optional<AlbumObject> albumToAppend = selectorContext.select(albumToAppendSelector);
         // Checked before the unchanged-state test so a finished share navigates back even when no
         // state changed.

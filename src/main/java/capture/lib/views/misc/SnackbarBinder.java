@@ -23,7 +23,7 @@ public class SnackbarBinder {
      * Undo runs undo(); any other dismissal commits the action. The callback receives false after
      * undo and true after commit.
      */
-    public void showUndoSnackbar(final UndoService.UndoableAction undoableAction, String message, Consumer undoCompletionCallback) {
+    public void showUndoSnackbar(final UndoService.UndoableAction undoableAction, String message, Consumer<Boolean> undoCompletionCallback) {
         view.dismiss();
 
         String undoLabel = CaptureStrings.getString("Generic_Undo");

@@ -196,7 +196,7 @@ public class PostLoginSettingsBinder extends BaseUpdatingViewBinder implements L
 
     @ObjectiveCName("onPermissionGranted:permanentlyDenied:didShowArrow:")
     public void onPermissionGranted(boolean isGranted, boolean permanentlyDenied, boolean didShowArrow) {
-        analytics.backend().onboardPhotoPermissionResponse(isGranted, permanentlyDenied, didShowArrow);
+        analytics.backend().onboardPhotoPermissionResponse(isGranted, permanentlyDenied, didShowArrow, false);
         deviceService.onWritePermissionChanged(isGranted);
         // Only a denial counts; a grant always clears the flag so continue stops opening settings.
         permissionsPermanentlyDenied = permanentlyDenied && !isGranted;
@@ -271,7 +271,7 @@ public class PostLoginSettingsBinder extends BaseUpdatingViewBinder implements L
     }
 
     public boolean areConsentsEnabled() {
-        return stateStore.getState().settings.featureFlags.hasFeature(FLAG_USER_CONSENTS);
+        return ((State) stateStore.getState()).settings.featureFlags.hasFeature(FLAG_USER_CONSENTS);
     }
 
     public void onConsentToggleChanged(boolean value) {

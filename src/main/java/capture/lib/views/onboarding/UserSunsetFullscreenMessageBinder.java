@@ -73,7 +73,7 @@ public class UserSunsetFullscreenMessageBinder extends BaseUpdatingViewBinder {
         cardId = message.cardId;
         locale = selectorContext.select(DeviceState.localeSelector);
         // A missing delete_date gives an empty string, which formatDate turns into an empty date.
-        String deleteDate = message.values.getOrDefault("delete_date", "");
+        String deleteDate = (String) message.values.getOrDefault("delete_date", "");
         // prevDate is only assigned in the else branch, so when the dates differ the text is set
         // again on every selection.
         if (!Objects.equal(deleteDate, prevDate)) {

@@ -1,5 +1,6 @@
 package capture.lib.views.photos;
 
+import capture.lib.util.SparseArray;
 import capture.lib.state.derived.FastScrollerLocationSelector;
 import capture.lib.state.derived.FileGrouping;
 
@@ -36,5 +37,5 @@ public interface GalleryView {
     /**
      * The list is raw-typed, so the element type is not checked here.
      */
-    void setTripListsByYearIndex(List tripsList);
+    void setTripListsByYearIndex(List<SparseArray> tripsList);
 }

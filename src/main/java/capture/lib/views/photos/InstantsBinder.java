@@ -29,7 +29,7 @@ import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
 import capture.lib.state.derived.RemoteVariableSelectors;
-import capture.lib.util.PlaybackTimer;
+import capture.lib.views.photos.PlaybackTimer;
 import capture.lib.util.SparseArray;
 import capture.lib.util.async.CancellationToken;
 import capture.lib.util.async.Consumer;
@@ -42,6 +42,7 @@ import com.google.common.collect.ImmutableMap;
 
 import java.net.URL;
 import java.util.Objects;
+import java.util.UUID;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
@@ -672,7 +673,7 @@ public class InstantsBinder extends BaseUpdatingViewBinder implements Tutorialab
         }
       };
 
-  private static final Selector isFavoriteSelector =
+  private static final Selector<Boolean> isFavoriteSelector =
       new MappingSelector2<Optional<FileObject>, SparseArray, Boolean>(
           InstantsState.photoSelector, TimelineState.favoriteReactionsSelector) {
         @Override
@@ -712,8 +713,8 @@ public class InstantsBinder extends BaseUpdatingViewBinder implements Tutorialab
 
     final Boolean showFavorite;
     final Boolean isFavorite;
-    final ImmutableList<Long> seenPhotos;
-    final ImmutableMap<Long, Double> photosDetails;
+    final ImmutableList<UUID> seenPhotos;
+    final ImmutableMap<UUID, Double> photosDetails;
     final Boolean isReadOnlyUser;
 
     private ViewProps(
@@ -725,8 +726,8 @@ public class InstantsBinder extends BaseUpdatingViewBinder implements Tutorialab
         Optional<FileObject> nextPhoto,
         Boolean showFavorite,
         Boolean isFavorite,
-        ImmutableList<Long> seenPhotos,
-        ImmutableMap<Long, Double> photosDetails,
+        ImmutableList<UUID> seenPhotos,
+        ImmutableMap<UUID, Double> photosDetails,
         Boolean isReadOnlyUser) {
       this.title = title;
       this.subtitle = subtitle;

@@ -899,7 +899,7 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
     private void onTrashTapped() {
         analytics.trashOpened();
         Consumer<Navigator> navigatorConsumer = deeplinkResolverFactory
-                .createDeeplinkResolver()
+                .getDeeplinkResolver()
                 .resolve(DeeplinkRequest.of(Destination.TRASH));
         view.performNavigation(navigatorConsumer);
     }
@@ -923,10 +923,10 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
         // the plain share screen.
         if (currBinderProps.shareDialogVersion >= 5 && currBinderProps.shareDialogVersion <= 10) {
             AsyncResult<ShareDialogBinder.ShareDialogResult> result = new AsyncResult<>();
-            view.showShareDialog(result);
+            view.showShareDialog((AsyncResult) result);
             result.setCallback(this::onShareResult);
         } else {
-            view.goToShare(currBinderProps.selection);
+            view.goToShare(currBinderProps.selection, false);
         }
     }
 
@@ -980,7 +980,7 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
                 getAnalyticsContext().set(ContextEvent.Summary.EXIT, "Create album");
                 analytics.backend().timelineViewCreatedAlbum();
                 AppSettingsUtil.addToSet(appSettingsService, "gamifiedOnboardingCompletions", GamifiedOnboardingBinder.Completion.ALBUM_CREATE.name());
-                view.goToAlbum(album.id, false, allowSharing);
+                view.goToAlbum(album.id, allowSharing);
             });
         }
     }
@@ -1012,7 +1012,7 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
                 view.shareAlbum(result.targetId);
             }
         } else {
-            AlbumUtils.onAlbumSelectedResult(result, alreadyInAlbumCount, 0, stateStore, analytics, snackbarBinder, true);
+            AlbumUtils.onAlbumSelectedResult(result, alreadyInAlbumCount, 0, stateStore, analytics, snackbarBinder, AlbumUtils.Source.TIMELINE, true);
         }
     }
 
@@ -1339,6 +1339,17 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
     }
 
     @Override
+    public boolean isReadOnlyUser() {
+        return ((State) stateStore.getState()).settings.getSettingAsBoolean(SettingsState.USER_IS_READ_ONLY, false);
+    }
+
+    public void openBuyMoreStorageFromSeeSubscriptions() {
+        analytics.backend().tapSeeSubscriptions();
+        analytics.tapBuyMoreStorageFromSeeSubscriptions();
+        view.performNavigation(Navigator::goToBuyMoreStorage);
+    }
+
+    @Override
     public Runnable selectDerivedState(SelectorContext context) {
         final ViewProps viewProps = context.select(viewPropsSelector);
         final BinderProps binderProps = context.select(binderPropsSelector);
@@ -1371,10 +1382,10 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
                 // changes while hidden are applied when it next appears.
                 if (viewProps.placeholderVisible) {
                     if (firstUpdate || !Objects.equal(viewProps.placeholderText, currViewProps.placeholderText)) {
-                        view.setPlaceholderText(viewProps.placeholderText);
+                        view.setEmptyPlaceholderText(viewProps.placeholderText);
                     }
                     if (firstUpdate || !Objects.equal(viewProps.placeholderIllustrationName, currViewProps.placeholderIllustrationName)) {
-                        view.setPlaceholderIllustration(viewProps.placeholderIllustrationName);
+                        view.setEmptyPlaceholderIllustration(viewProps.placeholderIllustrationName);
                     }
                 }
                 if (firstUpdate || !Objects.equal(viewProps.resultCount, currViewProps.resultCount)) {
@@ -1385,17 +1396,17 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
                     view.setSelectionModeActive(viewProps.selectionModeActive);
                     // Multi-selection starts only when selection mode turns on with drag selection
                     // enabled; turning it off does nothing here.
-                    if (galleryBinder.dragMultiSelectionEnabled) {
+                    if (galleryBinder.dragMultiSelectionEnabled()) {
                         if (viewProps.selectionModeActive) {
                             view.startMultiSelection();
-                            analytics.backend().dragMultiSelectionStart();
+                            analytics.backend().timelineDragMultiSelectionStart();
                         }
                     }
                 }
                 if (firstUpdate ||
                         !Objects.equal(viewProps.countLabel, currViewProps.countLabel) ||
                         !Objects.equal(viewProps.controlsEnabled, currViewProps.controlsEnabled)) {
-                    view.setSelectionToolbarState(viewProps.countLabel, viewProps.controlsEnabled);
+                    view.setSelectionToolbarState(viewProps.countLabel, viewProps.controlsEnabled, false);
                 }
 
                 // Filter lists are compared by identity, not contents.

@@ -79,12 +79,12 @@ public interface PhotosView extends GalleryView, LipView, NavigatableView {
     /**
      * The chosen album id is delivered through the result callback.
      */
-    void showAlbumListDialog(List albumList, AsyncResult<Long> result, boolean moveOption, boolean addShared);
-    void showShareDialog(AsyncResult result);
+    void showAlbumListDialog(List<Long> albumList, AsyncResult result, boolean moveOption, boolean addShared);
+    void showShareDialog(AsyncResult<ImmutableSet<Long>> result);
 
     void goToSettings(CardListItemView card);
     void goToAlbum(long albumId, boolean scrollToDetail);
-    void goToShare(ImmutableSet selection, boolean isGroupMode);
+    void goToShare(ImmutableSet<Long> selection, boolean isGroupMode);
 
     void goToBuyMoreStorage(CardListItemView card);
     void goToUploads(CardListItemView card);

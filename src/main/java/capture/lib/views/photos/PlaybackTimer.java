@@ -3,7 +3,7 @@ package capture.lib.views.photos;
 import java.util.Timer;
 import java.util.TimerTask;
 
-class PlaybackTimer extends Timer {
+public class PlaybackTimer extends Timer {
 
     private final Runnable runnable;
     private TimerTask timerTask;

@@ -138,7 +138,7 @@ public class DeviceFoldersBinder extends BaseUpdatingViewBinder implements Devic
   /**
    * The unchecked count covers only non-camera folders that are not collapsed.
    */
-  public static final Selector deviceFoldersUncheckedCountSelector = MappingSelector.map(nonCameraDeviceFoldersSelector, DeviceFoldersBinder::countUnsynced);
+  public static final Selector<Integer> deviceFoldersUncheckedCountSelector = MappingSelector.map(nonCameraDeviceFoldersSelector, DeviceFoldersBinder::countUnsynced);
 
   /**
    * Uses all logical files, so the media counts shown per folder may differ from the timeline-only

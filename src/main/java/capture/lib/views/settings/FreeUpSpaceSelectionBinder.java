@@ -20,6 +20,7 @@ import capture.lib.views.BaseUpdatingViewBinder;
 import com.google.common.base.Objects;
 import com.google.common.collect.ImmutableSet;
 
+import java.util.Collections;
 import java.util.List;
 
 /**
@@ -121,7 +122,7 @@ public class FreeUpSpaceSelectionBinder extends BaseUpdatingViewBinder {
       // Lists are compared by reference; a new deselected-id set alone also refreshes the items so
       // row selection state redraws.
       if (oldProps == null || newProps.items != oldProps.items || newProps.deselectedFileIds != oldProps.deselectedFileIds) {
-        view.setItems(newProps.items);
+        view.setItems(Collections.unmodifiableList(newProps.items));
       }
       if (oldProps == null || !Objects.equal(newProps.sumSizeText, oldProps.sumSizeText)) {
         view.setSumSizeText(newProps.sumSizeText);

@@ -1,5 +1,6 @@
 package capture.lib.views.settings;
 
+import capture.lib.util.Identifiable;
 import java.util.List;
 
 /** FreeUpSpaceSelectionView contains the views that are required to bind controls from the
@@ -12,7 +13,7 @@ public interface FreeUpSpaceSelectionView {
     /**
      * Raw list, the elements are the items passed to each item binder.
      */
-    void setItems(List items);
+    void setItems(List<Identifiable> items);
     void setSliderSectionVisible(boolean visible);
     void setDeleteButtonEnabled(boolean enabled);
     void setSumSizeText(String sumSizeText);

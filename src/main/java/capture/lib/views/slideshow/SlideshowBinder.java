@@ -1238,7 +1238,7 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
                 case Both:
                     addIdsForFileToSelection(currFileObject);
                     AsyncResult<ShareDialogBinder.ShareDialogResult> r = new AsyncResult<>();
-                    view.openShareDialog(r);
+                    view.openShareDialog((AsyncResult) r);
                     r.setCallback(this::onShareResult);
                     return;
                 default:

@@ -1,5 +1,6 @@
 package capture.lib.views.slideshow;
 
+import capture.lib.views.misc.share.ShareDialogBinder;
 import capture.lib.objectstore.objects.FileObject;
 import capture.lib.util.async.AsyncResult;
 import capture.lib.util.async.Consumer;
@@ -11,7 +12,7 @@ public interface SlideshowView {
   /**
    * startIndex picks the first item shown; albumId and isCollection describe the source.
    */
-  void setItems(List items, int startIndex, long albumId, boolean isCollection);
+  void setItems(List<FileObject> items, int startIndex, long albumId, boolean isCollection);
 
   void onSaveToDeviceSelected(long fileId);
 
@@ -32,7 +33,7 @@ public interface SlideshowView {
   void showTutorial(double timeToMoveSeekBar, boolean swipeLeft, boolean rightAfter1,
                     boolean swipeRightAfter2, boolean done);
 
-  void showAlbumListDialog(List userAlbums, AsyncResult onDone);
+  void showAlbumListDialog(List<Long> userAlbums, AsyncResult onDone);
 
   void goToAlbum(long newAlbumId);
 
@@ -48,7 +49,7 @@ public interface SlideshowView {
 
   SlideshowView.BaseControls getControls();
 
-  void openShareDialog(AsyncResult onDone);
+  void openShareDialog(AsyncResult<ShareDialogBinder> onDone);
 
   void shareAsLink(long id);
 

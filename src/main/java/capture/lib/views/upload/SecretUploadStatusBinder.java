@@ -165,7 +165,7 @@ public class SecretUploadStatusBinder extends BaseUpdatingViewBinder {
             // The ordering is rebuilt after the sort, so it only applies to the next re-sort.
             updateOrdering(this.currSyncsByParent);
 
-            view.setItems(filesFlattened);
+            view.setItems(Collections.unmodifiableList(filesFlattened));
         };
     }
 

@@ -1,10 +1,11 @@
 package capture.lib.views.upload;
 
+import capture.lib.util.Identifiable;
 import java.util.List;
 
 public interface SecretUploadStatusView {
     /** Provide new list of items */
-    void setItems(List filteredMedia);
+    void setItems(List<Identifiable> filteredMedia);
 
     /**
      * Receives whether a user is signed in.

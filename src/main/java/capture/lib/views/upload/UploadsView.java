@@ -20,6 +20,6 @@ public interface UploadsView {
     /**
      * Map keys are "labels", "serieLabels" and "series"; series holds success then error counts.
      */
-    void populateChart(HashMap uploadsStats);
+    void populateChart(HashMap<String, Object> uploadsStats);
     void showErrorToggle(int errorCount, int errorTypesCount);
 }

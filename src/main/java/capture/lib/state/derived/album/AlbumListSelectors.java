@@ -22,7 +22,7 @@ import java.util.Set;
  * selectors see a new instance only when the mapping reruns.
  */
 public class AlbumListSelectors {
-    public final static Selector nonDeletedAlbumsSelector = new MappingSelector2<SparseArray<AlbumObject>, Set<Long>, SparseArray<AlbumObject>>(
+    public final static Selector<SparseArray<AlbumObject>> nonDeletedAlbumsSelector = new MappingSelector2<SparseArray<AlbumObject>, Set<Long>, SparseArray<AlbumObject>>(
             AlbumsState.albumsSelector, UndoState.undoableObjectDeletesSelector) {
         @Override
         public SparseArray<AlbumObject> map(SparseArray<AlbumObject> albums, Set<Long> deletedIds) {
@@ -49,7 +49,7 @@ public class AlbumListSelectors {
      * Maps each listed album id to its cover file id, with 0 meaning no usable cover: either none
      * is known or the cover file's deletion is still undoable.
      */
-    public final static Selector validAlbumCoverIdsSelector = new MappingSelector3<SparseArray<AlbumObject>, SparseArray<FileObject>, Set<Long>, SparseArray<Long>>(
+    public final static Selector<SparseArray<Long>> validAlbumCoverIdsSelector = new MappingSelector3<SparseArray<AlbumObject>, SparseArray<FileObject>, Set<Long>, SparseArray<Long>>(
             nonDeletedAlbumsSelector, AlbumsState.albumCoverFilesSelector, UndoState.undoableObjectDeletesSelector) {
         @Override
         public SparseArray<Long> map(SparseArray<AlbumObject> albums, SparseArray<FileObject> file, Set<Long> deletedIds) {
@@ -71,7 +71,7 @@ public class AlbumListSelectors {
      * Collects the parent ids of dirty objects in categories 3, 4 and 6. Duplicates collapse in
      * the set, so each parent appears once.
      */
-    public static Selector idsOfAlbumsWithDirtyFilesSelector = new MappingSelector<SparseArray<StoredObject>, Set<Long>>(
+    public static Selector<Set<Long>> idsOfAlbumsWithDirtyFilesSelector = new MappingSelector<SparseArray<StoredObject>, Set<Long>>(
             SyncState.selectorForDirtyObjectsByIdForCategories(3, 4, 6)){
         @Override
         public Set<Long> map(SparseArray<StoredObject> dirtyObjects) {
@@ -86,7 +86,7 @@ public class AlbumListSelectors {
     /**
      * Non-deleted albums other than the current one that files can be added to: own albums and albums allowing uploads.
      */
-    public final static Selector addableToAlbumsSelector = new MappingSelector2<SparseArray<AlbumObject>, Long, SparseArray<AlbumObject>>(
+    public final static Selector<SparseArray<AlbumObject>> addableToAlbumsSelector = new MappingSelector2<SparseArray<AlbumObject>, Long, SparseArray<AlbumObject>>(
             nonDeletedAlbumsSelector, AlbumsState.currentAlbumIdSelector) {
         @Override
         public SparseArray<AlbumObject> map(SparseArray<AlbumObject> nonDeletedAlbums, Long currentAlbumId) {
@@ -111,10 +111,10 @@ public class AlbumListSelectors {
     /**
      * Count of the same albums nonDeletedAlbumsSelector lists, so both always agree.
      */
-    public final static Selector nonDeletedAlbumsCountSelector =  MappingSelector.map(nonDeletedAlbumsSelector, sparseArray -> ((SparseArray) sparseArray).size());
+    public final static Selector<Integer> nonDeletedAlbumsCountSelector =  MappingSelector.map(nonDeletedAlbumsSelector, sparseArray -> ((SparseArray) sparseArray).size());
 
     /**
      * Non-deleted albums that allow sharing
      */
-    public final static Selector nonDeletedSharedAlbumsSelector = CollectionSelectors.filter(nonDeletedAlbumsSelector, (idx, album) -> ((AlbumObject) album).isSharingAllowed());
+    public final static Selector<SparseArray<AlbumObject>> nonDeletedSharedAlbumsSelector = CollectionSelectors.filter(nonDeletedAlbumsSelector, (idx, album) -> ((AlbumObject) album).isSharingAllowed());
 }

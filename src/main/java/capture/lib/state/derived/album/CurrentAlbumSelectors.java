@@ -32,6 +32,7 @@ import java.util.Collection;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
+import java.util.UUID;
 
 import static capture.lib.state.AlbumsState.albumsSelector;
 import static capture.lib.state.AlbumsState.allUsersSelector;
@@ -128,12 +129,12 @@ public class CurrentAlbumSelectors {
         }
     };
 
-    public static final Selector<ImmutableMultimap<Long, FileObject> > nonMasterFilesByGroupIdSelector = new MappingSelector<SparseArray<FileObject>, ImmutableMultimap<Long, FileObject>>(nonDeletedCurrentAlbumNonMasterFilesSelector) {
+    public static final Selector<ImmutableMultimap<UUID, FileObject> > nonMasterFilesByGroupIdSelector = new MappingSelector<SparseArray<FileObject>, ImmutableMultimap<UUID, FileObject>>(nonDeletedCurrentAlbumNonMasterFilesSelector) {
 
 
         @Override
-        public ImmutableMultimap<Long,FileObject> map(SparseArray<FileObject> stringFileObjectSparseArray) {
-            ImmutableMultimap.Builder<Long, FileObject> filesByGroupBuilder =  ImmutableMultimap.builder();
+        public ImmutableMultimap<UUID,FileObject> map(SparseArray<FileObject> stringFileObjectSparseArray) {
+            ImmutableMultimap.Builder<UUID, FileObject> filesByGroupBuilder =  ImmutableMultimap.builder();
             for (FileObject f : stringFileObjectSparseArray.values()) {
                 // Files are keyed by group id, and one group can hold several non-master files.
                 filesByGroupBuilder.put(f.getGroupId(), f);

@@ -48,7 +48,7 @@ class AggregateCardSelector {
     /**
      * Sorts every group newest first into immutable lists, keyed by the same aggregate key.
      */
-    public final static Selector aggregateCardSelector = new SparseArrayMappingSelector<SparseArray<List<CardObject>>,SparseArray<List<CardObject>>>(aggregatingSelector) {
+    public final static Selector<SparseArray<SparseArray<List<CardObject>>>> aggregateCardSelector = new SparseArrayMappingSelector<SparseArray<List<CardObject>>,SparseArray<List<CardObject>>>(aggregatingSelector) {
         @Override protected SparseArray<List<CardObject>> map(int cardType,SparseArray<List<CardObject>> parentedCards) {
             SparseArray.Builder<List<CardObject>> sortedAggregates = SparseArray.builder();
             for (SparseArray.Entry<List<CardObject>> entry : parentedCards.entries()) {

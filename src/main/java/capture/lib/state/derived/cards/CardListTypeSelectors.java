@@ -1,6 +1,7 @@
 package capture.lib.state.derived.cards;
 
 import capture.lib.objectstore.objects.AlbumObject;
+import capture.lib.objectstore.objects.CardObject;
 import capture.lib.objectstore.objects.FileObject;
 import capture.lib.objectstore.objects.ServiceMessageObject;
 import capture.lib.objectstore.objects.UserObject;
@@ -12,7 +13,6 @@ import capture.lib.redux.MappingSelector5;
 import capture.lib.redux.MappingSelector6;
 import capture.lib.redux.Selector;
 import capture.lib.redux.SparseArrayValueSelector;
-import capture.lib.state.AlbumPhotosState;
 import capture.lib.state.AlbumsState;
 import capture.lib.state.CardState;
 import capture.lib.state.CollectionState;
@@ -39,6 +39,7 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Objects;
+import java.util.UUID;
 
 class CardListTypeSelectors {
     /**
@@ -149,14 +150,14 @@ class CardListTypeSelectors {
      * Reads aggregate bucket 108 with an empty default, so a missing bucket yields no cards rather
      * than null.
      */
-    static final Selector uploadFailureCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector uploadFailureCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     108, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> uploadFailureFiles) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> uploadFailureFiles) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             // Read-only users get no upload-failure cards at all; the check runs before any entry
             // is built.
@@ -164,25 +165,25 @@ class CardListTypeSelectors {
 
             // One card per aggregate id, each built from that id's file list.
             for (long uploadFailureCardId : uploadFailureFiles.keySet()) {
-                List<FileObject> failureFiles = uploadFailureFiles.get(uploadFailureCardId);
+                List<CardObject> failureFiles = uploadFailureFiles.get(uploadFailureCardId);
                 builder.put(uploadFailureCardId, CardEntryFactory.createUploadFailureCardEntry(failureFiles));
             }
                 return builder.build();
         }
     };
     // Download stuff
-    static final Selector finishDownloadWithErrorCardEntrySelector = new MappingSelector3<SparseArray<List<FileObject>>,
+    static final Selector finishDownloadWithErrorCardEntrySelector = new MappingSelector3<SparseArray<List<CardObject>>,
             Integer, Integer, SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     506, SparseArray.of())
             , TimelineState.failedDownloadFileIdsSizeSelector,
             SettingSelector.setting(1450L, 0)) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> downloadCardObjects, Integer failedDownloadSize,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> downloadCardObjects, Integer failedDownloadSize,
                                              Integer downloadedFileCount) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             for (long downloadId : downloadCardObjects.keySet()) {
-                List<FileObject> files = downloadCardObjects.get(downloadId);
+                List<CardObject> files = downloadCardObjects.get(downloadId);
                 builder.put(downloadId,
                         DownloadCardEntryFactory.downloadFinishWithError(files, failedDownloadSize,downloadedFileCount));
             }
@@ -190,14 +191,14 @@ class CardListTypeSelectors {
         }
     };
 
-    static final Selector finishDownloadCardEntrySelector = new MappingSelector3<SparseArray<List<FileObject>>,
+    static final Selector finishDownloadCardEntrySelector = new MappingSelector3<SparseArray<List<CardObject>>,
             Integer, Integer, SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     504, SparseArray.of())
             , SettingSelector.setting(1440L, 0),
             SettingSelector.setting(1450L, 0)) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> downloadCardObjects,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> downloadCardObjects,
                                              Integer joinedFilesCount, Integer downloadFileCount) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             // With no downloaded file count recorded (setting defaults to 0), no finished card is
@@ -206,14 +207,14 @@ class CardListTypeSelectors {
                 return SparseArray.of();
             }
             for (long downloadId : downloadCardObjects.keySet()) {
-                List<FileObject> files = downloadCardObjects.get(downloadId);
+                List<CardObject> files = downloadCardObjects.get(downloadId);
                 builder.put(downloadId, DownloadCardEntryFactory.downloadFinishedCard(files, joinedFilesCount, downloadFileCount));
             }
             return builder.build();
         }
     };
 
-    static final Selector progressDownloadCardEntrySelector = new MappingSelector4<SparseArray<List<FileObject>>,
+    static final Selector progressDownloadCardEntrySelector = new MappingSelector4<SparseArray<List<CardObject>>,
             Integer, Integer, Double, SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     502, SparseArray.of())
@@ -221,7 +222,7 @@ class CardListTypeSelectors {
             DownloadCardSelector.masterAndNonGroupedFilesToDownloadCountSelector,
             DownloadCardSelector.progressSelector) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> downloadCardObjects,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> downloadCardObjects,
                                              Integer joinedFilesCount, Integer downloadFileCount, Double progress) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             // Progress cards are suppressed only when both counts are zero; either being non-zero
@@ -239,18 +240,18 @@ class CardListTypeSelectors {
         }
     };
     // end of download stuff.
-    static final Selector uploadOldCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector uploadOldCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     110, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> uploadOldFiles) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> uploadOldFiles) {
             if (isReadOnlyUser) return SparseArray.of();
 
             // Only the fixed id 5004 is read from the bucket; any other ids in it are ignored.
-            List<FileObject> oldFiles = uploadOldFiles.get(5004L);
+            List<CardObject> oldFiles = uploadOldFiles.get(5004L);
             // An empty list counts the same as a missing one, so no card is made for zero files.
             if (oldFiles != null && oldFiles.size() != 0) {
                 return SparseArray.of(5004L, CardEntryFactory.createUploadOldCardEntry(oldFiles));
@@ -259,7 +260,7 @@ class CardListTypeSelectors {
         }
     };
     // Album stuff
-    static final Selector albumCommentCardEntrySelector = new MappingSelector3<SparseArray<List<FileObject>>,
+    static final Selector albumCommentCardEntrySelector = new MappingSelector3<SparseArray<List<CardObject>>,
             SparseArray<UserObject>, SparseArray<String>,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
@@ -267,12 +268,12 @@ class CardListTypeSelectors {
             AlbumsState.allUsersSelector,
             CardState.cardCommentTextByIdSelector) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> collapsedCardsById,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> collapsedCardsById,
                                              SparseArray<UserObject> usersById,
                                              SparseArray<String> commentTextById) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             for (long cardId : collapsedCardsById.keySet()) {
-                List<FileObject> fileObjects = collapsedCardsById.get(cardId);
+                List<CardObject> fileObjects = collapsedCardsById.get(cardId);
                 builder.put(cardId, CardEntryFactory.createAlbumCommentCardEntry(
                         fileObjects, usersById, commentTextById));
             }
@@ -297,10 +298,10 @@ class CardListTypeSelectors {
                     }
                 }
             };
-    static final Selector albumJoinedCardEntrySelector = new MappingSelector5<SparseArray<List<FileObject>>,
+    static final Selector albumJoinedCardEntrySelector = new MappingSelector5<SparseArray<List<CardObject>>,
             SparseArray<UserObject>,
             SparseArray<AlbumObject>,
-            SparseArray<ImmutableList<AlbumPhotosState.CoverPhoto>>,
+            SparseArray<Long>,
             Double,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
@@ -309,21 +310,21 @@ class CardListTypeSelectors {
             AlbumsState.albumsSelector,
             AlbumListSelectors.validAlbumCoverIdsSelector, userVisibleTimeSelector) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> joinedAlbums,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> joinedAlbums,
                                              SparseArray<UserObject> usersById,
                                              SparseArray<AlbumObject> albums,
-                                             SparseArray<ImmutableList<AlbumPhotosState.CoverPhoto>> albumCovers,
+                                             SparseArray<Long> albumCovers,
                                              Double currentTime) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             for (long joinedAlbumId : joinedAlbums.keySet()) {
-                List<FileObject> fileObjects = joinedAlbums.get(joinedAlbumId);
+                List<CardObject> fileObjects = joinedAlbums.get(joinedAlbumId);
                 builder.put(joinedAlbumId, CardEntryFactory.createUsersJoinedAlbumCardEntry(
                         fileObjects, albums, usersById, albumCovers, currentTime));
             }
             return builder.build();
         }
     };
-    static final Selector albumLoveCardEntrySelector = new MappingSelector3<SparseArray<List<FileObject>>,
+    static final Selector albumLoveCardEntrySelector = new MappingSelector3<SparseArray<List<CardObject>>,
             SparseArray<UserObject>, Double,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
@@ -331,19 +332,19 @@ class CardListTypeSelectors {
             AlbumsState.allUsersSelector,
             userVisibleTimeSelector) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> collapsedCardsById,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> collapsedCardsById,
                                              SparseArray<UserObject> usersById,
                                              Double currentTime) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             for (long cardId : collapsedCardsById.keySet()) {
-                List<FileObject> fileObjects = collapsedCardsById.get(cardId);
+                List<CardObject> fileObjects = collapsedCardsById.get(cardId);
                 builder.put(cardId, CardEntryFactory.createAlbumLoveCardEntry(
                         fileObjects, usersById, currentTime));
             }
             return builder.build();
         }
     };
-    static final Selector albumPhotosAddedCardEntrySelector = new MappingSelector4<SparseArray<List<FileObject>>,
+    static final Selector albumPhotosAddedCardEntrySelector = new MappingSelector4<SparseArray<List<CardObject>>,
             SparseArray<UserObject>, SparseArray<AlbumObject>, Double,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
@@ -352,13 +353,13 @@ class CardListTypeSelectors {
             AlbumsState.albumsSelector,
             userVisibleTimeSelector) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> newAlbumPhotos,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> newAlbumPhotos,
                                              SparseArray<UserObject> usersById,
                                              SparseArray<AlbumObject> albumsById,
                                              Double currentTime) {
             SparseArray.Builder<CardEntry> builder = SparseArray.builder();
             for (long albumId : newAlbumPhotos.keySet()) {
-                List<FileObject> fileObjects = newAlbumPhotos.get(albumId);
+                List<CardObject> fileObjects = newAlbumPhotos.get(albumId);
                 builder.put(albumId, CardEntryFactory.createPhotosAddedToAlbumCardEntry(
                         fileObjects, usersById, albumsById, currentTime));
             }
@@ -366,21 +367,21 @@ class CardListTypeSelectors {
         }
     };
     // end of Album stuff
-    static final Selector iCloudIssueCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector iCloudIssueCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     113, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> iCloudIssue) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> iCloudIssue) {
             if (isReadOnlyUser) return SparseArray.of();
             return trivialMapImpl(iCloudIssue, 5007L,
                     CardEntryFactory::createIcloudIssueCardEntry);
         }
     };
 
-    static final Selector backgroundUploadingCardEntrySelector = new MappingSelector4<Boolean, Boolean, String, SparseArray<List<FileObject>>,
+    static final Selector backgroundUploadingCardEntrySelector = new MappingSelector4<Boolean, Boolean, String, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             DeviceState.isiOSBelow26_1Selector,
@@ -390,7 +391,7 @@ class CardListTypeSelectors {
             ) {
         @Override
         public SparseArray<CardEntry> map(Boolean isReadOnlyUser, Boolean isiOSBelow26_point_1,
-                                             String platform, SparseArray<List<FileObject>> objects) {
+                                             String platform, SparseArray<List<CardObject>> objects) {
             boolean cardEnabled = !isReadOnlyUser;
             // On iOS the card shows only below 26.1; on other platforms the version flag is not
             // consulted.
@@ -436,25 +437,25 @@ class CardListTypeSelectors {
                 return trivialMapImpl(objects, 5022L,
                         CardEntryFactory::createCelebratePhotosPermissionsCardEntry);
             });
-    static final Selector androidBatteryOptimizationCardEntrySelector = new MappingSelector<SparseArray<List<FileObject>>,
+    static final Selector androidBatteryOptimizationCardEntrySelector = new MappingSelector<SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     116, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> objects) {
             return trivialMapImpl(objects, 5010L,
                     CardEntryFactory::createAndroidBatteryOptimizationCardEntry);
         }
     };
-    static final Selector androidUnusedAppRestrictionCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector androidUnusedAppRestrictionCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     124, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> objects) {
             boolean cardEnabled = !isReadOnlyUser;
             if (!cardEnabled) {
                 return SparseArray.of();
@@ -471,7 +472,7 @@ class CardListTypeSelectors {
             (objects, lastBuyNotification, buyNotificationAskedDuration, buyNotificationNewAskedDuration) -> {
                 SparseArray.Builder<CardEntry> builder = SparseArray.builder();
                 for (long buyStorageCardId : objects.keySet()) {
-                    List<FileObject> fileObjects = objects.get(buyStorageCardId);
+                    List<CardObject> fileObjects = objects.get(buyStorageCardId);
                     // Derived value: with setting 1091 = 500, 1080 = 200 and 1090 = 100, this
                     // gives 500 - 200 + 100 = 400. All three default to 0, giving 0. Computed
                     // identically for every card id, so it could sit outside the loop.
@@ -481,14 +482,14 @@ class CardListTypeSelectors {
                 }
                 return builder.build();
             });
-    static final Selector uploadTipCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector uploadTipCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     410, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> objects) {
             boolean cardEnabled = !isReadOnlyUser;
             if (!cardEnabled) {
                 return SparseArray.of();
@@ -497,14 +498,14 @@ class CardListTypeSelectors {
                     CardEntryFactory::createUploadTipCardEntry);
         }
     };
-    static final Selector optimizeUploadSpeedCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector optimizeUploadSpeedCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     119, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> objects) {
             boolean cardEnabled = !isReadOnlyUser;
             if (!cardEnabled) {
                 return SparseArray.of();
@@ -513,25 +514,25 @@ class CardListTypeSelectors {
                     CardEntryFactory::createOptimizeUploadSpeedCardEntry);
         }
     };
-    static final Selector firstFavoritedPhotoCardEntrySelector = new MappingSelector<SparseArray<List<FileObject>>,
+    static final Selector firstFavoritedPhotoCardEntrySelector = new MappingSelector<SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     121, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> objects) {
             return trivialMapImpl(objects, 5020L,
                     CardEntryFactory::createFirstFavoritedPhotoCardEntry);
         }
     };
-    static final Selector importFavoritedPhotoCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector importFavoritedPhotoCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     122, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> objects) {
             boolean cardEnabled = !isReadOnlyUser;
             if (!cardEnabled) {
                 return SparseArray.of();
@@ -540,36 +541,36 @@ class CardListTypeSelectors {
                     CardEntryFactory::createEnableImportFavoritePhotoCardEntry);
         }
     };
-    static final Selector revisionsEnabledCardEntrySelector = new MappingSelector<SparseArray<List<FileObject>>,
+    static final Selector revisionsEnabledCardEntrySelector = new MappingSelector<SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     413, SparseArray.of())
             ) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> objects) {
             return trivialMapImpl(objects, 5023L,
                     CardEntryFactory::createRevisionsEnabledCardEntry);
         }
     };
-    static final Selector deletePhotosTutorialCardEntrySelector = new MappingSelector<SparseArray<List<FileObject>>,
+    static final Selector deletePhotosTutorialCardEntrySelector = new MappingSelector<SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     125, SparseArray.of())
     ) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> objects) {
             return trivialMapImpl(objects, 5025L,
                     CardEntryFactory::createDeletPhotosTutorialCardEntry);
         }
     };
-    static final Selector fullResolutionBackupTutorialCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector fullResolutionBackupTutorialCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     126, SparseArray.of())
     ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> objects) {
             boolean cardEnabled = !isReadOnlyUser;
             if (!cardEnabled) {
                 return SparseArray.of();
@@ -578,14 +579,14 @@ class CardListTypeSelectors {
                     CardEntryFactory::createFullResolutionBackupTutorialCardEntry);
         }
     };
-    static final Selector tryFacialGroupingCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<FileObject>>,
+    static final Selector tryFacialGroupingCardEntrySelector = new MappingSelector2<Boolean, SparseArray<List<CardObject>>,
             SparseArray<CardEntry>>(
             SettingsState.isReadOnlyUserSelector,
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     127, SparseArray.of())
     ) {
         @Override
-        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<FileObject>> objects) {
+        public SparseArray<CardEntry> map(Boolean isReadOnlyUser, SparseArray<List<CardObject>> objects) {
             boolean cardEnabled = !isReadOnlyUser;
             if (!cardEnabled) {
                 return SparseArray.of();
@@ -594,8 +595,8 @@ class CardListTypeSelectors {
                     CardEntryFactory::createTryFacialGroupingCardEntry);
         }
     };
-    static final Selector collectionsCardEntrySelector = new MappingSelector6<SparseArray<List<FileObject>>,
-            String, String, String, ImmutableMap<String, Object>, List<FileObject>,
+    static final Selector collectionsCardEntrySelector = new MappingSelector6<SparseArray<List<CardObject>>,
+            String, String, String, ImmutableMap<UUID, Double>, List<FileObject>,
             SparseArray<CardEntry>>(
             new SparseArrayValueSelector<>(AggregateCardSelector.aggregateCardSelector,
                     414, SparseArray.of()),
@@ -605,11 +606,11 @@ class CardListTypeSelectors {
             CollectionState.photosDetailsSelector,
             CollectionState.photosSelector) {
         @Override
-        public SparseArray<CardEntry> map(SparseArray<List<FileObject>> updateCardObjects,
+        public SparseArray<CardEntry> map(SparseArray<List<CardObject>> updateCardObjects,
                                              String updateCardTitle,
                                              String updateCardBody,
                                              String loadedUrl,
-                                             ImmutableMap<String, Object> photosDetails,
+                                             ImmutableMap<UUID, Double> photosDetails,
                                              List<FileObject> photos) {
             // An empty or null title suppresses every collections card, even when aggregate
             // entries exist.
@@ -632,9 +633,9 @@ class CardListTypeSelectors {
      * at most one entry.
      */
     private static SparseArray<CardEntry> trivialMapImpl(
-            SparseArray<List<FileObject>> collapsedObjects, @CardState.CardId long cardId,
-            Function<List<FileObject>, CardEntry> cardEntryFunction) {
-        List<FileObject> objects = collapsedObjects.get(cardId);
+            SparseArray<List<CardObject>> collapsedObjects, @CardState.CardId long cardId,
+            Function<List<CardObject>, CardEntry> cardEntryFunction) {
+        List<CardObject> objects = collapsedObjects.get(cardId);
         // Null and empty lists both yield no entry, so the factory function is never called with
         // an empty list.
         if (objects == null || objects.size() == 0) {

@@ -151,13 +151,13 @@ public class CardNotificationUpdater implements UpdateCoordinator.Updater {
    * on the minute selector, the result is recomputed at least once a minute.
    */
   private final static Selector notifiableCardSelector =
-      new MappingSelector6<SparseArray<SparseArray<List<CardObject>>>, SparseArray<AlbumObject>, SparseArray, SparseArray<String>, SparseArray<String>, Double,
+      new MappingSelector6<SparseArray<SparseArray<List<CardObject>>>, SparseArray<AlbumObject>, SparseArray, SparseArray<Long>, SparseArray<String>, Double,
           Map<String, CardEntry>>(AggregateCardSelector.aggregateCardSelector, AlbumsState.albumsSelector, AlbumsState.allUsersSelector, AlbumListSelectors.validAlbumCoverIdsSelector, CardState.cardCommentTextByIdSelector, TimeState.minuteSelector) {
         @Override
-        public Map<String, CardEntry> map(SparseArray<SparseArray<List<CardObject>>> sparseCardsByTypeAndAlbum, SparseArray<AlbumObject> sparseAlbums, SparseArray sparseUsers, SparseArray<String> sparseCoverIds, SparseArray<String> commentTextByCardId, Double time) {
+        public Map<String, CardEntry> map(SparseArray<SparseArray<List<CardObject>>> sparseCardsByTypeAndAlbum, SparseArray<AlbumObject> sparseAlbums, SparseArray sparseUsers, SparseArray<Long> sparseCoverIds, SparseArray<String> commentTextByCardId, Double time) {
           HashMap<String, CardEntry> results = new HashMap<>();
 
-          for (Integer cardTypeInt : sparseCardsByTypeAndAlbum.keySet()) {
+          for (int cardTypeInt : sparseCardsByTypeAndAlbum.keys()) {
             if (!Ints.contains(relevantTypes, cardTypeInt)) {
               continue;
             }

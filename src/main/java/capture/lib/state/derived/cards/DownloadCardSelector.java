@@ -7,15 +7,15 @@ import capture.lib.state.TimelineState;
 
 public class DownloadCardSelector {
 
-  public final static Selector progressSelector = MappingSelector.map(SyncState.activeDownloadProgressSelector, SyncState.pendingDownloadFilesCountSelector, TimelineState.doneMasterAndNonGroupedDownloadFilesCountSelector, TimelineState.doneNonMasterDownloadFilesCountSelector,
+  public final static Selector<Double> progressSelector = MappingSelector.map(SyncState.activeDownloadProgressSelector, SyncState.pendingDownloadFilesCountSelector, TimelineState.doneMasterAndNonGroupedDownloadFilesCountSelector, TimelineState.doneNonMasterDownloadFilesCountSelector,
       DownloadCardSelector::visibleProgress);
 
-  public final static Selector filesToDownloadCountSelector =
+  public final static Selector<Integer> filesToDownloadCountSelector =
       MappingSelector.map(SyncState.pendingDownloadFilesCountSelector,
                           TimelineState.doneDownloadFilesCountSelector,
                           Integer::sum);
 
-  public final static Selector masterAndNonGroupedFilesToDownloadCountSelector =
+  public final static Selector<Integer> masterAndNonGroupedFilesToDownloadCountSelector =
       MappingSelector.map(SyncState.pendingMasterAndNonGroupedDownloadFilesCountSelector,
           TimelineState.doneMasterAndNonGroupedDownloadFilesCountSelector, Integer::sum);
 

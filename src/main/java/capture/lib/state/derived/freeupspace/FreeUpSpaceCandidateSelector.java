@@ -65,7 +65,7 @@ public class FreeUpSpaceCandidateSelector extends MappingSelector4<FileGrouping.
 
 
         // Collect all files in the clouds to prevent them from being deleted
-        final HashSet<UUID> fileIdsShared = new HashSet<>();
+        final HashSet<String> fileIdsShared = new HashSet<>();
         // A set makes the per-file shared check constant time instead of scanning the asset list
         // for every file.
         for (Asset asset : filesCloudShared)

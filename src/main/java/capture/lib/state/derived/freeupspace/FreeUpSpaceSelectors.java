@@ -206,7 +206,7 @@ public final class FreeUpSpaceSelectors
 
 
     /** currCategorySelector, only filtered for selected/deselected files **/
-    public static final Selector selectedCurrCategorySelector = new MappingSelector2<List<FileObject>, ImmutableSet, List<FileObject>>(currCategorySelector, deselectedFileIdsSelector)
+    public static final Selector<List<FileObject>> selectedCurrCategorySelector = new MappingSelector2<List<FileObject>, ImmutableSet, List<FileObject>>(currCategorySelector, deselectedFileIdsSelector)
     {
         @Override
         public List<FileObject> map(List<FileObject> currCategory, ImmutableSet deselectedIds)
@@ -256,7 +256,7 @@ public final class FreeUpSpaceSelectors
     };
 
     /** Gets the FileObject that is shown in the preview, or absent if it is not in the current category **/
-    public static final Selector previewFileObjectSelector = new MappingSelector2<FreeUpSpaceState, List<FileObject>, Optional<FileObject>>(FreeUpSpaceState.selector, currCategorySelector)
+    public static final Selector<Optional<FileObject>> previewFileObjectSelector = new MappingSelector2<FreeUpSpaceState, List<FileObject>, Optional<FileObject>>(FreeUpSpaceState.selector, currCategorySelector)
     {
         @Override
         public Optional<FileObject> map(FreeUpSpaceState state, List<FileObject> filteredFiles)
@@ -299,7 +299,7 @@ public final class FreeUpSpaceSelectors
     };
 
     /** Returns true when any of the files to delete is still waiting to be checked or deleted. **/
-    public static final Selector isMoreToDeleteSelector = new MappingSelector2<List<FileObject>, SparseArray, Boolean>(filesToDeleteSelector, fileStateMapSelector)
+    public static final Selector<Boolean> isMoreToDeleteSelector = new MappingSelector2<List<FileObject>, SparseArray, Boolean>(filesToDeleteSelector, fileStateMapSelector)
     {
         @Override
         public Boolean map(List<FileObject> filesToDelete, SparseArray fileStateMap)
@@ -320,7 +320,7 @@ public final class FreeUpSpaceSelectors
         }
     };
 
-    public static final Selector filesReadyForDeletion = new MappingSelector2<List<FileObject>, SparseArray, List<FileObject>>(filesToDeleteSelector, fileStateMapSelector)
+    public static final Selector<List<FileObject>> filesReadyForDeletion = new MappingSelector2<List<FileObject>, SparseArray, List<FileObject>>(filesToDeleteSelector, fileStateMapSelector)
     {
         @Override
         public List<FileObject> map(List<FileObject> filesToDelete, SparseArray fileStateMap)
@@ -341,7 +341,7 @@ public final class FreeUpSpaceSelectors
         }
     };
 
-    public static final Selector isMoreToCheckSelector = new MappingSelector2<List<FileObject>, SparseArray, Boolean>(filesToDeleteSelector, fileStateMapSelector)
+    public static final Selector<Boolean> isMoreToCheckSelector = new MappingSelector2<List<FileObject>, SparseArray, Boolean>(filesToDeleteSelector, fileStateMapSelector)
     {
         @Override
         public Boolean map(List<FileObject> filesToDelete, SparseArray fileStateMap)

@@ -1,5 +1,6 @@
 package capture.lib.views.album.userlistdialog;
 
+import capture.lib.state.derived.UserListDialogSelector;
 import capture.lib.views.misc.UserIconView;
 
 import java.util.List;
@@ -12,7 +13,7 @@ public interface UserListDialogView {
   /**
    * Reconfigures the set of users to display on this dialog.
    */
-  void setItems(List users);
+  void setItems(List<UserListDialogSelector.UserListEntry> users);
 
   /**
    * Navigates back to the prior screen.

@@ -23,11 +23,11 @@ import java.util.UUID;
 @SuppressWarnings("unused")
 public abstract class FilterSelectors {
 
-    public static final Selector timelineFacesSelector =
+    public static final Selector<ArrayList> timelineFacesSelector =
         MappingSelector.map(TimelineState.selector,
             state -> ((TimelineState) state).timelineFaces);
 
-    public static final Selector timelineLocationsSelector =
+    public static final Selector<ArrayList> timelineLocationsSelector =
         MappingSelector.map(TimelineState.selector,
             state -> ((TimelineState) state).timelineLocations);
 

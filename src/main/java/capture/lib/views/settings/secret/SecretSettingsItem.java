@@ -6,7 +6,7 @@ import capture.lib.util.MiscUtil;
 /**
  * Equality uses name and description only, so binders can detect unchanged lists.
  */
-public abstract class SecretSettingsItem {
+public abstract class SecretSettingsItem<T extends SecretSettingsItem<T>> {
 
   //name displayed on list item
   protected String name;
@@ -23,7 +23,7 @@ public abstract class SecretSettingsItem {
   }
 
   //setters
-  public SecretSettingsItem name(String name) {
+  public T name(String name) {
 
     //internal names can get crazy long
     if (name.length() > 30) {
@@ -31,12 +31,12 @@ public abstract class SecretSettingsItem {
     } else {
       this.name = name;
     }
-    return this;
+    return (T) this;
   }
 
-  public SecretSettingsItem description(String description) {
+  public T description(String description) {
     this.description = description;
-    return this;
+    return (T) this;
   }
 
   //java doesn't generate equals implementations by default
@@ -55,7 +55,7 @@ public abstract class SecretSettingsItem {
 
 
   //more complex items that can take user input
-  public static abstract class ValueItem extends SecretSettingsItem {
+  public static abstract class ValueItem<T extends ValueItem<T>> extends SecretSettingsItem<T> {
 
     private String value;
     private Setter setter;
@@ -86,14 +86,14 @@ public abstract class SecretSettingsItem {
     }
 
     //setters
-    public ValueItem value(String value) {
+    public T value(String value) {
       this.value = value;
-      return this;
+      return (T) this;
     }
 
-    public ValueItem setter(Setter setter) {
+    public T setter(Setter setter) {
       this.setter = setter;
-      return this;
+      return (T) this;
     }
 
 
@@ -113,16 +113,16 @@ public abstract class SecretSettingsItem {
     }
   }
 
-  public static class IntItem extends ValueItem {
+  public static class IntItem extends ValueItem<IntItem> {
   }
 
-  public static class StringItem extends ValueItem {
+  public static class StringItem extends ValueItem<StringItem> {
   }
 
-  public static class DoubleItem extends ValueItem {
+  public static class DoubleItem extends ValueItem<DoubleItem> {
   }
 
-  public static class ChoiceItem extends ValueItem {
+  public static class ChoiceItem extends ValueItem<ChoiceItem> {
 
     //choices for user to select between
     private String[] choices;
@@ -148,7 +148,7 @@ public abstract class SecretSettingsItem {
     }
   }
 
-  public static class ActionItem extends SecretSettingsItem {
+  public static class ActionItem extends SecretSettingsItem<ActionItem> {
 
     private Runnable onTap;
 

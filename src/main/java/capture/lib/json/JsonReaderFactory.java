@@ -1,0 +1,7 @@
+package capture.lib.json;
+
+import java.io.InputStream;
+
+public interface JsonReaderFactory {
+    JsonReader createJsonReader(InputStream inputStream);
+}
