@@ -39,6 +39,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.CancellationException;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.TimeUnit;
 
@@ -625,7 +626,7 @@ public class AssetLoader {
 	 * Only iOS assets are prepared; elsewhere the list is returned unchanged, which is why a null
 	 * group-count map from getLocalGroupCounts is not read there.
 	 */
-	private List<Asset> prepareAssets(List<Asset> assets, HashMap<UUID, Integer> groupCounts, boolean includeMissingGroupItems, CancellationToken ct) {
+	private List<Asset> prepareAssets(List<Asset> assets, HashMap<UUID, Integer> groupCounts, boolean includeMissingGroupItems, CancellationToken ct) throws InterruptedException, ExecutionException {
 		if (!"iOS".equals(platformDelegate.getPlatform())) {
 			return assets;
 		}
@@ -686,7 +687,7 @@ public class AssetLoader {
 	 * Deletes every local asset file that the full query did not return, except that a returned
 	 * asset keeps all files of its groups.
 	 */
-	private int pruneDeletedAssets(AssetStore.AssetQueryResult queryResult, CancellationToken ct) {
+	private int pruneDeletedAssets(AssetStore.AssetQueryResult queryResult, CancellationToken ct) throws InterruptedException, ExecutionException {
 		// An empty full result deletes nothing, so a failed or empty query can't wipe all local
 		// assets.
 		if (queryResult.assets.isEmpty()) {
@@ -760,7 +761,7 @@ public class AssetLoader {
 	 * Marks group items without a remote id as missing if another item of the same group
 	 * has a remote id. Runs only once; the number of items found is stored as a setting.
 	 */
-	public void maybeMarkMissingLiveBurstParts(CancellationToken ct) {
+	public void maybeMarkMissingLiveBurstParts(CancellationToken ct) throws InterruptedException, ExecutionException {
 		if (platformDelegate.getPlatform().equals("iOS")) {
 			SettingsState settings = stateStore.getState().settings;
 			// A stored count of zero or more means this already ran; -1 is the not-yet-run

@@ -85,7 +85,7 @@ public interface AssetStore {
         public int getCount();
     }
 
-    void deleteAsset(String assetId);
+    void deleteAsset(String assetId) throws AssetDataUnavailableException, AssetPermissionException;
 
     AsyncResult deleteAssets(List<String> assetIds);
 

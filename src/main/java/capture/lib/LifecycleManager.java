@@ -18,12 +18,17 @@ public class LifecycleManager {
     private volatile boolean visible;
 
     /**
-     * Adds the listener and tells it the current state at once.
+     * Adds the listener. An app already in the foreground or visible is reported to it at once, so
+     * it need not wait for the next change; a background state is not reported as a change.
      */
     public void addListener(Listener listener) {
         listeners.addIfAbsent(listener);
-        listener.appInForegroundChanged(inForeground);
-        listener.appVisibleChanged(visible);
+        if (inForeground) {
+            listener.appInForegroundChanged(true);
+        }
+        if (visible) {
+            listener.appVisibleChanged(true);
+        }
     }
 
     public void removeListener(Listener listener) {

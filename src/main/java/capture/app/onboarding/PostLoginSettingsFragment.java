@@ -131,7 +131,7 @@ public class PostLoginSettingsFragment extends Fragment implements PostLoginSett
      */
     @Override
     public boolean requestPermissions() {
-        PermissionUtil.PermissionUtilActivity permissionActivity = (PermissionUtil.PermissionUtilActivity) getLifecycleActivity();
+        PermissionUtil.PermissionUtilActivity permissionActivity = (PermissionUtil.PermissionUtilActivity) getActivity();
         // A finishing activity cannot show the permission prompt, so no callback fires and
         // onboarding waits for another continue tap.
         if (permissionActivity != null && !permissionActivity.isFinishing()) {
@@ -172,7 +172,7 @@ public class PostLoginSettingsFragment extends Fragment implements PostLoginSett
         i.setAction(Settings.ACTION_APPLICATION_DETAILS_SETTINGS);
         // The package URI makes the system open this app's own details page rather than a generic
         // list.
-        i.setData(Uri.fromParts("package", getLifecycleActivity().getPackageName(), null));
+        i.setData(Uri.fromParts("package", getActivity().getPackageName(), null));
         startActivity(i);
     }
 }

@@ -41,6 +41,7 @@ import java.io.FileNotFoundException;
 import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ExecutionException;
 import java.util.concurrent.Executor;
 
 /**
@@ -362,7 +363,7 @@ public class ImageFetcher implements ChangeSet.ChangeListener, UpdateCoordinator
      * Blocks the calling thread; meant to run on fetchExecutor. Throws ObjectNotFoundException if
      * the object is gone.
      */
-    private Image doLookup(ImageKey imageKey, CancellationToken cancellationToken) throws HttpStatusException, FileNotFoundException, MalformedURLException {
+    private Image doLookup(ImageKey imageKey, CancellationToken cancellationToken) throws HttpStatusException, FileNotFoundException, MalformedURLException, InterruptedException, ExecutionException {
         StoredObject object = readOnlyObjectStore.getObjectAsync(imageKey.objectId).getValue();
 
         if (object == null) {
@@ -428,7 +429,7 @@ public class ImageFetcher implements ChangeSet.ChangeListener, UpdateCoordinator
      * copy with the same base cache key. Each step runs only if the ones before it do not apply or
      * fail.
      */
-    private Image doFetchFileThumb(FileObject fileObject, int imageSize, long cacheKey, boolean allowCheckingBaseCacheKey, CancellationToken cancellationToken) throws FileNotFoundException{
+    private Image doFetchFileThumb(FileObject fileObject, int imageSize, long cacheKey, boolean allowCheckingBaseCacheKey, CancellationToken cancellationToken) throws FileNotFoundException, InterruptedException, ExecutionException {
         if (fileObject.assetId != null) {
             try {
                 return fetchMediaFromLocalAssetStore(fileObject, imageSize, cacheKey);
@@ -489,7 +490,7 @@ public class ImageFetcher implements ChangeSet.ChangeListener, UpdateCoordinator
         }
     }
 
-    private Image doFetchUserProfilePhoto(UserObject userObject, int imageSize, long cacheKey, CancellationToken cancellationToken) throws HttpStatusException, FileNotFoundException, MalformedURLException {
+    private Image doFetchUserProfilePhoto(UserObject userObject, int imageSize, long cacheKey, CancellationToken cancellationToken) throws HttpStatusException, FileNotFoundException, MalformedURLException, InterruptedException, ExecutionException {
         // For user 3 the profile photo is the cover of album 5, if one is set; otherwise it falls
         // back to the profile URL.
         if (userObject.id == 3L) {
@@ -513,7 +514,7 @@ public class ImageFetcher implements ChangeSet.ChangeListener, UpdateCoordinator
         return loadImage(imageBytes, cacheKey);
     }
 
-    private Image doFetchUserCoverPhoto(UserObject userObject, int imageSize, long cacheKey, CancellationToken cancellationToken) throws HttpStatusException, FileNotFoundException {
+    private Image doFetchUserCoverPhoto(UserObject userObject, int imageSize, long cacheKey, CancellationToken cancellationToken) throws HttpStatusException, FileNotFoundException, InterruptedException, ExecutionException {
         if (userObject.id != 3L) {
             throw new RuntimeException("only supports getting cover photo of main user object");
         }

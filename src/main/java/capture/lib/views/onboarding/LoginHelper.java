@@ -294,7 +294,7 @@ public class LoginHelper {
 
 
 
-    public AsyncResult isLoginServerReachable() {
+    public AsyncResult<Boolean> isLoginServerReachable() {
         String loginHost = getLoginServer();
         return isHostReachable(loginHost);
     }
@@ -303,7 +303,7 @@ public class LoginHelper {
      * Tries a TCP connect to port 443 with a 2000 ms timeout. Any IOException, including an
      * unresolved host, gives false instead of an error.
      */
-    public AsyncResult isHostReachable(String loginHost) {
+    public AsyncResult<Boolean> isHostReachable(String loginHost) {
         return AsyncResult.onExecutor(threadPoolExecutor, () -> {
             try {
                 InetSocketAddress socketAddress = new InetSocketAddress(loginHost, 443);
