@@ -13,7 +13,8 @@
 // 6. writes com/android/tools/test_config.properties (read by Robolectric) into target/test-classes;
 // 7. links the sources of src/main/java that are in the build (all but the pom's build.excludes) into
 //    target/generated-sources/main, the source root that Kotlin and javac compile (neither can exclude
-//    files from one root only, and the Kotlin plugin cannot exclude at all); the same for src/test/java
+//    files from one root only, and the Kotlin plugin cannot exclude at all); an entry "!glob" brings
+//    the files it matches back in from an excluded part; the same for src/test/java
 //    into target/generated-test-sources/test, so that the tests of a part out of the build are out too.
 
 import java.io.*;
@@ -115,14 +116,16 @@ public class BuildHelper {
             p.store(w, "Written by build/BuildHelper.java for Robolectric");
         }
 
-        List<PathMatcher> excludes = new ArrayList<>();
+        List<PathMatcher> excludes = new ArrayList<>(), reincludes = new ArrayList<>();
         for (String glob : args[4].split("[,\\s]+")) {
-            if (!glob.isEmpty()) {
+            if (glob.startsWith("!")) { // "!glob" brings matching files of an excluded part back in
+                reincludes.add(FileSystems.getDefault().getPathMatcher("glob:" + glob.substring(1)));
+            } else if (!glob.isEmpty()) {
                 excludes.add(FileSystems.getDefault().getPathMatcher("glob:" + glob));
             }
         }
-        linkSources(base.resolve("src/main/java"), target.resolve("generated-sources/main"), excludes);
-        linkSources(base.resolve("src/test/java"), target.resolve("generated-test-sources/test"), excludes);
+        linkSources(base.resolve("src/main/java"), target.resolve("generated-sources/main"), excludes, reincludes);
+        linkSources(base.resolve("src/test/java"), target.resolve("generated-test-sources/test"), excludes, reincludes);
     }
 
     // ---- AARs
@@ -513,7 +516,7 @@ public class BuildHelper {
 
     // ---- the sources in the build
 
-    static void linkSources(Path src, Path view, List<PathMatcher> excludes) throws IOException {
+    static void linkSources(Path src, Path view, List<PathMatcher> excludes, List<PathMatcher> reincludes) throws IOException {
         deleteTree(view);
         Files.createDirectories(view);
         if (!Files.isDirectory(src)) {
@@ -523,7 +526,7 @@ public class BuildHelper {
         try (Stream<Path> s = Files.walk(src)) {
             included = s.filter(f -> f.toString().endsWith(".java") || f.toString().endsWith(".kt"))
                     .map(src::relativize)
-                    .filter(rel -> excludes.stream().noneMatch(m -> m.matches(rel)))
+                    .filter(rel -> excludes.stream().noneMatch(m -> m.matches(rel)) || reincludes.stream().anyMatch(m -> m.matches(rel)))
                     .collect(Collectors.toList());
         }
         for (Path rel : included) {

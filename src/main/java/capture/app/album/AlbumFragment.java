@@ -222,7 +222,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
             {
                 if (start >= 1 && end >= 1)
                 {
-                    ImmutableList<Long> longs = albumBinder.fileIdsBetween(start - 1, end - 1);
+                    List<Long> longs = albumBinder.fileIdsBetween(start - 1, end - 1);
                     long[] fileIds = longs.stream().mapToLong(l -> l).toArray();
 
                     if (fileIds.length > 0)

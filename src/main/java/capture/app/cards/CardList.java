@@ -66,6 +66,8 @@ public class CardList extends CoordinatorLayout implements CardListView, CardLis
 		setBackgroundResource(R.color.CaptureGrey100);
 
 		recyclerView = rootView.findViewById(R.id.card_recycler);
+		// Section holders look this up to attach swipe handling to their cards.
+		recyclerView.setTag(R.id.card_recycler, this);
 
 		// Change animations are turned off so that rebinding a section in place does not
 		// cross-fade its cards.

@@ -27,6 +27,7 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
 
 import java.net.MalformedURLException;
+import java.net.URI;
 import java.util.Collections;
 import java.util.Timer;
 import java.util.TimerTask;
@@ -297,7 +298,7 @@ public class ChromecastManager {
                             MediaInfo mediaInfo = null;
 
                             try {
-                                mediaInfo = new MediaInfo.Builder(assetUri.toURL().toString())
+                                mediaInfo = new MediaInfo.Builder(((URI) assetUri).toURL().toString())
                                         .setStreamType(MediaInfo.STREAM_TYPE_NONE)
                                         .setContentType(MiscUtil.getMimeTypeFromAssetType(file.assetTypeFromName))
                                         .build();

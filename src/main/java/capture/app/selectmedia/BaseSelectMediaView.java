@@ -26,6 +26,7 @@ import capture.app.widget.sectioned.SectionedGridLayoutManager;
 import capture.app.widget.sectioned.SectionedIndex;
 import capture.lib.state.derived.FastScrollerLocationSelector;
 import capture.lib.state.derived.FileGrouping;
+import capture.lib.util.SparseArray;
 import capture.lib.views.photos.GalleryView;
 
 import com.google.j2objc.annotations.ObjectiveCName;
@@ -274,5 +275,5 @@ public abstract class BaseSelectMediaView extends GestureDelegatingCoordinatorLa
     protected abstract void onToolbarDone();
     @Override
     @ObjectiveCName("setTripListsByYearIndex:")
-    public abstract void setTripListsByYearIndex(List tripsList);
+    public abstract void setTripListsByYearIndex(List<SparseArray> tripsList);
 }

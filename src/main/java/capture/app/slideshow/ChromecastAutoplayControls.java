@@ -44,11 +44,8 @@ public class ChromecastAutoplayControls {
      */
     public void setupAutoplayDeletegate() {
         if (ChromecastManager.getSharedInstance().isConnectedToTV()) {
-            ChromecastManager.getSharedInstance().setAutoPlayDelegate(new ChromecastManager.ChromecastAutoPlayDelegate() {
-                @Override
-                public void playNextItem() {slideshowFragment.get().playNextItem();
-                }
-            });
+            // The fragment installs the delegate that steps its pager to the next or previous item.
+            slideshowFragment.get().setupAutoplayDelegate();
         }
     }
 

@@ -62,8 +62,8 @@ public class DetailedErrorRecyclerViewAdapter
     holder.item = (SyncObject) items.valueList().get(position);
 
     Object[] substitutions = new Object[1];
-    // The current time in milliseconds is passed as a double, as TimeUtil.getDateLabel takes it.
-    double currentTime = new Date().getTime();
+    // The current time in seconds, the unit of lastFinishTime and of TimeUtil.getDateLabel.
+    double currentTime = new Date().getTime() / 1000.0;
     substitutions[0] = TimeUtil.getDateLabel(holder.item.lastFinishTime, currentTime, false);
 
     holder.imageBinder.bindImage(holder.item.getParentId(), 1);

@@ -24,7 +24,7 @@ class CommentAndReactionUpsyncer extends AbstractSynchronousSyncer {
 
     @Override
     @SneakyThrows
-    TransactionRunnable performOperation(StoredObject object, CancellationToken cancellationToken) throws IOException, InterruptedException {
+    TransactionRunnable performOperation(StoredObject object, CancellationToken cancellationToken) {
         StoredObject file = objectStore.getObjectAsync(object.parent).getValue();
         if (file == null) {
             throw new RuntimeException("error getting file of " + object);

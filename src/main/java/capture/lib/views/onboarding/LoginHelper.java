@@ -370,7 +370,7 @@ public class LoginHelper {
      * Resolves to false when no test credentials exist, otherwise to true once finishLogin
      * completes.
      */
-    public AsyncResult maybeLoginForTests() {
+    public AsyncResult<Boolean> maybeLoginForTests() {
         return maybeGetTestLoginParameters()
                 .thenAsync(loginParameters -> {
                     if (loginParameters == null) {

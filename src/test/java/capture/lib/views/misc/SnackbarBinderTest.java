@@ -2,11 +2,15 @@ package capture.lib.views.misc;
 
 import static org.junit.Assert.assertEquals;
 
+import capture.lib.CaptureStrings;
+import capture.lib.platform.PlatformDelegate;
 import capture.lib.services.UndoService;
 import capture.lib.util.async.AsyncResult;
 
+import org.junit.BeforeClass;
 import org.junit.Test;
 
+import java.lang.reflect.Proxy;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -33,6 +37,12 @@ public class SnackbarBinderTest {
             calls.add("undo");
         }
     };
+
+    @BeforeClass
+    public static void useBuiltInStrings() {
+        CaptureStrings.delegate = (PlatformDelegate) Proxy.newProxyInstance(PlatformDelegate.class.getClassLoader(),
+                new Class<?>[] {PlatformDelegate.class}, (proxy, method, args) -> null);
+    }
 
     @Test
     public void undoTapUndoesWithoutCommitting() {
