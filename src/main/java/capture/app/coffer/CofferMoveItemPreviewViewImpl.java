@@ -2,25 +2,29 @@ package capture.app.coffer;
 
 import android.content.Context;
 import android.graphics.Bitmap;
+import android.media.MediaPlayer;
+import android.net.Uri;
 import android.util.AttributeSet;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.FrameLayout;
 import android.widget.ImageView;
-
-import androidx.media3.ui.PlayerView;
+import android.widget.VideoView;
 
 import capture.app.App;
 import capture.app.R;
 import capture.app.settings.SettingsActivity;
-import capture.app.widget.preview.VideoDelegate;
+import capture.lib.logger.Logger;
 import capture.lib.media.Image;
 import capture.lib.views.coffer.CofferMoveItemPreviewBinder;
 import capture.lib.views.coffer.CofferMoveItemPreviewView;
 
+import java.net.URI;
+
 /**
  * Full-screen image or video preview; video starts only once the player is prepared, no fade is
- * running and playback was requested (the video delegate keeps that state).
+ * running and playback was requested.
  */
 public class CofferMoveItemPreviewViewImpl extends FrameLayout implements CofferMoveItemPreviewView
 {
@@ -28,10 +32,22 @@ public class CofferMoveItemPreviewViewImpl extends FrameLayout implements Coffer
 
     View closeButton;
     ImageView imageView;
-    PlayerView playerView;
+    VideoView videoView;
     View loadProgress;
-
-    private VideoDelegate videoDelegate;
+    /**
+     * Set for the length of the fragment's fade animation; playback is held back while true.
+     */
+    boolean isInTransition;
+    /**
+     * Set once by MediaPlayer's prepared callback and never cleared, so a later resume can restart
+     * without preparing again.
+     */
+    boolean isPrepared;
+    /**
+     * Records that video was asked for; it gates showing the video view after the fade and
+     * resuming playback.
+     */
+    boolean playVideoRequested;
 
     public CofferMoveItemPreviewViewImpl(Context context)
     {
@@ -73,12 +89,21 @@ public class CofferMoveItemPreviewViewImpl extends FrameLayout implements Coffer
         closeButton.setOnClickListener(v -> binder.onCloseTapped());
 
         imageView = (ImageView) findViewById(R.id.image_view);
-        playerView = findViewById(R.id.video_view);
+        // The shared layout holds a media3 player view under this id; this view plays through a
+        // VideoView, put in its place.
+        View playerView = findViewById(R.id.video_view);
+        ViewGroup playerParent = (ViewGroup) playerView.getParent();
+        videoView = new VideoView(getContext());
+        playerParent.addView(videoView, playerParent.indexOfChild(playerView), playerView.getLayoutParams());
+        playerParent.removeView(playerView);
         loadProgress = findViewById(R.id.progress);
 
-        // The layout's video view is a media3 PlayerView; the delegate drives it and gets remote
-        // video URIs through the binder.
-        videoDelegate = new VideoDelegate(playerView, loadProgress, imageView, binder::fetchRemoteVideoUri);
+        // One delegate handles all four player callbacks so they share the view's playback state.
+        ListenerDelegate videoListener = new ListenerDelegate();
+        videoView.setOnErrorListener(videoListener);
+        videoView.setOnInfoListener(videoListener);
+        videoView.setOnCompletionListener(videoListener);
+        videoView.setOnPreparedListener(videoListener);
     }
 
     @Override
@@ -90,7 +115,30 @@ public class CofferMoveItemPreviewViewImpl extends FrameLayout implements Coffer
     @Override
     public void playVideo()
     {
-        videoDelegate.requestVideoPlayback();
+        // Set before the asynchronous lookup so a fade ending first still reveals the video view.
+        playVideoRequested = true;
+        binder.fetchRemoteVideoUri().setCallback((result, exception) -> {
+            URI uri = (URI) result;
+            if (exception != null)
+            {
+                Logger.exception(exception, "Failed to look up media uri");
+                return;
+            }
+            // A null uri with no exception leaves the preview as it is, without preparing video.
+            if (uri == null)
+            {
+                return;
+            }
+            // Converts java.net.URI to android.net.Uri by string round trip, as VideoView needs
+            // the Android type.
+            prepareVideo(Uri.parse(uri.toString()));
+        });
+    }
+
+    private void prepareVideo(Uri uri)
+    {
+        videoView.setVideoURI(uri);
+        videoView.requestFocus();
     }
 
     @Override
@@ -124,21 +172,109 @@ public class CofferMoveItemPreviewViewImpl extends FrameLayout implements Coffer
 
     public void onTransitionStart()
     {
-        videoDelegate.transitionStarted();
+        isInTransition = true;
     }
 
     public void onTransitionEnd()
     {
-        videoDelegate.transitionEnded();
+        isInTransition = false;
+        // Video is shown after the fade ends, not before, so it does not appear partway through
+        // the animation.
+        if (playVideoRequested)
+        {
+            videoView.setVisibility(VISIBLE);
+            videoView.requestFocus();
+        }
+        maybeStartPlayback();
+    }
+
+    /**
+     * Both conditions must hold: onPrepared and onTransitionEnd each call here, and whichever
+     * comes last starts playback.
+     */
+    private void maybeStartPlayback()
+    {
+        if (!isPrepared || isInTransition)
+        {
+            return;
+        }
+
+        videoView.setVisibility(VISIBLE);
+        loadProgress.setVisibility(GONE);
+        videoView.start();
     }
 
     public void onFragmentPause()
     {
-        videoDelegate.pauseOrStop();
+        // Pause keeps the position for resume; a player that cannot pause is stopped instead.
+        if (videoView.canPause())
+        {
+            videoView.pause();
+            return;
+        }
+        // After stopPlayback the video must be prepared again before it plays.
+        videoView.stopPlayback();
     }
 
     public void onFragmentResume()
     {
-        videoDelegate.resumeIfPlaying();
+        if (playVideoRequested)
+        {
+            maybeStartPlayback();
+        }
+    }
+
+    private class ListenerDelegate implements MediaPlayer.OnPreparedListener, MediaPlayer.OnInfoListener,
+                                              MediaPlayer.OnCompletionListener, MediaPlayer.OnErrorListener
+    {
+        @Override
+        public void onPrepared(MediaPlayer mp)
+        {
+            isPrepared = true;
+            maybeStartPlayback();
+        }
+
+        @Override
+        public void onCompletion(MediaPlayer mp)
+        {
+            // Rewinds and restarts on completion, so the preview loops until it is closed.
+            videoView.seekTo(0);
+            videoView.start();
+        }
+
+        @Override
+        public boolean onError(MediaPlayer mp, int what, int extra)
+        {
+            // Playback is only stopped if it is running; the error is always logged.
+            if (videoView.isPlaying())
+            {
+                videoView.stopPlayback();
+            }
+            Logger.warning("Error playing video in Free Up Space item preview, code=" + what + ", extra=" + extra);
+            // Returning true marks the error handled, so the completion callback is not invoked
+            // afterwards.
+            return true;
+        }
+
+        @Override
+        public boolean onInfo(MediaPlayer mp, int what, int extra)
+        {
+            switch (what)
+            {
+                case MediaPlayer.MEDIA_INFO_BUFFERING_START:
+                    // start progress spinner
+                    loadProgress.setVisibility(VISIBLE);
+                    return true;
+                case MediaPlayer.MEDIA_INFO_BUFFERING_END:
+                    // stop progress spinner
+                    loadProgress.setVisibility(GONE);
+                    return true;
+                case MediaPlayer.MEDIA_INFO_VIDEO_RENDERING_START:
+                    // Consumed with no action; other info codes return false.
+                    return true;
+
+            }
+            return false;
+        }
     }
 }

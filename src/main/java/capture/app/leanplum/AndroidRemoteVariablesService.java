@@ -26,10 +26,17 @@ public class AndroidRemoteVariablesService extends RemoteVariablesService {
         super(objectStore, appSettingsService, backendChangeDownloader);
     }
 
-    @Override
     protected void fetchLeanplumRemoteVariables() {
         // Fetching is delegated to LeanplumDelegateImpl rather than requested here.
         LeanplumDelegateImpl.maybeForceContentUpdate();
+    }
+
+    /**
+     * The lib's fetch hook; this variant's variables come from Leanplum.
+     */
+    @Override
+    protected void fetchBrazeRemoteVariables() {
+        fetchLeanplumRemoteVariables();
     }
 
     @Override
@@ -42,22 +49,18 @@ public class AndroidRemoteVariablesService extends RemoteVariablesService {
         Leanplum.removeVariablesChangedHandler(variablesChangedCallback);
     }
 
-    @Override
     protected void define(String name, boolean value) {
         Var.define(name, value);
     }
 
-    @Override
     protected void define(String name, int value) {
         Var.define(name, value);
     }
 
-    @Override
     protected void define(String name, String value) {
         Var.define(name, value);
     }
 
-    @Override
     protected void define(String name, double value) {
         Var.define(name, value);
     }

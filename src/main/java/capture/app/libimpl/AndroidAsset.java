@@ -10,6 +10,8 @@ import capture.lib.ServiceProvider;
 import capture.lib.serverapi.HttpStatusException;
 import capture.lib.util.async.Function;
 
+import lombok.SneakyThrows;
+
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
@@ -147,6 +149,7 @@ public class AndroidAsset implements Asset {
 	 * Ignores the timeout and cache flags and always reads the local content stream; the consumer
 	 * runs synchronously.
 	 */
+	@SneakyThrows
 	@Override public void withStream(long timeoutMillis, boolean forceDownload, boolean allowCache,
 			Function consumer) throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException,
 			HttpStatusException, IOException, InterruptedException {

@@ -98,7 +98,7 @@ public class ServiceMessageNotificationServiceImpl extends ServiceMessageNotific
         SparseArray<ServiceMessageObject> result = new SparseArray<>();
         for (SparseArray.Entry<ServiceMessageObject> entry : serviceMessageObjects.entries()) {
             ServiceMessageObject obj = entry.value;
-            long when = getDeliveryTime(obj);
+            long when = (long) getDeliveryTime(obj);
             if (when <= now) {
                 result.put((int)entry.key, obj);
             }

@@ -99,8 +99,8 @@ public class PermissionUtil {
      * @param permissions The permission strings to request
      * @return an async result that completes with the PermissionResult for the first permission.
      */
-    default <T extends FragmentActivity & PermissionResultReceiver> AsyncResult requestPermissions(
-        String explainerTitle, String explainerText, String[] permissions) {
+    default <T extends FragmentActivity & PermissionResultReceiver> AsyncResult<PermissionResult> requestPermissions(
+        String explainerTitle, String explainerText, String... permissions) {
       FragmentActivity a;
       if (this instanceof FragmentActivity) {
         a = (FragmentActivity) this;
@@ -128,7 +128,7 @@ public class PermissionUtil {
    * @param permissions the permissions to request; the result refers to permissions[0].
    * @return an async result that completes with the PermissionResult for permissions[0].
    */
-  public static <T extends FragmentActivity & PermissionResultReceiver> AsyncResult requestPermission(
+  public static <T extends FragmentActivity & PermissionResultReceiver> AsyncResult<PermissionResult> requestPermission(
       T activity, String explainerTitle, String explainerText, String[] permissions) {
     final String permissionName = permissions[0];
     // Only permissions[0] is checked; the others are requested but never affect the result.
@@ -152,7 +152,7 @@ public class PermissionUtil {
           null, null, null);
     }
 
-    final AsyncResult result = new AsyncResult();
+    final AsyncResult<Integer> result = new AsyncResult<>();
     confirmPermission.then(a -> {
       // The request code is kept within 16 bits.
       char requestCode = (char) Objects.hashCode(PermissionUtil.class);
@@ -179,7 +179,7 @@ public class PermissionUtil {
    * <li>Before: requests {@code Manifest.permission.WRITE_EXTERNAL_STORAGE}
    * </ul>
    */
-  public static void requestPhotosAccessPermission(Activity activity, Callback callback) {
+  public static void requestPhotosAccessPermission(Activity activity, Callback<PermissionResult> callback) {
     String[] permissions;
     // The cast throws ClassCastException unless the activity is a PermissionUtilActivity.
     PermissionUtilActivity a = (PermissionUtilActivity) activity;
@@ -205,7 +205,7 @@ public class PermissionUtil {
         permissions).setCallback(callback);
   }
 
-  public static void requestNotificationPermission(Activity activity, Callback callback) {
+  public static void requestNotificationPermission(Activity activity, Callback<PermissionResult> callback) {
     String[] permissions;
     PermissionUtilActivity a = (PermissionUtilActivity) activity;
 

@@ -213,7 +213,7 @@ public class ViewUtil {
 
   public static boolean isRtl(Context context) {
     return context.getResources().getConfiguration().getLayoutDirection() ==
-            Configuration.LAYOUT_DIRECTION_RTL;
+            View.LAYOUT_DIRECTION_RTL;
   }
 
   public static int generateViewId() {

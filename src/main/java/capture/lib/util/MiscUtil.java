@@ -47,8 +47,9 @@ public final class MiscUtil {
     /**
      * True when the value equals one of the candidates.
      */
-    public static boolean anyOf(String value, String... candidates) {
-        for (String candidate : candidates) {
+    @SafeVarargs
+    public static <T> boolean anyOf(T value, T... candidates) {
+        for (T candidate : candidates) {
             if (Objects.equals(value, candidate)) {
                 return true;
             }

@@ -14,7 +14,9 @@ import java.util.concurrent.TimeUnit;
 
 /**
  * The outcome of an operation that completes later: a value or an error, set once. Callbacks and
- * chained steps run on the executor given, or on the completing thread when none is given.
+ * chained steps run on the executor given; without one, on the current executor of the thread
+ * that adds them (see CurrentExecutorSettingThreadFactory), or on the completing thread when that
+ * thread has none.
  */
 public class AsyncResult<T> {
     private static final ScheduledExecutorService timer = new ScheduledThreadPoolExecutor(1, runnable -> {
@@ -30,6 +32,14 @@ public class AsyncResult<T> {
     private ArrayList<Runnable> pending = new ArrayList<>();
 
     public AsyncResult() {
+    }
+
+    /**
+     * The executor for callbacks added without one: the adding thread's current executor.
+     */
+    private static Executor defaultExecutor() {
+        Executor current = CurrentExecutorSettingThreadFactory.getCurrentExecutor();
+        return current != null ? current : SynchronousExecutor.instance;
     }
 
     public static <T> AsyncResult<T> of(T value) {
@@ -118,7 +128,7 @@ public class AsyncResult<T> {
      */
     public static <T> AsyncResult<T> all(AsyncResult<?>... results) {
         final AsyncResult<T> all = new AsyncResult<>();
-        waitFor(results).setCallback((completed, ignored) -> {
+        waitFor(results).setCallback((AsyncResult<?>[] completed, Throwable ignored) -> {
             ArrayList<Throwable> errors = new ArrayList<>();
             for (AsyncResult<?> result : completed) {
                 if (result.getError() != null) {
@@ -132,7 +142,7 @@ public class AsyncResult<T> {
             } else {
                 all.setError(new MultiException(errors));
             }
-        });
+        }, SynchronousExecutor.instance);
         return all;
     }
 
@@ -161,7 +171,7 @@ public class AsyncResult<T> {
                 if (last) {
                     all.setValue(copy);
                 }
-            });
+            }, SynchronousExecutor.instance);
         }
         return all;
     }
@@ -272,7 +282,7 @@ public class AsyncResult<T> {
     }
 
     public AsyncResult<T> setCallback(Callback<? super T> callback) {
-        return setCallback(callback, SynchronousExecutor.instance);
+        return setCallback(callback, defaultExecutor());
     }
 
     /**
@@ -300,7 +310,7 @@ public class AsyncResult<T> {
      * has run.
      */
     public AsyncResult<T> snoop(Callback<? super T> callback) {
-        return snoop(callback, SynchronousExecutor.instance);
+        return snoop(callback, defaultExecutor());
     }
 
     public AsyncResult<T> snoop(final Callback<? super T> callback, Executor executor) {
@@ -319,7 +329,7 @@ public class AsyncResult<T> {
      * Passes this result's outcome on to the target once completed.
      */
     public void setCompletionTarget(final AsyncResult<? super T> target) {
-        setCallback(target::copyFrom);
+        setCallback(target::copyFrom, SynchronousExecutor.instance);
     }
 
     private void copyFrom(T v, Throwable e) {
@@ -335,7 +345,7 @@ public class AsyncResult<T> {
      * passed on.
      */
     public <R> AsyncResult<R> then(Function<? super T, ? extends R> function) {
-        return then(function, SynchronousExecutor.instance);
+        return then(function, defaultExecutor());
     }
 
     public <R> AsyncResult<R> then(final Function<? super T, ? extends R> function, Executor executor) {
@@ -362,7 +372,7 @@ public class AsyncResult<T> {
      * chain (a null result gives a null value).
      */
     public <R> AsyncResult<R> thenAsync(Function<? super T, ? extends AsyncResult<R>> function) {
-        return thenAsync(function, SynchronousExecutor.instance);
+        return thenAsync(function, defaultExecutor());
     }
 
     public <R> AsyncResult<R> thenAsync(final Function<? super T, ? extends AsyncResult<R>> function, Executor executor) {
@@ -381,7 +391,7 @@ public class AsyncResult<T> {
      * Turns an error into the value the function returns for it; a value is passed on as is.
      */
     public AsyncResult<T> except(Function<Throwable, ? extends T> function) {
-        return except(function, SynchronousExecutor.instance);
+        return except(function, defaultExecutor());
     }
 
     public AsyncResult<T> except(final Function<Throwable, ? extends T> function, Executor executor) {
@@ -411,7 +421,7 @@ public class AsyncResult<T> {
             if (e != null) {
                 Logger.exception(e, message);
             }
-        });
+        }, SynchronousExecutor.instance);
         return this;
     }
 

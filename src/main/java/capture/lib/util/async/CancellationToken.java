@@ -10,11 +10,15 @@ import java.util.concurrent.Executor;
  */
 public class CancellationToken {
     /**
-     * A token that is never cancelled; cancel() on it does nothing.
+     * A token that is never cancelled; cancel() on it does nothing and it keeps no listeners.
      */
     public static final CancellationToken none = new CancellationToken() {
         @Override
         public void cancel() {
+        }
+
+        @Override
+        public void addListener(Listener listener, Executor executor) {
         }
     };
 
@@ -60,8 +64,13 @@ public class CancellationToken {
         }
     }
 
+    /**
+     * The listener is told on the calling thread's current executor, or on the cancelling thread
+     * when it has none.
+     */
     public void addListener(Listener listener) {
-        addListener(listener, SynchronousExecutor.instance);
+        Executor current = CurrentExecutorSettingThreadFactory.getCurrentExecutor();
+        addListener(listener, current != null ? current : SynchronousExecutor.instance);
     }
 
     public void addListener(Listener listener, Executor executor) {

@@ -6,7 +6,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 
 /**
  * Makes named threads that know the executor they belong to; setupCurrentThread runs first on
- * each new thread.
+ * each new thread. AsyncResult and CancellationToken run callbacks added without an executor on
+ * the adding thread's current executor.
  */
 public class CurrentExecutorSettingThreadFactory implements ThreadFactory {
     private static final ThreadLocal<Executor> currentExecutor = new ThreadLocal<>();
@@ -27,10 +28,19 @@ public class CurrentExecutorSettingThreadFactory implements ThreadFactory {
     }
 
     /**
-     * The executor of the calling thread, or null on a thread no such factory made.
+     * The executor of the calling thread, or null on a thread no such factory made and none was
+     * set for.
      */
     public static Executor getCurrentExecutor() {
         return currentExecutor.get();
+    }
+
+    /**
+     * Makes the executor the calling thread's current executor, for a thread that no factory made
+     * (the platform's UI thread, with its UI thread executor).
+     */
+    public static void setCurrentExecutor(Executor executor) {
+        currentExecutor.set(executor);
     }
 
     /**

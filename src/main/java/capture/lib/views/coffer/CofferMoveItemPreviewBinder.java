@@ -15,6 +15,8 @@ import capture.lib.views.BaseUpdatingViewBinder;
 
 import com.google.common.base.Optional;
 
+import java.net.URI;
+
 public class CofferMoveItemPreviewBinder extends BaseUpdatingViewBinder {
 	private final StateStore stateStore;
 	private final ImageFetcher imageFetcher;
@@ -86,11 +88,11 @@ public class CofferMoveItemPreviewBinder extends BaseUpdatingViewBinder {
 		stateStore.dispatch(new CofferMoveActions.PreviewItem(-1));
 	}
 
-	public AsyncResult<String> fetchRemoteVideoUri() {
+	public AsyncResult<URI> fetchRemoteVideoUri() {
 		// With no preview file this completes at once with null instead of calling the backend.
 		if (currPreviewFile == null) {
 			Logger.debug("currPreviewFile is null, so returning no remote video uri");
-			final AsyncResult<String> res = new AsyncResult<String>();
+			final AsyncResult<URI> res = new AsyncResult<URI>();
 			res.setValue(null);
 			return res;
 		}

@@ -519,7 +519,7 @@ public class LocalyticsHelper {
             if (cache != null) {
                 try {
                     String jobUid = mApp.getDefaultJobId();
-                    int jobId = cache.getJobId(jobUid);
+                    long jobId = cache.getJobId(jobUid);
                     int count = cache.getPhotoCount(jobId);
                     updateProfileAttr(ProfileAttr.FILE_COUNT, count, prefChanges);
                 } catch (Exception e) {

@@ -40,6 +40,24 @@ public class AsyncResultTest {
         }
     }
 
+    /** A step added without an executor runs on the current executor of the thread that added it. */
+    @Test
+    public void stepWithoutExecutorRunsOnTheAddingThreadsExecutor() throws Exception {
+        CurrentExecutorSettingThreadFactory factory = new CurrentExecutorSettingThreadFactory("worker");
+        ExecutorService workers = Executors.newSingleThreadExecutor(factory);
+        factory.setExecutor(workers);
+        try {
+            AsyncResult<String> source = new AsyncResult<>();
+            AsyncResult<String> chain = AsyncResult.onExecutorAsync(workers,
+                    () -> source.then(v -> v + " on " + Thread.currentThread().getName()));
+            Thread.sleep(50);
+            source.setValue("x");   // completed on the test thread
+            assertEquals("x on worker-1", chain.getValue());
+        } finally {
+            workers.shutdown();
+        }
+    }
+
     @Test
     public void errorSkipsStepsUntilExcept() throws Exception {
         List<String> ran = new ArrayList<>();

@@ -23,10 +23,10 @@ open class CanvasSettings: ImglySettings {
   }
 
   /** Option if it is allowed to move sprite without an active selection. */
-  var moveSpritesWithoutSelection : Boolean by + ImglySettings.ValueImp(false).revertible()
+  var moveSpritesWithoutSelection : Boolean by + ValueImp(false).revertible()
 
   /** Option should as soon we added a sprits it will get selected. */
-  var autoSelectSprites : Boolean by + ImglySettings.ValueImp(true).revertible()
+  var autoSelectSprites : Boolean by + ValueImp(true).revertible()
 
   /**
    * Standard [Parcelable] constructor

@@ -48,25 +48,25 @@ open class UiConfigMainMenu constructor(parcel: Parcel? = null) : ImglySettings(
   /**
    * Id of the tool that should be opened at startup.
    */
-  private var initialToolValue: String? by ImglySettings.ValueImp(
+  private var initialToolValue: String? by ValueImp(
     init = null, clazz = String::class.java, revertTo = RevertStrategy.NONE,
     isSynchronizable = true)
 
   /**
    * Contains a list of [ToolItem]s which will be available to the user when the menu is entered.
    */
-  var toolList: DataSourceIdItemList<ToolItem> by ImglySettings.ValueImp(
+  var toolList: DataSourceIdItemList<ToolItem> by ValueImp(
     init = DataSourceIdItemList<ToolItem>(), clazz = DataSourceIdItemList::class.java,
     revertTo = RevertStrategy.NONE, isSynchronizable = true)
     private set
 
   /** @see isInSingleToolMode */
-  var singleToolUse by ImglySettings.ValueImp(
+  var singleToolUse by ValueImp(
     init = true, clazz = Boolean::class.java, revertTo = RevertStrategy.NONE,
     isSynchronizable = true)
 
   /** Whether a confirmation dialog is shown before the editor is closed. */
-  var showConfirmCloseDialog by ImglySettings.ValueImp(
+  var showConfirmCloseDialog by ValueImp(
     init = true, clazz = Boolean::class.java, revertTo = RevertStrategy.NONE,
     isSynchronizable = true)
 
@@ -77,7 +77,7 @@ open class UiConfigMainMenu constructor(parcel: Parcel? = null) : ImglySettings(
     "imgly_tool_overlay", "imgly_tool_brush")
 
   /** Contains the list of quick [OptionItem]s of the editor. */
-  var quickOptionsList by ImglySettings.ValueImp(
+  var quickOptionsList by ValueImp(
     init = DataSourceArrayList<OptionItem>().apply {
       // Groups are laid out with SpaceItems between them: remove-background and sound, then
       // playback, then undo and redo.

@@ -36,7 +36,7 @@ open class UiConfigSticker : ImglySettings {
    * and index assignment on the list itself.
    */
   @Suppress("UNCHECKED_CAST")
-  private var stickerListsValue: DataSourceIdItemList<AbstractIdItem> by ImglySettings.ValueImp(
+  private var stickerListsValue: DataSourceIdItemList<AbstractIdItem> by ValueImp(
       DataSourceIdItemList<AbstractIdItem>(),
       DataSourceIdItemList::class.java as Class<DataSourceIdItemList<AbstractIdItem>>,
       RevertStrategy.PRIMITIVE,
@@ -58,7 +58,7 @@ open class UiConfigSticker : ImglySettings {
    * see: [OptionItem]
    */
   @Suppress("UNCHECKED_CAST")
-  var optionList: DataSourceArrayList<OptionItem> by ImglySettings.ValueImp(
+  var optionList: DataSourceArrayList<OptionItem> by ValueImp(
       DataSourceArrayList<OptionItem>().apply {
         add(StickerOption(16))
         add(StickerOption(14))
@@ -78,7 +78,7 @@ open class UiConfigSticker : ImglySettings {
   )
 
   @Suppress("UNCHECKED_CAST")
-  var quickOptionList: DataSourceArrayList<OptionItem> by ImglySettings.ValueImp(
+  var quickOptionList: DataSourceArrayList<OptionItem> by ValueImp(
       DataSourceArrayList<OptionItem>().apply {
         // ~ Sticker
         add(QuickOptionItem(0, R.string.pesdk_sticker_button_add, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_add)))
@@ -100,7 +100,7 @@ open class UiConfigSticker : ImglySettings {
   )
 
   @Suppress("UNCHECKED_CAST")
-  var stickerColorList: DataSourceArrayList<ColorItem> by ImglySettings.ValueImp(
+  var stickerColorList: DataSourceArrayList<ColorItem> by ValueImp(
       DataSourceArrayList<ColorItem>().apply {
         // The pipette entry is placed first, ahead of the fixed colours.
         add(ColorPipetteItem(ly.img.android.pesdk.ui.R.string.pesdk_common_title_pipettableColor))

@@ -53,6 +53,10 @@ abstract class ImglySettings : Settings<Enum<*>> {
         val beforeRevert: (() -> Unit)? = null,
         val afterRevert: (() -> Unit)? = null
     ) : Value<T> {
+        /** The call form of UI configs (UiConfigMainMenu); their values never mark changes. */
+        constructor(init: T, clazz: Class<*>?, revertTo: RevertStrategy, isSynchronizable: Boolean) :
+            this(init, clazz, revertTo, false)
+
         override var value: T = initialValue
         var defaultValue = initialValue
         private var state = LockState.UNINITIALIZED
