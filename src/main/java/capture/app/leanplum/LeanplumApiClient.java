@@ -91,7 +91,8 @@ public class LeanplumApiClient {
             // The account's kissmetricsId is used as the user id.
             return client.getAccountInfo(false).kissmetricsId;
         }
-        catch (IOException | HttpStatusException | JsonParseException e)
+        // The API client throws its IOExceptions unchecked, so they are caught with the rest.
+        catch (Exception e)
         {
             Logger.exception(e, "Failed to get account info");
             return null;
@@ -396,7 +397,7 @@ public class LeanplumApiClient {
      * Every request carries these fields. The developer-mode flag selects the dev or prod client
      * key and sets devMode.
      */
-    private void writeRequiredFields(JsonWriter writer) throws IOException
+    private void writeRequiredFields(JsonWriter writer)
     {
         boolean showDebugLogs = LeanplumDelegateImpl.shouldUseLeanplumInDeveloperMode(appSettingsService);
         JsonUtil.writeField(writer, "appId", "YOUR_LEANPLUM_APP_ID");

@@ -40,10 +40,11 @@ import capture.lib.util.checksum.DefaultSha1Checksummer;
 
 import com.fasterxml.jackson.core.JsonEncoding;
 import com.fasterxml.jackson.core.JsonFactory;
+import lombok.SneakyThrows;
 
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
-import java.io.UnsupportedEncodingException;
 import java.util.concurrent.Executor;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -103,6 +104,7 @@ public class ServiceProviderImpl extends ServiceProvider {
 	}
 
 	@Override
+	@SneakyThrows
 	@SuppressWarnings("resource")
 	public JsonReader createJsonReader(InputStream inputStream) {
 		// One JsonFactory is shared; each call gets its own parser, which the reader owns and
@@ -112,7 +114,7 @@ public class ServiceProviderImpl extends ServiceProvider {
 
 	@Override
 	@SuppressWarnings("resource")
-	public JsonWriter createJsonWriter(OutputStream out) throws UnsupportedEncodingException {
+	public JsonWriter createJsonWriter(OutputStream out) throws IOException {
 		// Output is always UTF-8 whatever the stream's other use.
 		return new JsonWriterImpl(jsonFactory.createGenerator(out, JsonEncoding.UTF8));
 	}

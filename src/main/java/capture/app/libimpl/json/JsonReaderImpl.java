@@ -75,17 +75,29 @@ public class JsonReaderImpl implements JsonReader {
 
 	@Override
 	public long getLongValue() {
-		return parser.getLongValue();
+		try {
+			return parser.getLongValue();
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 	}
 
 	@Override
 	public double getDoubleValue() {
-		return parser.getDoubleValue();
+		try {
+			return parser.getDoubleValue();
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 	}
 
 	@Override
 	public String getStringValue() {
-		return parser.getValueAsString();
+		try {
+			return parser.getValueAsString();
+		} catch (IOException e) {
+			throw sneakyThrow(e);
+		}
 	}
 
 	/** throws a checked exception without declaring it */
