@@ -1,8 +1,8 @@
 /*
  * Stand-in for the photo service's backend (not the real service): the app-host calls under
  * /st/4 (account, configuration, jobs and albums, files, uploads and dedup, change feeds,
- * comments and reactions, cards and messages, in-app purchase). Answers are computed from the
- * state in Model.
+ * comments and reactions, cards and messages, collections, in-app purchase). Answers are computed
+ * from the state in Model.
  */
 package stubserver;
 
@@ -145,9 +145,17 @@ final class AppService {
             case "update_push_token":
                 a.pushToken = req.require("push_token");
                 return Resp.empty();
+            case "client_event":
+                return clientEvent(req, m, a, p1);
+            case "collections":
+                return Resp.json(collection(a, a.collections.get(p1)));
+            case "test":
+                if (s.length == 5 && p1.equals("jobs") && s[3].equals("memory_collections") && m.equals("POST")) {
+                    return testCollection(a, model.state.jobs.get(s[2]), s[4]);
+                }
+                break;
             case "push_notification_feedback":
             case "client_stats":
-            case "client_event":
             case "run_time_statistics":
                 return Resp.empty();
             case "user_statistics_events": {
@@ -312,6 +320,131 @@ final class AppService {
             }
         }
         throw new HttpError(404, "no such message");
+    }
+
+    // ---- collections ----
+
+    /** Stores a collection of the account's files with a card that opens it; returns its URL. */
+    String addCollection(Model.Account a, String title, String type, List<String> photos, List<String> highlights) {
+        Model.Collection c = new Model.Collection();
+        c.uuid = Model.newId();
+        c.title = title;
+        c.type = type;
+        c.themeColor = "ffffff";
+        c.coverColor = "8a0b0b";
+        c.photos.addAll(photos);
+        c.highlights.addAll(highlights);
+        a.collections.put(c.uuid, c);
+        String url = "https://" + host + "/st/4/collections/" + c.uuid;
+        Map<String, Object> section = null;
+        for (Map<String, Object> sec : a.cardSections) {
+            if ("Collections".equals(sec.get("section_title"))) {
+                section = sec;
+            }
+        }
+        if (section == null) {
+            section = new LinkedHashMap<>();
+            section.put("section_title", "Collections");
+            section.put("show_as_swimlane", true);
+            section.put("cards", new ArrayList<>());
+            a.cardSections.add(section);
+        }
+        Map<String, Object> card = new LinkedHashMap<>();
+        card.put("title", title);
+        card.put("action_text", "Open");
+        card.put("action_url", "capture-app://collections?url=" + java.net.URLEncoder.encode(url, StandardCharsets.UTF_8));
+        card.put("theme", "background_image");
+        card.put("cover_color", c.coverColor);
+        card.put("seen", false);
+        @SuppressWarnings("unchecked")
+        List<Object> cards = (List<Object>) section.get("cards");
+        cards.add(card);
+        return url;
+    }
+
+    /** The collection as CollectionObject.Builder reads it, over the files the account still holds. */
+    private Map<String, Object> collection(Model.Account a, Model.Collection c) {
+        if (c == null) {
+            throw new HttpError(404, "no such collection");
+        }
+        List<String> photos = new ArrayList<>();
+        for (String id : c.photos) {
+            if (model.liveFileById(a, id) != null && !photos.contains(id)) {
+                photos.add(id);
+            }
+        }
+        List<String> highlights = new ArrayList<>();
+        for (String id : c.highlights) {
+            if (photos.contains(id)) {
+                highlights.add(id);
+            }
+        }
+        List<String> seen = new ArrayList<>();
+        List<String> unseen = new ArrayList<>();
+        for (String id : photos) {
+            (c.seen.contains(id) ? seen : unseen).add(id);
+        }
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("collection_uuid", c.uuid);
+        out.put("title", c.title);
+        out.put("subtitle", photos.size() == 1 ? "1 photo" : photos.size() + " photos");
+        out.put("collection_type", c.type);
+        out.put("theme_color", c.themeColor);
+        out.put("cover_color", c.coverColor);
+        out.put("photos", photos);
+        out.put("seen_photos", seen);
+        out.put("highlights", highlights);
+        // The first photo not viewed yet (0 when all or none were viewed).
+        out.put("unseen_photo_index", seen.isEmpty() || unseen.isEmpty() ? 0 : photos.indexOf(unseen.get(0)));
+        // Once the collection was viewed, the photos added since then make its update.
+        out.put("updates_card", seen.isEmpty() ? new ArrayList<>() : unseen);
+        return out;
+    }
+
+    /** ApiClient.testCollections: a collection of the job's live pictures, oldest first. */
+    private Resp testCollection(Model.Account a, Model.Job j, String type) {
+        if (j == null) {
+            throw new HttpError(404, "no such job");
+        }
+        requireOwner(j, a);
+        List<Model.FileRec> files = new ArrayList<>();
+        for (Model.FileRec f : j.files.values()) {
+            if (!f.deleted && "picture".equals(f.fileType)) {
+                files.add(f);
+            }
+        }
+        files.sort((x, y) -> Long.compare(x.timestamp, y.timestamp));
+        List<String> photos = new ArrayList<>();
+        for (Model.FileRec f : files) {
+            photos.add(f.id);
+        }
+        String title = Character.toUpperCase(type.charAt(0)) + type.substring(1).replace('_', ' ');
+        String url = addCollection(a, title, type, photos, photos.subList(0, Math.min(3, photos.size())));
+        return Resp.json(201, Map.of("url", url));
+    }
+
+    /** Records "viewed_collection_image" events; DELETE memory_deletion forgets them. */
+    private Resp clientEvent(Req req, String m, Model.Account a, String p1) {
+        if (m.equals("DELETE") && "memory_deletion".equals(p1)) {
+            for (Model.Collection c : a.collections.values()) {
+                c.seen.clear();
+            }
+            return Resp.empty();
+        }
+        Object events = jsonBody(req).get("events");
+        if (events instanceof List) {
+            for (Object e : (List<?>) events) {
+                Object data = e instanceof Map ? ((Map<?, ?>) e).get("data") : null;
+                if (data instanceof Map && "viewed_collection_image".equals(((Map<?, ?>) e).get("event_type"))) {
+                    Model.Collection c = a.collections.get(String.valueOf(((Map<?, ?>) data).get("collection_uuid")));
+                    String file = String.valueOf(((Map<?, ?>) data).get("uuid"));
+                    if (c != null && c.photos.contains(file) && !c.seen.contains(file)) {
+                        c.seen.add(file);
+                    }
+                }
+            }
+        }
+        return Resp.empty();
     }
 
     // ---- jobs ----

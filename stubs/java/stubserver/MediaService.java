@@ -2,7 +2,7 @@
  * Stand-in for the photo service's media hosts (not the real service): thumbnails (/th/3) scaled
  * from the stored image with javax.imageio, downloads and video bytes, photo metadata read from
  * the stored file's EXIF block, and the search host (/v1) answered from what the server holds
- * (it holds no faces, trips or place names, so those lists are empty).
+ * (the places and faces seeded per account; it holds no trips, so that list is empty).
  */
 package stubserver;
 
@@ -162,30 +162,111 @@ final class MediaService {
                     out.put("trips", new ArrayList<>());
                     out.put("complete", true);
                     return Resp.json(out);
-                case "filter/filters":
-                    out.put("faces", new ArrayList<>());
-                    out.put("locations", new ArrayList<>());
-                    out.put("complete", true);
-                    return Resp.json(out);
-                case "filter/file_uuids": {
-                    List<Object> ids = new ArrayList<>();
-                    boolean unfiltered = isEmpty(req.param("faces")) && isEmpty(req.param("locations"));
-                    for (Model.FileRec f : j.files.values()) {
-                        if (unfiltered && !f.deleted) {
-                            ids.add(f.id);
+                case "filter/filters": {
+                    Model.Account owner = model.account(j.owner);
+                    List<String> matched = filtered(j, owner, req);
+                    List<Object> faces = new ArrayList<>();
+                    for (Model.Face face : owner.faces) {
+                        List<String> in = within(face.files, matched);
+                        if (!in.isEmpty()) {
+                            Map<String, Object> e = new LinkedHashMap<>();
+                            e.put("name", face.name);
+                            e.put("file_count", in.size());
+                            e.put("center_face", face.centerFace);
+                            faces.add(e);
                         }
                     }
-                    out.put("file_uuids", ids);
+                    List<Object> locations = new ArrayList<>();
+                    for (Model.Place place : owner.places) {
+                        List<String> in = within(place.files, matched);
+                        if (!in.isEmpty()) {
+                            Map<String, Object> e = new LinkedHashMap<>();
+                            e.put("name", place.name);
+                            e.put("osmid", place.osmid);
+                            e.put("file_count", in.size());
+                            e.put("sample_image", in.get(0));
+                            locations.add(e);
+                        }
+                    }
+                    out.put("faces", faces);
+                    out.put("locations", locations);
+                    out.put("complete", true);
                     return Resp.json(out);
                 }
+                case "filter/file_uuids":
+                    out.put("file_uuids", filtered(j, model.account(j.owner), req));
+                    return Resp.json(out);
                 default:
-                    throw new HttpError(404, "no such face or search call");
+                    break;
             }
+            if (s.length == 6 && s[3].equals("faces") && s[5].equals("crop")) {
+                Model.Account owner = model.account(j.owner);
+                for (Model.Face face : owner.faces) {
+                    if (face.centerFace.equals(s[4])) {
+                        for (String id : face.files) {
+                            Model.FileRec f = j.files.get(id);
+                            if (f != null && !f.deleted) {
+                                return Resp.bytes("image/jpeg", thumbnail(f, 256));
+                            }
+                        }
+                    }
+                }
+                throw new HttpError(404, "no such face");
+            }
+            throw new HttpError(404, "no such face or search call");
         }
     }
 
-    private static boolean isEmpty(String s) {
-        return s == null || s.isEmpty();
+    /** The job's live files in every face (by name) and place (by osmid) given as CSV; all when none. */
+    private static List<String> filtered(Model.Job j, Model.Account owner, Req req) {
+        List<String> out = new ArrayList<>();
+        for (Model.FileRec f : j.files.values()) {
+            if (!f.deleted) {
+                out.add(f.id);
+            }
+        }
+        for (String name : csv(req.param("faces"))) {
+            List<String> files = new ArrayList<>();
+            for (Model.Face face : owner.faces) {
+                if (face.name.equals(name)) {
+                    files.addAll(face.files);
+                }
+            }
+            out = within(files, out);
+        }
+        for (String osmid : csv(req.param("locations"))) {
+            List<String> files = new ArrayList<>();
+            for (Model.Place place : owner.places) {
+                if (Long.toString(place.osmid).equals(osmid)) {
+                    files.addAll(place.files);
+                }
+            }
+            out = within(files, out);
+        }
+        return out;
+    }
+
+    /** The ids of files that are also in among, in among's order. */
+    private static List<String> within(List<String> files, List<String> among) {
+        List<String> out = new ArrayList<>();
+        for (String id : among) {
+            if (files.contains(id)) {
+                out.add(id);
+            }
+        }
+        return out;
+    }
+
+    private static List<String> csv(String s) {
+        List<String> out = new ArrayList<>();
+        if (s != null) {
+            for (String v : s.split(",")) {
+                if (!v.trim().isEmpty()) {
+                    out.add(v.trim());
+                }
+            }
+        }
+        return out;
     }
 
     private byte[] thumbnail(Model.FileRec f, long bound) throws IOException {

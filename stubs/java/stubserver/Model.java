@@ -1,8 +1,8 @@
 /*
  * Stand-in for the photo service's backend (not the real service): the stored state of the
- * stand-in server. Accounts, tokens, jobs (timeline and albums), files, the one event serial and
- * the per-job change feeds live in memory and are written as JSON to <dataDir>/state.json; file
- * contents are kept by SHA-1 in <dataDir>/blobs.
+ * stand-in server. Accounts, tokens, jobs (timeline and albums), files, the one event serial,
+ * the per-job change feeds and each account's collections, places and faces live in memory and
+ * are written as JSON to <dataDir>/state.json; file contents are kept by SHA-1 in <dataDir>/blobs.
  */
 package stubserver;
 
@@ -61,6 +61,35 @@ final class Model {
         List<Map<String, Object>> cardSections = new ArrayList<>();
         List<Map<String, Object>> fullScreenCards = new ArrayList<>();
         List<Map<String, Object>> serviceMessages = new ArrayList<>();
+        Map<String, Collection> collections = new LinkedHashMap<>();
+        List<Place> places = new ArrayList<>();
+        List<Face> faces = new ArrayList<>();
+    }
+
+    /** A collection of the account's files, answered at https://<host>/st/4/collections/<uuid>. */
+    static final class Collection {
+        String uuid;
+        String title;
+        String type;
+        String themeColor;       // "rrggbb"
+        String coverColor;
+        List<String> photos = new ArrayList<>();
+        List<String> highlights = new ArrayList<>();
+        List<String> seen = new ArrayList<>();      // from "viewed_collection_image" client events
+    }
+
+    /** A place (search location filter): an OpenStreetMap id and the files taken there. */
+    static final class Place {
+        String name;
+        long osmid;
+        List<String> files = new ArrayList<>();
+    }
+
+    /** A person (search face filter): a name, its center face id and the files it is in. */
+    static final class Face {
+        String name;
+        String centerFace;
+        List<String> files = new ArrayList<>();
     }
 
     static final class Job {
@@ -276,6 +305,17 @@ final class Model {
             }
         }
         return false;
+    }
+
+    /** The account's live file with this uuid in any job it owns, or null. */
+    FileRec liveFileById(Account a, String id) {
+        for (Job j : state.jobs.values()) {
+            FileRec f = a.uuid.equals(j.owner) ? j.files.get(id) : null;
+            if (f != null && !f.deleted) {
+                return f;
+            }
+        }
+        return null;
     }
 
     FileRec liveFile(Job j, String checksum) {

@@ -28,6 +28,7 @@ import java.security.KeyStore;
 import java.util.Base64;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -195,6 +196,61 @@ public final class StubServer implements AutoCloseable {
             m.putIfAbsent("seen_generation", 0);
             model.accountByName(username).serviceMessages.add(m);
             model.save();
+        }
+    }
+
+    /**
+     * Stores a collection of the user's files (uuids of files it holds; the others are left out of
+     * the answer) and a card in the "Collections" card section whose action_url is
+     * capture-app://collections?url=<urlencoded URL>. Returns the collection's URL on the app host,
+     * https://host()/st/4/collections/<uuid>, which DefaultApiClient.getCollection fetches.
+     */
+    public String addCollection(String username, String title, List<String> photoUuids, List<String> highlightUuids) {
+        synchronized (model) {
+            addAccount(username);
+            String url = app.addCollection(model.accountByName(username), title, "manual", photoUuids, highlightUuids);
+            model.save();
+            return url;
+        }
+    }
+
+    /** A place for the search filters: its name, OpenStreetMap id and the user's files taken there (added to an existing osmid). */
+    public void addPlace(String username, String name, long osmid, List<String> fileUuids) {
+        synchronized (model) {
+            addAccount(username);
+            Model.Account a = model.accountByName(username);
+            Model.Place place = null;
+            for (Model.Place p : a.places) {
+                if (p.osmid == osmid) {
+                    place = p;
+                }
+            }
+            if (place == null) {
+                place = new Model.Place();
+                place.osmid = osmid;
+                a.places.add(place);
+            }
+            place.name = name;
+            for (String id : fileUuids) {
+                if (!place.files.contains(id)) {
+                    place.files.add(id);
+                }
+            }
+            model.save();
+        }
+    }
+
+    /** A person for the search filters: the name and the user's files they are in; returns the center face id. */
+    public String addFace(String username, String name, List<String> fileUuids) {
+        synchronized (model) {
+            addAccount(username);
+            Model.Face face = new Model.Face();
+            face.name = name;
+            face.centerFace = Model.newId();
+            face.files.addAll(fileUuids);
+            model.accountByName(username).faces.add(face);
+            model.save();
+            return face.centerFace;
         }
     }
 

@@ -7,6 +7,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 
 import androidx.annotation.NonNull;
@@ -14,9 +16,7 @@ import androidx.annotation.Nullable;
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
 import androidx.fragment.app.Fragment;
-import androidx.lifecycle.Lifecycle;
-import androidx.lifecycle.LifecycleEventObserver;
-import androidx.lifecycle.ProcessLifecycleOwner;
+import androidx.work.Configuration;
 
 import capture.app.deeplink.AndroidNavigator;
 import capture.app.libimpl.LoggerDelegateImpl;
@@ -37,6 +37,7 @@ import capture.lib.redux.UpdateCoordinator;
 import capture.lib.services.InitService;
 import capture.lib.state.DeviceState;
 import capture.lib.util.async.AsyncResult;
+import capture.lib.util.async.CurrentExecutorSettingThreadFactory;
 
 import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.GoogleApiAvailability;
@@ -47,13 +48,15 @@ import java.util.concurrent.TimeoutException;
 
 /**
  * The Application: builds the service provider and starts its init, acting as the init's
- * platform delegate; feeds the process's foreground (started) and visible (resumed) state to the
- * provider's LifecycleManager, and keeps track of the current activity.
+ * platform delegate; feeds the foreground (an activity started) and visible (an activity resumed)
+ * state to the provider's LifecycleManager, and keeps track of the current activity.
  */
-public class App extends Application implements InitService.Delegate, Application.ActivityLifecycleCallbacks {
+public class App extends Application implements InitService.Delegate, Application.ActivityLifecycleCallbacks,
+        Configuration.Provider {
     private static final String LOG_FILE_NAME = "CaptureApp.log";
     /** app setting holding the version code of the last start, to spot an install or upgrade */
     private static final String LAST_STARTED_VERSION_CODE = "lastStartedVersionCode";
+    private static final long LEAVE_DELAY_MILLIS = 700;
 
     private final Object serviceProviderLock = new Object();
     private volatile ServiceProviderImpl serviceProvider;
@@ -61,6 +64,27 @@ public class App extends Application implements InitService.Delegate, Applicatio
     private WeakReference<Activity> currentActivity = new WeakReference<>(null);
     private WeakReference<TabsActivity> tabsActivity = new WeakReference<>(null);
     private boolean hasNotifiedLaunch;
+
+    /**
+     * The app is in the foreground while an activity is started and visible while one is resumed.
+     * Going out is reported after LEAVE_DELAY_MILLIS, so that passing from one activity to the
+     * next, or a configuration change, is not reported as leaving and coming back.
+     */
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private int startedCount;
+    private int resumedCount;
+    private volatile boolean isInForeground;
+    private volatile boolean isVisible;
+    private final Runnable dispatchLeaving = () -> {
+        if (resumedCount == 0 && isVisible) {
+            isVisible = false;
+            serviceProvider.getLifecycleManager().setAppVisible(false);
+        }
+        if (startedCount == 0 && isInForeground) {
+            isInForeground = false;
+            serviceProvider.getLifecycleManager().setAppInForeground(false);
+        }
+    };
 
     private PowerStatusReceiver powerStatusReceiver;
     private CaptureContentObserver contentObserver;
@@ -98,32 +122,14 @@ public class App extends Application implements InitService.Delegate, Applicatio
         ServiceProviderImpl sp = new ServiceProviderImpl(this);
         CaptureStrings.delegate = sp.getPlatformDelegate();
         setServiceProvider(sp);
+        // Steps and callbacks added on the main thread without an executor run on the main thread.
+        CurrentExecutorSettingThreadFactory.setCurrentExecutor(sp.getUiThreadExecutor());
 
         NotificationChannels.maybeDefineNotificationChannels(this);
 
         // Blocks until the state the first screen needs is loaded; the rest of the init goes on
         // in the background.
         startInit(sp);
-
-        ProcessLifecycleOwner.get().getLifecycle().addObserver((LifecycleEventObserver) (source, event) -> {
-            LifecycleManager lifecycleManager = serviceProvider.getLifecycleManager();
-            switch (event) {
-                case ON_START:
-                    lifecycleManager.setAppInForeground(true);
-                    break;
-                case ON_RESUME:
-                    lifecycleManager.setAppVisible(true);
-                    break;
-                case ON_PAUSE:
-                    lifecycleManager.setAppVisible(false);
-                    break;
-                case ON_STOP:
-                    lifecycleManager.setAppInForeground(false);
-                    break;
-                default:
-                    break;
-            }
-        });
 
         int lastVersionCode = sp.getAppSettingsService().getInt(LAST_STARTED_VERSION_CODE, 0);
         if (lastVersionCode != BuildConfig.VERSION_CODE) {
@@ -144,9 +150,8 @@ public class App extends Application implements InitService.Delegate, Applicatio
 
     private AsyncResult startInit(ServiceProviderImpl sp) {
         // A provider made after start-up learns the current state at once.
-        Lifecycle.State state = ProcessLifecycleOwner.get().getLifecycle().getCurrentState();
-        sp.getLifecycleManager().setAppInForeground(state.isAtLeast(Lifecycle.State.STARTED));
-        sp.getLifecycleManager().setAppVisible(state.isAtLeast(Lifecycle.State.RESUMED));
+        sp.getLifecycleManager().setAppInForeground(isInForeground);
+        sp.getLifecycleManager().setAppVisible(isVisible);
         return sp.getInitService().startInit(this);
     }
 
@@ -172,6 +177,16 @@ public class App extends Application implements InitService.Delegate, Applicatio
         return sp;
     }
 
+    /**
+     * WorkManager starts on first use with this configuration (the manifest names no initializer
+     * for it).
+     */
+    @NonNull
+    @Override
+    public Configuration getWorkManagerConfiguration() {
+        return new Configuration.Builder().build();
+    }
+
     public File getCaptureAppLogFile() {
         return new File(getFilesDir(), LOG_FILE_NAME);
     }
@@ -182,7 +197,7 @@ public class App extends Application implements InitService.Delegate, Applicatio
     }
 
     public boolean isApplicationInForeground() {
-        return ProcessLifecycleOwner.get().getLifecycle().getCurrentState().isAtLeast(Lifecycle.State.STARTED);
+        return isInForeground;
     }
 
     public void updateTabsActivity(TabsActivity activity) {
@@ -227,7 +242,9 @@ public class App extends Application implements InitService.Delegate, Applicatio
 
     /**
      * Builds a new service provider (the old one has been shut down) and starts its init; the
-     * result is set once that init is complete.
+     * result is set once the state the screens need is loaded. The screens are replaced by a
+     * fresh tabs view when the rest of the init is done. The result does not wait for that, as the
+     * init finishes on the main thread, where a caller may be waiting for this result.
      */
     @Override
     public AsyncResult resetApp() {
@@ -235,10 +252,8 @@ public class App extends Application implements InitService.Delegate, Applicatio
         ServiceProviderImpl sp = new ServiceProviderImpl(this);
         CaptureStrings.delegate = sp.getPlatformDelegate();
         setServiceProvider(sp);
-        return startInit(sp).then(v -> {
-            maybeGoToFreshTabsView();
-            return null;
-        }, sp.getUiThreadExecutor());
+        startInit(sp).setCallback((v, e) -> maybeGoToFreshTabsView(), sp.getUiThreadExecutor());
+        return AsyncResult.of(null);
     }
 
     @Override
@@ -346,19 +361,39 @@ public class App extends Application implements InitService.Delegate, Applicatio
     @Override
     public void onActivityStarted(@NonNull Activity activity) {
         currentActivity = new WeakReference<>(activity);
+        startedCount++;
+        if (!isInForeground) {
+            isInForeground = true;
+            serviceProvider.getLifecycleManager().setAppInForeground(true);
+        }
     }
 
     @Override
     public void onActivityResumed(@NonNull Activity activity) {
         currentActivity = new WeakReference<>(activity);
+        resumedCount++;
+        if (!isVisible) {
+            isVisible = true;
+            serviceProvider.getLifecycleManager().setAppVisible(true);
+        }
     }
 
     @Override
     public void onActivityPaused(@NonNull Activity activity) {
+        resumedCount--;
+        if (resumedCount == 0) {
+            mainHandler.removeCallbacks(dispatchLeaving);
+            mainHandler.postDelayed(dispatchLeaving, LEAVE_DELAY_MILLIS);
+        }
     }
 
     @Override
     public void onActivityStopped(@NonNull Activity activity) {
+        startedCount--;
+        if (startedCount == 0) {
+            mainHandler.removeCallbacks(dispatchLeaving);
+            mainHandler.postDelayed(dispatchLeaving, LEAVE_DELAY_MILLIS);
+        }
     }
 
     @Override

@@ -1,4 +1,4 @@
-// Stand-in for the Localytics analytics SDK (com.localytics.android, not served): records nothing remotely; keeps the settings, customer id, dimensions and profile attributes in memory and writes tagged events and screens to the Android log when logging is enabled.
+// Stand-in for the Localytics analytics SDK (com.localytics.android, not served): records nothing remotely; writes tagged events and screens to the Android log when logging is enabled.
 package com.localytics.android;
 
 import android.content.Intent;
@@ -6,32 +6,23 @@ import android.content.res.Resources;
 import android.util.Log;
 
 import java.util.Map;
-import java.util.concurrent.ConcurrentHashMap;
 
 public final class Localytics {
 
     private static final String TAG = "Localytics";
 
     private static volatile boolean sLoggingEnabled;
-    private static volatile boolean sPushDisabled;
-    private static volatile String sCustomerId;
-    private static volatile String sAnalyticsHost, sMessagingHost, sProfilesHost;
-    private static final Map<Integer, String> sDimensions = new ConcurrentHashMap<>();
-    private static final Map<String, Object> sProfileAttributes = new ConcurrentHashMap<>();
 
     private Localytics() {
     }
 
     public static void setAnalyticsHost(String host) {
-        sAnalyticsHost = host;
     }
 
     public static void setMessagingHost(String host) {
-        sMessagingHost = host;
     }
 
     public static void setProfilesHost(String host) {
-        sProfilesHost = host;
     }
 
     public static void setLoggingEnabled(boolean enabled) {
@@ -39,7 +30,6 @@ public final class Localytics {
     }
 
     public static void setPushDisabled(boolean disabled) {
-        sPushDisabled = disabled;
     }
 
     public static void registerPush(String senderId) {
@@ -52,35 +42,15 @@ public final class Localytics {
     }
 
     public static void setCustomerId(String customerId) {
-        sCustomerId = customerId;
     }
 
     public static void setCustomDimension(int dimension, String value) {
-        // A null value clears the dimension, as the map cannot hold one.
-        if (value == null) {
-            sDimensions.remove(dimension);
-        } else {
-            sDimensions.put(dimension, value);
-        }
     }
 
     public static void setProfileAttribute(String name, String value) {
-        putProfileAttribute(name, value);
     }
 
     public static void setProfileAttribute(String name, long value) {
-        putProfileAttribute(name, value);
-    }
-
-    private static void putProfileAttribute(String name, Object value) {
-        if (name == null) {
-            return;
-        }
-        if (value == null) {
-            sProfileAttributes.remove(name);
-        } else {
-            sProfileAttributes.put(name, value);
-        }
     }
 
     public static void tagEvent(String event, Map<String, String> attributes) {

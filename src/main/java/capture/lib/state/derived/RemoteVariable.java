@@ -66,6 +66,7 @@ public class RemoteVariable<T> {
     public static final long BACKGROUND_PROCESS_REQUIRES_EXTERNAL_POWER = VARIABLE_BASE_ID + 220;
     public static final long CHROMECAST_SUPPORT_AVAILABLE = VARIABLE_BASE_ID + 260;
     public static final long UPDATE_AB = VARIABLE_BASE_ID + 280;
+    public static final long SHARE_DIALOG_VERSION = VARIABLE_BASE_ID + 290;
     public static final long PHOTO_OF_THE_MONTH_ENABLE = VARIABLE_BASE_ID +316;
     public static final long PHOTO_OF_THE_MONTH_INBOX = VARIABLE_BASE_ID +317;
     public static final long USER_BUCKET_60 = VARIABLE_BASE_ID + 295;
@@ -132,6 +133,7 @@ public class RemoteVariable<T> {
         b.put(BACKGROUND_PROCESS_REQUIRES_EXTERNAL_POWER, of("IosBackgroundProcess.RequiresExternalPower", true));
         b.put(CHROMECAST_SUPPORT_AVAILABLE, of("Chromecast.Support.Available", false));
         b.put(UPDATE_AB, of("Updates.Alternative", 0));
+        b.put(SHARE_DIALOG_VERSION, of("ShareDialog.Version", 0));
         b.put(USER_BUCKET_60, of("UserBucket60", -1));
         b.put(PHOTO_OF_THE_MONTH_ENABLE, of("CheapExperiment.PhotoOfTheMonth.Enable", -1));
         // This default is a String, so the variable has type STRING even though its neighbour

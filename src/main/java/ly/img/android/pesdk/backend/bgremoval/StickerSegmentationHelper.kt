@@ -16,7 +16,7 @@ class StickerSegmentationHelper {
      * The setter forwards the callback before storing it, and a missing segmentation class is
      * ignored, so the field still records the callback.
      */
-    var onSegmentationDone: (bitmap: Bitmap, mask: Bitmap) -> Unit = { _, _ -> }
+    var onSegmentationDone: (bitmap: Bitmap, hasMask: Boolean) -> Unit = { _, _ -> }
         set(value) {
             try {
                 (segmentationHelper as? SegmentationHelper)

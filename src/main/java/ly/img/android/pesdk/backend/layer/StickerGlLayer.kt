@@ -262,7 +262,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
     private val segmentationHelper = StickerSegmentationHelper().apply {
         // Called when segmentation finishes. The mask texture is only replaced when a mask exists;
         // the helper is released either way.
-        setOnSegmentationDone { bitmap, hasMask ->
+        onSegmentationDone = { bitmap, hasMask ->
             settings.backgroundRemovalState =
                 if (hasMask) {
                     maskTexture.setBitmapFromWorker(bitmap)
@@ -627,7 +627,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         val vector = obtainSpriteVector(null)
         val transformation = Transformation.obtain()
         transformation.postTranslate(vector.sourcePositionX, vector.sourcePositionY)
-        if (settings.isHorizontalFlipped) {
+        if (settings.isHorizontalFlipped()) {
             transformation.postScale(-1f, 1f, vector.sourcePositionX, vector.sourcePositionY)
         }
         transformation.postRotate(vector.sourceRotation, vector.sourcePositionX,
@@ -649,7 +649,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
 
         val transformation = Transformation.obtain()
         transformation.postTranslate(vector.destinationPositionX, vector.destinationPositionY)
-        if (settings.isHorizontalFlipped) {
+        if (settings.isHorizontalFlipped()) {
             transformation.postScale(-1f, 1f, vector.destinationPositionX, vector.destinationPositionY)
         }
         if (withRotation) {
@@ -674,9 +674,9 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
                 settings.spriteY,
                 settings.stickerSize, settings.stickerRotation)
 
-        boundingBoxUIElement.setWorldTransformation(imageToScreenUITransformation)
+        boundingBoxUIElement.worldTransformation = imageToScreenUITransformation
         boundingBoxUIElement.setPos(vector.sourcePositionX, vector.sourcePositionY)
-        boundingBoxUIElement.setRotation(vector.sourceRotation)
+        boundingBoxUIElement.rotation = vector.sourceRotation
 
         val size = obtainSpriteDestinationRect(imageToScreenUITransformation)
         boundingBoxUIElement.setSize(size.width(), size.height())
@@ -692,7 +692,7 @@ open class StickerGlLayer(stateHandler: StateHandler, settings: ImageStickerLaye
         spriteWidth = width
         spriteHeight = height
         // Fails to give a finite aspect when height is 0.
-        settings.setSerializeAspect(width.toDouble() / height)
+        settings.serializeAspect = width.toDouble() / height
         render()
     }
 

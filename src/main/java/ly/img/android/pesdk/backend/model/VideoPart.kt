@@ -27,17 +27,17 @@ open class VideoPart : Parcelable, IVideoPart {
      * The VideoPart TrimStartTime.
      * @return the TrimStartTime or 0 if no trimming set
      */
-    override var trimStartInNanoseconds: Long
+    final override var trimStartInNanoseconds: Long
     /**
      * The VideoPart TrimEndTime.
      * @return the TrimEndTime or -1 if no trimming set
      */
-    override var trimEndInNanoseconds: Long
+    final override var trimEndInNanoseconds: Long
 
     /**
      * The VideoPart VideoSource.
      */
-    override var videoSource: VideoSource
+    final override var videoSource: VideoSource
 
     @JvmOverloads
     constructor(videoSource: VideoSource, trimStartInNanoseconds: Long = 0L, trimEndInNanoseconds: Long = -1L) : super() {

@@ -156,7 +156,7 @@ abstract class ImgLyIntent protected constructor(protected var intent: Intent) :
   protected fun startActivityForResult(
       delegator: ResultDelegator,
       requestCode: Int,
-      permissions: Array<String>
+      permissions: Array<String> = arrayOf()
   ) {
     // Permission checks and requests use only the manifest-declared subset.
     val manifestPermissions = filterByManifestPermission(delegator.context, permissions)
@@ -183,7 +183,7 @@ abstract class ImgLyIntent protected constructor(protected var intent: Intent) :
   protected fun startActivityForBroadcast(
       delegator: ResultDelegator,
       broadcastReceiverName: String,
-      permissions: Array<String>
+      permissions: Array<String> = arrayOf()
   ) {
     val manifestPermissions = filterByManifestPermission(delegator.context, permissions)
     // Called before any extras are written, so an unavailable render service leaves the Intent

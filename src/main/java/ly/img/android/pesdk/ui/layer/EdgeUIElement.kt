@@ -26,7 +26,7 @@ class EdgeUIElement(
     /**
      * Stored rotation value; the rotation reported by [getRotation] does not use it.
      */
-    private var rotation = 0f
+    private var storedRotation = 0f
 
     /**
      * The path used to draw this element.
@@ -38,7 +38,7 @@ class EdgeUIElement(
      * and getHeight.
      */
     init {
-        isTouchable = true
+        touchable = true
         paint.apply {
             color = EDGE_COLOR
             style = Paint.Style.STROKE
@@ -55,25 +55,27 @@ class EdgeUIElement(
         }
     }
 
-    override fun getWidth() = EDGE_WIDTH_IN_DP * uiDensity
+    override var width: Float
+        get() = EDGE_WIDTH_IN_DP * uiDensity
+        /**
+         * Size is fixed by the companion constants; setting it always throws.
+         */
+        set(width) {
+            throw RuntimeException("Set width is not supported, change EdgeUIElement.EDGE_WIDTH_IN_DP instead.")
+        }
 
-    /**
-     * Size is fixed by the companion constants; setting it always throws.
-     */
-    override fun setWidth(width: Float) {
-        throw RuntimeException("Set width is not supported, change EdgeUIElement.EDGE_WIDTH_IN_DP instead.")
-    }
+    override var height: Float
+        get() = EDGE_HEIGHT_IN_DP * uiDensity
+        set(height) {
+            throw RuntimeException("Set height is not supported, change EdgeUIElement.EDGE_HEIGHT_IN_DP instead.")
+        }
 
-    override fun getHeight() = EDGE_HEIGHT_IN_DP * uiDensity
+    override val mainColor: Int
+        get() = paint.color
 
-    override fun setHeight(height: Float) {
-        throw RuntimeException("Set height is not supported, change EdgeUIElement.EDGE_HEIGHT_IN_DP instead.")
-    }
-
-    override fun getMainColor() = paint.color
-
-    override fun getRotation(): Float {
-        val rotation = super.getRotation()
+    override var rotation: Float
+        get() {
+        val rotation = super.rotation
         // Adds a fixed quarter turn per corner type so the single top-left path draws each corner
         // correctly.
         return rotation + when (type) {
@@ -83,14 +85,13 @@ class EdgeUIElement(
             EdgeUIElement.Type.BOTTOM_LEFT -> 270
         }
     }
-
-    /**
-     * Rotation set from outside is stored but never reaches getRotation, so the element's turn
-     * depends only on its type.
-     */
-    override fun setRotation(degrees: Float) {
-        this.rotation = degrees
-    }
+        /**
+         * Rotation set from outside is stored but never reaches getRotation, so the element's turn
+         * depends only on its type.
+         */
+        set(degrees) {
+            this.storedRotation = degrees
+        }
 
     override fun getTouchDistance(vectorPos: TransformedVector): Float {
         val vector = TransformedVector.obtain()
@@ -136,7 +137,7 @@ class EdgeUIElement(
             ResourcesCompat.getColor(
                 IMGLY.getAppResource(),
                 R.color.imgly_sprite_handle_thumb_color,
-                IMGLY.getAppContext().theme
+                IMGLY.appContext.theme
             )
     }
 }

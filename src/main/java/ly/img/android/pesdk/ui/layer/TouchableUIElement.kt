@@ -94,7 +94,7 @@ abstract class TouchableUIElement : UIElement() {
      * against the tolerance in screen pixels.
      */
     internal open fun getTouchDistanceInPixel(vectorPos: TransformedVector) = if (touchable) {
-        getInvertedLocalTransformation().mapRadius(getTouchDistance(vectorPos))
+        invertedLocalTransformation.mapRadius(getTouchDistance(vectorPos))
     } else Float.MAX_VALUE
 
     /**

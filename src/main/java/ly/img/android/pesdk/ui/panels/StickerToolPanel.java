@@ -240,7 +240,7 @@ public class StickerToolPanel extends AbstractToolPanel implements
   }
 
   @Override
-  protected Class<? extends Settings>[] getHistorySettings() {
+  protected Class<? extends Settings<?>>[] getHistorySettings() {
     // Only layer list changes are recorded in this panel's history.
     return new Class[]{LayerListSettings.class};
   }

@@ -51,9 +51,8 @@ open class VideoCompositionToolPanel @Keep constructor(
     private var quickListAdapter: DataSourceListAdapter? = null
     private var quickOptionList: ArrayList<OptionItem>? = null
 
-    override fun getLayoutResource(): Int {
-        return LAYOUT
-    }
+    override val layoutResource: Int
+        get() = LAYOUT
 
     //region Life Cycle
     final override fun feature(): Feature {
@@ -105,7 +104,7 @@ open class VideoCompositionToolPanel @Keep constructor(
             quickOptionList = createQuickOptionList()
 
             quickListAdapter = DataSourceListAdapter().also { adapter ->
-                adapter.setData(quickOptionList)
+                adapter.data = quickOptionList
                 adapter.setOnItemClickListener { dataSourceItem ->
                     val option = dataSourceItem as? OptionItem
                     // A click on anything that is not an OptionItem maps to -1 and does nothing.
@@ -193,7 +192,7 @@ open class VideoCompositionToolPanel @Keep constructor(
      * Undo, redo and saveLocalState all work on history level 1, which is the same level the
      * toggle refresh queries.
      */
-    override fun getHistoryLevel() = 1
+    override val historyLevel get() = 1
     //endregion
 
     @OnEvent(
@@ -212,7 +211,7 @@ open class VideoCompositionToolPanel @Keep constructor(
     protected open fun onMenuChanged(historyState: HistoryState) {
         quickOptionList?.forEach { item ->
             if (item is ToggleOption) {
-                item.isEnabled = when (item.id) {
+                item.setEnabled(when (item.id) {
                     OPTION_PLAY_PAUSE -> {
                         videoState.isPlaying
                     }
@@ -225,7 +224,7 @@ open class VideoCompositionToolPanel @Keep constructor(
                     else -> {
                         false
                     }
-                }
+                })
                 // The adapter stays null when the quick option list view is absent from the
                 // layout. Only the toggle flags change then; no item is redrawn.
                 if (quickListAdapter != null) {

@@ -477,10 +477,9 @@ open class TrimSlider @JvmOverloads constructor(
    */
   var setCurrentTimeInNanoseconds: (Long) -> Long = {
     val newTime = it.clamp(startTimeInNanoseconds, endTimeInNanoseconds)
-    videoState.setSeekTimeInNano(
+    videoState.seekTimeInNano =
         (selectedVideo?.getGlobalPresentationTimeInNano(it)
             ?: it) + singleFrameDuration - 1
-    )
     (newTime)
   }
 
@@ -1145,8 +1144,8 @@ open class TrimSlider @JvmOverloads constructor(
     return selectedVideo
         ?: videoComposition.getPart(
             nanoTime,
-            indexOffset = offset,
-            allowGap = true
+            offset = offset,
+            ignoreTrim = true
         )
   }
 

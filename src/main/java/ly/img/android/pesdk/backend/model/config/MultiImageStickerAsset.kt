@@ -43,7 +43,7 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
         }
     }
 
-    override fun getVariantCount(): Int = stickerAssets.size
+    override val variantCount: Int get() = stickerAssets.size
 
     override fun getVariantAsset(index: Int): ImageStickerAsset = stickerAssets[index]
 
@@ -80,7 +80,7 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
                         // are kept from the original group.
                         ImageStickerAsset.createWithMetadata(it, metadata)
                     },
-                    stickerAsset.optionMode
+                    stickerAsset.optionMode ?: OPTION_MODE.NO_OPTIONS
             )
         }
 

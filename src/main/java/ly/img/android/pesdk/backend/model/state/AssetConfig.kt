@@ -92,7 +92,7 @@ open class AssetConfig(parcel: Parcel? = null) :
     // The last map is reused while consecutive assets share a config type. A new lookup happens
     // only when the type changes, so grouping assets by type avoids repeated lookups.
     settings.forEach { filter ->
-      val type = filter.getConfigType()
+      val type = filter.configType
       if (listSettings == null || type != listSettings?.getConfigType()) {
         listSettings = internalGetAssetMap(type)
       }

@@ -2,6 +2,7 @@ package ly.img.android.pesdk.backend.model.state
 
 import android.os.Parcel
 import android.os.Parcelable
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 
 /**
@@ -23,10 +24,10 @@ open class CanvasSettings: ImglySettings {
   }
 
   /** Option if it is allowed to move sprite without an active selection. */
-  var moveSpritesWithoutSelection : Boolean by + ValueImp(false).revertible()
+  var moveSpritesWithoutSelection : Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
 
   /** Option should as soon we added a sprits it will get selected. */
-  var autoSelectSprites : Boolean by + ValueImp(true).revertible()
+  var autoSelectSprites : Boolean by ValueImp(true, Boolean::class.javaObjectType, RevertStrategy.PRIMITIVE, true)
 
   /**
    * Standard [Parcelable] constructor

@@ -189,7 +189,7 @@ open class TransformSettings : AbsLayerSettings {
         return transformation
     }
 
-    override fun getScaleDownFactor() = DOWN_SCALE_FACTOR_IN_CROP_MODE
+    override val scaleDownFactor get() = DOWN_SCALE_FACTOR_IN_CROP_MODE
 
     @OnEvent("LoadState.SOURCE_INFO")
     fun onImageRectChanged(loadState: LoadState) {
@@ -483,7 +483,7 @@ open class TransformSettings : AbsLayerSettings {
     val aspectRation: Double
         get() {
             // -1.0 is the marker for no ratio set, which falls back to the source aspect.
-            return if (aspectRationValue == -1.0) getStateModel(LoadState::class.java).sourceSize.aspect else aspectRationValue
+            return if (aspectRationValue == -1.0) getStateModel(LoadState::class.java).sourceSize.aspect.toDouble() else aspectRationValue
         }
 
     fun getRelativeCropRectInLimits(imageRect: Rect): RelativeRectFast {

@@ -394,7 +394,7 @@ open class TrimSettings
     override fun hasNonDefaults(): Boolean {
         // The raw stored end is read, not the clamped getter, so a default of -1 does not count as
         // a crop. An end beyond the video duration is also ignored.
-        val end = endTimeValueHolder.getValue() ?: UNSPECIFIED_LENGTH
+        val end = endTimeValueHolder.value ?: UNSPECIFIED_LENGTH
         val hasCrop = end != UNSPECIFIED_LENGTH && end <= videoDurationInNanoseconds
         return super.hasNonDefaults() || hasCrop
     }

@@ -35,7 +35,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
 
   private val trimSettings: TrimSettings by stateHandlerResolve<TrimSettings>()
 
-  private var videosValue by value(DataSourceArrayList<CompositionPart>(true), RevertStrategy.NONE, true)
+  private var videosValue by value(DataSourceArrayList<CompositionPart>(true), revertStrategy = RevertStrategy.NONE, isChangeMarker = true)
   private val videoLock = ReentrantReadWriteLock(true)
 
   /**
@@ -212,7 +212,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
           })
         }
         dispatchEvent(Event.VIDEO_LIST_CHANGED)
-      } else if (firstPart.isTrimmed()) {
+      } else if (firstPart.isTrimmed) {
         // Each setter calls onChanged, which resets the global trim and dispatches events, so this
         // runs those steps twice.
         firstPart.trimStartInNano = 0
@@ -378,7 +378,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
     // differs from the loaded source or is trimmed.
     return videos.size > 1
         || (firstPart != null
-        && (firstPart.videoSource != loadedSource || firstPart.isTrimmed()))
+        && (firstPart.videoSource != loadedSource || firstPart.isTrimmed))
   }
 
   class VideoPart constructor(
@@ -427,9 +427,8 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
       videoPart: ly.img.android.pesdk.backend.model.VideoPart,
       private val uuid: String = UUID.randomUUID().toString()
   ) : DataSourceArrayList.ListInfo<CompositionPart>, Parcelable, CompositionPart {
-    override fun isLast(): Boolean {
-      return nextItem == null
-    }
+    override val isLast: Boolean
+      get() = nextItem == null
 
     override val videoSource: VideoSource = videoPart.videoSource
     override val audioSource: AudioSource = AudioSource.create(videoSource)
@@ -497,10 +496,9 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
         parcel.readString()!!
     )
 
-    override fun isTrimmed(): Boolean {
-      // A part counts as trimmed when it starts after zero or ends before the source duration.
-      return (trimStartInNano != 0L) || (trimEndInNano != (videoSource.fetchFormatInfo()?.durationInNano ?: 0L))
-    }
+    // A part counts as trimmed when it starts after zero or ends before the source duration.
+    override val isTrimmed: Boolean
+      get() = (trimStartInNano != 0L) || (trimEndInNano != (videoSource.fetchFormatInfo()?.durationInNano ?: 0L))
 
     private fun onChanged() {
       settings?.onUpdateVideoTime()

@@ -87,7 +87,7 @@ import ly.img.android.pesdk.annotations.gl.GlProgramCreate
 /**
  * Uploads an android.graphics.ColorMatrix as the shader's mat4 plus offset vector.
  */
-internal class GlProgramMaskStickerDraw : GlProgramBase_MaskStickerDraw() {
+class GlProgramMaskStickerDraw : GlProgramBase_MaskStickerDraw() {
 
   // Reused on every call; holds the four multiplier rows taken from the 4x5 Android matrix.
   private val colorValues = FloatArray(16)

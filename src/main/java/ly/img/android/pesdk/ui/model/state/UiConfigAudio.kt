@@ -41,14 +41,14 @@ open class UiConfigAudio(parcel: Parcel? = null) : ImglySettings(parcel) {
             QuickOptionItem(
               id = 1,
               icon = ImageSource.create(R.drawable.imgly_icon_delete),
-              name = R.string.pesdk_editor_title_name
+              title = R.string.pesdk_editor_title_name
             )
           ),
           listOf(
             ToggleOption(
               id = 0,
-              icon = ImageSource.create(R.drawable.imgly_icon_play_pause_option),
-              name = R.string.pesdk_editor_title_name
+              imageSource = ImageSource.create(R.drawable.imgly_icon_play_pause_option),
+              titleRes = R.string.pesdk_editor_title_name
             )
           ),
           emptyList<OptionItem>()

@@ -112,7 +112,7 @@ class UiStateMenu : ImglyState() {
    * This is done by clearing all previous open Tools from the stack.
    * Each removed tool gets detached.
    */
-  @OnEvent(value = "LoadSettings.SOURCE", ignoreReverts = true)
+  @OnEvent(value = ["LoadSettings.SOURCE"], ignoreReverts = true)
   fun openMainMenu() {
     if (toolStack.size <= 1 || isInOpenMainMenuLoop) {
       return
@@ -139,7 +139,7 @@ class UiStateMenu : ImglyState() {
     isInOpenMainMenuLoop = false
   }
 
-  @OnEvent(value = LayerListSettings.Event.SELECTED_LAYER, ignoreReverts = true)
+  @OnEvent(value = [LayerListSettings.Event.SELECTED_LAYER], ignoreReverts = true)
   fun onLayerListSettingsChanged(listSettings: LayerListSettings) {
     listSettings.selected?.let {
       val toolId = it.layerToolId
@@ -232,7 +232,7 @@ class UiStateMenu : ImglyState() {
 
     override fun lastIndexOf(element: StackData) = super.lastIndexOf(element)
 
-    override fun remove(element: StackData?) = super.remove(element)
+    override fun remove(element: StackData) = super.remove(element)
 
     override fun removeAt(index: Int) = super.removeAt(index)
 

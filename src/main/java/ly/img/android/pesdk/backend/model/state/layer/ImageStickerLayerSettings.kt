@@ -365,11 +365,12 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
                     // animated stickers are not available, fall back to the static layer
                 }
             }
+            else -> {}
         }
         return StickerGlLayer(settingsHandler!!, this)
     }
 
-    override fun getLayerToolId(): String = "imgly_tool_sticker_options"
+    override val layerToolId: String get() = "imgly_tool_sticker_options"
 
     final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.STICKER)
 

@@ -55,7 +55,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
     ) : Value<T> {
         /** The call form of UI configs (UiConfigMainMenu); their values never mark changes. */
         constructor(init: T, clazz: Class<*>?, revertTo: RevertStrategy, isSynchronizable: Boolean) :
-            this(init, clazz, revertTo, false)
+            this(init, clazz, revertTo, false, emptyArray())
 
         override var value: T = initialValue
         var defaultValue = initialValue
@@ -238,7 +238,7 @@ abstract class ImglySettings : Settings<Enum<*>> {
      */
     private val parcelCache = ArrayList<ParcelValue?>()
 
-    protected class ParcelValue : KParcelable {
+    class ParcelValue : KParcelable {
         private val persistentClass: Class<*>?
         val value: Any?
 

@@ -1,0 +1,8 @@
+// Stand-in for the editor SDK's missing part (backend.layer.base.LayerI): a layer the editor engine draws.
+// The engine is missing; only the members the SDK code calls.
+package ly.img.android.pesdk.backend.layer.base
+
+interface LayerI {
+  fun onAttachedToUI(stateHandler: ly.img.android.pesdk.backend.model.state.manager.StateHandler) {}
+  fun onDetachedFromUI(stateHandler: ly.img.android.pesdk.backend.model.state.manager.StateHandler) {}
+}

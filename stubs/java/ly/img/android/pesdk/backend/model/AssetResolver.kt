@@ -1,0 +1,8 @@
+// Stand-in for the editor SDK's missing part (backend.model.AssetResolver): resolves placeholder assets.
+package ly.img.android.pesdk.backend.model
+
+interface AssetResolver<T> {
+  val resolverId: String
+
+  fun createNewResolver(valueMap: Map<String, String>): AssetResolver<T>
+}

@@ -1,0 +1,450 @@
+// Stand-in for the editor SDK's missing part (pesdk.utils): the observed list type of the editor's item
+// lists, thread helpers and the small number helpers the SDK code calls.
+package ly.img.android.pesdk.utils
+
+import android.animation.Animator
+import android.animation.AnimatorListenerAdapter
+import android.os.Handler
+import android.os.Looper
+import android.view.View
+import java.util.concurrent.ExecutorService
+import java.util.concurrent.Executors
+
+/**
+ * An ArrayList that tells its callbacks (the editor's list adapters) about each change; a linked list
+ * ([linkItems]) also keeps the next/previous links of its ListInfo items.
+ */
+open class DataSourceArrayList<T> : ArrayList<T> {
+  /** An item that knows its neighbours in a linked list. */
+  interface ListInfo<T> {
+    var nextItem: T?
+    var prevItem: T?
+  }
+
+  /** Told about the changes of a list. */
+  interface Callback {
+    fun listItemAdded(data: List<*>, index: Int) {}
+    fun listItemsAdded(data: List<*>, index: Int, count: Int) {}
+    fun beforeListItemRemoved(data: List<*>, index: Int) {}
+    fun listItemRemoved(data: List<*>, index: Int) {}
+    fun beforeListItemsRemoved(data: List<*>, index: Int, count: Int) {}
+    fun listItemsRemoved(data: List<*>, index: Int, count: Int) {}
+    fun listItemChanged(data: List<*>, index: Int) {}
+    fun listInvalid(data: List<*>) {}
+  }
+
+  private val callbacks = ArrayList<Callback>()
+  private var linkItems = false
+
+  constructor() : super()
+
+  constructor(linkItems: Boolean) : super() {
+    this.linkItems = linkItems
+  }
+
+  constructor(items: Collection<T>) : super(items)
+
+  fun addCallback(callback: Callback) {
+    if (!callbacks.contains(callback)) callbacks.add(callback)
+  }
+
+  fun removeCallback(callback: Callback) {
+    callbacks.remove(callback)
+  }
+
+  override fun add(element: T): Boolean {
+    super.add(element)
+    relink()
+    callbacks.forEach { it.listItemAdded(this, size - 1) }
+    return true
+  }
+
+  override fun add(index: Int, element: T) {
+    super.add(index, element)
+    relink()
+    callbacks.forEach { it.listItemAdded(this, index) }
+  }
+
+  override fun addAll(elements: Collection<T>): Boolean {
+    val index = size
+    super.addAll(elements)
+    relink()
+    callbacks.forEach { it.listItemsAdded(this, index, elements.size) }
+    return elements.isNotEmpty()
+  }
+
+  override fun set(index: Int, element: T): T {
+    val old = super.set(index, element)
+    relink()
+    callbacks.forEach { it.listItemChanged(this, index) }
+    return old
+  }
+
+  override fun removeAt(index: Int): T {
+    callbacks.forEach { it.beforeListItemRemoved(this, index) }
+    val old = super.removeAt(index)
+    relink()
+    callbacks.forEach { it.listItemRemoved(this, index) }
+    return old
+  }
+
+  override fun remove(element: T): Boolean {
+    val index = indexOf(element)
+    if (index < 0) return false
+    removeAt(index)
+    return true
+  }
+
+  override fun clear() {
+    super.clear()
+    relink()
+    callbacks.forEach { it.listInvalid(this) }
+  }
+
+  /** Swaps two items. */
+  fun swap(a: Int, b: Int) {
+    val item = super.get(a)
+    super.set(a, super.get(b))
+    super.set(b, item)
+    relink()
+    callbacks.forEach { it.listItemChanged(this, a); it.listItemChanged(this, b) }
+  }
+
+  @Suppress("UNCHECKED_CAST")
+  private fun relink() {
+    if (!linkItems) return
+    for (i in indices) {
+      (get(i) as? ListInfo<T>)?.let {
+        it.prevItem = getOrNull(i - 1)
+        it.nextItem = getOrNull(i + 1)
+      }
+    }
+  }
+
+  /** Replaces the content with the given items. */
+  open fun set(items: Collection<T>) {
+    super.clear()
+    super.addAll(items)
+    relink()
+    callbacks.forEach { it.listInvalid(this) }
+  }
+}
+
+/** Limits a value to min..max. */
+fun clamp(value: Float, min: Float, max: Float): Float = if (value < min) min else if (value > max) max else value
+
+fun clamp(value: Double, min: Double, max: Double): Double = if (value < min) min else if (value > max) max else value
+
+fun clamp(value: Int, min: Int, max: Int): Int = if (value < min) min else if (value > max) max else value
+
+fun clamp(value: Long, min: Long, max: Long): Long = if (value < min) min else if (value > max) max else value
+
+/** Modulo whose result has the sign of the divisor. */
+fun floorMod(value: Float, divisor: Float): Float = ((value % divisor) + divisor) % divisor
+
+fun floorMod(value: Int, divisor: Int): Int = Math.floorMod(value, divisor)
+
+fun floorMod(value: Long, divisor: Long): Long = Math.floorMod(value, divisor)
+
+/** Turns hardware layers on for the views while an animation runs. */
+open class SetHardwareAnimatedViews(private vararg val views: View?) : AnimatorListenerAdapter() {
+  override fun onAnimationStart(animation: Animator) {
+    views.forEach { it?.setLayerType(View.LAYER_TYPE_HARDWARE, null) }
+  }
+
+  override fun onAnimationEnd(animation: Animator) {
+    views.forEach { it?.setLayerType(View.LAYER_TYPE_NONE, null) }
+  }
+}
+
+/** Runs work on the main thread or on a worker thread. */
+object ThreadUtils {
+  private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
+  private val worker: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
+
+  @JvmStatic
+  fun postToMainThread(runnable: Runnable) {
+    mainHandler.post(runnable)
+  }
+
+  @JvmStatic
+  fun runOnMainThread(runnable: Runnable) {
+    if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else mainHandler.post(runnable)
+  }
+
+  @JvmStatic
+  fun runOnMainThread(block: () -> Unit) {
+    runOnMainThread(Runnable { block() })
+  }
+
+  /** The GL render thread of the editor engine (missing: see GlRender). */
+  @JvmStatic
+  fun getGlRender(): GlRender = GlRender
+
+  /** The editor's GL render thread is part of the missing engine: nothing runs in a GL context. */
+  object GlRender {
+    fun <T> syncWithGlContext(block: () -> T): T? =
+      throw UnsupportedOperationException("The editor's GL render thread is not part of this build")
+  }
+
+  /** A task run on the main thread when invoked. */
+  abstract class MainThreadRunnable : Runnable {
+    operator fun invoke() {
+      runOnMainThread(this)
+    }
+  }
+
+  /** A task run on the worker thread; invoking it again while queued runs it once. */
+  abstract class ReplaceThreadRunnable(val id: String) : Runnable {
+    @Volatile
+    private var queued = false
+
+    operator fun invoke() {
+      if (!queued) {
+        queued = true
+        worker.execute {
+          queued = false
+          run()
+        }
+      }
+    }
+  }
+
+  /** A task run on the worker thread in the order of invocation. */
+  abstract class SequencedThreadRunnable(val id: String) : Runnable {
+    operator fun invoke() {
+      worker.execute(this)
+    }
+  }
+}
+
+@JvmName("clampFloat")
+fun Float.clamp(min: Float, max: Float): Float = clamp(this, min, max)
+
+@JvmName("clampDouble")
+fun Double.clamp(min: Double, max: Double): Double = clamp(this, min, max)
+
+@JvmName("clampInt")
+fun Int.clamp(min: Int, max: Int): Int = clamp(this, min, max)
+
+@JvmName("clampLong")
+fun Long.clamp(min: Long, max: Long): Long = clamp(this, min, max)
+
+@JvmName("floorModInt")
+infix fun Int.floorMod(divisor: Int): Int = Math.floorMod(this, divisor)
+
+@JvmName("floorModLong")
+infix fun Long.floorMod(divisor: Long): Long = Math.floorMod(this, divisor)
+
+/** Converts a duration between time units. */
+fun convert(value: Long, from: java.util.concurrent.TimeUnit, to: java.util.concurrent.TimeUnit): Long = to.convert(value, from)
+
+@JvmName("convertLong")
+fun Long.convert(from: java.util.concurrent.TimeUnit, to: java.util.concurrent.TimeUnit): Long = to.convert(this, from)
+
+/** Converts a duration between time units, keeping the fraction. */
+fun Double.convert(from: java.util.concurrent.TimeUnit, to: java.util.concurrent.TimeUnit): Double =
+  this * from.toNanos(1) / to.toNanos(1)
+
+object MathUtils {
+  @JvmStatic
+  fun clamp(value: Float, min: Float, max: Float): Float = ly.img.android.pesdk.utils.clamp(value, min, max)
+
+  @JvmStatic
+  fun clamp(value: Double, min: Double, max: Double): Double = ly.img.android.pesdk.utils.clamp(value, min, max)
+
+  @JvmStatic
+  fun clamp(value: Int, min: Int, max: Int): Int = ly.img.android.pesdk.utils.clamp(value, min, max)
+
+  @JvmStatic
+  fun clamp(value: Long, min: Long, max: Long): Long = ly.img.android.pesdk.utils.clamp(value, min, max)
+}
+
+object VectorUtils {
+  @JvmStatic
+  fun distance(x1: Float, y1: Float, x2: Float, y2: Float): Float = Math.hypot((x2 - x1).toDouble(), (y2 - y1).toDouble()).toFloat()
+
+  /** Angle of the line from (x1, y1) to (x2, y2), in degrees. */
+  @JvmStatic
+  fun getAngle(x1: Float, y1: Float, x2: Float, y2: Float): Float = Math.toDegrees(Math.atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())).toFloat()
+}
+
+/** A set of listeners held weakly; iterating skips the collected ones. */
+open class WeakCallSet<T : Any> : Iterable<T> {
+  private val items = java.util.Collections.newSetFromMap(java.util.WeakHashMap<T, Boolean>())
+
+  @Synchronized
+  fun add(item: T) {
+    items.add(item)
+  }
+
+  @Synchronized
+  fun remove(item: T) {
+    items.remove(item)
+  }
+
+  @Synchronized
+  override fun iterator(): Iterator<T> = ArrayList(items).iterator()
+}
+
+/** A clock of nanoseconds that runs while started, within an optional range. */
+open class ImpulseNanosecondClock {
+  private var offset = 0L
+  private var startedAt = 0L
+  private var min = 0L
+  private var max = -1L
+
+  var running = false
+    private set
+
+  val time: Long
+    get() {
+      val t = if (running) offset + System.nanoTime() - startedAt else offset
+      return if (max > min && t > max) max else t
+    }
+
+  fun update(timeInNano: Long) {
+    offset = timeInNano
+    startedAt = System.nanoTime()
+  }
+
+  fun setRange(min: Long, max: Long) {
+    this.min = min
+    this.max = max
+  }
+
+  fun start(timeInNano: Long = time) {
+    update(timeInNano)
+    running = true
+  }
+
+  fun pause(timeInNano: Long = time) {
+    offset = timeInNano
+    running = false
+  }
+}
+
+/** A color of the theme attribute, or the fallback. */
+object ResourceUtils {
+  @JvmStatic
+  fun getStyledColor(context: android.content.Context, attr: Int, fallback: Int?): Int {
+    val value = android.util.TypedValue()
+    return if (context.theme.resolveAttribute(attr, value, true)) value.data else fallback ?: 0
+  }
+}
+
+/** Color matrices of the sprite adjustments (values -1..1, 0 is neutral). */
+object ColorMatrixUtils {
+  @JvmStatic
+  fun generateSaturationMatrix(saturation: Float) = android.graphics.ColorMatrix().apply { setSaturation(saturation + 1f) }
+
+  @JvmStatic
+  fun generateContrastMatrix(contrast: Float): android.graphics.ColorMatrix {
+    val scale = contrast + 1f
+    val translate = (1f - scale) * 127.5f
+    return android.graphics.ColorMatrix(floatArrayOf(
+      scale, 0f, 0f, 0f, translate,
+      0f, scale, 0f, 0f, translate,
+      0f, 0f, scale, 0f, translate,
+      0f, 0f, 0f, 1f, 0f))
+  }
+
+  @JvmStatic
+  fun generateBrightnessMatrix(brightness: Float): android.graphics.ColorMatrix {
+    val add = brightness * 255f
+    return android.graphics.ColorMatrix(floatArrayOf(
+      1f, 0f, 0f, 0f, add,
+      0f, 1f, 0f, 0f, add,
+      0f, 0f, 1f, 0f, add,
+      0f, 0f, 0f, 1f, 0f))
+  }
+
+  @JvmStatic
+  fun generateOpacityMatrix(opacity: Float) = android.graphics.ColorMatrix().apply { setScale(1f, 1f, 1f, opacity) }
+}
+
+object BitmapFactoryUtils {
+  /** A 1x1 transparent bitmap, for "no image". */
+  @JvmField
+  val NOTHING_BITMAP: android.graphics.Bitmap = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+}
+
+object TimeUtils {
+  /** A duration as m:ss. */
+  @JvmStatic
+  fun convertDurationInText(durationInNano: Long): String {
+    val seconds = durationInNano / 1_000_000_000L
+    return String.format(java.util.Locale.ROOT, "%d:%02d", seconds / 60, seconds % 60)
+  }
+}
+
+/** One shared instance, created on the first acquire and destroyed after the last release. */
+open class SingletonReference<T : Any>(private val create: () -> T, private val destroy: (T) -> Unit) {
+  private var instance: T? = null
+  private var count = 0
+
+  val value: T
+    @Synchronized get() = instance ?: create().also { instance = it }
+
+  @Synchronized
+  fun acquire() {
+    count++
+  }
+
+  @Synchronized
+  fun destroy() {
+    if (--count <= 0) {
+      instance?.let(destroy)
+      instance = null
+      count = 0
+    }
+  }
+}
+
+/** A cached value that is released with the given action when replaced or released. */
+open class ConditionalCache<T : Any>(private val onRelease: (T) -> Unit = {}) {
+  var cache: T? = null
+  var reuseCache = false
+
+  /** Runs the block with the cache kept for reuse. */
+  inline fun <R> use(block: (ConditionalCache<T>) -> R): R = block(this)
+
+  @Synchronized
+  fun release() {
+    cache?.let(onRelease)
+    cache = null
+  }
+}
+
+/** A sorted map that forgets its oldest entries above the capacity. */
+open class ForgettableTreeMap<K : Comparable<K>, V>(private val capacity: Int) : java.util.TreeMap<K, V>() {
+  private val order = ArrayDeque<K>()
+
+  /** The entry whose key is nearest to the given key. */
+  fun nearestEntry(key: K): Map.Entry<K, V>? {
+    val floor = floorEntry(key)
+    val ceiling = ceilingEntry(key)
+    return when {
+      floor == null -> ceiling
+      ceiling == null -> floor
+      key is Long -> if ((key as Long) - (floor.key as Long) <= (ceiling.key as Long) - (key as Long)) floor else ceiling
+      else -> floor
+    }
+  }
+
+  override fun put(key: K, value: V): V? {
+    val old = super.put(key, value)
+    if (old == null) order.addLast(key)
+    while (size > capacity) super.remove(order.removeFirst())
+    return old
+  }
+}
+
+/** A ValueAnimator of a Long, reporting each value to the callback. */
+object NumberAnimator {
+  @JvmStatic
+  fun of(from: Long, to: Long, update: (Long) -> Unit): android.animation.ValueAnimator =
+    android.animation.ValueAnimator.ofFloat(0f, 1f).apply {
+      addUpdateListener { update(from + ((to - from) * (it.animatedValue as Float)).toLong()) }
+    }
+}
