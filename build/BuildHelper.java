@@ -70,8 +70,9 @@ public class BuildHelper {
         for (Lib lib : libs) {
             collectMacros(lib.dir.resolve("res"), macros);
         }
+        Set<String> definedAttrs = new HashSet<>(); // attrs the libraries before define with a format
         for (Lib lib : libs) {
-            rewriteLibraryRes(lib.dir.resolve("res"), frameworkAttrs, macros);
+            rewriteLibraryRes(lib.dir.resolve("res"), frameworkAttrs, macros, definedAttrs);
         }
 
         Path appRes = base.resolve("src/main/res");
@@ -150,6 +151,9 @@ public class BuildHelper {
             lib.dir = aarDir.resolve(lib.name);
             Files.createDirectories(lib.dir);
         }
+        // the old support library (listed after androidx) repeats a few androidx classes: androidx's copies win
+        String path = aar.toString().replace(File.separatorChar, '/');
+        boolean oldSupport = path.contains("/com/android/support/") || path.contains("/android/arch/");
         try (ZipFile zip = new ZipFile(aar.toFile())) {
             for (ZipEntry e : Collections.list(zip.entries())) {
                 String n = e.getName();
@@ -158,7 +162,7 @@ public class BuildHelper {
                 }
                 if (n.equals("classes.jar") || (n.startsWith("libs/") && n.endsWith(".jar"))) {
                     try (InputStream in = zip.getInputStream(e)) {
-                        unzipJar(in, classesDir);
+                        unzipJar(in, classesDir, oldSupport);
                     }
                 } else if (lib.dir != null && (n.startsWith("res/") || n.equals("R.txt")
                         || n.equals("AndroidManifest.xml"))) {
@@ -179,7 +183,7 @@ public class BuildHelper {
         return lib;
     }
 
-    static void unzipJar(InputStream jar, Path dir) throws IOException {
+    static void unzipJar(InputStream jar, Path dir, boolean keepExisting) throws IOException {
         ZipInputStream zin = new ZipInputStream(jar);
         for (ZipEntry e; (e = zin.getNextEntry()) != null; ) {
             String n = e.getName();
@@ -188,7 +192,7 @@ public class BuildHelper {
                 continue;
             }
             Path out = dir.resolve(n).normalize();
-            if (!out.startsWith(dir)) {
+            if (!out.startsWith(dir) || keepExisting && Files.exists(out)) {
                 continue;
             }
             Files.createDirectories(out.getParent());
@@ -234,7 +238,8 @@ public class BuildHelper {
         }
     }
 
-    static void rewriteLibraryRes(Path res, Set<String> frameworkAttrs, Map<String, String> macros) throws Exception {
+    static void rewriteLibraryRes(Path res, Set<String> frameworkAttrs, Map<String, String> macros,
+            Set<String> definedAttrs) throws Exception {
         if (!Files.isDirectory(res)) {
             return;
         }
@@ -247,17 +252,20 @@ public class BuildHelper {
                 }
             }
         }
+        Set<String> ownAttrs = new HashSet<>();
         for (Path f : xmlFiles(res)) {
             Document d = parse(f);
-            boolean changed = isValues(f) ? rewriteValues(d, frameworkAttrs, macros)
+            boolean changed = isValues(f) ? rewriteValues(d, frameworkAttrs, macros, definedAttrs, ownAttrs)
                     : rewriteFile(d.getDocumentElement(), frameworkAttrs, macros);
             if (changed) {
                 write(d, f);
             }
         }
+        definedAttrs.addAll(ownAttrs);
     }
 
-    static boolean rewriteValues(Document d, Set<String> frameworkAttrs, Map<String, String> macros) {
+    static boolean rewriteValues(Document d, Set<String> frameworkAttrs, Map<String, String> macros,
+            Set<String> definedAttrs, Set<String> ownAttrs) {
         boolean changed = false;
         Element root = d.getDocumentElement();
         for (Element e : children(root, null)) {
@@ -275,10 +283,20 @@ public class BuildHelper {
                     item.setAttribute("format", "float");
                 }
                 root.replaceChild(item, e);
+            } else if (tag.equals("attr") && hasFormat(e)) {
+                ownAttrs.add(e.getAttribute("name"));
             } else if (tag.equals("declare-styleable")) {
                 for (Element a : children(e, "attr")) {
                     String name = a.getAttribute("name");
                     if (!name.startsWith("android:")) {
+                        if (hasFormat(a) && definedAttrs.contains(name)) { // 8. defined by an earlier library: a reference
+                            Element ref = d.createElement("attr");
+                            ref.setAttribute("name", name);
+                            e.replaceChild(ref, a);
+                            changed = true;
+                        } else if (hasFormat(a)) {
+                            ownAttrs.add(name);
+                        }
                         continue;
                     }
                     if (!frameworkAttrs.contains(name.substring(8))) { // 2. unknown to API 29: a local attr
@@ -301,6 +319,10 @@ public class BuildHelper {
             changed |= substituteMacros(e, macros);
         }
         return changed;
+    }
+
+    static boolean hasFormat(Element attr) {
+        return attr.hasAttribute("format") || !children(attr, "enum").isEmpty() || !children(attr, "flag").isEmpty();
     }
 
     static Element item(Document d, Element e, String type) {

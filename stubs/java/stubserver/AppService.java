@@ -612,7 +612,8 @@ final class AppService {
     }
 
     private Resp createJob(Req req, Model.Account a) {
-        String name = req.require("name").trim();
+        // A new album may be unnamed: the app sends name="" until the user names it.
+        String name = req.param("name") == null ? "" : req.param("name").trim();
         long mtime = req.longParam("mtime", Model.now());
         Model.Job j;
         if (req.flag("public")) {
