@@ -389,6 +389,9 @@ final class AppService {
         out.put("title", c.title);
         out.put("subtitle", photos.size() == 1 ? "1 photo" : photos.size() + " photos");
         out.put("collection_type", c.type);
+        // The card that announces the collection in the app's card list.
+        out.put("updates_card_title", c.title);
+        out.put("updates_card_body", out.get("subtitle"));
         out.put("theme_color", c.themeColor);
         out.put("cover_color", c.coverColor);
         out.put("photos", photos);

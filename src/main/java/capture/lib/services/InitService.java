@@ -90,9 +90,8 @@ public class InitService implements UpdateCoordinator.Updater, LogoutPerformer, 
         synchronized (initWaitLock) {
             while (!isInitComplete) {
                 long time = System.currentTimeMillis();
-                // With timeout 0, endTime equals startTime, so the wait(0) below would block with
-                // no limit until a notify or until the clock has moved past endTime.
-                if (time > endTime) {
+                // Stops once endTime is reached: wait(0) would block with no limit.
+                if (time >= endTime) {
                     throw new TimeoutException("Timed out waiting for init");
                 }
                 initWaitLock.wait(endTime - time);

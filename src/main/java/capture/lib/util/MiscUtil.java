@@ -162,11 +162,12 @@ public final class MiscUtil {
     }
 
     /**
-     * part of total as a whole percentage, e.g. "25%"; "0%" for a total of 0.
+     * part of total as a whole percentage without the sign (the callers' texts add it), e.g. "25";
+     * "0" for a total of 0.
      */
     public static String createPercentageStringOf(long part, long total) {
         long percent = total <= 0 ? 0 : Math.round(100.0 * part / total);
-        return percent + "%";
+        return Long.toString(percent);
     }
 
     public static String createPercentageStringOf(Object part, Object total) {

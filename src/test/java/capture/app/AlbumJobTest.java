@@ -1,0 +1,219 @@
+package capture.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import capture.app.album.AlbumActivity;
+import capture.lib.objectstore.objects.AlbumObject;
+import capture.lib.objectstore.objects.FileObject;
+import capture.lib.state.State;
+import capture.lib.util.async.AsyncResult;
+
+import com.fasterxml.jackson.databind.ObjectMapper;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
+import java.net.URL;
+import java.nio.ByteBuffer;
+import java.nio.charset.StandardCharsets;
+import java.security.MessageDigest;
+import java.util.Base64;
+import java.util.List;
+import java.util.Map;
+import java.util.UUID;
+
+import javax.imageio.ImageIO;
+import javax.net.ssl.HttpsURLConnection;
+
+/**
+ * The albums job: an album made with a photo the server holds is renamed, loved, commented on and
+ * shared through the album screens; the server ends up holding all of it and the album shows it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AlbumJobTest {
+    private final Application context = RuntimeEnvironment.getApplication();
+
+    @Test
+    public void albumIsRenamedLovedCommentedAndSharedThroughTheServer() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            // The user allowed photo access at sign-in: files go into albums only with it.
+            shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+            app.serviceProvider.getDeviceService().pollPermissions();
+            byte[] jpeg = jpeg(0x336699);
+            String photo = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", jpeg, 1_700_000_000L);
+            app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
+            FileObject[] file = new FileObject[1];
+            StartApp.await("the server's photo on the timeline", () -> (file[0] = timelineFile(app, photo)) != null);
+            AlbumObject album = value(app.serviceProvider.getAlbumsService().createAlbum(List.of(file[0].id), true));
+
+            ActivityController<AlbumActivity> screen = Robolectric.buildActivity(AlbumActivity.class,
+                    new Intent(context, AlbumActivity.class).putExtra(AlbumActivity.ARG_ALBUM_ID, album.id)).setup();
+            View root = screen.get().getWindow().getDecorView();
+            StartApp.await("the album with its photo", () -> shown(root, R.id.love_touch_target) != null);
+
+            shown(root, R.id.album_details_name).performClick();
+            AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
+            ((EditText) rename.findViewById(R.id.album_name)).setText("Holiday");
+            rename.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+            shown(root, R.id.love_touch_target).performClick();
+
+            StartApp.await("the album on the server", () -> album(app, "Holiday") != null);
+            StartApp.await("the album's server id in the app", () -> hasRemoteId(app, album.id));
+            shown(root, R.id.toolbar_button_select_share).performClick();
+            String[] shared = new String[1];
+            StartApp.await("the album's link shared", () -> {
+                Intent chooser = shadowOf(context).getNextStartedActivity();
+                Intent send = chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+                shared[0] = send == null ? shared[0] : send.getStringExtra(Intent.EXTRA_TEXT);
+                return shared[0] != null;
+            });
+            // the link names the server's album: its uuid's 16 bytes in URL-safe base64
+            UUID id = UUID.fromString(album(app, "Holiday").get("id").toString());
+            ByteBuffer uuid = ByteBuffer.allocate(16).putLong(id.getMostSignificantBits()).putLong(id.getLeastSignificantBits());
+            assertTrue(shared[0], shared[0].matches("Holiday: https://[^/]+/a/" + Base64.getUrlEncoder().withoutPadding().encodeToString(uuid.array())));
+
+            shown(root, R.id.comment_bar).performClick();
+            StartApp.await("the comment box", () -> shown(root, R.id.add_comment) != null);
+            ((EditText) shown(root, R.id.add_comment)).setText("Nice one");
+            shown(root, R.id.send_button).performClick();
+
+            StartApp.await("the comment and the love on the server", () -> {
+                String changes = ask(app, "jobs/" + album(app, "Holiday").get("id") + "/changes?since=0");
+                return changes.contains("\"comment\":\"Nice one\"") && changes.contains("\"reaction\":\"love\"");
+            });
+            List<?> files = (List<?>) new ObjectMapper().readValue(ask(app, "jobs/" + album(app, "Holiday").get("id") + "/files"), List.class);
+            assertEquals(1, files.size());
+            assertEquals(sha1(jpeg), ((Map<?, ?>) files.get(0)).get("checksum"));
+            StartApp.await("the name and the comment in the album", () -> text(root, "Holiday") && text(root, "Nice one"));
+            screen.pause().stop().destroy();
+        }
+    }
+
+    private static FileObject timelineFile(SignedInApp app, String remoteId) {
+        State state = (State) app.serviceProvider.getStateStore().getState();
+        if (state.timeline.allFilesByMonth != null) {
+            for (FileObject file : state.timeline.allFilesByMonth) {
+                if (file.getRemoteId() != null && remoteId.equals(file.getRemoteId().toString())) {
+                    return file;
+                }
+            }
+        }
+        return null;
+    }
+
+    private static boolean hasRemoteId(SignedInApp app, long id) {
+        try {
+            return value(app.serviceProvider.getObjectStore().getObjectAsync(id)).hasRemoteId();
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    private static <T> T value(AsyncResult<T> result) throws Exception {
+        StartApp.await("a result", result::isDone);
+        return result.getValue();
+    }
+
+    /** The server's entry for the album of that name, from its job list. */
+    private static Map<?, ?> album(SignedInApp app, String name) {
+        try {
+            for (Object job : new ObjectMapper().readValue(ask(app, "jobs"), List.class)) {
+                if (name.equals(((Map<?, ?>) job).get("name"))) {
+                    return (Map<?, ?>) job;
+                }
+            }
+            return null;
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** What the server answers the account on its app host. */
+    private static String ask(SignedInApp app, String path) {
+        try {
+            HttpsURLConnection c = (HttpsURLConnection) new URL("https://" + app.server.host() + "/st/4/" + path).openConnection();
+            String credentials = "USER:" + app.server.issueToken(SignedInApp.USER);
+            c.setRequestProperty("Authorization", "Basic " + Base64.getEncoder().encodeToString(credentials.getBytes(StandardCharsets.UTF_8)));
+            return new String(c.getInputStream().readAllBytes(), StandardCharsets.UTF_8);
+        } catch (Exception e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    /** The first view with that id that is shown. */
+    static View shown(View view, int id) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == id) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = shown(((ViewGroup) view).getChildAt(i), id);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Whether a shown text view holds the text. */
+    private static boolean text(View view, String text) {
+        if (!view.isShown()) {
+            return false;
+        }
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text)) {
+            return true;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                if (text(((ViewGroup) view).getChildAt(i), text)) {
+                    return true;
+                }
+            }
+        }
+        return false;
+    }
+
+    private static String sha1(byte[] bytes) throws Exception {
+        StringBuilder hex = new StringBuilder();
+        for (byte b : MessageDigest.getInstance("SHA-1").digest(bytes)) {
+            hex.append(String.format("%02x", b));
+        }
+        return hex.toString();
+    }
+
+    /** A small JPEG of one colour (colours make distinct files). */
+    static byte[] jpeg(int rgb) throws Exception {
+        BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+        for (int x = 0; x < 64; x++) {
+            for (int y = 0; y < 48; y++) {
+                image.setRGB(x, y, rgb);
+            }
+        }
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
+    }
+}

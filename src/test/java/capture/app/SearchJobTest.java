@@ -1,0 +1,105 @@
+package capture.app;
+
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.ViewParent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import capture.app.photos.PhotosAdapter;
+import capture.lib.objectstore.objects.FileObject;
+import capture.lib.state.derived.FileGrouping;
+import capture.lib.util.async.AsyncResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Set;
+
+/**
+ * The search job: the search lip offers the places the server knows, and picking one leaves on the
+ * timeline only the photos the server answers for it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class SearchJobTest {
+
+    @Test
+    public void pickedPlaceFiltersTheTimelineToTheServersAnswer() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            // the lip offers a place only with at least three photos (FilterSelectors)
+            List<String> bergen = new ArrayList<>();
+            for (int i = 1; i <= 3; i++) {
+                bergen.add(app.server.putPhoto(SignedInApp.USER, "IMG_000" + i + ".jpg", AlbumJobTest.jpeg(0x111111 * i), 1_700_000_000L + i));
+            }
+            app.server.putPhoto(SignedInApp.USER, "IMG_0004.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
+            app.server.addPlace(SignedInApp.USER, "Bergen", 2_364_680L, bergen);
+            // search is on for the account: the app reads that when it next asks for its variables
+            app.server.setRemoteVariable("search.filter", true);
+            AsyncResult<?> variables = app.serviceProvider.getRemoteVariablesService().updateRemoteVariables();
+            StartApp.await("the remote variables", variables::isDone);
+            app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
+
+            ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+            View root = tabs.get().getWindow().getDecorView();
+            StartApp.await("the four photos on the timeline", () -> {
+                app.answerPostLoginScreens(tabs.get());
+                return StartApp.overlay(tabs.get()) == null && timeline(tabs).size() == 4;
+            });
+            StartApp.await("the search button", () -> AlbumJobTest.shown(root, R.id.fab_button) != null);
+            AlbumJobTest.shown(root, R.id.fab_button).performClick();
+
+            View[] place = new View[1];
+            StartApp.await("the server's place in the search lip", () -> (place[0] = named(root, "Bergen")) != null);
+            tapped(place[0]).performClick();
+            StartApp.await("only the photos taken there on the timeline", () -> Set.copyOf(timeline(tabs)).equals(Set.of("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg")));
+            tabs.pause().stop().destroy();
+        }
+    }
+
+    /** The names of the files the timeline shows. */
+    private static List<String> timeline(ActivityController<TabsActivity> tabs) {
+        List<String> names = new ArrayList<>();
+        RecyclerView mosaic = tabs.get().findViewById(R.id.photos_mosaic);
+        FileGrouping.Grouping files = mosaic == null ? null : ((PhotosAdapter) mosaic.getAdapter()).getGrouping();
+        if (files != null) {
+            for (FileObject file : files) {
+                names.add(file.name);
+            }
+        }
+        return names;
+    }
+
+    /** The shown filter item whose name is that text. */
+    private static View named(View view, String name) {
+        if (!view.isShown()) {
+            return null;
+        }
+        if (view.getId() == R.id.filter_item_name && name.contentEquals(((TextView) view).getText())) {
+            return view;
+        }
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = named(((ViewGroup) view).getChildAt(i), name);
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The view a tap on this one reaches: the nearest one that takes clicks. */
+    private static View tapped(View view) {
+        while (!view.hasOnClickListeners()) {
+            ViewParent parent = view.getParent();
+            view = (View) parent;
+        }
+        return view;
+    }
+}
