@@ -174,7 +174,7 @@ public class CollectionHighlightsFragment extends Fragment implements Highlights
 		super.onViewCreated(view, savedInstanceState);
 
 		binder = App.getServiceProvider(this)
-				.createHighlightsBinder(this, new SnackbarDelegate((ConstraintLayout)view), this.url);
+				.createHighlightsBinder(this, new SnackbarDelegate((ViewGroup) view), this.url);
 
 		DisplayMetrics displayMetrics = new DisplayMetrics();
 		getActivity().getWindowManager().getDefaultDisplay().getMetrics(displayMetrics);
