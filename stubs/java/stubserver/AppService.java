@@ -1,7 +1,7 @@
 /*
  * Stand-in for the photo service's backend (not the real service): the app-host calls under
  * /st/4 (account, configuration, jobs and albums, files, uploads and dedup, change feeds,
- * comments and reactions, cards and messages, collections, in-app purchase). Answers are computed
+ * comments and reactions, cards and messages, collections and instants, in-app purchase). Answers are computed
  * from the state in Model.
  */
 package stubserver;
@@ -28,6 +28,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 final class AppService {
+    private static final long GIGABYTE = 1000L * 1000 * 1000;
     private static final String[] ALLOW = {"allow_comments", "allow_uploads", "allow_reactions",
             "allow_sharing", "allow_anonymous_access", "allow_discovery"};
 
@@ -228,12 +229,12 @@ final class AppService {
         out.put("user_groups", List.of(beta));
         out.put("full_screen_card_hash", hash(a.fullScreenCards));
         out.put("user_has_orden_account", false);
-        out.put("is_read_only_user", false);
+        out.put("is_read_only_user", a.readOnly);
         return out;
     }
 
-    private Map<String, Object> externalUrls() {
-        return new TreeMap<>();
+    private Map<String, String> externalUrls() {
+        return model.state.externalUrls;
     }
 
     private static String hash(Object o) {
@@ -244,10 +245,15 @@ final class AppService {
         }
     }
 
+    /** The grants, sized in gigabytes as the client reads them: the purchases and the rest of the quota. */
     private List<Map<String, Object>> grants(Model.Account a) {
         List<Map<String, Object>> out = new ArrayList<>();
         Map<String, Object> base = new LinkedHashMap<>();
-        base.put("size", a.maxSpace);
+        long purchased = 0;
+        for (Map<String, Object> grant : a.grants) {
+            purchased += ((Number) grant.get("size")).longValue();
+        }
+        base.put("size", a.maxSpace / GIGABYTE - purchased);
         base.put("source", "capture");
         out.add(base);
         out.addAll(a.grants);
@@ -278,12 +284,12 @@ final class AppService {
             throw new HttpError(400, "PurchaseNotValid: the purchase could not be verified");
         }
         Map<String, Object> grant = new LinkedHashMap<>();
-        grant.put("size", ((Number) product.get("size")).longValue() * 1000L * 1000 * 1000);
+        grant.put("size", ((Number) product.get("size")).longValue());
         grant.put("source", "android");
         grant.put("android_product_id", productId);
         grant.put("android_order_id", String.valueOf(receipt.get("orderId")));
         a.grants.add(grant);
-        a.maxSpace += (long) grant.get("size");
+        a.maxSpace += (long) grant.get("size") * GIGABYTE;
         Map<String, Object> result = new LinkedHashMap<>();
         result.put("active_grants", grants(a));
         result.put("quota", a.maxSpace);
@@ -426,11 +432,50 @@ final class AppService {
         return Resp.json(201, Map.of("url", url));
     }
 
-    /** Records "viewed_collection_image" events; DELETE memory_deletion forgets them. */
+    /** Stores an instant of the job's files; returns its URL on the app host. */
+    String addInstants(Model.Job j, String title, List<String> photos) {
+        Model.Instant instant = new Model.Instant();
+        instant.uuid = Model.newId();
+        instant.title = title;
+        instant.photos.addAll(photos);
+        j.instants.put(instant.uuid, instant);
+        return "https://" + host + "/st/4/jobs/" + j.id + "/instants/" + instant.uuid;
+    }
+
+    /** The instant as InstantsObject.Builder reads it, over the job's live files. */
+    private Map<String, Object> instants(Model.Job j, Model.Instant instant) {
+        if (instant == null) {
+            throw new HttpError(404, "no such instant");
+        }
+        List<String> photos = new ArrayList<>();
+        for (String id : instant.photos) {
+            Model.FileRec f = j.files.get(id);
+            if (f != null && !f.deleted) {
+                photos.add(id);
+            }
+        }
+        List<String> seen = new ArrayList<>(instant.seen);
+        seen.retainAll(photos);
+        Map<String, Object> out = new LinkedHashMap<>();
+        out.put("title", instant.title);
+        out.put("subtitle", photos.size() == 1 ? "1 photo" : photos.size() + " photos");
+        out.put("photos", photos);
+        out.put("seen_photos", seen);
+        return out;
+    }
+
+    /** Records "viewed_memory_image" (instants) and "viewed_collection_image" events; DELETE memory_deletion forgets them. */
     private Resp clientEvent(Req req, String m, Model.Account a, String p1) {
         if (m.equals("DELETE") && "memory_deletion".equals(p1)) {
             for (Model.Collection c : a.collections.values()) {
                 c.seen.clear();
+            }
+            for (Model.Job j : model.state.jobs.values()) {
+                for (Model.Instant instant : j.instants.values()) {
+                    if (j.owner.equals(a.uuid)) {
+                        instant.seen.clear();
+                    }
+                }
             }
             return Resp.empty();
         }
@@ -438,6 +483,16 @@ final class AppService {
         if (events instanceof List) {
             for (Object e : (List<?>) events) {
                 Object data = e instanceof Map ? ((Map<?, ?>) e).get("data") : null;
+                if (data instanceof Map && "viewed_memory_image".equals(((Map<?, ?>) e).get("event_type"))) {
+                    String file = String.valueOf(((Map<?, ?>) data).get("uuid"));
+                    for (Model.Job j : model.state.jobs.values()) {
+                        for (Model.Instant instant : j.instants.values()) {
+                            if (model.canRead(j, a) && instant.photos.contains(file) && !instant.seen.contains(file)) {
+                                instant.seen.add(file);
+                            }
+                        }
+                    }
+                }
                 if (data instanceof Map && "viewed_collection_image".equals(((Map<?, ?>) e).get("event_type"))) {
                     Model.Collection c = a.collections.get(String.valueOf(((Map<?, ?>) data).get("collection_uuid")));
                     String file = String.valueOf(((Map<?, ?>) data).get("uuid"));
@@ -602,6 +657,9 @@ final class AppService {
             }
             case "async_upload":
                 return asyncUpload(req, j, a, arg);
+            case "instants":
+                requireRead(j, a);
+                return Resp.json(instants(j, j.instants.get(arg)));
             case "video_url":
                 requireRead(j, a);
                 file(j, arg);

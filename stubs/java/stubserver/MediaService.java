@@ -217,7 +217,7 @@ final class MediaService {
         }
     }
 
-    /** The job's live files in every face (by name) and place (by osmid) given as CSV; all when none. */
+    /** The job's live files in every face (by center face id) and place (by osmid) given as CSV; all when none. */
     private static List<String> filtered(Model.Job j, Model.Account owner, Req req) {
         List<String> out = new ArrayList<>();
         for (Model.FileRec f : j.files.values()) {
@@ -225,10 +225,10 @@ final class MediaService {
                 out.add(f.id);
             }
         }
-        for (String name : csv(req.param("faces"))) {
+        for (String centerFace : csv(req.param("faces"))) {
             List<String> files = new ArrayList<>();
             for (Model.Face face : owner.faces) {
-                if (face.name.equals(name)) {
+                if (face.centerFace.equals(centerFace)) {
                     files.addAll(face.files);
                 }
             }

@@ -1,7 +1,8 @@
 /*
  * Stand-in for the photo service's backend (not the real service): the stored state of the
  * stand-in server. Accounts, tokens, jobs (timeline and albums), files, the one event serial,
- * the per-job change feeds and each account's collections, places and faces live in memory and
+ * the per-job change feeds, each job's instants, each account's collections, places and faces,
+ * and the external URLs live in memory and
  * are written as JSON to <dataDir>/state.json; file contents are kept by SHA-1 in <dataDir>/blobs.
  */
 package stubserver;
@@ -39,6 +40,7 @@ final class Model {
         Map<String, Job> jobs = new LinkedHashMap<>();
         TreeMap<String, Map<String, Object>> featureFlags = new TreeMap<>();
         TreeMap<String, Object> remoteVariables = new TreeMap<>();
+        TreeMap<String, String> externalUrls = new TreeMap<>();     // name -> URL (/external_urls)
         Map<String, String> serviceStatus = new LinkedHashMap<>();
         List<Map<String, Object>> products = new ArrayList<>();
         String playPublicKey;                                          // store key that signs purchases
@@ -52,6 +54,7 @@ final class Model {
         boolean betaMember;
         boolean tosReviewed;
         boolean searchSignedUp;
+        boolean readOnly;
         String pushToken;
         String defaultJob;
         String profileJob;
@@ -76,6 +79,14 @@ final class Model {
         List<String> photos = new ArrayList<>();
         List<String> highlights = new ArrayList<>();
         List<String> seen = new ArrayList<>();      // from "viewed_collection_image" client events
+    }
+
+    /** An instant of a job's files, answered at https://<host>/st/4/jobs/<job>/instants/<uuid>. */
+    static final class Instant {
+        String uuid;
+        String title;
+        List<String> photos = new ArrayList<>();
+        List<String> seen = new ArrayList<>();      // from "viewed_memory_image" client events
     }
 
     /** A place (search location filter): an OpenStreetMap id and the files taken there. */
@@ -110,6 +121,7 @@ final class Model {
         Map<String, FileRec> files = new LinkedHashMap<>();
         List<Event> events = new ArrayList<>();
         Map<String, Partial> partials = new LinkedHashMap<>();   // async uploads by SHA-1
+        Map<String, Instant> instants = new LinkedHashMap<>();
     }
 
     static final class FileRec {

@@ -2,11 +2,12 @@
  * Stand-in for the photo service's backend and its login service (not the real service): one
  * small HTTPS server on this machine that speaks the client's protocol (app host /st/4, thumbnail
  * host /th/3, video host, search host /v1, and the login service's /st/4/telenorid calls). All
- * answers are computed from what was stored through it. It hands out "localhost[:port]" as every
- * host, so the app reaches it after setting 1100 (login server) is set to host().
+ * answers are computed from what was stored through it. It hands out "<name>[:port]" as every
+ * host (name: "localhost", or one that the JVM resolves to this machine), so the app reaches it
+ * after setting 1100 (login server) is set to host().
  *
  * Start: java -cp <classes+jackson> stubserver.StubServer [port (default 443)] [dataDir]
- * In tests: StubServer s = StubServer.start(0); ... s.close();
+ * In tests: StubServer s = StubServer.start(0); ... s.close();   (start(0, "photoapp.example") for deep links)
  */
 package stubserver;
 
@@ -49,13 +50,13 @@ public final class StubServer implements AutoCloseable {
     private final MediaService media;
     private final String host;
 
-    private StubServer(int port, File dataDir) throws Exception {
+    private StubServer(int port, File dataDir, String name) throws Exception {
         tempDir = dataDir == null ? Files.createTempDirectory("stubserver").toFile() : null;
         model = new Model(dataDir != null ? dataDir : tempDir);
         server = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 64);
         server.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
         int bound = server.getAddress().getPort();
-        host = bound == 443 ? "localhost" : "localhost:" + bound;
+        host = bound == 443 ? name : name + ":" + bound;
         media = new MediaService(model);
         app = new AppService(model, media, host);
         login = new LoginService(model, host);
@@ -71,12 +72,20 @@ public final class StubServer implements AutoCloseable {
 
     /** Starts the server on 127.0.0.1:port (0 = any free port) with a throw-away data folder. */
     public static StubServer start(int port) throws Exception {
-        return new StubServer(port, null);
+        return new StubServer(port, null, "localhost");
+    }
+
+    /**
+     * As start(port), handing out name (which the JVM must resolve to this machine, and the
+     * certificate must carry) instead of localhost as every host.
+     */
+    public static StubServer start(int port, String name) throws Exception {
+        return new StubServer(port, null, name);
     }
 
     /** Starts the server keeping its state in dataDir (created if missing). */
     public static StubServer start(int port, File dataDir) throws Exception {
-        return new StubServer(port, dataDir);
+        return new StubServer(port, dataDir, "localhost");
     }
 
     public int port() {
@@ -144,6 +153,24 @@ public final class StubServer implements AutoCloseable {
         }
     }
 
+    /** A data protection consent of the account (facial_recognition, help_us_improve, ...), as the user gives it on the web. */
+    public void setConsent(String username, String name, boolean given) {
+        synchronized (model) {
+            addAccount(username);
+            model.accountByName(username).consents.put(name, given);
+            model.save();
+        }
+    }
+
+    /** Marks the account read-only (account_info's is_read_only_user), or not. */
+    public void setReadOnly(String username, boolean readOnly) {
+        synchronized (model) {
+            addAccount(username);
+            model.accountByName(username).readOnly = readOnly;
+            model.save();
+        }
+    }
+
     public void setQuota(String username, long bytes) {
         synchronized (model) {
             addAccount(username);
@@ -166,6 +193,18 @@ public final class StubServer implements AutoCloseable {
     public void setRemoteVariable(String name, Object value) {
         synchronized (model) {
             model.state.remoteVariables.put(name, value);
+            model.save();
+        }
+    }
+
+    /** An /external_urls entry (manage_telenor_id, support, support-contact, consent, welcome_faq); null removes it. */
+    public void setExternalUrl(String name, String url) {
+        synchronized (model) {
+            if (url == null) {
+                model.state.externalUrls.remove(name);
+            } else {
+                model.state.externalUrls.put(name, url);
+            }
             model.save();
         }
     }
@@ -209,6 +248,20 @@ public final class StubServer implements AutoCloseable {
         synchronized (model) {
             addAccount(username);
             String url = app.addCollection(model.accountByName(username), title, "manual", photoUuids, highlightUuids);
+            model.save();
+            return url;
+        }
+    }
+
+    /**
+     * Stores an instant of the user's timeline files (uuids; the others are left out of the answer).
+     * Returns its URL on the app host, https://host()/st/4/jobs/<timeline>/instants/<uuid>, which
+     * DefaultApiClient.getInstants fetches; capture-app://instants?url=<urlencoded URL> opens it.
+     */
+    public String addInstants(String username, String title, List<String> photoUuids) {
+        synchronized (model) {
+            addAccount(username);
+            String url = app.addInstants(model.state.jobs.get(model.accountByName(username).defaultJob), title, photoUuids);
             model.save();
             return url;
         }
@@ -449,6 +502,9 @@ public final class StubServer implements AutoCloseable {
             synchronized (model) {
                 return login.handle(req, p.substring("/st/4/telenorid/".length()));
             }
+        }
+        if (p.matches("/v1/jobs/[^/]+/instants/[^/]+")) {
+            return app.handle(req, p.substring("/v1".length()), this);
         }
         if (p.startsWith("/th/3/") || p.startsWith("/v1/")) {
             return media.handle(req, auth(req, p.startsWith("/th/3/profile/")));

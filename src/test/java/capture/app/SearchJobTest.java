@@ -23,22 +23,26 @@ import java.util.List;
 import java.util.Set;
 
 /**
- * The search job: the search lip offers the places the server knows, and picking one leaves on the
- * timeline only the photos the server answers for it.
+ * The search job: the search lip offers the people and places the server knows; picking a person
+ * leaves on the timeline only the photos they are in, and picking a place as well only those of
+ * them taken there, as the server answers.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobTest {
 
     @Test
-    public void pickedPlaceFiltersTheTimelineToTheServersAnswer() throws Exception {
+    public void pickedFaceAndPlaceFilterTheTimelineToTheServersAnswer() throws Exception {
         try (SignedInApp app = SignedInApp.start()) {
             // the lip offers a place only with at least three photos (FilterSelectors)
             List<String> bergen = new ArrayList<>();
             for (int i = 1; i <= 3; i++) {
                 bergen.add(app.server.putPhoto(SignedInApp.USER, "IMG_000" + i + ".jpg", AlbumJobTest.jpeg(0x111111 * i), 1_700_000_000L + i));
             }
-            app.server.putPhoto(SignedInApp.USER, "IMG_0004.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
+            String fourth = app.server.putPhoto(SignedInApp.USER, "IMG_0004.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
             app.server.addPlace(SignedInApp.USER, "Bergen", 2_364_680L, bergen);
+            app.server.addFace(SignedInApp.USER, "Kari", List.of(bergen.get(1), bergen.get(2), fourth));
+            // the user allowed facial recognition (on the web): the app's sync reads it
+            app.server.setConsent(SignedInApp.USER, "facial_recognition", true);
             // search is on for the account: the app reads that when it next asks for its variables
             app.server.setRemoteVariable("search.filter", true);
             AsyncResult<?> variables = app.serviceProvider.getRemoteVariablesService().updateRemoteVariables();
@@ -54,10 +58,13 @@ public class SearchJobTest {
             StartApp.await("the search button", () -> AlbumJobTest.shown(root, R.id.fab_button) != null);
             AlbumJobTest.shown(root, R.id.fab_button).performClick();
 
-            View[] place = new View[1];
-            StartApp.await("the server's place in the search lip", () -> (place[0] = named(root, "Bergen")) != null);
-            tapped(place[0]).performClick();
-            StartApp.await("only the photos taken there on the timeline", () -> Set.copyOf(timeline(tabs)).equals(Set.of("IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg")));
+            View[] item = new View[1];
+            StartApp.await("the server's person in the search lip", () -> (item[0] = named(root, "Kari")) != null);
+            tapped(item[0]).performClick();
+            StartApp.await("only the photos she is in on the timeline", () -> Set.copyOf(timeline(tabs)).equals(Set.of("IMG_0002.jpg", "IMG_0003.jpg", "IMG_0004.jpg")));
+            StartApp.await("the server's place in the search lip", () -> (item[0] = named(root, "Bergen")) != null);
+            tapped(item[0]).performClick();
+            StartApp.await("only those of them taken there on the timeline", () -> Set.copyOf(timeline(tabs)).equals(Set.of("IMG_0002.jpg", "IMG_0003.jpg")));
             tabs.pause().stop().destroy();
         }
     }

@@ -54,13 +54,21 @@ public final class SignedInApp implements AutoCloseable {
 
     /** Starts the stand-in on a free port and signs the app in as {@link #USER}. */
     public static SignedInApp start() throws Exception {
+        return start("localhost");
+    }
+
+    /**
+     * As start(), with the stand-in's hosts named name (one that stubs/server/hosts gives this
+     * machine) with its port.
+     */
+    public static SignedInApp start(String name) throws Exception {
         // A test starts the app as a new process does. Robolectric keeps statics from the earlier
         // tests of the JVM, and TabsActivity finishes any new instance while its static one of an
         // earlier test is not destroyed.
         Field tabs = TabsActivity.class.getDeclaredField("currentTabsActivity");
         tabs.setAccessible(true);
         tabs.set(null, null);
-        StubServer server = StubServer.start(0);
+        StubServer server = StubServer.start(0, name);
         server.addAccount(USER);
         String token = server.issueToken(USER);
         String host = server.host();
