@@ -1,0 +1,83 @@
+package capture.app;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import capture.app.collections.CollectionHighlightsFragment;
+import capture.app.collections.CollectionTutorialFragment;
+import capture.lib.util.async.AsyncResult;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+
+/**
+ * The deep-link job: a capture-app://collections link to a collection on one of the hosts the app
+ * accepts (photoapp.example, which the tests' hosts file gives this machine) starts the app on the
+ * collection, and its grid shows its photos.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class DeepLinkJobTest {
+
+    @Test
+    public void collectionLinkOpensTheCollectionsGrid() throws Exception {
+        try (SignedInApp app = SignedInApp.start("photoapp.example")) {
+            String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", AlbumJobTest.jpeg(0x336699), 1_700_000_000L);
+            String second = app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
+            app.server.putPhoto(SignedInApp.USER, "IMG_0003.jpg", AlbumJobTest.jpeg(0x669933), 1_700_000_200L);
+            AsyncResult<?> synced = app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
+            StartApp.await("the server's photos synced", synced::isDone);
+            String url = app.server.addCollection(SignedInApp.USER, "Autumn walks", List.of(first, second), List.of(second));
+
+            // The user opens the link: Android starts the activity whose intent filter takes it,
+            // which hands it on to TabsActivity.
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("capture-app://collections?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8)))
+                    .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+            ActivityController<? extends Activity> forwarder = Robolectric.buildActivity(
+                    Class.forName(target.activityInfo.name).asSubclass(Activity.class), link).setup();
+            Intent forwarded = shadowOf(forwarder.get()).getNextStartedActivity();
+            assertEquals(TabsActivity.class.getName(), forwarded.getComponent().getClassName());
+            ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, forwarded).setup();
+            forwarder.pause().stop().destroy();
+
+            View screen = tabs.get().getWindow().getDecorView();
+            StartApp.await("the collection's tutorial", () -> {
+                if (StartApp.overlay(tabs.get()) instanceof CollectionTutorialFragment) {
+                    return StartApp.overlay(tabs.get()).isResumed();
+                }
+                app.answerPostLoginScreens(tabs.get());
+                return false;
+            });
+            StartApp.overlay(tabs.get()).requireView().findViewById(R.id.confirm_button).performClick();
+            StartApp.await("the collection's title", () -> StartApp.overlay(tabs.get()) instanceof CollectionHighlightsFragment
+                    && StartApp.screen(StartApp.overlay(tabs.get()).requireView(), "").contains("Autumn walks"));
+            tabs.get().getSupportFragmentManager().findFragmentByTag("highlightsFragment").requireView()
+                    .findViewById(R.id.gotoGridView).performClick();
+            StartApp.await("the collection's two photos in its grid", () -> {
+                View grid = AlbumJobTest.shown(screen, R.id.collection_mosaic);
+                int photos = 0;
+                for (int i = 0; grid instanceof RecyclerView && i < ((RecyclerView) grid).getAdapter().getItemCount(); i++) {
+                    photos += ((RecyclerView) grid).getAdapter().getItemViewType(i) != 0 ? 1 : 0;  // 0: a section header
+                }
+                return photos == 2;
+            });
+            tabs.pause().stop().destroy();
+        }
+    }
+}
