@@ -199,7 +199,7 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
             // only when it is null. With neither, an empty list is returned.
             Uri uri = intent.getData();
             if (uri != null) {
-                items.add(assetStore.getAsset(uri));
+                items.add(Either.left(assetStore.getAsset(uri)));
                 return items;
             }
 
@@ -208,7 +208,7 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
                 for (int i = 0; i < clipData.getItemCount(); i++) {
                     uri = clipData.getItemAt(i).getUri();
 
-                    items.add(assetStore.getAsset(uri));
+                    items.add(Either.left(assetStore.getAsset(uri)));
                 }
             }
 

@@ -18,6 +18,7 @@ import capture.lib.AssetStore;
 import capture.lib.objectstore.ObjectStore;
 import capture.lib.objectstore.StoredObject;
 import capture.lib.objectstore.objects.FileObject;
+import capture.lib.util.Either;
 import capture.lib.util.MiscUtil;
 import capture.lib.util.async.AsyncResult;
 import capture.lib.util.async.CancellationToken;
@@ -196,12 +197,12 @@ public class EditMediaHelper {
     public AsyncResult<Long> addEditedPhoto(Uri ledgerEditedUri, double creationTimeSeconds) {
         return AsyncResult.onExecutor(threadPoolExecutor, () -> {
             // Get the asset and add to main file collection
-            List<Asset> assets = new ArrayList<>();
+            List<Either> assets = new ArrayList<>();
             if (ledgerEditedUri != null) {
                 // assetStore is cast to AndroidAssetStore, so this path works only with that
                 // implementation. A null URI produces an empty asset list.
                 Asset asset = ((AndroidAssetStore) assetStore).getAsset(ledgerEditedUri);
-                assets.add(asset);
+                assets.add(Either.left(asset));
             }
             return assets;
         }).thenAsync(assetLoader::loadManuallyToMainFileCollection)
