@@ -162,7 +162,8 @@ public class AndroidAssetStore implements AssetStore {
         int assetType = isVideo ? 2 : (FileTypeUtil.assetTypeFromFileName(fileName) == 3 ? 3 : 1);
         Uri collection = isVideo ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI;
         String mediaUri = ContentUris.withAppendedId(collection, cursor.getLong(0)).toString();
-        return new AndroidAsset(contentResolver, assetType, id, fileName, cursor.getString(3),
+        // The asset's local path is its folder, which the lib keys device folders by.
+        return new AndroidAsset(contentResolver, assetType, id, fileName, cursor.isNull(3) ? null : new File(cursor.getString(3)).getParent(),
                 new Date(dateTakenMillis), new Date(dateModifiedMillis), cursor.getLong(7), cursor.getLong(8),
                 cursor.getInt(9), cursor.getInt(10), mediaUri);
     }
