@@ -9,6 +9,7 @@ import android.view.View;
 
 import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import androidx.core.content.IntentCompat;
+import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -39,7 +40,7 @@ public class CardList extends CoordinatorLayout implements CardListView, CardLis
 	private final OverScroller overScroller;
 	private final RecyclerView recyclerView;
 	private final CardListLayoutManager layoutManager;
-	private MeFragment hostFragment;
+	private Fragment hostFragment;
 
 	private final ServiceProviderImpl serviceProvider = App.getServiceProvider(this);
 
@@ -88,6 +89,11 @@ public class CardList extends CoordinatorLayout implements CardListView, CardLis
 
 	private View getCardView(CardListItemView cardListItemView) {
 		return ((CardHolder) cardListItemView).itemView;
+	}
+
+	/** The host that starts the screens the cards open, without the Me tab's over-scroll refresh. */
+	public void setHost(Fragment host) {
+		hostFragment = host;
 	}
 
 	/**

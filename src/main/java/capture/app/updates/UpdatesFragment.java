@@ -88,6 +88,7 @@ public class UpdatesFragment extends TabFragment implements UpdatesView, CardLis
     adapter = new CardListAdapter(LayoutInflater.from(getContext()), cardListBinder, this, recyclerView);
 
     recyclerView.setAdapter(adapter);
+    cardList.setHost(this);
   }
 
   @Override
