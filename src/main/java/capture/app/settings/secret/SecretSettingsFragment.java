@@ -6,7 +6,8 @@ import capture.lib.views.settings.secret.SecretSettingsMoreBinder;
 
 /**
  * The secret settings screen: test actions, app-setting overrides and tokens, as listed by
- * SecretSettingsMoreBinder.
+ * SecretSettingsMoreBinder. Once it has been opened, the toolbars' long press opens it too
+ * (SecretSettingsActivator).
  */
 public class SecretSettingsFragment extends SecretSettingsWithBinderFragment {
     @Override
@@ -16,6 +17,7 @@ public class SecretSettingsFragment extends SecretSettingsWithBinderFragment {
 
     @Override
     SecretSettingsBinderBase createBinder() {
+        App.getServiceProvider(requireContext()).getAppSettingsService().edit().setBoolean("secretSettingsHasBeenOpen", true).apply();
         return new SecretSettingsMoreBinder(this, App.getServiceProvider(requireContext()));
     }
 }
