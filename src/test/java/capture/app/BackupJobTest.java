@@ -4,15 +4,28 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
+import android.content.ClipData;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.View;
+import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import capture.app.settings.SettingsActivity;
+import capture.app.slideshow.Timeline;
 import capture.lib.objectstore.objects.FileObject;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
@@ -25,17 +38,25 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.MessageDigest;
+import java.util.ArrayList;
+import java.util.List;
 
 import javax.imageio.ImageIO;
 
 /**
  * The backup job: a photo in the phone's media store is found by the app's asset detection and
- * uploaded by its upsync to the server, which then holds it.
+ * uploaded by its upsync to the server, which then holds it; photos shared into the app are
+ * uploaded too, and the settings list the phone's folders that the backup takes photos from.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(shadows = TestMediaStore.Scanner.class)
 public class BackupJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
+
+    @Before
+    public void installMediaStore() {
+        TestMediaStore.install();
+    }
 
     @Test
     public void aPhotoOnThePhoneIsBackedUpToTheServer() throws Exception {
@@ -60,7 +81,7 @@ public class BackupJobTest {
     @Test
     public void aPhotoEditedBeforeItsUploadIsUploadedAsEdited() throws Exception {
         byte[] jpeg = jpeg();
-        File photo = takePhoto("IMG_0002.jpg", jpeg);
+        takePhoto("IMG_0002.jpg", jpeg);
         allowPhotoAccess();
 
         try (SignedInApp signedIn = SignedInApp.start()) {
@@ -70,7 +91,7 @@ public class BackupJobTest {
                 return file != null && file.isDedupDone();
             });
             jpeg[jpeg.length / 2] ^= 0x55;
-            Files.write(photo.toPath(), jpeg);
+            Files.write(camera("IMG_0002.jpg").toPath(), jpeg);
             signedIn.serviceProvider.getSettingsService().setMobileDataForPhotosEnabled(true);
 
             String auth = "?auth=" + signedIn.server.issueToken(SignedInApp.USER);
@@ -79,10 +100,68 @@ public class BackupJobTest {
         }
     }
 
+    /**
+     * Another app shares two photos with the app, through the manifest's share target, while the
+     * automatic backup is off: the server receives both.
+     */
+    @Test
+    public void photosSharedIntoTheAppAreBackedUp() throws Exception {
+        byte[] first = AlbumJobTest.jpeg(0x336699);
+        byte[] second = AlbumJobTest.jpeg(0x993366);
+        ArrayList<Uri> photos = new ArrayList<>(List.of(takePhoto("IMG_0003.jpg", first), takePhoto("IMG_0004.jpg", second)));
+        allowPhotoAccess();
+
+        try (SignedInApp signedIn = SignedInApp.start()) {
+            signedIn.serviceProvider.getSettingsService().setAutoUploadEnabled(false);
+            signedIn.serviceProvider.getSettingsService().setMobileDataForPhotosEnabled(true);
+            // the sending app's Android puts the streams in the intent's ClipData too
+            Intent share = new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg")
+                    .putParcelableArrayListExtra(Intent.EXTRA_STREAM, photos);
+            ClipData streams = ClipData.newRawUri(null, photos.get(0));
+            streams.addItem(new ClipData.Item(photos.get(1)));
+            share.setClipData(streams);
+            ActivityInfo target = app.getPackageManager().resolveActivity(share, 0).activityInfo;
+            Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), share).setup();
+            Robolectric.buildActivity(TabsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+
+            String auth = "?auth=" + signedIn.server.issueToken(SignedInApp.USER);
+            String firstSha1 = sha1(first);
+            String secondSha1 = sha1(second);
+            StartApp.await("the server to hold the shared photos", () -> {
+                String files = serverFiles(signedIn, auth);
+                return files.contains(firstSha1) && files.contains(secondSha1);
+            });
+        }
+    }
+
+    /** The settings' device folders, opened from the Me tab, list DCIM/Camera once with its two photos. */
+    @Test
+    public void theCameraFolderIsListedOnceWithItsPhotos() throws Exception {
+        takePhoto("IMG_0005.jpg", AlbumJobTest.jpeg(0x336699));
+        takePhoto("IMG_0006.jpg", AlbumJobTest.jpeg(0x993366));
+        allowPhotoAccess();
+
+        try (SignedInApp signedIn = SignedInApp.start(); Timeline tabs = Timeline.open()) {
+            tabs.tabs.get().findViewById(R.id.tab_me).performClick();
+            tabs.tabs.get().findViewById(R.id.me_settings).performClick();
+            Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+            settings.findViewById(R.id.settings_device_folders).performClick();
+            StartApp.await("the camera folder with its two photos", () -> {
+                RecyclerView folders = settings.findViewById(R.id.device_folder_list);
+                View folder = folders == null || folders.getAdapter().getItemCount() != 1 ? null : folders.getChildAt(0);
+                return folder != null && text(folder, R.id.header).equals("Camera")
+                        && text(folder, R.id.description).endsWith("/DCIM/Camera") && text(folder, R.id.photo_count).startsWith("2 ");
+            });
+        }
+    }
+
+    private static String text(View view, int id) {
+        return ((TextView) view.findViewById(id)).getText().toString();
+    }
+
     /** Stores a photo in DCIM/Camera and adds it to the media store, as the camera app does. */
-    private File takePhoto(String name, byte[] content) throws Exception {
-        TestMediaStore.install();
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
+    private Uri takePhoto(String name, byte[] content) throws Exception {
+        File file = camera(name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
         long now = System.currentTimeMillis();
@@ -96,8 +175,11 @@ public class BackupJobTest {
         values.put(MediaStore.MediaColumns.SIZE, (long) content.length);
         values.put(MediaStore.MediaColumns.WIDTH, 64);
         values.put(MediaStore.MediaColumns.HEIGHT, 48);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return file;
+        return app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+    }
+
+    private static File camera(String name) {
+        return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
     }
 
     /** The user has allowed the app to read photos and videos; the app polls it as its screens do. */

@@ -67,9 +67,12 @@ public class TestMediaStore extends ContentProvider {
         return db.delete("files", where(uri, selection), args);
     }
 
+    /** A row's type is its file's MIME type (ContentResolver.loadThumbnail opens a row as image/*). */
     @Override
     public String getType(Uri uri) {
-        return null;
+        try (Cursor row = query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
+            return where(uri, null) != null && row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 
     @Override
