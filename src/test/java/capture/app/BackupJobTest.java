@@ -1,6 +1,5 @@
 package capture.app;
 
-import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
@@ -13,8 +12,10 @@ import capture.lib.objectstore.objects.FileObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
@@ -36,20 +37,51 @@ import javax.imageio.ImageIO;
 @Config(shadows = TestMediaStore.Scanner.class)
 public class BackupJobTest {
     private final Application app = RuntimeEnvironment.getApplication();
+    private final TestMediaStore mediaStore = TestMediaStore.install();
 
+    /**
+     * Three photos and a video already on the phone wait for Wi-Fi; the user opens the Photos tab,
+     * then lets them upload over mobile data, and the server holds all four.
+     */
     @Test
-    public void aPhotoOnThePhoneIsBackedUpToTheServer() throws Exception {
-        byte[] jpeg = jpeg();
-        takePhoto("IMG_0001.jpg", jpeg);
+    public void thePhonesPhotosAndVideoAreBackedUpToTheServer() throws Exception {
+        byte[][] files = {AlbumJobTest.jpeg(0x336699), AlbumJobTest.jpeg(0x993366), AlbumJobTest.jpeg(0x669933), "a video".getBytes(StandardCharsets.UTF_8)};
+        String[] names = {"IMG_0001.jpg", "IMG_0002.jpg", "IMG_0003.jpg", "VID_0001.mp4"};
+        String[] sha1s = new String[files.length];
+        for (int i = 0; i < files.length; i++) {
+            takePhoto(names[i], files[i]);
+            sha1s[i] = sha1(files[i]);
+        }
         allowPhotoAccess();
 
         try (SignedInApp signedIn = SignedInApp.start()) {
-            // Robolectric's phone is on mobile data; the user lets photos upload over it
-            signedIn.serviceProvider.getSettingsService().setMobileDataForPhotosEnabled(true);
+            StartApp.await("the phone's files to be ready for upload", () -> {
+                for (int id = 1; id <= files.length; id++) {
+                    FileObject file = signedIn.serviceProvider.getObjectStore().getAccountFileForAssetId(Integer.toString(id));
+                    if (file == null || !file.isDedupDone()) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+            ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+            StartApp.await("the photos tab", () -> {
+                signedIn.answerPostLoginScreens(tabs.get());
+                return StartApp.overlay(tabs.get()) == null && tabs.get().findViewById(R.id.photos_mosaic).isShown();
+            });
+            // Robolectric's phone is on mobile data; the user lets photos and videos upload over it
+            signedIn.serviceProvider.getSettingsService().setMobileDataEnabled(true);
             String auth = "?auth=" + signedIn.server.issueToken(SignedInApp.USER);
-            String sha1 = sha1(jpeg);
-            StartApp.await("the server to hold the photo", () -> serverFiles(signedIn, auth).contains(sha1));
-            assertTrue(serverFiles(signedIn, auth).contains("IMG_0001.jpg"));
+            StartApp.await("the server to hold the phone's files", () -> {
+                String held = serverFiles(signedIn, auth);
+                for (int i = 0; i < files.length; i++) {
+                    if (!held.contains(sha1s[i]) || !held.contains(names[i])) {
+                        return false;
+                    }
+                }
+                return true;
+            });
+            tabs.pause().stop().destroy();
         }
     }
 
@@ -79,9 +111,8 @@ public class BackupJobTest {
         }
     }
 
-    /** Stores a photo in DCIM/Camera and adds it to the media store, as the camera app does. */
+    /** Stores a photo (or video) in DCIM/Camera and adds it to the media store, as the camera app does. */
     private File takePhoto(String name, byte[] content) throws Exception {
-        TestMediaStore.install();
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
@@ -89,14 +120,15 @@ public class BackupJobTest {
         ContentValues values = new ContentValues();
         values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
         values.put(MediaStore.MediaColumns.DATA, file.getPath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
+        boolean video = name.endsWith(".mp4");
+        values.put(MediaStore.MediaColumns.MIME_TYPE, video ? "video/mp4" : "image/jpeg");
         values.put(MediaStore.MediaColumns.DATE_TAKEN, now);
         values.put(MediaStore.MediaColumns.DATE_ADDED, now / 1000);
         values.put(MediaStore.MediaColumns.DATE_MODIFIED, now / 1000);
         values.put(MediaStore.MediaColumns.SIZE, (long) content.length);
         values.put(MediaStore.MediaColumns.WIDTH, 64);
         values.put(MediaStore.MediaColumns.HEIGHT, 48);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        app.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }
 

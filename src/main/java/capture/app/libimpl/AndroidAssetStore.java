@@ -244,7 +244,7 @@ public class AndroidAssetStore implements AssetStore {
                 Bitmap bitmap = MediaStore.Video.Thumbnails.getThumbnail(contentResolver, Long.parseLong(asset.getId()),
                         MediaStore.Video.Thumbnails.MINI_KIND, null);
                 if (bitmap == null) {
-                    throw new AssetDataUnavailableException("no video thumbnail for " + asset);
+                    throw new IOException("no video thumbnail for " + asset);
                 }
                 return new AndroidImage(bitmap);
             }
@@ -261,11 +261,13 @@ public class AndroidAssetStore implements AssetStore {
                 bitmap = BitmapFactory.decodeStream(in, null, options);
             }
             if (bitmap == null) {
-                throw new AssetDataUnavailableException("cannot decode " + asset);
+                throw new IOException("cannot decode " + asset);
             }
             return new AndroidImage(bitmap);
         } catch (IOException | SecurityException e) {
-            throw new AssetDataUnavailableException("no thumbnail for " + asset, e);
+            // the asset is there (getAsset found it): a thumbnail that can't be made is no sign of
+            // a deleted asset, which the lib takes AssetDataUnavailableException for
+            throw new IllegalStateException("no thumbnail for " + asset, e);
         }
     }
 
