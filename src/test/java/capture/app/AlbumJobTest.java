@@ -103,7 +103,7 @@ public class AlbumJobTest {
             List<?> files = (List<?>) new ObjectMapper().readValue(ask(app, "jobs/" + album(app, "Holiday").get("id") + "/files"), List.class);
             assertEquals(1, files.size());
             assertEquals(sha1(jpeg), ((Map<?, ?>) files.get(0)).get("checksum"));
-            StartApp.await("the name and the comment in the album", () -> text(root, "Holiday") && text(root, "Nice one"));
+            StartApp.await("the name in the album and the comment drawn in its list", () -> text(root, "Holiday") && drawnComment(root, "Nice one"));
             screen.pause().stop().destroy();
         }
     }
@@ -191,6 +191,18 @@ public class AlbumJobTest {
                 if (text(((ViewGroup) view).getChildAt(i), text)) {
                     return true;
                 }
+            }
+        }
+        return false;
+    }
+
+    /** Whether the comment list has room and draws a row holding the text within it. */
+    private static boolean drawnComment(View root, String text) {
+        View list = shown(root, R.id.comments);
+        for (int i = 0; list instanceof ViewGroup && i < ((ViewGroup) list).getChildCount(); i++) {
+            View row = ((ViewGroup) list).getChildAt(i);
+            if (row.getHeight() > 0 && row.getTop() < list.getHeight() && text(row, text)) {
+                return true;
             }
         }
         return false;
