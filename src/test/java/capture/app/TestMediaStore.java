@@ -38,7 +38,7 @@ public class TestMediaStore extends ContentProvider {
         db = SQLiteDatabase.create(null);
         db.execSQL("CREATE TABLE files (_id INTEGER PRIMARY KEY AUTOINCREMENT, media_type INTEGER, _display_name TEXT,"
                 + " _data TEXT, mime_type TEXT, datetaken INTEGER, date_added INTEGER, date_modified INTEGER,"
-                + " _size INTEGER, duration INTEGER, width INTEGER, height INTEGER)");
+                + " _size INTEGER, duration INTEGER, width INTEGER, height INTEGER, orientation INTEGER)");
         return true;
     }
 
