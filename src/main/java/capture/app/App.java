@@ -149,10 +149,12 @@ public class App extends Application implements InitService.Delegate, Applicatio
     }
 
     private AsyncResult startInit(ServiceProviderImpl sp) {
-        // A provider made after start-up learns the current state at once.
+        AsyncResult init = sp.getInitService().startInit(this);
+        // A provider made after start-up learns the current state once its init has started, as
+        // the first one does from the activity callbacks after onCreate.
         sp.getLifecycleManager().setAppInForeground(isInForeground);
         sp.getLifecycleManager().setAppVisible(isVisible);
-        return sp.getInitService().startInit(this);
+        return init;
     }
 
     /**

@@ -18,17 +18,11 @@ public class LifecycleManager {
     private volatile boolean visible;
 
     /**
-     * Adds the listener. An app already in the foreground or visible is reported to it at once, so
-     * it need not wait for the next change; a background state is not reported as a change.
+     * Adds the listener, which hears of the next change; the current state is not reported to it,
+     * as listeners add themselves before they are fully built (SimpleAnalytics' constructor).
      */
     public void addListener(Listener listener) {
         listeners.addIfAbsent(listener);
-        if (inForeground) {
-            listener.appInForegroundChanged(true);
-        }
-        if (visible) {
-            listener.appVisibleChanged(true);
-        }
     }
 
     public void removeListener(Listener listener) {

@@ -88,6 +88,8 @@ public class SettingsJobTest {
             });
             assertFalse(((State) App.getServiceProvider(app).getStateStore().getState()).settings.isLoggedIn());
             assertNull(((State) App.getServiceProvider(app).getStateStore().getState()).settings.getSetting(1000L, null));
+            // the new service provider has learnt that the app is on screen, as the first one did
+            assertTrue(((State) App.getServiceProvider(app).getStateStore().getState()).device.isAppInForeground);
         }
     }
 
