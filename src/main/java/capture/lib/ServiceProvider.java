@@ -1215,6 +1215,7 @@ public abstract class ServiceProvider implements SqliteHandleFactory, JsonReader
       synchronized (lock) {
         if (brazeService == null) {
           brazeService = new BrazeService(getUpdateCoordinator(), getBrazeDelegate());
+          getUpdateCoordinator().addUpdater(brazeService);
         }
       }
     }

@@ -19,10 +19,13 @@ public abstract class EnableableService implements UpdateCoordinator.Updater {
     private boolean enabled;
     private boolean stopped;
 
+    /**
+     * The maker adds the built service to the coordinator: added here, the coordinator's worker
+     * could select it, and call maybeInit, before the subclass's constructor has set its fields.
+     */
     public EnableableService(UpdateCoordinator updateCoordinator, Selector enabledSelector) {
         this.updateCoordinator = updateCoordinator;
         this.enabledSelector = enabledSelector;
-        updateCoordinator.addUpdater(this);
     }
 
     /**
