@@ -9,9 +9,11 @@ import android.app.AlertDialog;
 import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.ImageView;
 import android.widget.TextView;
 
 import capture.app.album.AlbumActivity;
@@ -105,6 +107,22 @@ public class AlbumJobTest {
             assertEquals(sha1(jpeg), ((Map<?, ?>) files.get(0)).get("checksum"));
             StartApp.await("the name and the comment in the album", () -> text(root, "Holiday") && text(root, "Nice one"));
             screen.pause().stop().destroy();
+
+            // the app started again: its albums list shows the album's new name and its photo
+            ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
+            View home = tabs.get().getWindow().getDecorView();
+            StartApp.await("the Albums tab", () -> {
+                app.answerPostLoginScreens(tabs.get());
+                return StartApp.overlay(tabs.get()) == null && shown(home, R.id.tab_albums) != null;
+            });
+            shown(home, R.id.tab_albums).performClick();
+            StartApp.await("the album's name and photo in the albums list", () -> {
+                ImageView cover = (ImageView) shown(home, R.id.album_details_cover_photo);
+                // the photo's colour, give or take the JPEG's rounding
+                return text(home, "Holiday") && cover != null && cover.getDrawable() instanceof BitmapDrawable
+                        && (((BitmapDrawable) cover.getDrawable()).getBitmap().getPixel(1, 1) & 0xf0f0f0) == 0x306090;
+            });
+            tabs.pause().stop().destroy();
         }
     }
 
