@@ -4,17 +4,23 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ContentValues;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import capture.app.upload.SecretUploaderActivity;
 import capture.lib.objectstore.objects.FileObject;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.awt.image.BufferedImage;
@@ -50,6 +56,26 @@ public class BackupJobTest {
             String sha1 = sha1(jpeg);
             StartApp.await("the server to hold the photo", () -> serverFiles(signedIn, auth).contains(sha1));
             assertTrue(serverFiles(signedIn, auth).contains("IMG_0001.jpg"));
+
+            // the upload status screen, from capture-app://uploader as the browser opens it, shows
+            // its conditions
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("capture-app://uploader"))
+                    .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+            String forwarder = app.getPackageManager().resolveActivity(link, 0).activityInfo.name;
+            Activity opened = Robolectric.buildActivity(Class.forName(forwarder).asSubclass(Activity.class),
+                    link.setClassName(app, forwarder)).setup().get();
+            ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class,
+                    shadowOf(opened).getNextStartedActivity()).setup();
+            Intent[] status = {null};
+            StartApp.await("the upload status screen", () -> {
+                signedIn.answerPostLoginScreens(tabs.get());
+                Intent next = shadowOf(app).getNextStartedActivity();
+                status[0] = next != null && next.getComponent().getClassName().equals(SecretUploaderActivity.class.getName()) ? next : status[0];
+                return status[0] != null;
+            });
+            Activity uploader = Robolectric.buildActivity(SecretUploaderActivity.class, status[0]).setup().get();
+            uploader.findViewById(R.id.expansion_toggle).performClick();
+            assertTrue(uploader.findViewById(R.id.logged_in).isShown() && uploader.findViewById(R.id.logged_in).isSelected());
         }
     }
 
@@ -107,7 +133,7 @@ public class BackupJobTest {
     }
 
     /** The server's file list of the account's timeline, as fetched with the account's token. */
-    private static String serverFiles(SignedInApp signedIn, String auth) {
+    static String serverFiles(SignedInApp signedIn, String auth) {
         try {
             String job = get(signedIn, "/st/4/jobs/default" + auth).replaceAll("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
             return get(signedIn, "/st/4/jobs/" + job + "/files" + auth);
@@ -130,7 +156,7 @@ public class BackupJobTest {
         return out.toByteArray();
     }
 
-    private static String sha1(byte[] content) throws Exception {
+    static String sha1(byte[] content) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(content)) {
             hex.append(String.format("%02x", b));
