@@ -46,6 +46,7 @@ public class BackupJobTest {
     @Test
     public void aPhotoOnThePhoneIsBackedUpToTheServer() throws Exception {
         byte[] jpeg = jpeg();
+        TestMediaStore.install();
         takePhoto("IMG_0001.jpg", jpeg);
         allowPhotoAccess();
 
@@ -75,7 +76,7 @@ public class BackupJobTest {
             });
             Activity uploader = Robolectric.buildActivity(SecretUploaderActivity.class, status[0]).setup().get();
             uploader.findViewById(R.id.expansion_toggle).performClick();
-            assertTrue(uploader.findViewById(R.id.logged_in).isShown() && uploader.findViewById(R.id.logged_in).isSelected());
+            StartApp.await("the upload conditions", () -> uploader.findViewById(R.id.logged_in).isShown() && uploader.findViewById(R.id.logged_in).isSelected());
         }
     }
 
@@ -86,6 +87,7 @@ public class BackupJobTest {
     @Test
     public void aPhotoEditedBeforeItsUploadIsUploadedAsEdited() throws Exception {
         byte[] jpeg = jpeg();
+        TestMediaStore.install();
         File photo = takePhoto("IMG_0002.jpg", jpeg);
         allowPhotoAccess();
 
@@ -106,8 +108,7 @@ public class BackupJobTest {
     }
 
     /** Stores a photo in DCIM/Camera and adds it to the media store, as the camera app does. */
-    private File takePhoto(String name, byte[] content) throws Exception {
-        TestMediaStore.install();
+    static File takePhoto(String name, byte[] content) throws Exception {
         File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
@@ -122,7 +123,7 @@ public class BackupJobTest {
         values.put(MediaStore.MediaColumns.SIZE, (long) content.length);
         values.put(MediaStore.MediaColumns.WIDTH, 64);
         values.put(MediaStore.MediaColumns.HEIGHT, 48);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
         return file;
     }
 

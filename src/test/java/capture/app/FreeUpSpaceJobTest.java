@@ -12,12 +12,11 @@ import android.app.PendingIntent;
 import android.app.RecoverableSecurityException;
 import android.app.RemoteAction;
 import android.content.ClipData;
-import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
 import android.graphics.drawable.Icon;
 import android.net.Uri;
 import android.os.Bundle;
-import android.os.Environment;
 import android.provider.MediaStore;
 import android.view.View;
 import android.widget.ListView;
@@ -37,7 +36,6 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowActivity;
 
 import java.io.File;
-import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -55,7 +53,7 @@ public class FreeUpSpaceJobTest {
     public void aBackedUpPhotoIsRemovedFromThePhoneAndKeptOnTheServer() throws Exception {
         CameraMediaStore phone = Robolectric.setupContentProvider(CameraMediaStore.class, MediaStore.AUTHORITY);
         byte[] jpeg = AlbumJobTest.jpeg(0x884422);
-        File photo = takePhoto(jpeg);
+        File photo = BackupJobTest.takePhoto("IMG_0001.jpg", jpeg);
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
 
         try (SignedInApp signedIn = SignedInApp.start()) {
@@ -129,26 +127,6 @@ public class FreeUpSpaceJobTest {
         return shadowOf(settings).getLastIntentSenderRequest();
     }
 
-    /** Stores a photo in DCIM/Camera and adds it to the media store, as the camera app does. */
-    private File takePhoto(byte[] content) throws Exception {
-        File file = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/IMG_0001.jpg");
-        file.getParentFile().mkdirs();
-        Files.write(file.toPath(), content);
-        long now = System.currentTimeMillis();
-        ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DISPLAY_NAME, file.getName());
-        values.put(MediaStore.MediaColumns.DATA, file.getPath());
-        values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
-        values.put(MediaStore.MediaColumns.DATE_TAKEN, now);
-        values.put(MediaStore.MediaColumns.DATE_ADDED, now / 1000);
-        values.put(MediaStore.MediaColumns.DATE_MODIFIED, now / 1000);
-        values.put(MediaStore.MediaColumns.SIZE, (long) content.length);
-        values.put(MediaStore.MediaColumns.WIDTH, 64);
-        values.put(MediaStore.MediaColumns.HEIGHT, 48);
-        app.getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
-        return file;
-    }
-
     /**
      * Test support: the media store as Android 11 and later keep it for another app's media (the
      * camera's photos): the app may not delete them itself but asks the user with the system's
@@ -182,7 +160,7 @@ public class FreeUpSpaceJobTest {
         /** The user allows the last delete request: the system deletes its media. */
         void allow() {
             for (Uri uri : requested) {
-                try (android.database.Cursor row = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
+                try (Cursor row = query(uri, new String[]{MediaStore.MediaColumns.DATA}, null, null, null)) {
                     if (row.moveToFirst()) {
                         new File(row.getString(0)).delete();
                     }

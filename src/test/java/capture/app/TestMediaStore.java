@@ -67,9 +67,16 @@ public class TestMediaStore extends ContentProvider {
         return db.delete("files", where(uri, selection), args);
     }
 
+    /** A row's type is its MIME type (so the app can read it as an image, as for a thumbnail). */
     @Override
     public String getType(Uri uri) {
-        return null;
+        String last = uri.getLastPathSegment();
+        if (last == null || !last.matches("\\d+")) {
+            return null;
+        }
+        try (Cursor row = query(uri, new String[]{MediaStore.MediaColumns.MIME_TYPE}, null, null, null)) {
+            return row.moveToFirst() ? row.getString(0) : null;
+        }
     }
 
     @Override

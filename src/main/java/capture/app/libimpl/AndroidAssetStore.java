@@ -12,6 +12,8 @@ import android.graphics.BitmapFactory;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Environment;
+import android.os.Handler;
+import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.Size;
 import android.webkit.MimeTypeMap;
@@ -426,14 +428,16 @@ public class AndroidAssetStore implements AssetStore {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || helper == null) {
             result.setError(new AssetPermissionException());
         } else {
-            helper.requestMultiDelete(MediaStore.createDeleteRequest(contentResolver, needConfirmation).getIntentSender(), confirmed -> {
+            // Asked on the main thread, after the screen changes already posted there (free up
+            // space leaves its selection as the deletion starts), so the screen shown takes the answer.
+            new Handler(Looper.getMainLooper()).post(() -> helper.requestMultiDelete(MediaStore.createDeleteRequest(contentResolver, needConfirmation).getIntentSender(), confirmed -> {
                 if (Boolean.TRUE.equals(confirmed)) {
                     result.setValue(null);
                 } else {
                     result.setError(new AssetPermissionException());
                 }
                 return null;
-            });
+            }));
         }
         return result;
     }
