@@ -19,6 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.settings.SettingsActivity;
 import capture.app.slideshow.Timeline;
+import capture.app.upload.SecretUploaderActivity;
 import capture.lib.objectstore.objects.FileObject;
 
 import org.junit.Before;
@@ -101,6 +102,26 @@ public class BackupJobTest {
                 return true;
             });
             tabs.pause().stop().destroy();
+
+            // the upload status screen, from capture-app://uploader as the browser opens it, shows
+            // its conditions
+            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("capture-app://uploader"))
+                    .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
+            String forwarder = app.getPackageManager().resolveActivity(link, 0).activityInfo.name;
+            Activity opened = Robolectric.buildActivity(Class.forName(forwarder).asSubclass(Activity.class),
+                    link.setClassName(app, forwarder)).setup().get();
+            ActivityController<TabsActivity> linked = Robolectric.buildActivity(TabsActivity.class,
+                    shadowOf(opened).getNextStartedActivity()).setup();
+            Intent[] status = {null};
+            StartApp.await("the upload status screen", () -> {
+                signedIn.answerPostLoginScreens(linked.get());
+                Intent next = shadowOf(app).getNextStartedActivity();
+                status[0] = next != null && next.getComponent().getClassName().equals(SecretUploaderActivity.class.getName()) ? next : status[0];
+                return status[0] != null;
+            });
+            Activity uploader = Robolectric.buildActivity(SecretUploaderActivity.class, status[0]).setup().get();
+            uploader.findViewById(R.id.expansion_toggle).performClick();
+            StartApp.await("the upload conditions", () -> uploader.findViewById(R.id.logged_in).isShown() && uploader.findViewById(R.id.logged_in).isSelected());
         }
     }
 
@@ -190,7 +211,7 @@ public class BackupJobTest {
     }
 
     /** Stores a photo in DCIM/Camera and adds it to the media store, as the camera app does. */
-    private Uri takePhoto(String name, byte[] content) throws Exception {
+    static Uri takePhoto(String name, byte[] content) throws Exception {
         File file = camera(name);
         file.getParentFile().mkdirs();
         Files.write(file.toPath(), content);
@@ -206,10 +227,10 @@ public class BackupJobTest {
         values.put(MediaStore.MediaColumns.SIZE, (long) content.length);
         values.put(MediaStore.MediaColumns.WIDTH, 64);
         values.put(MediaStore.MediaColumns.HEIGHT, 48);
-        return app.getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
+        return RuntimeEnvironment.getApplication().getContentResolver().insert(video ? MediaStore.Video.Media.EXTERNAL_CONTENT_URI : MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
     }
 
-    private static File camera(String name) {
+    static File camera(String name) {
         return new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DCIM), "Camera/" + name);
     }
 
@@ -220,7 +241,7 @@ public class BackupJobTest {
     }
 
     /** The server's file list of the account's timeline, as fetched with the account's token. */
-    private static String serverFiles(SignedInApp signedIn, String auth) {
+    static String serverFiles(SignedInApp signedIn, String auth) {
         try {
             String job = get(signedIn, "/st/4/jobs/default" + auth).replaceAll("(?s).*\"id\"\\s*:\\s*\"([^\"]+)\".*", "$1");
             return get(signedIn, "/st/4/jobs/" + job + "/files" + auth);
@@ -243,7 +264,7 @@ public class BackupJobTest {
         return out.toByteArray();
     }
 
-    private static String sha1(byte[] content) throws Exception {
+    static String sha1(byte[] content) throws Exception {
         StringBuilder hex = new StringBuilder();
         for (byte b : MessageDigest.getInstance("SHA-1").digest(content)) {
             hex.append(String.format("%02x", b));
