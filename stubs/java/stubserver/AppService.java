@@ -28,7 +28,7 @@ import java.util.Map;
 import java.util.TreeMap;
 
 final class AppService {
-    private static final long GIGABYTE = 1000L * 1000 * 1000;
+    private static final long GIGABYTE = 1024L * 1024 * 1024;
     private static final String[] ALLOW = {"allow_comments", "allow_uploads", "allow_reactions",
             "allow_sharing", "allow_anonymous_access", "allow_discovery"};
 
