@@ -126,7 +126,7 @@ open class GlGifTexture() : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterfa
         return out
     }
 
-    override fun isExternalTexture() = false
+    override val isExternalTexture = false
 
     override fun bindTexture(unit: Int): Int {
         return super.bindTexture(unit)

@@ -53,13 +53,13 @@ open class FrameGlLayer(stateHandler: StateHandler, settings: FrameSettings) : G
     private val outerRangePaint = Paint()
 
     // The frame rect
-    private val frameRect by GlLayerBase.SetupInit { GlRect() }
+    private val frameRect by SetupInit { GlRect() }
 
     // The GlTexture with all frames overlaid
-    private val frameTexture by GlLayerBase.SetupInit { GlImageTexture() }
+    private val frameTexture by SetupInit { GlImageTexture() }
 
     // The program to add frame to the layer.
-    private val frameDrawProgram by GlLayerBase.SetupInit { GlProgramFrameOpacity() }
+    private val frameDrawProgram by SetupInit { GlProgramFrameOpacity() }
 
     /**
      * {@inheritDoc}

@@ -30,10 +30,10 @@ internal open class OverlayGlLayer(stateHandler: StateHandler, private val setti
 
     private val transformSettings by stateHandlerResolve<TransformSettings>()
 
-    private val scissor by GlLayerBase.SetupInit { GlClearScissor() }
-    private val layerRect by GlLayerBase.SetupInit { GlLayerRect() }
-    private val overlayTexture by GlLayerBase.SetupInit(GlImageTexture.Create::invoke)
-    private val programLayerDraw by GlLayerBase.SetupInit { GlProgramLayerDraw() }
+    private val scissor by SetupInit { GlClearScissor() }
+    private val layerRect by SetupInit { GlLayerRect() }
+    private val overlayTexture by SetupInit(GlImageTexture.Create::invoke)
+    private val programLayerDraw by SetupInit { GlProgramLayerDraw() }
 
     override fun needBackdrop(): Boolean {
         return OverlayAsset.NONE_BACKDROP != settings.overlayAsset

@@ -2,7 +2,9 @@
 // The engine is missing; only the members the SDK code calls.
 package ly.img.android.pesdk.backend.layer.base
 
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+
 interface LayerI {
-  fun onAttachedToUI(stateHandler: ly.img.android.pesdk.backend.model.state.manager.StateHandler) {}
-  fun onDetachedFromUI(stateHandler: ly.img.android.pesdk.backend.model.state.manager.StateHandler) {}
+  fun onAttachedToUI(stateHandler: StateHandler) {}
+  fun onDetachedFromUI(stateHandler: StateHandler) {}
 }

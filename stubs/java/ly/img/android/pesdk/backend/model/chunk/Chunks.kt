@@ -6,6 +6,9 @@ package ly.img.android.pesdk.backend.model.chunk
 import android.graphics.Matrix
 import android.graphics.Rect
 import android.graphics.RectF
+import ly.img.android.pesdk.backend.model.constant.RectEdge
+import kotlin.math.ceil
+import kotlin.math.floor
 import kotlin.math.max
 import kotlin.math.min
 
@@ -14,12 +17,29 @@ interface Releasable {
   fun release()
 }
 
+/** Something that can be set back to its first state. */
+interface Resettable {
+  fun reset()
+}
+
 /** An object given back when the caller is done with it; chained objects are given back with it. */
 interface Recyclable {
   var nextRecyclable: Recyclable?
 
-  fun setAlsoRecyclable(other: Recyclable?) {
-    nextRecyclable = other
+  /** The next object of the chain (the same link as [nextRecyclable]). */
+  var alsoRecyclable: Recyclable?
+    get() = nextRecyclable
+    set(value) {
+      nextRecyclable = value
+    }
+
+  /** Chains the objects after this one (called with one object as a function). */
+  fun setAlsoRecyclable(vararg others: Recyclable?) {
+    var last: Recyclable = this
+    others.forEach {
+      last.nextRecyclable = it
+      if (it != null) last = it
+    }
   }
 
   fun recycle() {
@@ -29,15 +49,41 @@ interface Recyclable {
   }
 }
 
-/** The start of a chain of recyclables given back together. */
+/** The start of a chain of recyclables given back together; it may wrap one plain object. */
 class RecyclerMark private constructor() : Recyclable {
   override var nextRecyclable: Recyclable? = null
   var last: Recyclable = this
+
+  /** A plain object (not recyclable itself) kept with the chain until it is recycled. */
+  var wrappedObj: Any? = null
+
+  /** Adds the object to the end of the chain and returns it. */
+  operator fun <T : Recyclable> plus(recyclable: T): T {
+    last.nextRecyclable = recyclable
+    last = recyclable
+    return recyclable
+  }
+
+  /** Adds the objects to the end of the chain. */
+  fun add(vararg recyclables: Recyclable) {
+    recyclables.forEach { plus(it) }
+  }
+
+  override fun recycle() {
+    wrappedObj = null
+    last = this
+    super.recycle()
+  }
 
   companion object {
     @JvmStatic
     fun obtain() = RecyclerMark()
   }
+}
+
+/** The scope of a layer's withNewMark: objects marked in it are recycled when the block ends. */
+class RecyclerScope(val mark: RecyclerMark) {
+  fun <T : Recyclable> T.setAlsoRecyclable(): T = mark + this
 }
 
 /** Adds the object to the chain of the mark. */
@@ -51,6 +97,9 @@ infix fun <T : Recyclable> T.setRecycler(mark: RecyclerMark): T {
 object RectRecycler {
   @JvmStatic
   fun obtain() = Rect()
+
+  @JvmStatic
+  fun obtain(left: Int, top: Int, right: Int, bottom: Int) = Rect(left, top, right, bottom)
 }
 
 /** An int rect is not pooled: adding it to a recycler chain does nothing. */
@@ -121,6 +170,86 @@ open class MultiRect : RectF, Recyclable {
 
   fun setMinSize(minSize: Float) = setMinSize(minSize, minSize)
 
+  /** Grows the rect by a margin on each side. */
+  fun addMargin(left: Float, top: Float, right: Float, bottom: Float): MultiRect {
+    this.left -= left
+    this.top -= top
+    this.right += right
+    this.bottom += bottom
+    return this
+  }
+
+  /** Swaps top and bottom (GL textures are upside down). */
+  fun flipVertical(): MultiRect {
+    val top = this.top
+    this.top = bottom
+    bottom = top
+    return this
+  }
+
+  /** Maps the rect through the matrix (its bounding box). */
+  fun mapRectWith(matrix: Matrix): MultiRect {
+    matrix.mapRect(this)
+    return this
+  }
+
+  /** Rounds the edges outwards to whole numbers. */
+  fun roundOut(): MultiRect {
+    set(floor(left), floor(top), ceil(right), ceil(bottom))
+    return this
+  }
+
+  /** A new int rect with the edges rounded outwards. */
+  fun obtainRoundOut(): Rect = Rect().also { roundOut(it) }
+
+  /** A new int rect with the edges rounded to the nearest whole number. */
+  fun obtainRounded(): Rect = Rect().also { round(it) }
+
+  /** Width divided by height. */
+  fun calculateAspect(): Double = width.toDouble() / height
+
+  /** Scales the size about the centre. */
+  fun scaleCentered(scale: Float): MultiRect {
+    val cx = centerX()
+    val cy = centerY()
+    val w = width * scale / 2
+    val h = height * scale / 2
+    set(cx - w, cy - h, cx + w, cy + h)
+    return this
+  }
+
+  /** Scales all edges (the position and the size) by the factor. */
+  fun scaleSize(scale: Float): MultiRect {
+    set(left * scale, top * scale, right * scale, bottom * scale)
+    return this
+  }
+
+  /** Moves the rect so that the given corner lies on the point. */
+  fun setEdgeOffsetTo(edge: RectEdge, x: Float, y: Float) {
+    when (edge) {
+      RectEdge.TOP_LEFT -> offsetTo(x, y)
+      RectEdge.TOP_RIGHT -> offsetTo(x - width, y)
+      RectEdge.BOTTOM_LEFT -> offsetTo(x, y - height)
+      RectEdge.BOTTOM_RIGHT -> offsetTo(x - width, y - height)
+    }
+  }
+
+  /** Writes the four corners (x, y pairs: top left, top right, bottom left, bottom right). */
+  fun getEdges(result: FloatArray): FloatArray {
+    result[0] = left; result[1] = top
+    result[2] = right; result[3] = top
+    result[4] = left; result[5] = bottom
+    result[6] = right; result[7] = bottom
+    return result
+  }
+
+  /** Runs the block on the rect and recycles it. */
+  inline fun <R> runAndRecycle(block: MultiRect.() -> R): R = try {
+    block()
+  } finally {
+    recycle()
+  }
+
   fun setMinSize(minWidth: Float, minHeight: Float) {
     val cx = centerX()
     val cy = centerY()
@@ -156,6 +285,16 @@ open class MultiRect : RectF, Recyclable {
 
     @JvmStatic
     fun obtainIn(mark: RecyclerMark, rect: RectF) = obtain(rect) setRecycler mark
+
+    @JvmStatic
+    fun obtainIn(mark: RecyclerMark, left: Int, top: Int, right: Int, bottom: Int) = obtain(left, top, right, bottom) setRecycler mark
+
+    @JvmStatic
+    fun obtainIn(mark: RecyclerMark, left: Float, top: Float, right: Float, bottom: Float) = obtain(left, top, right, bottom) setRecycler mark
+
+    /** An empty rect (0, 0, 0, 0). */
+    @JvmStatic
+    fun obtainEmpty() = MultiRect()
 
     /** A rect not meant to be recycled (a field). */
     @JvmStatic
@@ -196,6 +335,13 @@ open class Transformation : Matrix(), Recyclable {
 
   /** An inverted copy. */
   fun obtainInverted(): Transformation = obtain().also { invert(it) }
+
+  /** An inverted copy, chained to the mark. */
+  fun obtainInvertedIn(mark: RecyclerMark): Transformation = obtainInverted() setRecycler mark
+
+  /** The scale of the matrix (the length a unit is mapped to). */
+  val scale: Float
+    get() = mapRadius(1f)
 
   /** Maps a radius (length) through the scale of the matrix. */
   fun mapRadius(radius: Double): Double = mapRadius(radius.toFloat()).toDouble()

@@ -67,7 +67,7 @@ class RoxScreenOperation : RoxGlOperation() {
     /**
      * This stays 0, so this operation reports no memory cost of its own.
      */
-    private var estimatedMemoryConsumptionFactor: Float = 0f
+    override val estimatedMemoryConsumptionFactor: Float = 0f
 
     private var lastResult: GlTexture? = null
     private var lastUpdateCopy: GlFrameBufferTexture? = null
@@ -84,8 +84,6 @@ class RoxScreenOperation : RoxGlOperation() {
     //endregion
 
     //region Methods
-    override fun getEstimatedMemoryConsumptionFactor(): Float =
-        estimatedMemoryConsumptionFactor
 
     /**
      * Render the current state to screen.

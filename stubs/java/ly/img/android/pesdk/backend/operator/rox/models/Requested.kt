@@ -1,5 +1,5 @@
 // Stand-in for the editor SDK's missing part (backend.operator.rox.models.Requested): what a render
-// request asks a layer to draw.
+// request asks an operation or a layer to draw.
 package ly.img.android.pesdk.backend.operator.rox.models
 
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
@@ -12,6 +12,13 @@ interface Requested {
   /** Image-to-output transformation. */
   val transformation: Transformation
 
-  /** The requested region of the output. */
+  /** The requested region of the image. */
   val region: MultiRect
+
+  /** How many image pixels make one output pixel. */
+  val sourceSample: Float
+
+  /** Output size of the region, in pixels. */
+  val width: Int
+  val height: Int
 }
