@@ -4,12 +4,14 @@
 // 1. puts the AARs' classes (classes.jar and libs/*.jar) into target/classes (test-only AARs into
 //    target/test-classes); target/aars-runtime.txt and aars-test.txt list them (maven-dependency-plugin);
 // 2. copies each AAR's res and rewrites that copy so that Debian's aapt (v1, framework API 29) links it;
-// 3. pins the ids of src/main/java/capture/app/R.java for every resource that src/main/res defines
+// 3. pins the ids of src/main/java/capture/app/R.java (and of the editor SDK module's R$*.java files
+//    that SDK_R_PINS names) for every resource that src/main/res or stubs/res defines
 //    (target/generated-res/pins/res/values/public.xml, given to aapt first), but attrs (aapt v1 wants
 //    attr as the first type, 0x7f01, which R.java gives anim), anims and styleables;
-// 4. runs aapt into target/resources.ap_ (app res first, then the libraries, dependents first);
-// 5. writes the R classes from aapt's R.txt (capture.app and com.comoyo.capture with every symbol, each
-//    library's package with its own symbols) and compiles them into target/classes;
+// 4. runs aapt into target/resources.ap_ (app res first, then the editor SDK's stubs/res, then the
+//    libraries, dependents first);
+// 5. writes the R classes from aapt's R.txt (capture.app, com.comoyo.capture and the editor SDK's modules
+//    with every symbol, each library's package with its own symbols) and compiles them into target/classes;
 // 6. writes com/android/tools/test_config.properties (read by Robolectric) into target/test-classes;
 // 7. links the sources of src/main/java that are in the build (all but the pom's build.excludes) into
 //    target/generated-sources/main, the source root that Kotlin and javac compile (neither can exclude
@@ -34,6 +36,20 @@ import org.w3c.dom.*;
 public class BuildHelper {
 
     static final String[] APP_R_PACKAGES = {"capture.app", "com.comoyo.capture"};
+    // the editor SDK's modules (src/main/java/ly) whose R classes its files use; their resources stand in stubs/res
+    static final String[] SDK_R_PACKAGES = {"ly.img.android", "ly.img.android.headless",
+            "ly.img.android.pesdk.assets.frame.basic", "ly.img.android.pesdk.assets.overlay.basic",
+            "ly.img.android.pesdk.assets.sticker.emoticons", "ly.img.android.pesdk.assets.sticker.shapes",
+            "ly.img.android.pesdk.backend.sticker_smart", "ly.img.android.pesdk.backend.text_design", "ly.img.android.pesdk.ui",
+            "ly.img.android.pesdk.ui.adjustment",
+            "ly.img.android.pesdk.ui.audio_composition", "ly.img.android.pesdk.ui.brush", "ly.img.android.pesdk.ui.filter",
+            "ly.img.android.pesdk.ui.focus", "ly.img.android.pesdk.ui.frame", "ly.img.android.pesdk.ui.giphy_sticker",
+            "ly.img.android.pesdk.ui.overlay", "ly.img.android.pesdk.ui.sticker", "ly.img.android.pesdk.ui.text",
+            "ly.img.android.pesdk.ui.text_design", "ly.img.android.pesdk.ui.transform",
+            "ly.img.android.pesdk.ui.video_composition", "ly.img.android.pesdk.ui.video_library",
+            "ly.img.android.pesdk.ui.video_trim", "ly.img.android.pesdk_mobile_ui_sprite_duration"};
+    // an SDK module's R classes in the first commit (out of the build: the generated R repeats them); their ids are pinned
+    static final String SDK_R_PINS = "src/main/java/ly/img/android/pesdk_mobile_ui_sprite_duration/R$%s.java";
     static final String ANY_FORMAT = "reference|color|dimension|float|integer|string|boolean|fraction";
 
     static Path base, target;
@@ -75,10 +91,14 @@ public class BuildHelper {
             rewriteLibraryRes(lib.dir.resolve("res"), frameworkAttrs, macros, definedAttrs);
         }
 
-        Path appRes = base.resolve("src/main/res");
+        Path appRes = base.resolve("src/main/res"), sdkRes = base.resolve("stubs/res");
         Path pins = target.resolve("generated-res/pins");
         deleteTree(pins);
-        writePins(base.resolve("src/main/java/capture/app/R.java"), appRes, pins);
+        List<Path> givenRs = new ArrayList<>(List.of(base.resolve("src/main/java/capture/app/R.java")));
+        for (String type : new String[] {"id", "layout", "string"}) {
+            givenRs.add(base.resolve(String.format(SDK_R_PINS, type)));
+        }
+        writePins(givenRs, List.of(appRes, sdkRes), pins);
 
         Path manifest = base.resolve("src/main/AndroidManifest.xml");
         Path apk = target.resolve("resources.ap_");
@@ -89,8 +109,10 @@ public class BuildHelper {
                 "-M", manifest.toString(), "-I", frameworkRes, "-F", apk.toString(),
                 "--output-text-symbols", rTxtDir.toString(), "-m", "-J", aaptJava.toString(),
                 "-S", pins.resolve("res").toString()));
-        if (Files.isDirectory(appRes)) {
-            cmd.addAll(List.of("-S", appRes.toString()));
+        for (Path res : List.of(appRes, sdkRes)) {
+            if (Files.isDirectory(res)) {
+                cmd.addAll(List.of("-S", res.toString()));
+            }
         }
         for (Lib lib : libs) {
             if (Files.isDirectory(lib.dir.resolve("res"))) {
@@ -386,49 +408,51 @@ public class BuildHelper {
         return changed;
     }
 
-    // ---- ids pinned from the given R.java
+    // ---- ids pinned from the given R files
 
-    static void writePins(Path givenR, Path appRes, Path pins) throws Exception {
+    static void writePins(List<Path> givenRs, List<Path> resDirs, Path pins) throws Exception {
         Map<String, Map<String, String>> defined = new HashMap<>(); // type -> R field name -> resource name
         Set<String> valueIds = new HashSet<>();
         Pattern newId = Pattern.compile("@\\+id/([\\w.]+)");
-        for (Path f : xmlFiles(appRes)) {
-            String dir = f.getParent().getFileName().toString();
-            String type = dir.split("-")[0];
-            if (type.equals("values")) {
-                for (Element e : children(parse(f).getDocumentElement(), null)) {
-                    String tag = e.getTagName(), name = e.getAttribute("name");
-                    if (tag.equals("declare-styleable")) {
-                        for (Element a : children(e, "attr")) {
-                            if (a.hasAttribute("format") || a.hasChildNodes()) {
-                                define(defined, "attr", a.getAttribute("name"));
+        for (Path res : resDirs) {
+            for (Path f : xmlFiles(res)) {
+                String dir = f.getParent().getFileName().toString();
+                String type = dir.split("-")[0];
+                if (type.equals("values")) {
+                    for (Element e : children(parse(f).getDocumentElement(), null)) {
+                        String tag = e.getTagName(), name = e.getAttribute("name");
+                        if (tag.equals("declare-styleable")) {
+                            for (Element a : children(e, "attr")) {
+                                if (a.hasAttribute("format") || a.hasChildNodes()) {
+                                    define(defined, "attr", a.getAttribute("name"));
+                                }
+                            }
+                            continue;
+                        }
+                        String t = tag.equals("item") ? e.getAttribute("type")
+                                : tag.endsWith("-array") ? "array" : tag;
+                        if (!t.isEmpty() && !t.equals("public") && !t.equals("eat-comment") && !t.equals("skip")) {
+                            define(defined, t, name);
+                            if (t.equals("id")) {
+                                valueIds.add(name);
                             }
                         }
-                        continue;
                     }
-                    String t = tag.equals("item") ? e.getAttribute("type")
-                            : tag.endsWith("-array") ? "array" : tag;
-                    if (!t.isEmpty() && !t.equals("public") && !t.equals("eat-comment") && !t.equals("skip")) {
-                        define(defined, t, name);
-                        if (t.equals("id")) {
-                            valueIds.add(name);
-                        }
-                    }
+                } else {
+                    define(defined, type, f.getFileName().toString().replaceAll("\\..*$", ""));
                 }
-            } else {
-                define(defined, type, f.getFileName().toString().replaceAll("\\..*$", ""));
+                Matcher m = newId.matcher(Files.readString(f));
+                while (m.find()) {
+                    define(defined, "id", m.group(1));
+                }
             }
-            Matcher m = newId.matcher(Files.readString(f));
-            while (m.find()) {
-                define(defined, "id", m.group(1));
-            }
-        }
-        if (Files.isDirectory(appRes)) { // file resources that are not XML (drawables, fonts, raw)
-            try (Stream<Path> s = Files.walk(appRes, 2)) {
-                for (Path f : s.filter(Files::isRegularFile).filter(f -> !f.toString().endsWith(".xml"))
-                        .collect(Collectors.toList())) {
-                    define(defined, f.getParent().getFileName().toString().split("-")[0],
-                            f.getFileName().toString().replaceAll("\\..*$", ""));
+            if (Files.isDirectory(res)) { // file resources that are not XML (drawables, fonts, raw)
+                try (Stream<Path> s = Files.walk(res, 2)) {
+                    for (Path f : s.filter(Files::isRegularFile).filter(f -> !f.toString().endsWith(".xml"))
+                            .collect(Collectors.toList())) {
+                        define(defined, f.getParent().getFileName().toString().split("-")[0],
+                                f.getFileName().toString().replaceAll("\\..*$", ""));
+                    }
                 }
             }
         }
@@ -436,23 +460,25 @@ public class BuildHelper {
         StringBuilder pub = new StringBuilder("<?xml version=\"1.0\" encoding=\"utf-8\"?>\n<!-- Written by build/BuildHelper.java: ids of src/main/java/capture/app/R.java -->\n<resources>\n");
         StringBuilder ids = new StringBuilder();
         String type = null;
-        Pattern cls = Pattern.compile("static final class (\\w+)");
+        Pattern cls = Pattern.compile("class (?:R\\$)?(\\w+) \\{");
         Pattern field = Pattern.compile("static (?:final )?int (\\w+)\\s*=\\s*(0x[0-9a-fA-F]+|\\d+)\\s*;");
         int count = 0;
-        for (String line : Files.readAllLines(givenR)) {
-            Matcher c = cls.matcher(line), f = field.matcher(line);
-            if (c.find()) {
-                type = c.group(1);
-            } else if (f.find() && type != null && !type.equals("styleable")) {
-                String name = defined.getOrDefault(type, Map.of()).get(f.group(1));
-                long id = f.group(2).startsWith("0x") ? Long.parseLong(f.group(2).substring(2), 16) : Long.parseLong(f.group(2));
-                // aapt v1 wants attr as the first type (0x7f01....): a pin that disagrees is left out
-                if (name != null && type.equals("attr") == ((id >> 16 & 0xff) == 1)) {
-                    pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", type, name, id));
-                    if (type.equals("id") && !valueIds.contains(name)) {
-                        ids.append(String.format("  <item type=\"id\" name=\"%s\"/>\n", name));
+        for (Path givenR : givenRs) {
+            for (String line : Files.readAllLines(givenR)) {
+                Matcher c = cls.matcher(line), f = field.matcher(line);
+                if (c.find()) {
+                    type = c.group(1);
+                } else if (f.find() && type != null && !type.equals("styleable")) {
+                    String name = defined.getOrDefault(type, Map.of()).get(f.group(1));
+                    long id = f.group(2).startsWith("0x") ? Long.parseLong(f.group(2).substring(2), 16) : Long.parseLong(f.group(2));
+                    // aapt v1 wants attr as the first type (0x7f01....): a pin that disagrees is left out
+                    if (name != null && type.equals("attr") == ((id >> 16 & 0xff) == 1)) {
+                        pub.append(String.format("  <public type=\"%s\" name=\"%s\" id=\"0x%08x\"/>\n", type, name, id));
+                        if (type.equals("id") && !valueIds.contains(name)) {
+                            ids.append(String.format("  <item type=\"id\" name=\"%s\"/>\n", name));
+                        }
+                        count++;
                     }
-                    count++;
                 }
             }
         }
@@ -460,7 +486,7 @@ public class BuildHelper {
         Path out = pins.resolve("res/values/public.xml");
         Files.createDirectories(out.getParent());
         Files.writeString(out, pub);
-        System.out.println("BuildHelper: " + count + " resource ids pinned from " + base.relativize(givenR));
+        System.out.println("BuildHelper: " + count + " resource ids pinned from " + givenRs.size() + " R files");
     }
 
     static void define(Map<String, Map<String, String>> defined, String type, String name) {
@@ -479,6 +505,9 @@ public class BuildHelper {
         }
         Map<String, Set<String>> byPackage = new TreeMap<>();
         for (String pkg : APP_R_PACKAGES) {
+            byPackage.put(pkg, all.keySet());
+        }
+        for (String pkg : SDK_R_PACKAGES) {
             byPackage.put(pkg, all.keySet());
         }
         for (Lib lib : libs) {
