@@ -862,7 +862,7 @@ class IMGLYFileWriter constructor(private val settingsList: SettingsList) {
     // whether one was recorded.
     if (!asset.isTemporary) return false
 
-    val resolver: AssetResolver = asset.resolver ?: return false
+    val resolver: AssetResolver<*> = asset.resolver ?: return false
     // Copying into a TreeMap makes the key order sorted and stable in the output.
     val data = TreeMap(resolver.data)
 

@@ -6,6 +6,5 @@ class SmartWeatherCloudSticker0(context: Context) : SmartWeatherSticker(
   context = context,
   textColor = 0xFFFFFFFF.toInt(),
   icon = R.drawable.imgly_smart_weather_cloud_white,
-  iconTintColor = Int.MAX_VALUE,
   iconAlignment = SmartWeatherSticker.IconAlignment.Top
 )

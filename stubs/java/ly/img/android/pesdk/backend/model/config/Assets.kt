@@ -4,7 +4,10 @@ package ly.img.android.pesdk.backend.model.config
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.math.BigDecimal
+import java.math.MathContext
 import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.model.AssetResolver
 
 /** An asset: an id, and the class under which AssetConfig keeps it. */
 abstract class AbstractAsset : Parcelable {
@@ -12,8 +15,8 @@ abstract class AbstractAsset : Parcelable {
   var isTemporary: Boolean = false
     private set
 
-  /** Id of the multi-variant asset this one is a variant of, if any. */
-  var parentId: String? = null
+  /** The resolver that recreates a temporary asset from its data when a saved file is read. */
+  var resolver: AssetResolver<*>? = null
 
   constructor(id: String) {
     this.id = id
@@ -24,7 +27,11 @@ abstract class AbstractAsset : Parcelable {
     isTemporary = parcel.readByte().toInt() != 0
   }
 
-  abstract val configType: Class<out AbstractAsset>
+  abstract fun getConfigType(): Class<out AbstractAsset>
+
+  /** The same as getConfigType(), in the property form that AssetConfig reads. */
+  val configType: Class<out AbstractAsset>
+    @JvmName("configTypeOf") get() = getConfigType()
 
   /** Marks an asset added at run time (for example a sticker from the gallery). */
   fun flagAsTemporary() {
@@ -45,18 +52,20 @@ abstract class AbstractAsset : Parcelable {
   }
 }
 
-/** A crop aspect ratio; FREE_CROP has none. */
+/** A crop aspect ratio; FREE_CROP has none. A fixed-size crop also sets the export size in pixels. */
 open class CropAspectAsset : AbstractAsset {
   val cropWidth: Int
   val cropHeight: Int
   val isFreeCrop: Boolean
+  val isHasFixedSize: Boolean
   val isMaskedCrop: Boolean
 
   @JvmOverloads
-  constructor(id: String, width: Int, height: Int, isMaskedCrop: Boolean = false) : super(id) {
+  constructor(id: String, width: Int, height: Int, isHasFixedSize: Boolean = false, isMaskedCrop: Boolean = false) : super(id) {
     cropWidth = width
     cropHeight = height
     isFreeCrop = false
+    this.isHasFixedSize = isHasFixedSize
     this.isMaskedCrop = isMaskedCrop
   }
 
@@ -64,6 +73,7 @@ open class CropAspectAsset : AbstractAsset {
     cropWidth = -1
     cropHeight = -1
     isFreeCrop = true
+    isHasFixedSize = false
     isMaskedCrop = false
   }
 
@@ -71,6 +81,7 @@ open class CropAspectAsset : AbstractAsset {
     cropWidth = parcel.readInt()
     cropHeight = parcel.readInt()
     isFreeCrop = parcel.readByte().toInt() != 0
+    isHasFixedSize = parcel.readByte().toInt() != 0
     isMaskedCrop = parcel.readByte().toInt() != 0
   }
 
@@ -83,18 +94,18 @@ open class CropAspectAsset : AbstractAsset {
   /** Whether the export keeps the mask (a masked crop does). */
   fun shouldExportCropMask(): Boolean = isMaskedCrop
 
-  /** Width divided by height; -1 for free crop. */
-  val aspect: Double
-    get() = if (isFreeCrop) -1.0 else cropWidth.toDouble() / cropHeight
+  /** Width divided by height (to 7 significant digits); -1 for free crop. */
+  val aspect: BigDecimal
+    get() = if (isFreeCrop) BigDecimal.ONE.negate() else BigDecimal(cropWidth).divide(BigDecimal(cropHeight), MathContext.DECIMAL32)
 
-  override val configType: Class<out AbstractAsset>
-    get() = CropAspectAsset::class.java
+  override fun getConfigType(): Class<out AbstractAsset> = CropAspectAsset::class.java
 
   override fun writeToParcel(dest: Parcel, flags: Int) {
     super.writeToParcel(dest, flags)
     dest.writeInt(cropWidth)
     dest.writeInt(cropHeight)
     dest.writeByte(if (isFreeCrop) 1 else 0)
+    dest.writeByte(if (isHasFixedSize) 1 else 0)
     dest.writeByte(if (isMaskedCrop) 1 else 0)
   }
 
@@ -153,6 +164,5 @@ open class AudioTrackAsset : AbstractAsset {
 
   fun fetchArtist(): String? = audioSource.fetchMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST)
 
-  override val configType: Class<out AbstractAsset>
-    get() = AudioTrackAsset::class.java
+  override fun getConfigType(): Class<out AbstractAsset> = AudioTrackAsset::class.java
 }

@@ -6,9 +6,12 @@ import android.graphics.Paint
 import android.graphics.Rect
 import android.graphics.Typeface
 import ly.img.android.pesdk.backend.model.chunk.MultiRect
+import ly.img.android.pesdk.backend.model.config.FontAsset
 
-open class DrawableFont(val typeface: Typeface) {
-  val paint = Paint(Paint.ANTI_ALIAS_FLAG).also { it.typeface = typeface }
+open class DrawableFont(val font: Typeface) {
+  constructor(fontAsset: FontAsset) : this(fontAsset.typeface)
+
+  val paint = Paint(Paint.ANTI_ALIAS_FLAG).also { it.typeface = font }
 
   /** Bounds of the text drawn at the baseline origin with the text size. */
   fun boundsOf(text: String, textSize: Float): MultiRect {

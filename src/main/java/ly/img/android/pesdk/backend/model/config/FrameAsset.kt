@@ -226,5 +226,5 @@ open class FrameAsset : AbstractAsset {
 
     override fun describeContents() = 0
 
-    override val configType get() = FrameAsset::class.java
+    override fun getConfigType() = FrameAsset::class.java
 }

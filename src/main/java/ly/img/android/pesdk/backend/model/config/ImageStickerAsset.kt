@@ -134,5 +134,5 @@ open class ImageStickerAsset : AbstractAsset {
 
     override fun describeContents() = 0
 
-    override val configType get() = ImageStickerAsset::class.java
+    override fun getConfigType() = ImageStickerAsset::class.java
 }
