@@ -3,9 +3,12 @@
 package ly.img.android.pesdk.backend.ai
 
 import android.graphics.Bitmap
+import ly.img.android.opengl.textures.GlFrameBufferTexture
 
 class SegmentationHelper {
-  private var onSegmentationDone: (Bitmap, Boolean) -> Unit = { _, _ -> }
+  /** Called with the mask when a segmentation is done (never here). */
+  @JvmField
+  var onSegmentationDone: (bitmap: Bitmap, hasMask: Boolean) -> Unit = { _, _ -> }
 
   fun setOnSegmentationDone(callback: (bitmap: Bitmap, hasMask: Boolean) -> Unit) {
     onSegmentationDone = callback
@@ -13,6 +16,9 @@ class SegmentationHelper {
 
   /** Would segment the bitmap given by [input]; without the model it does nothing and returns false. */
   fun lazyProcessFromBitmap(release: Boolean, input: () -> Bitmap?): Boolean = false
+
+  /** Would segment the texture given by [input]; without the model it does nothing and returns false. */
+  fun lazyProcessFromTexture(isPreview: Boolean, input: () -> GlFrameBufferTexture?): Boolean = false
 
   fun release() {}
 }

@@ -42,11 +42,11 @@ open class AudioCoverDecoder(context: Context, private val source: AudioSource) 
    *
    * @return a new Drawable Object
    */
-  override fun getDrawable(): Drawable {
+  override val drawable: Drawable get() {
     // The dp size is scaled by screen density and rounded, e.g. 64 dp at density 2.75 gives 176 px
     // on both sides.
     return BitmapDrawable(resources, getBitmap((DRAWABLE_SIZE_IN_DP * uiDensity).roundToInt(),
-        (DRAWABLE_SIZE_IN_DP * uiDensity).roundToInt(), true, null))
+        (DRAWABLE_SIZE_IN_DP * uiDensity).roundToInt(), true))
   }
 
   companion object {

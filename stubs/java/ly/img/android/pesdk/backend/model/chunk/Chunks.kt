@@ -231,6 +231,10 @@ open class MultiRect : RectF, Recyclable {
       RectEdge.TOP_RIGHT -> offsetTo(x - width, y)
       RectEdge.BOTTOM_LEFT -> offsetTo(x, y - height)
       RectEdge.BOTTOM_RIGHT -> offsetTo(x - width, y - height)
+      RectEdge.TOP -> offsetTo(x - width / 2, y)
+      RectEdge.BOTTOM -> offsetTo(x - width / 2, y - height)
+      RectEdge.LEFT -> offsetTo(x, y - height / 2)
+      RectEdge.RIGHT -> offsetTo(x - width, y - height / 2)
     }
   }
 

@@ -124,13 +124,13 @@ class DocumentRenderWorker(appContext: Context, workerParams: WorkerParameters) 
         // The fair lock makes workers in this process render one at a time, in the order they
         // arrived, because they all share one renderer queue instance.
         return documentRenderWorkerSingleWorkLock.withLock {
-            renderInstance.renderThread.acquire()
+            renderInstance.getRenderThread().acquire()
 
             var processingError: Throwable? = null
             return@withLock try {
                 // Each pass runs one chunk on the GL context. The loop goes on only while a chunk
                 // returns true, so a stop request, a thrown error, or a null result ends it.
-                while (renderInstance.renderThread.value.syncWithGlContext {
+                while (renderInstance.getRenderThread().value.syncWithGlContext {
                         return@syncWithGlContext if (isStopped) {
                             false
                         } else try {
@@ -187,7 +187,7 @@ class DocumentRenderWorker(appContext: Context, workerParams: WorkerParameters) 
             } finally {
                 // This always runs after acquire() above, even on failure, so the render thread
                 // and settings are released once per run.
-                renderInstance.renderThread.destroy()
+                renderInstance.getRenderThread().destroy()
                 settingsList.release()
             }
         }
