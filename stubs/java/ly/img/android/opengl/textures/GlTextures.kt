@@ -114,7 +114,7 @@ open class GlImageTexture : GlTexture() {
 }
 
 /** A texture drawn with a Canvas. */
-open class GlCanvasTexture(width: Int, height: Int) : GlTexture() {
+open class GlCanvasTexture(width: Int, height: Int) : GlTexture(), AsyncTextureInterface {
   private var bitmap: Bitmap? = null
 
   init {
@@ -135,6 +135,9 @@ open class GlCanvasTexture(width: Int, height: Int) : GlTexture() {
   }
 
   fun unlock() {}
+
+  /** The drawn content is taken over at once. */
+  override fun updateTexture(): Boolean = true
 }
 
 /** A texture rendered into (a frame buffer). */

@@ -272,7 +272,7 @@ class TextDesignGlLayer(stateHandler: StateHandler,
 
     override fun onMotionEvent(event: TransformedMotionEvent) {
         val r = RecyclerMark.obtain()
-        if (isMovable) {
+        if (isMovable()) {
             updateUIElements()
 
             startPos.updateTransformation(imageToScreenUITransformation, imageRect.width(), imageRect.height())

@@ -33,10 +33,10 @@ interface Recyclable {
       nextRecyclable = value
     }
 
-  /** Chains the objects after this one (called with one object as a function). */
-  fun setAlsoRecyclable(vararg others: Recyclable?) {
+  /** Chains the objects after this one (called with objects as a function). */
+  fun setAlsoRecyclable(other: Recyclable?, vararg others: Recyclable?) {
     var last: Recyclable = this
-    others.forEach {
+    (listOf(other) + others).forEach {
       last.nextRecyclable = it
       if (it != null) last = it
     }
@@ -164,9 +164,12 @@ open class MultiRect : RectF, Recyclable {
 
   fun addMargin(margin: Float): MultiRect = addMargin(margin, margin)
 
-  fun setCenter(x: Float, y: Float) {
+  fun setCenter(x: Float, y: Float): MultiRect {
     offset(x - centerX(), y - centerY())
+    return this
   }
+
+  fun setCenter(x: Double, y: Double): MultiRect = setCenter(x.toFloat(), y.toFloat())
 
   fun setMinSize(minSize: Float) = setMinSize(minSize, minSize)
 
@@ -325,7 +328,7 @@ open class MultiRect : RectF, Recyclable {
 
     /** The same, written into [result], for int sizes. */
     @JvmStatic
-    fun generateCenteredRect(result: MultiRect, width: Int, height: Int, containerWidth: Int, containerHeight: Int, fill: Boolean): MultiRect {
+    fun generateCenteredRect(result: MultiRect, width: Number, height: Number, containerWidth: Number, containerHeight: Number, fill: Boolean): MultiRect {
       result.set(generateCenteredRect(width, height, containerWidth, containerHeight, fill))
       return result
     }

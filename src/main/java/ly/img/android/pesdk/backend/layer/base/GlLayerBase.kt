@@ -160,7 +160,6 @@ abstract class GlLayerBase(stateHandler: StateHandler) : LayerBase(stateHandler)
         val value: T
             get() = _value as T
 
-        @Suppress("JoinDeclarationAndAssignment")
         init {
             // Each block registers itself with the enclosing layer so it is rerun after every
             // context re-init.

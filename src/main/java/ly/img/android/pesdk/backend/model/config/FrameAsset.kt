@@ -107,7 +107,7 @@ open class FrameAsset : AbstractAsset {
      * Only NONE_FRAME-style assets, built with neither a source nor a patch config, are
      * non-frames.
      */
-    open fun isNonFrame() = frameSource == null && frameConfig == null
+    open val isNonFrame get() = frameSource == null && frameConfig == null
 
     // Lazily falls back to the frame limit.
     open fun getImageLimit(): Rect? {
@@ -122,7 +122,7 @@ open class FrameAsset : AbstractAsset {
     /**
      * Patch frames and the non-frame stretch to the image rather than imposing their own aspect.
      */
-    open fun isAspectFittingFrame() = frameConfig != null || isNonFrame()
+    open fun isAspectFittingFrame() = frameConfig != null || isNonFrame
 
     open fun getFrameAspect(): BigDecimal {
         // Throws if no limit exists, but getImageLimit always falls back to getFrameLimit, which
