@@ -150,7 +150,7 @@ object FileMapper {
                 if (String::class.java.isAssignableFrom(returnType)) { // the return is of type String
                   valueGetMap[valueName] = { target -> it.invoke(target) }
                 } else {
-                  valueGetMap[valueName] = { target -> writeObject(it.invoke(target)) }
+                  valueGetMap[valueName] = { target -> it.invoke(target)?.let { value -> getReader(value.javaClass).writeObject(value) } }
                 }
               } else {
                 valueGetMap[valueName] = { target -> it.invoke(target) }
@@ -206,7 +206,7 @@ object FileMapper {
               it.set(target, readObject(any, clazz))
             }
             if (!toString) {
-              valueGetMap[fieldName] = { target -> writeObject(it.get(target)) }
+              valueGetMap[fieldName] = { target -> it.get(target)?.let { value -> getReader(value.javaClass).writeObject(value) } }
             }
           }
         } else {
