@@ -165,3 +165,15 @@ class ThemeReader(private val styleable: IntArray) {
     }
   }
 }
+
+/** The value of the key, or the default if the format has none. */
+@Suppress("UNCHECKED_CAST")
+fun <T> android.media.MediaFormat.get(key: String, default: T): T = if (containsKey(key)) {
+  when (default) {
+    is Int -> getInteger(key) as T
+    is Long -> getLong(key) as T
+    is Float -> getFloat(key) as T
+    is String -> getString(key) as T
+    else -> default
+  }
+} else default

@@ -378,25 +378,96 @@ object TimeUtils {
   }
 }
 
-/** One shared instance, created on the first acquire and destroyed after the last release. */
-open class SingletonReference<T : Any>(private val create: () -> T, private val destroy: (T) -> Unit) {
+/**
+ * One shared instance, created on first use (or when [isValid] rejects it) and destroyed with [destroy]
+ * after the last release; [readLock] guards its use against a destroy on another thread.
+ */
+class SingletonReference<T>(
+  private val isValid: ((T) -> Boolean)? = null,
+  private val destroy: ((T) -> Unit)? = null,
+  private val create: () -> T
+) {
+  constructor(release: (T) -> Unit, factory: () -> T) : this(null, release, factory)
+
+  constructor(creator: () -> T, finalize: (T) -> Unit) : this(null, finalize, creator)
+
   private var instance: T? = null
+  private var exists = false
   private var count = 0
 
+  val readLock: java.util.concurrent.locks.Lock = java.util.concurrent.locks.ReentrantLock()
+
+  /** The instance, created if there is none. */
   val value: T
-    @Synchronized get() = instance ?: create().also { instance = it }
+    @JvmName("getValueProperty") get() = getValue()
+
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getValue(): T {
+    val current = instance
+    if (exists && (isValid == null || isValid.invoke(current as T))) return current as T
+    if (exists) forceDestroy()
+    return create()
+  }
+
+  /** Creates the instance (if there is none). */
+  @Synchronized
+  fun create(): T {
+    if (!exists) {
+      instance = create.invoke()
+      exists = true
+    }
+    @Suppress("UNCHECKED_CAST")
+    return instance as T
+  }
+
+  /** The instance if there is one. */
+  val ifExists: T?
+    @Synchronized get() = if (exists) instance else null
+
+  fun exists(): Boolean = exists
+
+  /** The instance if there is one that is valid. */
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getIfExistsAndValid(): T? = if (exists && (isValid == null || isValid.invoke(instance as T))) instance else null
 
   @Synchronized
   fun acquire() {
     count++
   }
 
+  /** Counts a use and creates the instance. */
+  fun acquireAndGenerate(): T {
+    acquire()
+    return getValue()
+  }
+
+  /** Ends a use; the last one destroys the instance (with [finalize] instead of the destroy action if given). */
   @Synchronized
-  fun destroy() {
+  @JvmOverloads
+  fun destroy(finalize: ((T) -> Unit)? = null) {
     if (--count <= 0) {
-      instance?.let(destroy)
-      instance = null
       count = 0
+      forceDestroy(finalize)
+    }
+  }
+
+  /** Destroys the instance now. */
+  @Synchronized
+  @JvmOverloads
+  @Suppress("UNCHECKED_CAST")
+  fun forceDestroy(finalize: ((T) -> Unit)? = null) {
+    readLock.lock()
+    try {
+      if (exists) {
+        val current = instance as T
+        instance = null
+        exists = false
+        (finalize ?: destroy)?.invoke(current)
+      }
+    } finally {
+      readLock.unlock()
     }
   }
 }
@@ -405,6 +476,21 @@ open class SingletonReference<T : Any>(private val create: () -> T, private val 
 open class ConditionalCache<T : Any>(private val onRelease: (T) -> Unit = {}) {
   var cache: T? = null
   var reuseCache = false
+
+  /** The cache with its reuse flag, as a caller binds it for one use. */
+  val _bound: Bound<T>
+    get() = Bound(this)
+
+  class Bound<T : Any>(val parent: ConditionalCache<T>) {
+    var reuseCache: Boolean
+      get() = parent.reuseCache
+      set(value) {
+        parent.reuseCache = value
+      }
+  }
+
+  /** Releases a value the cache held. */
+  fun finalize(value: T) = onRelease(value)
 
   /** Runs the block with the cache kept for reuse. */
   inline fun <R> use(block: (ConditionalCache<T>) -> R): R = block(this)
