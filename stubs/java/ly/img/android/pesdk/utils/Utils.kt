@@ -453,6 +453,9 @@ class SingletonReference<T>(
     }
   }
 
+  /** Destroys the instance now (the destroy action runs on this thread whether or not [sync] is asked). */
+  fun forceDestroy(sync: Boolean) = forceDestroy()
+
   /** Destroys the instance now. */
   @Synchronized
   @JvmOverloads

@@ -127,7 +127,7 @@ class VideoSource private constructor(val sourceAsUri: Uri?) : Parcelable {
 class AudioSource private constructor(private val uri: Uri?) {
   /** Format of an audio track. */
   class FormatInfo(val native: MediaFormat, val trackIndex: Int) {
-    val mimeType: String? = native.getString(MediaFormat.KEY_MIME)
+    val mimeType: String = native.getString(MediaFormat.KEY_MIME) ?: ""
     val sampleRate: Int = native.intOr(MediaFormat.KEY_SAMPLE_RATE, 44100)
     val channelCount: Int = native.intOr(MediaFormat.KEY_CHANNEL_COUNT, 2)
     val durationInNanoseconds: Long = if (native.containsKey(MediaFormat.KEY_DURATION)) native.getLong(MediaFormat.KEY_DURATION) * 1000L else 0L

@@ -104,14 +104,14 @@ open class GlProgramLinearBlur : GlProgramVirtualMipMapBlur() {
 }
 
 open class GlProgramMirroredBlur : GlProgramVirtualMipMapBlur() {
-  fun setUniformSize(value: Float) = setUniform("u_size", value)
-  fun setUniformGradientSize(value: Float) = setUniform("u_gradientSize", value)
+  fun setUniformSize(value: Number) = setUniform("u_size", value.toFloat())
+  fun setUniformGradientSize(value: Number) = setUniform("u_gradientSize", value.toFloat())
   fun setUniformStartPosition(x: Float, y: Float) = setUniform("u_startPosition", floatArrayOf(x, y))
   fun setUniformEndPosition(x: Float, y: Float) = setUniform("u_endPosition", floatArrayOf(x, y))
 }
 
 open class GlProgramRadialBlur : GlProgramVirtualMipMapBlur() {
-  fun setUniformSize(value: Float) = setUniform("u_size", value)
-  fun setUniformGradientSize(value: Float) = setUniform("u_gradientSize", value)
+  fun setUniformSize(value: Number) = setUniform("u_size", value.toFloat())
+  fun setUniformGradientSize(value: Number) = setUniform("u_gradientSize", value.toFloat())
   fun setUniformStartPosition(x: Float, y: Float) = setUniform("u_startPosition", floatArrayOf(x, y))
 }

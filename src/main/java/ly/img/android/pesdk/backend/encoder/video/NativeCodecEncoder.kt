@@ -45,7 +45,7 @@ class NativeCodecEncoder(
   private var encodedPresentationTimeInNanoseconds = -1L
 
   private val terminableThread = SingletonReference {
-    TerminableThread("Encoder " + System.nanoTime()) { drainEncoder() }
+    TerminableThread("Encoder " + System.nanoTime()) { it.drainEncoder() }
   }
 
   init {
