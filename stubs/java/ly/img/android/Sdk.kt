@@ -5,6 +5,8 @@ package ly.img.android
 
 import android.content.Context
 import android.content.res.Resources
+import android.graphics.Bitmap
+import android.graphics.RectF
 import android.net.Uri
 import android.webkit.MimeTypeMap
 
@@ -15,19 +17,55 @@ enum class Feature {
 }
 
 /** The SDK flavour: photo editor or video editor. */
-enum class IMGLYProduct { PESDK, VESDK }
+enum class IMGLYProduct {
+  PESDK, VESDK;
+
+  /** Whether the product shows its branding: without a licence it always does. */
+  fun hasBranding(): Boolean = true
+
+  /** An export of the product was saved (counted by a licence, and there is none). */
+  fun saveEdit() {}
+
+  companion object {
+    /** The product of the editor session that the context belongs to (the photo editor outside one). */
+    @JvmStatic
+    fun getProductOfContext(context: Context): IMGLYProduct = try {
+      ly.img.android.pesdk.backend.model.state.manager.StateHandler.findInViewContext(context).product
+    } catch (e: ly.img.android.pesdk.backend.model.state.manager.StateHandler.StateHandlerNotFoundException) {
+      PESDK
+    }
+  }
+}
+
+/** Build facts of the SDK. */
+object PESDKInit {
+  const val VERSION_NAME: String = ly.img.android.sdk._IMGLYInternalConfig_.versionName
+}
 
 /** The application context, taken from the running application (the SDK's own initializer is missing). */
 object IMGLY {
-  @JvmStatic
+  @get:JvmName("appContextOfApplication")
   val appContext: Context
     get() = Class.forName("android.app.ActivityThread").getMethod("currentApplication").invoke(null) as Context
 
   @JvmStatic
+  fun getAppContext(): Context = appContext
+
+  @JvmStatic
   fun getAppResource(): Resources = appContext.resources
+
+  @JvmStatic
+  fun getAppSystemService(name: String): Any? = appContext.getSystemService(name)
 }
 
 object PESDK {
+  /**
+   * Fits the SDK's branding mark into the bounds of the bitmap. The mark's art is not part of this
+   * build: the bitmap is returned as it is.
+   */
+  @JvmStatic
+  fun checkFitting(bitmap: Bitmap, bounds: RectF, x: Float, y: Float): Bitmap = bitmap
+
   @JvmStatic
   fun getAppContext(): Context = IMGLY.appContext
 

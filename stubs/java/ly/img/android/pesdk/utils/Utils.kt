@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import ly.img.android.opengl.egl.GLThread
 
 /**
  * An ArrayList that tells its callbacks (the editor's list adapters) about each change; a linked list
@@ -162,6 +163,10 @@ object ThreadUtils {
   private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
   private val worker: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
 
+  /** Whether the calling thread is the main (UI) thread. */
+  @JvmStatic
+  fun thisIsUiThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
+
   @JvmStatic
   fun postToMainThread(runnable: Runnable) {
     mainHandler.post(runnable)
@@ -169,7 +174,7 @@ object ThreadUtils {
 
   @JvmStatic
   fun runOnMainThread(runnable: Runnable) {
-    if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else mainHandler.post(runnable)
+    if (thisIsUiThread()) runnable.run() else mainHandler.post(runnable)
   }
 
   @JvmStatic
@@ -177,14 +182,71 @@ object ThreadUtils {
     runOnMainThread(Runnable { block() })
   }
 
-  /** The GL render thread of the editor engine (missing: see GlRender). */
+  /** Runs the block on the worker thread. */
   @JvmStatic
-  fun getGlRender(): GlRender = GlRender
+  fun runAsync(block: () -> Unit) {
+    worker.execute(block)
+  }
 
-  /** The editor's GL render thread is part of the missing engine: nothing runs in a GL context. */
-  object GlRender {
-    fun <T> syncWithGlContext(block: () -> T): T? =
-      throw UnsupportedOperationException("The editor's GL render thread is not part of this build")
+  /** Runs the block on the main thread and waits for its result. */
+  @JvmStatic
+  fun <T> syncWithMainThread(block: () -> T): T {
+    if (thisIsUiThread()) return block()
+    val task = java.util.concurrent.FutureTask(block)
+    mainHandler.post(task)
+    return task.get()
+  }
+
+  /** The GL render thread of the editor, if one was started. */
+  @JvmStatic
+  fun getGlRenderIfExists(): GLThread? = glRender
+
+  /** The GL render thread of the editor, started on first request. */
+  @JvmStatic
+  @Synchronized
+  fun getGlRender(): GLThread = glRender ?: GLThread().also { glRender = it }
+
+  @Volatile
+  private var glRender: GLThread? = null
+  private var glRenderUsers = 0
+
+  /** Starts the GL render thread if needed and counts one more user of it. */
+  @JvmStatic
+  @Synchronized
+  fun acquireGlRender(): GLThread {
+    glRenderUsers++
+    return getGlRender()
+  }
+
+  /** Counts one user of the GL render thread less; the last one ends it. */
+  @JvmStatic
+  @Synchronized
+  fun saveReleaseGlRender() {
+    if (glRenderUsers > 0 && --glRenderUsers == 0) {
+      glRender?.quit()
+      glRender = null
+    }
+  }
+
+  /** A result handed from a worker job to the thread that waits for it. */
+  class HotWaitThreadSync {
+    private val latch = java.util.concurrent.atomic.AtomicReference(java.util.concurrent.CountDownLatch(1))
+    @Volatile
+    private var result: Any? = null
+
+    fun startJob() {
+      latch.set(java.util.concurrent.CountDownLatch(1))
+    }
+
+    fun setResult(value: Any?) {
+      result = value
+      latch.get().countDown()
+    }
+
+    fun waitForJob(): Any? {
+      latch.get().await()
+      return result
+    }
   }
 
   /** A task run on the main thread when invoked. */

@@ -29,3 +29,14 @@ open class NullableValue<T>(
 /** A settings value holding a map that starts empty. */
 fun <K, V> valueOfEmptyHashMap(persistent: Boolean): NonNullValue<HashMap<K, V>> =
   NonNullValue(HashMap(), null, if (persistent) RevertStrategy.PRIMITIVE else RevertStrategy.NONE)
+
+/** A settings value declared with its event first; [clazz] is the class it is parcelled as. */
+open class NonLiveEvent<T>(
+  private val event: String?,
+  private val initial: T,
+  private val clazz: Class<*>? = null,
+  private val revertStrategy: RevertStrategy = RevertStrategy.PRIMITIVE
+) {
+  operator fun provideDelegate(thisRef: ImglySettings, property: KProperty<*>): ImglySettings.Value<T> =
+    thisRef.ValueImp(initial, clazz ?: (initial ?: Any()).javaClass, revertStrategy, true, listOfNotNull(event).toTypedArray())
+}

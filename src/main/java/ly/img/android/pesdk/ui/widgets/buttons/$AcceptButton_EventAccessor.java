@@ -42,7 +42,7 @@ public class $AcceptButton_EventAccessor implements EventAccessorInterface {
         // Runs onImageBroken on the main thread because it changes view visibility.
         mainThreadCalls.put("LoadState.SOURCE_INFO", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 ((AcceptButton) sender1).onImageBroken(eventSet.<LoadState>getStateModel(LoadState.class));
             }
         });
@@ -51,7 +51,7 @@ public class $AcceptButton_EventAccessor implements EventAccessorInterface {
         // setTimeOut with 30, which matches triggerDelay = 30 on the annotation.
         mainThreadCalls.put("UiStateMenu.ENTER_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 // Several tool events fired close together can end in one delayed onToolChanged
                 // call, if setTimeOut replaces a pending callback for this sender.
                 eventSet.setTimeOut(30, (AcceptButton) sender1, onToolChanged);
@@ -60,14 +60,14 @@ public class $AcceptButton_EventAccessor implements EventAccessorInterface {
 
         mainThreadCalls.put("UiStateMenu.LEAVE_AND_REVERT_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (AcceptButton) sender1, onToolChanged);
             }
         });
 
         mainThreadCalls.put("UiStateMenu.LEAVE_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (AcceptButton) sender1, onToolChanged);
             }
         });
@@ -99,7 +99,7 @@ public class $AcceptButton_EventAccessor implements EventAccessorInterface {
         // Replays the current state once for a newly registered button, so it shows the right
         // visibility and icon without waiting for the next event.
         @Override
-        public void run(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
+        public void call(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
             final AcceptButton button = (AcceptButton) sender1;
 
             // Only runs when this event set asks for the source-info init call. The view update is

@@ -45,7 +45,7 @@ public class $AcceptTextButton_EventAccessor implements EventAccessorInterface {
         // here.
         mainThreadCalls.put("LoadState.SOURCE_INFO", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 ((AcceptTextButton) sender1).onImageBroken(eventSet.<LoadState>getStateModel(LoadState.class));
             }
         });
@@ -54,21 +54,21 @@ public class $AcceptTextButton_EventAccessor implements EventAccessorInterface {
         // once. This keeps them in step with triggerDelay = 30.
         mainThreadCalls.put("UiStateMenu.ENTER_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (AcceptTextButton) sender1, onToolChanged);
             }
         });
 
         mainThreadCalls.put("UiStateMenu.LEAVE_AND_REVERT_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (AcceptTextButton) sender1, onToolChanged);
             }
         });
 
         mainThreadCalls.put("UiStateMenu.LEAVE_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (AcceptTextButton) sender1, onToolChanged);
             }
         });
@@ -100,7 +100,7 @@ public class $AcceptTextButton_EventAccessor implements EventAccessorInterface {
         // Brings a newly registered text button up to date with the current load and tool state.
         // Each update is posted to the main thread.
         @Override
-        public void run(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
+        public void call(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
             final AcceptTextButton button = (AcceptTextButton) sender1;
 
             if (eventSet.hasInitCall("LoadState.SOURCE_INFO")) {

@@ -40,21 +40,21 @@ public class $CancelButton_EventAccessor implements EventAccessorInterface {
         // triggerDelay = 30 on the button.
         mainThreadCalls.put("UiStateMenu.ENTER_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (CancelButton) sender1, onToolChanged);
             }
         });
 
         mainThreadCalls.put("UiStateMenu.LEAVE_AND_REVERT_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (CancelButton) sender1, onToolChanged);
             }
         });
 
         mainThreadCalls.put("UiStateMenu.LEAVE_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (CancelButton) sender1, onToolChanged);
             }
         });
@@ -86,7 +86,7 @@ public class $CancelButton_EventAccessor implements EventAccessorInterface {
         // On registration, one delayed onToolChanged is scheduled on the main thread, so the
         // button reflects the tool that is already open.
         @Override
-        public void run(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
+        public void call(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
             final CancelButton button = (CancelButton) sender1;
 
             if (eventSet.hasInitCall("UiStateMenu.ENTER_TOOL")

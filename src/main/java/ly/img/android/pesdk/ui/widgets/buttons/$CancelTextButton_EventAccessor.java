@@ -40,21 +40,21 @@ public class $CancelTextButton_EventAccessor implements EventAccessorInterface {
         // triggerDelay = 30 declares.
         mainThreadCalls.put("UiStateMenu.ENTER_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (CancelTextButton) sender1, onToolChanged);
             }
         });
 
         mainThreadCalls.put("UiStateMenu.LEAVE_AND_REVERT_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (CancelTextButton) sender1, onToolChanged);
             }
         });
 
         mainThreadCalls.put("UiStateMenu.LEAVE_TOOL", new Call() {
             @Override
-            public void run(EventSetInterface eventSet, Object sender1, boolean isInitial) {
+            public void call(EventSetInterface eventSet, Object sender1, boolean isInitial) {
                 eventSet.setTimeOut(30, (CancelTextButton) sender1, onToolChanged);
             }
         });
@@ -86,7 +86,7 @@ public class $CancelTextButton_EventAccessor implements EventAccessorInterface {
         // Syncs a newly registered button with the current tool. The delayed update is posted to
         // the main thread.
         @Override
-        public void run(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
+        public void call(EventSetInterface eventSet, final Object sender1, boolean isInitial) {
             final CancelTextButton button = (CancelTextButton) sender1;
 
             if (eventSet.hasInitCall("UiStateMenu.ENTER_TOOL")

@@ -1,0 +1,18 @@
+// Stand-in for the editor SDK's missing part (backend.model.state.manager.SettingsHolderInterface): what
+// holds settings models (a SettingsList or an editor session's StateHandler); the generated sdk_init
+// classes configure the settings through it.
+package ly.img.android.pesdk.backend.model.state.manager
+
+import kotlin.reflect.KClass
+import ly.img.android.Feature
+import ly.img.android.IMGLYProduct
+
+interface SettingsHolderInterface {
+  val product: IMGLYProduct
+
+  fun <T : Settings<*>> getSettingsModel(clazz: Class<T>): T
+
+  fun <T : Settings<*>> getSettingsModel(clazz: KClass<T>): T
+
+  fun hasFeature(feature: Feature): Boolean
+}
