@@ -230,6 +230,10 @@ open class GlVideoTexture : GlTexture(GLES11Ext.GL_TEXTURE_EXTERNAL_OES) {
   val videoIsLoaded: Boolean
     get() = false
 
+  /** Whether the device can't decode the video (no decoder here: it is not known to fail). */
+  val videoUnsupported: Boolean
+    get() = false
+
   val cropTop = 0
   val cropLeft = 0
   val cropRight = 0

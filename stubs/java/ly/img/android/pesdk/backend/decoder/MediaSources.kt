@@ -60,7 +60,7 @@ class VideoSource private constructor(val sourceAsUri: Uri?) : Parcelable {
   var surface: Surface? = null
 
   /** Format of a video track. */
-  class FormatInfo(val width: Int, val height: Int, val rotation: Int, val durationInNano: Long, val frameRate: Double, val mimeType: String?) {
+  class FormatInfo(val width: Int, val height: Int, val rotation: Int, val durationInNano: Long, val frameRate: Double, val mimeType: String) {
     val rotatedSize: ImageSize
       get() = if (rotation % 180 == 0) ImageSize(width, height) else ImageSize(height, width)
   }
@@ -75,7 +75,7 @@ class VideoSource private constructor(val sourceAsUri: Uri?) : Parcelable {
     val frameRate = if (frames != null && durationMs > 0) frames * 1000.0 / durationMs else 30.0
     val mimeType = extractorOf(sourceAsUri, "video/")?.let { (extractor, track) ->
       extractor.getTrackFormat(track).getString(MediaFormat.KEY_MIME).also { extractor.release() }
-    }
+    } ?: ""
     FormatInfo(width, height, rotation, durationMs * 1_000_000L, frameRate, mimeType)
   } as FormatInfo?
 

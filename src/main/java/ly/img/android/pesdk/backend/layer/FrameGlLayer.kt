@@ -154,7 +154,7 @@ open class FrameGlLayer(stateHandler: StateHandler, settings: FrameSettings) : G
         } else if (event.isCheckpoint) {
             startX = lastPosition.centerX()
             startY = lastPosition.centerY()
-            startRotation = transformSettings.getRotation()
+            startRotation = transformSettings.rotation
             startCropRect.set(lastPosition)
             isMoving = true
         } else if (isMoving) {
@@ -170,7 +170,7 @@ open class FrameGlLayer(stateHandler: StateHandler, settings: FrameSettings) : G
             // image follows the finger.
             lastPosition.setCenter(startX - diff.xDiff, startY - diff.yDiff)
             transformSettings.setCropRect(lastPosition)
-            transformSettings.setRotation(startRotation + diff.angleDiff)
+            transformSettings.rotation = startRotation + diff.angleDiff
 
             diff.recycle()
             showState.fitImageToStage(false)

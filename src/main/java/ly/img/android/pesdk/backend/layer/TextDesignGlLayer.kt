@@ -436,7 +436,7 @@ class TextDesignGlLayer(stateHandler: StateHandler,
 
         // When the image is mirrored but this layer is not, a new layer is flipped to match the
         // image. Later image flips are handled in onFlipImage.
-        if (transformSettings.isHorizontalFlipped() != settings.isHorizontalFlipped()) {
+        if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped()) {
             settings.flipVertical()
         }
 
@@ -587,7 +587,7 @@ class TextDesignGlLayer(stateHandler: StateHandler,
 
     @OnEvent("TransformSettings.HORIZONTAL_FLIP")
     fun onFlipImage(transformSettings: TransformSettings) {
-        if (transformSettings.isHorizontalFlipped() != settings.isHorizontalFlipped()) {
+        if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped()) {
             settings.flipHorizontal()
         }
     }

@@ -26,7 +26,8 @@ abstract class ExifMode : Parcelable {
    * Writes the JPEG [jpegData] to [output] with the EXIF data of [original] (and the set values);
    * [hasHeader] tells that the JPEG data already starts with its own header.
    */
-  fun writeExif(original: InputStream?, jpegData: InputStream, output: OutputStream, hasHeader: Boolean) {
+  fun writeExif(original: InputStream?, jpegData: InputStream, output: OutputStream?, hasHeader: Boolean) {
+    output ?: return
     val file = File.createTempFile("exif", ".jpg")
     try {
       file.outputStream().use { jpegData.copyTo(it) }

@@ -228,8 +228,8 @@ open class MultiRect : RectF, Recyclable {
   }
 
   /** Moves the rect so that the given corner lies on the point. */
-  fun setEdgeOffsetTo(edge: RectEdge, x: Float, y: Float) {
-    when (edge) {
+  fun setEdgeOffsetTo(edge: RectEdge?, x: Float, y: Float) {
+    when (edge ?: return) {
       RectEdge.TOP_LEFT -> offsetTo(x, y)
       RectEdge.TOP_RIGHT -> offsetTo(x - width, y)
       RectEdge.BOTTOM_LEFT -> offsetTo(x, y - height)

@@ -169,7 +169,7 @@ open class RoxSaveOperation : RoxGlOperation() {
 
       // Low priority only when all three hold: not in foreground, at least one low-priority hold,
       // and at least one background task.
-      currentSaver.setLowPriority(
+      currentSaver.lowPriority = (
         !(showState.isForeground || instancedForceLowPriority.get() <= 0 || backgroundTaskCount.get() <= 0)
       )
 

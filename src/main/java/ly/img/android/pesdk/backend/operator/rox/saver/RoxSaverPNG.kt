@@ -12,6 +12,7 @@ import ly.img.android.pesdk.backend.model.chunk.MultiRect
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.EditorShowState
 import ly.img.android.pesdk.backend.model.state.TransformSettings
+import ly.img.android.pesdk.backend.model.state.manager.stateHandlerResolve
 import ly.img.android.pesdk.backend.operator.rox.RoxSaveOperation
 import ly.img.android.pesdk.kotlin_extension.butMax
 
@@ -22,9 +23,9 @@ class RoxSaverPNG(
   saveOperation: RoxSaveOperation
 ) : AbstractRoxSaver(saveOperation) {
 
-  private val showState: EditorShowState by lazy { stateHandlerResolve() }
-  private val transformSettings: TransformSettings by lazy { stateHandlerResolve() }
-  private val saveState: EditorSaveState by lazy { stateHandlerResolve() }
+  private val showState: EditorShowState by stateHandlerResolve()
+  private val transformSettings: TransformSettings by stateHandlerResolve()
+  private val saveState: EditorSaveState by stateHandlerResolve()
 
   // The target width of the exported image.
   private var exportWidth: Int = 0
