@@ -74,6 +74,9 @@ fun butMin(value: Double, min: Double): Double = value.butMin(min)
 @JvmName("butMinOfInt")
 fun butMin(value: Int, min: Int): Int = value.butMin(min)
 
+/** The int as a float, but at least [min]. */
+fun butMin(value: Int, min: Float): Float = value.toFloat().butMin(min)
+
 @JvmName("butMinOfLong")
 fun butMin(value: Long, min: Long): Long = value.butMin(min)
 

@@ -599,3 +599,6 @@ object NumberAnimator {
       addUpdateListener { update(from + ((to - from) * (it.animatedValue as Float)).toLong()) }
     }
 }
+
+/** The value rounded to the nearest multiple of the step. */
+fun roundToNextStep(value: Long, step: Long): Long = Math.floorDiv(value + step / 2, step) * step

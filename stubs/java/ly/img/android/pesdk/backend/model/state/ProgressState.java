@@ -64,6 +64,11 @@ public class ProgressState extends ImglyState {
     dispatchEvent(Event.EXPORT_PROGRESS);
   }
 
+  /** The progress of the step {@code current} of the steps {@code start} to {@code end}. */
+  public void setExportProgress(int start, int end, int current) {
+    setExportProgress(end > start ? (current - start) / (float) (end - start) : 1f);
+  }
+
   public void notifyExportFinish() {
     exportRunning = false;
     onResultSaveProgress = null;

@@ -1,9 +1,11 @@
 // Stand-in for the editor SDK's missing part (backend.operator.headless: RenderJob, JobImp,
 // HeadlessRenderer, HeadlessRendererQueueI): export jobs rendered without an editor screen. A job
 // renders its document once with the export operations (the GL engine is missing: nothing is drawn)
-// and is then done.
+// and is then done. A document travels to the render worker as its parcel.
 package ly.img.android.pesdk.backend.operator.headless
 
+import android.os.Parcel
+import androidx.work.Data
 import ly.img.android.IMGLY
 import ly.img.android.pesdk.backend.model.state.EditorSaveState
 import ly.img.android.pesdk.backend.model.state.manager.IDocumentSettings
@@ -83,4 +85,28 @@ interface HeadlessRendererQueueI {
   fun cancelAll()
   fun pauseRendering()
   fun resumeRendering()
+}
+
+/** The document as bytes (its parcel), to hand to a worker. */
+fun IDocumentSettings.toByteArray(): ByteArray {
+  val parcel = Parcel.obtain()
+  try {
+    parcel.writeParcelable(this, 0)
+    return parcel.marshall()
+  } finally {
+    parcel.recycle()
+  }
+}
+
+/** The document stored under the key by [toByteArray]. */
+fun Data.readDocumentSettings(key: String): IDocumentSettings? {
+  val bytes = getByteArray(key) ?: return null
+  val parcel = Parcel.obtain()
+  try {
+    parcel.unmarshall(bytes, 0, bytes.size)
+    parcel.setDataPosition(0)
+    return parcel.readParcelable(IDocumentSettings::class.java.classLoader)
+  } finally {
+    parcel.recycle()
+  }
 }

@@ -115,7 +115,7 @@ open class TransformSettings : AbsLayerSettings {
                 horizontalFlippedValue
     }
 
-    fun getAspectConfig(): CropAspectAsset {
+    val aspectConfig: CropAspectAsset get() {
         if (aspect != null) {
             return aspect!!
         }
@@ -202,7 +202,7 @@ open class TransformSettings : AbsLayerSettings {
         }
         // The aspect is chosen after the image rect is updated, because getAspectConfig reads the
         // crop and source size.
-        setAspect(getAspectConfig())
+        setAspect(aspectConfig)
         // With MIN_SIZE_IN_PIXEL 8 and a shorter side of 400 px, this gives 0.02. A shorter side
         // under 8 px is capped at 1.0.
         minRelativeSize = (MIN_SIZE_IN_PIXEL.toDouble() / min(sourceSize.width, sourceSize.height)).butMax(1.0)
@@ -607,7 +607,7 @@ open class TransformSettings : AbsLayerSettings {
 
 
     fun needForceCrop(): Boolean {
-        val aspect = aspect ?: getAspectConfig()
+        val aspect = aspect ?: aspectConfig
         val cropRect = MultiRect.obtain()
         val wh = getCropRect(cropRect, getImageRect(), false)
         val currentAspectRatio = wh.width() / wh.height()
@@ -639,7 +639,7 @@ open class TransformSettings : AbsLayerSettings {
         var aspect = w / h
 
         matrixChanged = false
-        val aspectAsset = getAspectConfig()
+        val aspectAsset = aspectConfig
         if (!aspectAsset.isFreeCrop) {
             val lockedRatio = aspectAsset.aspect.toDouble()
             // Keeps the width and cuts the height when the rect is too wide, and the reverse when
