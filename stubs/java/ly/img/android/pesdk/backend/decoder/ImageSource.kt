@@ -30,7 +30,7 @@ import ly.img.android.pesdk.backend.model.constant.DrawableState
 
 /** Format of an image file. */
 enum class ImageFileFormat(val mimeType: String?) {
-  UNKNOWN(null), JPEG("image/jpeg"), PNG("image/png"), GIF("image/gif"), WEBP("image/webp"), HEIF("image/heif")
+  UNSUPPORTED(null), JPEG("image/jpeg"), PNG("image/png"), GIF("image/gif"), WEBP("image/webp"), HEIF("image/heif")
 }
 
 class ImageSource private constructor(
@@ -91,12 +91,12 @@ class ImageSource private constructor(
 
   val imageFormat: ImageFileFormat
     get() {
-      if (drawClass != null || videoFrameTimeInUs >= 0) return ImageFileFormat.UNKNOWN
+      if (drawClass != null || videoFrameTimeInUs >= 0) return ImageFileFormat.UNSUPPORTED
       val options = BitmapFactory.Options().apply { inJustDecodeBounds = true }
       try {
         open()?.use { BitmapFactory.decodeStream(it, null, options) }
       } catch (e: Exception) {
-        return ImageFileFormat.UNKNOWN
+        return ImageFileFormat.UNSUPPORTED
       }
       return when (options.outMimeType) {
         "image/jpeg" -> ImageFileFormat.JPEG
@@ -104,7 +104,7 @@ class ImageSource private constructor(
         "image/gif" -> ImageFileFormat.GIF
         "image/webp" -> ImageFileFormat.WEBP
         "image/heif", "image/heic" -> ImageFileFormat.HEIF
-        else -> ImageFileFormat.UNKNOWN
+        else -> ImageFileFormat.UNSUPPORTED
       }
     }
 
@@ -224,6 +224,10 @@ class ImageSource private constructor(
     @JvmStatic
     fun create(source: ImageSource, metadata: Map<String, String>) =
       ImageSource(source.resourceId, source.uri, source.data, source.drawClass, source.videoFrameTimeInUs, metadata)
+
+    /** The first frame of the video. */
+    @JvmStatic
+    fun create(videoSource: VideoSource) = videoSource.getThumbnailImageSource()
 
     /** The frame of the video at the time. */
     @JvmStatic

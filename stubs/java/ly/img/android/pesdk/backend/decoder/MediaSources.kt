@@ -157,6 +157,9 @@ class AudioSource private constructor(private val uri: Uri?) {
     )
   } as Metadata? ?: Metadata(null, null, null)
 
+  /** A metadata text (MediaMetadataRetriever.METADATA_KEY_...) of the track. */
+  fun fetchMetadata(key: Int): String? = retrieve(uri) { it.extractMetadata(key) } as String?
+
   /** The decoded samples of the track. */
   fun createPCMAudioData() = PCMAudioData(this)
 

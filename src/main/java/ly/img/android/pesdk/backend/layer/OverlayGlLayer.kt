@@ -23,7 +23,7 @@ import ly.img.android.pesdk.utils.BitmapFactoryUtils
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 
 @SuppressLint("ViewConstructor")
-internal open class OverlayGlLayer(stateHandler: StateHandler, private val settings: OverlaySettings) :
+open class OverlayGlLayer(stateHandler: StateHandler, private val settings: OverlaySettings) :
     GlBackdropLayer(stateHandler) {
 
     private var isTextureInitialized = false

@@ -291,13 +291,13 @@ open class MultiRect : RectF, Recyclable {
     fun obtainIn(mark: RecyclerMark) = obtain() setRecycler mark
 
     @JvmStatic
-    fun obtainIn(mark: RecyclerMark, rect: RectF) = obtain(rect) setRecycler mark
+    fun obtainIn(mark: RecyclerMark?, rect: RectF) = obtain(rect).also { mark?.plus(it) }
 
     @JvmStatic
-    fun obtainIn(mark: RecyclerMark, left: Int, top: Int, right: Int, bottom: Int) = obtain(left, top, right, bottom) setRecycler mark
+    fun obtainIn(mark: RecyclerMark?, left: Int, top: Int, right: Int, bottom: Int) = obtain(left, top, right, bottom).also { mark?.plus(it) }
 
     @JvmStatic
-    fun obtainIn(mark: RecyclerMark, left: Float, top: Float, right: Float, bottom: Float) = obtain(left, top, right, bottom) setRecycler mark
+    fun obtainIn(mark: RecyclerMark?, left: Float, top: Float, right: Float, bottom: Float) = obtain(left, top, right, bottom).also { mark?.plus(it) }
 
     /** An empty rect (0, 0, 0, 0). */
     @JvmStatic

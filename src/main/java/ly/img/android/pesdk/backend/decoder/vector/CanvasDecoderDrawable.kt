@@ -17,7 +17,7 @@ abstract class CanvasDecoderDrawable(val context: Context? = null) : StateHandle
   /**
    * Resolved lazily through stateHandler, so it must not be read before stateHandler is set.
    */
-  protected val assets: AssetConfig by lazy(stateHandlerResolve())
+  protected val assets: AssetConfig by stateHandlerResolve()
 
   /**
    * Only assigned when a context is given and the lookup succeeds; reading it otherwise throws
