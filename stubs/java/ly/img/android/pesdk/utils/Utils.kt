@@ -15,7 +15,7 @@ import ly.img.android.opengl.egl.GLThread
  * An ArrayList that tells its callbacks (the editor's list adapters) about each change; a linked list
  * ([linkItems]) also keeps the next/previous links of its ListInfo items.
  */
-open class DataSourceArrayList<T> : ArrayList<T> {
+open class DataSourceArrayList<T> : ArrayList<T>, IDataSource {
   /** An item that knows its neighbours in a linked list. */
   interface ListInfo<T> {
     var nextItem: T?
@@ -45,11 +45,11 @@ open class DataSourceArrayList<T> : ArrayList<T> {
 
   constructor(items: Collection<T>) : super(items)
 
-  fun addCallback(callback: Callback) {
+  override fun addCallback(callback: Callback) {
     if (!callbacks.contains(callback)) callbacks.add(callback)
   }
 
-  fun removeCallback(callback: Callback) {
+  override fun removeCallback(callback: Callback) {
     callbacks.remove(callback)
   }
 
@@ -388,6 +388,31 @@ open class ImpulseNanosecondClock {
 
 /** A color of the theme attribute, or the fallback. */
 object ResourceUtils {
+  /**
+   * The classes named in the array resource; an item that refers to another array adds that array's
+   * classes. Each must be a [baseClass].
+   */
+  @JvmStatic
+  fun <T> recursiveClassArrayLoad(arrayRes: Int, baseClass: Class<T>): Array<Class<out T>> {
+    val result = ArrayList<Class<out T>>()
+    val resources = ly.img.android.IMGLY.getAppResource()
+    val array = resources.obtainTypedArray(arrayRes)
+    try {
+      for (i in 0 until array.length()) {
+        val id = array.getResourceId(i, 0)
+        if (id != 0 && resources.getResourceTypeName(id) == "array") {
+          result.addAll(recursiveClassArrayLoad(id, baseClass))
+        } else {
+          array.getString(i)?.let { result.add(Class.forName(it).asSubclass(baseClass)) }
+        }
+      }
+    } finally {
+      array.recycle()
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result.toArray(arrayOfNulls<Class<out T>>(0)) as Array<Class<out T>>
+  }
+
   @JvmStatic
   fun getStyledColor(context: android.content.Context, attr: Int, fallback: Int?): Int {
     val value = android.util.TypedValue()
@@ -441,25 +466,91 @@ object TimeUtils {
 }
 
 /** One shared instance, created on the first acquire and destroyed after the last release. */
-open class SingletonReference<T : Any>(private val create: () -> T, private val destroy: (T) -> Unit) {
-  private var instance: T? = null
+open class SingletonReference<T>(
+  /** Whether the instance is out of date, so that the next read makes a new one. */
+  private val isInvalid: ((T) -> Boolean)? = null,
+  private val destroy: ((T) -> Unit)? = null,
+  private val create: () -> T
+) {
+  constructor(finalize: (T) -> Unit, creator: () -> T) : this(null, finalize, creator)
+
+  constructor(release: (T) -> Unit, factory: () -> T, @Suppress("UNUSED_PARAMETER") unused: Unit = Unit) : this(null, release, factory)
+
+  private val lock = java.util.concurrent.locks.ReentrantReadWriteLock()
+  private var instance: Any? = NONE
   private var count = 0
 
-  val value: T
-    @Synchronized get() = instance ?: create().also { instance = it }
+  /** Held while the instance is used. */
+  val readLock: java.util.concurrent.locks.Lock
+    get() = lock.readLock()
 
+  /** The instance, made when there is none or it is out of date. */
+  @get:JvmName("instanceValue")
+  val value: T
+    get() = getValue()
+
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getValue(): T {
+    val current = instance
+    if (current !== NONE && isInvalid?.invoke(current as T) != true) return current as T
+    if (current !== NONE) forceDestroy()
+    return create().also { instance = it }
+  }
+
+  /** Makes the instance if there is none. */
+  fun create(): T = getValue()
+
+  /** Whether an instance exists. */
+  val exists: Boolean
+    @Synchronized get() = instance !== NONE
+
+  /** The instance if one exists. */
+  @Suppress("UNCHECKED_CAST")
+  val ifExists: T?
+    @Synchronized get() = instance.takeIf { it !== NONE } as T?
+
+  /** The instance if one exists and is not out of date. */
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getIfExistsAndValid(): T? = (instance.takeIf { it !== NONE } as T?)?.takeIf { isInvalid?.invoke(it) != true }
+
+  /** Counts one more user. */
   @Synchronized
   fun acquire() {
     count++
   }
 
+  /** Counts one more user and hands out the instance. */
+  @Synchronized
+  fun acquireAndGenerate(): T {
+    count++
+    return getValue()
+  }
+
+  /** Counts one user less; the last one destroys the instance. */
   @Synchronized
   fun destroy() {
     if (--count <= 0) {
-      instance?.let(destroy)
-      instance = null
       count = 0
+      forceDestroy()
     }
+  }
+
+  /** Destroys the instance, whoever uses it. */
+  @Suppress("UNCHECKED_CAST")
+  fun forceDestroy() {
+    lock.writeLock().lock()
+    try {
+      val current = synchronized(this) { instance.also { instance = NONE } }
+      if (current !== NONE) destroy?.invoke(current as T)
+    } finally {
+      lock.writeLock().unlock()
+    }
+  }
+
+  private companion object {
+    val NONE = Any()
   }
 }
 

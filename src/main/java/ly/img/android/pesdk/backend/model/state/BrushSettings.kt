@@ -9,6 +9,7 @@ import ly.img.android.pesdk.backend.brush.models.Brush
 import ly.img.android.pesdk.backend.brush.models.Painting
 import ly.img.android.pesdk.backend.layer.PaintGlLayer
 import ly.img.android.pesdk.backend.layer.base.LayerI
+import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
@@ -41,20 +42,20 @@ open class BrushSettings : AbsLayerSettings {
    * 0.0f = 0% width.
    * 1.0f = 100% width.
    */
-  var brushSize by + ImglySettings.ValueImp(0.05f).withEventKey(Event.SIZE)
+  var brushSize by value(0.05f, callOnChange = Event.SIZE)
 
   /**
    * Hardness of the brush, as float.
    * 0.0f = minimum hardness. Lowest value on the outer border of the stroke.
    * 1.0f = maximum hardness. No transparency at the outer border of the stroke.
    */
-  var brushHardness by + ImglySettings.ValueImp(0.5f).withEventKey(Event.HARDNESS)
+  var brushHardness by value(0.5f, callOnChange = Event.HARDNESS)
 
   /**
    * Null means no custom color was chosen, so brushColor falls back to DEFAULT_COLOR and
    * hasBrushColor reports false; reset restores this by writing null.
    */
-  private var brushColorValue: Int? by + ImglySettings.ValueImp<Int?>(null).withEventKey(Event.COLOR)
+  private var brushColorValue: Int? by value<Int?>(null, callOnChange = Event.COLOR)
 
   /**
    * The color of the brush that will be applied to it.
@@ -66,7 +67,7 @@ open class BrushSettings : AbsLayerSettings {
     }
 
   /** The current [Painting] drawn on the canvas. */
-  var painting by + ImglySettings.ValueImp(Painting()).revertible()
+  var painting by value(Painting(), revertStrategy = RevertStrategy.REVERTIBLE_INTERFACE)
     private set
 
   /**
@@ -89,8 +90,8 @@ open class BrushSettings : AbsLayerSettings {
     painting = Painting()
   }
 
-  override val isSingleton get() = true
-  override val scaleDownFactor: Float get() = 1f
+  override fun isSingleton() = true
+  override fun getScaleDownFactor() = 1f
 
   final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.BRUSH)
 

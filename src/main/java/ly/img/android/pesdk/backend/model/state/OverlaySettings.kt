@@ -79,7 +79,7 @@ open class OverlaySettings constructor(
     }
   }
 
-  override fun createLayer() = OverlayGlLayer(settingsHandler, this)
+  override fun createLayer(): ly.img.android.pesdk.backend.layer.base.LayerI = OverlayGlLayer(settingsHandler, this)
   override fun layerCanvasMode(): Int? = EditorShowState.DEFAULT_CANVAS_MODE
   override fun getLayerToolId(): String? = null
   override fun bringToFront() {}

@@ -99,7 +99,7 @@ open class TransformSettings : AbsLayerSettings {
     final override fun isAllowedWithLicensed() = hasFeature(Feature.TRANSFORM)
     override fun bringToFront() {}
     override fun layerCanvasMode() = 48
-    override val layerToolId = "imgly_tool_transform"
+    override fun getLayerToolId() = "imgly_tool_transform"
     override fun createLayer() = TransformUILayer(settingsHandler)
 
     override fun onBind(stateHandler: StateHandler) {
@@ -189,7 +189,7 @@ open class TransformSettings : AbsLayerSettings {
         return transformation
     }
 
-    override val scaleDownFactor get() = DOWN_SCALE_FACTOR_IN_CROP_MODE
+    override fun getScaleDownFactor() = DOWN_SCALE_FACTOR_IN_CROP_MODE
 
     @OnEvent("LoadState.SOURCE_INFO")
     fun onImageRectChanged(loadState: LoadState) {

@@ -17,44 +17,44 @@ open class VideoEditorSaveSettings(parcel: Parcel? = null) : SaveSettings(parcel
     /**
      * Change the bitrate for the video editing. `-1` default
      */
-    var bitRate: Int by ImglySettings.ValueImp(TAKE_SOURCE_BIT_RATE, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var bitRate: Int by ValueImp(TAKE_SOURCE_BIT_RATE, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * Change the bitrate per pixels for the video editing.
      * By default `bitsPerPixel` is not set.
      */
-    var bitsPerPixel: Float? by ImglySettings.ValueImp<Float?>(null, Float::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var bitsPerPixel: Float? by ValueImp<Float?>(null, Float::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * Change the size of the video editing. [TAKE_SOURCE_SIZE] to take the source size
      */
-    var exportSize: ImageSize by ImglySettings.ValueImp(TAKE_SOURCE_SIZE, ImageSize::class.java, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var exportSize: ImageSize by ValueImp(TAKE_SOURCE_SIZE, ImageSize::class.java, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * Limit the max size of the exported video. `ImageSize(3840,2160)` default.
      */
-    var exportSizeLimit: ImageSize by ImglySettings.ValueImp(ImageSize(3840, 2160), ImageSize::class.java, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var exportSizeLimit: ImageSize by ValueImp(ImageSize(3840, 2160), ImageSize::class.java, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * Sets an updated interval of I-frames in seconds. Set to 2 as default
      */
-    var iFrameIntervalInSeconds: Int by ImglySettings.ValueImp(DEFAULT_I_FRAME_INTERVAL, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var iFrameIntervalInSeconds: Int by ValueImp(DEFAULT_I_FRAME_INTERVAL, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * If enabled some formats/layouts can be fast trimmed. Disabled by default.
      */
-    var allowFastTrim: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var allowFastTrim: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * If enabled some formats/layouts allow to set the orientation metadata to the output.
      * Disabled by default.
      */
-    var allowOrientationMatrixMetadata: Boolean by ImglySettings.ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var allowOrientationMatrixMetadata: Boolean by ValueImp(false, Boolean::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * The export frame rate for the video. `-1` to use the video frame rate.
      */
-    val exportFrameRate: Int by ImglySettings.ValueImp(TAKE_SOURCE_FPS, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    val exportFrameRate: Int by ValueImp(TAKE_SOURCE_FPS, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * The sentinel values below mean "keep what the source has": -1 for bit rate and frame rate,

@@ -22,12 +22,12 @@ open class WatermarkSettings constructor(parcel: Parcel? = null): ImglySettings(
      * An image that is drawn on top of the canvas.
      *
      */
-    var image: ImageSource? by ImglySettings.ValueImp<ImageSource?>(
+    var image: ImageSource? by ValueImp<ImageSource?>(
         null,
         ImageSource::class.java,
         RevertStrategy.PRIMITIVE,
         true,
-        Event.IMAGE
+        arrayOf(Event.IMAGE)
     )
 
     /**
@@ -35,12 +35,12 @@ open class WatermarkSettings constructor(parcel: Parcel? = null): ImglySettings(
      * delegate never holds a value outside 0..1 after a public write. The default of 0.2 is
      * already in range.
      */
-    private var sizeValue by ImglySettings.ValueImp<Float>(
+    private var sizeValue by ValueImp<Float>(
         0.2f,
         Float::class.java,
         RevertStrategy.PRIMITIVE,
         true,
-        Event.SIZE
+        arrayOf(Event.SIZE)
     )
     /**
      * The relative size of the watermark, clamped to 0..1.
@@ -54,12 +54,12 @@ open class WatermarkSettings constructor(parcel: Parcel? = null): ImglySettings(
      * Backing store for inset; the setter of inset clamps to 0..0.5, e.g. 0.7 is stored as 0.5, so
      * the watermark is never pushed past the canvas middle.
      */
-    private var insetValue by ImglySettings.ValueImp<Float>(
+    private var insetValue by ValueImp<Float>(
         0.05f,
         Float::class.java,
         RevertStrategy.PRIMITIVE,
         true,
-        Event.INSET
+        arrayOf(Event.INSET)
     )
     /**
      * The relative inset of the watermark, clamped to 0..0.5.
@@ -78,7 +78,7 @@ open class WatermarkSettings constructor(parcel: Parcel? = null): ImglySettings(
         Alignment::class.java,
         RevertStrategy.PRIMITIVE,
         true,
-        Event.ALIGNMENT
+        arrayOf(Event.ALIGNMENT)
     )
 
 

@@ -18,6 +18,9 @@ import ly.img.android.Feature
 import ly.img.android.IMGLYProduct
 import ly.img.android.pesdk.backend.model.EventAccessorInterface
 import ly.img.android.pesdk.backend.model.EventSetInterface
+import ly.img.android.pesdk.backend.model.state.PhotoEditorSaveSettings
+import ly.img.android.pesdk.backend.model.state.SaveSettings
+import ly.img.android.pesdk.backend.model.state.VideoEditorSaveSettings
 import ly.img.android.pesdk.utils.ThreadUtils
 import ly.img.android.sdk.IMGLYEventAccessors
 
@@ -46,20 +49,29 @@ open class StateHandler internal constructor(
   /** No licence file exists: no feature is licensed. */
   override fun hasFeature(feature: Feature): Boolean = false
 
-  override fun <T : StateObservable<*>> getStateModel(clazz: Class<T>): T {
+  override fun <T : StateObservable<*>> getStateModel(clazz: Class<T>): T = synchronized(models) {
     @Suppress("UNCHECKED_CAST")
-    synchronized(models) { models[clazz] as T? }?.let { return it }
-    // A settings model of the session's list is that list's model; the others are created here.
-    return synchronized(models) {
-      @Suppress("UNCHECKED_CAST")
-      models[clazz] as T? ?: if (settingsList != null && Settings::class.java.isAssignableFrom(clazz)) {
+    models[clazz] as T? ?: run {
+      // A settings model of the session's list is that list's model; the others are created here.
+      val model = if (settingsList != null && Settings::class.java.isAssignableFrom(clazz)) {
         @Suppress("UNCHECKED_CAST")
         (settingsList.getSettingsModel(clazz as Class<Settings<*>>) as T).also { take(it, create = false) }
       } else {
-        newModel(clazz).also { take(it, create = true) }
+        val implementation = implementationOf(clazz)
+        @Suppress("UNCHECKED_CAST")
+        models[implementation] as T? ?: newModel(implementation).also { take(it, create = true) }
       }
+      models[clazz] = model
+      model
     }
   }
+
+  /** The class of the model handed out for the class: the save settings are those of the product. */
+  @Suppress("UNCHECKED_CAST")
+  private fun <T> implementationOf(clazz: Class<T>): Class<out T> = when (clazz) {
+    SaveSettings::class.java -> if (product == IMGLYProduct.VESDK) VideoEditorSaveSettings::class.java else PhotoEditorSaveSettings::class.java
+    else -> clazz
+  } as Class<out T>
 
   fun <T : StateObservable<*>> getStateModel(clazz: KClass<T>): T = getStateModel(clazz.java)
 
@@ -102,7 +114,7 @@ open class StateHandler internal constructor(
     registerSettingsEventListener(model)
   }
 
-  internal fun createdModels(): List<StateObservable<*>> = synchronized(models) { models.values.toList() }
+  internal fun createdModels(): List<StateObservable<*>> = synchronized(models) { models.values.distinct() }
 
   /**
    * Registers the @OnEvent handlers of the listener: its class's generated accessor (or its nearest

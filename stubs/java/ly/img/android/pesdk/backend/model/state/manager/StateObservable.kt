@@ -14,9 +14,9 @@ abstract class StateObservable<E> {
   open val stateHandler: StateHandler
     get() = boundHandler ?: throw StateHandler.StateHandlerNotFoundException("${javaClass.simpleName} is not bound to a StateHandler")
 
-  /** The editor session's handler, or null while the model only belongs to a settings list. */
-  val settingsHandler: StateHandler?
-    get() = boundHandler?.takeIf { it.settingsListOwner == null }
+  /** The handler of the session (or of the settings list) that the model belongs to. */
+  val settingsHandler: StateHandler
+    get() = stateHandler
 
   /** Where the model is held: the settings list it belongs to, or the editor session's handler. */
   val settingsHolder: SettingsHolderInterface
@@ -47,6 +47,9 @@ abstract class StateObservable<E> {
   fun <T : Settings<*>> getSettingsModel(clazz: Class<T>): T = stateHandler.getStateModel(clazz)
 
   fun <T : Settings<*>> getSettingsModel(clazz: KClass<T>): T = stateHandler.getStateModel(clazz.java)
+
+  /** Property delegate resolving another model of the same session on first read. */
+  protected inline fun <reified T : StateObservable<*>> stateHandlerResolve(): Lazy<T> = lazy { getStateModel(T::class.java) }
 
   /** Whether the settings model of the named class exists in the session and differs from its defaults. */
   fun hasModelNonDefaultValue(className: String): Boolean = stateHandler.hasModelNonDefaultValue(className)

@@ -31,8 +31,8 @@ import ly.img.android.pesdk.utils.ThreadUtils
  */
 open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) : SpriteLayerSettings(parcel) {
 
-    override val scaleDownFactor: Float
-        get() = 1f
+    override fun getScaleDownFactor(): Float
+        = 1f
 
     /**
      * The unclamped sticker size.
@@ -370,7 +370,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
         return StickerGlLayer(settingsHandler!!, this)
     }
 
-    override val layerToolId: String get() = "imgly_tool_sticker_options"
+    override fun getLayerToolId(): String = "imgly_tool_sticker_options"
 
     final override fun isAllowedWithLicensed(): Boolean = hasFeature(Feature.STICKER)
 

@@ -38,7 +38,7 @@ open class TextDesignLayerSettings @Keep constructor(parcel: Parcel?) : SpriteLa
      * The padding of text in the background of the text design
      * relative to the sticker size.
      */
-    var padding by value(0.1, PADDING)
+    var padding by value(0.1, callOnChange = PADDING)
 
     @Suppress("NON_EXPORTABLE_TYPE")
     private var isTextDesignInverted by value(false)
@@ -60,7 +60,7 @@ open class TextDesignLayerSettings @Keep constructor(parcel: Parcel?) : SpriteLa
     /**
      * The color of the text in argb packed int format.
      */
-    var color by value(Color.WHITE, COLOR)
+    var color by value(Color.WHITE, callOnChange = COLOR)
 
     /**
      * Aspect stored for serialization; a negative value means it is unset.
@@ -162,13 +162,13 @@ open class TextDesignLayerSettings @Keep constructor(parcel: Parcel?) : SpriteLa
         rotationInDegree: Float,
         scale: Double
     ): TextDesignLayerSettings {
-        setHasInitialPosition(true)
-        this.setNormalizedXValue(normalizedCenterX)
-        this.setNormalizedYValue(normalizedCenterY)
+        hasInitialPosition = true
+        this.normalizedXValue = normalizedCenterX
+        this.normalizedYValue = normalizedCenterY
         // The scale is stored as the sticker size without clamping; getStickerSize clamps it
         // later.
         sizeValue = scale
-        setRotationValue(rotationInDegree)
+        rotationValue = rotationInDegree
         dispatchEvent(POSITION)
         dispatchEvent(PLACEMENT_INVALID)
         return this

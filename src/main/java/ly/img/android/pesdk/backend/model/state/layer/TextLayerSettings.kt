@@ -35,7 +35,7 @@ open class TextLayerSettings @Keep constructor(parcel: Parcel?) : SpriteLayerSet
     /**
      * The configuration of the [TextLayerSettings].
      */
-    var stickerConfig: TextStickerConfig by value(TextStickerConfig.NO_CONFIG, CONFIG, revertStrategy = RevertStrategy.CLONE_REVERT)
+    var stickerConfig: TextStickerConfig by value(TextStickerConfig.NO_CONFIG, callOnChange = CONFIG, revertStrategy = RevertStrategy.CLONE_REVERT)
 
     @Keep
     constructor() : this(null)
@@ -67,9 +67,9 @@ open class TextLayerSettings @Keep constructor(parcel: Parcel?) : SpriteLayerSet
                     textSize: Double,
                     width: Double): TextLayerSettings {
         hasInitialPosition = true
-        this.setNormalizedXValue(normalizedCenterX)
-        this.setNormalizedYValue(normalizedCenterY)
-        setRotationValue(rotationInDegree)
+        this.normalizedXValue = normalizedCenterX
+        this.normalizedYValue = normalizedCenterY
+        rotationValue = rotationInDegree
         // Only a changed size is clamped and announced; an equal value skips both the clamp and
         // TEXT_SIZE.
         if (stickerTextSizeValue != textSize) {
@@ -98,9 +98,9 @@ open class TextLayerSettings @Keep constructor(parcel: Parcel?) : SpriteLayerSet
                              rotationInDegree: Float,
                              textSize: Double): TextLayerSettings {
         hasInitialPosition = true
-        this.setNormalizedXValue(normalizedCenterX)
-        this.setNormalizedYValue(normalizedCenterY)
-        setRotationValue(rotationInDegree)
+        this.normalizedXValue = normalizedCenterX
+        this.normalizedYValue = normalizedCenterY
+        rotationValue = rotationInDegree
         if (stickerTextSizeValue != textSize) {
             stickerTextSizeValue = MathUtils.clamp(textSize, MIN_STICKER_SCALING, MAX_STICKER_SCALING)
             dispatchEvent(TEXT_SIZE)
