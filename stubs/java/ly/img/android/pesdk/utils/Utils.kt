@@ -465,92 +465,100 @@ object TimeUtils {
   }
 }
 
-/** One shared instance, created on the first acquire and destroyed after the last release. */
-open class SingletonReference<T>(
-  /** Whether the instance is out of date, so that the next read makes a new one. */
-  private val isInvalid: ((T) -> Boolean)? = null,
+/**
+ * One shared instance, created on first use (or when [isValid] rejects it) and destroyed with [destroy]
+ * after the last release; [readLock] guards its use against a destroy on another thread.
+ */
+class SingletonReference<T>(
+  private val isValid: ((T) -> Boolean)? = null,
   private val destroy: ((T) -> Unit)? = null,
   private val create: () -> T
 ) {
-  constructor(finalize: (T) -> Unit, creator: () -> T) : this(null, finalize, creator)
+  constructor(release: (T) -> Unit, factory: () -> T) : this(null, release, factory)
 
-  constructor(release: (T) -> Unit, factory: () -> T, @Suppress("UNUSED_PARAMETER") unused: Unit = Unit) : this(null, release, factory)
+  constructor(creator: () -> T, finalize: (T) -> Unit) : this(null, finalize, creator)
 
-  private val lock = java.util.concurrent.locks.ReentrantReadWriteLock()
-  private var instance: Any? = NONE
+  private var instance: T? = null
+  private var exists = false
   private var count = 0
 
-  /** Held while the instance is used. */
-  val readLock: java.util.concurrent.locks.Lock
-    get() = lock.readLock()
+  val readLock: java.util.concurrent.locks.Lock = java.util.concurrent.locks.ReentrantLock()
 
-  /** The instance, made when there is none or it is out of date. */
-  @get:JvmName("instanceValue")
+  /** The instance, created if there is none. */
   val value: T
-    get() = getValue()
+    @JvmName("getValueProperty") get() = getValue()
 
   @Synchronized
   @Suppress("UNCHECKED_CAST")
   fun getValue(): T {
     val current = instance
-    if (current !== NONE && isInvalid?.invoke(current as T) != true) return current as T
-    if (current !== NONE) forceDestroy()
-    return create().also { instance = it }
+    if (exists && (isValid == null || isValid.invoke(current as T))) return current as T
+    if (exists) forceDestroy()
+    return create()
   }
 
-  /** Makes the instance if there is none. */
-  fun create(): T = getValue()
+  /** Creates the instance (if there is none). */
+  @Synchronized
+  fun create(): T {
+    if (!exists) {
+      instance = create.invoke()
+      exists = true
+    }
+    @Suppress("UNCHECKED_CAST")
+    return instance as T
+  }
 
-  /** Whether an instance exists. */
-  val exists: Boolean
-    @Synchronized get() = instance !== NONE
-
-  /** The instance if one exists. */
-  @Suppress("UNCHECKED_CAST")
+  /** The instance if there is one. */
   val ifExists: T?
-    @Synchronized get() = instance.takeIf { it !== NONE } as T?
+    @Synchronized get() = if (exists) instance else null
 
-  /** The instance if one exists and is not out of date. */
+  fun exists(): Boolean = exists
+
+  /** The instance if there is one that is valid. */
   @Synchronized
   @Suppress("UNCHECKED_CAST")
-  fun getIfExistsAndValid(): T? = (instance.takeIf { it !== NONE } as T?)?.takeIf { isInvalid?.invoke(it) != true }
+  fun getIfExistsAndValid(): T? = if (exists && (isValid == null || isValid.invoke(instance as T))) instance else null
 
-  /** Counts one more user. */
   @Synchronized
   fun acquire() {
     count++
   }
 
-  /** Counts one more user and hands out the instance. */
-  @Synchronized
+  /** Counts a use and creates the instance. */
   fun acquireAndGenerate(): T {
-    count++
+    acquire()
     return getValue()
   }
 
-  /** Counts one user less; the last one destroys the instance. */
+  /** Ends a use; the last one destroys the instance (with [finalize] instead of the destroy action if given). */
   @Synchronized
-  fun destroy() {
+  @JvmOverloads
+  fun destroy(finalize: ((T) -> Unit)? = null) {
     if (--count <= 0) {
       count = 0
-      forceDestroy()
+      forceDestroy(finalize)
     }
   }
 
-  /** Destroys the instance, whoever uses it. */
+  /** Destroys the instance now (the destroy action runs on this thread whether or not [sync] is asked). */
+  fun forceDestroy(sync: Boolean) = forceDestroy()
+
+  /** Destroys the instance now. */
+  @Synchronized
+  @JvmOverloads
   @Suppress("UNCHECKED_CAST")
-  fun forceDestroy() {
-    lock.writeLock().lock()
+  fun forceDestroy(finalize: ((T) -> Unit)? = null) {
+    readLock.lock()
     try {
-      val current = synchronized(this) { instance.also { instance = NONE } }
-      if (current !== NONE) destroy?.invoke(current as T)
+      if (exists) {
+        val current = instance as T
+        instance = null
+        exists = false
+        (finalize ?: destroy)?.invoke(current)
+      }
     } finally {
-      lock.writeLock().unlock()
+      readLock.unlock()
     }
-  }
-
-  private companion object {
-    val NONE = Any()
   }
 }
 
@@ -558,6 +566,21 @@ open class SingletonReference<T>(
 open class ConditionalCache<T : Any>(private val onRelease: (T) -> Unit = {}) {
   var cache: T? = null
   var reuseCache = false
+
+  /** The cache with its reuse flag, as a caller binds it for one use. */
+  val _bound: Bound<T>
+    get() = Bound(this)
+
+  class Bound<T : Any>(val parent: ConditionalCache<T>) {
+    var reuseCache: Boolean
+      get() = parent.reuseCache
+      set(value) {
+        parent.reuseCache = value
+      }
+  }
+
+  /** Releases a value the cache held. */
+  fun finalize(value: T) = onRelease(value)
 
   /** Runs the block with the cache kept for reuse. */
   inline fun <R> use(block: (ConditionalCache<T>) -> R): R = block(this)
