@@ -1,5 +1,8 @@
-// Stand-in for the editor SDK's missing part (ui.widgets): the list, slider, expand view and tooltip of
-// the editor's panels, built on the platform widgets with only the members the SDK code calls.
+// Stand-in for the editor SDK's missing part (ui.widgets): the editor's lists, expand view, tooltip, tab
+// holder, title bar, root view, progress view and tool container, built on the platform widgets with only
+// the members the SDK code calls. The views of the editor UI join the editor session of their context
+// while attached (as ImgLyUIView does): the tool container shows the panel on top of the session's tool
+// stack, the title bar its title, the progress view a running export.
 package ly.img.android.pesdk.ui.widgets
 
 import android.content.Context
@@ -8,69 +11,59 @@ import android.view.View
 import android.view.ViewGroup
 import android.widget.FrameLayout
 import android.widget.PopupWindow
-import android.widget.SeekBar
+import android.widget.ProgressBar
 import android.widget.TextView
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
-import kotlin.math.abs
 import kotlin.math.roundToInt
+import kotlin.properties.ReadOnlyProperty
+import ly.img.android.pesdk.backend.model.state.ProgressState
+import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateObservable
+import ly.img.android.pesdk.backend.views.abstracts.UiSession
+import ly.img.android.pesdk.ui.model.state.UiState
+import ly.img.android.pesdk.ui.model.state.UiStateMenu
+import ly.img.android.pesdk.ui.panels.AbstractToolPanel
 
-/** A horizontal RecyclerView. */
-open class HorizontalListView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-  RecyclerView(context, attrs) {
+/** A horizontal list of the editor UI (an item list of a panel). */
+open class HorizontalListView @JvmOverloads constructor(
+  context: Context,
+  attrs: AttributeSet? = null,
+  defStyleAttr: Int = 0
+) : RecyclerView(context, attrs, defStyleAttr) {
+
+  private val session = UiSession(this)
+
+  val stateHandler: StateHandler
+    get() = session.stateHandler
+
   init {
     layoutManager = LinearLayoutManager(context, LinearLayoutManager.HORIZONTAL, false)
   }
+
+  open fun onAttachedToUI(stateHandler: StateHandler?) {}
+
+  open fun onDetachedFromUI(stateHandler: StateHandler?) {}
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    session.attach { onAttachedToUI(it) }
+  }
+
+  override fun onDetachedFromWindow() {
+    session.detach { onDetachedFromUI(it) }
+    super.onDetachedFromWindow()
+  }
+
+  /** The view holder of the list's adapter that shows an item (the list wraps none). */
+  fun unwrapViewHolder(viewHolder: RecyclerView.ViewHolder): RecyclerView.ViewHolder = viewHolder
+
+  /** A model of the list's editor session, resolved on first read. */
+  protected inline fun <reified T : StateObservable<*>> stateHandlerResolve(): ReadOnlyProperty<Any?, T> =
+    UiSession.Resolve { stateHandler.getStateModel(T::class.java) }
 }
 
-/** A slider over min..max (a SeekBar of 1000 steps) that snaps to [snapValue] when near it. */
-open class SeekSlider @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
-  SeekBar(context, attrs) {
-
-  /** Told about value changes and the release of the thumb. */
-  interface OnSeekBarChangeListener {
-    fun onOnSeekBarValueChange(slider: SeekSlider, value: Float)
-    fun onOnSeekBarThumbLeaved(slider: SeekSlider, value: Float)
-  }
-
-  var min: Float = 0f
-  var max: Float = 1f
-  var snapValue: Float? = null
-  var neutralStartPoint: Float = 0f
-  var toolTipLabelMaker: ((Float) -> String)? = null
-
-  var value: Float
-    get() = min + (max - min) * progress / STEPS
-    set(value) {
-      progress = ((value - min) / (max - min) * STEPS).roundToInt()
-    }
-
-  init {
-    super.setMax(STEPS)
-  }
-
-  fun setOnSeekBarChangeListener(listener: OnSeekBarChangeListener) {
-    super.setOnSeekBarChangeListener(object : SeekBar.OnSeekBarChangeListener {
-      override fun onProgressChanged(seekBar: SeekBar, progress: Int, fromUser: Boolean) {
-        val snap = snapValue
-        if (fromUser && snap != null && abs(value - snap) < (max - min) * 0.02f) value = snap
-        listener.onOnSeekBarValueChange(this@SeekSlider, value)
-      }
-
-      override fun onStartTrackingTouch(seekBar: SeekBar) {}
-
-      override fun onStopTrackingTouch(seekBar: SeekBar) {
-        listener.onOnSeekBarThumbLeaved(this@SeekSlider, value)
-      }
-    })
-  }
-
-  companion object {
-    private const val STEPS = 1000
-  }
-}
-
-/** The container of the sticker grid, which the user can drag open. */
+/** The container of a panel's large list (stickers, songs), which opens over the image. */
 open class DraggableExpandView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
   FrameLayout(context, attrs) {
   /** Shows the content. */
@@ -110,5 +103,116 @@ open class ImgLyTooltip private constructor(private val anchor: View) {
       it.text = text
       it.popup.showAsDropDown(anchor)
     }
+  }
+}
+
+/** Holds pages (ImgLyTabContent children) of which one shows; an ImgLyTabBar lists their titles. */
+open class ImgLyTabContentHolder @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+  FrameLayout(context, attrs) {
+
+  val pageTitles: List<ImgLyTabContent.TitleDataSource>
+    get() = (0 until childCount).mapNotNull { (getChildAt(it) as? ImgLyTabContent)?.titleData }
+
+  /** The index of the page shown. */
+  var page: Int = 0
+    set(value) {
+      field = value
+      for (i in 0 until childCount) getChildAt(i).visibility = if (i == value) View.VISIBLE else View.GONE
+    }
+}
+
+/** The title bar: the title of the tool on top of the session's tool stack. */
+open class ImgLyTitleBar @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+  TextView(context, attrs) {
+  private val session = UiSession(this)
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    session.attach { onMenuStateEnter() }
+  }
+
+  override fun onDetachedFromWindow() {
+    session.detach {}
+    super.onDetachedFromWindow()
+  }
+
+  open fun onMenuStateEnter() {
+    text = session.stateHandler[UiState::class].title?.let { resources.getString(it.titleRes) } ?: ""
+  }
+
+  open fun onMenuStateLeave() = onMenuStateEnter()
+}
+
+/** The editor's root view; it is disabled while an export runs. */
+open class EditorRootView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+  FrameLayout(context, attrs) {
+  private val session = UiSession(this)
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    session.attach {}
+  }
+
+  override fun onDetachedFromWindow() {
+    session.detach {}
+    super.onDetachedFromWindow()
+  }
+
+  open fun onExportStateChanged(progressState: ProgressState) {
+    isEnabled = !progressState.isExportRunning
+  }
+
+  open fun onLoadingDataStateChanged(progressState: ProgressState) = invalidate()
+}
+
+/** Shows that an export runs. */
+open class ProgressView @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+  ProgressBar(context, attrs) {
+  private val session = UiSession(this)
+
+  init {
+    isIndeterminate = true
+    visibility = View.GONE
+  }
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    session.attach {}
+  }
+
+  override fun onDetachedFromWindow() {
+    session.detach {}
+    super.onDetachedFromWindow()
+  }
+
+  open fun onExportStateChanged(progressState: ProgressState) {
+    visibility = if (progressState.isExportRunning) View.VISIBLE else View.GONE
+  }
+
+  open fun onExportProgressChanged(progressState: ProgressState) = invalidate()
+}
+
+/** Holds the panel on top of the session's tool stack: panels that leave the stack are detached. */
+open class ToolContainer @JvmOverloads constructor(context: Context, attrs: AttributeSet? = null) :
+  FrameLayout(context, attrs) {
+  private val session = UiSession(this)
+  private var shownPanel: AbstractToolPanel? = null
+
+  override fun onAttachedToWindow() {
+    super.onAttachedToWindow()
+    session.attach { onToolStackChanged(it[UiStateMenu::class]) }
+  }
+
+  override fun onDetachedFromWindow() {
+    session.detach {}
+    super.onDetachedFromWindow()
+  }
+
+  open fun onToolStackChanged(menuState: UiStateMenu) {
+    val panel = menuState.currentTool
+    if (panel === shownPanel) return
+    shownPanel?.let { if (it.isAttached) it.detach(false) }
+    shownPanel = panel
+    if (!panel.isAttached) panel.attach(this)
   }
 }

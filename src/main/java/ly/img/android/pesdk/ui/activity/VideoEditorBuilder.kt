@@ -90,7 +90,7 @@ open class VideoEditorBuilder : ImgLyIntent {
      * Overridden only to narrow the return type, so chained calls keep the VideoEditorBuilder type
      * instead of the base intent type.
      */
-    override fun setSettingsList(settingsList: SettingsList): VideoEditorBuilder {
+    public override fun setSettingsList(settingsList: SettingsList): VideoEditorBuilder {
         super.setSettingsList(settingsList)
         return this
     }

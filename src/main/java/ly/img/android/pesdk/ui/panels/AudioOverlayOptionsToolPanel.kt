@@ -47,7 +47,7 @@ open class AudioOverlayOptionsToolPanel @Keep constructor(stateHandler: StateHan
     private var quickOptionList: ArrayList<OptionItem>? = null
     private var quickListAdapter: DataSourceListAdapter = DataSourceListAdapter()
 
-    override val layoutResource: Int get() = LAYOUT
+    override fun getLayoutResource() = LAYOUT
 
     final override fun feature(): Feature = Feature.AUDIO
 

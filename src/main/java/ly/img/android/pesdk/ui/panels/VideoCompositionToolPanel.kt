@@ -51,8 +51,7 @@ open class VideoCompositionToolPanel @Keep constructor(
     private var quickListAdapter: DataSourceListAdapter? = null
     private var quickOptionList: ArrayList<OptionItem>? = null
 
-    override val layoutResource: Int
-        get() = LAYOUT
+    override fun getLayoutResource() = LAYOUT
 
     //region Life Cycle
     final override fun feature(): Feature {
@@ -192,7 +191,7 @@ open class VideoCompositionToolPanel @Keep constructor(
      * Undo, redo and saveLocalState all work on history level 1, which is the same level the
      * toggle refresh queries.
      */
-    override val historyLevel get() = 1
+    override fun getHistoryLevel() = 1
     //endregion
 
     @OnEvent(

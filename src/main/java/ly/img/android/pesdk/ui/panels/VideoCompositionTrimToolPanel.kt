@@ -67,8 +67,7 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
   private var durationTextView: TextView? = null
 
   /** Return the Layout resource ID */
-  override val layoutResource: Int
-    get() = LAYOUT
+  override fun getLayoutResource() = LAYOUT
 
   /**
    * Compose: 1. Declare constant feature first.

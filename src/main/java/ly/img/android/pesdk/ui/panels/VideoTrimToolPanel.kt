@@ -56,8 +56,7 @@ open class VideoTrimToolPanel @Keep constructor(stateHandler: StateHandler)
   private var durationTextView: TextView? = null
 
   /** Return the Layout resource ID */
-  override val layoutResource: Int
-    get() = LAYOUT
+  override fun getLayoutResource() = LAYOUT
 
   /**
    * Compose: 1. Declare constant feature first.

@@ -31,8 +31,7 @@ open class FrameItem(
   override val viewHolderClass: Class<VideoFrameViewHolder>
     get() = VideoFrameViewHolder::class.java
 
-  override val isSelectable: Boolean
-    get() = false
+  override fun isSelectable() = false
 
   /**
    * Width is left out, so two items for the same source and time are equal whatever their display

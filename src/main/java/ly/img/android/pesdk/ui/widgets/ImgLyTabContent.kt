@@ -60,8 +60,7 @@ constructor(context: Context, attrs: AttributeSet? = null, defStyleAttr: Int = 0
 
         override fun hashCode(): Int = name?.hashCode() ?: 0
 
-        override val isSelectable: Boolean
-            get() = true
+        override fun isSelectable() = true
 
     }
 }

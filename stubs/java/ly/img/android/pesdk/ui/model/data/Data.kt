@@ -7,7 +7,7 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.panels.AbstractToolPanel
 
 /** A tool panel under its tool id. */
-open class PanelData(id: String, private val panelClass: Class<out AbstractToolPanel>) : AbstractAsset(id) {
+open class PanelData(id: String, val panelClass: Class<out AbstractToolPanel>) : AbstractAsset(id) {
   override val configType: Class<out AbstractAsset>
     get() = PanelData::class.java
 
@@ -21,8 +21,8 @@ open class PanelData(id: String, private val panelClass: Class<out AbstractToolP
   override fun writeToParcel(dest: Parcel, flags: Int) = throw UnsupportedOperationException("PanelData is not parcelled")
 }
 
-/** The title shown for a tool id. */
-open class TitleData(id: String, val title: String) : AbstractAsset(id) {
+/** The title shown for a tool id (a string resource). */
+open class TitleData(id: String, @androidx.annotation.StringRes val titleRes: Int) : AbstractAsset(id) {
   override val configType: Class<out AbstractAsset>
     get() = TitleData::class.java
 

@@ -1,131 +1,42 @@
-// Stand-in for the editor SDK's missing part (ui.panels.item): list items of the editor's menus, with
-// a name (string or resource) and an optional icon, and the option items the tool configs list.
-// The editor UI that shows them is missing; only the members the SDK code calls.
+// Stand-in for the editor SDK's missing part (ui.panels.item): the list items of the editor's menus and
+// tool configs (tools, overlays, filters, fonts, stickers, colours, crop aspects, folders, options), on
+// the bases AbstractItem, AbstractIdItem and OptionItem, each shown in a layout of stubs/res by the
+// view holder that binds it; only the members the SDK code calls.
 package ly.img.android.pesdk.ui.panels.item
 
 import android.graphics.Paint
 import android.os.Parcel
 import android.os.Parcelable
-import android.view.View
 import androidx.annotation.StringRes
-import ly.img.android.PESDK
 import ly.img.android.pesdk.backend.decoder.ImageSource
+import ly.img.android.pesdk.backend.model.config.CropAspectAsset
 import ly.img.android.pesdk.backend.model.config.ColorAsset
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
-import ly.img.android.pesdk.ui.adapter.DataSourceInterface
+import ly.img.android.pesdk.linker.ConfigMap
+import ly.img.android.pesdk.ui.R
 import ly.img.android.pesdk.ui.adapter.DataSourceListAdapter
+import ly.img.android.pesdk.ui.viewholder.ColorViewHolder
+import ly.img.android.pesdk.ui.viewholder.CropMaskViewHolder
+import ly.img.android.pesdk.ui.viewholder.CropViewHolder
+import ly.img.android.pesdk.ui.viewholder.FolderViewHolder
+import ly.img.android.pesdk.ui.viewholder.FontPreviewViewHolder
+import ly.img.android.pesdk.ui.viewholder.ImageFilterViewHolder
+import ly.img.android.pesdk.ui.viewholder.OverlayViewHolder
 
 private fun <T> creator(create: (Parcel) -> T, array: (Int) -> Array<T?>) = object : Parcelable.Creator<T> {
   override fun createFromParcel(source: Parcel) = create(source)
   override fun newArray(size: Int) = array(size)
 }
 
-/** An item of an editor list: name and icon. */
-abstract class AbstractItem : DataSourceInterface, Parcelable {
-  @StringRes
-  protected var nameRes: Int = 0
-  private var nameValue: String? = null
-  open var thumbnailSource: ImageSource? = null
-
-  constructor()
-
-  constructor(@StringRes name: Int, source: ImageSource? = null) {
-    nameRes = name
-    thumbnailSource = source
-  }
-
-  constructor(name: String?, source: ImageSource? = null) {
-    nameValue = name
-    thumbnailSource = source
-  }
-
-  protected constructor(parcel: Parcel) {
-    nameRes = parcel.readInt()
-    nameValue = parcel.readString()
-    thumbnailSource = parcel.readParcelable(ImageSource::class.java.classLoader)
-  }
-
-  open val name: String?
-    get() = nameValue ?: if (nameRes != 0) PESDK.getAppResource().getString(nameRes) else null
-
-  abstract fun getLayout(): Int
-
-  open fun isSelectable(): Boolean = false
-
-  open fun onBind(item: View) {}
-
-  open fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>>? = null
-
-  override fun describeContents(): Int = 0
-
-  override fun writeToParcel(dest: Parcel, flags: Int) {
-    dest.writeInt(nameRes)
-    dest.writeString(nameValue)
-    dest.writeParcelable(thumbnailSource, flags)
-  }
-}
-
-/** An item named by a string id (tools, filters, overlays, sticker categories...). */
-abstract class AbstractIdItem : AbstractItem {
-  val id: String
-
-  constructor(id: String) : super() {
-    this.id = id
-  }
-
-  constructor(id: String, @StringRes name: Int, source: ImageSource?) : super(name, source) {
-    this.id = id
-  }
-
-  constructor(id: String, name: String?, source: ImageSource?) : super(name, source) {
-    this.id = id
-  }
-
-  protected constructor(parcel: Parcel) : super(parcel) {
-    id = parcel.readString()!!
-  }
-
-  override fun writeToParcel(dest: Parcel, flags: Int) {
-    super.writeToParcel(dest, flags)
-    dest.writeString(id)
-  }
-}
-
-/** An option of a tool panel, named by an int id. */
-abstract class OptionItem : AbstractItem {
-  val id: Int
-
-  constructor(id: Int) : super() {
-    this.id = id
-  }
-
-  constructor(id: Int, @StringRes name: Int, source: ImageSource?) : super(name, source) {
-    this.id = id
-  }
-
-  constructor(id: Int, name: String?, source: ImageSource?) : super(name, source) {
-    this.id = id
-  }
-
-  protected constructor(parcel: Parcel) : super(parcel) {
-    id = parcel.readInt()
-  }
-
-  override fun writeToParcel(dest: Parcel, flags: Int) {
-    super.writeToParcel(dest, flags)
-    dest.writeInt(id)
-  }
-}
-
 /** A tool of the main menu. */
 open class ToolItem : AbstractIdItem {
   constructor(id: String, @StringRes name: Int, icon: ImageSource?) : super(id, name, icon)
 
+  constructor(id: String, name: String?, icon: ImageSource?) : super(id, name, icon)
+
   protected constructor(parcel: Parcel) : super(parcel)
 
-  override fun getLayout(): Int = 0
-
-  override fun isSelectable(): Boolean = true
+  override fun getLayout(): Int = R.layout.imgly_list_item_option
 
   companion object {
     @JvmField
@@ -137,15 +48,66 @@ open class ToolItem : AbstractIdItem {
 open class OverlayItem : AbstractIdItem {
   constructor(id: String, @StringRes name: Int, icon: ImageSource?) : super(id, name, icon)
 
+  constructor(id: String, name: String?, icon: ImageSource?) : super(id, name, icon)
+
   protected constructor(parcel: Parcel) : super(parcel)
 
-  override fun getLayout(): Int = 0
+  override fun getLayout(): Int = R.layout.imgly_list_item_option
 
-  override fun isSelectable(): Boolean = true
+  override fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>> = OverlayViewHolder::class.java
 
   companion object {
     @JvmField
     val CREATOR = creator(::OverlayItem) { arrayOfNulls<OverlayItem>(it) }
+  }
+}
+
+/** A filter of the filter tool. */
+open class FilterItem : AbstractIdItem {
+  constructor(id: String, @StringRes name: Int, icon: ImageSource?) : super(id, name, icon)
+
+  constructor(id: String, name: String?, icon: ImageSource?) : super(id, name, icon)
+
+  protected constructor(parcel: Parcel) : super(parcel)
+
+  override fun getLayout(): Int = R.layout.imgly_list_item_filter
+
+  override fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>> = ImageFilterViewHolder::class.java
+
+  companion object {
+    @JvmField
+    val CREATOR = creator(::FilterItem) { arrayOfNulls<FilterItem>(it) }
+  }
+}
+
+/** A folder of a list (its entries are shown while it is open). */
+open class FolderItem : AbstractIdItem {
+  private var open = false
+
+  constructor(id: String, @StringRes name: Int, icon: ImageSource?) : super(id, name, icon)
+
+  protected constructor(parcel: Parcel) : super(parcel) {
+    open = parcel.readInt() == 1
+  }
+
+  fun isOpen(): Boolean = open
+
+  fun setOpen(open: Boolean) {
+    this.open = open
+  }
+
+  override fun writeToParcel(dest: Parcel, flags: Int) {
+    super.writeToParcel(dest, flags)
+    dest.writeInt(if (open) 1 else 0)
+  }
+
+  override fun getLayout(): Int = R.layout.imgly_list_item_option
+
+  override fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>> = FolderViewHolder::class.java
+
+  companion object {
+    @JvmField
+    val CREATOR = creator(::FolderItem) { arrayOfNulls<FolderItem>(it) }
   }
 }
 
@@ -155,9 +117,7 @@ open class FontItem : AbstractIdItem {
 
   protected constructor(parcel: Parcel) : super(parcel)
 
-  override fun getLayout(): Int = 0
-
-  override fun isSelectable(): Boolean = true
+  override fun getLayout(): Int = R.layout.imgly_list_item_option
 
   companion object {
     @JvmField
@@ -171,9 +131,9 @@ open class FontPreviewItem : AbstractIdItem {
 
   protected constructor(parcel: Parcel) : super(parcel)
 
-  override fun getLayout(): Int = 0
+  override fun getLayout(): Int = R.layout.imgly_list_item_font
 
-  override fun isSelectable(): Boolean = true
+  override fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>> = FontPreviewViewHolder::class.java
 
   companion object {
     @JvmField
@@ -189,12 +149,7 @@ open class ImageStickerItem : AbstractIdItem {
 
   protected constructor(parcel: Parcel) : super(parcel)
 
-  /** The sticker asset of this item, from the asset map. */
-  fun getData(assets: ly.img.android.pesdk.linker.ConfigMap<ImageStickerAsset>): ImageStickerAsset? = assets[id]
-
-  override fun getLayout(): Int = 0
-
-  override fun isSelectable(): Boolean = true
+  override fun getLayout(): Int = R.layout.imgly_list_item_option
 
   companion object {
     @JvmField
@@ -214,6 +169,10 @@ open class StickerCategoryItem : AbstractIdItem {
     this.stickerList = ArrayList(stickerList)
   }
 
+  constructor(id: String, name: String?, icon: ImageSource?, stickerList: List<ImageStickerItem>) : super(id, name, icon) {
+    this.stickerList = ArrayList(stickerList)
+  }
+
   protected constructor(parcel: Parcel) : super(parcel) {
     stickerList = ArrayList<ImageStickerItem>().also { parcel.readTypedList(it, ImageStickerItem.CREATOR) }
   }
@@ -223,9 +182,7 @@ open class StickerCategoryItem : AbstractIdItem {
     dest.writeTypedList(stickerList)
   }
 
-  override fun getLayout(): Int = 0
-
-  override fun isSelectable(): Boolean = true
+  override fun getLayout(): Int = ly.img.android.pesdk.ui.sticker.R.layout.imgly_list_item_sticker_category
 
   companion object {
     @JvmField
@@ -239,7 +196,7 @@ open class PersonalStickerAddItem : AbstractIdItem {
 
   protected constructor(parcel: Parcel) : super(parcel)
 
-  override fun getLayout(): Int = 0
+  override fun getLayout(): Int = ly.img.android.pesdk.ui.sticker.R.layout.imgly_list_item_sticker_category
 
   override fun isSelectable(): Boolean = false
 
@@ -249,9 +206,57 @@ open class PersonalStickerAddItem : AbstractIdItem {
   }
 }
 
-/** A color of a color list. */
+/** A crop aspect of the transform tool; its name is the aspect's, or its width : height. */
+open class CropAspectItem : AbstractIdItem {
+  constructor(id: String) : super(id)
+
+  constructor(id: String, @StringRes name: Int, icon: ImageSource?) : super(id, name, icon)
+
+  constructor(id: String, name: String?, icon: ImageSource?) : super(id, name, icon)
+
+  protected constructor(parcel: Parcel) : super(parcel)
+
+  /** The name, or the aspect's width : height from the asset map. */
+  open fun getName(cropAspectMap: ConfigMap<CropAspectAsset>): String? =
+    getName() ?: getData(cropAspectMap)?.let { "${it.cropWidth} : ${it.cropHeight}" }
+
+  override fun getLayout(): Int = ly.img.android.pesdk.ui.transform.R.layout.imgly_list_item_crop_toggle
+
+  override fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>> = CropViewHolder::class.java
+
+  companion object {
+    @JvmField
+    val CREATOR = creator(::CropAspectItem) { arrayOfNulls<CropAspectItem>(it) }
+  }
+}
+
+/** A crop mask (a shape the image is cut to) of the transform tool. */
+open class CropMaskItem : CropAspectItem {
+  constructor(id: String, @StringRes name: Int, icon: ImageSource?) : super(id, name, icon)
+
+  protected constructor(parcel: Parcel) : super(parcel)
+
+  override fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>> = CropMaskViewHolder::class.java
+
+  companion object {
+    @JvmField
+    val CREATOR = creator(::CropMaskItem) { arrayOfNulls<CropMaskItem>(it) }
+  }
+}
+
+/** An item that stands for several, shown one at a time (next() goes on to the next). */
+interface ToggleableItem<T> {
+  fun getIds(): Set<String>
+  fun setById(id: String)
+  fun includesId(id: String?): Boolean
+  fun next()
+  fun getCurrentItem(): T
+}
+
+/** A colour of a colour list. */
 open class ColorItem : AbstractItem {
-  val data: ColorAsset
+  var data: ColorAsset
+    protected set
 
   constructor(@StringRes name: Int, color: ColorAsset) : super(name) {
     data = color
@@ -266,9 +271,9 @@ open class ColorItem : AbstractItem {
     dest.writeParcelable(data, flags)
   }
 
-  override fun getLayout(): Int = 0
+  override fun getLayout(): Int = R.layout.imgly_list_item_color
 
-  override fun isSelectable(): Boolean = true
+  override fun getViewHolderClass(): Class<out DataSourceListAdapter.DataSourceViewHolder<*, *>> = ColorViewHolder::class.java
 
   companion object {
     @JvmField
@@ -276,11 +281,18 @@ open class ColorItem : AbstractItem {
   }
 }
 
-/** The pipette entry of a color list (picks a color from the image); its color is transparent. */
+/** The pipette entry of a colour list: its colour is picked from the image at the pipette's position. */
 open class ColorPipetteItem : ColorItem {
+  var pipettePositionX: Float = 0f
+  var pipettePositionY: Float = 0f
+
   constructor(@StringRes name: Int) : super(name, ColorAsset(0))
 
   protected constructor(parcel: Parcel) : super(parcel)
+
+  fun setColor(color: Int) {
+    data = ColorAsset(color)
+  }
 
   companion object {
     @JvmField
@@ -292,9 +304,9 @@ open class ColorPipetteItem : ColorItem {
 open class StickerOption : OptionItem {
   constructor(id: Int) : super(id)
 
-  protected constructor(parcel: Parcel) : super(parcel)
+  constructor(id: Int, @StringRes name: Int, icon: ImageSource?) : super(id, name, icon)
 
-  override fun getLayout(): Int = 0
+  protected constructor(parcel: Parcel) : super(parcel)
 
   companion object {
     @JvmField
@@ -302,9 +314,10 @@ open class StickerOption : OptionItem {
   }
 }
 
-/** A color option of the sticker tool, showing [color]. */
+/** A colour option of the sticker tool, showing [color]; [dirtyFlag] marks it for a new thumbnail. */
 open class StickerColorOption : StickerOption {
-  var color: Int
+  private var color: Int
+  private var dirtyFlag = false
 
   constructor(id: Int, color: Int) : super(id) {
     this.color = color
@@ -312,6 +325,16 @@ open class StickerColorOption : StickerOption {
 
   protected constructor(parcel: Parcel) : super(parcel) {
     color = parcel.readInt()
+  }
+
+  fun getColor(): Int = color
+
+  fun setColor(color: Int) {
+    this.color = color
+  }
+
+  fun setDirtyFlag(dirty: Boolean) {
+    dirtyFlag = dirty
   }
 
   override fun writeToParcel(dest: Parcel, flags: Int) {
@@ -331,15 +354,13 @@ open class TextStickerOption : OptionItem {
 
   protected constructor(parcel: Parcel) : super(parcel)
 
-  override fun getLayout(): Int = 0
-
   companion object {
     @JvmField
     val CREATOR = creator(::TextStickerOption) { arrayOfNulls<TextStickerOption>(it) }
   }
 }
 
-/** A color option of the text tool, showing [color]. */
+/** A colour option of the text tool, showing [color]. */
 open class TextStickerColorOption : TextStickerOption {
   var color: Int
 
@@ -391,10 +412,40 @@ open class TextStickerQuickOption : OptionItem {
 
   protected constructor(parcel: Parcel) : super(parcel)
 
-  override fun getLayout(): Int = 0
+  override fun getLayout(): Int = R.layout.imgly_list_item_quick_option
 
   companion object {
     @JvmField
     val CREATOR = creator(::TextStickerQuickOption) { arrayOfNulls<TextStickerQuickOption>(it) }
+  }
+}
+
+/** The option of the text design tool that inverts the design; it shows whether it is inverted. */
+open class TextDesignInvertOption : ToggleOption {
+  private var inverted = false
+
+  constructor(id: Int, @StringRes name: Int, icon: ImageSource) : super(id, name, icon)
+
+  protected constructor(parcel: Parcel) : super(parcel) {
+    inverted = parcel.readInt() == 1
+  }
+
+  fun setInvertedState(inverted: Boolean) {
+    this.inverted = inverted
+  }
+
+  override fun onBind(item: android.view.View) {
+    super.onBind(item)
+    item.isActivated = inverted
+  }
+
+  override fun writeToParcel(dest: Parcel, flags: Int) {
+    super.writeToParcel(dest, flags)
+    dest.writeInt(if (inverted) 1 else 0)
+  }
+
+  companion object {
+    @JvmField
+    val CREATOR = creator(::TextDesignInvertOption) { arrayOfNulls<TextDesignInvertOption>(it) }
   }
 }

@@ -20,7 +20,7 @@ open class UiConfigTheme : ImglySettings {
   /**
    * Theme resource applied to the ui.
    */
-  var theme by ImglySettings.ValueImp(
+  var theme by ValueImp(
     init = 0, clazz = Int::class.javaObjectType, revertTo = RevertStrategy.NONE,
     isSynchronizable = false)
 
