@@ -1,32 +1,26 @@
-// Stand-in for the editor SDK's missing part (opengl.egl.GLThread): the editor's GL render thread. The GL
-// engine is a stand-in that draws nothing: the thread runs the queued work in order, without a GL context.
+// Stand-in for the editor SDK's missing part (opengl.egl.GLThread): the editor's render thread. The
+// EGL context it owns is part of the missing engine: it runs the queued work without one.
 package ly.img.android.opengl.egl
 
-import java.util.concurrent.Executors
-import java.util.concurrent.FutureTask
+import ly.img.android.opengl.GlThreadRunner
 
-class GLThread {
-  private var thread: Thread? = null
-  private val executor = Executors.newSingleThreadExecutor { runnable -> Thread(runnable, "GLThread").also { thread = it } }
+open class GLThread @JvmOverloads constructor(
+  private val resumeInfo: ResumeInfo = ResumeInfo(),
+  val isHeadless: Boolean = false
+) : GlThreadRunner("GLThread") {
 
-  /** Runs the block on the render thread. */
-  fun queueEvent(block: () -> Unit) {
-    executor.execute(block)
+  /** Whether the thread renders with a low priority (background export). */
+  @Volatile
+  var lowPriority: Boolean = resumeInfo.lowPriority
+
+  /** What a new thread takes over from one that was shut down. */
+  class ResumeInfo {
+    var lowPriority = false
   }
 
-  /** Runs the block on the render thread and waits for its result. */
-  fun <T> syncWithGlContext(block: () -> T): T {
-    if (Thread.currentThread() === thread) return block()
-    val task = FutureTask(block)
-    executor.execute(task)
-    return task.get()
-  }
-
-  /** Frees the memory held by GL objects (none are held). */
-  fun freeMemory() {}
-
-  /** Ends the thread once the queued work is done. */
-  fun quit() {
-    executor.shutdown()
+  /** Ends the thread and returns what a new one takes over. */
+  fun shutdownForResume(): ResumeInfo {
+    quit()
+    return ResumeInfo().also { it.lowPriority = lowPriority }
   }
 }

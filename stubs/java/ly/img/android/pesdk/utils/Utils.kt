@@ -204,7 +204,7 @@ object ThreadUtils {
   /** The GL render thread of the editor, started on first request. */
   @JvmStatic
   @Synchronized
-  fun getGlRender(): GLThread = glRender ?: GLThread().also { glRender = it }
+  fun getGlRender(): GLThread = glRender ?: GLThread().also { it.start(); glRender = it }
 
   @Volatile
   private var glRender: GLThread? = null
