@@ -1,5 +1,5 @@
-// Stand-in for the editor SDK's missing part (ui.activity.StateHandlerAware): an object that reaches the
-// editor session it belongs to.
+// Stand-in for the editor SDK's missing part (ui.activity.StateHandlerAware): something that belongs to
+// an editor session (a fragment of the editor) and hands out its StateHandler.
 package ly.img.android.pesdk.ui.activity
 
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
