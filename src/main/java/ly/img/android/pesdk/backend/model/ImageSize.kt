@@ -124,11 +124,11 @@ class ImageSize : Parcelable {
     /**
      * This create a new size instance.
 
-     * @param sizeWidth  The image width
+     * @param width  The image width
      * *
-     * @param sizeHeight The image height
+     * @param height The image height
      */
-    constructor(sizeWidth: Int, sizeHeight: Int) : this(sizeWidth, sizeHeight, Bitmap.Config.ARGB_8888, 0)
+    constructor(width: Int, height: Int) : this(width, height, Bitmap.Config.ARGB_8888, 0)
 
     /**
      * This create a new size instance.

@@ -78,7 +78,7 @@ open class SmartWeatherSticker(
   }
 
   open fun generateText(): String {
-    val provider = smartStickerConfig.weatherProvider
+    val provider = smartStickerConfig.getWeatherProvider()
       ?: return "Error"
     val temperature = provider.provideTemperature()
     val unit = provider.shownUnit

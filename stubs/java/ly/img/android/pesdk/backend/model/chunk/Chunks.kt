@@ -125,6 +125,22 @@ open class MultiRect : RectF, Recyclable {
       bottom = top + value
     }
 
+  fun setLeft(value: Float) {
+    left = value
+  }
+
+  fun setTop(value: Float) {
+    top = value
+  }
+
+  fun setRight(value: Float) {
+    right = value
+  }
+
+  fun setBottom(value: Float) {
+    bottom = value
+  }
+
   val centerX: Float
     get() = centerX()
 

@@ -95,7 +95,7 @@ abstract class TextDesign : AbstractAsset, Parcelable {
    */
   fun setSeed(long: Long) {
     seedPool.forEach {
-      it.setSeed(long)
+      it.seed = long
     }
   }
 
@@ -240,7 +240,7 @@ abstract class TextDesign : AbstractAsset, Parcelable {
   protected open fun layoutRows(
     textLines: ArrayList<Words>,
     width: Float
-  ): List<TextDesignRow> {
+  ): MutableList<TextDesignRow> {
     // Fonts and row layouts are drawn in line order, so with a fixed seed the random sequence
     // stays reproducible only if this order does not change.
     return ArrayList<TextDesignRow>(textLines.size).apply {

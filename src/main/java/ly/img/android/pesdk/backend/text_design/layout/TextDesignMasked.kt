@@ -46,7 +46,7 @@ open class TextDesignMasked : TextDesign {
         )
     }
 
-    override fun layoutRows(lines: ArrayList<Words>, resolutionScale: Float): List<TextDesignRow> {
+    override fun layoutRows(lines: ArrayList<Words>, resolutionScale: Float): MutableList<TextDesignRow> {
         return super.layoutRows(lines, resolutionScale).apply {
             firstOrNull()?.run {
                 if (squareLayout) {

@@ -59,7 +59,7 @@ open class TextDesignMultiline : TextDesignMasked {
     ): TextDesignRow {
         // Each row draws its own alignment from the seeded pseudo-random source, so rows in one
         // design can differ while the same seed reproduces the same layout.
-        attributes.alignment = getPseudoRandomAlignment().get()
+        attributes.alignment = pseudoRandomAlignment.get()
 
         // Starts empty and is handed to the row, which fills in the clip area of its text.
         val textClip = MultiRect.obtainEmpty()

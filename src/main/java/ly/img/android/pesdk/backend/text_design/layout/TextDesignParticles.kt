@@ -64,11 +64,12 @@ open class TextDesignParticles :
     /**
      * The stored value is never read back: the getter always returns a fresh pseudo-random pick.
      */
-    protected override fun setBackground(background: TextDesignBackground?) {
-        this.background = background
+    protected override var background: TextDesignBackground? = null
+        set(background) {
+        field = background
     }
 
-    protected override fun getBackground(): TextDesignBackground? {
+        get() {
         // Each read draws from the seeded list random, so repeated reads may return different
         // backgrounds from the same list.
         return pseudoRandomBackground.get()
@@ -109,11 +110,11 @@ open class TextDesignParticles :
     /**
      * Decorator images are still chosen, but this design reports decorations as hidden.
      */
-    protected override fun getDecorationsVisible(): Boolean {
+    protected override val decorationsVisible: Boolean get() {
         return false
     }
 
-    protected override fun getDecorativeRowsInTheMiddleOnly(): Boolean {
+    protected override val decorativeRowsInTheMiddleOnly: Boolean get() {
         return true
 
     }
@@ -130,7 +131,6 @@ open class TextDesignParticles :
         )
 
 
-    private var background: TextDesignBackground? = null
     /**
      * Registered in seedPool so that reseeding the design also reseeds this choice.
      */

@@ -53,6 +53,9 @@ open class TextDesignRowSingleImage(
 
         @JvmField
         val celebrate3: ImageSource = ImageSource.create(R.drawable.imgly_text_design_asset_celebrate_05)
+
+        @JvmStatic
+        fun create(width: Float, height: Float, image: ImageSource) = TextDesignRowSingleImage(width, height, image)
     }
 
     /**
