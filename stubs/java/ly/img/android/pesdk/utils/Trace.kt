@@ -1,16 +1,18 @@
-// Stand-in for the editor SDK's missing part (pesdk.utils.Trace): debug output of the render steps.
+// Stand-in for the editor SDK's missing part (pesdk.utils.Trace): debug traces of the SDK, written to
+// the Android log.
 package ly.img.android.pesdk.utils
 
 import android.util.Log
 
 object Trace {
-  /** Logs a debug line under the tag. */
   @JvmStatic
   fun out(tag: String, message: String) {
     Log.d(tag, message)
   }
 
-  /** The stack of the calling thread, as text. */
+  /** The stack traces of all threads, as text. */
   @JvmStatic
-  fun stackAll(): String = Thread.currentThread().stackTrace.drop(3).joinToString("\n") { "  at $it" }
+  fun stackAll(): String = Thread.getAllStackTraces().entries.joinToString("\n") { (thread, stack) ->
+    thread.name + ":\n" + stack.joinToString("\n") { "  at $it" }
+  }
 }

@@ -15,7 +15,7 @@ import ly.img.android.opengl.egl.GLThread
  * An ArrayList that tells its callbacks (the editor's list adapters) about each change; a linked list
  * ([linkItems]) also keeps the next/previous links of its ListInfo items.
  */
-open class DataSourceArrayList<T> : ArrayList<T> {
+open class DataSourceArrayList<T> : ArrayList<T>, IDataSource {
   /** An item that knows its neighbours in a linked list. */
   interface ListInfo<T> {
     var nextItem: T?
@@ -45,11 +45,11 @@ open class DataSourceArrayList<T> : ArrayList<T> {
 
   constructor(items: Collection<T>) : super(items)
 
-  fun addCallback(callback: Callback) {
+  override fun addCallback(callback: Callback) {
     if (!callbacks.contains(callback)) callbacks.add(callback)
   }
 
-  fun removeCallback(callback: Callback) {
+  override fun removeCallback(callback: Callback) {
     callbacks.remove(callback)
   }
 
@@ -204,7 +204,7 @@ object ThreadUtils {
   /** The GL render thread of the editor, started on first request. */
   @JvmStatic
   @Synchronized
-  fun getGlRender(): GLThread = glRender ?: GLThread().also { glRender = it }
+  fun getGlRender(): GLThread = glRender ?: GLThread().also { it.start(); glRender = it }
 
   @Volatile
   private var glRender: GLThread? = null
@@ -388,6 +388,31 @@ open class ImpulseNanosecondClock {
 
 /** A color of the theme attribute, or the fallback. */
 object ResourceUtils {
+  /**
+   * The classes named in the array resource; an item that refers to another array adds that array's
+   * classes. Each must be a [baseClass].
+   */
+  @JvmStatic
+  fun <T> recursiveClassArrayLoad(arrayRes: Int, baseClass: Class<T>): Array<Class<out T>> {
+    val result = ArrayList<Class<out T>>()
+    val resources = ly.img.android.IMGLY.getAppResource()
+    val array = resources.obtainTypedArray(arrayRes)
+    try {
+      for (i in 0 until array.length()) {
+        val id = array.getResourceId(i, 0)
+        if (id != 0 && resources.getResourceTypeName(id) == "array") {
+          result.addAll(recursiveClassArrayLoad(id, baseClass))
+        } else {
+          array.getString(i)?.let { result.add(Class.forName(it).asSubclass(baseClass)) }
+        }
+      }
+    } finally {
+      array.recycle()
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result.toArray(arrayOfNulls<Class<out T>>(0)) as Array<Class<out T>>
+  }
+
   @JvmStatic
   fun getStyledColor(context: android.content.Context, attr: Int, fallback: Int?): Int {
     val value = android.util.TypedValue()
