@@ -79,7 +79,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
                             videoState.startVideo()
                         }
                         // Trim handles stay locked while the video plays and unlock once it stops.
-                        trimView?.setControlsEnabled(!videoState.isPlaying)
+                        trimView?.controlsEnabled = !videoState.isPlaying
                     }
                 }
             }
@@ -93,7 +93,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
             "VideoState.VIDEO_STOP"
     )
     fun onPlayStateChanged() {
-        trimView?.setControlsEnabled(!videoState.isPlaying)
+        trimView?.controlsEnabled = !videoState.isPlaying
     }
 
     @OnEvent(
@@ -157,7 +157,7 @@ open class SpriteDurationToolPanel @Keep constructor(stateHandler: StateHandler)
     /**
      * Only LayerListSettings is captured in this panel's history snapshots.
      */
-    override fun getHistorySettings() = arrayOf<Class<out StateObservable>>(
+    override fun getHistorySettings() = arrayOf<Class<out StateObservable<*>>>(
             LayerListSettings::class.java
     )
 

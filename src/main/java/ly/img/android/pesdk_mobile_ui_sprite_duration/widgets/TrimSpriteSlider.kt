@@ -36,7 +36,7 @@ open class TrimSpriteSlider(context: Context, set: AttributeSet? = null, defStyl
   init {
     // Sprite handles may move anywhere within the trimmed range; the setters below do their own
     // clamping.
-    setCheckLimits(false)
+    checkLimits = false
     themeReader.setDefaultValue(
       R.styleable.TrimSlider_autoZoomEnabled to false,
       R.styleable.TrimSlider_pauseWhenSeeking to true,
@@ -45,14 +45,14 @@ open class TrimSpriteSlider(context: Context, set: AttributeSet? = null, defStyl
       R.styleable.TrimSlider_drawOutsideSelectedArea to false
     )
 
-    setMinVisibleTimeInNano(trimSettings.startTimeInNanoseconds)
-    setMaxVisibleTimeInNano(trimSettings.endTimeInNanoseconds)
+    minVisibleTimeInNano = trimSettings.startTimeInNanoseconds
+    maxVisibleTimeInNano = trimSettings.endTimeInNanoseconds
 
     // A sprite starting before the trim start, or no sprite selected, reads as the trim start.
-    setGetStartTimeInNanoseconds { (spriteTrimSettings?.startTimeInNano ?: 0L) butMin trimSettings.startTimeInNanoseconds }
+    getStartTimeInNanoseconds = { (spriteTrimSettings?.startTimeInNano ?: 0L) butMin trimSettings.startTimeInNanoseconds }
     // Shifting back by one frame less a nanosecond, then clamping, keeps the start at least one
     // second before the current end, but never below zero.
-    setSetStartTimeInNanoseconds { startTimeInNanoseconds ->
+    setStartTimeInNanoseconds = { startTimeInNanoseconds ->
       spriteTrimSettings?.startTimeInNano = startTimeInNanoseconds
         .minus(singleFrameDuration - 1)
         .clamp(trimSettings.startTimeInNanoseconds, trimSettings.endTimeInNanoseconds.butMax(
@@ -60,8 +60,8 @@ open class TrimSpriteSlider(context: Context, set: AttributeSet? = null, defStyl
         ))
     }
 
-    setGetCurrentTimeInNanoseconds { videoState.previewPlayTimeInNano }
-    setSetCurrentTimeInNanoseconds { currentTimeInNanoseconds ->
+    getCurrentTimeInNanoseconds = { videoState.previewPlayTimeInNano }
+    setCurrentTimeInNanoseconds = { currentTimeInNanoseconds ->
       currentTimeInNanoseconds.clamp(trimSettings.startTimeInNanoseconds, trimSettings.endTimeInNanoseconds).also {
         // The seek target is moved one frame less a nanosecond later, matching the shift applied
         // when the start is set.
@@ -69,21 +69,21 @@ open class TrimSpriteSlider(context: Context, set: AttributeSet? = null, defStyl
       }
     }
 
-    setGetEndTimeInNanoseconds {
+    getEndTimeInNanoseconds = {
       (spriteTrimSettings?.endTimeInNano ?: -1L).let {
         if (it < 0) trimSettings.endTimeInNanoseconds else it butMax trimSettings.endTimeInNanoseconds
       }
     }
     // The lower bound is the later of the trim start and the sprite start, so the end never falls
     // before the start.
-    setSetEndTimeInNanoseconds { endTimeInNanoseconds ->
+    setEndTimeInNanoseconds = { endTimeInNanoseconds ->
       spriteTrimSettings?.endTimeInNano = endTimeInNanoseconds
         .clamp(
           trimSettings.startTimeInNanoseconds.butMin(startTimeInNanoseconds),
           trimSettings.endTimeInNanoseconds
         )
     }
-    setSetStartAndDuration { start, duration ->
+    setStartAndDuration = { start, duration ->
       spriteTrimSettings?.apply {
         // Clamping the start to the trim end minus the duration keeps the whole span inside the
         // trim while keeping its length.
@@ -92,7 +92,7 @@ open class TrimSpriteSlider(context: Context, set: AttributeSet? = null, defStyl
         endTimeInNano = clampedStart + duration
       }
     }
-    setOnSeekDone { draggedThump ->
+    onSeekDone = { draggedThump ->
       val spriteTrim = spriteTrimSettings
       if (draggedThump == DraggedThump.END && spriteTrim != null)
         // After dragging the end handle, the preview shows the last nanosecond before the sprite

@@ -55,6 +55,11 @@ open class HorizontalListView @JvmOverloads constructor(
     super.onDetachedFromWindow()
   }
 
+  /** Whether item changes are animated. */
+  fun setAnimated(animated: Boolean) {
+    itemAnimator = if (animated) androidx.recyclerview.widget.DefaultItemAnimator() else null
+  }
+
   /** The view holder of the list's adapter that shows an item (the list wraps none). */
   fun unwrapViewHolder(viewHolder: RecyclerView.ViewHolder): RecyclerView.ViewHolder = viewHolder
 

@@ -13,7 +13,7 @@ class AdjustableBoundingBoxUIElement : BoundingBoxUIElement() {
         repeat(2) {
             list += LineUIElement(EdgeUIElement.EDGE_COLOR, 2f * LINE_THICKNESS_IN_DP).apply {
                 width = LINE_LENGTH_IN_DP * uiDensity
-                isTouchable = true
+                touchable = true
                 visible = true
                 relativePivot.apply {
                     x = 0.5f

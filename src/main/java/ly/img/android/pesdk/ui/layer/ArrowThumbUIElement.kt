@@ -41,10 +41,10 @@ class ArrowThumbUIElement(val type: THUMB_ALIGNMENT, resId: Int) : TouchableUIEl
         }
         width = paddingThumpBitmap.width.toFloat()
         height = paddingThumpBitmap.height.toFloat()
-        isTouchable = true
+        touchable = true
     }
 
-    override fun getMainColor(): Int = MAIN_COLOR
+    override val mainColor: Int get() = MAIN_COLOR
 
     override fun getTouchDistance(vectorPos: TransformedVector): Float {
         // Maps the touch into this element's local space; the distance is then measured from the

@@ -35,7 +35,7 @@ class LineUIElement(
         paint.strokeWidth = thickness * uiDensity
     }
 
-    override var width: Float
+    public override var width: Float
         get() = super.width
         set(value) {
             super.width = value

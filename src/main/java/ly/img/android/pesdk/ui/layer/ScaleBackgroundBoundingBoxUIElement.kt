@@ -17,7 +17,7 @@ class ScaleBackgroundBoundingBoxUIElement(color: Int) : BoundingBoxUIElement() {
             // set twice does nothing.
             if (field != value) {
                 arrowThumbs.forEach {
-                    it.isVisible = value
+                    it.visible = value
                     it.touchable = value
                 }
             }
@@ -34,7 +34,7 @@ class ScaleBackgroundBoundingBoxUIElement(color: Int) : BoundingBoxUIElement() {
             // Sets this box's width, not the thumb's.
             width = LINE_LENGTH_IN_DP * uiDensity
             bgAdjustThumb.touchable = enableBackgroundAdjustThumbs
-            bgAdjustThumb.isVisible = enableBackgroundAdjustThumbs
+            bgAdjustThumb.visible = enableBackgroundAdjustThumbs
             add(bgAdjustThumb)
         }
     }.alsoAddTo(elements)

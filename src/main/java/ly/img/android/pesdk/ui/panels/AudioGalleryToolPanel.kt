@@ -113,7 +113,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
     }
     // The video's own sound stays muted while this panel is open so only the preview track is
     // heard.
-    trimSettings.setMuted(true)
+    trimSettings.isMuted = true
   }
 
   override fun createShowAnimator(panelView: View): Animator {
@@ -167,7 +167,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
     ThreadUtils.runAsync {
       // Hand the chosen track over to the composition off the UI thread
       if (!immediate && selectedAudioTrackAsset != null) {
-        audioComposition.setAudioTrackAsset(selectedAudioTrackAsset)
+        audioComposition.audioOverlay = selectedAudioTrackAsset
       }
     }
 
@@ -216,7 +216,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
         val index = categoryListAdapter.getPosition(item)
         uiStateAudio.selectedCategory = index
         audioListView.scrollToPosition(0)
-        audioListAdapter.setData(item.audioTrackList)
+        audioListAdapter.setData(item.getAudioTrackList())
 
         expandView?.post {
           expandView?.open()
@@ -245,7 +245,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
             // stays visible but empty.
             customAudioFragment = item.fragmentClass.newInstance() as CustomAudioFragment
 
-            customAudioFragment.setAudioSelectedListener { asset, startPlay ->
+            customAudioFragment.audioSelectedListener = { asset, startPlay ->
               val needStop = isAudioTrackSelected()
               if (needStop) {
                 previewPlayer.audioSource = null
@@ -276,7 +276,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
               }
             }
 
-            customAudioFragment.setSetPlayerStateListener { playState ->
+            customAudioFragment.setPlayerStateListener = { playState ->
               if (previewPlayer.audioSource != null) {
                 when (playState) {
                   CustomAudioFragment.PlayState.PAUSED -> previewPlayer.pause()
@@ -286,7 +286,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
               }
             }
 
-            customAudioFragment.setGetPlayerStateListener {
+            customAudioFragment.getPlayerStateListener = {
               val isReady = previewPlayer.audioSource != null
               when {
                 // With no source loaded the fragment always sees STOPPED, whatever the player last
@@ -298,7 +298,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
               }
             }
 
-            customAudioFragment.setRequestPauseListener {
+            customAudioFragment.requestPauseListener = {
               tryUnselectListItem()
               for (fragment in supportFragmentManager.fragments) {
                 if (fragment is CustomAudioFragment) {
@@ -332,7 +332,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
       }
 
       item is AudioTrackItem -> {
-        trimSettings.setMuted(true)
+        trimSettings.isMuted = true
 
         val data = item.getData(assetConfig.getAssetMap(AudioTrackAsset::class.java))
         // A track clicked while already selected yields null here, so a second click on the same

@@ -303,12 +303,12 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
   }
 
   protected open fun createQuickOptionList(): ArrayList<OptionItem> {
-    return uiConfig.getQuickOptionList()
+    return uiConfig.quickOptionList
   }
 
   protected open fun createOptionList(): FilteredDataSourceList<OptionItem> {
     val optionList = FilteredDataSourceList<OptionItem>()
-    optionList.setSource(uiConfig.getOptionList())
+    optionList.setSource(uiConfig.optionList)
     return optionList
   }
 
@@ -340,7 +340,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
 
     // Resets the source before applying the new filter, so the whitelist is always checked against
     // the full configured option list.
-    optionList!!.setSource(uiConfig.getOptionList())
+    optionList!!.setSource(uiConfig.optionList)
     optionList!!.setFilter(object : FilteredDataSourceList.Filter<OptionItem> {
       override fun itemShouldBeInList(item: OptionItem): Boolean {
         return if (whiteList.contains(item.getId())) {
@@ -351,7 +351,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
             // The comparison groups as newValue != (activated == true), so a null activatable
             // counts as not activated. The item is invalidated only when its activated flag
             // actually changes.
-            if (newValue != activatable?.getActivated() == true) {
+            if (newValue != activatable?.activated == true) {
               activatable?.activated = newValue
               listAdapter.invalidateItem(item)
             }
@@ -473,7 +473,7 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
   open fun changeQuickOptionVisibility(menuState: UiStateMenu) {
     val quickListView = quickOptionListView ?: return
     // INVISIBLE rather than GONE keeps the layout stable while another tool is stacked on top.
-    quickListView.visibility = if (menuState.getCurrentTool() === this) View.VISIBLE else View.INVISIBLE
+    quickListView.visibility = if (menuState.currentTool === this) View.VISIBLE else View.INVISIBLE
   }
 
   @OnEvent("HistoryState.REDO", "HistoryState.UNDO")

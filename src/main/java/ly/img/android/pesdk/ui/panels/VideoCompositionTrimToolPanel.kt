@@ -91,7 +91,7 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
       themeReader.setDefaultValue(ly.img.android.pesdk.ui.video_trim.R.styleable.TrimSlider_advancedInformationMode, true)
     }
     // This may be null. The slider gets whatever part is selected when the panel attaches.
-    trimSliderView?.setSelectedVideo(videoState.selectedPart)
+    trimSliderView?.selectedVideo = videoState.selectedPart
     durationTextView = view.findViewById<TextView>(ly.img.android.pesdk.ui.video_trim.R.id.duration)
     currentTimeTextView = view.findViewById<TextView>(ly.img.android.pesdk.ui.video_trim.R.id.currentTime)
   }
@@ -194,11 +194,11 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
     videoState.selectedPart?.let { selectedPart ->
       val currentTimeInNano =
           (selectedPart.getInternalPresentationTimeInNano(videoState.framePresentationTimeInNano) -
-              selectedPart.getGlobalStartInNano()).butMin(0)
+              selectedPart.globalStartInNano).butMin(0)
 
       // The part's global end minus the trim start, clamped at 0 so it never goes negative.
       val durationTimeInNano =
-          (selectedPart.getGlobalEndInNano() - trimSettings.startTimeInNanoseconds).butMin(0)
+          (selectedPart.globalEndInNano - trimSettings.startTimeInNanoseconds).butMin(0)
 
       // The time is cut to whole seconds by Long division, then split into minutes and seconds.
       // For example, 125,700,000,000 ns gives 125 s, which is 2 min 5 s.

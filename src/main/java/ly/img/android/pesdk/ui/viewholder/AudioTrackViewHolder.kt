@@ -92,7 +92,7 @@ class AudioTrackViewHolder @Keep constructor(view: View) :
             val duration = artistInfo.durationInSeconds
             // Splits the duration into minutes and seconds. For 125 seconds: floor(125 / 60) = 2
             // minutes and 125 - 120 = 5 seconds.
-            val secondsInMins = Math.floor(duration / 60F).toLong()
+            val secondsInMins = Math.floor(duration / 60.0).toLong()
             val totalSeconds = (duration - secondsInMins * 60).toLong()
             text = resources.getString(R.string.vesdk_audio_composition_track_time, secondsInMins, totalSeconds)
         }

@@ -98,7 +98,7 @@ open class CropViewHolder @Keep constructor(v: View) :
                     aspectImage.visibility = View.INVISIBLE
                 } else {
 
-                    aspectImage.setAspect(data.aspect.toFloat())
+                    aspectImage.aspect = data.aspect.toFloat()
                     aspectImage.visibility = View.VISIBLE
                 }
             }

@@ -25,11 +25,9 @@ open class FrameItem(
     parcel.readLong()
   )
 
-  override val layout: Int
-    get() = R.layout.imgly_list_item_video_frame
+  override fun getLayout(): Int = R.layout.imgly_list_item_video_frame
 
-  override val viewHolderClass: Class<VideoFrameViewHolder>
-    get() = VideoFrameViewHolder::class.java
+  override fun getViewHolderClass() = VideoFrameViewHolder::class.java
 
   override fun isSelectable() = false
 

@@ -187,7 +187,7 @@ open class ImageSourceView @JvmOverloads constructor(
     @Volatile
     private var currentContent: ContentInfo? = null
 
-    protected var lazyUpdate = false
+    var lazyUpdate = false
     private fun setContent(loadContent: ContentInfo) {
         when {
             loadContent.bitmap != null -> {
@@ -276,5 +276,9 @@ open class ImageSourceView @JvmOverloads constructor(
          */
         @JvmField
         var ANIMATE_GIF = true
+
+        private var workerIdCounter = 0
+        private val workerId: Int
+            get() = workerIdCounter++
     }
 }

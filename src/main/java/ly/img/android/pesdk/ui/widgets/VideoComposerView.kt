@@ -91,7 +91,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
       when (dsi) {
         is VideoAddItem -> addVideoAction()
         is VideoItem -> {
-          videoState.setSelectedPart(dsi.video)
+          videoState.selectedPart = dsi.video
           menuState.openSubTool("imgly_tool_composition_trim")
           // switch the sub tool
         }

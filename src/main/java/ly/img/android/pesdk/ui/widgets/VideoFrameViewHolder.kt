@@ -18,7 +18,7 @@ open class VideoFrameViewHolder @Keep constructor(
    * Lazy update is switched on once here, as this view is reused for every bound item.
    */
   private val contentHolder = v.findViewById<ImageSourceView>(R.id.contentHolder).apply {
-    setLazyUpdate(true)
+    lazyUpdate = true
   }
 
   override fun setSelectedState(selected: Boolean) {

@@ -8,8 +8,7 @@ import ly.img.android.pesdk.ui.panels.AbstractToolPanel
 
 /** A tool panel under its tool id. */
 open class PanelData(id: String, val panelClass: Class<out AbstractToolPanel>) : AbstractAsset(id) {
-  override val configType: Class<out AbstractAsset>
-    get() = PanelData::class.java
+  override fun getConfigType(): Class<out AbstractAsset> = PanelData::class.java
 
   /** A new panel for the session, or null if its class can't be built. */
   fun createPanel(stateHandler: StateHandler): AbstractToolPanel? = try {
@@ -23,8 +22,7 @@ open class PanelData(id: String, val panelClass: Class<out AbstractToolPanel>) :
 
 /** The title shown for a tool id (a string resource). */
 open class TitleData(id: String, @androidx.annotation.StringRes val titleRes: Int) : AbstractAsset(id) {
-  override val configType: Class<out AbstractAsset>
-    get() = TitleData::class.java
+  override fun getConfigType(): Class<out AbstractAsset> = TitleData::class.java
 
   override fun writeToParcel(dest: Parcel, flags: Int) = throw UnsupportedOperationException("TitleData is not parcelled")
 }

@@ -12,7 +12,8 @@ import ly.img.android.pesdk.ui.viewholder.AudioTrackViewHolder
  * @param id the id
  * @param source the [ImageSource] for the drawable by its drawable resource id
  */
-open class AudioTrackItem(id: String?, source: ImageSource? = null) : AbstractIdItem(id, null, source) {
+open class AudioTrackItem : AbstractIdItem {
+  @JvmOverloads constructor(id: String?, source: ImageSource? = null) : super(id, null as String?, source)
 
   /**
    * Every track uses the same layout, and its view holder class is given below.

@@ -48,6 +48,10 @@ open class ToggleOption : OptionItem {
         enabledFlag = enabled
     }
 
+    var isEnabled: Boolean
+        get() = enabledFlag
+        @JvmName("setEnabledFlag") set(value) = setEnabled(value)
+
     override fun getLayout(): Int {
         return layoutRes
     }

@@ -17,8 +17,8 @@ open class VideoClipAddItem : AbstractIdItem {
      * Every instance gets the same fixed ID, so any two of them are equal.
      */
     constructor() : super(ID,
-            titleRes = R.string.vesdk_video_library_button_add,
-            imageSource = ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_add)
+            R.string.vesdk_video_library_button_add,
+            ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_add)
     )
 
     /**
