@@ -442,7 +442,7 @@ class IMGLYFileWriter constructor(private val settingsList: SettingsList) {
       rotation += 360.0
     }
 
-    val cropAsset = settings.aspectConfig
+    val cropAsset = settings.getAspectConfig()
 
     return PESDKFileTransformOperation().apply {
       options.start = PESDKFileVector(relativeCropRect.left(), relativeCropRect.top())
@@ -750,7 +750,7 @@ class IMGLYFileWriter constructor(private val settingsList: SettingsList) {
               rotation = toCropRadians(settings.stickerRotation)
               this.position = PESDKFileVector(position)
               // A sprite flip combines with the crop flip; a flip on both cancels out.
-              flipHorizontally = settings.isHorizontalFlipped xor cropIsHorizontalFlipped
+              flipHorizontally = settings.isHorizontalFlipped() xor cropIsHorizontalFlipped
               flipVertically = false
               backgroundRemoval = settings.removeBackground
               metadata = settings.stickerConfig.stickerSource.metadata
@@ -779,7 +779,7 @@ class IMGLYFileWriter constructor(private val settingsList: SettingsList) {
 
   private fun writeTextDesignSprite(settings: TextDesignLayerSettings): PESDKFileTextDesignSprite? {
     try {
-      val sticker: AbstractAsset = settings.stickerConfig
+      val sticker: AbstractAsset = settings.getStickerConfig()
 
       val position = floatArrayOf(
         settings.spriteX.toFloat(),
@@ -800,7 +800,7 @@ class IMGLYFileWriter constructor(private val settingsList: SettingsList) {
               inverted = settings.isInverted
               width = settings.relativeWidth.times(cropScaleValue)
               identifier = sticker.id
-              flipHorizontally = settings.isHorizontalFlipped xor cropIsHorizontalFlipped
+              flipHorizontally = settings.isHorizontalFlipped() xor cropIsHorizontalFlipped
               startTime = settings.startTimeInNano.toDouble().let { if (it > 0) it else null }
               endTime = settings.endTimeInNano.toDouble().let { if (it > -1) it else null }
             }
@@ -832,10 +832,10 @@ class IMGLYFileWriter constructor(private val settingsList: SettingsList) {
               backgroundColor = PESDKFileSuperColor(sticker.backgroundColor)
               fontIdentifier = sticker.font.id
               rotation = toCropRadians(settings.stickerRotation)
-              fontSize = settings.stickerTextSize * cropScaleValue
-              maxWidth = settings.stickerWidth * cropScaleValue
+              fontSize = settings.getStickerTextSize() * cropScaleValue
+              maxWidth = settings.getStickerWidth() * cropScaleValue
               this.position = PESDKFileVector(position)
-              flipHorizontally = settings.isHorizontalFlipped xor cropIsHorizontalFlipped
+              flipHorizontally = settings.isHorizontalFlipped() xor cropIsHorizontalFlipped
               alignment = PESDKFileTextSpriteOptions.Alignment.fromValue(sticker.align)
               startTime = settings.startTimeInNano.toDouble().let { if (it > 0) it else null }
               endTime = settings.endTimeInNano.toDouble().let { if (it > -1) it else null }

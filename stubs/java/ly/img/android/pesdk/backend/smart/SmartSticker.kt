@@ -6,8 +6,8 @@ import android.content.Context
 import android.graphics.Canvas
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.config.FontAsset
-import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
+import ly.img.android.pesdk.backend.model.state.manager.StateObservable
 import ly.img.android.pesdk.backend.text_design.type.DrawableFont
 
 abstract class SmartSticker(val context: Context?) {
@@ -27,6 +27,6 @@ abstract class SmartSticker(val context: Context?) {
   fun getDrawableFont(font: Font): DrawableFont = DrawableFont(FontAsset(font.name, font.assetPath))
 
   /** A state model of the editor whose views run in [context], looked up on first use. */
-  protected inline fun <reified T : ImglyState> stateHandlerResolve(): Lazy<T> =
+  protected inline fun <reified T : StateObservable<*>> stateHandlerResolve(): Lazy<T> =
     lazy { StateHandler.findInViewContext(context).getStateModel(T::class.java) }
 }

@@ -160,9 +160,9 @@ open class AudioTrackAsset : AbstractAsset {
     this.audioSource = audioSource
   }
 
-  fun fetchTitle(): String? = audioSource.fetchMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE)
+  fun fetchTitle(): String? = audioSource.fetchMetadata().title
 
-  fun fetchArtist(): String? = audioSource.fetchMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST)
+  fun fetchArtist(): String? = audioSource.fetchMetadata().artist
 
   override fun getConfigType(): Class<out AbstractAsset> = AudioTrackAsset::class.java
 }

@@ -4,6 +4,6 @@ package ly.img.android.serializer._3._0._0
 import ly.img.android.serializer._3.type.Required
 
 data class PESDKFileAssetData(
-  @Required var mimeType: String = "",
+  @Required var mimeType: String? = null,
   @Required var data: String = "",
 )

@@ -176,7 +176,7 @@ open class StateHandler internal constructor(
     /** The session of the editor activity a view's context belongs to. */
     @JvmStatic
     @Throws(StateHandlerNotFoundException::class)
-    fun findInViewContext(context: Context): StateHandler {
+    fun findInViewContext(context: Context?): StateHandler {
       var current: Context? = context
       while (current != null) {
         if (current is StateHandlerContext) return current.stateHandler
