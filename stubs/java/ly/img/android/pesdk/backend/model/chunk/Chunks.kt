@@ -257,6 +257,29 @@ open class MultiRect : RectF, Recyclable {
     }
   }
 
+  /** Moves the given edge (a corner, or a side) to the point; the opposite edges stay. */
+  fun setEdgePos(edge: RectEdge, x: Float, y: Float) {
+    when (edge) {
+      RectEdge.TOP_LEFT -> { left = x; top = y }
+      RectEdge.TOP_RIGHT -> { right = x; top = y }
+      RectEdge.BOTTOM_LEFT -> { left = x; bottom = y }
+      RectEdge.BOTTOM_RIGHT -> { right = x; bottom = y }
+      RectEdge.TOP -> top = y
+      RectEdge.BOTTOM -> bottom = y
+      RectEdge.LEFT -> left = x
+      RectEdge.RIGHT -> right = x
+    }
+  }
+
+  /** The edges, for Java callers. */
+  fun getLeft(): Float = left
+
+  fun getTop(): Float = top
+
+  fun getRight(): Float = right
+
+  fun getBottom(): Float = bottom
+
   /** Writes the four corners (x, y pairs: top left, top right, bottom left, bottom right). */
   fun getEdges(result: FloatArray): FloatArray {
     result[0] = left; result[1] = top
