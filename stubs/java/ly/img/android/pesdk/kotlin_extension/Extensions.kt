@@ -180,3 +180,9 @@ fun <T> android.media.MediaFormat.get(key: String, default: T): T = if (contains
     else -> default
   }
 } else default
+
+/** Stores the value in the property too, and returns it. */
+fun <T> T.setField(property: kotlin.reflect.KMutableProperty0<in T>): T {
+  property.set(this)
+  return this
+}

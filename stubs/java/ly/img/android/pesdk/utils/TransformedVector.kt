@@ -13,8 +13,12 @@ open class TransformedVector : Recyclable {
 
   private val transformation = Transformation()
   private val inverted = Transformation()
-  private var sourceWidth = 1
-  private var sourceHeight = 1
+  private var referenceWidth = 1f
+  private var referenceHeight = 1f
+
+  /** A size of the source (the two radii of a focus area: inner as width, outer as height). */
+  var sourceWidth = 0f
+  var sourceHeight = 0f
 
   var sourcePositionX = 0f
   var sourcePositionY = 0f
@@ -23,11 +27,11 @@ open class TransformedVector : Recyclable {
 
   /** Sets the source-to-destination transformation and the source size the relative values refer to. */
   @JvmOverloads
-  fun updateTransformation(transformation: Transformation?, width: Int = 1, height: Int = 1) {
+  fun updateTransformation(transformation: Transformation?, width: Number = 1, height: Number = 1) {
     if (transformation != null) this.transformation.set(transformation) else this.transformation.reset()
     this.transformation.invert(inverted)
-    sourceWidth = width
-    sourceHeight = height
+    referenceWidth = width.toFloat()
+    referenceHeight = height.toFloat()
   }
 
   private fun mapped(x: Float, y: Float, matrix: Transformation): FloatArray = floatArrayOf(x, y).also { matrix.mapPoints(it) }
@@ -51,20 +55,37 @@ open class TransformedVector : Recyclable {
     }
 
   val relativeSourcePositionX: Double
-    get() = sourcePositionX.toDouble() / sourceWidth
+    get() = sourcePositionX.toDouble() / referenceWidth
 
   val relativeSourcePositionY: Double
-    get() = sourcePositionY.toDouble() / sourceHeight
+    get() = sourcePositionY.toDouble() / referenceHeight
 
   val relativeSourceRadiusShortSide: Double
-    get() = sourceRadius.toDouble() / min(sourceWidth, sourceHeight)
+    get() = sourceRadius.toDouble() / min(referenceWidth, referenceHeight)
 
   /** Sets the source from values relative to the source size (radius relative to its short side). */
   fun setRelativeSource(x: Double, y: Double, radiusShortSide: Double, rotation: Float) {
-    sourcePositionX = (x * sourceWidth).toFloat()
-    sourcePositionY = (y * sourceHeight).toFloat()
-    sourceRadius = (radiusShortSide * min(sourceWidth, sourceHeight)).toFloat()
+    sourcePositionX = (x * referenceWidth).toFloat()
+    sourcePositionY = (y * referenceHeight).toFloat()
+    sourceRadius = (radiusShortSide * min(referenceWidth, referenceHeight)).toFloat()
     sourceRotation = rotation
+  }
+
+  fun setSource(x: Float, y: Float) {
+    sourcePositionX = x
+    sourcePositionY = y
+  }
+
+  /** Sets the source radius relative to the short side of the source size. */
+  fun setRelativeSourceRadiusShortSide(radiusShortSide: Double) {
+    sourceRadius = (radiusShortSide * min(referenceWidth, referenceHeight)).toFloat()
+  }
+
+  /** Sets the source with two radii relative to the short side: the inner one as [sourceWidth], the outer as [sourceHeight]. */
+  fun setRelativeSource(x: Double, y: Double, innerRadius: Double, outerRadius: Double, rotation: Float) {
+    setRelativeSource(x, y, innerRadius, rotation)
+    sourceWidth = (innerRadius * min(referenceWidth, referenceHeight)).toFloat()
+    sourceHeight = (outerRadius * min(referenceWidth, referenceHeight)).toFloat()
   }
 
   fun setDestinationPosition(x: Float, y: Float) {
@@ -162,3 +183,8 @@ open class TransformedMotionEvent(private val event: MotionEvent) : Recyclable {
     }
   }
 }
+
+/** How much farther from the point the gesture moved (the distance change orthogonal to a circle around it). */
+fun TransformedMotionEvent.TransformDiff.orthogonalDistanceTo(x: Float, y: Float): Float =
+  Math.hypot((currentX - x).toDouble(), (currentY - y).toDouble()).toFloat() -
+    Math.hypot((currentX - xDiff - x).toDouble(), (currentY - yDiff - y).toDouble()).toFloat()

@@ -422,6 +422,13 @@ object ResourceUtils {
 
 /** Color matrices of the sprite adjustments (values -1..1, 0 is neutral). */
 object ColorMatrixUtils {
+  /** Scales the colour by 2 to the power of the exposure. */
+  @JvmStatic
+  fun generateExposureMatrix(exposure: Float) = android.graphics.ColorMatrix().apply {
+    val scale = Math.pow(2.0, exposure.toDouble()).toFloat()
+    setScale(scale, scale, scale, 1f)
+  }
+
   @JvmStatic
   fun generateSaturationMatrix(saturation: Float) = android.graphics.ColorMatrix().apply { setSaturation(saturation + 1f) }
 
@@ -451,6 +458,11 @@ object ColorMatrixUtils {
 }
 
 object BitmapFactoryUtils {
+  /** The icon shown for an image that is missing or can't be read: a grey square. */
+  @JvmStatic
+  fun missingOrBrokenIcon(): android.graphics.Bitmap =
+    android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.GRAY) }
+
   /** A 1x1 transparent bitmap, for "no image". */
   @JvmField
   val NOTHING_BITMAP: android.graphics.Bitmap = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
