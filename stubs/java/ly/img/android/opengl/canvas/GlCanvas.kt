@@ -31,6 +31,10 @@ abstract class GlObject {
     /** Whether the last GL call ran out of memory (no GL context here: never). */
     @JvmStatic
     fun glIsOutOfMemory(): Boolean = false
+
+    /** Runs the block in the GL context (there is none: on the calling thread). */
+    @JvmStatic
+    fun runWithGlContext(block: () -> Unit) = block()
   }
 }
 

@@ -27,6 +27,7 @@ import ly.img.android.pesdk.backend.decoder.vector.CanvasDecoder
 import ly.img.android.pesdk.backend.decoder.vector.CanvasDecoderDrawable
 import ly.img.android.pesdk.backend.model.ImageSize
 import ly.img.android.pesdk.backend.model.constant.DrawableState
+import ly.img.android.pesdk.utils.BitmapFactoryUtils
 
 /** Format of an image file. */
 enum class ImageFileFormat(val mimeType: String?) {
@@ -125,13 +126,13 @@ class ImageSource private constructor(
   /** Whether the image is drawn with data of the named provider (weather, time ...). */
   fun hasProvider(providerName: String): Boolean = metadata.containsKey(providerName)
 
-  /** The image at about the given size; null if it can't be read. */
+  /** The image at about the given size; the missing-image icon if it can't be read. */
   @JvmOverloads
-  fun getBitmap(width: Int, height: Int, fitInside: Boolean, drawableState: DrawableState = DrawableState()): Bitmap? = try {
+  fun getBitmap(width: Int, height: Int, fitInside: Boolean, drawableState: DrawableState = DrawableState()): Bitmap = try {
     decoder.getBitmap(width, height, fitInside, drawableState)
   } catch (e: Exception) {
     null
-  }
+  } ?: BitmapFactoryUtils.missingOrBrokenIcon()
 
   /** The [imageSlice] of the image drawn at [bitmapSize]. */
   fun getBitmap(bitmapSize: RectF, imageSlice: RectF): Bitmap? = try {
