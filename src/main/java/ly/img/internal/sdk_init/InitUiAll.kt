@@ -32,36 +32,36 @@ object InitUiAll {
         // Each asset pack is optional at runtime; a missing pack throws NoClassDefFoundError,
         // which leaves that config's list unchanged instead of aborting the remaining packs.
         try {
-            stateHandler[UiConfigFilter::class].setFilterList(FilterPackBasic.getFilterPack())
+            stateHandler.getSettingsModel(UiConfigFilter::class).setFilterList(FilterPackBasic.getFilterPack())
         } catch (throwable: NoClassDefFoundError) {
             // ignore
         }
         try {
-            stateHandler[UiConfigText::class].setFontList(FontPackBasic.getFontPack())
+            stateHandler.getSettingsModel(UiConfigText::class).setFontList(FontPackBasic.getFontPack())
         } catch (throwable: NoClassDefFoundError) {
             // ignore
         }
         try {
-            stateHandler[UiConfigFrame::class].setFrameList(FramePackBasic.getFramePack())
+            stateHandler.getSettingsModel(UiConfigFrame::class).setFrameList(FramePackBasic.getFramePack())
         } catch (throwable: NoClassDefFoundError) {
             // ignore
         }
         try {
-            stateHandler[UiConfigOverlay::class].setOverlayList(OverlayPackBasic.getOverlayPack())
+            stateHandler.getSettingsModel(UiConfigOverlay::class).setOverlayList(OverlayPackBasic.getOverlayPack())
         } catch (throwable: NoClassDefFoundError) {
             // ignore
         }
         try {
             // Audio categories come from the Soundstripe module, which can be absent just like the
             // asset packs.
-            stateHandler[UiConfigAudio::class].setAudioTrackLists(SoundstripeAudioCategoryItem())
+            stateHandler.getSettingsModel(UiConfigAudio::class).setAudioTrackLists(SoundstripeAudioCategoryItem())
         } catch (throwable: NoClassDefFoundError) {
             // ignore
         }
         try {
             // The inner try blocks let one sticker pack be absent while the other is still added;
             // if both are missing, an empty list is set.
-            stateHandler[UiConfigSticker::class].setStickerLists(DataSourceIdItemList<AbstractIdItem>().apply {
+            stateHandler.getSettingsModel(UiConfigSticker::class).setStickerLists(DataSourceIdItemList<AbstractIdItem>().apply {
                 try {
                     add(StickerPackEmoticons.getStickerCategory())
                 } catch (error: NoClassDefFoundError) {

@@ -624,3 +624,17 @@ object NumberAnimator {
       addUpdateListener { update(from + ((to - from) * (it.animatedValue as Float)).toLong()) }
     }
 }
+
+/** The value rounded to the nearest multiple of the step. */
+fun roundToNextStep(value: Long, step: Long): Long = Math.floorDiv(value + step / 2, step) * step
+
+/**
+ * How far the pointer moved away from the point (x, y): the movement projected onto the direction from
+ * the point to the pointer.
+ */
+fun TransformedMotionEvent.TransformDiff.orthogonalDistanceTo(x: Float, y: Float): Float {
+  val dirX = currentX - x
+  val dirY = currentY - y
+  val length = Math.hypot(dirX.toDouble(), dirY.toDouble()).toFloat()
+  return if (length == 0f) 0f else (xDiff * dirX + yDiff * dirY) / length
+}

@@ -125,7 +125,7 @@ class AudioSourceMixPlayer(override var stateHandler: StateHandler) : StateHandl
     stateHandler.registerSettingsEventListener(this)
   }
 
-  private val audioSourceFactory: (Int, VideoCompositionSettings.CompositionPart?) -> PCMAudioData?
+  private val audioSourceFactory: (Int, ly.img.android.pesdk.backend.model.CompositionPart?) -> PCMAudioData?
     get() = { _, source -> source?.audioSource?.let { PCMAudioData(it) } }
 
   private fun getAudioPart(globalPresentationTimeInNano: Long): PCMAudioData? {
@@ -134,7 +134,7 @@ class AudioSourceMixPlayer(override var stateHandler: StateHandler) : StateHandl
   }
 
   private fun getCompositionPart(globalPresentationTimeInNano: Long)
-      : VideoCompositionSettings.CompositionPart? {
+      : ly.img.android.pesdk.backend.model.CompositionPart? {
     return videoComposition.getPartAtNanoTime(globalPresentationTimeInNano)
   }
 

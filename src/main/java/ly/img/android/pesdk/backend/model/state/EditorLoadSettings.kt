@@ -73,7 +73,7 @@ open class EditorLoadSettings : ImglySettings {
      * @return the current aspect
      */
     val imageAspect: Double
-        get() = state.sourceSize.aspect
+        get() = state.sourceSize.aspect.toDouble()
 
     /**
      * Gets the raw width of the current loaded source image.

@@ -76,15 +76,15 @@ open class FrameSettings : AbsLayerSettings {
 
   @OnEvent(TransformSettings.Event.ASPECT)
   fun onAspectInvalidate(transformSettings: TransformSettings, config: AssetConfig) {
-    val targetAspect = transformSettings.aspectConfig
+    val targetAspect = transformSettings.getAspectConfig()
 
     // A frame is only replaced when it neither fits any aspect nor matches the new one, so a
     // fitting frame survives aspect changes.
-    if (!frameConfigValue.isAspectFittingFrame &&
-        !frameConfigValue.hasEqualAspect(transformSettings.aspectConfig)
+    if (!frameConfigValue.isAspectFittingFrame() &&
+        !frameConfigValue.hasEqualAspect(transformSettings.getAspectConfig())
     ) {
 
-      val assetMap = config.getAssetMap<FrameAsset>()
+      val assetMap = config.getAssetMap(FrameAsset::class)
       // A frame from the same group with a matching aspect is tried first. If none exists, the
       // first asset in the map is used, and first() throws when the map is empty.
       val equalGroupFrame = assetMap

@@ -33,7 +33,7 @@ open class SmartStickerConfig constructor(
     // The instance is created lazily via the no-argument constructor and is bound to this settings
     // handler before first use. If no class is set, the result is null.
     return@SingletonReference weatherProviderClassValue?.newInstance()?.also {
-      it.setStateHandler(settingsHandler)
+      it.stateHandler = settingsHandler
     }
   }
   /**

@@ -75,6 +75,8 @@ open class StateHandler internal constructor(
 
   fun <T : StateObservable<*>> getStateModel(clazz: KClass<T>): T = getStateModel(clazz.java)
 
+  inline fun <reified T : StateObservable<*>> getState(): T = getStateModel(T::class.java)
+
   @Suppress("UNCHECKED_CAST")
   fun getStateModel(className: String): StateObservable<*> = getStateModel(Class.forName(className) as Class<StateObservable<*>>)
 
