@@ -1,72 +1,74 @@
-// Stand-in for the editor SDK's missing part (backend.model.state.ColorPipetteState): the colour picker
-// of the colour tools: where it points on the stage, the pixels around that point (handed in by the
-// screen operation) and the colour taken from them.
+// Stand-in for the editor SDK's missing part (backend.model.state.ColorPipetteState): the colour pipette
+// of the colour lists. The screen operation hands it the pixels around the pipette's position; a touch
+// takes the centre pixel's colour, and the smooth colour follows the picked one step by step.
 package ly.img.android.pesdk.backend.model.state
 
 import android.graphics.Color
 import ly.img.android.pesdk.backend.model.state.manager.ImglyState
 
 open class ColorPipetteState : ImglyState() {
-  /** Whether the picker is shown; only then the screen operation reads pixels for it. */
+  /** Whether the pipette is shown (a colour list with the pipette item is open). */
   var isInEditMode = false
-    private set
 
-  /** The picker's position on the stage. */
   var positionX = 0f
     private set
   var positionY = 0f
     private set
 
-  /** The colour taken when the picker was last moved. */
+  /** The colour picked last. */
   var color = Color.WHITE
     private set
 
-  /** The colour shown while the picker moves, following the pixels under it. */
+  /** The colour shown, moving towards the picked colour. */
   var smoothColor = Color.WHITE
     private set
 
   private var colorDirty = false
-  private var preview = IntArray(0)
+  private var preview: IntArray? = null
   private var previewWidth = 0
   private var previewHeight = 0
 
-  /** Whether the picker was moved since the last call. */
-  @Synchronized
+  /** Moves the pipette; the colour is picked at the new position. */
+  fun setPosition(x: Float, y: Float) {
+    positionX = x
+    positionY = y
+    colorDirty = true
+    dispatchEvent(Event.POSITION)
+  }
+
+  /** Whether the colour is to be picked again; the flag is cleared. */
   fun getAndRemoveColorDirtyFlag(): Boolean = colorDirty.also { colorDirty = false }
 
-  /** The ARGB pixels around the picker's position. */
-  @Synchronized
+  /** The ARGB pixels around the pipette's position, the position at the centre. */
   fun setPreview(argb: IntArray, width: Int, height: Int) {
-    preview = argb.copyOf()
+    preview = argb
     previewWidth = width
     previewHeight = height
   }
 
-  private fun centerColor(): Int? = synchronized(this) {
-    if (previewWidth == 0 || previewHeight == 0) null else preview[(previewHeight / 2) * previewWidth + previewWidth / 2]
-  }
-
-  /** Takes the colour under the picker. */
+  /** Picks the colour of the preview's centre pixel. */
   fun takeColorFromPreview() {
-    val center = centerColor() ?: return
-    color = center
-    smoothColor = center
-    dispatchEvent("ColorPipetteState.COLOR")
-    dispatchEvent("ColorPipetteState.SMOOTH_COLOR")
+    val pixels = preview ?: return
+    color = pixels[(previewHeight / 2) * previewWidth + previewWidth / 2]
+    smoothColor = color
+    dispatchEvent(Event.COLOR)
+    dispatchEvent(Event.SMOOTH_COLOR)
   }
 
-  /** Moves the shown colour halfway to the colour under the picker. */
+  /** Moves the smooth colour a step towards the picked colour. */
   fun updateSmoothColor() {
-    val center = centerColor() ?: return
-    val mixed = Color.argb(
-      (Color.alpha(smoothColor) + Color.alpha(center)) / 2,
-      (Color.red(smoothColor) + Color.red(center)) / 2,
-      (Color.green(smoothColor) + Color.green(center)) / 2,
-      (Color.blue(smoothColor) + Color.blue(center)) / 2
+    if (smoothColor == color) return
+    fun step(from: Int, to: Int) = from + (to - from) / 4 + Integer.signum(to - from)
+    smoothColor = Color.argb(
+      step(Color.alpha(smoothColor), Color.alpha(color)), step(Color.red(smoothColor), Color.red(color)),
+      step(Color.green(smoothColor), Color.green(color)), step(Color.blue(smoothColor), Color.blue(color))
     )
-    if (mixed != smoothColor) {
-      smoothColor = mixed
-      dispatchEvent("ColorPipetteState.SMOOTH_COLOR")
-    }
+    dispatchEvent(Event.SMOOTH_COLOR)
+  }
+
+  object Event {
+    const val COLOR = "ColorPipetteState.COLOR"
+    const val SMOOTH_COLOR = "ColorPipetteState.SMOOTH_COLOR"
+    const val POSITION = "ColorPipetteState.POSITION"
   }
 }
