@@ -82,6 +82,19 @@ public final class Timeline implements AutoCloseable {
         return null;
     }
 
+    /** How many files the timeline holds. */
+    public int count() {
+        RecyclerView mosaic = tabs.get().findViewById(R.id.photos_mosaic);
+        FileGrouping.Grouping files = mosaic == null ? null : ((PhotosAdapter) mosaic.getAdapter()).getGrouping();
+        int count = 0;
+        if (files != null) {
+            for (FileObject ignored : files) {
+                count++;
+            }
+        }
+        return count;
+    }
+
     /** The timeline's cell showing the file of that name, once laid out. */
     public View cell(String name) {
         FileObject file = file(name);
