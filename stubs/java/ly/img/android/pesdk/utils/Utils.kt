@@ -15,7 +15,7 @@ import ly.img.android.opengl.egl.GLThread
  * An ArrayList that tells its callbacks (the editor's list adapters) about each change; a linked list
  * ([linkItems]) also keeps the next/previous links of its ListInfo items.
  */
-open class DataSourceArrayList<T> : ArrayList<T> {
+open class DataSourceArrayList<T> : ArrayList<T>, IDataSource {
   /** An item that knows its neighbours in a linked list. */
   interface ListInfo<T> {
     var nextItem: T?
@@ -45,11 +45,11 @@ open class DataSourceArrayList<T> : ArrayList<T> {
 
   constructor(items: Collection<T>) : super(items)
 
-  fun addCallback(callback: Callback) {
+  override fun addCallback(callback: Callback) {
     if (!callbacks.contains(callback)) callbacks.add(callback)
   }
 
-  fun removeCallback(callback: Callback) {
+  override fun removeCallback(callback: Callback) {
     callbacks.remove(callback)
   }
 
@@ -388,6 +388,31 @@ open class ImpulseNanosecondClock {
 
 /** A color of the theme attribute, or the fallback. */
 object ResourceUtils {
+  /**
+   * The classes named in the array resource; an item that refers to another array adds that array's
+   * classes. Each must be a [baseClass].
+   */
+  @JvmStatic
+  fun <T> recursiveClassArrayLoad(arrayRes: Int, baseClass: Class<T>): Array<Class<out T>> {
+    val result = ArrayList<Class<out T>>()
+    val resources = ly.img.android.IMGLY.getAppResource()
+    val array = resources.obtainTypedArray(arrayRes)
+    try {
+      for (i in 0 until array.length()) {
+        val id = array.getResourceId(i, 0)
+        if (id != 0 && resources.getResourceTypeName(id) == "array") {
+          result.addAll(recursiveClassArrayLoad(id, baseClass))
+        } else {
+          array.getString(i)?.let { result.add(Class.forName(it).asSubclass(baseClass)) }
+        }
+      }
+    } finally {
+      array.recycle()
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result.toArray(arrayOfNulls<Class<out T>>(0)) as Array<Class<out T>>
+  }
+
   @JvmStatic
   fun getStyledColor(context: android.content.Context, attr: Int, fallback: Int?): Int {
     val value = android.util.TypedValue()
@@ -440,25 +465,99 @@ object TimeUtils {
   }
 }
 
-/** One shared instance, created on the first acquire and destroyed after the last release. */
-open class SingletonReference<T : Any>(private val create: () -> T, private val destroy: (T) -> Unit) {
+/**
+ * One shared instance, created on first use (or when [isValid] rejects it) and destroyed with [destroy]
+ * after the last release; [readLock] guards its use against a destroy on another thread.
+ */
+class SingletonReference<T>(
+  private val isValid: ((T) -> Boolean)? = null,
+  private val destroy: ((T) -> Unit)? = null,
+  private val create: () -> T
+) {
+  constructor(release: (T) -> Unit, factory: () -> T) : this(null, release, factory)
+
+  constructor(creator: () -> T, finalize: (T) -> Unit) : this(null, finalize, creator)
+
   private var instance: T? = null
+  private var exists = false
   private var count = 0
 
+  val readLock: java.util.concurrent.locks.Lock = java.util.concurrent.locks.ReentrantLock()
+
+  /** The instance, created if there is none. */
   val value: T
-    @Synchronized get() = instance ?: create().also { instance = it }
+    @JvmName("getValueProperty") get() = getValue()
+
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getValue(): T {
+    val current = instance
+    if (exists && (isValid == null || isValid.invoke(current as T))) return current as T
+    if (exists) forceDestroy()
+    return create()
+  }
+
+  /** Creates the instance (if there is none). */
+  @Synchronized
+  fun create(): T {
+    if (!exists) {
+      instance = create.invoke()
+      exists = true
+    }
+    @Suppress("UNCHECKED_CAST")
+    return instance as T
+  }
+
+  /** The instance if there is one. */
+  val ifExists: T?
+    @Synchronized get() = if (exists) instance else null
+
+  fun exists(): Boolean = exists
+
+  /** The instance if there is one that is valid. */
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getIfExistsAndValid(): T? = if (exists && (isValid == null || isValid.invoke(instance as T))) instance else null
 
   @Synchronized
   fun acquire() {
     count++
   }
 
+  /** Counts a use and creates the instance. */
+  fun acquireAndGenerate(): T {
+    acquire()
+    return getValue()
+  }
+
+  /** Ends a use; the last one destroys the instance (with [finalize] instead of the destroy action if given). */
   @Synchronized
-  fun destroy() {
+  @JvmOverloads
+  fun destroy(finalize: ((T) -> Unit)? = null) {
     if (--count <= 0) {
-      instance?.let(destroy)
-      instance = null
       count = 0
+      forceDestroy(finalize)
+    }
+  }
+
+  /** Destroys the instance now (the destroy action runs on this thread whether or not [sync] is asked). */
+  fun forceDestroy(sync: Boolean) = forceDestroy()
+
+  /** Destroys the instance now. */
+  @Synchronized
+  @JvmOverloads
+  @Suppress("UNCHECKED_CAST")
+  fun forceDestroy(finalize: ((T) -> Unit)? = null) {
+    readLock.lock()
+    try {
+      if (exists) {
+        val current = instance as T
+        instance = null
+        exists = false
+        (finalize ?: destroy)?.invoke(current)
+      }
+    } finally {
+      readLock.unlock()
     }
   }
 }
@@ -467,6 +566,21 @@ open class SingletonReference<T : Any>(private val create: () -> T, private val 
 open class ConditionalCache<T : Any>(private val onRelease: (T) -> Unit = {}) {
   var cache: T? = null
   var reuseCache = false
+
+  /** The cache with its reuse flag, as a caller binds it for one use. */
+  val _bound: Bound<T>
+    get() = Bound(this)
+
+  class Bound<T : Any>(val parent: ConditionalCache<T>) {
+    var reuseCache: Boolean
+      get() = parent.reuseCache
+      set(value) {
+        parent.reuseCache = value
+      }
+  }
+
+  /** Releases a value the cache held. */
+  fun finalize(value: T) = onRelease(value)
 
   /** Runs the block with the cache kept for reuse. */
   inline fun <R> use(block: (ConditionalCache<T>) -> R): R = block(this)

@@ -60,7 +60,7 @@ class VideoSource private constructor(val sourceAsUri: Uri?) : Parcelable {
   var surface: Surface? = null
 
   /** Format of a video track. */
-  class FormatInfo(val width: Int, val height: Int, val rotation: Int, val durationInNano: Long, val frameRate: Double, val mimeType: String?) {
+  class FormatInfo(val width: Int, val height: Int, val rotation: Int, val durationInNano: Long, val frameRate: Double, val mimeType: String) {
     val rotatedSize: ImageSize
       get() = if (rotation % 180 == 0) ImageSize(width, height) else ImageSize(height, width)
   }
@@ -75,7 +75,7 @@ class VideoSource private constructor(val sourceAsUri: Uri?) : Parcelable {
     val frameRate = if (frames != null && durationMs > 0) frames * 1000.0 / durationMs else 30.0
     val mimeType = extractorOf(sourceAsUri, "video/")?.let { (extractor, track) ->
       extractor.getTrackFormat(track).getString(MediaFormat.KEY_MIME).also { extractor.release() }
-    }
+    } ?: ""
     FormatInfo(width, height, rotation, durationMs * 1_000_000L, frameRate, mimeType)
   } as FormatInfo?
 
@@ -127,7 +127,7 @@ class VideoSource private constructor(val sourceAsUri: Uri?) : Parcelable {
 class AudioSource private constructor(private val uri: Uri?) {
   /** Format of an audio track. */
   class FormatInfo(val native: MediaFormat, val trackIndex: Int) {
-    val mimeType: String? = native.getString(MediaFormat.KEY_MIME)
+    val mimeType: String = native.getString(MediaFormat.KEY_MIME) ?: ""
     val sampleRate: Int = native.intOr(MediaFormat.KEY_SAMPLE_RATE, 44100)
     val channelCount: Int = native.intOr(MediaFormat.KEY_CHANNEL_COUNT, 2)
     val durationInNanoseconds: Long = if (native.containsKey(MediaFormat.KEY_DURATION)) native.getLong(MediaFormat.KEY_DURATION) * 1000L else 0L

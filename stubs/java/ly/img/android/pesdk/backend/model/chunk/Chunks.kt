@@ -125,6 +125,22 @@ open class MultiRect : RectF, Recyclable {
       bottom = top + value
     }
 
+  fun setLeft(value: Float) {
+    left = value
+  }
+
+  fun setTop(value: Float) {
+    top = value
+  }
+
+  fun setRight(value: Float) {
+    right = value
+  }
+
+  fun setBottom(value: Float) {
+    bottom = value
+  }
+
   val centerX: Float
     get() = centerX()
 
@@ -228,8 +244,8 @@ open class MultiRect : RectF, Recyclable {
   }
 
   /** Moves the rect so that the given corner lies on the point. */
-  fun setEdgeOffsetTo(edge: RectEdge, x: Float, y: Float) {
-    when (edge) {
+  fun setEdgeOffsetTo(edge: RectEdge?, x: Float, y: Float) {
+    when (edge ?: return) {
       RectEdge.TOP_LEFT -> offsetTo(x, y)
       RectEdge.TOP_RIGHT -> offsetTo(x - width, y)
       RectEdge.BOTTOM_LEFT -> offsetTo(x, y - height)
