@@ -32,6 +32,8 @@ public class DataSourceListAdapter extends RecyclerView.Adapter<DataSourceListAd
         protected final float uiDensity;
         /** Whether the view holder's view is attached to the window (its event handlers are registered). */
         protected boolean isAttached = false;
+        /** Whether the item view takes touches (its clicks) while its list scrolls. */
+        protected boolean receiveTouches = false;
         private final StateHandler stateHandler;
         private DataSourceListAdapter adapter;
         private DATA data;
