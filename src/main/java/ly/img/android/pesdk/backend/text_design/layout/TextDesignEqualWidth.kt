@@ -63,7 +63,7 @@ open class TextDesignEqualWidth : TextDesign {
     constructor(
         identifier: String,
         fonts: List<String>,
-    ) : super(identifier = identifier, fonts = fonts) {
+    ) : super(identifier, fonts) {
         this.relativeLineSpacing = 0.025f
         this.relativeInsets.top = 0.1f
         this.relativeInsets.left = 0.1f

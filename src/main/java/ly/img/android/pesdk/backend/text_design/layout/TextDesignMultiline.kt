@@ -48,7 +48,7 @@ open class TextDesignMultiline : TextDesignMasked {
     override fun modifiedText(inputText: String): String {
         // Upper-cases with Locale.ROOT so the result does not depend on the device locale, for
         // example the Turkish dotted and dotless i.
-        return super.modifiedText(inputText).toUpperCase(Locale.ROOT)
+        return super.modifiedText(inputText).uppercase(Locale.ROOT)
     }
 
     override fun randomLayoutRow(

@@ -51,7 +51,7 @@ open class TextDesignRotated : ly.img.android.pesdk.backend.text_design.layout.T
 
     override fun modifiedText(inputText: String): String {
         // Upper-cases with Locale.ROOT so the casing does not depend on the device locale.
-        return super.modifiedText(inputText).toUpperCase(Locale.ROOT)
+        return super.modifiedText(inputText).uppercase(Locale.ROOT)
     }
 
     override fun randomLayoutRow(

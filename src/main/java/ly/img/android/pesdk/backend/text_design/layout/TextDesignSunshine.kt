@@ -59,7 +59,7 @@ open class TextDesignSunshine : TextDesign {
     }
 
     override fun modifiedText(text: String): String {
-        return super.modifiedText(text).toUpperCase(Locale.ROOT)
+        return super.modifiedText(text).uppercase(Locale.ROOT)
     }
 
     override fun modifiedLines(lines: ArrayList<Words>): ArrayList<Words> {
