@@ -454,6 +454,19 @@ object BitmapFactoryUtils {
   /** A 1x1 transparent bitmap, for "no image". */
   @JvmField
   val NOTHING_BITMAP: android.graphics.Bitmap = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+
+  /** The drawable resource (bitmap or vector) drawn into a bitmap at its own size. */
+  @JvmStatic
+  fun drawResource(resources: android.content.res.Resources, @androidx.annotation.DrawableRes id: Int): android.graphics.Bitmap {
+    val drawable = androidx.core.content.res.ResourcesCompat.getDrawable(resources, id, null)!!
+    val bitmap = android.graphics.Bitmap.createBitmap(
+      drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888
+    )
+    val canvas = android.graphics.Canvas(bitmap)
+    drawable.setBounds(0, 0, canvas.width, canvas.height)
+    drawable.draw(canvas)
+    return bitmap
+  }
 }
 
 object TimeUtils {

@@ -442,7 +442,7 @@ class IMGLYFileWriter constructor(private val settingsList: SettingsList) {
       rotation += 360.0
     }
 
-    val cropAsset = settings.getAspectConfig()
+    val cropAsset = settings.aspectConfig
 
     return PESDKFileTransformOperation().apply {
       options.start = PESDKFileVector(relativeCropRect.left(), relativeCropRect.top())

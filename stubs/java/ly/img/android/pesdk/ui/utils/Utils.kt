@@ -16,6 +16,13 @@ object IntentUtils {
 }
 
 object ViewUtils {
+  /** Hides the soft keyboard shown for the view's window. */
+  @JvmStatic
+  fun hideKeyboard(view: View) {
+    (view.context.getSystemService(android.content.Context.INPUT_METHOD_SERVICE) as android.view.inputmethod.InputMethodManager)
+      .hideSoftInputFromWindow(view.windowToken, 0)
+  }
+
   /** Runs the block for each child of a ViewGroup. */
   fun View.eachChild(block: (View) -> Unit) {
     if (this is ViewGroup) {

@@ -428,6 +428,14 @@ open class RelativeRectFast(
   var bottom: Double,
   var aspect: Double
 ) : Cloneable {
+  fun left(): Double = left
+
+  fun top(): Double = top
+
+  fun right(): Double = right
+
+  fun bottom(): Double = bottom
+
   fun width(): Double = right - left
 
   fun height(): Double = bottom - top
