@@ -1,5 +1,4 @@
-// Stand-in for the editor SDK's missing part (pesdk.utils.Is): comparisons that read as sentences,
-// Is.value(a).lessOrEqual(b).
+// Stand-in for the editor SDK's missing part (pesdk.utils.Is): readable comparisons of numbers.
 package ly.img.android.pesdk.utils
 
 object Is {
