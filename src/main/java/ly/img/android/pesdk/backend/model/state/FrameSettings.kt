@@ -76,12 +76,12 @@ open class FrameSettings : AbsLayerSettings {
 
   @OnEvent(TransformSettings.Event.ASPECT)
   fun onAspectInvalidate(transformSettings: TransformSettings, config: AssetConfig) {
-    val targetAspect = transformSettings.getAspectConfig()
+    val targetAspect = transformSettings.aspectConfig
 
     // A frame is only replaced when it neither fits any aspect nor matches the new one, so a
     // fitting frame survives aspect changes.
     if (!frameConfigValue.isAspectFittingFrame() &&
-        !frameConfigValue.hasEqualAspect(transformSettings.getAspectConfig())
+        !frameConfigValue.hasEqualAspect(transformSettings.aspectConfig)
     ) {
 
       val assetMap = config.getAssetMap(FrameAsset::class)
