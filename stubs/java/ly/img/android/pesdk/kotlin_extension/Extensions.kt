@@ -181,7 +181,19 @@ fun <T> android.media.MediaFormat.get(key: String, default: T): T = if (contains
   }
 } else default
 
-/** Stores the value in the property too, and returns it. */
+val Number.d: Double
+  get() = toDouble()
+
+val Number.f: Float
+  get() = toFloat()
+
+val Number.i: Int
+  get() = toInt()
+
+val Number.s: Short
+  get() = toShort()
+
+/** Sets the property to the receiver and hands the receiver on. */
 fun <T> T.setField(property: kotlin.reflect.KMutableProperty0<in T>): T {
   property.set(this)
   return this
