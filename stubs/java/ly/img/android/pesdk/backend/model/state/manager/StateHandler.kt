@@ -88,8 +88,6 @@ open class StateHandler internal constructor(
 
   operator fun <T : StateObservable<*>> get(clazz: KClass<T>): T = getStateModel(clazz.java)
 
-  inline fun <reified T : StateObservable<*>> getState(): T = getStateModel(T::class.java)
-
   /** Whether the settings model of the named class exists in this session and differs from its defaults. */
   fun hasModelNonDefaultValue(className: String): Boolean {
     val model = synchronized(models) { models.entries.firstOrNull { it.key.name == className }?.value }
