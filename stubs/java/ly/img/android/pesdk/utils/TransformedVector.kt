@@ -183,8 +183,3 @@ open class TransformedMotionEvent(private val event: MotionEvent) : Recyclable {
     }
   }
 }
-
-/** How much farther from the point the gesture moved (the distance change orthogonal to a circle around it). */
-fun TransformedMotionEvent.TransformDiff.orthogonalDistanceTo(x: Float, y: Float): Float =
-  Math.hypot((currentX - x).toDouble(), (currentY - y).toDouble()).toFloat() -
-    Math.hypot((currentX - xDiff - x).toDouble(), (currentY - yDiff - y).toDouble()).toFloat()
