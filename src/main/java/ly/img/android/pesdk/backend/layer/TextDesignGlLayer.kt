@@ -289,7 +289,7 @@ class TextDesignGlLayer(stateHandler: StateHandler,
                 // Start Move
                 startPos.setRelativeSource(
                     settings.spriteX, settings.spriteY,
-                    settings.stickerSize, settings.stickerRotation
+                    settings.getStickerSize(), settings.stickerRotation
                 )
 
                 val firstTouchedElement = boundingBoxUIElement.getTouchedElement(event.screenEvent.getPosition(0))
@@ -461,14 +461,14 @@ class TextDesignGlLayer(stateHandler: StateHandler,
         )
         tranVector.setRelativeSource(
             settings.spriteX, settings.spriteY,
-            settings.stickerSize, settings.stickerRotation
+            settings.getStickerSize(), settings.stickerRotation
         )
 
-        boundingBoxUIElement.setWorldTransformation(imageToScreenUITransformation)
+        boundingBoxUIElement.worldTransformation = imageToScreenUITransformation
         boundingBoxUIElement.setPos(tranVector.sourcePositionX, tranVector.sourcePositionY)
-        boundingBoxUIElement.setRotation(tranVector.sourceRotation)
-        boundingBoxUIElement.setEnableBackgroundAdjustThumbs(settings.isInverted)
-        boundingBoxUIElement.setRelativeBackgroundSize(
+        boundingBoxUIElement.rotation = tranVector.sourceRotation
+        boundingBoxUIElement.enableBackgroundAdjustThumbs = settings.isInverted
+        boundingBoxUIElement.relativeBackgroundSize = (
             settings.padding.toFloat()
                 .div(paddingThumbShorteningFactor)
         )
@@ -600,10 +600,10 @@ class TextDesignGlLayer(stateHandler: StateHandler,
         // With a width constraint, designs taller than wide (aspect < 1) have stickerSize divided
         // by the aspect, so the width stays constant.
         if (settings.hasStickerConstraintWidth() && aspect < 1f) {
-            settings.stickerSize /= aspect
+            settings.setStickerSize(settings.getStickerSize() / aspect)
         }
 
-        settings.serializeAspect = aspect
+        settings.serializeAspect = aspect.toDouble()
         render()
     }
 
@@ -612,7 +612,7 @@ class TextDesignGlLayer(stateHandler: StateHandler,
         vector.updateTransformation(transformation, imageRect.width(), imageRect.height())
         vector.setRelativeSource(
             settings.spriteX, settings.spriteY,
-            settings.stickerSize, settings.stickerRotation
+            settings.getStickerSize(), settings.stickerRotation
         )
         return vector
     }
@@ -851,7 +851,7 @@ class TextDesignGlLayer(stateHandler: StateHandler,
             lock.withLock {
                 try {
                     text = settings.text
-                    textDesign = settings.stickerConfig
+                    textDesign = settings.getStickerConfig()
 
                     renderTexture()
                 } catch (e: Exception) {
