@@ -118,7 +118,7 @@ class AudioSourceMixPlayer(override var stateHandler: StateHandler) : StateHandl
     audioTrack.forceDestroy(true)
   }
   private var audioSources = audioSourceFactory.let {
-    DelegateWrapperList(videoComposition.videos, null, 0, it)
+    DelegateWrapperList(videoComposition.videos, null, 0, { it(0, this) })
   }
 
   init {
@@ -129,13 +129,13 @@ class AudioSourceMixPlayer(override var stateHandler: StateHandler) : StateHandl
     get() = { _, source -> source?.audioSource?.let { PCMAudioData(it) } }
 
   private fun getAudioPart(globalPresentationTimeInNano: Long): PCMAudioData? {
-    val index = videoComposition.getPartIndexAtNanoTime(globalPresentationTimeInNano)
+    val index = videoComposition.getPartIndex(globalPresentationTimeInNano)
     return audioSources.getOrNull(index)
   }
 
   private fun getCompositionPart(globalPresentationTimeInNano: Long)
       : ly.img.android.pesdk.backend.model.CompositionPart? {
-    return videoComposition.getPartAtNanoTime(globalPresentationTimeInNano)
+    return videoComposition.getPart(globalPresentationTimeInNano)
   }
 
   fun seek(seekTime: Long = Long.MAX_VALUE) {
