@@ -8,7 +8,7 @@ annotation class ImglyEvents
 
 /** Marks a method called when one of the named events is dispatched. */
 @Retention(AnnotationRetention.RUNTIME)
-annotation class OnEvent(vararg val value: String, val triggerDelay: Int = 0, val doInitCall: Boolean = false, val ignoreReverts: Boolean = false)
+annotation class OnEvent(vararg val value: String, val triggerDelay: Int = 0, val doInitCall: Boolean = true, val ignoreReverts: Boolean = false)
 
 /** Marks a state class whose events are generated. */
 @Retention(AnnotationRetention.SOURCE)

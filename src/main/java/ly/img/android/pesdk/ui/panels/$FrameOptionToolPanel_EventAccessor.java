@@ -91,19 +91,19 @@ public class $FrameOptionToolPanel_EventAccessor implements EventAccessorInterfa
     if (caller.hasInitCall("HistoryState.UNDO")
           || caller.hasInitCall("HistoryState.REDO")
           || caller.hasInitCall("HistoryState.HISTORY_CREATED")) {
-      ThreadUtils.runOnMainThread(new FrameOptionToolPanelHistoryRunnable(o, caller));
+      ThreadUtils.runOnMainThread(new $FrameOptionToolPanel_EventAccessor$1(o, caller));
     }
     if (caller.hasInitCall("LayerListSettings.LAYER_LIST")
       || caller.hasInitCall("LayerListSettings.SELECTED_LAYER")) {
-      ThreadUtils.runOnMainThread(new FrameOptionToolPanelLayerOrderRunnable(o));
+      ThreadUtils.runOnMainThread(new $FrameOptionToolPanel_EventAccessor$2(o));
     }
     if (caller.hasInitCall("FrameSettings.FRAME_CONFIG")) {
-      ThreadUtils.runOnMainThread(new FrameOptionToolPanelRefreshRunnable(o));
+      ThreadUtils.runOnMainThread(new $FrameOptionToolPanel_EventAccessor$3(o));
     }
     if (caller.hasInitCall("UiStateMenu.TOOL_STACK_CHANGED")) {
       // Unlike the TOOL_STACK_CHANGED handler, this path does not check synchron before
       // scheduling.
-      ThreadUtils.runOnMainThread(new FrameOptionToolPanelTimeOutRunnable(caller, o));
+      ThreadUtils.runOnMainThread(new $FrameOptionToolPanel_EventAccessor$4(caller, o));
     }
 
   };

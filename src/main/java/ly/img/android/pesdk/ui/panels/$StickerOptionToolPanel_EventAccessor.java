@@ -76,7 +76,7 @@ public class $StickerOptionToolPanel_EventAccessor implements EventAccessorInter
     private static Call initCall = (esi, target, isInit) -> {
         StickerOptionToolPanel panel = (StickerOptionToolPanel) target;
         if (esi.hasInitCall("ImageStickerLayerSettings.BG_REMOVAL_SUPPORTED") || esi.hasInitCall("ImageStickerLayerSettings.BG_REMOVAL_UNSUPPORTED")) {
-            ThreadUtils.runOnMainThread(new $StickerOptionToolPanel_EventAccessor$1(panel));
+            ThreadUtils.runOnMainThread(new StickerOptionToolPanelBackgroundRemovalRunnable(panel));
         }
         if (esi.hasInitCall("ImageStickerLayerSettings.REMOVE_BACKGROUND")) {
             ThreadUtils.runOnMainThread(new $StickerOptionToolPanel_EventAccessor$2(panel));
