@@ -55,10 +55,11 @@ open class HistoryState : ImglyState() {
     dispatchEvent(Event.REDO)
   }
 
-  /** Forgets the steps of the level. */
-  @Synchronized
-  fun removeLevel(historyLevel: Int) {
-    levels.remove(historyLevel)
+  /** Sets those of the settings that the level's first step holds back to that step, and forgets the level. */
+  fun revertToInitial(historyLevel: Int, settingsClasses: Array<out Class<out StateObservable<*>>>) {
+    val step = synchronized(this) { levels.remove(historyLevel)?.steps?.firstOrNull() } ?: return
+    step.filter { saved -> settingsClasses.any { it.isInstance(saved.settings) } }.forEach { it.settings.revertState(it) }
+    dispatchEvent(Event.UNDO)
   }
 
   /** A new source starts a new history. */
