@@ -198,3 +198,43 @@ fun <T> T.setField(property: kotlin.reflect.KMutableProperty0<in T>): T {
   property.set(this)
   return this
 }
+
+/** How an image is drawn into a rect: stretched to fill it, or centred keeping its aspect. */
+enum class ImageDrawMode { FIT, CENTER }
+
+/** Draws the image into the rect as the mode says. */
+fun android.graphics.Canvas.drawImage(
+  image: ly.img.android.pesdk.backend.decoder.ImageSource,
+  rect: android.graphics.RectF,
+  paint: android.graphics.Paint?,
+  mode: ImageDrawMode
+) {
+  val width = rect.width().toInt().coerceAtLeast(1)
+  val height = rect.height().toInt().coerceAtLeast(1)
+  val bitmap = image.getBitmap(width, height, mode == ImageDrawMode.CENTER) ?: return
+  val destination = android.graphics.RectF(rect)
+  if (mode == ImageDrawMode.CENTER) {
+    val scale = minOf(rect.width() / bitmap.width, rect.height() / bitmap.height)
+    val drawnWidth = bitmap.width * scale
+    val drawnHeight = bitmap.height * scale
+    destination.set(
+      rect.centerX() - drawnWidth / 2, rect.centerY() - drawnHeight / 2,
+      rect.centerX() + drawnWidth / 2, rect.centerY() + drawnHeight / 2
+    )
+  }
+  drawBitmap(bitmap, null, destination, paint)
+}
+
+/** Tints what the paint draws with the colour. */
+fun android.graphics.Paint.setTintColorFilter(color: Int) {
+  colorFilter = android.graphics.PorterDuffColorFilter(color, android.graphics.PorterDuff.Mode.SRC_IN)
+}
+
+/** The asset of the type with the id; it must be registered. */
+inline fun <reified T : ly.img.android.pesdk.backend.model.config.AbstractAsset> ly.img.android.pesdk.backend.model.state.AssetConfig.requireAssetById(id: String): T =
+  requireAssetById(T::class.java, id)
+
+fun <T : ly.img.android.pesdk.backend.model.config.AbstractAsset> ly.img.android.pesdk.backend.model.state.AssetConfig.requireAssetById(
+  type: kotlin.reflect.KClass<T>,
+  id: String
+): T = requireAssetById(type.java, id)
