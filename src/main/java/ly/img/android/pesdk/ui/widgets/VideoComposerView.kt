@@ -70,7 +70,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
         videoCompositionSettings.videos,
         if (allowAddVideoClips) ({ VideoAddItem() }) else null,
         if (allowAddVideoClips) 1 else 0,
-        { VideoItem(it) }
+        { VideoItem(this) }
       ))
 
       // Reading value creates the helper lazily on the first attach. After onDetachedFromUI
