@@ -134,6 +134,10 @@ class ImageSource private constructor(
     null
   } ?: BitmapFactoryUtils.missingOrBrokenIcon()
 
+  /** The image at about the given size, in the drawable state (android.R.attr.state_... values). */
+  fun getBitmap(width: Int, height: Int, fitInside: Boolean, drawableState: IntArray): Bitmap =
+    getBitmap(width, height, fitInside, DrawableState(*drawableState))
+
   /** The [imageSlice] of the image drawn at [bitmapSize]. */
   fun getBitmap(bitmapSize: RectF, imageSlice: RectF): Bitmap? = try {
     decoder.getBitmap(bitmapSize, imageSlice)
