@@ -15,6 +15,9 @@ abstract class AbstractAsset : Parcelable {
   var isTemporary: Boolean = false
     private set
 
+  /** Id of the multi-variant asset this one is a variant of, if any. */
+  var parentId: String? = null
+
   /** The resolver that recreates a temporary asset from its data when a saved file is read. */
   var resolver: AssetResolver<*>? = null
 
@@ -25,6 +28,7 @@ abstract class AbstractAsset : Parcelable {
   protected constructor(parcel: Parcel) {
     id = parcel.readString()!!
     isTemporary = parcel.readByte().toInt() != 0
+    parentId = parcel.readString()
   }
 
   abstract fun getConfigType(): Class<out AbstractAsset>
@@ -43,6 +47,7 @@ abstract class AbstractAsset : Parcelable {
   override fun writeToParcel(dest: Parcel, flags: Int) {
     dest.writeString(id)
     dest.writeByte(if (isTemporary) 1 else 0)
+    dest.writeString(parentId)
   }
 
   /** An asset made of several variants. */

@@ -38,7 +38,7 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
         // alter the variants of this asset.
         this.stickerAssets = mutableListOf<ImageStickerAsset>().apply {
             stickerAssets.forEach {
-                add(it)
+                add(it.also { variant -> variant.parentId = id })
             }
         }
     }
