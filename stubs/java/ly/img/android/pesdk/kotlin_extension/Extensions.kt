@@ -75,6 +75,7 @@ fun butMin(value: Double, min: Double): Double = value.butMin(min)
 fun butMin(value: Int, min: Int): Int = value.butMin(min)
 
 /** The int as a float, but at least [min]. */
+@JvmName("butMinOfIntFloat")
 fun butMin(value: Int, min: Float): Float = value.toFloat().butMin(min)
 
 @JvmName("butMinOfLong")
@@ -157,6 +158,11 @@ class ThemeReader(private val styleable: IntArray) {
   /** Changes the default of the attribute at the styleable index (a theme value still wins on load). */
   fun setDefaultValue(index: Int, value: Any?) {
     attributes[index]?.setDefault(value)
+  }
+
+  /** Sets the defaults of several attributes (attribute index to value). */
+  fun setDefaultValue(vararg defaults: Pair<Int, Any?>) {
+    for ((index, value) in defaults) setDefaultValue(index, value)
   }
 
   fun load(context: android.content.Context, attrs: android.util.AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {

@@ -6,6 +6,8 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
 import android.view.View
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
@@ -15,7 +17,7 @@ import ly.img.android.opengl.egl.GLThread
  * An ArrayList that tells its callbacks (the editor's list adapters) about each change; a linked list
  * ([linkItems]) also keeps the next/previous links of its ListInfo items.
  */
-open class DataSourceArrayList<T> : ArrayList<T>, IDataSource {
+open class DataSourceArrayList<T> : ArrayList<T>, IDataSource, Parcelable {
   /** An item that knows its neighbours in a linked list. */
   interface ListInfo<T> {
     var nextItem: T?
@@ -128,6 +130,28 @@ open class DataSourceArrayList<T> : ArrayList<T>, IDataSource {
     super.addAll(items)
     relink()
     callbacks.forEach { it.listInvalid(this) }
+  }
+
+  override fun describeContents(): Int = 0
+
+  /** Writes the items (read back by createTypedDataSourceArrayList). */
+  override fun writeToParcel(dest: Parcel, flags: Int) {
+    dest.writeList(this)
+  }
+
+  companion object {
+    @JvmField
+    val CREATOR = object : Parcelable.Creator<DataSourceArrayList<*>> {
+      override fun createFromParcel(source: Parcel): DataSourceArrayList<*> =
+        source.createTypedDataSourceArrayList<Any?>(DataSourceArrayList::class.java.classLoader)
+
+      override fun newArray(size: Int): Array<DataSourceArrayList<*>?> = arrayOfNulls(size)
+    }
+
+    /** A list read from the parcel as writeToParcel wrote it. */
+    @Suppress("DEPRECATION", "UNCHECKED_CAST")
+    fun <T> Parcel.createTypedDataSourceArrayList(classLoader: ClassLoader?): DataSourceArrayList<T> =
+      DataSourceArrayList<T>().also { list -> readList(list as MutableList<Any?>, classLoader) }
   }
 }
 
@@ -329,6 +353,36 @@ object VectorUtils {
   /** Angle of the line from (x1, y1) to (x2, y2), in degrees. */
   @JvmStatic
   fun getAngle(x1: Float, y1: Float, x2: Float, y2: Float): Float = Math.toDegrees(Math.atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())).toFloat()
+
+  /**
+   * The position of the value in a snap system, where each snap point is stretched to a stretch of
+   * snapRange: dragging over that stretch keeps the value on the point (mapFromSnapSystem).
+   */
+  @JvmStatic
+  fun mapToSnapSystem(value: Float, snapPoints: FloatArray, snapRange: Float, sort: Boolean): Float {
+    val points = if (sort) snapPoints.sortedArray() else snapPoints
+    var position = value
+    for (point in points) {
+      when {
+        value > point -> position += snapRange
+        value == point -> return position + snapRange / 2
+        else -> return position
+      }
+    }
+    return position
+  }
+
+  /** The value of a position in the snap system of mapToSnapSystem. */
+  @JvmStatic
+  fun mapFromSnapSystem(position: Float, snapPoints: FloatArray, snapRange: Float, sort: Boolean): Float {
+    val points = if (sort) snapPoints.sortedArray() else snapPoints
+    for ((index, point) in points.withIndex()) {
+      val stretchStart = point + index * snapRange
+      if (position < stretchStart) return position - index * snapRange
+      if (position <= stretchStart + snapRange) return point
+    }
+    return position - points.size * snapRange
+  }
 }
 
 /** A set of listeners held weakly; iterating skips the collected ones. */
@@ -478,6 +532,19 @@ object BitmapFactoryUtils {
     drawable.setBounds(0, 0, canvas.width, canvas.height)
     drawable.draw(canvas)
     return bitmap
+  }
+
+  /** The image resource decoded (a drawable that is no image is drawn at its own size). */
+  @JvmStatic
+  fun decodeResource(resources: android.content.res.Resources, @androidx.annotation.DrawableRes id: Int): android.graphics.Bitmap =
+    android.graphics.BitmapFactory.decodeResource(resources, id) ?: drawResource(resources, id)
+
+  /** The width and height of the image resource, read without decoding its pixels. */
+  @JvmStatic
+  fun decodeSize(resources: android.content.res.Resources, @androidx.annotation.DrawableRes id: Int): IntArray {
+    val options = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    android.graphics.BitmapFactory.decodeResource(resources, id, options)
+    return intArrayOf(options.outWidth, options.outHeight)
   }
 }
 

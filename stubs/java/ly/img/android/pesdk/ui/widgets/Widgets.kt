@@ -93,6 +93,11 @@ open class ImgLyTooltip private constructor(private val anchor: View) {
       label.text = value
     }
 
+  /** Shows the text. */
+  fun update(text: CharSequence) {
+    this.text = text
+  }
+
   /** Moves the bubble to the position relative to the anchor view. */
   fun updatePos(x: Float, y: Float) {
     popup.update(anchor, x.roundToInt(), y.roundToInt() - anchor.height, -1, -1)

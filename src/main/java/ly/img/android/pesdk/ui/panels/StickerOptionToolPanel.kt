@@ -58,56 +58,56 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
 
   open val currentImageStickerConfig: ImageStickerAsset?
     get() = if (currentImageStickerSettings != null) {
-      currentImageStickerSettings!!.getStickerConfig()
+      currentImageStickerSettings!!.stickerConfig
     } else null
 
   open val inkColor: Int
     get() = if (currentImageStickerSettings != null) {
-      currentImageStickerSettings!!.getInkColor()
+      currentImageStickerSettings!!.inkColor
     } else Color.WHITE
 
   open val tintColor: Int
     get() = if (currentImageStickerSettings != null) {
-      currentImageStickerSettings!!.getTintColor()
+      currentImageStickerSettings!!.tintColor
     } else Color.WHITE
 
   open var contrast: Float
     get() = if (currentImageStickerSettings != null) {
-      currentImageStickerSettings!!.getContrast()
+      currentImageStickerSettings!!.contrast
     } else Float.POSITIVE_INFINITY
     set(contrast) {
       if (currentImageStickerSettings != null) {
-        currentImageStickerSettings!!.setContrast(contrast)
+        currentImageStickerSettings!!.contrast = contrast
       }
     }
 
   open var brightness: Float
     get() = if (currentImageStickerSettings != null) {
-      currentImageStickerSettings!!.getBrightness()
+      currentImageStickerSettings!!.brightness
     } else Float.POSITIVE_INFINITY
     set(brightness) {
       if (currentImageStickerSettings != null) {
-        currentImageStickerSettings!!.setBrightness(brightness)
+        currentImageStickerSettings!!.brightness = brightness
       }
     }
 
   open var saturation: Float
     get() = if (currentImageStickerSettings != null) {
-      currentImageStickerSettings!!.getSaturation()
+      currentImageStickerSettings!!.saturation
     } else Float.POSITIVE_INFINITY
     set(saturation) {
       if (currentImageStickerSettings != null) {
-        currentImageStickerSettings!!.setSaturation(saturation)
+        currentImageStickerSettings!!.saturation = saturation
       }
     }
 
   open var opacity: Float
     get() = if (currentImageStickerSettings != null) {
-      currentImageStickerSettings!!.getOpacity()
+      currentImageStickerSettings!!.opacity
     } else Float.POSITIVE_INFINITY
     set(opacity) {
       if (currentImageStickerSettings != null) {
-        currentImageStickerSettings!!.setOpacity(opacity)
+        currentImageStickerSettings!!.opacity = opacity
       }
     }
 

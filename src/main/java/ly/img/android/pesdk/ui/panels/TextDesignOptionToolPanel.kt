@@ -325,7 +325,7 @@ open class TextDesignOptionToolPanel @Keep constructor(stateHandler: StateHandle
    */
   fun setInvertedBackground(optionItem: TextDesignInvertOption) {
     currentDesignSettings?.let {
-      it.isInverted = !it.isInverted
+      it.setInverted(!it.isInverted)
     }
     optionItem.setInvertedState(currentDesignSettings?.isInverted ?: false)
     quickListAdapter?.invalidateItem(optionItem)

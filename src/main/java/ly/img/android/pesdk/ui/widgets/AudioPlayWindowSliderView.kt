@@ -269,7 +269,7 @@ class AudioPlayWindowSliderView @JvmOverloads constructor(
     private var startInNanoseconds: Long
         get() = audioOverlaySettings.startInNanoseconds
         set(value) {
-            val minSelectStartInNano = audioOverlaySettings.durationInNanoseconds
+            val minSelectStartInNano = audioOverlaySettings.getDurationInNanoseconds()
             audioOverlaySettings.startInNanoseconds = value.clamp(-trimSettings.trimDurationInNanoseconds, minSelectStartInNano)
         }
 

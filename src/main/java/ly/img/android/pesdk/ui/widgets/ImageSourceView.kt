@@ -139,7 +139,7 @@ open class ImageSourceView @JvmOverloads constructor(
                 if (field.isZero) {
                     field = when {
                         isScaled -> resolveViewSize()
-                        bitmap != null -> ImageSize(bitmap)
+                        bitmap != null -> ImageSize(bitmap.width, bitmap.height)
                         // A drawable without intrinsic dimensions falls back to the view's size
                         // per axis.
                         drawable != null -> ImageSize(

@@ -50,8 +50,8 @@ class UiConfigSpriteDuration(parcel: Parcel? = null) : ImglySettings(parcel) {
                 )
                 ))
             },
-            RevertStrategy.PRIMITIVE,
-            true
+            revertStrategy = RevertStrategy.PRIMITIVE,
+            isChangeMarker = true
     )
 
     /**

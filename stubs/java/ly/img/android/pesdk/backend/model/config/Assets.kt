@@ -157,17 +157,28 @@ open class ColorAsset : Parcelable {
   }
 }
 
-/** An audio track that can be laid under a video. */
+/** An audio track that can be laid under a video; its title and artist are given, or read from the track. */
 open class AudioTrackAsset : AbstractAsset {
   val audioSource: AudioSource
+  val title: String?
+  val artist: String?
 
-  constructor(id: String, audioSource: AudioSource) : super(id) {
+  @JvmOverloads
+  constructor(id: String, audioSource: AudioSource, title: String? = null, artist: String? = null) : super(id) {
     this.audioSource = audioSource
+    this.title = title
+    this.artist = artist
   }
 
-  fun fetchTitle(): String? = audioSource.fetchMetadata().title
+  fun fetchTitle(): String = title ?: audioSource.fetchMetadata().title ?: ""
 
-  fun fetchArtist(): String? = audioSource.fetchMetadata().artist
+  fun fetchArtist(): String = artist ?: audioSource.fetchMetadata().artist ?: ""
+
+  /** The track's length in whole seconds. */
+  fun fetchDuration(): Int = ((audioSource.fetchFormatInfo()?.durationInNanoseconds ?: 0L) / 1_000_000_000L).toInt()
+
+  /** The cover picture the track holds, if any. */
+  fun fetchCover(): android.graphics.Bitmap? = audioSource.fetchMetadata().cover
 
   override fun getConfigType(): Class<out AbstractAsset> = AudioTrackAsset::class.java
 }

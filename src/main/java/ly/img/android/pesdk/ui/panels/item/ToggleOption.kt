@@ -50,7 +50,7 @@ open class ToggleOption : OptionItem {
 
     var isEnabled: Boolean
         get() = enabledFlag
-        @JvmName("setEnabledFlag") set(value) = setEnabled(value)
+        @JvmName("setEnabledState") set(value) = setEnabled(value)
 
     override fun getLayout(): Int {
         return layoutRes
