@@ -32,9 +32,9 @@ abstract class GlObject {
     @JvmStatic
     fun glIsOutOfMemory(): Boolean = false
 
-    /** Runs the block in the GL context (there is none: on the calling thread). */
+    /** Runs the runnable in the GL context (there is none: on the calling thread). */
     @JvmStatic
-    fun runWithGlContext(block: () -> Unit) = block()
+    fun runWithGlContext(runnable: Runnable) = runnable.run()
   }
 }
 

@@ -109,7 +109,7 @@ public class EditorShowState extends ImglyState {
   /** The image rect is the source size, once the source info is loaded. */
   protected void invalidateImageRect(LoadState loadState) {
     if (!loadState.isSourceInfoReady()) return;
-    imageRect.set(0, 0, loadState.getSourceSize().getWidth(), loadState.getSourceSize().getHeight());
+    imageRect.set(0, 0, loadState.getSourceSize().width, loadState.getSourceSize().height);
     dispatchEvent(Event.IMAGE_RECT);
     fitImageToStage(false);
   }

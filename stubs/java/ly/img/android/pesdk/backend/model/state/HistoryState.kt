@@ -19,10 +19,11 @@ open class HistoryState : ImglyState() {
 
   /** Records the current state of the settings as a new step of the level; steps that were undone are dropped. */
   @Synchronized
-  fun save(historyLevel: Int, settingsClasses: Array<out Class<out StateObservable<*>>>) {
+  fun save(historyLevel: Int, settingsClasses: Array<out Class<*>>) {
     val level = level(historyLevel)
     while (level.steps.size > level.index + 1) level.steps.removeAt(level.steps.size - 1)
-    level.steps.add(settingsClasses.mapNotNull { (getStateModel(it) as? Settings<*>)?.createSaveState() })
+    @Suppress("UNCHECKED_CAST")
+    level.steps.add(settingsClasses.mapNotNull { (getStateModel(it as Class<StateObservable<*>>) as? Settings<*>)?.createSaveState() })
     level.index = level.steps.size - 1
     dispatchEvent(Event.HISTORY_CREATED)
   }
@@ -56,7 +57,7 @@ open class HistoryState : ImglyState() {
   }
 
   /** Sets those of the settings that the level's first step holds back to that step, and forgets the level. */
-  fun revertToInitial(historyLevel: Int, settingsClasses: Array<out Class<out StateObservable<*>>>) {
+  fun revertToInitial(historyLevel: Int, settingsClasses: Array<out Class<*>>) {
     val step = synchronized(this) { levels.remove(historyLevel)?.steps?.firstOrNull() } ?: return
     step.filter { saved -> settingsClasses.any { it.isInstance(saved.settings) } }.forEach { it.settings.revertState(it) }
     dispatchEvent(Event.UNDO)

@@ -8,6 +8,7 @@ import android.os.Parcelable;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
+import ly.img.android.pesdk.backend.layer.base.LayerBase;
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy;
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
 import ly.img.android.pesdk.backend.model.state.manager.LayerList;
@@ -124,7 +125,7 @@ public class LayerListSettings extends ImglySettings {
     acquireLayerReadLock();
     try {
       for (AbsLayerSettings settings : layers.getValue()) {
-        if (settings.layer != null) settings.layer.setImageRect(showState.getImageRect());
+        if (settings.layer instanceof LayerBase) ((LayerBase) settings.layer).setImageRect(showState.getImageRect());
       }
     } finally {
       releaseLayerReadLock();
