@@ -34,7 +34,7 @@ public class DataSourceListAdapter extends RecyclerView.Adapter<DataSourceListAd
         protected boolean isAttached = false;
         /** Whether the item view takes touches (its clicks) while its list scrolls. */
         protected boolean receiveTouches = false;
-        private final StateHandler stateHandler;
+        protected final StateHandler stateHandler;
         private DataSourceListAdapter adapter;
         private DATA data;
 

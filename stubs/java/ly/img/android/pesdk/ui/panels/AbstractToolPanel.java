@@ -95,7 +95,7 @@ public abstract class AbstractToolPanel {
     }
 
     /** The settings whose changes the panel records in the history; null for none. */
-    protected Class<? extends StateObservable>[] getHistorySettings() {
+    protected Class<? extends StateObservable<?>>[] getHistorySettings() {
         return null;
     }
 
