@@ -34,7 +34,7 @@ abstract class GlObject {
 
     /** Runs the block in the GL context (there is none: on the calling thread). */
     @JvmStatic
-    fun runWithGlContext(block: () -> Unit) = block()
+    fun runWithGlContext(runnable: Runnable) = runnable.run()
   }
 }
 

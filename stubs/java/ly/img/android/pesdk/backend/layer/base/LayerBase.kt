@@ -64,8 +64,7 @@ abstract class LayerBase(val stateHandler: StateHandler) : LayerI {
 
   open fun onDrawUI(canvas: Canvas) {}
 
-  /** The rect of the image on the screen. */
-  open fun setImageRect(rect: Rect) {}
+  override fun setImageRect(rect: Rect) {}
 
   /** Whether the layer is drawn relative to the crop (inside it) rather than the whole image. */
   open fun isRelativeToCrop(): Boolean = true

@@ -2,9 +2,13 @@
 // The engine is missing; only the members the SDK code calls.
 package ly.img.android.pesdk.backend.layer.base
 
+import android.graphics.Rect
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 
 interface LayerI {
   fun onAttachedToUI(stateHandler: StateHandler) {}
   fun onDetachedFromUI(stateHandler: StateHandler) {}
+
+  /** The rect of the image on the screen. */
+  fun setImageRect(rect: Rect) {}
 }
