@@ -1,5 +1,7 @@
-// Stand-in for the editor SDK's missing part (sdk_init InitAssetsFontBasic): the start-up of the basic
-// font pack. The pack's fonts are not in the tree and no registry serves them: it registers none.
+// Stand-in for the editor SDK's missing generated module set-up (ly.img.internal.sdk_init
+// InitAssetsFontBasic, run by SDK_INIT): the basic font pack registers its fonts. The module's
+// asset files are not in the tree and no registry serves them (its asset pack is empty), so there
+// is nothing to register.
 package ly.img.internal.sdk_init;
 
 import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;

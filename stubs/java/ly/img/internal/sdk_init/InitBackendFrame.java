@@ -1,5 +1,6 @@
-// Stand-in for the editor SDK's missing part (sdk_init InitBackendFrame): the frame module's start-up,
-// which registers the "no frame" asset that the frame settings start with.
+// Stand-in for the editor SDK's missing generated module set-up (ly.img.internal.sdk_init
+// InitBackendFrame, run by SDK_INIT): the frame module registers its "no frame" asset, the one the
+// frame settings start with.
 package ly.img.internal.sdk_init;
 
 import ly.img.android.pesdk.backend.model.config.FrameAsset;
@@ -8,6 +9,6 @@ import ly.img.android.pesdk.backend.model.state.manager.SettingsHolderInterface;
 
 abstract class InitBackendFrame {
     static void init(SettingsHolderInterface settings) {
-        settings.getSettingsModel(AssetConfig.class).addAsset(FrameAsset.NONE_FRAME);
+        settings.getSettingsModel(AssetConfig.class).getAssetMap(FrameAsset.class).add(FrameAsset.NONE_FRAME);
     }
 }
