@@ -52,9 +52,14 @@ public class EditJobTest {
 
                 Activity tabs = timeline.tabs.get();
                 Intent[] started = new Intent[1];
-                Timeline.await("the photo editor started", () -> (started[0] = shadowOf(tabs).peekNextStartedActivity()) != null
-                        && PhotoEditorActivity.class.getName().equals(started[0].getComponent().getClassName()));
-                shadowOf(tabs).getNextStartedActivity();
+                Timeline.await("the photo editor started", () -> {
+                    for (Intent next; (next = shadowOf(tabs).getNextStartedActivity()) != null; ) {
+                        if (next.getComponent() != null && PhotoEditorActivity.class.getName().equals(next.getComponent().getClassName())) {
+                            started[0] = next;
+                        }
+                    }
+                    return started[0] != null;
+                });
                 ActivityController<PhotoEditorActivity> editor = Robolectric.buildActivity(PhotoEditorActivity.class, started[0]).setup();
 
                 RecyclerView tools = editor.get().findViewById(ly.img.android.pesdk.ui.R.id.optionList);
