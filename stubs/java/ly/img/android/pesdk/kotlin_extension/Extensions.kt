@@ -74,6 +74,10 @@ fun butMin(value: Double, min: Double): Double = value.butMin(min)
 @JvmName("butMinOfInt")
 fun butMin(value: Int, min: Int): Int = value.butMin(min)
 
+/** The int as a float, but at least [min]. */
+@JvmName("butMinOfIntFloat")
+fun butMin(value: Int, min: Float): Float = value.toFloat().butMin(min)
+
 @JvmName("butMinOfLong")
 fun butMin(value: Long, min: Long): Long = value.butMin(min)
 
@@ -156,6 +160,11 @@ class ThemeReader(private val styleable: IntArray) {
     attributes[index]?.setDefault(value)
   }
 
+  /** Sets the defaults of several attributes (attribute index to value). */
+  fun setDefaultValue(vararg defaults: Pair<Int, Any?>) {
+    for ((index, value) in defaults) setDefaultValue(index, value)
+  }
+
   fun load(context: android.content.Context, attrs: android.util.AttributeSet?, defStyleAttr: Int, defStyleRes: Int) {
     val array = context.obtainStyledAttributes(attrs, styleable, defStyleAttr, defStyleRes)
     try {
@@ -164,4 +173,34 @@ class ThemeReader(private val styleable: IntArray) {
       array.recycle()
     }
   }
+}
+
+/** The value of the key, or the default if the format has none. */
+@Suppress("UNCHECKED_CAST")
+fun <T> android.media.MediaFormat.get(key: String, default: T): T = if (containsKey(key)) {
+  when (default) {
+    is Int -> getInteger(key) as T
+    is Long -> getLong(key) as T
+    is Float -> getFloat(key) as T
+    is String -> getString(key) as T
+    else -> default
+  }
+} else default
+
+val Number.d: Double
+  get() = toDouble()
+
+val Number.f: Float
+  get() = toFloat()
+
+val Number.i: Int
+  get() = toInt()
+
+val Number.s: Short
+  get() = toShort()
+
+/** Sets the property to the receiver and hands the receiver on. */
+fun <T> T.setField(property: kotlin.reflect.KMutableProperty0<in T>): T {
+  property.set(this)
+  return this
 }

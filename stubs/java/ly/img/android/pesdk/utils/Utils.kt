@@ -6,15 +6,18 @@ import android.animation.Animator
 import android.animation.AnimatorListenerAdapter
 import android.os.Handler
 import android.os.Looper
+import android.os.Parcel
+import android.os.Parcelable
 import android.view.View
 import java.util.concurrent.ExecutorService
 import java.util.concurrent.Executors
+import ly.img.android.opengl.egl.GLThread
 
 /**
  * An ArrayList that tells its callbacks (the editor's list adapters) about each change; a linked list
  * ([linkItems]) also keeps the next/previous links of its ListInfo items.
  */
-open class DataSourceArrayList<T> : ArrayList<T> {
+open class DataSourceArrayList<T> : ArrayList<T>, IDataSource, Parcelable {
   /** An item that knows its neighbours in a linked list. */
   interface ListInfo<T> {
     var nextItem: T?
@@ -44,11 +47,11 @@ open class DataSourceArrayList<T> : ArrayList<T> {
 
   constructor(items: Collection<T>) : super(items)
 
-  fun addCallback(callback: Callback) {
+  override fun addCallback(callback: Callback) {
     if (!callbacks.contains(callback)) callbacks.add(callback)
   }
 
-  fun removeCallback(callback: Callback) {
+  override fun removeCallback(callback: Callback) {
     callbacks.remove(callback)
   }
 
@@ -128,6 +131,28 @@ open class DataSourceArrayList<T> : ArrayList<T> {
     relink()
     callbacks.forEach { it.listInvalid(this) }
   }
+
+  override fun describeContents(): Int = 0
+
+  /** Writes the items (read back by createTypedDataSourceArrayList). */
+  override fun writeToParcel(dest: Parcel, flags: Int) {
+    dest.writeList(this)
+  }
+
+  companion object {
+    @JvmField
+    val CREATOR = object : Parcelable.Creator<DataSourceArrayList<*>> {
+      override fun createFromParcel(source: Parcel): DataSourceArrayList<*> =
+        source.createTypedDataSourceArrayList<Any?>(DataSourceArrayList::class.java.classLoader)
+
+      override fun newArray(size: Int): Array<DataSourceArrayList<*>?> = arrayOfNulls(size)
+    }
+
+    /** A list read from the parcel as writeToParcel wrote it. */
+    @Suppress("DEPRECATION", "UNCHECKED_CAST")
+    fun <T> Parcel.createTypedDataSourceArrayList(classLoader: ClassLoader?): DataSourceArrayList<T> =
+      DataSourceArrayList<T>().also { list -> readList(list as MutableList<Any?>, classLoader) }
+  }
 }
 
 /** Limits a value to min..max. */
@@ -162,6 +187,10 @@ object ThreadUtils {
   private val mainHandler by lazy { Handler(Looper.getMainLooper()) }
   private val worker: ExecutorService by lazy { Executors.newSingleThreadExecutor() }
 
+  /** Whether the calling thread is the main (UI) thread. */
+  @JvmStatic
+  fun thisIsUiThread(): Boolean = Looper.myLooper() == Looper.getMainLooper()
+
   @JvmStatic
   fun postToMainThread(runnable: Runnable) {
     mainHandler.post(runnable)
@@ -169,7 +198,7 @@ object ThreadUtils {
 
   @JvmStatic
   fun runOnMainThread(runnable: Runnable) {
-    if (Looper.myLooper() == Looper.getMainLooper()) runnable.run() else mainHandler.post(runnable)
+    if (thisIsUiThread()) runnable.run() else mainHandler.post(runnable)
   }
 
   @JvmStatic
@@ -177,14 +206,71 @@ object ThreadUtils {
     runOnMainThread(Runnable { block() })
   }
 
-  /** The GL render thread of the editor engine (missing: see GlRender). */
+  /** Runs the block on the worker thread. */
   @JvmStatic
-  fun getGlRender(): GlRender = GlRender
+  fun runAsync(block: () -> Unit) {
+    worker.execute(block)
+  }
 
-  /** The editor's GL render thread is part of the missing engine: nothing runs in a GL context. */
-  object GlRender {
-    fun <T> syncWithGlContext(block: () -> T): T? =
-      throw UnsupportedOperationException("The editor's GL render thread is not part of this build")
+  /** Runs the block on the main thread and waits for its result. */
+  @JvmStatic
+  fun <T> syncWithMainThread(block: () -> T): T {
+    if (thisIsUiThread()) return block()
+    val task = java.util.concurrent.FutureTask(block)
+    mainHandler.post(task)
+    return task.get()
+  }
+
+  /** The GL render thread of the editor, if one was started. */
+  @JvmStatic
+  fun getGlRenderIfExists(): GLThread? = glRender
+
+  /** The GL render thread of the editor, started on first request. */
+  @JvmStatic
+  @Synchronized
+  fun getGlRender(): GLThread = glRender ?: GLThread().also { it.start(); glRender = it }
+
+  @Volatile
+  private var glRender: GLThread? = null
+  private var glRenderUsers = 0
+
+  /** Starts the GL render thread if needed and counts one more user of it. */
+  @JvmStatic
+  @Synchronized
+  fun acquireGlRender(): GLThread {
+    glRenderUsers++
+    return getGlRender()
+  }
+
+  /** Counts one user of the GL render thread less; the last one ends it. */
+  @JvmStatic
+  @Synchronized
+  fun saveReleaseGlRender() {
+    if (glRenderUsers > 0 && --glRenderUsers == 0) {
+      glRender?.quit()
+      glRender = null
+    }
+  }
+
+  /** A result handed from a worker job to the thread that waits for it. */
+  class HotWaitThreadSync {
+    private val latch = java.util.concurrent.atomic.AtomicReference(java.util.concurrent.CountDownLatch(1))
+    @Volatile
+    private var result: Any? = null
+
+    fun startJob() {
+      latch.set(java.util.concurrent.CountDownLatch(1))
+    }
+
+    fun setResult(value: Any?) {
+      result = value
+      latch.get().countDown()
+    }
+
+    fun waitForJob(): Any? {
+      latch.get().await()
+      return result
+    }
   }
 
   /** A task run on the main thread when invoked. */
@@ -267,6 +353,36 @@ object VectorUtils {
   /** Angle of the line from (x1, y1) to (x2, y2), in degrees. */
   @JvmStatic
   fun getAngle(x1: Float, y1: Float, x2: Float, y2: Float): Float = Math.toDegrees(Math.atan2((y2 - y1).toDouble(), (x2 - x1).toDouble())).toFloat()
+
+  /**
+   * The position of the value in a snap system, where each snap point is stretched to a stretch of
+   * snapRange: dragging over that stretch keeps the value on the point (mapFromSnapSystem).
+   */
+  @JvmStatic
+  fun mapToSnapSystem(value: Float, snapPoints: FloatArray, snapRange: Float, sort: Boolean): Float {
+    val points = if (sort) snapPoints.sortedArray() else snapPoints
+    var position = value
+    for (point in points) {
+      when {
+        value > point -> position += snapRange
+        value == point -> return position + snapRange / 2
+        else -> return position
+      }
+    }
+    return position
+  }
+
+  /** The value of a position in the snap system of mapToSnapSystem. */
+  @JvmStatic
+  fun mapFromSnapSystem(position: Float, snapPoints: FloatArray, snapRange: Float, sort: Boolean): Float {
+    val points = if (sort) snapPoints.sortedArray() else snapPoints
+    for ((index, point) in points.withIndex()) {
+      val stretchStart = point + index * snapRange
+      if (position < stretchStart) return position - index * snapRange
+      if (position <= stretchStart + snapRange) return point
+    }
+    return position - points.size * snapRange
+  }
 }
 
 /** A set of listeners held weakly; iterating skips the collected ones. */
@@ -326,6 +442,31 @@ open class ImpulseNanosecondClock {
 
 /** A color of the theme attribute, or the fallback. */
 object ResourceUtils {
+  /**
+   * The classes named in the array resource; an item that refers to another array adds that array's
+   * classes. Each must be a [baseClass].
+   */
+  @JvmStatic
+  fun <T> recursiveClassArrayLoad(arrayRes: Int, baseClass: Class<T>): Array<Class<out T>> {
+    val result = ArrayList<Class<out T>>()
+    val resources = ly.img.android.IMGLY.getAppResource()
+    val array = resources.obtainTypedArray(arrayRes)
+    try {
+      for (i in 0 until array.length()) {
+        val id = array.getResourceId(i, 0)
+        if (id != 0 && resources.getResourceTypeName(id) == "array") {
+          result.addAll(recursiveClassArrayLoad(id, baseClass))
+        } else {
+          array.getString(i)?.let { result.add(Class.forName(it).asSubclass(baseClass)) }
+        }
+      }
+    } finally {
+      array.recycle()
+    }
+    @Suppress("UNCHECKED_CAST")
+    return result.toArray(arrayOfNulls<Class<out T>>(0)) as Array<Class<out T>>
+  }
+
   @JvmStatic
   fun getStyledColor(context: android.content.Context, attr: Int, fallback: Int?): Int {
     val value = android.util.TypedValue()
@@ -335,6 +476,13 @@ object ResourceUtils {
 
 /** Color matrices of the sprite adjustments (values -1..1, 0 is neutral). */
 object ColorMatrixUtils {
+  /** Scales the colour by 2 to the power of the exposure. */
+  @JvmStatic
+  fun generateExposureMatrix(exposure: Float) = android.graphics.ColorMatrix().apply {
+    val scale = Math.pow(2.0, exposure.toDouble()).toFloat()
+    setScale(scale, scale, scale, 1f)
+  }
+
   @JvmStatic
   fun generateSaturationMatrix(saturation: Float) = android.graphics.ColorMatrix().apply { setSaturation(saturation + 1f) }
 
@@ -364,9 +512,40 @@ object ColorMatrixUtils {
 }
 
 object BitmapFactoryUtils {
+  /** The icon shown for an image that is missing or can't be read: a grey square. */
+  @JvmStatic
+  fun missingOrBrokenIcon(): android.graphics.Bitmap =
+    android.graphics.Bitmap.createBitmap(64, 64, android.graphics.Bitmap.Config.ARGB_8888).apply { eraseColor(android.graphics.Color.GRAY) }
+
   /** A 1x1 transparent bitmap, for "no image". */
   @JvmField
   val NOTHING_BITMAP: android.graphics.Bitmap = android.graphics.Bitmap.createBitmap(1, 1, android.graphics.Bitmap.Config.ARGB_8888)
+
+  /** The drawable resource (bitmap or vector) drawn into a bitmap at its own size. */
+  @JvmStatic
+  fun drawResource(resources: android.content.res.Resources, @androidx.annotation.DrawableRes id: Int): android.graphics.Bitmap {
+    val drawable = androidx.core.content.res.ResourcesCompat.getDrawable(resources, id, null)!!
+    val bitmap = android.graphics.Bitmap.createBitmap(
+      drawable.intrinsicWidth.coerceAtLeast(1), drawable.intrinsicHeight.coerceAtLeast(1), android.graphics.Bitmap.Config.ARGB_8888
+    )
+    val canvas = android.graphics.Canvas(bitmap)
+    drawable.setBounds(0, 0, canvas.width, canvas.height)
+    drawable.draw(canvas)
+    return bitmap
+  }
+
+  /** The image resource decoded (a drawable that is no image is drawn at its own size). */
+  @JvmStatic
+  fun decodeResource(resources: android.content.res.Resources, @androidx.annotation.DrawableRes id: Int): android.graphics.Bitmap =
+    android.graphics.BitmapFactory.decodeResource(resources, id) ?: drawResource(resources, id)
+
+  /** The width and height of the image resource, read without decoding its pixels. */
+  @JvmStatic
+  fun decodeSize(resources: android.content.res.Resources, @androidx.annotation.DrawableRes id: Int): IntArray {
+    val options = android.graphics.BitmapFactory.Options().apply { inJustDecodeBounds = true }
+    android.graphics.BitmapFactory.decodeResource(resources, id, options)
+    return intArrayOf(options.outWidth, options.outHeight)
+  }
 }
 
 object TimeUtils {
@@ -378,25 +557,99 @@ object TimeUtils {
   }
 }
 
-/** One shared instance, created on the first acquire and destroyed after the last release. */
-open class SingletonReference<T : Any>(private val create: () -> T, private val destroy: (T) -> Unit) {
+/**
+ * One shared instance, created on first use (or when [isValid] rejects it) and destroyed with [destroy]
+ * after the last release; [readLock] guards its use against a destroy on another thread.
+ */
+class SingletonReference<T>(
+  private val isValid: ((T) -> Boolean)? = null,
+  private val destroy: ((T) -> Unit)? = null,
+  private val create: () -> T
+) {
+  constructor(release: (T) -> Unit, factory: () -> T) : this(null, release, factory)
+
+  constructor(creator: () -> T, finalize: (T) -> Unit) : this(null, finalize, creator)
+
   private var instance: T? = null
+  private var exists = false
   private var count = 0
 
+  val readLock: java.util.concurrent.locks.Lock = java.util.concurrent.locks.ReentrantLock()
+
+  /** The instance, created if there is none. */
   val value: T
-    @Synchronized get() = instance ?: create().also { instance = it }
+    @JvmName("getValueProperty") get() = getValue()
+
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getValue(): T {
+    val current = instance
+    if (exists && (isValid == null || isValid.invoke(current as T))) return current as T
+    if (exists) forceDestroy()
+    return create()
+  }
+
+  /** Creates the instance (if there is none). */
+  @Synchronized
+  fun create(): T {
+    if (!exists) {
+      instance = create.invoke()
+      exists = true
+    }
+    @Suppress("UNCHECKED_CAST")
+    return instance as T
+  }
+
+  /** The instance if there is one. */
+  val ifExists: T?
+    @Synchronized get() = if (exists) instance else null
+
+  fun exists(): Boolean = exists
+
+  /** The instance if there is one that is valid. */
+  @Synchronized
+  @Suppress("UNCHECKED_CAST")
+  fun getIfExistsAndValid(): T? = if (exists && (isValid == null || isValid.invoke(instance as T))) instance else null
 
   @Synchronized
   fun acquire() {
     count++
   }
 
+  /** Counts a use and creates the instance. */
+  fun acquireAndGenerate(): T {
+    acquire()
+    return getValue()
+  }
+
+  /** Ends a use; the last one destroys the instance (with [finalize] instead of the destroy action if given). */
   @Synchronized
-  fun destroy() {
+  @JvmOverloads
+  fun destroy(finalize: ((T) -> Unit)? = null) {
     if (--count <= 0) {
-      instance?.let(destroy)
-      instance = null
       count = 0
+      forceDestroy(finalize)
+    }
+  }
+
+  /** Destroys the instance now (the destroy action runs on this thread whether or not [sync] is asked). */
+  fun forceDestroy(sync: Boolean) = forceDestroy()
+
+  /** Destroys the instance now. */
+  @Synchronized
+  @JvmOverloads
+  @Suppress("UNCHECKED_CAST")
+  fun forceDestroy(finalize: ((T) -> Unit)? = null) {
+    readLock.lock()
+    try {
+      if (exists) {
+        val current = instance as T
+        instance = null
+        exists = false
+        (finalize ?: destroy)?.invoke(current)
+      }
+    } finally {
+      readLock.unlock()
     }
   }
 }
@@ -405,6 +658,21 @@ open class SingletonReference<T : Any>(private val create: () -> T, private val 
 open class ConditionalCache<T : Any>(private val onRelease: (T) -> Unit = {}) {
   var cache: T? = null
   var reuseCache = false
+
+  /** The cache with its reuse flag, as a caller binds it for one use. */
+  val _bound: Bound<T>
+    get() = Bound(this)
+
+  class Bound<T : Any>(val parent: ConditionalCache<T>) {
+    var reuseCache: Boolean
+      get() = parent.reuseCache
+      set(value) {
+        parent.reuseCache = value
+      }
+  }
+
+  /** Releases a value the cache held. */
+  fun finalize(value: T) = onRelease(value)
 
   /** Runs the block with the cache kept for reuse. */
   inline fun <R> use(block: (ConditionalCache<T>) -> R): R = block(this)
@@ -447,4 +715,18 @@ object NumberAnimator {
     android.animation.ValueAnimator.ofFloat(0f, 1f).apply {
       addUpdateListener { update(from + ((to - from) * (it.animatedValue as Float)).toLong()) }
     }
+}
+
+/** The value rounded to the nearest multiple of the step. */
+fun roundToNextStep(value: Long, step: Long): Long = Math.floorDiv(value + step / 2, step) * step
+
+/**
+ * How far the pointer moved away from the point (x, y): the movement projected onto the direction from
+ * the point to the pointer.
+ */
+fun TransformedMotionEvent.TransformDiff.orthogonalDistanceTo(x: Float, y: Float): Float {
+  val dirX = currentX - x
+  val dirY = currentY - y
+  val length = Math.hypot(dirX.toDouble(), dirY.toDouble()).toFloat()
+  return if (length == 0f) 0f else (xDiff * dirX + yDiff * dirY) / length
 }

@@ -23,17 +23,17 @@ import ly.img.android.pesdk.utils.BitmapFactoryUtils
 import ly.img.android.pesdk.utils.TransformedMotionEvent
 
 @SuppressLint("ViewConstructor")
-internal open class OverlayGlLayer(stateHandler: StateHandler, private val settings: OverlaySettings) :
+open class OverlayGlLayer(stateHandler: StateHandler, private val settings: OverlaySettings) :
     GlBackdropLayer(stateHandler) {
 
     private var isTextureInitialized = false
 
     private val transformSettings by stateHandlerResolve<TransformSettings>()
 
-    private val scissor by GlLayerBase.SetupInit { GlClearScissor() }
-    private val layerRect by GlLayerBase.SetupInit { GlLayerRect() }
-    private val overlayTexture by GlLayerBase.SetupInit(GlImageTexture.Create::invoke)
-    private val programLayerDraw by GlLayerBase.SetupInit { GlProgramLayerDraw() }
+    private val scissor by SetupInit { GlClearScissor() }
+    private val layerRect by SetupInit { GlLayerRect() }
+    private val overlayTexture by SetupInit(GlImageTexture.Create::invoke)
+    private val programLayerDraw by SetupInit { GlProgramLayerDraw() }
 
     override fun needBackdrop(): Boolean {
         return OverlayAsset.NONE_BACKDROP != settings.overlayAsset

@@ -25,14 +25,11 @@ open class FrameItem(
     parcel.readLong()
   )
 
-  override val layout: Int
-    get() = R.layout.imgly_list_item_video_frame
+  override fun getLayout(): Int = R.layout.imgly_list_item_video_frame
 
-  override val viewHolderClass: Class<VideoFrameViewHolder>
-    get() = VideoFrameViewHolder::class.java
+  override fun getViewHolderClass() = VideoFrameViewHolder::class.java
 
-  override val isSelectable: Boolean
-    get() = false
+  override fun isSelectable() = false
 
   /**
    * Width is left out, so two items for the same source and time are equal whatever their display

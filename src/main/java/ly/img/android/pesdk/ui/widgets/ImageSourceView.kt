@@ -139,7 +139,7 @@ open class ImageSourceView @JvmOverloads constructor(
                 if (field.isZero) {
                     field = when {
                         isScaled -> resolveViewSize()
-                        bitmap != null -> ImageSize(bitmap)
+                        bitmap != null -> ImageSize(bitmap.width, bitmap.height)
                         // A drawable without intrinsic dimensions falls back to the view's size
                         // per axis.
                         drawable != null -> ImageSize(
@@ -187,7 +187,7 @@ open class ImageSourceView @JvmOverloads constructor(
     @Volatile
     private var currentContent: ContentInfo? = null
 
-    protected var lazyUpdate = false
+    var lazyUpdate = false
     private fun setContent(loadContent: ContentInfo) {
         when {
             loadContent.bitmap != null -> {
@@ -276,5 +276,9 @@ open class ImageSourceView @JvmOverloads constructor(
          */
         @JvmField
         var ANIMATE_GIF = true
+
+        private var workerIdCounter = 0
+        private val workerId: Int
+            get() = workerIdCounter++
     }
 }

@@ -70,7 +70,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
         videoCompositionSettings.videos,
         if (allowAddVideoClips) ({ VideoAddItem() }) else null,
         if (allowAddVideoClips) 1 else 0,
-        { VideoItem(it) }
+        { VideoItem(this) }
       ))
 
       // Reading value creates the helper lazily on the first attach. After onDetachedFromUI
@@ -91,7 +91,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
       when (dsi) {
         is VideoAddItem -> addVideoAction()
         is VideoItem -> {
-          videoState.setSelectedPart(dsi.video)
+          videoState.selectedPart = dsi.video
           menuState.openSubTool("imgly_tool_composition_trim")
           // switch the sub tool
         }

@@ -4,7 +4,10 @@ package ly.img.android.pesdk.backend.model.config
 
 import android.os.Parcel
 import android.os.Parcelable
+import java.math.BigDecimal
+import java.math.MathContext
 import ly.img.android.pesdk.backend.decoder.AudioSource
+import ly.img.android.pesdk.backend.model.AssetResolver
 
 /** An asset: an id, and the class under which AssetConfig keeps it. */
 abstract class AbstractAsset : Parcelable {
@@ -15,6 +18,9 @@ abstract class AbstractAsset : Parcelable {
   /** Id of the multi-variant asset this one is a variant of, if any. */
   var parentId: String? = null
 
+  /** The resolver that recreates a temporary asset from its data when a saved file is read. */
+  var resolver: AssetResolver<*>? = null
+
   constructor(id: String) {
     this.id = id
   }
@@ -22,9 +28,14 @@ abstract class AbstractAsset : Parcelable {
   protected constructor(parcel: Parcel) {
     id = parcel.readString()!!
     isTemporary = parcel.readByte().toInt() != 0
+    parentId = parcel.readString()
   }
 
-  abstract val configType: Class<out AbstractAsset>
+  abstract fun getConfigType(): Class<out AbstractAsset>
+
+  /** The same as getConfigType(), in the property form that AssetConfig reads. */
+  val configType: Class<out AbstractAsset>
+    @JvmName("configTypeOf") get() = getConfigType()
 
   /** Marks an asset added at run time (for example a sticker from the gallery). */
   fun flagAsTemporary() {
@@ -36,6 +47,7 @@ abstract class AbstractAsset : Parcelable {
   override fun writeToParcel(dest: Parcel, flags: Int) {
     dest.writeString(id)
     dest.writeByte(if (isTemporary) 1 else 0)
+    dest.writeString(parentId)
   }
 
   /** An asset made of several variants. */
@@ -45,18 +57,20 @@ abstract class AbstractAsset : Parcelable {
   }
 }
 
-/** A crop aspect ratio; FREE_CROP has none. */
+/** A crop aspect ratio; FREE_CROP has none. A fixed-size crop also sets the export size in pixels. */
 open class CropAspectAsset : AbstractAsset {
   val cropWidth: Int
   val cropHeight: Int
   val isFreeCrop: Boolean
+  val isHasFixedSize: Boolean
   val isMaskedCrop: Boolean
 
   @JvmOverloads
-  constructor(id: String, width: Int, height: Int, isMaskedCrop: Boolean = false) : super(id) {
+  constructor(id: String, width: Int, height: Int, isHasFixedSize: Boolean = false, isMaskedCrop: Boolean = false) : super(id) {
     cropWidth = width
     cropHeight = height
     isFreeCrop = false
+    this.isHasFixedSize = isHasFixedSize
     this.isMaskedCrop = isMaskedCrop
   }
 
@@ -64,6 +78,7 @@ open class CropAspectAsset : AbstractAsset {
     cropWidth = -1
     cropHeight = -1
     isFreeCrop = true
+    isHasFixedSize = false
     isMaskedCrop = false
   }
 
@@ -71,6 +86,7 @@ open class CropAspectAsset : AbstractAsset {
     cropWidth = parcel.readInt()
     cropHeight = parcel.readInt()
     isFreeCrop = parcel.readByte().toInt() != 0
+    isHasFixedSize = parcel.readByte().toInt() != 0
     isMaskedCrop = parcel.readByte().toInt() != 0
   }
 
@@ -83,18 +99,18 @@ open class CropAspectAsset : AbstractAsset {
   /** Whether the export keeps the mask (a masked crop does). */
   fun shouldExportCropMask(): Boolean = isMaskedCrop
 
-  /** Width divided by height; -1 for free crop. */
-  val aspect: Double
-    get() = if (isFreeCrop) -1.0 else cropWidth.toDouble() / cropHeight
+  /** Width divided by height (to 7 significant digits); -1 for free crop. */
+  val aspect: BigDecimal
+    get() = if (isFreeCrop) BigDecimal.ONE.negate() else BigDecimal(cropWidth).divide(BigDecimal(cropHeight), MathContext.DECIMAL32)
 
-  override val configType: Class<out AbstractAsset>
-    get() = CropAspectAsset::class.java
+  override fun getConfigType(): Class<out AbstractAsset> = CropAspectAsset::class.java
 
   override fun writeToParcel(dest: Parcel, flags: Int) {
     super.writeToParcel(dest, flags)
     dest.writeInt(cropWidth)
     dest.writeInt(cropHeight)
     dest.writeByte(if (isFreeCrop) 1 else 0)
+    dest.writeByte(if (isHasFixedSize) 1 else 0)
     dest.writeByte(if (isMaskedCrop) 1 else 0)
   }
 
@@ -141,18 +157,28 @@ open class ColorAsset : Parcelable {
   }
 }
 
-/** An audio track that can be laid under a video. */
+/** An audio track that can be laid under a video; its title and artist are given, or read from the track. */
 open class AudioTrackAsset : AbstractAsset {
   val audioSource: AudioSource
+  val title: String?
+  val artist: String?
 
-  constructor(id: String, audioSource: AudioSource) : super(id) {
+  @JvmOverloads
+  constructor(id: String, audioSource: AudioSource, title: String? = null, artist: String? = null) : super(id) {
     this.audioSource = audioSource
+    this.title = title
+    this.artist = artist
   }
 
-  fun fetchTitle(): String? = audioSource.fetchMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_TITLE)
+  fun fetchTitle(): String = title ?: audioSource.fetchMetadata().title ?: ""
 
-  fun fetchArtist(): String? = audioSource.fetchMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_ARTIST)
+  fun fetchArtist(): String = artist ?: audioSource.fetchMetadata().artist ?: ""
 
-  override val configType: Class<out AbstractAsset>
-    get() = AudioTrackAsset::class.java
+  /** The track's length in whole seconds. */
+  fun fetchDuration(): Int = ((audioSource.fetchFormatInfo()?.durationInNanoseconds ?: 0L) / 1_000_000_000L).toInt()
+
+  /** The cover picture the track holds, if any. */
+  fun fetchCover(): android.graphics.Bitmap? = audioSource.fetchMetadata().cover
+
+  override fun getConfigType(): Class<out AbstractAsset> = AudioTrackAsset::class.java
 }

@@ -7,9 +7,8 @@ import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.ui.panels.AbstractToolPanel
 
 /** A tool panel under its tool id. */
-open class PanelData(id: String, private val panelClass: Class<out AbstractToolPanel>) : AbstractAsset(id) {
-  override val configType: Class<out AbstractAsset>
-    get() = PanelData::class.java
+open class PanelData(id: String, val panelClass: Class<out AbstractToolPanel>) : AbstractAsset(id) {
+  override fun getConfigType(): Class<out AbstractAsset> = PanelData::class.java
 
   /** A new panel for the session, or null if its class can't be built. */
   fun createPanel(stateHandler: StateHandler): AbstractToolPanel? = try {
@@ -21,10 +20,9 @@ open class PanelData(id: String, private val panelClass: Class<out AbstractToolP
   override fun writeToParcel(dest: Parcel, flags: Int) = throw UnsupportedOperationException("PanelData is not parcelled")
 }
 
-/** The title shown for a tool id. */
-open class TitleData(id: String, val title: String) : AbstractAsset(id) {
-  override val configType: Class<out AbstractAsset>
-    get() = TitleData::class.java
+/** The title shown for a tool id (a string resource). */
+open class TitleData(id: String, @androidx.annotation.StringRes val titleRes: Int) : AbstractAsset(id) {
+  override fun getConfigType(): Class<out AbstractAsset> = TitleData::class.java
 
   override fun writeToParcel(dest: Parcel, flags: Int) = throw UnsupportedOperationException("TitleData is not parcelled")
 }

@@ -118,24 +118,24 @@ class AudioSourceMixPlayer(override var stateHandler: StateHandler) : StateHandl
     audioTrack.forceDestroy(true)
   }
   private var audioSources = audioSourceFactory.let {
-    DelegateWrapperList(videoComposition.videos, null, 0, it)
+    DelegateWrapperList(videoComposition.videos, null, 0, { it(0, this) })
   }
 
   init {
     stateHandler.registerSettingsEventListener(this)
   }
 
-  private val audioSourceFactory: (Int, VideoCompositionSettings.CompositionPart?) -> PCMAudioData?
+  private val audioSourceFactory: (Int, ly.img.android.pesdk.backend.model.CompositionPart?) -> PCMAudioData?
     get() = { _, source -> source?.audioSource?.let { PCMAudioData(it) } }
 
   private fun getAudioPart(globalPresentationTimeInNano: Long): PCMAudioData? {
-    val index = videoComposition.getPartIndexAtNanoTime(globalPresentationTimeInNano)
+    val index = videoComposition.getPartIndex(globalPresentationTimeInNano)
     return audioSources.getOrNull(index)
   }
 
   private fun getCompositionPart(globalPresentationTimeInNano: Long)
-      : VideoCompositionSettings.CompositionPart? {
-    return videoComposition.getPartAtNanoTime(globalPresentationTimeInNano)
+      : ly.img.android.pesdk.backend.model.CompositionPart? {
+    return videoComposition.getPart(globalPresentationTimeInNano)
   }
 
   fun seek(seekTime: Long = Long.MAX_VALUE) {

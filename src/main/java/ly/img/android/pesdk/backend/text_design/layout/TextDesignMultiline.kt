@@ -48,7 +48,7 @@ open class TextDesignMultiline : TextDesignMasked {
     override fun modifiedText(inputText: String): String {
         // Upper-cases with Locale.ROOT so the result does not depend on the device locale, for
         // example the Turkish dotted and dotless i.
-        return super.modifiedText(inputText).toUpperCase(Locale.ROOT)
+        return super.modifiedText(inputText).uppercase(Locale.ROOT)
     }
 
     override fun randomLayoutRow(
@@ -59,7 +59,7 @@ open class TextDesignMultiline : TextDesignMasked {
     ): TextDesignRow {
         // Each row draws its own alignment from the seeded pseudo-random source, so rows in one
         // design can differ while the same seed reproduces the same layout.
-        attributes.alignment = getPseudoRandomAlignment().get()
+        attributes.alignment = pseudoRandomAlignment.get()
 
         // Starts empty and is handed to the row, which fills in the clip area of its text.
         val textClip = MultiRect.obtainEmpty()
