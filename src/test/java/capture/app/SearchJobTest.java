@@ -62,7 +62,9 @@ public class SearchJobTest {
             StartApp.await("the server's person in the search lip", () -> (item[0] = named(root, "Kari")) != null);
             tapped(item[0]).performClick();
             StartApp.await("only the photos she is in on the timeline", () -> Set.copyOf(timeline(tabs)).equals(Set.of("IMG_0002.jpg", "IMG_0003.jpg", "IMG_0004.jpg")));
-            StartApp.await("the server's place in the search lip", () -> (item[0] = named(root, "Bergen")) != null);
+            // Bergen was offered before: tap it once the lip shows her pick, the two of her photos taken there
+            StartApp.await("the server's place in the search lip, within her photos", () -> (item[0] = named(root, "Bergen")) != null
+                    && "2".contentEquals(((TextView) tapped(item[0]).findViewById(R.id.filter_item_count)).getText()));
             tapped(item[0]).performClick();
             StartApp.await("only those of them taken there on the timeline", () -> Set.copyOf(timeline(tabs)).equals(Set.of("IMG_0002.jpg", "IMG_0003.jpg")));
             tabs.pause().stop().destroy();
