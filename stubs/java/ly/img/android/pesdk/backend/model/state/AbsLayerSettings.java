@@ -1,6 +1,6 @@
 // Stand-in for the editor SDK's missing part (backend.model.state.AbsLayerSettings): the settings of one
-// layer of the session's LayerListSettings. They create the layer that draws them (the drawing engine is
-// a stand-in) and tell the listeners added to them about each of their events.
+// layer of the session's LayerListSettings; they tell the listeners added to them about each of their
+// events. The engine that creates and draws their layers (createLayer) is missing, so no layer exists.
 package ly.img.android.pesdk.backend.model.state;
 
 import android.os.Parcel;
@@ -11,12 +11,10 @@ import java.util.concurrent.locks.ReentrantLock;
 import ly.img.android.pesdk.backend.layer.base.LayerI;
 import ly.img.android.pesdk.backend.model.state.manager.EventListenerInterface;
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
-import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 
 public abstract class AbsLayerSettings extends ImglySettings {
   private final CopyOnWriteArraySet<EventListenerInterface> callbacks = new CopyOnWriteArraySet<>();
   private boolean inEditMode = false;
-  LayerI layer = null;
 
   /** Held while a layer is created from these settings. */
   public final ReentrantLock layerCreationLock = new ReentrantLock();
@@ -82,36 +80,17 @@ public abstract class AbsLayerSettings extends ImglySettings {
     return 1f;
   }
 
-  /** The layer drawing these settings. */
+  /** The layer drawing these settings (for the engine, which is missing). */
   protected abstract LayerI createLayer();
 
-  /** The layer drawing these settings, created on first request. */
-  public LayerI getLayer() {
-    layerCreationLock.lock();
-    try {
-      if (layer == null) layer = createLayer();
-      return layer;
-    } finally {
-      layerCreationLock.unlock();
-    }
-  }
+  /** Drops the layer, so that the engine creates a new one (there is none). */
+  public void resetLayer() {}
 
-  /** Drops the layer, so that a new one is created. */
-  public void resetLayer() {
-    layer = null;
-  }
+  /** The settings joined the layer list of a session (the engine would attach their layer). */
+  public void onAttached() {}
 
-  /** The settings joined the layer list of a session. */
-  public void onAttached() {
-    StateHandler handler = getSettingsHandler();
-    if (layer != null && handler != null) layer.onAttachedToUI(handler);
-  }
-
-  /** The settings left the layer list of a session. */
-  public void onDetached() {
-    StateHandler handler = getSettingsHandler();
-    if (layer != null && handler != null) layer.onDetachedFromUI(handler);
-  }
+  /** The settings left the layer list of a session (the engine would detach their layer). */
+  public void onDetached() {}
 
   /** Called after the settings were set back to an earlier state. */
   public void revertState() {}

@@ -29,58 +29,33 @@ public class EditorShowState extends ImglyState {
     public static final String IMAGE_RECT = "EditorShowState.IMAGE_RECT";
     public static final String CHANGE_SIZE = "EditorShowState.CHANGE_SIZE";
     public static final String PREVIEW_DIRTY = "EditorShowState.PREVIEW_DIRTY";
-    public static final String LAYER_TOUCH_END = "EditorShowState.LAYER_TOUCH_END";
-    public static final String LAYER_DOUBLE_TAPPED = "EditorShowState.LAYER_DOUBLE_TAPPED";
-    public static final String CANCELED_LAYER_EVENT = "EditorShowState.CANCELED_LAYER_EVENT";
-    public static final String PAUSE = "EditorShowState.PAUSE";
-    public static final String RESUME = "EditorShowState.RESUME";
-    public static final String SHUTDOWN = "EditorShowState.SHUTDOWN";
   }
 
   private final Rect stage = new Rect();
   private final Rect imageRect = new Rect();
   private final Transformation worldTransformation = Transformation.permanent();
-  private boolean ready = false;
-  private boolean foreground = true;
-  private boolean finishingNow = false;
   private boolean transparent = false;
-  private int canvasMode = DEFAULT_CANVAS_MODE;
-  private PreviewDisplay currentPreviewDisplay = null;
 
+  /** Whether the preview shows the image: the preview is drawn by the missing engine, so never. */
   public boolean isReady() {
-    return ready;
-  }
-
-  public void setReady(boolean ready) {
-    this.ready = ready;
-    if (ready) dispatchEvent(Event.IS_READY);
+    return false;
   }
 
   public boolean isForeground() {
-    return foreground;
-  }
-
-  public void setForeground(boolean foreground) {
-    this.foreground = foreground;
-    dispatchEvent(foreground ? Event.RESUME : Event.PAUSE);
+    return true;
   }
 
   public boolean isFinishingNow() {
-    return finishingNow;
-  }
-
-  /** The editor is closing. */
-  public void shutdown() {
-    finishingNow = true;
-    dispatchEvent(Event.SHUTDOWN);
+    return false;
   }
 
   public boolean getDisplayUpdatesBlocked() {
-    return finishingNow;
+    return false;
   }
 
+  /** The preview that runs exports: none (the engine is missing), so exports run headless. */
   public PreviewDisplay getCurrentPreviewDisplay() {
-    return currentPreviewDisplay;
+    return null;
   }
 
   public int getStageWidth() {
@@ -180,8 +155,9 @@ public class EditorShowState extends ImglyState {
     return transparent;
   }
 
+  /** Whether the canvas draws in the mode: it draws in the default mode. */
   public boolean hasCanvasMode(int mode) {
-    return (canvasMode & mode) == mode;
+    return (DEFAULT_CANVAS_MODE & mode) == mode;
   }
 
   public void callPreviewDirty() {

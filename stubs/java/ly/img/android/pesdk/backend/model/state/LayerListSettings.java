@@ -8,7 +8,6 @@ import android.os.Parcelable;
 
 import java.util.concurrent.locks.ReentrantReadWriteLock;
 
-import ly.img.android.pesdk.backend.layer.base.LayerBase;
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy;
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings;
 import ly.img.android.pesdk.backend.model.state.manager.LayerList;
@@ -120,17 +119,8 @@ public class LayerListSettings extends ImglySettings {
     dispatchEvent(Event.SELECTED_LAYER);
   }
 
-  /** Tells the layers drawn so far about the image rect of the session. */
-  protected void setImageRect(EditorShowState showState) {
-    acquireLayerReadLock();
-    try {
-      for (AbsLayerSettings settings : layers.getValue()) {
-        if (settings.layer instanceof LayerBase) ((LayerBase) settings.layer).setImageRect(showState.getImageRect());
-      }
-    } finally {
-      releaseLayerReadLock();
-    }
-  }
+  /** The image rect of the session changed: the engine would tell the layers it draws (there are none). */
+  protected void setImageRect(EditorShowState showState) {}
 
   @Override
   public boolean hasNonDefaults() {

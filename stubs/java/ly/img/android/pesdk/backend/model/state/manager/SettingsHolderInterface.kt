@@ -4,15 +4,9 @@
 package ly.img.android.pesdk.backend.model.state.manager
 
 import kotlin.reflect.KClass
-import ly.img.android.Feature
-import ly.img.android.IMGLYProduct
 
 interface SettingsHolderInterface {
-  val product: IMGLYProduct
-
   fun <T : Settings<*>> getSettingsModel(clazz: Class<T>): T
 
   fun <T : Settings<*>> getSettingsModel(clazz: KClass<T>): T
-
-  fun hasFeature(feature: Feature): Boolean
 }

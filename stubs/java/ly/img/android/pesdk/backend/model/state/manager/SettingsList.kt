@@ -10,7 +10,7 @@ import kotlin.reflect.KClass
 import ly.img.android.Feature
 import ly.img.android.IMGLYProduct
 
-open class SettingsList(override val product: IMGLYProduct) : SettingsHolderInterface, IDocumentSettings {
+open class SettingsList(val product: IMGLYProduct) : SettingsHolderInterface, IDocumentSettings {
   private val handler = StateHandler(null, product, null, this)
 
   private var saveUriPermissionsValue = false
@@ -39,7 +39,7 @@ open class SettingsList(override val product: IMGLYProduct) : SettingsHolderInte
   override fun getSaveUriPermissions(): Boolean = saveUriPermissionsValue
 
   /** No licence file exists: no feature is licensed. */
-  override fun hasFeature(feature: Feature): Boolean = false
+  fun hasFeature(feature: Feature): Boolean = false
 
   /** The settings models created so far. */
   internal fun settingsModels(): List<Settings<*>> = handler.createdModels().filterIsInstance<Settings<*>>()

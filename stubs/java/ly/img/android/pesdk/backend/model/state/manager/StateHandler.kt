@@ -26,7 +26,7 @@ import ly.img.android.sdk.IMGLYEventAccessors
 
 open class StateHandler internal constructor(
   val context: Context?,
-  override val product: IMGLYProduct,
+  val product: IMGLYProduct,
   private val settingsList: SettingsList?,
   /** The settings list whose own handler this is (a list held outside an editor session). */
   internal val settingsListOwner: SettingsList?
@@ -47,7 +47,7 @@ open class StateHandler internal constructor(
   }
 
   /** No licence file exists: no feature is licensed. */
-  override fun hasFeature(feature: Feature): Boolean = false
+  fun hasFeature(feature: Feature): Boolean = false
 
   override fun <T : StateObservable<*>> getStateModel(clazz: Class<T>): T = synchronized(models) {
     @Suppress("UNCHECKED_CAST")
@@ -97,7 +97,13 @@ open class StateHandler internal constructor(
 
   /** A new layer settings model (not one per session), bound to this session. */
   fun <T : Settings<*>> createLayerSettingsModel(clazz: Class<T>, vararg args: Any?): T {
-    val model = if (args.isEmpty()) newModel(clazz) else clazz.constructors.first { it.parameterTypes.size == args.size }.newInstance(*args)
+    val model = if (args.isEmpty()) {
+      newModel(clazz)
+    } else {
+      clazz.constructors.first { constructor ->
+        constructor.parameterTypes.size == args.size && constructor.parameterTypes.zip(args).all { (type, arg) -> arg == null || type.isInstance(arg) }
+      }.newInstance(*args)
+    }
     @Suppress("UNCHECKED_CAST")
     return (model as T).also {
       it.onBind(this)
@@ -106,7 +112,6 @@ open class StateHandler internal constructor(
     }
   }
 
-  fun <T : Settings<*>> createLayerSettingsModel(clazz: KClass<T>, vararg args: Any?): T = createLayerSettingsModel(clazz.java, *args)
 
   /** Takes the model as this session's model of its class: binds it (creates it when new) and registers its handlers. */
   internal fun take(model: StateObservable<*>, create: Boolean) {
