@@ -144,9 +144,9 @@ public class SingleFilterBinder extends BaseUpdatingViewBinder implements Filter
 
         ImmutableList<FilterItem> items = (ImmutableList<FilterItem>) selectorContext.select(itemSelector);
 
-        // When only the items changed since the previous update, keep the current list.
+        // When neither the props nor the items changed since the previous update, keep the current list.
         if (selectorContext.selectPrev(this) != null && viewProps == selectorContext.selectPrev(viewPropsSelector)
-                && !selectorContext.select(itemSelector).equals(selectorContext.selectPrev(itemSelector)))
+                && selectorContext.select(itemSelector).equals(selectorContext.selectPrev(itemSelector)))
             return UpdateCoordinator.noop;
 
         return () -> view.setItems(items);
