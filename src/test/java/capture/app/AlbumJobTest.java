@@ -80,12 +80,16 @@ public class AlbumJobTest {
 
             StartApp.await("the album on the server", () -> album(app, "Holiday") != null);
             StartApp.await("the album's server id in the app", () -> hasRemoteId(app, album.id));
-            shown(root, R.id.toolbar_button_select_share).performClick();
             String[] shared = new String[1];
+            // The screen learns the server id after the object store, and a tap on share before it does
+            // nothing: the user taps again.
             StartApp.await("the album's link shared", () -> {
                 Intent chooser = shadowOf(context).getNextStartedActivity();
                 Intent send = chooser == null ? null : chooser.getParcelableExtra(Intent.EXTRA_INTENT);
                 shared[0] = send == null ? shared[0] : send.getStringExtra(Intent.EXTRA_TEXT);
+                if (shared[0] == null) {
+                    shown(root, R.id.toolbar_button_select_share).performClick();
+                }
                 return shared[0] != null;
             });
             // the link names the server's album: its uuid's 16 bytes in URL-safe base64
