@@ -75,15 +75,7 @@ public class BackupJobTest {
         allowPhotoAccess();
 
         try (SignedInApp signedIn = SignedInApp.start()) {
-            StartApp.await("the phone's files to be ready for upload", () -> {
-                for (int id = 1; id <= files.length; id++) {
-                    FileObject file = signedIn.serviceProvider.getObjectStore().getAccountFileForAssetId(Integer.toString(id));
-                    if (file == null || !file.isDedupDone()) {
-                        return false;
-                    }
-                }
-                return true;
-            });
+            awaitReadyForUpload(signedIn, files.length);
             ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
             StartApp.await("the photos tab", () -> {
                 signedIn.answerPostLoginScreens(tabs.get());
@@ -137,10 +129,7 @@ public class BackupJobTest {
 
         try (SignedInApp signedIn = SignedInApp.start()) {
             // checksummed and deduplicated, the upload waits for Wi-Fi or the user's leave to use mobile data
-            StartApp.await("the photo to be ready for upload", () -> {
-                FileObject file = signedIn.serviceProvider.getObjectStore().getAccountFileForAssetId("1");
-                return file != null && file.isDedupDone();
-            });
+            awaitReadyForUpload(signedIn, 1);
             jpeg[jpeg.length / 2] ^= 0x55;
             Files.write(camera("IMG_0002.jpg").toPath(), jpeg);
             signedIn.serviceProvider.getSettingsService().setMobileDataForPhotosEnabled(true);
@@ -192,18 +181,36 @@ public class BackupJobTest {
         takePhoto("IMG_0006.jpg", AlbumJobTest.jpeg(0x993366));
         allowPhotoAccess();
 
-        try (SignedInApp signedIn = SignedInApp.start(); Timeline tabs = Timeline.open()) {
-            tabs.tabs.get().findViewById(R.id.tab_me).performClick();
-            tabs.tabs.get().findViewById(R.id.me_settings).performClick();
-            Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
-            settings.findViewById(R.id.settings_device_folders).performClick();
-            StartApp.await("the camera folder with its two photos", () -> {
-                RecyclerView folders = settings.findViewById(R.id.device_folder_list);
-                View folder = folders == null || folders.getAdapter().getItemCount() != 1 ? null : folders.getChildAt(0);
-                return folder != null && text(folder, R.id.header).equals("Camera")
-                        && text(folder, R.id.description).endsWith("/DCIM/Camera") && text(folder, R.id.photo_count).startsWith("2 ");
-            });
+        try (SignedInApp signedIn = SignedInApp.start()) {
+            // checksumming takes a photo's folder away until the app scans the phone again, as it
+            // does when it comes on screen
+            awaitReadyForUpload(signedIn, 2);
+            try (Timeline tabs = Timeline.open()) {
+                tabs.tabs.get().findViewById(R.id.tab_me).performClick();
+                tabs.tabs.get().findViewById(R.id.me_settings).performClick();
+                Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+                settings.findViewById(R.id.settings_device_folders).performClick();
+                StartApp.await("the camera folder with its two photos", () -> {
+                    RecyclerView folders = settings.findViewById(R.id.device_folder_list);
+                    View folder = folders == null || folders.getAdapter().getItemCount() != 1 ? null : folders.getChildAt(0);
+                    return folder != null && text(folder, R.id.header).equals("Camera")
+                            && text(folder, R.id.description).endsWith("/DCIM/Camera") && text(folder, R.id.photo_count).startsWith("2 ");
+                });
+            }
         }
+    }
+
+    /** Waits until the phone's first count files are checksummed and deduplicated. */
+    private static void awaitReadyForUpload(SignedInApp signedIn, int count) throws InterruptedException {
+        StartApp.await("the phone's files to be ready for upload", () -> {
+            for (int id = 1; id <= count; id++) {
+                FileObject file = signedIn.serviceProvider.getObjectStore().getAccountFileForAssetId(Integer.toString(id));
+                if (file == null || !file.isDedupDone()) {
+                    return false;
+                }
+            }
+            return true;
+        });
     }
 
     private static String text(View view, int id) {
