@@ -431,15 +431,19 @@ public class AndroidAssetStore implements AssetStore {
         } else if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R || helper == null) {
             result.setError(new AssetPermissionException());
         } else {
-            // Asked on the main thread, after the screen changes already posted there (free up
-            // space leaves its selection as the deletion starts), so the screen shown takes the answer.
-            new Handler(Looper.getMainLooper()).post(() -> helper.requestMultiDelete(MediaStore.createDeleteRequest(contentResolver, needConfirmation).getIntentSender(), confirmed -> {
-                if (Boolean.TRUE.equals(confirmed)) {
-                    result.setValue(null);
-                } else {
-                    result.setError(new AssetPermissionException());
-                }
-                return null;
+            // Asked once the main thread is idle, after the screen changes pending there (free up
+            // space leaves its selection as the deletion starts, maybe only after this call), so the
+            // screen shown takes the answer.
+            new Handler(Looper.getMainLooper()).post(() -> Looper.myQueue().addIdleHandler(() -> {
+                helper.requestMultiDelete(MediaStore.createDeleteRequest(contentResolver, needConfirmation).getIntentSender(), confirmed -> {
+                    if (Boolean.TRUE.equals(confirmed)) {
+                        result.setValue(null);
+                    } else {
+                        result.setError(new AssetPermissionException());
+                    }
+                    return null;
+                });
+                return false;
             }));
         }
         return result;
