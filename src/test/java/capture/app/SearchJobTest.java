@@ -1,7 +1,6 @@
 package capture.app;
 
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.ViewParent;
 import android.widget.TextView;
 
@@ -86,21 +85,8 @@ public class SearchJobTest {
 
     /** The shown filter item whose name is that text. */
     private static View named(View view, String name) {
-        if (!view.isShown()) {
-            return null;
-        }
-        if (view.getId() == R.id.filter_item_name && name.contentEquals(((TextView) view).getText())) {
-            return view;
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = named(((ViewGroup) view).getChildAt(i), name);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
+        return AlbumJobTest.shown(view, candidate -> candidate.getId() == R.id.filter_item_name
+                && name.contentEquals(((TextView) candidate).getText()));
     }
 
     /** The view a tap on this one reaches: the nearest one that takes clicks. */

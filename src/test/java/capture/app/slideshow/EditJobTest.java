@@ -8,10 +8,10 @@ import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
-import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import capture.app.AlbumJobTest;
 import capture.app.R;
 import capture.app.SignedInApp;
 import capture.lib.objectstore.ObjectStore;
@@ -68,7 +68,7 @@ public class EditJobTest {
                 ImageSourceView source = editor.get().findViewById(ly.img.android.pesdk.ui.R.id.image);
                 Timeline.await("the photo in the editor", () -> source.getDrawable() != null);
 
-                find(editor.get().getWindow().getDecorView(), AcceptTextButton.class).performClick();
+                AlbumJobTest.shown(editor.get().getWindow().getDecorView(), AcceptTextButton.class::isInstance).performClick();
                 Timeline.await("the editor's result", () -> editor.get().isFinishing());
                 assertEquals(Activity.RESULT_OK, shadowOf(editor.get()).getResultCode());
                 Intent result = shadowOf(editor.get()).getResultIntent();
@@ -92,20 +92,5 @@ public class EditJobTest {
                 }
             }
         }
-    }
-
-    private static <T extends View> T find(View view, Class<T> type) {
-        if (type.isInstance(view)) {
-            return type.cast(view);
-        }
-        if (view instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                T found = find(((ViewGroup) view).getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }
