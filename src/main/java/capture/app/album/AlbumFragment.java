@@ -386,6 +386,13 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, @Nullable Intent data)
+    {
+        super.onActivityResult(requestCode, resultCode, data);
+        addPhotosHelper.handleActivityResult(requestCode, resultCode, data);
+    }
+
+    @Override
     public void onPause()
     {
         super.onPause();
