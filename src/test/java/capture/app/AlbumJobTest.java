@@ -16,7 +16,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
 import capture.app.album.AlbumActivity;
+import capture.app.selectmedia.SelectContentActivity;
+import capture.app.slideshow.Timeline;
+import capture.app.widget.ImageWithOverlayHolder;
 import capture.lib.objectstore.objects.AlbumObject;
 import capture.lib.objectstore.objects.FileObject;
 import capture.lib.state.State;
@@ -30,6 +35,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.awt.image.BufferedImage;
@@ -41,6 +47,7 @@ import java.security.MessageDigest;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.function.Predicate;
 
@@ -48,15 +55,20 @@ import javax.imageio.ImageIO;
 import javax.net.ssl.HttpsURLConnection;
 
 /**
- * The albums job: an album made with a photo the server holds is renamed, loved, commented on and
- * shared through the album screens; the server ends up holding all of it and the album shows it.
+ * The albums job: an album made with a photo the server holds gets a phone photo through Add photos
+ * and the Phone Gallery, and is renamed, loved, commented on and shared through the album screens;
+ * the server ends up holding all of it and the album shows it.
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(shadows = TestMediaStore.Scanner.class)
 public class AlbumJobTest {
     private final Application context = RuntimeEnvironment.getApplication();
 
     @Test
     public void albumIsRenamedLovedCommentedAndSharedThroughTheServer() throws Exception {
+        TestMediaStore.install();
+        byte[] phone = jpeg(0x993366);
+        BackupJobTest.takePhoto("IMG_0002.jpg", phone);
         try (SignedInApp app = SignedInApp.start()) {
             // The user allowed photo access at sign-in: files go into albums only with it.
             shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
@@ -72,6 +84,22 @@ public class AlbumJobTest {
                     new Intent(context, AlbumActivity.class).putExtra(AlbumActivity.ARG_ALBUM_ID, album.id)).setup();
             View root = screen.get().getWindow().getDecorView();
             StartApp.await("the album with its photo", () -> shown(root, R.id.love_touch_target) != null);
+
+            // the user adds the phone's photo through Add photos -> Phone Gallery: the gallery offers it alone
+            shown(root, R.id.toolbar_button_overflow).performClick();
+            Timeline.choose("album_details_overflow_add");
+            Timeline.choose("add_from_library");
+            Intent gallery = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
+            SelectContentActivity picker = Robolectric.buildActivity(SelectContentActivity.class, gallery).setup().get();
+            RecyclerView grid = picker.findViewById(R.id.gesture_recycler_view);
+            Predicate<View> cell = view -> view.getParent() == grid && grid.getChildViewHolder(view) instanceof ImageWithOverlayHolder;
+            StartApp.await("the phone's photo in the gallery", () -> shown(grid, cell) != null);
+            Timeline.tap(shown(grid, cell));
+            View done = shown(picker.getWindow().getDecorView(), R.id.toolbar_button_end);
+            StartApp.await("the photo picked", done::isEnabled);
+            done.performClick();
+            assertTrue(picker.isFinishing());
+            shadowOf(screen.get()).receiveResult(gallery, shadowOf(picker).getResultCode(), shadowOf(picker).getResultIntent());
 
             shown(root, R.id.album_details_name).performClick();
             AlertDialog rename = ShadowAlertDialog.getLatestAlertDialog();
@@ -107,9 +135,12 @@ public class AlbumJobTest {
                 String changes = ask(app, "jobs/" + album(app, "Holiday").get("id") + "/changes?since=0");
                 return changes.contains("\"comment\":\"Nice one\"") && changes.contains("\"reaction\":\"love\"");
             });
-            List<?> files = (List<?>) new ObjectMapper().readValue(ask(app, "jobs/" + album(app, "Holiday").get("id") + "/files"), List.class);
-            assertEquals(1, files.size());
-            assertEquals(sha1(jpeg), ((Map<?, ?>) files.get(0)).get("checksum"));
+            String albumFiles = "jobs/" + album(app, "Holiday").get("id") + "/files";
+            String phoneSha1 = sha1(phone);
+            StartApp.await("the phone's photo in the server's album", () -> ask(app, albumFiles).contains(phoneSha1));
+            List<?> files = (List<?>) new ObjectMapper().readValue(ask(app, albumFiles), List.class);
+            assertEquals(2, files.size());
+            assertEquals(Set.of(sha1(jpeg), phoneSha1), Set.of(((Map<?, ?>) files.get(0)).get("checksum"), ((Map<?, ?>) files.get(1)).get("checksum")));
             StartApp.await("the name in the album and the comment drawn in its list", () -> text(root, "Holiday") && drawnComment(root, "Nice one"));
             screen.pause().stop().destroy();
 
