@@ -6,13 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.collections.CollectionHighlightsFragment;
 import capture.app.collections.CollectionTutorialFragment;
+import capture.app.photos.InstantsFragment;
+import capture.app.photos.InstantsTutorialFragment;
 import capture.lib.util.async.AsyncResult;
 
 import org.junit.Test;
@@ -22,14 +28,19 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
 
+import javax.imageio.ImageIO;
+
 /**
- * The deep-link job: a capture-app://collections link to a collection on one of the hosts the app
+ * The deep-link jobs: a capture-app://collections link to a collection on one of the hosts the app
  * accepts (photoapp.example, which the tests' hosts file gives this machine) starts the app on the
- * collection, and its grid shows its photos.
+ * collection, and its grid shows its photos; a capture-app://instants link starts the instants
+ * player on its photos.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobTest {
@@ -44,17 +55,7 @@ public class DeepLinkJobTest {
             StartApp.await("the server's photos synced", synced::isDone);
             String url = app.server.addCollection(SignedInApp.USER, "Autumn walks", List.of(first, second), List.of(second));
 
-            // The user opens the link: Android starts the activity whose intent filter takes it,
-            // which hands it on to TabsActivity.
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("capture-app://collections?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8)))
-                    .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
-            ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
-            ActivityController<? extends Activity> forwarder = Robolectric.buildActivity(
-                    Class.forName(target.activityInfo.name).asSubclass(Activity.class), link).setup();
-            Intent forwarded = shadowOf(forwarder.get()).getNextStartedActivity();
-            assertEquals(TabsActivity.class.getName(), forwarded.getComponent().getClassName());
-            ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, forwarded).setup();
-            forwarder.pause().stop().destroy();
+            ActivityController<TabsActivity> tabs = open("capture-app://collections?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8));
 
             View screen = tabs.get().getWindow().getDecorView();
             StartApp.await("the collection's tutorial", () -> {
@@ -79,5 +80,72 @@ public class DeepLinkJobTest {
             });
             tabs.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void instantsLinkPlaysTheInstant() throws Exception {
+        try (SignedInApp app = SignedInApp.start("photoapp.example")) {
+            String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", jpeg(700, 525), 1_700_000_000L);
+            String second = app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
+            AsyncResult<?> synced = app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
+            StartApp.await("the server's photos synced", synced::isDone);
+            String url = app.server.addInstants(SignedInApp.USER, "A year ago", List.of(first, second));
+
+            ActivityController<TabsActivity> tabs = open("capture-app://instants?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8));
+            StartApp.await("the instants' tutorial", () -> {
+                if (StartApp.overlay(tabs.get()) instanceof InstantsTutorialFragment) {
+                    return StartApp.overlay(tabs.get()).isResumed();
+                }
+                app.answerPostLoginScreens(tabs.get());
+                return false;
+            });
+            // The first photo is in the frame while the tutorial holds playback: whole (700x525 is
+            // within the player's size, 768 px on a device of little memory as Robolectric's is),
+            // not its 384 px placeholder. Robolectric's ViewAnimator shadow counts the shown child
+            // apart from ImageSwitcher's own, so the photo may sit in either child.
+            ViewGroup frame = tabs.get().getSupportFragmentManager().findFragmentByTag(InstantsFragment.FRAGMENT_TAG_INSTANTS)
+                    .requireView().findViewById(R.id.photoFrame);
+            StartApp.await("the first photo in the frame", () -> {
+                for (int i = 0; i < frame.getChildCount(); i++) {
+                    if (((ImageView) frame.getChildAt(i)).getDrawable() instanceof BitmapDrawable) {
+                        Bitmap photo = ((BitmapDrawable) ((ImageView) frame.getChildAt(i)).getDrawable()).getBitmap();
+                        if (photo.getWidth() == 700 && photo.getHeight() == 525) {
+                            return true;
+                        }
+                    }
+                }
+                return false;
+            });
+            StartApp.overlay(tabs.get()).requireView().findViewById(R.id.confirm_button).performClick();
+            StartApp.await("the instant's title and photo count", () -> StartApp.overlay(tabs.get()) instanceof InstantsFragment
+                    && StartApp.screen(StartApp.overlay(tabs.get()).requireView(), "").contains("A year ago")
+                    && StartApp.screen(StartApp.overlay(tabs.get()).requireView(), "").contains("2 photos"));
+            tabs.pause().stop().destroy();
+        }
+    }
+
+    /**
+     * The user opens the link: Android starts the activity whose intent filter takes it, which
+     * hands it on to TabsActivity.
+     */
+    private static ActivityController<TabsActivity> open(String uri) throws Exception {
+        Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
+                .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
+        ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
+        ActivityController<? extends Activity> forwarder = Robolectric.buildActivity(
+                Class.forName(target.activityInfo.name).asSubclass(Activity.class), link).setup();
+        Intent forwarded = shadowOf(forwarder.get()).getNextStartedActivity();
+        assertEquals(TabsActivity.class.getName(), forwarded.getComponent().getClassName());
+        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, forwarded).setup();
+        forwarder.pause().stop().destroy();
+        return tabs;
+    }
+
+    /** A JPEG of one colour of that size. */
+    private static byte[] jpeg(int width, int height) throws Exception {
+        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
+        ByteArrayOutputStream out = new ByteArrayOutputStream();
+        ImageIO.write(image, "jpg", out);
+        return out.toByteArray();
     }
 }
