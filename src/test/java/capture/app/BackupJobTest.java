@@ -20,6 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import capture.app.settings.SettingsActivity;
 import capture.app.slideshow.Timeline;
 import capture.app.upload.SecretUploaderActivity;
+import capture.app.upload.UploadsActivity;
 import capture.lib.objectstore.objects.FileObject;
 
 import org.junit.Before;
@@ -61,7 +62,8 @@ public class BackupJobTest {
 
     /**
      * Three photos and a video already on the phone wait for Wi-Fi; the user opens the Photos tab,
-     * then lets them upload over mobile data, and the server holds all four.
+     * then lets them upload over mobile data, and the server holds all four; the uploads screen,
+     * opened from the timeline's upload card, counts them and names the connection.
      */
     @Test
     public void thePhonesPhotosAndVideoAreBackedUpToTheServer() throws Exception {
@@ -93,6 +95,17 @@ public class BackupJobTest {
                 }
                 return true;
             });
+            // with the server's uploads screen on, the user taps the timeline's upload card: the
+            // screen counts the four uploaded and names the phone's connection
+            signedIn.server.setRemoteVariable("UploadsView.Enabled", true);
+            StartApp.await("the remote variables", signedIn.serviceProvider.getRemoteVariablesService().updateRemoteVariables()::isDone);
+            RecyclerView mosaic = tabs.get().findViewById(R.id.photos_mosaic);
+            StartApp.await("the upload card", () -> mosaic.findViewHolderForAdapterPosition(2) != null
+                    && AlbumJobTest.shown(mosaic.findViewHolderForAdapterPosition(2).itemView, R.id.header) != null);
+            mosaic.findViewHolderForAdapterPosition(2).itemView.performClick();
+            View uploads = Robolectric.buildActivity(UploadsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+            StartApp.await("the uploads screen's count and connection", () -> text(uploads, R.id.numOfUploads).equals("4")
+                    && AlbumJobTest.shown(uploads, R.id.connection) != null && !text(uploads, R.id.connection).isEmpty());
             tabs.pause().stop().destroy();
 
             // the upload status screen, from capture-app://uploader as the browser opens it, shows
