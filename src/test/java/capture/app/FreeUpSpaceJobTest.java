@@ -81,14 +81,15 @@ public class FreeUpSpaceJobTest {
 
             StartApp.await("the photo offered for removal", () -> {
                 ListView categories = (ListView) AlbumJobTest.shown(screen, R.id.category_list);
+                boolean chosen = false;
                 for (int i = 0; categories != null && i < categories.getChildCount(); i++) {
                     View row = categories.getChildAt(i);
                     if (((TextView) row.findViewById(R.id.info_text)).getText().toString().equals("Remove all photos and videos")) {
-                        categories.performItemClick(row, i, categories.getItemIdAtPosition(i));
+                        chosen = categories.performItemClick(row, i, categories.getItemIdAtPosition(i));
                     }
                 }
                 View next = AlbumJobTest.shown(screen, R.id.continue_to_selection);
-                if (next != null) {
+                if (chosen && next != null) {
                     next.performClick();
                 }
                 RecyclerView offered = (RecyclerView) AlbumJobTest.shown(screen, R.id.candidate_grid);
