@@ -19,6 +19,7 @@ import capture.app.collections.CollectionHighlightsFragment;
 import capture.app.collections.CollectionTutorialFragment;
 import capture.app.photos.InstantsFragment;
 import capture.app.photos.InstantsTutorialFragment;
+import capture.app.slideshow.Timeline;
 import capture.lib.util.async.AsyncResult;
 
 import org.junit.Test;
@@ -28,13 +29,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 
-import java.awt.image.BufferedImage;
-import java.io.ByteArrayOutputStream;
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
 import java.util.List;
-
-import javax.imageio.ImageIO;
 
 /**
  * The deep-link jobs: a capture-app://collections link to a collection on one of the hosts the app
@@ -85,7 +82,7 @@ public class DeepLinkJobTest {
     @Test
     public void instantsLinkPlaysTheInstant() throws Exception {
         try (SignedInApp app = SignedInApp.start("photoapp.example")) {
-            String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", jpeg(700, 525), 1_700_000_000L);
+            String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", Timeline.jpeg(700, 525), 1_700_000_000L);
             String second = app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
             AsyncResult<?> synced = app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
             StartApp.await("the server's photos synced", synced::isDone);
@@ -139,13 +136,5 @@ public class DeepLinkJobTest {
         ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, forwarded).setup();
         forwarder.pause().stop().destroy();
         return tabs;
-    }
-
-    /** A JPEG of one colour of that size. */
-    private static byte[] jpeg(int width, int height) throws Exception {
-        BufferedImage image = new BufferedImage(width, height, BufferedImage.TYPE_INT_RGB);
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        ImageIO.write(image, "jpg", out);
-        return out.toByteArray();
     }
 }
