@@ -90,7 +90,7 @@ public class AlbumJobTest {
             Timeline.choose("album_details_overflow_add");
             Timeline.choose("add_from_library");
             Intent gallery = shadowOf(screen.get()).getNextStartedActivityForResult().intent;
-            SelectContentActivity picker = Robolectric.buildActivity(SelectContentActivity.class, gallery).setup().get();
+            SelectContentActivity picker = StartApp.started(SelectContentActivity.class, gallery).get();
             RecyclerView grid = picker.findViewById(R.id.gesture_recycler_view);
             Predicate<View> cell = view -> view.getParent() == grid && grid.getChildViewHolder(view) instanceof ImageWithOverlayHolder;
             StartApp.await("the phone's photo in the gallery", () -> shown(grid, cell) != null);

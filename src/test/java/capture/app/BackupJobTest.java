@@ -22,6 +22,8 @@ import capture.app.slideshow.Timeline;
 import capture.app.upload.SecretUploaderActivity;
 import capture.app.upload.UploadsActivity;
 import capture.lib.objectstore.objects.FileObject;
+import capture.lib.state.State;
+import capture.lib.state.derived.RemoteVariable;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -77,6 +79,9 @@ public class BackupJobTest {
         allowPhotoAccess();
 
         try (SignedInApp signedIn = SignedInApp.start()) {
+            // the user turns the uploads screen on in the secret settings' remote variables, which
+            // override it through the app's remote variables service
+            signedIn.serviceProvider.getRemoteVariablesService().overrideVariable(RemoteVariable.UPLOADS_VIEW, true);
             awaitReadyForUpload(signedIn, files.length);
             ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class).setup();
             StartApp.await("the photos tab", () -> {
@@ -95,28 +100,21 @@ public class BackupJobTest {
                 }
                 return true;
             });
-            // with the server's uploads screen on, the user taps the timeline's upload card: the
-            // screen counts the four uploaded and names the phone's connection
-            signedIn.server.setRemoteVariable("UploadsView.Enabled", true);
-            StartApp.await("the remote variables", signedIn.serviceProvider.getRemoteVariablesService().updateRemoteVariables()::isDone);
+            // the user taps the timeline's upload card: it starts the uploads screen, which counts
+            // the four uploaded and names the phone's connection
             RecyclerView mosaic = tabs.get().findViewById(R.id.photos_mosaic);
-            StartApp.await("the upload card", () -> mosaic.findViewHolderForAdapterPosition(2) != null
+            StartApp.await("the upload card", () -> ((State) signedIn.serviceProvider.getStateStore().getState()).settings.getVariableAsBoolean(RemoteVariable.UPLOADS_VIEW)
+                    && mosaic.findViewHolderForAdapterPosition(2) != null
                     && AlbumJobTest.shown(mosaic.findViewHolderForAdapterPosition(2).itemView, R.id.header) != null);
             mosaic.findViewHolderForAdapterPosition(2).itemView.performClick();
-            View uploads = Robolectric.buildActivity(UploadsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get().getWindow().getDecorView();
+            View uploads = StartApp.started(UploadsActivity.class, shadowOf(app).getNextStartedActivity()).get().getWindow().getDecorView();
             StartApp.await("the uploads screen's count and connection", () -> text(uploads, R.id.numOfUploads).equals("4")
                     && AlbumJobTest.shown(uploads, R.id.connection) != null && !text(uploads, R.id.connection).isEmpty());
             tabs.pause().stop().destroy();
 
             // the upload status screen, from capture-app://uploader as the browser opens it, shows
             // its conditions
-            Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse("capture-app://uploader"))
-                    .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(app.getPackageName());
-            String forwarder = app.getPackageManager().resolveActivity(link, 0).activityInfo.name;
-            Activity opened = Robolectric.buildActivity(Class.forName(forwarder).asSubclass(Activity.class),
-                    link.setClassName(app, forwarder)).setup().get();
-            ActivityController<TabsActivity> linked = Robolectric.buildActivity(TabsActivity.class,
-                    shadowOf(opened).getNextStartedActivity()).setup();
+            ActivityController<TabsActivity> linked = DeepLinkJobTest.open("capture-app://uploader");
             Intent[] status = {null};
             StartApp.await("the upload status screen", () -> {
                 signedIn.answerPostLoginScreens(linked.get());
@@ -175,7 +173,7 @@ public class BackupJobTest {
             share.setClipData(streams);
             ActivityInfo target = app.getPackageManager().resolveActivity(share, 0).activityInfo;
             Robolectric.buildActivity(Class.forName(target.name).asSubclass(Activity.class), share).setup();
-            Robolectric.buildActivity(TabsActivity.class, shadowOf(app).getNextStartedActivity()).setup();
+            StartApp.started(TabsActivity.class, shadowOf(app).getNextStartedActivity());
 
             String auth = "?auth=" + signedIn.server.issueToken(SignedInApp.USER);
             String firstSha1 = sha1(first);
@@ -201,7 +199,7 @@ public class BackupJobTest {
             try (Timeline tabs = Timeline.open()) {
                 tabs.tabs.get().findViewById(R.id.tab_me).performClick();
                 tabs.tabs.get().findViewById(R.id.me_settings).performClick();
-                Activity settings = Robolectric.buildActivity(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).setup().get();
+                Activity settings = StartApp.started(SettingsActivity.class, shadowOf(app).getNextStartedActivity()).get();
                 settings.findViewById(R.id.settings_device_folders).performClick();
                 StartApp.await("the camera folder with its two photos", () -> {
                     RecyclerView folders = settings.findViewById(R.id.device_folder_list);

@@ -125,7 +125,7 @@ public class DeepLinkJobTest {
      * The user opens the link: Android starts the activity whose intent filter takes it, which
      * hands it on to TabsActivity.
      */
-    private static ActivityController<TabsActivity> open(String uri) throws Exception {
+    static ActivityController<TabsActivity> open(String uri) throws Exception {
         Intent link = new Intent(Intent.ACTION_VIEW, Uri.parse(uri))
                 .addCategory(Intent.CATEGORY_BROWSABLE).setPackage(RuntimeEnvironment.getApplication().getPackageName());
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);

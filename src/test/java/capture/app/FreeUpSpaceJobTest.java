@@ -74,8 +74,7 @@ public class FreeUpSpaceJobTest {
             AlbumJobTest.shown(home, R.id.tab_me).performClick();
             StartApp.await("the settings button", () -> AlbumJobTest.shown(home, R.id.me_settings) != null);
             AlbumJobTest.shown(home, R.id.me_settings).performClick();
-            ActivityController<SettingsActivity> settings = Robolectric.buildActivity(SettingsActivity.class,
-                    shadowOf(app).getNextStartedActivity()).setup();
+            ActivityController<SettingsActivity> settings = StartApp.started(SettingsActivity.class, shadowOf(app).getNextStartedActivity());
             View screen = settings.get().getWindow().getDecorView();
             settings.get().findViewById(R.id.settings_free_up_space).performClick();
 
