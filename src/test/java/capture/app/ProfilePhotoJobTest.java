@@ -44,14 +44,14 @@ public class ProfilePhotoJobTest {
         values.put(MediaStore.MediaColumns.MIME_TYPE, "image/jpeg");
         Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
+        // the user allowed photo access at sign-in: files go to the server only with it
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+        App.getApp(RuntimeEnvironment.getApplication()).waitForServiceProvider().getDeviceService().pollPermissions();
         try (SignedInApp app = SignedInApp.start(); Timeline tabs = Timeline.open()) {
-            // the user allowed photo access at sign-in: files go to the server only with it
-            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-            app.serviceProvider.getDeviceService().pollPermissions();
             Activity activity = tabs.tabs.get();
             activity.findViewById(R.id.tab_me).performClick();
             View screen = activity.getWindow().getDecorView();
-            Timeline.await("the profile photo on the Me tab", () -> AlbumJobTest.shown(screen, R.id.profile_photo) != null);
+            Timeline.await("the profile photo on the Me tab", () -> StartApp.overlay(activity) == null && AlbumJobTest.shown(screen, R.id.profile_photo) != null);
             AlbumJobTest.shown(screen, R.id.profile_photo).performClick();
 
             // the user picks the photo in the gallery the chooser offers
