@@ -253,7 +253,8 @@ public class BackupJobTest {
     }
 
     /** The user has allowed the app to read photos and videos; the app polls it as its screens do. */
-    private void allowPhotoAccess() throws Exception {
+    static void allowPhotoAccess() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
         App.getApp(app).waitForServiceProvider().getDeviceService().pollPermissions();
     }

@@ -1,6 +1,5 @@
 package capture.app;
 
-import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -131,9 +130,7 @@ public class DeepLinkJobTest {
         ResolveInfo target = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(link, 0);
         ActivityController<? extends Activity> forwarder = Robolectric.buildActivity(
                 Class.forName(target.activityInfo.name).asSubclass(Activity.class), link).setup();
-        Intent forwarded = shadowOf(forwarder.get()).getNextStartedActivity();
-        assertEquals(TabsActivity.class.getName(), forwarded.getComponent().getClassName());
-        ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class, forwarded).setup();
+        ActivityController<TabsActivity> tabs = StartApp.started(TabsActivity.class, shadowOf(forwarder.get()).getNextStartedActivity());
         forwarder.pause().stop().destroy();
         return tabs;
     }

@@ -22,7 +22,6 @@ import capture.lib.util.async.AsyncResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowActivity;
@@ -57,9 +56,7 @@ public class PickContentJobTest {
             // another app asks for images, several allowed; Android starts the activity that answers it
             Intent get = new Intent(Intent.ACTION_GET_CONTENT).setType("image/*").putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
             String picker = context.getPackageManager().resolveActivity(get, 0).activityInfo.name;
-            assertEquals(SelectContentActivity.class.getName(), picker);
-            Activity screen = Robolectric.buildActivity(Class.forName(picker).asSubclass(Activity.class),
-                    get.setClassName(context, picker)).setup().get();
+            Activity screen = StartApp.started(SelectContentActivity.class, get.setClassName(context, picker)).get();
             View root = screen.getWindow().getDecorView();
             StartApp.await("the picker to show the photos", () -> cell(root, "IMG_0001.jpg") != null
                     && cell(root, "IMG_0002.jpg") != null && cell(root, "IMG_0003.jpg") != null);

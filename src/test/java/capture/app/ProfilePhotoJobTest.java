@@ -2,7 +2,6 @@ package capture.app;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.Manifest;
 import android.app.Activity;
 import android.content.ContentValues;
 import android.content.Intent;
@@ -45,8 +44,7 @@ public class ProfilePhotoJobTest {
         Uri picked = RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Images.Media.EXTERNAL_CONTENT_URI, values);
 
         // the user allowed photo access at sign-in: files go to the server only with it
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
-        App.getApp(RuntimeEnvironment.getApplication()).waitForServiceProvider().getDeviceService().pollPermissions();
+        BackupJobTest.allowPhotoAccess();
         try (SignedInApp app = SignedInApp.start(); Timeline tabs = Timeline.open()) {
             Activity activity = tabs.tabs.get();
             activity.findViewById(R.id.tab_me).performClick();
