@@ -1347,8 +1347,8 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
         if (castFileId >= 0)
         {
             int photoIndex = adapter.getPositionOfItemWithId(castFileId);
-            // Only moves from a position between the header and the last row. A step that would
-            // reach the header (0) or the final row stops the search.
+            // Only moves from a position between the header and the last row; the search stops
+            // past the last row.
             if (photoIndex > 0 && photoIndex < adapter.getItemCount() - 1)
             {
                 photoIndex++;
@@ -1369,7 +1369,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
             while (fileObject == null || !fileObject.hasRemoteId() || fileObject.isBlacklisted())
             {
                 photoIndex++;
-                if (photoIndex > 0 && photoIndex < adapter.getItemCount() - 1)
+                if (photoIndex > 0 && photoIndex < adapter.getItemCount())
                 {
                     itemId = adapter.getItemId(photoIndex);
                 } else
@@ -1390,7 +1390,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
         if (castFileId >= 0)
         {
             int photoIndex = adapter.getPositionOfItemWithId(castFileId);
-            if (photoIndex > 0 && photoIndex < adapter.getItemCount() - 1)
+            if (photoIndex > 0 && photoIndex < adapter.getItemCount())
             {
                 photoIndex--;
             } else
