@@ -41,6 +41,8 @@ class AlbumListAdapter
 
   private RecyclerView recyclerView;
 
+  private RecyclerView.OnScrollListener pendingScrollListener;
+
   AlbumListAdapter(AlbumListViewImpl albumListView, AlbumListBinder albumListBinder) {
     setHasStableIds(true);
     this.listView = albumListView;
@@ -147,6 +149,11 @@ class AlbumListAdapter
     RecyclerView recyclerView = this.recyclerView;
     LinearLayoutManager layoutManager = (LinearLayoutManager) recyclerView.getLayoutManager();
 
+    if(pendingScrollListener != null) {
+      recyclerView.removeOnScrollListener(pendingScrollListener);
+      pendingScrollListener = null;
+    }
+
     // A fully visible row opens at once; otherwise navigation waits until the scroll brings it
     // into view.
     if(layoutManager.findFirstCompletelyVisibleItemPosition() <= index && layoutManager.findLastCompletelyVisibleItemPosition() >= index) {
@@ -155,16 +162,18 @@ class AlbumListAdapter
     }
 
     // The item is partly hidden: scroll it into view and navigate once scrolling settles.
-    recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
+    pendingScrollListener = new RecyclerView.OnScrollListener() {
       @Override
       public void onScrollStateChanged(@NonNull RecyclerView recyclerView, int newState) {
         if(newState == RecyclerView.SCROLL_STATE_IDLE) {
           listView.delegate.navigateToAlbum(view, itemId, false);
-          // The listener removes itself so it navigates once per tap.
+          // The listener removes itself so it navigates only once.
           recyclerView.removeOnScrollListener(this);
+          pendingScrollListener = null;
         }
       }
-    });
+    };
+    recyclerView.addOnScrollListener(pendingScrollListener);
 
     // If the row lies below the first fully visible row, its bottom edge is aligned to the bottom
     // padding edge; otherwise its top edge is aligned to the top padding edge.
