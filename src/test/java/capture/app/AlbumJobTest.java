@@ -162,6 +162,31 @@ public class AlbumJobTest {
         }
     }
 
+    /** The share overlay an album opens with closes once the user copies the album's link. */
+    @Test
+    public void copyingTheLinkFromTheShareOverlayClosesIt() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            shadowOf(context).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+            app.serviceProvider.getDeviceService().pollPermissions();
+            String photo = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", jpeg(0x336699), 1_700_000_000L);
+            app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
+            FileObject[] file = new FileObject[1];
+            StartApp.await("the server's photo on the timeline", () -> (file[0] = timelineFile(app, photo)) != null);
+            AlbumObject album = value(app.serviceProvider.getAlbumsService().createAlbum(List.of(file[0].id), true));
+            StartApp.await("the album's server id in the app", () -> hasRemoteId(app, album.id));
+
+            ActivityController<AlbumActivity> screen = Robolectric.buildActivity(AlbumActivity.class,
+                    new Intent(context, AlbumActivity.class).putExtra(AlbumActivity.ARG_ALBUM_ID, album.id)
+                            .putExtra(AlbumActivity.ARG_SHARE_PROMPT, true)).setup();
+            View root = screen.get().getWindow().getDecorView();
+            Predicate<View> copy = view -> view.getParent() instanceof RecyclerView && text(view, "Copy to clipboard");
+            StartApp.await("the share overlay's targets", () -> shown(root, copy) != null);
+            shown(root, copy).performClick();
+            StartApp.await("the share overlay closed", () -> StartApp.overlay(screen.get()) == null);
+            screen.pause().stop().destroy();
+        }
+    }
+
     private static FileObject timelineFile(SignedInApp app, String remoteId) {
         State state = (State) app.serviceProvider.getStateStore().getState();
         if (state.timeline.allFilesByMonth != null) {

@@ -69,10 +69,9 @@ public class ShareAlbumFragment extends Fragment implements ShareAlbumView {
         (ImageView)rootView.findViewById(R.id.cover_photo),
         ViewUtil::setImage);
 
-    // The same exiter is handed to ShareTargets, which may run it; after targets are shown it does
-    // nothing.
+    // ShareTargets is handed a callback that always closes the overlay when it runs.
     shareTargets = new ShareTargets(getActivity(), inflater, true,
-        exiter, 5);
+        this::close, 5);
 
     recyclerView = (RecyclerView)rootView.findViewById(R.id.share_recycler);
 
