@@ -10,6 +10,7 @@ import android.app.Application;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.drawable.BitmapDrawable;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -20,6 +21,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.album.AlbumActivity;
 import capture.app.selectmedia.SelectContentActivity;
+import capture.app.slideshow.SlideshowFragment;
 import capture.app.slideshow.Timeline;
 import capture.app.widget.ImageWithOverlayHolder;
 import capture.lib.objectstore.objects.AlbumObject;
@@ -44,6 +46,7 @@ import java.net.URL;
 import java.nio.ByteBuffer;
 import java.nio.charset.StandardCharsets;
 import java.security.MessageDigest;
+import java.time.Duration;
 import java.util.Base64;
 import java.util.List;
 import java.util.Map;
@@ -142,6 +145,12 @@ public class AlbumJobTest {
             assertEquals(2, files.size());
             assertEquals(Set.of(sha1(jpeg), phoneSha1), Set.of(((Map<?, ?>) files.get(0)).get("checksum"), ((Map<?, ?>) files.get(1)).get("checksum")));
             StartApp.await("the name in the album and the comment drawn in its list", () -> text(root, "Holiday") && drawnComment(root, "Nice one"));
+            // back pressed twice while the comments slide away closes the comments and not the slideshow under them
+            screen.get().getOnBackPressedDispatcher().onBackPressed();
+            screen.get().getOnBackPressedDispatcher().onBackPressed();
+            StartApp.await("the comments closed", () -> shown(root, R.id.comments) == null);
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            assertTrue(StartApp.overlay(screen.get()) instanceof SlideshowFragment);
             screen.pause().stop().destroy();
 
             // the app started again: its albums list shows the album's new name and its photo

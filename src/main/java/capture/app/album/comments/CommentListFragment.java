@@ -29,6 +29,7 @@ public class CommentListFragment extends Fragment implements OnBackPressedListen
 
 	private float animationOffset;
 	private long editCommentId;
+	private boolean exiting;
 
 	public static CommentListFragment newInstance(long commentId) {
 		Bundle bundle = new Bundle();
@@ -135,6 +136,9 @@ public class CommentListFragment extends Fragment implements OnBackPressedListen
 		if (rootView.getCommentListBinder().maybeCancelEdit())
 			return true;
 		// Exit the comments list
+		if (exiting)
+			return true;
+		exiting = true;
 		FragmentManager fm = getActivity().getSupportFragmentManager();
 		exitAnimated(fm);
 		// Always consumed, because closing is done here by the animated pop.
