@@ -8,6 +8,7 @@ import capture.lib.services.RemoteVariablesService;
 
 import com.braze.Braze;
 import com.braze.events.FeatureFlagsUpdatedEvent;
+import com.braze.events.IEventSubscriber;
 import com.braze.models.FeatureFlag;
 import com.braze.models.IPropertiesObject;
 
@@ -20,6 +21,7 @@ public class AndroidRemoteVariablesService extends RemoteVariablesService {
 
     private final BrazeDelegateImpl brazeDelegate;
     private FeatureFlagsUpdatedEvent flagsEvent;
+    private final IEventSubscriber<FeatureFlagsUpdatedEvent> flagsSubscriber = this::featureFlagsUpdated;
 
     public AndroidRemoteVariablesService(BrazeDelegateImpl brazeDelegate,
                                          ObjectStore objectStore,
@@ -36,7 +38,7 @@ public class AndroidRemoteVariablesService extends RemoteVariablesService {
 
     @Override
     public void startListeningForVariables() {
-        getBraze().subscribeToFeatureFlagsUpdates(this::featureFlagsUpdated);
+        getBraze().subscribeToFeatureFlagsUpdates(flagsSubscriber);
     }
 
     private Braze getBraze() {
@@ -53,9 +55,8 @@ public class AndroidRemoteVariablesService extends RemoteVariablesService {
 
     @Override
     public void stopListeningForVariables() {
-        // The method reference is passed again here; removal depends on Braze matching it to the
-        // subscribed one.
-        getBraze().removeSingleSubscription(this::featureFlagsUpdated, FeatureFlagsUpdatedEvent.class);
+        // The same subscriber instance that was subscribed is passed here so Braze can remove it.
+        getBraze().removeSingleSubscription(flagsSubscriber, FeatureFlagsUpdatedEvent.class);
     }
 
     // Names have the form "<featureFlag>.<property>"
