@@ -9,6 +9,7 @@ import capture.lib.state.RemoteCard;
 
 import com.braze.Braze;
 import com.braze.events.ContentCardsUpdatedEvent;
+import com.braze.events.IEventSubscriber;
 import com.braze.models.cards.CaptionedImageCard;
 import com.braze.models.cards.Card;
 import com.braze.models.cards.ImageOnlyCard;
@@ -35,6 +36,8 @@ public class BrazeDelegateImpl
     private HashMap<String, Card> cardsById;
     private OnCardsChangedListener cardsChangedListener;
     private final Context context;
+    private final IEventSubscriber<ContentCardsUpdatedEvent> contentCardsSubscriber =
+            this::onContentCardsUpdated;
 
     public BrazeDelegateImpl(Context context) {
         this.context = context;
@@ -51,7 +54,7 @@ public class BrazeDelegateImpl
         if (Braze.isDisabled()) {
             Braze.enableSdk(context);
         }
-        braze.subscribeToContentCardsUpdates(this::onContentCardsUpdated);
+        braze.subscribeToContentCardsUpdates(contentCardsSubscriber);
         braze.requestContentCardsRefreshFromCache();
     }
 
@@ -111,7 +114,7 @@ public class BrazeDelegateImpl
 
     @Override
     public void onLogout() {
-        braze.removeSingleSubscription(this::onContentCardsUpdated, ContentCardsUpdatedEvent.class);
+        braze.removeSingleSubscription(contentCardsSubscriber, ContentCardsUpdatedEvent.class);
         // Unsubscribes first so no card update arrives while data is wiped.
         Braze.wipeData(context);
     }
