@@ -294,6 +294,13 @@ public class ChromecastManager {
                     // because it can drop while the fetch is in flight.
                     final Handler handler = new Handler(Looper.getMainLooper());
                     handler.post(() -> {
+                        if (e != null || assetUri == null) {
+                            Logger.error("Failed to fetch Uri for Chromecast from backend");
+                            if (currentCastFile == file) {
+                                currentCastFile = null;
+                            }
+                            return;
+                        }
                         if (isConnectedToTV()) {
                             MediaInfo mediaInfo = null;
 
@@ -385,6 +392,9 @@ public class ChromecastManager {
      * Autoplays to next item
      */
     private void autoplayNextItem() {
+        if (autoPlayDelegate == null) {
+            return;
+        }
         if (isAutoplayFromLeftToRight) {
             autoPlayDelegate.playNextItem();
         } else {
