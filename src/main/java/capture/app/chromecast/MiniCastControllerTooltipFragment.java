@@ -65,6 +65,9 @@ public class MiniCastControllerTooltipFragment extends Fragment {
 
         // Show the tooltip after half a second.
         new Handler(Looper.getMainLooper()).postDelayed(() -> {
+            if (getView() == null) {
+                return;
+            }
             if (!animate) {
                 // Without animation the view is not shifted, so no vertical correction applies to
                 // either tooltip's bounds.
