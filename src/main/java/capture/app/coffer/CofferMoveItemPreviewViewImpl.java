@@ -39,8 +39,8 @@ public class CofferMoveItemPreviewViewImpl extends FrameLayout implements Coffer
      */
     boolean isInTransition;
     /**
-     * Set once by MediaPlayer's prepared callback and never cleared, so a later resume can restart
-     * without preparing again.
+     * Set by MediaPlayer's prepared callback and cleared when playback is stopped, so a later
+     * resume knows whether the video must be prepared again.
      */
     boolean isPrepared;
     /**
@@ -214,12 +214,17 @@ public class CofferMoveItemPreviewViewImpl extends FrameLayout implements Coffer
         }
         // After stopPlayback the video must be prepared again before it plays.
         videoView.stopPlayback();
+        isPrepared = false;
     }
 
     public void onFragmentResume()
     {
         if (playVideoRequested)
         {
+            if (!isPrepared)
+            {
+                videoView.resume();
+            }
             maybeStartPlayback();
         }
     }
