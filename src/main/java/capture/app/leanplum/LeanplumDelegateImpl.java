@@ -140,6 +140,7 @@ public class LeanplumDelegateImpl implements LeanplumAnalyticsDelegate, RemoteCa
     Leanplum.getInbox().addChangedHandler(inboxChangedCallback);
     // Runs once forceContentUpdate is done
     Leanplum.getInbox().addSyncedHandler(inboxSyncedCallback);
+    isLoggedOut = false;
   }
 
   private final InboxChangedCallback inboxChangedCallback =
@@ -309,8 +310,8 @@ public class LeanplumDelegateImpl implements LeanplumAnalyticsDelegate, RemoteCa
 
   @Override
   public void onLogout() {
-    // Handlers are removed only once and only after start; isLoggedOut is never reset in this
-    // class.
+    // Handlers are removed only once per registration and only after start; setUpMessaging
+    // resets isLoggedOut when it re-adds them.
     if (!Leanplum.hasStarted() || isLoggedOut) {
       return;
     }
