@@ -153,7 +153,9 @@ public class AndroidAsset implements Asset {
 	@Override public void withStream(long timeoutMillis, boolean forceDownload, boolean allowCache,
 			Function consumer) throws AssetStore.AssetDataUnavailableException, AssetStore.AssetPermissionException,
 			HttpStatusException, IOException, InterruptedException {
-		consumer.call(openStream(contentResolver, id));
+		try (InputStream stream = openStream(contentResolver, id)) {
+			consumer.call(stream);
+		}
 	}
 
 	static InputStream openStream(ContentResolver contentResolver, String assetId) throws FileNotFoundException {
