@@ -58,6 +58,7 @@ public class AndroidImageLoader implements ImageLoader {
         while(bitMap == null && options.inSampleSize <= 16) {
             try {
                 bitMap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                if(bitMap == null) options.inSampleSize *= 2;
             } catch (OutOfMemoryError exc) {
                 options.inSampleSize *= 2;
             }
@@ -84,6 +85,7 @@ public class AndroidImageLoader implements ImageLoader {
         while(bitMap == null && options.inSampleSize <= 16) {
             try {
                 bitMap = BitmapFactory.decodeByteArray(bytes, 0, bytes.length, options);
+                if(bitMap == null) options.inSampleSize *= 2;
             } catch (OutOfMemoryError exc) {
                 options.inSampleSize *= 2;
             }
