@@ -63,8 +63,9 @@ public class AppSettingsServiceImpl implements AppSettingsService, SharedPrefere
         synchronized (listeners) {
             // Listeners run while the list lock is held, so a listener that adds or removes
             // listeners from another thread blocks until delivery ends. Calling add or remove on
-            // the same thread inside the callback throws ConcurrentModificationException.
-            for (ChangeListener listener : listeners) {
+            // the same thread inside the callback takes effect from the next delivery, since
+            // delivery iterates over a copy of the list.
+            for (ChangeListener listener : new ArrayList<>(listeners)) {
                 listener.appSettingsChanged(settings);
             }
         }
