@@ -112,11 +112,20 @@ public class MeFragment extends TabFragment implements MeView, MeCardListAdapter
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        if (savedInstanceState != null) {
+            cameraResultFileUri = savedInstanceState.getParcelable("cameraResultFileUri");
+        }
         serviceProvider = App.getServiceProvider(this);
         threadPoolExecutor = serviceProvider.getThreadPoolExecutor();
         dialogDisplayer = serviceProvider.createDialogDisplayer();
         accountPhotoHelper = serviceProvider.createUpdateAccountPhotoHelper();
         meBinder = serviceProvider.createMeBinder(this);
+    }
+
+    @Override
+    public void onSaveInstanceState(@NonNull Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putParcelable("cameraResultFileUri", cameraResultFileUri);
     }
 
     @Override
