@@ -8,6 +8,7 @@ import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.widget.ImageView;
 
+import androidx.fragment.app.Fragment;
 import androidx.media3.ui.PlayerView;
 
 import capture.app.R;
@@ -18,9 +19,12 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.function.Supplier;
+
 /**
  * The slideshow and video job: a synced photo opened from the timeline shows its image from the
- * server's media hosts, and a synced video is handed to the media3 player from the server.
+ * server's media hosts, and a synced video is handed to the media3 player from the server; the
+ * share dialog open while the screen is rebuilt closes.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowJobTest {
@@ -39,6 +43,23 @@ public class SlideshowJobTest {
                         && ((BitmapDrawable) page.getDrawable()).getBitmap().getWidth() > 10);
                 Bitmap shown = ((BitmapDrawable) page.getDrawable()).getBitmap();
                 assertEquals(120 * shown.getHeight(), 90 * shown.getWidth());
+            }
+        }
+    }
+
+    @Test
+    public void theShareDialogClosesWhenTheScreenIsRebuilt() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", Timeline.jpeg(120, 90), 1_700_000_000L);
+            try (Timeline timeline = Timeline.open("IMG_0001.jpg")) {
+                SlideshowFragment slideshow = timeline.openSlideshow("IMG_0001.jpg");
+                slideshow.requireView().findViewById(R.id.slideshow_button_share).performClick();
+                Supplier<Fragment> dialog = () -> timeline.tabs.get().getSupportFragmentManager().findFragmentByTag("SHARE_DIALOG_FRAGMENT");
+                Timeline.await("the share dialog", () -> dialog.get() != null && dialog.get().isResumed());
+
+                // the phone is turned: the rebuilt dialog has lost its caller's result
+                timeline.tabs.recreate();
+                Timeline.await("the share dialog closed", () -> dialog.get() == null);
             }
         }
     }

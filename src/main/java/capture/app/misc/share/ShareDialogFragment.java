@@ -132,9 +132,13 @@ public class ShareDialogFragment extends Fragment implements ShareDialogView {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Throws IllegalStateException if result is missing. The call in onCreateView catches that
-        // case, but this one does not.
-        createBinder();
+        // Throws IllegalStateException if result is missing. Like the call in onCreateView, this
+        // one catches that case and leaves onResume to dismiss the dialog.
+        try {
+            createBinder();
+        } catch (IllegalStateException e) {
+            Logger.exception(e, "Failed to create the share dialog binder!");
+        }
     }
 
     @Override
@@ -297,13 +301,13 @@ public class ShareDialogFragment extends Fragment implements ShareDialogView {
     @Override
     public void onResume() {
         super.onResume();
-        // After a failed creation binder is still null, so the next line throws even though the
-        // pop has been queued.
+        // After a failed creation binder is still null, so the pop is queued and nothing else runs.
         if (binder == null) {
             try {
                 createBinder();
             } catch (IllegalStateException e) {
                 getParentFragmentManager().popBackStack();
+                return;
             }
         }
         binder.startListeningForUpdates();
@@ -317,9 +321,13 @@ public class ShareDialogFragment extends Fragment implements ShareDialogView {
     @Override
     public void onPause() {
         super.onPause();
-        // Throws if there is still no result to build a binder from.
+        // Nothing is listening when there is still no result to build a binder from.
         if (binder == null) {
-            createBinder();
+            try {
+                createBinder();
+            } catch (IllegalStateException e) {
+                return;
+            }
         }
         binder.stopListeningForUpdates();
     }
@@ -459,6 +467,7 @@ public class ShareDialogFragment extends Fragment implements ShareDialogView {
             ShareDialogBinder.AddToAlbumFromMode fromMode = (ShareDialogBinder.AddToAlbumFromMode)
                     requireArguments().getSerializable(ARG_ADD_TO_ALBUM_FROM_MODE);
             boolean shareAfterAddingToAlbum = requireArguments().getBoolean(ARG_SHARE_AFTER_ADDING_TO_ALBUM, false);
+            doShareAfterAddingToAlbum = shareAfterAddingToAlbum;
 
             binder = App.getServiceProvider(requireActivity()).createShareDialogBinder(this, result, fromMode, forAddToAlbum, shareAfterAddingToAlbum);
         }
