@@ -481,24 +481,12 @@ public class InstantsFragment extends Fragment implements OnBackPressedListener,
 				finger = Finger.TAP;
 				velocityTracker.addMovement(event);
 
-				final int width = view.getMeasuredWidth();
 				y = event.getRawY();
 
 				x = event.getRawX();
-				// The outer quarters of the width step next and previous; the middle half toggles
-				// playback. This runs on touch down, before the gesture is known.
-				if (x > width * 0.75) {
-                    binder.tapNext();
-				} else if (x < width * 0.25) {
-                    binder.tapPrev();
-				} else {
-				    if (binder.isPlaying()) {
-                        binder.tapPause();
-                    } else {
-                        binder.tapPlay();
-                    }
-				}
-				break;
+				// Consumed so that the rest of the gesture, and the lift where a tap acts, comes
+				// here too.
+				return true;
 
 			case MotionEvent.ACTION_POINTER_DOWN:
 				finger = Finger.PINCH;
@@ -588,6 +576,23 @@ public class InstantsFragment extends Fragment implements OnBackPressedListener,
                             .withEndAction(binder::swipeClose)
                             .start();
 					} else {
+						if (finger == Finger.TAP && Math.abs(distX) <= SWIPE_THRESHOLD
+								&& (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+							final int width = view.getMeasuredWidth();
+							// The outer quarters of the width step next and previous; the middle half
+							// toggles playback. This runs on lift, once the gesture is known to be a tap.
+							if (x > width * 0.75) {
+								binder.tapNext();
+							} else if (x < width * 0.25) {
+								binder.tapPrev();
+							} else {
+								if (binder.isPlaying()) {
+									binder.tapPause();
+								} else {
+									binder.tapPlay();
+								}
+							}
+						}
 						getView()
                             .animate()
                             .translationY(0)
