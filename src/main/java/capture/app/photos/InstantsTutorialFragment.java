@@ -17,8 +17,8 @@ import capture.lib.CaptureStrings;
 import capture.lib.views.photos.Tutorialable;
 
 /**
- * Overlay that explains the instants view; both confirm and back mark the tutorial as seen before
- * closing it.
+ * Overlay that explains the instants view; both confirm and back mark the tutorial as seen, when a
+ * binder is held, before closing it.
  */
 public class InstantsTutorialFragment extends Fragment implements OnBackPressedListener {
 
@@ -59,7 +59,9 @@ public class InstantsTutorialFragment extends Fragment implements OnBackPressedL
     }
 
     private void navigateBack() {
-        binder.seenTutorial();
+        if (binder != null) {
+            binder.seenTutorial();
+        }
         // Pops the activity's manager, which holds this overlay's transaction when it was shown
         // through the parent manager of InstantsFragment.
         requireActivity().getSupportFragmentManager().popBackStack();
