@@ -185,9 +185,9 @@ public class PhotosAdapter extends BaseSelectionGalleryAdapter {
             if (itemIndex < 0) {
                 itemIndex = 0; // fall back to the first item
             }
-            // With day groups, any item in the same section counts as the same header. In month
-            // mode, the item index has to match too.
-            boolean isTheSameHeader = dateHeaderHolder.getSection() == groupSection && (dateHeaderHolder.getItemIndex() == itemIndex || isUsingDayGroups);
+            // In month mode, any item in the same section counts as the same header. With day
+            // groups, the item index has to match too.
+            boolean isTheSameHeader = dateHeaderHolder.getSection() == groupSection && (dateHeaderHolder.getItemIndex() == itemIndex || !isUsingDayGroups);
             if (isTheSameHeader) {
                 return;
             }
