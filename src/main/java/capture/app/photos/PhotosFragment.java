@@ -1752,6 +1752,7 @@ public class PhotosFragment extends TabFragment implements
                 // Skips files with no remote id or that are blacklisted, as those are not cast.
                 while (!nextCastItem.hasRemoteId() || nextCastItem.isBlacklisted()) {
                     nextCastItemId = grouping.nextFileIdToId(nextCastItemId);
+                    if (nextCastItemId < 0) return;
                     nextCastItem = grouping.fileWithId(nextCastItemId);
                 }
                 openImageWithId(nextCastItemId);
@@ -1769,6 +1770,7 @@ public class PhotosFragment extends TabFragment implements
                 FileObject nextCastItem = grouping.fileWithId(previousCastItemId);
                 while (!nextCastItem.hasRemoteId() || nextCastItem.isBlacklisted()) {
                     previousCastItemId = grouping.previousFileIdToId(previousCastItemId);
+                    if (previousCastItemId < 0) return;
                     nextCastItem = grouping.fileWithId(previousCastItemId);
                 }
                 openImageWithId(previousCastItemId);
