@@ -152,7 +152,9 @@ public class SearchLipFragment extends Fragment
 		lip = root.findViewById(R.id.lip);
 		lip.setTranslationY(screenHeight);
 
-		multiFilterFragment = new MultiFilterFragment();
+		Fragment restoredMultiFilter = getChildFragmentManager().findFragmentByTag(TAG_MULTI_FILTER);
+		multiFilterFragment = restoredMultiFilter instanceof MultiFilterFragment
+				? (MultiFilterFragment) restoredMultiFilter : new MultiFilterFragment();
 
 		// Category 2 is people, anything else is places.
 		multiFilterFragment.setOnSeeAllListener(categoryType -> {
@@ -162,9 +164,11 @@ public class SearchLipFragment extends Fragment
         });
 
 		FragmentManager fragmentManager = getChildFragmentManager();
-		fragmentManager.beginTransaction()
-				.add(R.id.content, multiFilterFragment, TAG_MULTI_FILTER)
-				.commit();
+		if (restoredMultiFilter == null) {
+			fragmentManager.beginTransaction()
+					.add(R.id.content, multiFilterFragment, TAG_MULTI_FILTER)
+					.commit();
+		}
 
 		backButton = root.findViewById(R.id.button_back);
 		backButton.setOnClickListener(v -> {
@@ -385,9 +389,9 @@ public class SearchLipFragment extends Fragment
 				currentTransitionDuration = (long) Math.max(10, SCROLL_TRIGGER_THRESHOLD - velocity * 10);
 				float finalPosition = yTranslation + currentTransitionDuration * velocity * direction;
 
-				// The lip closes when the projected position passes half of the top offset below
-				// the screen height; otherwise it snaps back open.
-				if (finalPosition > screenHeight - 0.5f * lipTopPosition) {
+				// The lip closes when the projected position passes halfway between the open
+				// position and the screen height; otherwise it snaps back open.
+				if (finalPosition > lipTopPosition + 0.5f * (screenHeight - lipTopPosition)) {
 					lipBinder.closeLip();
 				} else {
 					openLip();
