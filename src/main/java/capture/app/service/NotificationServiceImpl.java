@@ -29,6 +29,7 @@ import capture.lib.util.TimeUtil;
 
 import com.google.common.base.Strings;
 
+import java.util.Objects;
 import java.util.Set;
 
 /**
@@ -99,12 +100,14 @@ public class NotificationServiceImpl extends NotificationService {
                     .setAutoCancel(true)
                     .setWhen(TimeUtil.timeInMillis(props.timestamp))
                     .setGroup(props.channel);
-    // Both PendingIntents use request code 0 with FLAG_UPDATE_CURRENT, so intents that match under
-    // Intent.filterEquals share one PendingIntent and the latest extras (identifier, source ids)
-    // overwrite earlier ones.
+    // The content PendingIntent uses request code 0 with FLAG_UPDATE_CURRENT, so intents that match
+    // under Intent.filterEquals share one PendingIntent and the latest extras (identifier, source
+    // ids) overwrite earlier ones. The delete PendingIntent uses a request code derived from the
+    // identifier so each notification keeps its own dismiss extras.
     notificationProxy.setContentIntent(PendingIntent.getActivity(context, 0, intent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
-    notificationProxy.setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent,
+    notificationProxy.setDeleteIntent(PendingIntent.getBroadcast(context,
+            Objects.hashCode(props.identifier), dismissIntent,
             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE));
     CharSequence title = getTextAsHtml(props.title);
     CharSequence message = getTextAsHtml(props.message);
