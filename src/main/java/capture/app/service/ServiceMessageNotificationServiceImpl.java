@@ -150,6 +150,9 @@ public class ServiceMessageNotificationServiceImpl extends ServiceMessageNotific
             // The posted notification id is compared to the generation, so a changed generation
             // forces a repost; an unchanged one is skipped to avoid re-alerting.
             if (notification == null || notification.getId() != so.generation) {
+                if (notification != null) {
+                    nm.cancel(tag, notification.getId());
+                }
                 post(nm, so, tag);
             }
         }
@@ -186,7 +189,7 @@ public class ServiceMessageNotificationServiceImpl extends ServiceMessageNotific
             .setPriority(iPrio)
             .setWhen(TimeUtil.timeInMillis(so.timestamp))
             .setContentIntent(PendingIntent.getActivity(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
-            .setDeleteIntent(PendingIntent.getBroadcast(context, 0, dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
+            .setDeleteIntent(PendingIntent.getBroadcast(context, MathUtil.toIntExact(so.id), dismissIntent, PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE))
             .setContentTitle(title)
             .setContentText(description)
             .setTicker(title);
@@ -203,8 +206,8 @@ public class ServiceMessageNotificationServiceImpl extends ServiceMessageNotific
                 if (!(Boolean) result || err != null) {
                     builder.setStyle(new NotificationCompat.BigTextStyle().bigText(description));
                 }
-                // Posted under the message id, which must fit in an int.
-                nm.notify(tag, MathUtil.toIntExact(so.id), builder.build());
+                // Posted under the message generation, which must fit in an int.
+                nm.notify(tag, MathUtil.toIntExact(so.generation), builder.build());
                 analyticsHelper.maybeTagNotificationShow(tag);
             });
     }
