@@ -33,6 +33,7 @@ public class SubscriptionItemView extends LinearLayout {
         isSelected = false;
         isActive = false;
         inflate(context, R.layout.view_post_login_subscription_item, this);
+        onFinishInflate();
     }
 
     public SubscriptionItemView(Context context, AttributeSet attrs) {
