@@ -96,6 +96,6 @@ public class SettingsActivity extends OnBackPressedListenableActivity {
         NavigationUtil.navigateUpOrRecreateParentTask(this, intent -> {
             intent.putExtra("resumedTab", 1);
         });
-        return super.onNavigateUp();
+        return true;
     }
 }
