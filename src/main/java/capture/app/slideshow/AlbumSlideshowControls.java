@@ -302,13 +302,13 @@ class AlbumSlideshowControls extends SlideshowControls implements SlideshowView.
                     new Point(135, 278),
                     CaptureStrings.getString("Chromecast_Autoplay"),
                     CaptureStrings.getString("Chromecast_Tooltip_Autoplay_Text"));
-            // Chain: autoplay tooltip, then the direction tooltip only when autoplay is on, then
-            // the down-icon tooltip. Each step replaces the close callback.
+            // Chain: autoplay tooltip, then the direction tooltip only when autoplay is on and it
+            // has not been shown yet, then the down-icon tooltip. Each step replaces the close callback.
             tooltipView.setOnClose(new Runnable() {
                 @Override
                 public void run() {
                     ViewUtil.sendViewToBack(chromecastAutoplaySwitch);
-                    if (ChromecastManager.getSharedInstance().getAutoPlayOn()) {
+                    if (ChromecastManager.getSharedInstance().getAutoPlayOn() && !hasShownDirectionTooltip()) {
                         //handles tooltip for autoplay direction
                         maybeShowAutoplayDirectionTooltip();
                         tooltipView.setOnClose(new Runnable() {
