@@ -308,7 +308,7 @@ class PhotosSlideshowControls extends SlideshowControls implements SlideshowView
                 // The target view was brought in front of the tooltip overlay so it stays visible.
                 // It is sent back once the tooltip closes.
                 ViewUtil.sendViewToBack(chromecastAutoplaySwitch);
-                if (ChromecastManager.getSharedInstance().getAutoPlayOn()) {
+                if (ChromecastManager.getSharedInstance().getAutoPlayOn() && !hasShownDirectionTooltip()) {
                     maybeShowAutoplayDirectionTooltip();
                     // This replaces the close handler that is currently running, so the next close
                     // moves on to the down-icon tooltip.
