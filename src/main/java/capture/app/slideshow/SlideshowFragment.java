@@ -218,7 +218,7 @@ public class SlideshowFragment extends Fragment implements OnBackPressedListener
 
         black = ContextCompat.getColor(requireActivity(), R.color.Black);
 
-        // The observer is registered here and unregistered only in navigateUp.
+        // The observer is registered here and unregistered in navigateUp or onDestroy.
         requireActivity().getContentResolver().registerContentObserver(Settings.System.getUriFor(Settings.System.ACCELEROMETER_ROTATION), true, autoRotateLockObserver);
     }
 
@@ -613,7 +613,10 @@ public class SlideshowFragment extends Fragment implements OnBackPressedListener
 
         binder.stopListeningForUpdates();
 
-        // We don't want to unlock orientation and remove listeners if activity is recreating
+        // Remove listeners
+        ChromecastManager.getSharedInstance().removeSessionManagerListener(this);
+
+        // We don't want to unlock orientation and pop the back listener if activity is recreating
         if (requireActivity().isChangingConfigurations()) {
             return;
         }
@@ -625,9 +628,6 @@ public class SlideshowFragment extends Fragment implements OnBackPressedListener
             ((OnBackPressedListenable) requireActivity()).popOnBackPressedListenable();
         }
         pinchController.forceFinish();
-
-        // Remove listeners
-        ChromecastManager.getSharedInstance().removeSessionManagerListener(this);
     }
 
     @Override
@@ -637,6 +637,12 @@ public class SlideshowFragment extends Fragment implements OnBackPressedListener
         if (adapter != null) {
             adapter.release();
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        requireActivity().getContentResolver().unregisterContentObserver(autoRotateLockObserver);
+        super.onDestroy();
     }
     //endregion
 
