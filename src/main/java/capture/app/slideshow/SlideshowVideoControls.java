@@ -235,7 +235,7 @@ class SlideshowVideoControls implements VideoHandler.PlaybackListener {
         // callbacks from any thread reach this method.
         playButton.post(() -> {
             boolean visiblePlayButton = areControlsEnabled && currentVideoHandler != VideoHandler.none
-                    && !controlsHiddenByUser;
+                    && isPlaybackPossible && !controlsHiddenByUser;
             // Views are touched only when their state actually changes, to avoid redundant
             // visibility animations.
             if (playButton.getVisibility() == View.VISIBLE != visiblePlayButton) {
