@@ -88,12 +88,16 @@ public class BottomNavigationButton extends FrameLayout {
     }
 
     public void setBadgeType(boolean filled) {
+        TextView previousBadgeView = badgeView;
         if(filled) {
-            // Only swaps which view later calls affect. The previously chosen badge view keeps its
-            // visibility.
+            // Swaps which view later calls affect. The previously chosen badge view is hidden
+            // when the type changes.
             badgeView = findViewById(R.id.badge_simplified);
         } else {
             badgeView = findViewById(R.id.badge);
+        }
+        if (previousBadgeView != badgeView) {
+            previousBadgeView.setVisibility(GONE);
         }
     }
 
