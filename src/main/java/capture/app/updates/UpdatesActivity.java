@@ -63,7 +63,7 @@ public class UpdatesActivity extends OnBackPressedListenableActivity {
         fm.popBackStack();
       } else {
         navigateUp();
-        return super.onNavigateUp();
+        return true;
       }
 
     return true;
