@@ -99,10 +99,10 @@ public class UploadsActivity extends OnBackPressedListenableActivity {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
 
-        // The overview is never added to the back stack, so a count above 1 means more than one
-        // error list was pushed; popping returns to the previous one. With one or zero entries the
-        // activity leaves instead of popping back to the overview.
-        if (fragmentManager.getBackStackEntryCount() > 1) {
+        // The overview is never added to the back stack, so a count above 0 means an error list
+        // was pushed; popping returns to the previous screen. With zero entries the activity
+        // leaves.
+        if (fragmentManager.getBackStackEntryCount() > 0) {
             fragmentManager.popBackStack();
             return true;
         }
