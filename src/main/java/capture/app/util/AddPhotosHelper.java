@@ -106,7 +106,7 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
         assetLoader.disableAssetLoad();
         // Request code 17 must match the case in handleActivityResult. Asset loading stays
         // disabled until that result arrives and handleTakenPhoto re-enables it; a non-OK result
-        // goes to onAddPhotosCancel and does not re-enable it.
+        // re-enables it in handleActivityResult before going to onAddPhotosCancel.
         fragment.startActivityForResult(camera, 17);
         return true;
     }
@@ -146,6 +146,9 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
         // Any non-OK result, for every request code, counts as a cancel, so data is only read
         // after this check.
         if (resultCode != Activity.RESULT_OK) {
+            if (requestCode == 17) {
+                assetLoader.enableAssetLoad();
+            }
             delegate.onAddPhotosCancel();
             return;
         }
