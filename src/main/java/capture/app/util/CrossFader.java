@@ -33,10 +33,11 @@ public class CrossFader {
     public void setVisible(boolean visible) {
         ViewUtil.setVisible(wrapper, visible);
         if (!visible) {
-            // Clearing both bitmaps when hidden drops the references to them; currImage is kept,
-            // so setting that same Image again does nothing.
+            // Clearing both bitmaps when hidden drops the references to them; currImage is cleared
+            // too, so setting that same Image again shows it.
             top.setImageBitmap(null);
             bottom.setImageBitmap(null);
+            currImage = null;
         }
     }
 
