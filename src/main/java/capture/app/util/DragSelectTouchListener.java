@@ -2,7 +2,6 @@ package capture.app.util;
 
 import android.content.Context;
 import android.content.res.Resources;
-import android.graphics.Point;
 import android.os.Handler;
 import android.os.Looper;
 import android.util.DisplayMetrics;
@@ -91,17 +90,13 @@ public class DragSelectTouchListener implements RecyclerView.OnItemTouchListener
         }
         recyclerView = rv;
         DisplayMetrics metrics = Resources.getSystem().getDisplayMetrics();
-        Point size = ViewUtil.getRealScreenSize(rv.getContext());
-
-        float realScreenHeight = size.y;
-        float statusBarHeight = ViewUtil.getStatusBarHeight(rv.getContext());
         // The edge band is given in dp. For example, 100 dp at density 3.0 gives a 300 px band at
-        // the top and bottom of the screen.
+        // the top and bottom of the list.
         float autoScrollArea = AUTO_SCROLL_AREA * metrics.density;
-        // Bounds are measured against the full screen height, while onTouchEvent supplies y in
-        // RecyclerView coordinates.
-        mTopBound = (int) (statusBarHeight + autoScrollArea);
-        mBottomBound = (int) (realScreenHeight - autoScrollArea);
+        // Bounds are measured against the RecyclerView's own height, matching the y that
+        // onTouchEvent supplies in RecyclerView coordinates.
+        mTopBound = (int) autoScrollArea;
+        mBottomBound = (int) (rv.getHeight() - autoScrollArea);
         return true;
     }
 
