@@ -57,6 +57,7 @@ public class FaceFinderTask extends AsyncTask<Object, Void, RectF> {
     // faces, and that case must not look like an image with no faces.
     if (!faceDetector.isOperational()) {
       Log.w("Vision", "Face detector dependencies are not yet available.");
+      detector.release();
       return null;
     }
 
@@ -72,6 +73,7 @@ public class FaceFinderTask extends AsyncTask<Object, Void, RectF> {
         bestMatch = faceRect;
       }
     }
+    detector.release();
     return bestMatch;
   }
 
