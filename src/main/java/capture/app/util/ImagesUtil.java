@@ -15,7 +15,6 @@ import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.provider.MediaStore;
-import android.util.TypedValue;
 import android.webkit.URLUtil;
 import android.widget.ImageView;
 
@@ -79,10 +78,10 @@ public class ImagesUtil {
     Canvas canvas = new Canvas(squareBitmap);
     canvas.drawColor(resources.getColor(R.color.Black));
 
-    // Both offsets are zero or negative. The image is drawn shifted up or left by the full
-    // overflow, so the square keeps its bottom-right part rather than the center.
-    int leftOffset = dstBmpEdgeSize - inputWidth;
-    int topOffset = dstBmpEdgeSize - inputHeight;
+    // Both offsets are zero or negative. The image is drawn shifted up or left by half the
+    // overflow, so the square keeps the center part.
+    int leftOffset = (dstBmpEdgeSize - inputWidth) / 2;
+    int topOffset = (dstBmpEdgeSize - inputHeight) / 2;
     canvas.drawBitmap(input, leftOffset, topOffset, null);
 
     RoundedBitmapDrawable drawable = RoundedBitmapDrawableFactory.create(resources, squareBitmap);
@@ -179,8 +178,7 @@ public class ImagesUtil {
   }
 
   public static float px2dp(Context context, float px) {
-    return TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_PX, px,
-        App.getApp(context).getCurrentActivity().getResources().getDisplayMetrics());
+    return px / App.getApp(context).getCurrentActivity().getResources().getDisplayMetrics().density;
   }
 
   public static File getFileFromAssetUri(Uri assetUri, ContentResolver contentResolver)
@@ -270,6 +268,10 @@ public class ImagesUtil {
 
       String ctimeString = c.getString(0);
       String mtimeString = c.getString(1);
+      // DATE_TAKEN is in milliseconds while DATE_MODIFIED is in seconds.
+      if (ctimeString != null) {
+        ctimeString = String.valueOf(Double.parseDouble(ctimeString) / 1000);
+      }
       if (ctimeString == null) {
         ctimeString = mtimeString;
       }
@@ -303,11 +305,12 @@ public class ImagesUtil {
   private static int getOrientationOfImage(Uri uri, ContentResolver contentResolver) {
     try {
 
-      // This stream is never closed here.
-      InputStream inputStream = contentResolver.openInputStream(uri);
-      ExifInterface exif = new ExifInterface(inputStream);
+      // This stream is closed when the block exits.
+      try (InputStream inputStream = contentResolver.openInputStream(uri)) {
+        ExifInterface exif = new ExifInterface(inputStream);
 
-      return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+        return exif.getAttributeInt(ExifInterface.TAG_ORIENTATION, 0);
+      }
     } catch (Exception e) {
 
       Logger.exception(e, "Failed to get orientation data for profile image");
@@ -418,8 +421,7 @@ public class ImagesUtil {
       @Override protected Bitmap doInBackground(String... input) {
         String imageUrl = input[0];
         Bitmap imageBitmap = null;
-        try {
-          InputStream inputStream = new URL(imageUrl).openStream();
+        try (InputStream inputStream = new URL(imageUrl).openStream()) {
           imageBitmap = BitmapFactory.decodeStream(inputStream);
         } catch (Exception e) {
           e.printStackTrace();
