@@ -233,10 +233,11 @@ public class PermissionUtil {
     @Override public void awaitPermissionResult(OnPermissionResultWaiter waiter, int requestCode) {
       synchronized (waiters) {
         OnPermissionResultWaiter existingListener = (OnPermissionResultWaiter) waiters.get(requestCode);
-        // Since all requests share one code, a second waiter is dropped while one is pending and
-        // its result never completes.
+        // Since all requests share one code, a second waiter is not registered while one is pending;
+        // its result completes as denied.
         if (existingListener != null && existingListener != waiter) {
           Logger.warning("Attempting to insert duplicate listener for requestCode!");
+          waiter.asyncResult.setValue(PermissionResult.PERMISSION_DENIED);
           return;
         }
         waiters.put(requestCode, waiter);
