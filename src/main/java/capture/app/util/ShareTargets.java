@@ -8,6 +8,7 @@ import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.graphics.drawable.Drawable;
 import android.provider.Telephony;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -137,7 +138,7 @@ public class ShareTargets {
             });
 
             // if there isn't already an entry with this label, then add it.
-            if (entries.stream().noneMatch(e -> e.label == entry.label)) {
+            if (entries.stream().noneMatch(e -> TextUtils.equals(e.label, entry.label))) {
                 entries.add(entry);
             }
             // The cap counts only app entries. Clipboard and "More" are added after the loop, so
