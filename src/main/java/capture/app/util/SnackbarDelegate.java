@@ -16,6 +16,8 @@ public class SnackbarDelegate implements SnackbarView {
     private Snackbar snackbar;
     private final int bottomMarginDimenRes;
     private float bottomPaddingScale = 1.0f;
+    private int showGeneration;
+    private SnackbarActions pendingActions;
 
     public SnackbarDelegate(ViewGroup parentView) {
         this(parentView, 0);
@@ -66,14 +68,32 @@ public class SnackbarDelegate implements SnackbarView {
     public void showSnackbar(
             String message, String actionString, SnackbarActions actions, int duration) {
         createSnackbar(message, actionString, actions, duration);
+        Snackbar toShow = snackbar;
+        int generation = showGeneration;
+        pendingActions = actions;
         // show after a short delay
         parentView.postDelayed(
-                () -> snackbar.show(),
+                () -> {
+                    if (generation == showGeneration) {
+                        if (pendingActions == actions) {
+                            pendingActions = null;
+                        }
+                        toShow.show();
+                    }
+                },
                 500);
     }
 
     @Override
     public void dismiss() {
+        showGeneration++;
+        // A snackbar still waiting for its delayed show is never shown, so its dismissal is
+        // reported here.
+        if (pendingActions != null) {
+            SnackbarActions actions = pendingActions;
+            pendingActions = null;
+            actions.onDismissed();
+        }
         if (snackbar != null) {
             snackbar.dismiss();
         }

@@ -2,29 +2,44 @@ package capture.app.slideshow;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
+import android.os.Looper;
+import android.view.View;
 import android.widget.ImageView;
 
 import androidx.fragment.app.Fragment;
 import androidx.media3.ui.PlayerView;
+import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.R;
 import capture.app.SignedInApp;
+import capture.lib.objectstore.objects.AlbumObject;
 import capture.lib.objectstore.objects.FileObject;
+import capture.lib.services.AlbumsService;
+import capture.lib.util.async.AsyncResult;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.io.InputStream;
+import java.nio.charset.StandardCharsets;
+import java.util.List;
+import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
 
 /**
  * The slideshow and video job: a synced photo opened from the timeline shows its image from the
  * server's media hosts, and a synced video is handed to the media3 player from the server; the
- * share dialog open while the screen is rebuilt closes.
+ * share dialog open while the screen is rebuilt closes, and a photo added to two albums one right
+ * after the other is in both.
  */
 @RunWith(RobolectricTestRunner.class)
 public class SlideshowJobTest {
@@ -61,6 +76,71 @@ public class SlideshowJobTest {
                 timeline.tabs.recreate();
                 Timeline.await("the share dialog closed", () -> dialog.get() == null);
             }
+        }
+    }
+
+    @Test
+    public void aPhotoAddedToTwoAlbumsOneRightAfterTheOtherIsInBoth() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", Timeline.jpeg(120, 90), 1_700_000_000L);
+            app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", Timeline.jpeg(90, 120), 1_700_000_100L);
+            // the user allowed photo access at sign-in: files go into albums only with it
+            shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.READ_MEDIA_IMAGES, Manifest.permission.READ_MEDIA_VIDEO);
+            app.serviceProvider.getDeviceService().pollPermissions();
+            try (Timeline timeline = Timeline.open("IMG_0002.jpg")) {
+                AlbumsService albums = app.serviceProvider.getAlbumsService();
+                AsyncResult<AlbumObject> beach = albums.createAlbum(List.of(timeline.file("IMG_0001.jpg").id), true);
+                AsyncResult<AlbumObject> hills = albums.createAlbum(List.of(timeline.file("IMG_0001.jpg").id), true);
+                Timeline.await("the albums", () -> beach.isDone() && hills.isDone());
+                List<Long> ids = List.of(beach.getValue().id, hills.getValue().id);
+                albums.setTitle(ids.get(0), "Beach");
+                albums.setTitle(ids.get(1), "Hills");
+                SlideshowFragment slideshow = timeline.openSlideshow("IMG_0002.jpg");
+
+                // The second add comes before the first one's undo bar shows (the looper runs, its
+                // clock stands still), and the bar of the first goes without being tapped.
+                for (long album : ids) {
+                    slideshow.requireView().findViewById(R.id.slideshow_button_overflow).performClick();
+                    Supplier<View> item = () -> ShadowDialog.getLatestDialog() == null || !ShadowDialog.getLatestDialog().isShowing() ? null
+                            : Timeline.described(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "overflow_info_add_to_album");
+                    runLooper(() -> item.get() != null);
+                    item.get().performClick();
+                    Supplier<Fragment> dialog = () -> timeline.tabs.get().getSupportFragmentManager().findFragmentByTag("SHARE_DIALOG_FRAGMENT");
+                    Supplier<RecyclerView.ViewHolder> row = () -> dialog.get() == null || !dialog.get().isResumed() ? null
+                            : ((RecyclerView) dialog.get().requireView().findViewById(R.id.share_target_list)).findViewHolderForItemId(album);
+                    runLooper(() -> row.get() != null);
+                    row.get().itemView.performClick();
+                    runLooper(() -> dialog.get() == null && slideshow.isResumed());
+                }
+                Timeline.await("the photo in both albums on the server", () -> holds(app, ids.get(0), "IMG_0002.jpg") && holds(app, ids.get(1), "IMG_0002.jpg"));
+            }
+        }
+    }
+
+    /** Runs the main looper, its clock standing still, while the app's background threads work, until done. */
+    private static void runLooper(BooleanSupplier done) throws InterruptedException {
+        long end = System.currentTimeMillis() + 60_000;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out");
+            }
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    /** Whether the server's album holds a file of that name. */
+    private static boolean holds(SignedInApp app, long album, String name) {
+        try {
+            Object id = app.serviceProvider.getObjectStore().getObjectAsync(album).getValue().getRemoteId();
+            if (id == null) {
+                return false;
+            }
+            try (InputStream files = Timeline.onServer(app, "/jobs/" + id + "/files").getInputStream()) {
+                return new String(files.readAllBytes(), StandardCharsets.UTF_8).contains("\"path\":\"" + name + "\"");
+            }
+        } catch (Exception e) {
+            throw new AssertionError(e);
         }
     }
 
