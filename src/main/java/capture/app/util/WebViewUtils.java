@@ -3,6 +3,7 @@ package capture.app.util;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ApplicationInfo;
 import android.graphics.Bitmap;
 import android.net.Uri;
 import android.net.http.SslError;
@@ -60,7 +61,9 @@ public class WebViewUtils {
         webSettings.setMixedContentMode(WebSettings.MIXED_CONTENT_COMPATIBILITY_MODE);
 
         // Applies to every WebView in the process, not only the one passed in.
-        WebView.setWebContentsDebuggingEnabled(true);
+        WebView.setWebContentsDebuggingEnabled(
+                (webView.getContext().getApplicationInfo().flags
+                        & ApplicationInfo.FLAG_DEBUGGABLE) != 0);
     }
 
     public static void showNoInternetDialog(FragmentActivity activity) {
@@ -200,12 +203,14 @@ public class WebViewUtils {
         @Override
         public void onReceivedError(WebView webView, int failingErrorCode, String description,
                                     String failingUrl) {
-            // On newer platform levels the request-based overload also fires, so one failure can
-            // reach handleError twice.
+            // On newer platform levels the request-based overload also fires and handles the
+            // failure, so this one only reports on older levels.
             super.onReceivedError(webView, failingErrorCode, description,
                     failingUrl);
 
-            handleError(failingUrl, description, failingErrorCode, true);
+            if (Build.VERSION.SDK_INT < Build.VERSION_CODES.M) {
+                handleError(failingUrl, description, failingErrorCode, true);
+            }
         }
 
         @Override
