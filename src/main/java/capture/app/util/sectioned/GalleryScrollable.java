@@ -24,8 +24,8 @@ public class GalleryScrollable extends AbstractScrollable implements FastScrolla
             @Override
             public void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 super.onScrolled(recyclerView, dx, dy);
-                // The offset is kept at zero or below: max is 0 and min is the estimated content
-                // height, so dy of 30 from offset -100 gives -130, bounded by both limits.
+                // The offset is kept at zero or below: max is 0 and min is minus the estimated
+                // content height, so dy of 30 from offset -100 gives -130, bounded by both limits.
                 offset = MathUtil.clamp(offset - dy, getMinOffsetY(), getMaxOffsetY());
                 // Listeners get the negated delta so a downward content move reads as a negative
                 // offset change, matching the sign of offset.
@@ -51,7 +51,7 @@ public class GalleryScrollable extends AbstractScrollable implements FastScrolla
 
     @Override
     public int getMinOffsetY() {
-        return layoutManager.getEstimatedContentHeight();
+        return -layoutManager.getEstimatedContentHeight();
     }
 
     @Override
