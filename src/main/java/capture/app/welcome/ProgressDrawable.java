@@ -77,6 +77,7 @@ public class ProgressDrawable extends Drawable {
         Canvas canvas = canvas1;
         // In widget mode the matrix is never set here, so it stays identity unless an earlier draw
         // changed it.
+        canvas.save();
         canvas.concat(matrix);
 
         float cx = width*12f/24f;
@@ -180,9 +181,11 @@ public class ProgressDrawable extends Drawable {
                 matrix.setRectToRect(new RectF(0, 0, 32, 32),
                         new RectF(dx2, dx2 + dy2, width - dx2, (height - dx2) + dy2),
                     Matrix.ScaleToFit.FILL);
-                // setMatrix replaces the whole canvas matrix, including the viewport concat made
-                // earlier and any transform the canvas already had.
-                canvas.setMatrix(matrix);
+                // Replaces the viewport concat made earlier, keeping any transform the canvas
+                // already had.
+                canvas.restore();
+                canvas.save();
+                canvas.concat(matrix);
 
                 paint.setStyle(Paint.Style.STROKE);
                 paint.setStrokeWidth(defaultStrokeWidth);
@@ -195,6 +198,7 @@ public class ProgressDrawable extends Drawable {
                 trophyBlue.draw(canvas);
             }
         }
+        canvas.restore();
     }
 
     @Override
