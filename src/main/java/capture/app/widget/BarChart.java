@@ -112,10 +112,11 @@ public class BarChart extends View implements View.OnTouchListener
 			series = (long[][])   map.get("series");
 			// An empty series array stops here, so the animator is not started.
 			if (series.length == 0) return;
-			if (prevSeries == null)
+			if (prevSeries == null || prevSeries.length < series.length
+					|| prevSeries[0].length < series[0].length)
 			{
-				// On the first plot the previous values are all zero, so every bar grows from the
-				// baseline.
+				// Without previous values of a fitting shape they are all zero, so every bar grows
+				// from the baseline.
 				prevSeries = new long[series.length][series[0].length];
 			}
 			numColumns = series[0].length;
@@ -193,7 +194,7 @@ public class BarChart extends View implements View.OnTouchListener
 		// Colors repeat once the serie index passes the number of colors.
 		int color = serieColors.get(Math.min(serieIndex, serieIndex % serieColors.size()));
 
-		float lastBarWidth = columnWidth * (Math.max(1, serieIndex) * columnIndex);
+		float lastBarWidth = columnWidth * columnIndex;
 
 		float bOffset = boundary - getBarWidth();
 		float left = Math.min(bOffset, getPaddingStart() + lastBarWidth + (getBarWidth() * serieIndex) + (columnWidth / 2) - (getBarWidth() * series.length / 2f));
@@ -242,7 +243,7 @@ public class BarChart extends View implements View.OnTouchListener
 				else                   animation = Math.min(previousValue, (newValue * progress));
 
 				// Unchanged values are drawn at full height without waiting for the animation.
-				drawBar(canvas, i, j, (valuesT[j] == prev) ? newValue * 100 : newValue * animation);
+				drawBar(canvas, i, j, (valuesT[j] == prev) ? newValue * 100 : animation);
 
 				// Column labels are drawn once, with the first serie.
 				if (i == 0) drawLabel(canvas, j);
@@ -263,7 +264,7 @@ public class BarChart extends View implements View.OnTouchListener
 
 		Paint serieIndicatePaint = new Paint();
 		serieIndicatePaint.setAntiAlias(true);
-		serieIndicatePaint.setColor(serieColors.get(serie));
+		serieIndicatePaint.setColor(serieColors.get(serie % serieColors.size()));
 
 		String serieLabel = serieLabels[serie];
 
