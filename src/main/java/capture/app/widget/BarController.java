@@ -15,6 +15,7 @@ import capture.lib.logger.Logger;
 import capture.lib.util.MathUtil;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 public class BarController {
@@ -103,6 +104,7 @@ public class BarController {
             resetAnimator();
             setBarsVisible();
             topOffset = 0;
+            Arrays.fill(topBarOffsets, 0);
             // Padding is set with scroll events ignored, so the padding change itself does not
             // move the bars.
             updateTopPadding(true);
