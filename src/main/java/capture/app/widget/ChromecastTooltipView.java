@@ -455,9 +455,8 @@ public class ChromecastTooltipView extends ViewGroup {
     }
 
     public boolean isInReactAreaToClose(Point point) {
-        // Distance is taken from mCenter, which is the design offset without the icon offset,
-        // while the radius comes from mContentRect.
-        final double distanceToCenter = Math.hypot(point.x - mCenter.x, point.y - mCenter.y);
+        // Distance is taken from the centre of mContentRect, which also gives the radius.
+        final double distanceToCenter = Math.hypot(point.x - mContentRect.centerX(), point.y - mContentRect.centerY());
         return distanceToCenter > mContentRect.width() / 2d;
     }
 
