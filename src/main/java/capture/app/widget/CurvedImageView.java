@@ -180,7 +180,8 @@ public class CurvedImageView extends AppCompatImageView {
         // Overscroll stretches the curve down: the top edge shifts by the full distance while the
         // curve depth shrinks by this ratio. With an edge of 100 and an overscroll of 50 the scale
         // is 2/3.
-        float scale = edgeIntersectionHeight / (edgeIntersectionHeight + overScrollDistance);
+        float scale = overScrollDistance == 0f ? 1f
+                : edgeIntersectionHeight / (edgeIntersectionHeight + overScrollDistance);
 
         // These are a percentage of width
         float[] xPoints = new float[] {
