@@ -25,6 +25,9 @@ import android.view.animation.DecelerateInterpolator;
 import android.view.animation.LinearInterpolator;
 import android.widget.ImageView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import androidx.core.content.ContextCompat;
 import androidx.core.graphics.drawable.DrawableCompat;
 
@@ -63,6 +66,7 @@ public class LipTooltipView extends ViewGroup {
   LinearInterpolator linearInterpolator = new LinearInterpolator();
   private Rect fromRect;
   private int designWidth;
+  private final List<Animator> emphasisAnimators = new ArrayList<>();
 
   public LipTooltipView(Context context) {
     super(context);
@@ -184,7 +188,7 @@ public class LipTooltipView extends ViewGroup {
 
   /**
    * Rebuilds the child views only when the emphasis or hint changes. Repeated opens with the same
-   * pair keep the existing views, and their animators keep running.
+   * pair keep the existing views.
    */
   private void maybeSetUpVariation(PhotosView.FabEmphasis fabEmphasis, PhotosView.CloseHint closeHint) {
     // Both fields start at NONE, so opening with NONE/NONE never builds any views.
@@ -385,8 +389,9 @@ public class LipTooltipView extends ViewGroup {
     });
     animator.start();
 
-    // The pointer and pulse animators repeat forever and are not kept. Nothing here stops them,
-    // and the HAND/CHEVRON case relies on pointerView being non-null.
+    // The pointer and pulse animators repeat forever and are kept so they can be canceled on the
+    // next open or when close finishes. The HAND/CHEVRON case relies on pointerView being non-null.
+    cancelEmphasisAnimators();
     switch (variation) {
       case HAND:
       case CHEVRON:
@@ -400,6 +405,7 @@ public class LipTooltipView extends ViewGroup {
           animator.setRepeatCount(ValueAnimator.INFINITE);
           animator.setRepeatMode(ValueAnimator.REVERSE);
           animator.start();
+          emphasisAnimators.add(animator);
           break;
         }
       case PULSES:
@@ -419,6 +425,7 @@ public class LipTooltipView extends ViewGroup {
             set.playTogether(scaleX, scaleY, fade);
             set.setStartDelay(i * 350);
             set.start();
+            emphasisAnimators.add(set);
           }
           break;
         }
@@ -441,6 +448,13 @@ public class LipTooltipView extends ViewGroup {
       return chevronCloseView;
     }
     return notNowView;
+  }
+
+  private void cancelEmphasisAnimators() {
+    for (Animator emphasisAnimator : emphasisAnimators) {
+      emphasisAnimator.cancel();
+    }
+    emphasisAnimators.clear();
   }
 
   private void setUpPulseAnimator(ValueAnimator animator) {
@@ -506,6 +520,7 @@ public class LipTooltipView extends ViewGroup {
       @Override
       public void onAnimationEnd(Animator animation) {
         setVisibility(GONE);
+        cancelEmphasisAnimators();
         if (afterAnimation != null) {
           afterAnimation.start();
         }
