@@ -86,6 +86,7 @@ public class RingDrawable extends Drawable {
 		int alpha = getAlpha(animPerc);
 		paint.setAlpha(alpha);
 		canvas.drawPath(ringPath, paint);
+		canvas.restore();
 
 		// Invalidating on every draw keeps the animation running for as long as the drawable is
 		// shown.
