@@ -37,7 +37,8 @@ public class SimplePinchable implements Pinchable {
           // or cancel interrupted it.
           clicking = motionEvent.getPointerCount() == 1;
         }
-        if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL) {
+        if (motionEvent.getActionMasked() == MotionEvent.ACTION_CANCEL
+            || motionEvent.getActionMasked() == MotionEvent.ACTION_POINTER_DOWN) {
           clicking = false;
         }
         if (motionEvent.getActionMasked() == MotionEvent.ACTION_UP) {

@@ -9,6 +9,8 @@ import android.graphics.Bitmap;
 import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -31,6 +33,7 @@ import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.List;
 import java.util.function.BooleanSupplier;
 import java.util.function.Supplier;
@@ -160,5 +163,58 @@ public class SlideshowJobTest {
                 assertTrue(played.getPath(), played.getPath().endsWith("/files_by_id/" + uuid));
             }
         }
+    }
+
+    /**
+     * Two fingers put on the video's page, spread apart and lifted make a pinch, not a tap: the
+     * slideshow's controls stay shown.
+     */
+    @Test
+    public void aPinchOnAVideoLeavesTheControlsShown() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            app.server.putPhoto(SignedInApp.USER, "VID_0001.mp4", new byte[2048], 1_700_000_000L);
+            try (Timeline timeline = Timeline.open("VID_0001.mp4")) {
+                FileObject file = timeline.file("VID_0001.mp4");
+
+                SlideshowFragment slideshow = timeline.openSlideshow("VID_0001.mp4");
+
+                View page = Timeline.described(slideshow.requireView(), "slideshow_media_video_" + file.id);
+                View up = slideshow.requireView().findViewById(R.id.slideshow_button_up);
+                Timeline.await("the slideshow's controls", up::isShown);
+                pinch(page);
+                shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+                assertTrue(up.isShown());
+            }
+        }
+    }
+
+    /** Two fingers put down on the view, moved apart and lifted one after the other. */
+    private static void pinch(View view) {
+        long down = SystemClock.uptimeMillis();
+        float x = view.getWidth() / 2f, y = view.getHeight() / 2f;
+        float[][] fingers = {{x - 50, y}, {x + 50, y}, {x - 150, y}, {x + 150, y}};
+        send(view, down, MotionEvent.ACTION_DOWN, 1, fingers[0]);
+        send(view, down, MotionEvent.ACTION_POINTER_DOWN | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fingers[0], fingers[1]);
+        send(view, down, MotionEvent.ACTION_MOVE, 2, fingers[2], fingers[3]);
+        send(view, down, MotionEvent.ACTION_POINTER_UP | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, fingers[2], fingers[3]);
+        send(view, down, MotionEvent.ACTION_UP, 1, fingers[2]);
+    }
+
+    private static void send(View view, long downTime, int action, int count, float[]... at) {
+        MotionEvent.PointerProperties[] properties = new MotionEvent.PointerProperties[count];
+        MotionEvent.PointerCoords[] coords = new MotionEvent.PointerCoords[count];
+        for (int i = 0; i < count; i++) {
+            properties[i] = new MotionEvent.PointerProperties();
+            properties[i].id = i;
+            properties[i].toolType = MotionEvent.TOOL_TYPE_FINGER;
+            coords[i] = new MotionEvent.PointerCoords();
+            coords[i].x = at[i][0];
+            coords[i].y = at[i][1];
+            coords[i].pressure = 1;
+            coords[i].size = 1;
+        }
+        MotionEvent event = MotionEvent.obtain(downTime, SystemClock.uptimeMillis(), action, count, properties, coords, 0, 0, 1, 1, 0, 0, 0, 0);
+        view.dispatchTouchEvent(event);
+        event.recycle();
     }
 }
