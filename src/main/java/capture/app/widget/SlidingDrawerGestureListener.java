@@ -201,9 +201,8 @@ public class SlidingDrawerGestureListener extends RecyclerView.OnScrollListener 
    * @return true if {@code e} is happening in the area where the fast scroller is exposed
    */
   private boolean isEventInFastScroller(MotionEvent e) {
-    // Compares raw event coordinates against screen bounds, so this holds only when the event's
-    // view starts at the screen origin.
-    return isOpen() && inViewInBounds(drawerView, (int)e.getX(), (int)e.getY());
+    // Compares raw screen coordinates of the event against the drawer's screen bounds.
+    return isOpen() && inViewInBounds(drawerView, (int)e.getRawX(), (int)e.getRawY());
   }
 
   public boolean onTouchEvent(MotionEvent e) {
@@ -224,16 +223,17 @@ public class SlidingDrawerGestureListener extends RecyclerView.OnScrollListener 
 
     switch (e.getAction()) {
 
+      case MotionEvent.ACTION_CANCEL:
       case MotionEvent.ACTION_UP:
 
         if (isLongPressDown) {
+          isLongPressDown = false;
+          if (scrollingTimer != null) {
+            scrollingTimer.cancel();
+            scrollingTimer = null;
+          }
+          hideSoftKeyBar(false);
           if (isOpen()) {
-            isLongPressDown = false;
-            if (scrollingTimer != null) {
-              scrollingTimer.cancel();
-              scrollingTimer = null;
-            }
-            hideSoftKeyBar(false);
             decorator.setPositionY((int) e.getY());
             vibrate();
           }
