@@ -25,7 +25,7 @@ public class UserIconList extends RecyclerView {
 	public UserIconList(Context context, AttributeSet attrs) {
 		super(context, attrs);
 
-		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UserIconPlusName, 0, 0);
+		TypedArray typedArray = context.getTheme().obtainStyledAttributes(attrs, R.styleable.UserIconList, 0, 0);
 		boolean isVertical;
 		try {
 			// Icon spacing defaults to 8 dp when the attribute is absent.
