@@ -27,6 +27,7 @@ public class FullscreenPreviewViewImpl extends FrameLayout implements Fullscreen
     private final FullscreenPreviewBinder binder;
     private final VideoDelegate videoDelegate;
     private Lifecycle fragmentLifecycle;
+    private boolean transitionEndPending;
 
     public FullscreenPreviewViewImpl(Context context) {
         this(context, null);
@@ -70,6 +71,8 @@ public class FullscreenPreviewViewImpl extends FrameLayout implements Fullscreen
         // onResume resumes it later.
         if (fragmentLifecycle.getCurrentState().isAtLeast(Lifecycle.State.RESUMED)) {
             videoDelegate.transitionEnded();
+        } else {
+            transitionEndPending = true;
         }
     }
 
@@ -78,6 +81,10 @@ public class FullscreenPreviewViewImpl extends FrameLayout implements Fullscreen
         // Playback resumes only if it was requested before, and updates are listened for only
         // while resumed.
         videoDelegate.resumeIfPlaying();
+        if (transitionEndPending) {
+            transitionEndPending = false;
+            videoDelegate.transitionEnded();
+        }
         binder.startListeningForUpdates();
     }
 
