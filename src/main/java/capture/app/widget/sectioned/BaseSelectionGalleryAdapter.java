@@ -238,7 +238,7 @@ public abstract class BaseSelectionGalleryAdapter extends AbstractSectionedAdapt
 
     @Override protected void onBindHeaderHolder(HeaderHolder baseHolder, int section) {
         DateHeaderHolder holder = (DateHeaderHolder) baseHolder;
-        holder.bindMonth(grouping.groupAtIndex(section), section);
+        holder.bindMonth(grouping.groupAtIndex(getAdapterSection(section)), section);
     }
 
     @Override protected void onBindContentHolder(ImageWithOverlayHolder holder, int section, int index) {
