@@ -265,9 +265,9 @@ public class SectionedGridLayoutManager extends SectionedLinearLayoutManager {
     @Override
     public int getEstimatedContentHeight() {
         if (contentHeight == null) {
-            // Distance from position 1 to the last item. It is negated and cached until the next
+            // Distance from position 1 to the last item. It is cached until the next
             // reset.
-            contentHeight = -getEstimatedDistanceInPixelsBetween(1, getItemCount() - 1);
+            contentHeight = getEstimatedDistanceInPixelsBetween(1, getItemCount() - 1);
         }
 
         return contentHeight;
@@ -295,7 +295,7 @@ public class SectionedGridLayoutManager extends SectionedLinearLayoutManager {
         if (sectionedIndex.isInvalid())
             return;
         // Moves back to the first item of that row, so scrolling always aligns to a row start.
-        position -= sectionedIndex.getItemIndex() % spanCount;
+        position -= Math.max(0, sectionedIndex.getItemIndex()) % spanCount;
         super.scrollToPosition(position);
     }
 
