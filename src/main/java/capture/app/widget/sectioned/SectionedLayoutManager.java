@@ -889,6 +889,7 @@ public abstract class SectionedLayoutManager<
             int scrollBy = -Math.min(remainder, remainder2);
             distance -= scrollBy;
             offsetChildrenVertical(scrollBy);
+            bottom += scrollBy;
             if (adapterPosition < state.getItemCount() && distance <= dy) {
                 int viewType = adapter.getItemViewType(adapterPosition);
                 LayoutResult result;
