@@ -222,8 +222,10 @@ public class SectionedLinearLayoutManager extends SectionedLayoutManager {
 
         if(position - 1 >= firstCellAdapterPosition) {
             final View viewAbovePosition = findViewByPosition(position - 1);
+            final View topmostCompletelyVisibleView = findTopmostCompletelyVisibleView();
             if (viewAbovePosition == null
-                    || viewAbovePosition.getTop() >= findTopmostCompletelyVisibleView().getTop()) {
+                    || (topmostCompletelyVisibleView != null
+                        && viewAbovePosition.getTop() >= topmostCompletelyVisibleView.getTop())) {
                 if (position <= lastCellAdapterPosition) {
                     // The item is already on screen, so no scrolling is needed.
                     return;
