@@ -195,6 +195,10 @@ public class VideoViewHandler implements VideoHandler {
     @Override
     public void pausePlayback(final boolean auto) {
         if (!isPlaying) {
+            // A start still waiting for the video is cancelled; after an automatic pause a later
+            // startPlayback(true) asks for it again.
+            if (startWhenPrepared) autoResumable = auto;
+            startWhenPrepared = false;
             return;
         }
         // Records whether this pause was automatic so a later startPlayback(true) can resume it.
@@ -333,6 +337,7 @@ public class VideoViewHandler implements VideoHandler {
                 case androidx.media3.common.Player.STATE_ENDED:
                     // Rewinds so the next start plays from the beginning; since isPrepared is true
                     // the seek happens immediately.
+                    player.pause();
                     seekToProgressInSeconds(0);
                     isPlaying = false;
                     maybeNotifyPlayEnded();
@@ -372,6 +377,8 @@ public class VideoViewHandler implements VideoHandler {
                 return;
             }
 
+            isPlaying = false;
+            isPrepared = false;
             maybeNotifyStopped();
             progressListener.onBufferingEnded();
             progressListener.handleError(new Throwable("Error during playback: " + error.getMessage()));
