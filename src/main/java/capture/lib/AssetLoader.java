@@ -283,7 +283,7 @@ public class AssetLoader {
 					long mtime = settings.getSettingAsLong(1170L, 0);
 					queryResult = assetStore.getAssets(new AssetStore.AssetQuery(offset, mtime)).loadResult();
 					highestMtime = mtime;
-					currentCount += queryResult.assets.size();
+					if (firstFullScanQueryResult == null) currentCount += queryResult.assets.size();
 					Logger.debug("Incremental asset scan returned " + queryResult.assets.size() + " assets in " + stopwatch);
 				}
 
@@ -356,8 +356,8 @@ public class AssetLoader {
 					newAssetCount += objectStore.runTransactionOnExecutor(() -> {
 						int newAssets = 0;
 						for (Asset asset: finalAssets) {
-							// On the first full scan, existing library assets are not marked for
-							// upload; afterwards every discovered asset is.
+							// On the first full scan, existing library assets are marked as older
+							// than the first launch (part of the initial set); later ones are not.
 							boolean needsUpload = !wereFullScanResultsLoaded;
 							if (asset.getGroupType() != 0) {
 								// Group assets depend on whether they were created before the login time.
