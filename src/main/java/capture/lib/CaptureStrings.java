@@ -1844,11 +1844,11 @@ public abstract class CaptureStrings {
     /**
      * Upper-cases only the first character and leaves the rest as is, e.g. "iPad" becomes "IPad"
      * and "tablet" becomes "Tablet". Null and "" are returned unchanged instead of throwing.
-     * toUpperCase uses the default locale, so the result of the first character can depend on the
+     * toUpperCase uses Locale.ROOT, so the result of the first character does not depend on the
      * JVM's locale.
      */
     public static String capitalize(String str) {
-        return (str == null || str.isEmpty()) ? str : str.substring(0, 1).toUpperCase() + str.substring(1);
+        return (str == null || str.isEmpty()) ? str : str.substring(0, 1).toUpperCase(Locale.ROOT) + str.substring(1);
     }
 
     /**
