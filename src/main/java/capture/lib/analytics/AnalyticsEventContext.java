@@ -47,7 +47,9 @@ public class AnalyticsEventContext {
         if (valid && event != null) {
             ImmutableMap.Builder<String, Object> eventParams = ImmutableMap.builder();
             for (Map.Entry<EventParameter, Object> entry : this.params.entrySet()) {
-                eventParams.put(entry.getKey().name, entry.getValue());
+                if (entry.getValue() != null) {
+                    eventParams.put(entry.getKey().name, entry.getValue());
+                }
             }
             analytics.doTrackEventAsync(event.name, eventParams.build())
                     .setCallback((result, exception) -> {
