@@ -60,8 +60,9 @@ public class RunningStatsAggregator {
         for (Object o : (List) stateMap.get("history")) {
             this.history.add(parseInterval((Map) o));
         }
-        // A null curr_interval, as serializeState writes it, makes parseInterval throw here.
-        this.currInterval = parseInterval((Map) stateMap.get("curr_interval"));
+        // A null curr_interval, as serializeState writes it, is restored as null.
+        Map currIntervalMap = (Map) stateMap.get("curr_interval");
+        this.currInterval = currIntervalMap == null ? null : parseInterval(currIntervalMap);
         this.lastSampleTime = (Double) stateMap.get("last_sample_time");
         // The battery level is stored as a double in JSON and narrowed back to float.
         this.lastBatteryLevel = (float) (double) (Double) stateMap.get("last_battery_level");
