@@ -68,7 +68,7 @@ public enum Messages {
                 return formatString("Cards_NeedMoreCaptureStorage_Text", gigs);
             })))
     ), new MessageContext(){{
-        put("additionalNeededSpace", 0);
+        put("additionalNeededSpace", 0L);
     }}),
 
     CELEBRATE_LOCATION_BASED_UPLOADING("celebrate_location_based_uploading", new Message(
@@ -180,6 +180,7 @@ public enum Messages {
         put("date", "");
         put("numImages", 0);
         put("users", "");
+        put("user_count", 0);
     }}),
 
     UPLOAD_FAILURE("upload_failure",
@@ -249,6 +250,7 @@ public enum Messages {
         put("date", "");
         put("album", "");
         put("users", "");
+        put("user_count", 0);
     }}),
     
     REVISIONS_ENABLED("revisions_enabled", new Message(Delivery.IN_APP,
