@@ -268,6 +268,7 @@ public abstract class DeeplinkParser {
       String[] parameters = query.split("&");
       for (String parameter : parameters) {
         int separatorPos = parameter.indexOf("=");
+        if (separatorPos < 0) continue;
         String key = parameter.substring(0, separatorPos);
         String value = parameter.substring(separatorPos + 1);
         result.put(key, UriHelper.percentDecode(value));

@@ -37,6 +37,13 @@ public class DeeplinkParserTest {
     }
 
     @Test
+    public void aQueryParameterWithoutValueLeavesTheLinkValid() {
+        DeeplinkRequest request = DeeplinkParser.parse("capture-app://me?card-id=12&debug");
+        assertSame(Destination.ME, request.destination);
+        assertEquals("12", Destination.Param.CARD_ID.get(request.parameters));
+    }
+
+    @Test
     public void unknownLinksGiveNone() {
         assertSame(DeeplinkRequest.none, DeeplinkParser.parse("capture-app://nowhere"));
         assertSame(DeeplinkRequest.none, DeeplinkParser.parse("https://other.example/a/abc"));
