@@ -123,11 +123,19 @@ public final class DeeplinkResolver {
 
         switch (request.destination) {
             case ME:
-                // card-id is kept as a raw string, so a non-numeric value makes Long.parseLong
-                // throw NumberFormatException out of this method.
+                // card-id is kept as a raw string, so a non-numeric value is logged and the tab
+                // opens instead.
                 String cardId = (String) Destination.Param.CARD_ID.get(request.parameters);
+                Long parsedCardId = null;
                 if (cardId != null) {
-                    navigator.goToCard(Long.parseLong(cardId));
+                    try {
+                        parsedCardId = Long.parseLong(cardId);
+                    } catch (NumberFormatException ex) {
+                        Logger.error("Can't parse card-id as long: " + cardId);
+                    }
+                }
+                if (parsedCardId != null) {
+                    navigator.goToCard(parsedCardId);
                 } else {
                     navigator.goToTab(1);
                 }
