@@ -31,4 +31,19 @@ public class ObjectRow {
                 baseCacheKey == o.baseCacheKey &&
                 Arrays.equals(data, o.data);
     }
+
+    @Override
+    public int hashCode()
+    {
+        int result = type;
+        result = 31 * result + (int) (parent ^ (parent >>> 32));
+        result = 31 * result + (int) (owner ^ (owner >>> 32));
+        result = 31 * result + (int) (id ^ (id >>> 32));
+        result = 31 * result + (int) (remoteIdHi ^ (remoteIdHi >>> 32));
+        result = 31 * result + (int) (remoteIdLo ^ (remoteIdLo >>> 32));
+        result = 31 * result + flags;
+        result = 31 * result + (int) (baseCacheKey ^ (baseCacheKey >>> 32));
+        result = 31 * result + Arrays.hashCode(data);
+        return result;
+    }
 }
