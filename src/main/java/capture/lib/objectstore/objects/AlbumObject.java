@@ -469,8 +469,9 @@ public class AlbumObject extends FileCollectionObject {
         {
             super.unserializeData(unserializer, version);
 
-            // Absent names read as "", not null, so getName() returns "" and not the remote name.
-            localName = unserializer.getString(5, "");
+            // An absent local name reads as null, so getName() falls back to the remote name. An
+            // absent remote name reads as "".
+            localName = unserializer.getString(5, null);
 
             remoteName = unserializer.getString(6, "");
 
