@@ -481,6 +481,8 @@ public class FileObject extends StoredObject {
         s.putString(65, localFilePath);
         s.putLong(70, groupIdLo);
         s.putLong(71, groupIdHi);
+        s.putLong(72, revisionIdLo);
+        s.putLong(73, revisionIdHi);
         s.putDouble(74, remoteTimestamp);
     }
 
