@@ -266,10 +266,10 @@ public class ReactionObject extends StoredObject
         public void unserializeData(Unserializer unserializer, int versionToRead)
         {
             super.unserializeData(unserializer, versionToRead);
-            // A missing tag reads back as an empty string, not null, so a stored null type turns
-            // into "" after a round trip.
-            localType = unserializer.getString(LOCAL_TYPE, "");
-            remoteType = unserializer.getString(REMOTE_TYPE, "");
+            // A missing tag reads back as null, so a stored null type stays null after a round
+            // trip.
+            localType = unserializer.getString(LOCAL_TYPE, null);
+            remoteType = unserializer.getString(REMOTE_TYPE, null);
             creationTime = unserializer.getDouble(CREATION_TIME, 0);
         }
     }
