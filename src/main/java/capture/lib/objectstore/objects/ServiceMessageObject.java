@@ -282,6 +282,7 @@ public class ServiceMessageObject extends StoredObject
             options = unserializer.getMap(OPTIONS, ImmutableMap.of());
             content = unserializer.getMap(CONTENT, ImmutableMap.of());
             seenGeneration = unserializer.getLong(SEEN_GENERATION, -1);
+            remoteSeenGeneration = unserializer.getLong(REMOTE_SEEN_GENERATION, -1);
             dismissedGeneration = unserializer.getLong(DISMISSED_GENERATION, -1);
             receiptGeneration = unserializer.getLong(RECEIPT_GENERATION, -1);
             fallbackHandled = unserializer.getBoolean(FALLBACK_HANDLED, false);
