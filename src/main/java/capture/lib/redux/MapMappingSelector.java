@@ -68,14 +68,17 @@ public abstract class MapMappingSelector<K, V, R> implements Selector<Map<K, R>>
       // The input value equals the old one, so the previous mapped value is copied over without
       // calling map.
       if(prev != null && value.equals(oldState.get(key))) {
-        builder.put(key, prev.get(key));
+        if(prev.get(key) != null)
+          builder.put(key, prev.get(key));
         continue;
       }
 
       value = map((K) key, (V) value);
       if(value == null) {
         // A null mapping leaves the entry out; with no other change and an equal size the previous
-        // result is still returned.
+        // result is still returned, unless it held the entry.
+        if(prev != null && prev.containsKey(key))
+          changed = true;
         continue;
       }
 

@@ -14,6 +14,7 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -35,6 +36,18 @@ public class SelectorTest {
         public List<Long> map(UndoState undo) {
             calls++;
             return new ArrayList<>(undo.undoableObjectDeletes);
+        }
+    }
+
+    /** Keeps the even values of its input map and leaves the odd ones out. */
+    private static final class EvenValues extends MapMappingSelector<String, Integer, Integer> {
+        EvenValues(Selector<Map<String, Integer>> input) {
+            super(input);
+        }
+
+        @Override
+        protected Integer map(String key, Integer value) {
+            return value % 2 == 0 ? value : null;
         }
     }
 
@@ -70,6 +83,23 @@ public class SelectorTest {
 
         State oneDelete = (State) sameDeletes.reduce(new UndoActions.AddObjectDeletes(ImmutableSet.of(7L)));
         assertEquals(Collections.singletonList(7L), next(second, oneDelete).select(selector));
+    }
+
+    @Test
+    public void mapEntriesLeftOutStayOutAsTheInputChanges() {
+        Map<String, Integer>[] input = new Map[]{Map.of("a", 1, "b", 2)};
+        Selector<Map<String, Integer>> inputSelector = c -> input[0];
+        EvenValues selector = new EvenValues(inputSelector);
+        State state = State.createInitialState();
+        SelectorContext first = new SelectorContext(new HashMap(), state);
+        assertEquals(Map.of("b", 2), first.select(selector));
+
+        input[0] = Map.of("a", 1, "b", 2, "c", 4);
+        SelectorContext second = next(first, state);
+        assertEquals(Map.of("b", 2, "c", 4), second.select(selector));
+
+        input[0] = Map.of("a", 1, "b", 3, "c", 4);
+        assertEquals(Map.of("c", 4), next(second, state).select(selector));
     }
 
     @Test
