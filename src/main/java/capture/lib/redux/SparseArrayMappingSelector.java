@@ -68,9 +68,12 @@ public abstract class SparseArrayMappingSelector<V, R> implements Selector<Spars
       }
 
       R value = map(entry.key, (V) entry.value);
-      // A null mapping drops the key from the result; a key it removes never sets needNewValues on
-      // its own.
+      // A null mapping drops the key from the result; dropping a key the old result held sets
+      // needNewValues.
       if (value == null) {
+        if (prevResult != null && prevResult.get(entry.key) != null) {
+          needNewValues = true;
+        }
         continue;
       }
 
