@@ -114,7 +114,7 @@ public class BackendCard {
             this.cardWidth = (String) valueOr(map.get("card_width"), showAsSwimlane ? "45%" : "100%");
             this.cardMaxWidth = (String) valueOr(map.get("card_max_width"), showAsSwimlane ? "300" : "");
             this.cardHeight = (String) valueOr(map.get("card_height"), showAsSwimlane ? "80%" : "");
-            this.showUnreadIndicators = false;
+            this.showUnreadIndicators = (boolean) valueOr(map.get("show_unread_indicators"), false);
             ImmutableList.Builder builder = ImmutableList.builder();
             // The "cards" key is required; a missing list throws a NullPointerException.
             List cards = (List) map.get("cards");
