@@ -837,10 +837,22 @@ public class BackendChangeDownloader {
           StorySyncWorkItem work = new StorySyncWorkItem(job, syncedJobs, ct);
           work.prepareData();
           ct.throwIfCancellationRequested();
-          // A failure of the previous apply surfaces here. It is logged under the current job's
-          // name, not the previous one's.
+          // A failure of the previous apply surfaces here. It is logged, and the current job is
+          // still applied.
           if (storyResult != null) {
-            storyResult.getValue(); // wait for any in-flight story update to finish.
+            AsyncResult previousResult = storyResult;
+            storyResult = null;
+            try {
+              previousResult.getValue(); // wait for any in-flight story update to finish.
+            } catch (CancellationException ex) {
+              throw ex;
+            } catch (Exception ex) {
+              if (ExceptionUtil.isIntermittentNetworkFailure(ex)) {
+                Logger.error("album update failed with network exception: " + ex.getMessage());
+              } else {
+                Logger.exception(ex, "album update failed");
+              }
+            }
           }
           ct.throwIfCancellationRequested();
           storyResult = work.applyChanges();
