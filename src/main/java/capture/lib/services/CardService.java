@@ -602,7 +602,7 @@ public class CardService implements ChangeSet.ChangeListener {
                         }
 
                         // If action url is for collections, pre-fetch it
-                        if (card.actionUrl.contains("capture-app://collections") && !card.seen) {
+                        if (card.actionUrl != null && card.actionUrl.contains("capture-app://collections") && !card.seen) {
                             try {
                                 // Everything after the first "url=" is taken as the target, up to
                                 // the end of the action url, and is URL-decoded as UTF-8 before
