@@ -121,7 +121,7 @@ public class CofferService {
 			}
 			String jwt = apiClient.initiateCofferLink();
 			String deeplink = "orden:///link-with-capture?jwt=" + jwt;
-			Logger.info("Deeplink: " + deeplink);
+			Logger.info("Deeplink created");
 			return deeplink;
 		});
 	}
