@@ -305,6 +305,7 @@ public class FreeUpSpaceService {
 	private void batchDeleteAssets(List<FileObject> fileObjects, SelectorContext selectorCtx) {
 
 		List<String> assetIds = new ArrayList<>();
+		List<FileObject> checkedFileObjects = new ArrayList<>();
 
 		ImmutableMultimap<UUID, FileObject> nonMasterFileMap = selectorCtx.select(TimelineState.nonMasterFilesByGroupIdSelector);
 
@@ -317,6 +318,7 @@ public class FreeUpSpaceService {
 			}
 
 			assetIds.add(fo.assetId);
+			checkedFileObjects.add(fo);
 			// State 4 is set before the batch call for each file that passed the sanity check.
 			stateStore.dispatch(new FreeUpSpaceActions.TransitionFileState(fo.getId(), 4));
 
@@ -333,9 +335,9 @@ public class FreeUpSpaceService {
 
 		try {
 			assetStore.deleteAssets(assetIds).getValue();
-			// Every file passed in is marked deleted and has its asset id cleared, including files
-			// skipped by the sanity check above.
-			for(FileObject fo : fileObjects) {
+			// Every file that passed the sanity check above is marked deleted and has its asset id
+			// cleared.
+			for(FileObject fo : checkedFileObjects) {
 				stateStore.dispatch(new FreeUpSpaceActions.TransitionFileState(fo.getId(), 5));
 				removeFileObjectAssetId(fo);
 			}
