@@ -363,7 +363,7 @@ public class ThumbPreCacheService implements ChangeSet.ChangeListener, UpdateCoo
             didValidateLowPower = true;
 
             // don't cache thumb if things aren't set up awesome
-            if (!didValidateSetting && !settingsAreOK) {
+            if (!didValidateSetting) {
                 SettingsState settings = stateStore.getState().settings;
                 if (!settings.isLoggedIn()) return;
                 if (!settings.getSettingAsBoolean(1181L, false)) return;
@@ -452,13 +452,14 @@ public class ThumbPreCacheService implements ChangeSet.ChangeListener, UpdateCoo
             }
         }
 
-        if (!canStartCacheRun) return UpdateCoordinator.noop;
+        final boolean startRun = canStartCacheRun;
+        if (!startRun && itemLimit == this.itemLimit && (long) minFreeMB * 1024 * 1024 == this.minFreeBytes) return UpdateCoordinator.noop;
         else return () -> {
             // The remote variable is in megabytes. The cast to long comes before the multiply so
             // large values don't overflow int. For example, 500 MB gives 524288000 bytes.
             this.minFreeBytes = (long) minFreeMB * 1024 * 1024;
             this.itemLimit = itemLimit;
-            fetchMissingSmallThumbs();
+            if (startRun) fetchMissingSmallThumbs();
         };
     }
 
