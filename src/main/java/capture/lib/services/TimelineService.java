@@ -144,6 +144,9 @@ public class TimelineService {
             HashSet<Long> fileIds = new HashSet<>();
             for (long fileId : files) {
                 FileObject file = (FileObject) objectStore.getObject(fileId);
+                if (file == null) {
+                    continue;
+                }
                 // Group ids are collected for every requested file, even those not eligible, so
                 // the other members of their groups are still pulled in below.
                 if (file.getGroupType() != 0) {
