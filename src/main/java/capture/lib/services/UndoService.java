@@ -331,14 +331,14 @@ public class UndoService {
                 .commitDeleteOfAssetIds(assetIds)
 
                 // if the asset delete failed, undo the delete
-                .then(
+                .thenAsync(
                     assetDeleteSuccess -> {
                         // If the asset delete failed, the whole set is restored and the object
                         // delete is skipped. The remote card dismissal and the listener below
                         // still run.
                         if(!assetDeleteSuccess) {
                             undo();
-                            return null;
+                            return AsyncResult.of(null);
                         }
                         else {
                             return undoService.commitDeleteOfObjectIds(objectIds);
