@@ -28,6 +28,8 @@ public class CacheDatabase extends AbstractDatabase {
         // Keeps temporary tables, such as the liveKeys table built during garbage collection, in
         // memory rather than in files.
         db.execute("PRAGMA temp_store = MEMORY");
+        // Lets the row an INSERT OR REPLACE overwrites fire the delete trigger too.
+        db.execute("PRAGMA recursive_triggers = ON");
     }
 
 
