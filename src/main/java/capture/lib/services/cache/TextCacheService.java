@@ -53,7 +53,12 @@ public class TextCacheService {
         synchronized (lock) {
             if (db == null) {
                 db = new TextCacheDatabase(dbPath, 5, sqliteHandleFactory, platformDelegate);
-                init();
+                try {
+                    init();
+                } catch (RuntimeException | Error e) {
+                    db = null;
+                    throw e;
+                }
             }
         }
 
