@@ -163,12 +163,14 @@ public class FastScrollerLocationSelector extends MappingSelector2 {
             // else the node's yearMonth is smaller than the timestamp's, so return this node's ID.
             if (p.parseKeyToYearMonthKey() == yearMonthKey)
             {
-              // With a single entry in this month there is nothing to choose between, so its id is
-              // returned directly.
+              // With a single entry, or a single trip, in this month there is nothing to choose
+              // between, so its id is returned directly.
               if (itemsSizeWithYearMonthKey == null) {
                 return -1;
               } else {
                 if ((int) itemsSizeWithYearMonthKey.get(yearMonthKey) == 1)
+                  return p.parseKeyToID();
+                if ((int) itemsSizeWithYearMonthKey.get(yearMonthKey) == 2 && p.isLocationNode())
                   return p.parseKeyToID();
 
               }
