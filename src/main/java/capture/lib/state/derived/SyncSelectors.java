@@ -922,7 +922,7 @@ public final class SyncSelectors {
                     return IGNORED_BECAUSE_DEVICE_FOLDER_SHOULD_NOT_BE_SYNCED;
                 }
             }
-            if (syncConditions.uploadOldFiles == false //
+            if (syncConditions.shouldSyncOldFiles == false //
                 && dirtyFileObj.isOlderThanFirstLaunch()) {
                 return IGNORED_BECAUSE_UPLOAD_OLD_DISABLED;
             }
