@@ -186,23 +186,22 @@ public class CardEntry implements Identifiable {
     @Override
     public int hashCode() {
         // The hash omits the timestamp, theme and cover image URL, and equals ignores them too, so
-        // cards differing only in those fields compare equal. Arrays are passed as objects, so
-        // their hash is based on identity rather than contents. Two cards that are equal by
-        // Arrays.equals can still produce different hashes.
+        // cards differing only in those fields compare equal. Arrays are hashed by their
+        // contents, matching the Arrays.equals comparisons in equals.
         return Objects.hashCode(id,
                 type,
                 headerText,
                 secondaryText,
-                imageIds,
+                Arrays.hashCode(imageIds),
                 progress,
-                compositeCardId,
+                Arrays.hashCode(compositeCardId),
                 imageUri,
                 action,
                 actionText,
-                actionData,
+                Arrays.hashCode(actionData),
                 secondaryAction,
                 secondaryActionText,
-                secondaryActionData,
+                Arrays.hashCode(secondaryActionData),
                 remoteCardId,
                 persistent,
                 showUnreadIndicator,
@@ -296,12 +295,13 @@ public class CardEntry implements Identifiable {
         /**
          * This copies another entry field by field, sharing its arrays and wrappers rather than
          * cloning them. compositeCardId already includes the entry's id, and the constructor's set
-         * removes that duplicate again. The icon and illustration are not copied, so they come
-         * back null unless set again.
+         * removes that duplicate again. The icon and illustration are copied as well.
          */
         public Builder(CardEntry entry) {
             id = entry.getId();
             type = entry.type;
+            icon = entry.icon;
+            illustration = entry.illustration;
             headerText = entry.headerText;
             secondaryText = entry.secondaryText;
             action = entry.action;
