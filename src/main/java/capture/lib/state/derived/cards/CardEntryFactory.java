@@ -36,7 +36,7 @@ class CardEntryFactory {
    */
   static CardEntry createSectionHeading(String header) {
     // Synthetic id derived from the header text
-    long id = header.hashCode() % SYNTHETIC_ID_BASE + SYNTHETIC_ID_BASE;
+    long id = Math.floorMod((long) header.hashCode(), SYNTHETIC_ID_BASE) + SYNTHETIC_ID_BASE;
     return new CardEntry.Builder(id, 407, 0.0).withHeader(header).asPersistent().build();
   }
 
