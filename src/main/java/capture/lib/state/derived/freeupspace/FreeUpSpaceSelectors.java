@@ -275,16 +275,16 @@ public final class FreeUpSpaceSelectors
         }
     };
 
-    /** Returns at most one file that still waits to be checked **/
-    public static final Selector getNextFilesReadyForChecking = new MappingSelector2<List<FileObject>, SparseArray, List<FileObject>>(selectedCurrCategorySelector, fileStateMapSelector)
+    /** Returns at most one file that still waits to be checked: of the files to delete while a deletion runs, else of the selection **/
+    public static final Selector getNextFilesReadyForChecking = new MappingSelector3<List<FileObject>, List<FileObject>, SparseArray, List<FileObject>>(selectedCurrCategorySelector, filesToDeleteSelector, fileStateMapSelector)
     {
         @Override
-        public List<FileObject> map(List<FileObject> filesToDelete, SparseArray fileStateMap)
+        public List<FileObject> map(List<FileObject> selected, List<FileObject> filesToDelete, SparseArray fileStateMap)
         {
             ArrayList<FileObject> filesInState = new ArrayList<>();
 
             // Find the first file that is still in the initial state
-            for (FileObject file : filesToDelete)
+            for (FileObject file : filesToDelete.isEmpty() ? selected : filesToDelete)
             {
                 int state = FreeUpSpaceState.getFileState(fileStateMap, file.id);
                 if (state == 0)

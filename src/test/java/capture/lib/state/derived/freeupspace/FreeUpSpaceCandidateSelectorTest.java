@@ -2,9 +2,12 @@ package capture.lib.state.derived.freeupspace;
 
 import capture.lib.Asset;
 import capture.lib.Checksum;
+import capture.lib.actions.FreeUpSpaceActions;
 import capture.lib.objectstore.objects.FileObject;
+import capture.lib.redux.SelectorContext;
 import capture.lib.serverapi.RemoteFile;
 import capture.lib.state.State;
+import capture.lib.state.StateStore;
 import capture.lib.state.derived.FileGrouping;
 import capture.lib.util.SparseArray;
 
@@ -15,6 +18,7 @@ import org.junit.Test;
 
 import java.lang.reflect.Proxy;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
 import java.util.UUID;
 
@@ -63,5 +67,16 @@ public class FreeUpSpaceCandidateSelectorTest {
                 Collections.singletonList(sharedAsset("asset-2")));
 
         assertEquals(Collections.singletonList(kept), candidates);
+    }
+
+    @Test
+    public void aFileToDeleteThatTheSelectionNoLongerHoldsIsStillChecked() {
+        FileObject file = backedUpFile(1, "asset-1", UUID.randomUUID());
+        State deleting = new StateStore(State.createInitialState())
+                .dispatch(new FreeUpSpaceActions.DeletionStarted(Collections.singletonList(file)));
+
+        Object next = new SelectorContext(new HashMap(), deleting).select(FreeUpSpaceSelectors.getNextFilesReadyForChecking);
+
+        assertEquals(Collections.singletonList(file), next);
     }
 }
