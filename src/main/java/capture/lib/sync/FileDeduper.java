@@ -18,6 +18,7 @@ import lombok.SneakyThrows;
 
 import java.io.IOException;
 import java.util.Iterator;
+import java.util.Objects;
 import java.util.UUID;
 
 /**
@@ -160,7 +161,7 @@ class FileDeduper extends AbstractSynchronousSyncer {
                 // When the revision id this file would use is already taken by the match, a
                 // pending edited resource yields status 7 and a pending original yields 4;
                 // otherwise it is a plain match.
-                if (timelineFile.getRemoteId() == file.getRevisionId()) {
+                if (Objects.equals(timelineFile.getRemoteId(), file.getRevisionId())) {
                     // The revision ID which was going to be used is already in use
                     if (file.hasPendingEditedResource()) {
                         return new ApiClient.UploadResponse(timelineFile.getRemoteId(), 7);
