@@ -55,9 +55,10 @@ class FileTransferHelper {
 			asset.withStream(fileObject.id, true, fileObject.representsOriginalResourceForAsset(), function);
 		} else if (fileObject.hasLocalFilePath()) {
 			File filePath = fileObject.getLocalFilePath(fileCleaner);
-			// The stream opened here is passed to the function and is not closed in this method.
-			InputStream fileInputStream = new FileInputStream(filePath);
-			function.call(fileInputStream);
+			// The stream opened here is passed to the function and is closed when the function returns.
+			try (InputStream fileInputStream = new FileInputStream(filePath)) {
+				function.call(fileInputStream);
+			}
 		} else {
 			throw new RuntimeException("expected file object with asset ID or local path");
 		}
