@@ -114,9 +114,8 @@ public class FakeAppSettingsService implements AppSettingsService {
 			appSettings.values.clear();
 		}
 		
-		// The change map starts as a snapshot of every value taken when the editor was made, so
-		// committing writes the whole snapshot back, and a newer value stored in the meantime is
-		// overwritten.
+		// The change map holds only the keys this editor set or removed, so other stored values
+		// are left as they are.
 		for (Map.Entry e : (Set<Map.Entry>) editor.changes.entrySet()) {
 			// Identity check against the shared sentinel marks a key set by remove().
 			if (e.getValue() == deletePlaceholder) {
@@ -128,7 +127,7 @@ public class FakeAppSettingsService implements AppSettingsService {
 		}
 		
 		// Called under the service lock, so a listener runs while the lock is held.
-		for (AppSettingsService.ChangeListener l : listeners) {
+		for (AppSettingsService.ChangeListener l : new ArrayList<>(listeners)) {
 			l.appSettingsChanged(appSettings);
 		}
 	}
@@ -141,12 +140,12 @@ public class FakeAppSettingsService implements AppSettingsService {
 		boolean clearAll;
 		
 		EditorImpl() {
-			this.changes = new HashMap(appSettings.values);
+			this.changes = new HashMap();
 		}
 		
 		@Override
 		public AppSettings.Editor clear() {
-			// Drops the snapshot and any earlier edits; clearAll then empties the store on update.
+			// Drops any earlier edits; clearAll then empties the store on update.
 			changes.clear();
 			clearAll = true;
 			return this;
