@@ -17,7 +17,7 @@ import java.util.TimerTask;
  */
 public class DisplayedItemObserver {
     /**
-     * Ids here are boxed longs; the sets are not synchronized but are read by the timer thread.
+     * Ids here are boxed longs; the sets are guarded by this object's lock, as the timer thread uses them too.
      */
     private final HashSet currentlyVisible = new HashSet();
     private final HashSet waitingForDelayedNotification = new HashSet();
@@ -56,7 +56,7 @@ public class DisplayedItemObserver {
      * @param id Id of the item to test.
      * @return If the item is ready to be known as being shown fully or not.
      */
-    public boolean isPendingNotification(long id) {
+    public synchronized boolean isPendingNotification(long id) {
         return waitingForDelayedNotification.contains(id);
     }
 
@@ -67,7 +67,7 @@ public class DisplayedItemObserver {
      * @param isTopDisplayed If the item is visible from the top of the screen.
      * @param isBottomDisplayed If the item is visible from the bottom of the screen.
      */
-    public void updateVisibility(final long id, boolean isVisible, boolean isTopDisplayed, boolean isBottomDisplayed) {
+    public synchronized void updateVisibility(final long id, boolean isVisible, boolean isTopDisplayed, boolean isBottomDisplayed) {
         // Once the second, two-second wait has started, updates are ignored, so the notification
         // fires even if the item scrolls away.
         if (isPendingNotification(id)) {
@@ -109,7 +109,7 @@ public class DisplayedItemObserver {
     }
 
     // If the item is still visible after the first delay, we wait two more seconds before notifying the listener.
-    private void maybeNotifyFullyDisplayed(long id) {
+    private synchronized void maybeNotifyFullyDisplayed(long id) {
         // The one-second check requires the item still marked visible; hiding it within that
         // second drops this attempt.
         if (currentlyVisible.contains(id)) {
@@ -132,7 +132,9 @@ public class DisplayedItemObserver {
     // Runs on a timer thread after maybeNotifyFullyDisplayed() is called.
     private void doNotify(long id) {
         // Runs on the timer thread, so the listener is called off the caller's thread.
-        waitingForDelayedNotification.remove(id);
+        synchronized (this) {
+            waitingForDelayedNotification.remove(id);
+        }
         listener.onDisplayedForThreeSeconds(id);
     }
 }
