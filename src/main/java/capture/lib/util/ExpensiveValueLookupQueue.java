@@ -148,7 +148,7 @@ public abstract class ExpensiveValueLookupQueue<V, K> {
             // Priority must be in range of priorityCount or this throws.
             IntrusiveList queue = queues[priority];
             Entry entry = (Entry)entries.get(key);
-            if (entry == null) {
+            if (entry == null || entry.requests.isEmpty()) {
                 // make a fresh entry/lookup
                 entry = new Entry(key);
                 entries.put(key, entry);
@@ -321,7 +321,9 @@ public abstract class ExpensiveValueLookupQueue<V, K> {
                 // Every requester cancelled, so the result is dropped.
                 if (requests.isEmpty()) {
                     // The lookup was canceled.
-                    entries.remove(key);
+                    if (entries.get(key) == this) {
+                        entries.remove(key);
+                    }
                 } else if (stopping || exception == null || !isRetryableError(exception)) {
                     // The lookup succeeded or is not retryable.
                     entries.remove(key);
