@@ -1495,8 +1495,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
         final DialogDisplayer.Menu progressDialog = dialogDisplayer.showProgressDialog(null, CaptureStrings.getString("Generic_Loading"), null);
 
         // Counting missing items walks the whole timeline, so it runs on the pool through a fresh
-        // selector context. The callback reads numberMissing even when ex is set, in which case it
-        // is null and unboxing fails.
+        // selector context. A failure is logged and reported before numberMissing is read.
         AsyncResult.onExecutor(threadPoolExecutor, () -> {
                 SelectorContext context = updateCoordinator.createActiveSelectorContext();
                 return selectionOnly ?
@@ -1505,7 +1504,10 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
             })
             .setCallback((numberMissing, ex) -> {
                 progressDialog.dismiss();
-                if (numberMissing == 0) {
+                if (ex != null) {
+                    Logger.exception(ex, "Error counting items not in timeline");
+                    showDownloadFailureDialog(CaptureStrings.getString("Generic_CouldNotDownloadAlbum"), CaptureStrings.getString("Album_AddToPhotosFailed"));
+                } else if (numberMissing == 0) {
                     dialogDisplayer.showDialog(
                         null,
                         CaptureStrings.getString("Album_AlreadyAdded"),
@@ -1978,7 +1980,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
             onNameEditingCanceled();
             // add is a user string that can be null when called from the cancel path. An empty
             // name shows the rule that unnamed albums cannot be shared before add-photos opens.
-            if (add.trim().length() <= 0) {
+            if (add == null || add.trim().length() <= 0) {
                 showUnnamedAlbumsCantBeSharedDialog(this::autoOpenAddPhotosIfRequired);
             }
             return null;
