@@ -158,8 +158,9 @@ public class CommentListBinder extends BaseUpdatingViewBinder implements Comment
         if (props == null) { return; }
 
         CommentObject comment = props.commentsById.get(commentId);
-        // comment is not null-checked here, so a delete for an id missing from commentsById
-        // throws.
+        // The comment may be gone from state by the time the menu item is picked; then nothing
+        // happens.
+        if (comment == null) { return; }
         UndoService.DeleteSet deleteSet =
                 undoService.addUndoDeleteObjects(Collections.singletonList(comment.id));
         String message = CaptureStrings.getString("Story_Comment_Deleted");
@@ -167,6 +168,7 @@ public class CommentListBinder extends BaseUpdatingViewBinder implements Comment
 
         // If it was in edit mode, clear the comment add bar now
         if (comment.id == currEditCommentId) {
+            currEditCommentId = -1;
             view.setAddCommentTextWithFocus("", false /*showKeyboard*/);
         }
     }
@@ -201,8 +203,9 @@ public class CommentListBinder extends BaseUpdatingViewBinder implements Comment
             albumsService.addComment(text, props.mediaId).setCallback((dummy, error) -> {
                 if (error != null) {
                     Logger.exception(error, "error adding comment");
+                    return;
                 }
-                // Scroll, analytics and clearing run even when adding failed.
+                // Scroll, analytics and clearing run only when adding succeeded.
                 view.ensureNewestCommentVisible();
                 analytics.addComment();
                 view.setAddCommentTextWithFocus("", false /*showKeyboard*/);
