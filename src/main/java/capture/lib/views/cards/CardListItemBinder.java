@@ -166,15 +166,13 @@ public class CardListItemBinder {
     }
 
     private void bindAction(CardListItemView view, CardEntry card) {
-        // actionData is an array, so it is compared by content. Reference equality would rebuild
-        // the action on every new card instance.
-        if (currEntry != null && Objects.equal(card.action, currEntry.action) &&
-                Arrays.equals(card.actionData, currEntry.actionData)) {
-            return;
+        // actionData is an array, so it is compared by content. Reference equality would re-track
+        // the card as seen on every new card instance.
+        if (currEntry == null || !Objects.equal(card.action, currEntry.action) ||
+                !Arrays.equals(card.actionData, currEntry.actionData)) {
+            // Tracks "seen" only when the action changes, not on every rebind of an unchanged card.
+            CardHelper.maybeTrackCardTypeSeen(analytics, card.type, card.seenEventName);
         }
-
-        // Tracks "seen" only when the action changes, not on every rebind of an unchanged card.
-        CardHelper.maybeTrackCardTypeSeen(analytics, card.type, card.seenEventName);
 
         // After the delegate's action completes, the card is reported as visible through
         // onBecameVisible.
@@ -210,18 +208,14 @@ public class CardListItemBinder {
         }
 
         // The secondary action also uses card.actionEventName. There is no separate event name for
-        // it.
-        if (currEntry == null
-                || !Objects.equal(card.secondaryAction, currEntry.secondaryAction)
-                || !Arrays.equals(card.secondaryActionData, currEntry.secondaryActionData)) {
-            Consumer action =
-                    delegate
-                            .onAction(card.secondaryAction, card.secondaryActionData, card.type, card.actionEventName)
-                            .then(ignored -> {
-                                delegate.onBecameVisible(card);
-                            });
-            view.setSecondaryAction(action);
-        }
+        // it. It is set for every card, as it reports that card.
+        Consumer action =
+                delegate
+                        .onAction(card.secondaryAction, card.secondaryActionData, card.type, card.actionEventName)
+                        .then(ignored -> {
+                            delegate.onBecameVisible(card);
+                        });
+        view.setSecondaryAction(action);
 
         if (currEntry != null && Objects.equal(card.secondaryActionText, currEntry.secondaryActionText)) {
             return;
