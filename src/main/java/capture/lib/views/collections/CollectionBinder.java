@@ -260,7 +260,7 @@ public class CollectionBinder extends BaseUpdatingViewBinder
       String countString = CaptureStrings.getMaybePlural(newViewProps.selection.ids.size(),
           "Generic_One_Item_Selected", "Generic_Items_Selected");
       view.onSelectionCountChanged(countString);
-    } else {
+    } else if (!newViewProps.selectMode) {
       view.onSelectionCountChanged("");
     }
   }
@@ -303,12 +303,18 @@ public class CollectionBinder extends BaseUpdatingViewBinder
   }
 
   /**
-   * The space check totals the size of every file in the collection, not only the selected ones.
+   * The space check totals the size of the selected files.
    * Negative or zero sizes count as 0.
    */
   private void saveSelectionToDevice() {
     if (currViewProps.selection.ids.size() > 0) {
-      final List<FileObject> photos = currBinderProps.filesById.valueList();
+      final List<FileObject> photos = new ArrayList<>();
+      for (long id : currViewProps.selection.ids.asList()) {
+        FileObject selectedPhoto = currBinderProps.filesById.get(id);
+        if (selectedPhoto != null) {
+          photos.add(selectedPhoto);
+        }
+      }
       final long freeSpace = platformDelegate.
           getFreeSpace(platformDelegate.getDownloadFilesystemPath());
       long totalSize = 0;
