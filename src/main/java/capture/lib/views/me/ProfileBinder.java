@@ -125,16 +125,13 @@ public class ProfileBinder
 
             String photosCountText = "";
             String videosCountText = "";
-            // When the counts are hidden or still loading the text stays empty, except on the
-            // first pass, where the current numbers are shown.
-            if (isFirst ||
-                (canShowPhotosCount && isTimelineInitialized)) {
+            // When the counts are hidden or still loading the text stays empty.
+            if (canShowPhotosCount && isTimelineInitialized) {
                 photosCountText = this.numberFormat.format(photosCount);
                 videosCountText = this.numberFormat.format(videosCount);
             }
             String albumCountText = "";
-            if (isFirst ||
-                (canShowAlbumCount && isAlbumsListInitialized)) {
+            if (canShowAlbumCount && isAlbumsListInitialized) {
                 albumCountText = this.numberFormat.format(albumCount);
             }
 
