@@ -257,6 +257,7 @@ public class ShareMediaBinder extends BaseUpdatingViewBinder {
                 dialogDisplayer.showErrorDialog(3001, new DisplayableException("Failed to create share", e), null);
             } else if (cancellationToken.isCancellationRequested()) {
                 Logger.debug("Album sharing has been canceled");
+                albumsService.leaveOrDeleteAlbum(share.id).logException("could not clean up created share");
             } else {
                 // Setting this lets selectDerivedState show the overlay once the share syncs, and
                 // lets cancel clean it up.
