@@ -418,6 +418,9 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
     }
 
     public void onAddToAlbumTap() {
+        result.setValue(currViewProps.shareAfterAddToAlbum
+                ? ShareDialogResult.addToAlbumAndShareResult
+                : ShareDialogResult.addToAlbumResult);
         view.navigateBack();
     }
 
