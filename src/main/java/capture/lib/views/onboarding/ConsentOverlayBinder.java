@@ -126,8 +126,9 @@ public class ConsentOverlayBinder {
         ApiClient.Consent consent = consents.get(currentConsent);
         view.setHeaderLabel(consent.header);
         view.setDescriptionLabel(consent.description);
-        // Listeners may not fire for a programmatic set, so valueForCurrentConsent can keep the
-        // previous consent's answer unless toggled.
+        // Listeners may not fire for a programmatic set, so valueForCurrentConsent is seeded here
+        // from the shown toggle state.
+        valueForCurrentConsent = consent.agreed;
         view.setToggle(consent.agreed);
 
         view.toggleContentVisible(true);
