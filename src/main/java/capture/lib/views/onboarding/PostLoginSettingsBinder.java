@@ -167,6 +167,7 @@ public class PostLoginSettingsBinder extends BaseUpdatingViewBinder implements L
                                 .updateConsent(consent, consentValue);
                     } catch (IOException | HttpStatusException e) {
                         Logger.exception(e, "Error updating consent: " + consent);
+                        throw new RuntimeException(e);
                     }
                     return null;
                 });
