@@ -121,11 +121,12 @@ public class GalleryBinder extends BaseUpdatingViewBinder implements GalleryBind
         this.selectionStateIndex = selectionStateIndex;
         Selector selectionState = SelectionState.selector(selectionStateIndex);
 
-        // Year, month and day section titles are formatted in UTC. The medium date format keeps
-        // the default time zone.
+        // Year, month and day section titles are formatted in UTC. The medium date format uses
+        // UTC as well, so it names the same day as the weekday.
         yearTitleFormat.setTimeZone(UTC);
         sectionMonthFormat.setTimeZone(UTC);
         sectionDayFormat.setTimeZone(UTC);
+        mediumDateFormat.setTimeZone(UTC);
 
         Selector fastScrollerSelector = new FastScrollerSelector(galleryGroupsSelector);
         Selector sortedTripsSelector = MappingSelector.map(tripObjectsSelector, tripObjects -> {
