@@ -1,5 +1,6 @@
 package capture.lib.views.photos;
 
+import java.util.Collections;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.Executors;
@@ -11,7 +12,7 @@ import java.util.concurrent.TimeUnit;
  * seen in that state.
  */
 public class ItemUploadedAnimationManager {
-  private Set<Long> unsyncedItemIds = new HashSet<>();
+  private Set<Long> unsyncedItemIds = Collections.synchronizedSet(new HashSet<>());
   final private ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
   public void registerUnsynced(long itemId) {
