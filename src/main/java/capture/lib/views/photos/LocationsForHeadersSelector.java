@@ -99,9 +99,9 @@ public class LocationsForHeadersSelector extends MappingSelector3<Integer, Group
         }
 
         private boolean doesCurrentTripEndAfterStartOfMonth(Group group) {
-            // Strict comparison: a trip whose end key equals the group key is treated as ended
-            // before that month.
-            return tripEndKey > group.key;
+            // Inclusive comparison: a trip whose end key equals the group key overlaps that
+            // month.
+            return tripEndKey >= group.key;
         }
 
         private boolean doesCurrentTripBeginBeforeStartOfMonth(Group group) {
