@@ -155,9 +155,9 @@ public class BetaSignupBinder extends BaseUpdatingViewBinder {
                     (!props.activateButtonVisible && currProps.activateButtonVisible)) {
                 view.setActivateButtonVisible(props.activateButtonVisible);
             }
-            // The dialog shows only for a new non-empty message. currProps is never null here: the
-            // message check comes first, and the initial message is null or empty.
-            if (!Strings.isNullOrEmpty(props.errorMessage) &&
+            // The dialog shows only for a new non-empty message; a message already present on the
+            // initial update is not shown.
+            if (!isInitialUpdate && !Strings.isNullOrEmpty(props.errorMessage) &&
                     !Objects.equal(props.errorMessage, currProps.errorMessage)) {
                 dialogDisplayer.showDialog(null, props.errorMessage, DialogDisplayer.Button.Ok, null,
                         null, null);
