@@ -469,10 +469,10 @@ public class SettingsBinder extends BaseUpdatingViewBinder {
                 telenorIdLink = "https://manage.account-portal.example/";
             }
             // The language is appended only when "locale" is absent anywhere in the link. With
-            // locale "en", for example, ".../" becomes ".../localeen". It is appended directly,
-            // with no separator.
+            // locale "en", for example, ".../" becomes ".../?locale=en". It is appended as a query
+            // parameter, after "?" or "&" as the link requires.
             if (!telenorIdLink.contains("locale")) {
-                telenorIdLink += "locale" + locale.getLanguage();
+                telenorIdLink += (telenorIdLink.contains("?") ? "&" : "?") + "locale=" + locale.getLanguage();
             }
 
             // Blank links become null so the press handler can skip opening a web view.
