@@ -951,7 +951,7 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
                             Integer.valueOf(1),
                             "overflow_delete_from_capture"
                     ),
-                    exists && slideshowType == SlideshowType.PHOTOS ?
+                    Boolean.TRUE.equals(exists) && slideshowType == SlideshowType.PHOTOS ?
                             new DialogDisplayer.MenuItem(
                                     CaptureStrings.getString("Generic_DeleteFromCaptureAndPhone"),
                                     1,
@@ -1031,7 +1031,8 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
         final int flags = currViewProps.isReadOnlyUser ? 2 : 0;
 
         final OverflowHandler handler = new OverflowHandler(this);
-        doesLocalFileExistResult.setCallback((fileExistsLocally, theError) -> {
+        doesLocalFileExistResult.setCallback((fileExistsLocallyResult, theError) -> {
+            boolean fileExistsLocally = Boolean.TRUE.equals(fileExistsLocallyResult);
             snackbarBinder.dismiss();
 
             boolean canAddFilesToAnyAlbum = currViewProps.canAddFilesToAnyAlbum;
