@@ -37,6 +37,7 @@ open class GlGifTexture() : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterfa
             // Near-zero speed keeps the animation from advancing by itself; frames are chosen via setTime
             newLoader.setSpeed(0.00001f)
             completeDuration = 0
+            frameList.clear()
             // Each frame's start time is the sum of the durations of the frames before it.
             for (frame in 0 until newLoader.numberOfFrames) {
                 frameList[completeDuration] = frame
@@ -60,8 +61,9 @@ open class GlGifTexture() : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterfa
 
     override fun onRelease() {
         super.onRelease()
-        readWriteLock.read {
+        readWriteLock.write {
             gifTexture?.recycle()
+            gifTexture = null
         }
     }
 
@@ -70,6 +72,7 @@ open class GlGifTexture() : GlTexture(GLES20.GL_TEXTURE_2D), AsyncTextureInterfa
             // Frame start times run from 0 up to completeDuration, so the modulo wraps longer
             // times back into the first loop. For example, frame durations 100, 100 and 50 give a
             // total of 250, and a time of 320 maps to 70, which is frame 0.
+            if (completeDuration == 0L) return
             val time = timeStart % completeDuration
 
             val floorKey = frameList.floorKey(time) ?: return
