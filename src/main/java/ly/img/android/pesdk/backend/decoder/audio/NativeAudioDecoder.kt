@@ -47,6 +47,7 @@ class NativeAudioDecoder(var source: AudioSource) : MediaDecoder, Releasable {
     private var extractor: MediaExtractor
     private var currentFormat: FormatInfo
     private var inputAvailable = true
+    private var outputAvailable = true
 
     private val decoderReference: SingletonReference<MediaCodec> = SingletonReference(
             release = {
@@ -74,9 +75,9 @@ class NativeAudioDecoder(var source: AudioSource) : MediaDecoder, Releasable {
         currentFormat = source.fetchFormatInfo() ?: throw InvalidAudioSource()
 
         supportStatus = if (source.isValidMediaFile()) {
-            DecoderSupportStatus.CONTAINER_UNSUPPORTED
-        } else {
             DecoderSupportStatus.UNKNOWN
+        } else {
+            DecoderSupportStatus.CONTAINER_UNSUPPORTED
         }
     }
 
@@ -119,6 +120,7 @@ class NativeAudioDecoder(var source: AudioSource) : MediaDecoder, Releasable {
         val decoder = getDecoder()
         decoder.start()
         inputAvailable = true
+        outputAvailable = true
         return decoder
     }
 
@@ -246,22 +248,22 @@ class NativeAudioDecoder(var source: AudioSource) : MediaDecoder, Releasable {
         // Reading the reference creates and starts the codec on first use.
         val decoder = decoderReference.value
 
-        if (inputAvailable) {
+        if (outputAvailable) {
             try {
                 // Repeats while the output dequeue times out, queueing more input each round so
                 // the codec gets data to produce output.
                 do {
                     // Queue input until a sample was taken or the input has ended
                     var inputBufferStatus: Int
-                    do {
+                    if (inputAvailable) do {
                         inputBufferStatus = queueInput(decoder)
 
                         if (inputBufferStatus == NativeAudioDecoder.INPUT_TIMEOUT) {
                             Log.e("Audio", "inputTimeOut ... ${source.fetchMetadata().title}")
                         }
 
-                        // Once the extractor is exhausted, later calls return false without
-                        // touching the codec until seekTo re-enables input.
+                        // Once the extractor is exhausted, later calls only drain the codec
+                        // until seekTo re-enables input.
                         inputAvailable = inputBufferStatus != NativeAudioDecoder.INPUT_END
                     } while (inputBufferStatus != NativeAudioDecoder.INPUT_END && inputBufferStatus != NativeAudioDecoder.INPUT_TAKEN)
 
@@ -270,6 +272,7 @@ class NativeAudioDecoder(var source: AudioSource) : MediaDecoder, Releasable {
                         onFrameReached(bufferInfo, frameData)
                     }
                 } while (nextDecoderStatus == OUTPUT_TIMEOUT)
+                outputAvailable = nextDecoderStatus != OUTPUT_END
             } catch (e: Exception) {
                 // A failure after decoding once worked counts as a crash; a failure before that
                 // marks decoding as unsupported. The exception is rethrown either way.
@@ -376,6 +379,7 @@ class NativeAudioDecoder(var source: AudioSource) : MediaDecoder, Releasable {
         // Forces the sample index to be re-anchored from the first buffer decoded after the seek.
         samplesCount = -1
         inputAvailable = true
+        outputAvailable = true
 
         try {
             // Only flushes an existing codec; flushing drops input queued from before the seek.
