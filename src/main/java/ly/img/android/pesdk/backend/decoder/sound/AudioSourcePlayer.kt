@@ -66,7 +66,7 @@ constructor(override var stateHandler: StateHandler,
    */
   private var currentIndex: Long = 0
 
-  private var isMuted = trimSettings.isMuted
+  private var isMuted = listenToGlobalMuteState && trimSettings.isMuted
     private set(isMuted) {
       field = isMuted
       updateShouldDecodeAndPlay()
@@ -96,7 +96,7 @@ constructor(override var stateHandler: StateHandler,
 
   private var recentlyPlayedIndex: Long = -1
 
-  private val lastPreviewTime: Long = -1
+  private var lastPreviewTime: Long = -1
 
   @Volatile
   private var seekTime = -1L
@@ -165,6 +165,7 @@ constructor(override var stateHandler: StateHandler,
             Log.i("audio-play", "Correct time shifted index " +
                 nanoTimeToSampleIndex(videoPlayState.previewPlayTimeInNano, AudioSourcePlayer.SAMPLE_RATE) + " " + currentIndex)
           }
+          lastPreviewTime = previewPlayTimeInNano
         }
         else if (seekTime >= 0) {
           // A pending seek is consumed once and reset, so later loop passes continue from
@@ -306,7 +307,7 @@ constructor(override var stateHandler: StateHandler,
     init {
       // The smallest buffer AudioTrack accepts for this format is used, keeping latency low.
       bufferSize = AudioTrack.getMinBufferSize(SAMPLE_RATE,
-          CHANNEL_COUNT, AudioFormat.ENCODING_PCM_16BIT)
+          AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
     }
 
     /**
