@@ -231,8 +231,8 @@ open class CanvasDecoder(context: Context, private var drawClass: Class<out Canv
 
       canvas = Canvas(bitmap)
       // Shifts drawing so the slice's top-left lands at the bitmap origin; this is applied before
-      // the scale, so the offset is in unscaled units.
-      canvas.translate(-slice.left, -slice.top)
+      // the scale, so the offset is divided by the sampling to match bitmap pixels.
+      canvas.translate(-slice.left / recSimpleSize, -slice.top / recSimpleSize)
     } else {
       bitmap = Bitmap.createBitmap((size.width / recSimpleSize).roundToInt().butMin(1),
           (size.height / recSimpleSize).roundToInt().butMin(1),
