@@ -155,10 +155,10 @@ class VideoThumbnailGenerator private constructor() : Releasable {
             val prevRequest = requestsPerVideoSource.put(request.timeInNanoseconds, request)
             if (prevRequest != null) {
                 // A different callback for the same source and time is chained to the earlier
-                // request instead of replacing it, so both callers still get the one decoded
+                // request, so both callers still get the one decoded
                 // frame. The same callback instead revives the earlier request if it was closed.
                 if (prevRequest.callback != request.callback) {
-                    prevRequest.pairRequest = request
+                    request.pairRequest = prevRequest
                 } else {
                     prevRequest.canceled = false
                 }
@@ -217,10 +217,10 @@ class VideoThumbnailGenerator private constructor() : Releasable {
                         val size = intArrayOf(videoTexture.width, videoTexture.height)
                         // Scales down to fit inside maxWidth x maxHeight and keeps the aspect
                         // ratio, scaling along the tighter side. For 1920x1080 into 512x512, 3.75
-                        // <= 2.1 is false, so width-first scaling wins: 512x288. butMin(1f) keeps
+                        // >= 2.1 holds, so width-first scaling wins: 512x288. butMin(1f) keeps
                         // a zero bound from dividing by zero.
                         if (size[0] > maxWidth || size[1] > maxHeight) {
-                            if (size[0] / maxWidth.butMin(1f) <= size[1] / maxHeight.butMin(
+                            if (size[0] / maxWidth.butMin(1f) >= size[1] / maxHeight.butMin(
                                     1f
                                 )
                             ) {
