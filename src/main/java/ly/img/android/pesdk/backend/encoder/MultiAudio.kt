@@ -84,21 +84,23 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
      * flushed, so no write can race with the flush.
      */
     private fun stopTrack(track: Track) {
+        var stopMixer = false
         trackLock.write {
             tracks.remove(track)
-            if (tracks.size <= 0 && audioTrack.playState == AudioTrack.PLAYSTATE_PLAYING) {
-                mixerThread.destroy {
-                    it.terminateSync()
-                    audioTrack.stop()
-                    audioTrack.flush()
-                    audioTrack.reloadStaticData()
-                }
+            stopMixer = tracks.size <= 0 && audioTrack.playState == AudioTrack.PLAYSTATE_PLAYING
+        }
+        if (stopMixer) {
+            mixerThread.destroy {
+                it.terminateSync()
+                audioTrack.stop()
+                audioTrack.flush()
+                audioTrack.reloadStaticData()
             }
         }
     }
 
     val playState: State
-        get() = State.get(audioTrack.state)
+        get() = State.get(audioTrack.playState)
 
     inner class Track(var sampleRate: Int) {
         private val bufferSize = AudioTrack.getMinBufferSize(
@@ -164,7 +166,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
 
         val presentationTimeInNanoseconds: Double
             get() {
-                return this@MultiAudio.playbackHeadPosition * 1_000_000.0 / this@MultiAudio.outputSampleRate
+                return this@MultiAudio.playbackHeadPosition * 1_000_000_000.0 / this@MultiAudio.outputSampleRate
             }
 
 
@@ -203,7 +205,8 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
             val index = i + currentBufferOffset
             if (index < 0) {
                 val buffer = currentBuffers[(currentBuffersIndex + 1) % 2]
-                val lastIndex = buffer.size + index
+                // Stereo reads step back up to three samples, which can pass a one-sample filler.
+                val lastIndex = (buffer.size + index).coerceAtLeast(0)
                 return buffer[lastIndex]
             }
             var buffer = currentBuffers[currentBuffersIndex]
@@ -222,7 +225,7 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                     lastTakenPresentationTimeInNano = buffer.presentationTimeUs * 1000
                     lastTakenTakeTime = System.nanoTime()
                 }
-                currentBufferOffset + i
+                minOf(currentBufferOffset + i, buffer.size - 1)
             }
             lastBufferIndex = correctIndex
             return buffer[correctIndex]
@@ -245,12 +248,13 @@ class MultiAudio(private val outputSampleRate: Int = 48000) {
                 }
             } else {
                 for (bufferIndex in buffer.indices) {
-                    val pos = bufferIndex * diff
+                    val channel = bufferIndex % 2
+                    val pos = (bufferIndex / 2) * diff
                     val decimal = pos - floor(pos.toDouble()).toFloat()
                     val indexLeft = pos.toInt()
                     val indexRight = ceil(pos.toDouble()).toFloat().toInt()
                     buffer[bufferIndex] =
-                        (take(indexLeft) * (1 - decimal) + take(indexRight) * decimal).toInt().toShort()
+                        (take(indexLeft * 2 + channel) * (1 - decimal) + take(indexRight * 2 + channel) * decimal).toInt().toShort()
                 }
             }
             for (bufferIndex in buffer.indices) {
