@@ -35,9 +35,10 @@ class NativeCodecEncoder(
   private var bufferInfo = MediaCodec.BufferInfo()
   private var encoderOutputBuffers = OutputBufferCompat(codec)
 
-  private val encoderInputBuffers by lazy {
-    InputBufferCompat(codec)
-  }
+  private var encoderInputBuffersCompat: InputBufferCompat? = null
+
+  private val encoderInputBuffers: InputBufferCompat
+    get() = encoderInputBuffersCompat ?: InputBufferCompat(codec).also { encoderInputBuffersCompat = it }
 
   /**
    * In Nanoseconds - current encoded frame
@@ -77,8 +78,14 @@ class NativeCodecEncoder(
    * new codec gets a thread of its own.
    */
   fun hotChangeCodec(codec: MediaCodec) {
-    stop()
+    if (terminableThread.exists()) {
+      encoderAskToStop = true
+      terminableThread.destroy { it.terminateSync(false) ; this.codec.stop() ; this.codec.release() }
+    }
+    encoderAskToStop = false
     this.codec = codec
+    encoderOutputBuffers = OutputBufferCompat(codec)
+    encoderInputBuffersCompat = null
     start()
   }
 
@@ -155,7 +162,13 @@ class NativeCodecEncoder(
       success = copySource.pullNextRawData { bufferInfo, rawData ->
         try {
           // Waits up to 500 ms for an input slot. If none is free, this frame's data is dropped.
-          val inputBufferIndex = codec.dequeueInputBuffer(500_000)
+          // Frames before the start take no input slot.
+          val inputBufferIndex = if (bufferInfo.presentationTimeUs >= startAtNanosecond / 1000) {
+            codec.dequeueInputBuffer(500_000)
+          } else {
+            sourcePTSNanosecond = bufferInfo.presentationTimeUs * 1000 - startAtNanosecond
+            -1
+          }
           if (inputBufferIndex >= 0) {
             val buffer = encoderInputBuffers[inputBufferIndex] ?: return@pullNextRawData
             buffer.clear()
