@@ -14,14 +14,14 @@ open class DuotoneFilterAsset : FilterAsset, FilterAsset.FilterConfigIntensity {
         this.darkColor = darkColor
     }
 
-    // Distinct instances are never considered equal
+    // Instances of the same class are equal when the parent fields and both colors match
     override fun equals(other: Any?): Boolean = when (this === other) {
         true -> true
         else -> {
             if (other != null && javaClass == other.javaClass) {
                 other as DuotoneFilterAsset
-            }
-            false
+                super.equals(other) && lightColor == other.lightColor && darkColor == other.darkColor
+            } else false
         }
     }
 
