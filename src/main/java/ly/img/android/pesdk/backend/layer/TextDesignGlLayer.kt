@@ -437,7 +437,7 @@ class TextDesignGlLayer(stateHandler: StateHandler,
         // When the image is mirrored but this layer is not, a new layer is flipped to match the
         // image. Later image flips are handled in onFlipImage.
         if (transformSettings.isHorizontalFlipped != settings.isHorizontalFlipped()) {
-            settings.flipVertical()
+            settings.flipHorizontal()
         }
 
         r.recycle()
