@@ -59,9 +59,8 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
     }
 
     override fun hashCode(): Int {
-        // The hash covers the variant list and option mode, which equals does not compare.
-        var result = stickerAssets.hashCode()
-        result = 31 * result + (optionMode?.hashCode() ?: 0)
+        // The hash covers only the sticker source, which is what equals compares.
+        val result = stickerSource.hashCode()
         return result
     }
 
