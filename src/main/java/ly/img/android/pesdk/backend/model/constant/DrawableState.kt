@@ -54,19 +54,26 @@ class DrawableState : Parcelable {
     @JvmStatic
     fun findBestMatch(state: IntArray, available: Array<DrawableState>): DrawableState? {
       var result: DrawableState? = null
+      var resultScore = -1
 
-      // Every matching entry overwrites the previous result, so the last match in the array wins.
-      // The inner loop only scans and never changes the result.
+      // A matching entry replaces the result only if it names more of the wanted states, so the most specific match wins.
+      // The inner loop counts the wanted states the entry names.
       for (possibility in available) {
         if (StateSet.stateSetMatches(possibility.stateList, state)) {
+          var score = 0
           loop@ for (androidState in possibility.stateList) {
             for (wantedState in state) {
-              if (wantedState == androidState)
+              if (wantedState == androidState) {
+                score++
                 continue@loop
+              }
             }
             break
           }
-          result = possibility
+          if (score > resultScore) {
+            resultScore = score
+            result = possibility
+          }
         }
       }
 
