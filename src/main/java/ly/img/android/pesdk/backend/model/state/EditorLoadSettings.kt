@@ -147,14 +147,14 @@ open class EditorLoadSettings : ImglySettings {
      */
     open fun getPreviewImage(fallback: ImageSource): Bitmap {
         // The square edge is 64 density-independent pixels converted to device pixels, so on a
-        // 3.0-density screen it is 192; only the fallback uses it, while the state source is
-        // requested at a fixed 64x64.
+        // 3.0-density screen it is 192; both the state source and the fallback are requested at
+        // that size.
         val squareSize = (64 * PESDK.getAppResource().displayMetrics.density).roundToInt()
         val stateSource = state.imageSource
         // Tries the loaded source first, then the fallback; if both return null, a mutable
         // ARGB_8888 copy of the shared empty bitmap is returned so callers can draw into it
         // without touching the shared instance.
-        return stateSource?.getBitmap(64, 64, false)
+        return stateSource?.getBitmap(squareSize, squareSize, false)
             ?: fallback.getBitmap(squareSize, squareSize, false)
             ?: BitmapFactoryUtils.NOTHING_BITMAP.copy(Bitmap.Config.ARGB_8888, true)
     }
