@@ -264,6 +264,7 @@ class EditorSaveState : ImglyState() {
         // runs in.
         ThreadUtils.acquireGlRender()
 
+        try {
         GlObject.runWithGlContext {
             // Falls back to a fresh StateHandler built from the settings list when this state is
             // not attached to one, so export can run without an open editor.
@@ -308,6 +309,9 @@ class EditorSaveState : ImglyState() {
                     callback.resultSaved(finalStateHandler, finalInputUri, finalOutputUri)
                 }
             })
+        }
+        } finally {
+            ThreadUtils.saveReleaseGlRender()
         }
     }
 
