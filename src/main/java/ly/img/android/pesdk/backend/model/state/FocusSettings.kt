@@ -146,7 +146,7 @@ open class FocusSettings : AbsLayerSettings {
         // No clamping happens here. Values outside the range are limited only when read through
         // focusInnerRadius and focusOuterRadius.
         focusInnerRadiusValue = innerRadi
-        focusOuterRadiusValue = innerRadi * (outerRadi / innerRadi)
+        focusOuterRadiusValue = outerRadi
         dispatchEvent(Event.POSITION)
         dispatchEvent(Event.GRADIENT_RADIUS)
         return this
