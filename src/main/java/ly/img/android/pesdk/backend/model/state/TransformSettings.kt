@@ -152,7 +152,7 @@ open class TransformSettings : AbsLayerSettings {
                     bestAspect
                 } else {
                     val isLandscape = w / h > 1
-                    if (isLandscape) forcePortraitCrop else forceLandscapeCrop
+                    if (isLandscape) forceLandscapeCrop else forcePortraitCrop
                 }
 
         if (bestFittingAsset == null) {
@@ -389,6 +389,7 @@ open class TransformSettings : AbsLayerSettings {
                     // centering the crop box and load the relative limits,
                     // if the fixed crop has changed to match the inverse aspect
                     orientationRotationValue = value
+                    isCropRectCacheValid.set(false)
                     dispatchEvent(Event.ROTATION)
                     dispatchEvent(Event.ORIENTATION)
                     if (foundAspect) {
