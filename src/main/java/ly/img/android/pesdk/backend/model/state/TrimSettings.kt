@@ -188,9 +188,9 @@ open class TrimSettings
             } else {
                 val start = startTimeValue
                 val duration = videoDurationInNanoseconds
-                // A negative duration here means unknown, so the end is only bounded by the length
-                // limits.
-                val simpleDuration = if (duration < 0) Long.MAX_VALUE else duration
+                // A duration of 1 or less here means unknown, so the end is only bounded by the
+                // length limits.
+                val simpleDuration = if (duration <= 1) Long.MAX_VALUE else duration
                 this.endTimeValue = endTimeInNano.clamp(
                     start + minimalVideoLengthInNanoseconds butMax simpleDuration,
                     start + maximumVideoLengthInNanoseconds butMax simpleDuration
