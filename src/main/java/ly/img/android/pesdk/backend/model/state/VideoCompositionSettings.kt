@@ -216,7 +216,7 @@ open class VideoCompositionSettings(parcel: Parcel? = null) : ImglySettings(parc
         // Each setter calls onChanged, which resets the global trim and dispatches events, so this
         // runs those steps twice.
         firstPart.trimStartInNano = 0
-        firstPart.trimEndInNano = -1
+        firstPart.trimEndInNano = firstPart.videoSource.fetchFormatInfo()?.durationInNano ?: 0L
       }
       // Passing false keeps the trim settings as they are, because onChanged may already have
       // reset them above.
