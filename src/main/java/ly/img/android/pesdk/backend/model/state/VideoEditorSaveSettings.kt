@@ -54,7 +54,7 @@ open class VideoEditorSaveSettings(parcel: Parcel? = null) : SaveSettings(parcel
     /**
      * The export frame rate for the video. `-1` to use the video frame rate.
      */
-    val exportFrameRate: Int by ValueImp(TAKE_SOURCE_FPS, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
+    var exportFrameRate: Int by ValueImp(TAKE_SOURCE_FPS, Int::class.javaObjectType, RevertStrategy.NONE, true, arrayOf<String>(), null, null, null, null, null)
 
     /**
      * The sentinel values below mean "keep what the source has": -1 for bit rate and frame rate,
