@@ -15,7 +15,6 @@ import ly.img.android.pesdk.annotations.ImglyEvents
 import ly.img.android.pesdk.backend.bgremoval.StickerBackgroundRemovalSupport
 import ly.img.android.pesdk.backend.decoder.ImageFileFormat
 import ly.img.android.pesdk.backend.decoder.ImageSource
-import ly.img.android.pesdk.backend.layer.AnimatedStickerGlLayer
 import ly.img.android.pesdk.backend.layer.StickerGlLayer
 import ly.img.android.pesdk.backend.layer.base.LayerI
 import ly.img.android.pesdk.backend.model.config.ImageStickerAsset
@@ -357,10 +356,10 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
                     // The animated layer is looked up by reflection, so a missing class falls
                     // through to the static StickerGlLayer below. Other reflection failures are
                     // not caught here.
-                    val animatedStickerGlLayer = AnimatedStickerGlLayer::class.java
+                    val animatedStickerGlLayer = Class.forName("ly.img.android.pesdk.backend.layer.AnimatedStickerGlLayer")
                     val constructor = animatedStickerGlLayer
                             .getConstructor(StateHandler::class.java, ImageStickerLayerSettings::class.java)
-                    return constructor.newInstance(settingsHandler!!, this)
+                    return constructor.newInstance(settingsHandler!!, this) as LayerI
                 } catch (e: ClassNotFoundException) {
                     // animated stickers are not available, fall back to the static layer
                 }
