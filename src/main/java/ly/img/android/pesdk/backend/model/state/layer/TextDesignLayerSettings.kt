@@ -131,9 +131,10 @@ open class TextDesignLayerSettings @Keep constructor(parcel: Parcel?) : SpriteLa
      * Generate a new random Seed for this text Sticker.
      */
     fun newSeed() {
-        // Unlike setSeed, this dispatches no SEED event, so listeners are not told of the new
+        // Like setSeed, this dispatches a SEED event, so listeners are told of the new
         // seed.
         seed = System.nanoTime()
+        dispatchEvent(SEED)
     }
 
     override fun layerCanvasMode(): Int? = 12
