@@ -61,7 +61,7 @@ import ly.img.android.pesdk.annotations.gl.GlProgramCreate
                 color,
                 mix(
                   vec4(0.,0.,0., 0.),
-                  clamp(u_outsideLineColor.yxzw * color.a, 0.0, 1.0),
+                  clamp(u_outsideLineColor.xyzw * color.a, 0.0, 1.0),
                   float(vis)
                 ),
                 float(
