@@ -348,8 +348,8 @@ class HeadlessRendererQueue private constructor() : HeadlessRendererQueueI {
             // cancel job if an error occurred
             cancelJob(job)
 
-            // Returning false stops the worker loop and destroys the render thread.
-            return false
+            // The loop goes on while other jobs are queued; otherwise it stops and destroys the render thread.
+            return queueLock.withLock { jobQueue.firstOrNull() != null }
         }
     }
 
