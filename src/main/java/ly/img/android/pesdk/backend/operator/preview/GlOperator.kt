@@ -90,9 +90,8 @@ class GlOperator(val stateHandler: StateHandler, val stageWidth: Int, val stageH
     }
 
     fun setGlOperation(vararg glOperations: Class<out GlOperation>) {
-        // Replaces the whole chain, but the cleared operations are neither released nor
-        // unregistered here.
-        operations.clear()
+        // Replaces the whole chain; the previous operations are released and unregistered first.
+        release()
 
         for (operationClass in glOperations) {
             val glOperation: GlOperation
