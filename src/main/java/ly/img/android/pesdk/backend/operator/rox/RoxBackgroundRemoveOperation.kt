@@ -157,7 +157,9 @@ class RoxBackgroundRemoveOperation : RoxGlOperation() {
         showState.transparencyChanged(true)
         sourceTile = frameBufferTexture
       } else {
-        flagAsIncomplete()
+        if (backgroundRemovalSettings.removeBackground && backgroundRemovalState.state != Supported.NO) {
+          flagAsIncomplete()
+        }
         showState.transparencyChanged(false)
       }
       // Releases the MultiRect obtained into this pool; maskRect was obtained outside the pool and
