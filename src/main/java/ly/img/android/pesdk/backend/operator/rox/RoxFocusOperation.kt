@@ -225,10 +225,10 @@ open class RoxFocusOperation : RoxGlOperation() {
       return sourceTexture
     }
 
-    // The mip map levels are built before imageRect is refreshed from showState, so
-    // updateSourceAsMipMap sizes its blur from the imageRect of the previous call.
-    updateSourceAsMipMap(requested)
+    // imageRect is refreshed from showState before the mip map levels are built, so
+    // updateSourceAsMipMap sizes its blur from the current image rect.
     imageRect.set(showState.imageRect)
+    updateSourceAsMipMap(requested)
 
     val transformedVector = TransformedVector.obtain()
     val imageTransformation = transformSettings.obtainImageTransformation()
@@ -474,8 +474,8 @@ open class RoxFocusOperation : RoxGlOperation() {
     val texSizeX = texture.width
     val texSizeY = texture.height
     val offset = texture.offset
-    // This reads lodCount from the texture, whereas the other blur modes read lodSteps here.
-    val lodSteps = texture.lodCount
+    // This reads lodSteps from the texture, like the other blur modes.
+    val lodSteps = texture.lodSteps
 
     // calculate images to create for StepInfo array
     val onePixelSteps = (1 shl lodSteps) * offset + max(texSizeX, texSizeY)
