@@ -224,6 +224,9 @@ class RoxScreenOperation : RoxGlOperation() {
             )
 
             rawBitmap.copyToBitmapBuffer(argbBuffer)
+            if (stateTexture !== texture) {
+                stateTexture.releaseGlContext()
+            }
 
             colorPipetteState.setPreview(argbBuffer, COLOR_PICKER_PREVIEW_SIZE, COLOR_PICKER_PREVIEW_SIZE)
             if (wasTouched) {
