@@ -411,9 +411,9 @@ open class RoxVideoCompositionOperation: RoxGlOperation() {
         if (!compositionLoaded) {
             return
         }
-        // The post-increment uses the current count as the frame index, so frame 0 maps to time 0
-        // and each request moves on by one frame interval.
-        nextExportPresentationTimeInNano = VideoSource.framesDurationInNano(exportedFrames++, exportFrameRate)
+        // The pre-increment moves the frame index past the frame already rendered, so each request
+        // moves on by one frame interval.
+        nextExportPresentationTimeInNano = VideoSource.framesDurationInNano(++exportedFrames, exportFrameRate)
         flagAsDirty()
     }
 
