@@ -134,7 +134,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
                 // Rounding chunkHeight up can leave trailing lines with no rows, so the line count
                 // is recomputed to cover exportHeight exactly.
-                if (chunksLineCount * chunkHeight > exportHeight) {
+                if (chunksLineCount * chunkHeight != exportHeight) {
                     chunksLineCount = ceil((exportHeight.toFloat() / chunkHeight)).toInt()
                 }
             }
