@@ -111,10 +111,10 @@ abstract class SmartTextBoxedSticker(
     protected open fun drawBackground(canvas: Canvas) {
         boxPaint?.let { boxPaint ->
             MultiRect.obtain(
-                    insetsTop,
                     insetsLeft,
-                    size.width - insetsLeft - insetsRight,
-                    size.height - insetsTop - insetsBottom
+                    insetsTop,
+                    size.width - insetsRight,
+                    size.height - insetsBottom
             ).also { modifiedRect ->
                 canvas.drawRoundRect(modifiedRect, cornerRadius, cornerRadius, boxPaint)
                 // The rect is taken from a pool, so it is returned after drawing.
