@@ -32,12 +32,12 @@ open class TextDesignSunshine : TextDesign {
     override fun fontForRow(lineIndex: Int, row: Words): FontAsset {
         val rowCharacterCount: Int = row.countNumberOfCharacters()
         val validFonts = when {
-            rowCharacterCount in 0..3 -> fonts.filter { INVALID_FONTS_IF_LESS_THEN_4_CHARS.contains(it.id) }
-            rowCharacterCount == 4 -> fonts.filter { INVALID_FONTS_IF_LESS_THEN_5_CHARS.contains(it.id) }
+            rowCharacterCount in 0..3 -> fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_4_CHARS.contains(it.id) }
+            rowCharacterCount == 4 -> fonts.filterNot { INVALID_FONTS_IF_LESS_THEN_5_CHARS.contains(it.id) }
             else -> fonts.asList()
         }
-        // Rows with 0–3 characters pick from fonts whose id is in the under-4 list; 4 characters
-        // use the under-5 list; longer rows may use any font. The modulo cycles through the
+        // Rows with 0–3 characters pick from fonts whose id is not in the under-4 list; 4 characters
+        // exclude the under-5 list; longer rows may use any font. The modulo cycles through the
         // candidates, e.g. line 5 with 2 candidates gets index 1. An empty candidate list would
         // divide by zero.
         return validFonts[lineIndex % validFonts.size]
