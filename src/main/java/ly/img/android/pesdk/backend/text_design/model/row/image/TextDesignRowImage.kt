@@ -108,7 +108,7 @@ open class TextDesignRowImage(
 
     /**
      * Reserves image width out of the base text frame: both sides with a right image, otherwise
-     * only the left side for a left image.
+     * only the side the single image is placed on.
      */
     override val textFrame: MultiRect
         get() = MultiRect.obtain(super.textFrame).apply {
@@ -120,6 +120,8 @@ open class TextDesignRowImage(
                 } else {
                     if (imagePosition == ImagePosition.left) {
                         left += space.width
+                    } else {
+                        right -= space.width
                     }
                 }
             }
@@ -139,7 +141,7 @@ open class TextDesignRowImage(
 
             // For a single right-side image the image frame is shifted past the text area.
             if (rightImage == null && imagePosition == ImagePosition.right) {
-                left += textFrame.width
+                offset(textFrame.width, 0f)
             }
 
             elements.add(TextDesignElement("stickerClock", this, attributes.font))
@@ -149,7 +151,7 @@ open class TextDesignRowImage(
                     val rightClockFrame = MultiRect.obtain(this)
                     // Shifts the copy right by the first element's width minus its own, so it ends
                     // where that element ends.
-                    rightClockFrame.offset(it.frame.width - rightClockFrame.width, rightClockFrame.top)
+                    rightClockFrame.offset(it.frame.width - rightClockFrame.width, 0f)
                     elements.add(TextDesignElement("stickerClock", rightClockFrame, attributes.font))
                 }
             }
