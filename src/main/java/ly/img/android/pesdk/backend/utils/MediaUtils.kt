@@ -76,7 +76,12 @@ object MediaUtils {
                     encodeFormat.setString(MediaFormat.KEY_MIME, AUDIO_MIME_TYPE)
                     encodeFormat.setInteger(MediaFormat.KEY_MAX_INPUT_SIZE, 32768)
                     val codec = MediaCodec.createEncoderByType(AUDIO_MIME_TYPE)
-                    codec.configure(encodeFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    try {
+                        codec.configure(encodeFormat, null, null, MediaCodec.CONFIGURE_FLAG_ENCODE)
+                    } catch (e: Exception) {
+                        codec.release()
+                        throw e
+                    }
                     return codec
                 } catch (e: Exception) {
                     // ignore
@@ -140,10 +145,13 @@ object MediaUtils {
             val chosenName = PointerValue<String?>(null)
             // We iterate till we set it up correctly
             while (true) {
+                var created: MediaCodec? = null
+                chosenName.value = null
                 try {
                     // next codec to use.
                     val codec = createVideoEncoderCodec(mimeType, width, height, blackList, chosenName)
                         ?: throw RuntimeException("This device does not support video encoding, this is against the AOSP CTS requirements.")
+                    created = codec
 
                     val capabilities = codec.codecInfo.getCapabilitiesForType(mimeType).videoCapabilities
 
@@ -196,10 +204,10 @@ object MediaUtils {
                     return VideoEncoderInfo(codec, format, rotation)
                 } catch (e: Exception) {
                     e.printStackTrace()
+                    created?.release()
                     // we have an error so we adding this codec to the blacklist and try it over again in the while loop.
-                    chosenName.value?.let {
-                        blackList.add(it)
-                    }
+                    val failedName = chosenName.value ?: throw e
+                    blackList.add(failedName)
                 }
             }
         }
