@@ -144,7 +144,9 @@ class GiphyStickerFeedAdapter constructor(
         override fun onClick(view: View) {
             // The position is read at click time because the holder may have moved since it was
             // bound.
-            val data = getItem(bindingAdapterPosition)
+            val position = bindingAdapterPosition
+            if (position == RecyclerView.NO_POSITION) return
+            val data = getItem(position)
             // The keyboard is hidden before the listener receives the sticker.
             ViewUtils.hideKeyboard(itemView)
             stickerSelectedListener.onStickerSelected(
