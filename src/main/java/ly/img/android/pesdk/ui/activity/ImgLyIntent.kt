@@ -199,8 +199,8 @@ abstract class ImgLyIntent protected constructor(protected var intent: Intent) :
     if (PermissionRequest.hasAllPermission(delegator.context, manifestPermissions)) {
       delegator.startActivity(intent)
     } else {
-      // This branch requests the unfiltered permissions, not manifestPermissions.
-      PermissionRequest.getPermission(delegator, permissions, object : PermissionRequest.Response {
+      // This branch requests only the manifest-declared manifestPermissions.
+      PermissionRequest.getPermission(delegator, manifestPermissions, object : PermissionRequest.Response {
         override fun permissionGranted() {
           delegator.startActivity(intent)
           delegator.permissionGranted()
