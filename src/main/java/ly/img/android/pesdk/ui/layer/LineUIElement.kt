@@ -56,10 +56,10 @@ class LineUIElement(
             ThicknessDirection.BOTTOM -> 1.0f
         }
 
-        // Width is the segment length and rotation its angle turned by 180 degrees, so the drawn
+        // Width is the segment length and rotation its angle, so the drawn
         // line from (0,0) to (width,0) meets both points.
         width = VectorUtils.distance(sx, sy, ex, ey)
-        rotation = VectorUtils.getAngle(sx, sy, ex, ey) + 180f
+        rotation = VectorUtils.getAngle(sx, sy, ex, ey)
     }
 
     override fun getTouchDistance(vectorPos: TransformedVector): Float {
