@@ -62,7 +62,9 @@ public abstract class SparseArrayMappingSelector<V, R> implements Selector<Spars
         if (entry.value.equals(prevValue)) {
           int key = entry.key;
           // Unchanged input value: reuse the previously mapped value instead of mapping again
-          r.put(key, prevResult.get(key));
+          if (prevResult.get(key) != null) {
+            r.put(key, prevResult.get(key));
+          }
           continue;
         }
       }
