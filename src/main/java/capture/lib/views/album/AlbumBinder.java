@@ -2492,8 +2492,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
         if (updateItemView) {
             view.updateItems();
         }
-        // An empty string clears the count label whenever nothing in select mode changed the
-        // selection in this update.
+        // An empty string clears the count label once select mode is off.
         if (updateSelectionCount) {
             String selectedItems = CaptureStrings.getMaybePlural(
                 newViewProps.selection.ids.size(),
@@ -2501,7 +2500,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
                 "Generic_Items_Selected"
             );
             view.onSelectionCountChanged(selectedItems);
-        } else {
+        } else if (!newViewProps.selectMode) {
             view.onSelectionCountChanged("");
         }
 
