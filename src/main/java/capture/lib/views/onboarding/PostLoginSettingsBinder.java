@@ -136,6 +136,8 @@ public class PostLoginSettingsBinder extends BaseUpdatingViewBinder implements L
             view.setConsentToggleVisible(true);
             view.setConsentHeaderLabel(consent.header);
             view.setConsentDescriptionLabel(consent.description);
+            // The toggle's listener does not fire for a programmatic set, so the value is seeded here.
+            consentValue = consent.agreed;
             view.setConsentToggleChecked(consent.agreed);
         }
     }
