@@ -27,7 +27,7 @@ class AudioSourceMixPlayer(override var stateHandler: StateHandler) : StateHandl
 
   companion object {
     internal val bufferSize =
-        AudioTrack.getMinBufferSize(SAMPLE_RATE, 2, AudioFormat.ENCODING_PCM_16BIT)
+        AudioTrack.getMinBufferSize(SAMPLE_RATE, AudioFormat.CHANNEL_OUT_STEREO, AudioFormat.ENCODING_PCM_16BIT)
     private val bufferTime =
         PCMAudioData.bufferTimeInNanoseconds(bufferSize, SAMPLE_RATE, CHANNEL_COUNT)
 
