@@ -110,7 +110,7 @@ public class UploadsActivity extends OnBackPressedListenableActivity {
         // The parent is reopened with "resumedTab" set to 1 so it lands on that tab rather than
         // its default.
         NavigationUtil.navigateUpOrRecreateParentTask(this, intent -> intent.putExtra("resumedTab", 1));
-        return super.onNavigateUp();
+        return true;
     }
 
 }
