@@ -240,26 +240,12 @@ public class CollectionHighlightsFragment extends Fragment implements Highlights
 				finger = Finger.TAP;
 				velocityTracker.addMovement(event);
 
-				int width = v.getMeasuredWidth();
 				y = event.getRawY();
 				x = event.getRawX();
 
-				// Tap zones by raw x: the right quarter goes to next, the left quarter to
-				// previous, and the middle toggles play/pause. The tap acts on ACTION_DOWN, so a
-				// swipe or pinch also fires it.
-				if (x > width * 0.75) {
-					binder.tapNext();
-				} else if (x < width * 0.25) {
-					binder.tapPrev();
-				} else {
-					if (binder.isPlaying()) {
-						binder.tapPause();
-					} else {
-						binder.tapPlay();
-					}
-				}
-
-				break;
+				// Consumed so that the rest of the gesture, and the lift where a tap acts, comes
+				// here too.
+				return true;
 			case MotionEvent.ACTION_CANCEL:
 			case MotionEvent.ACTION_UP:
 				// Velocity in pixels per second.
@@ -293,6 +279,22 @@ public class CollectionHighlightsFragment extends Fragment implements Highlights
 						getView().animate().translationY(height).setDuration(250 - Math.min(Math.abs(velocityYAmp), 200)).withEndAction(binder::swipeClose).start();
 
 					} else {
+						if (finger == Finger.TAP && Math.abs(deltaX) < SWIPE_THRESHOLD
+								&& (event.getAction() & MotionEvent.ACTION_MASK) == MotionEvent.ACTION_UP) {
+							int width = v.getMeasuredWidth();
+							// Tap zones by raw x: the right quarter goes to next, the left quarter
+							// to previous, and the middle toggles play/pause. This runs on lift,
+							// once the gesture is known to be a tap.
+							if (x > width * 0.75) {
+								binder.tapNext();
+							} else if (x < width * 0.25) {
+								binder.tapPrev();
+							} else if (binder.isPlaying()) {
+								binder.tapPause();
+							} else {
+								binder.tapPlay();
+							}
+						}
 						float originY = 0;
 						// Not far or fast enough, so the view springs back to its resting
 						// position.
