@@ -53,14 +53,7 @@ public class StandardSettingsItem extends FrameLayout {
         }
 
         inflate(context, R.layout.view_standard_settings_item, this);
-
-        headerView = findViewById(R.id.header_text);
-        descriptionView = findViewById(R.id.description_text);
-        endImageView = findViewById(R.id.end_drawable);
-
-        headerView.setText(header);
-        setDescription(description);
-        endImageView.setImageDrawable(endDrawable);
+        onFinishInflate();
     }
 
     @Override

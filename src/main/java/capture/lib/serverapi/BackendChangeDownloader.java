@@ -842,17 +842,7 @@ public class BackendChangeDownloader {
           if (storyResult != null) {
             AsyncResult previousResult = storyResult;
             storyResult = null;
-            try {
-              previousResult.getValue(); // wait for any in-flight story update to finish.
-            } catch (CancellationException ex) {
-              throw ex;
-            } catch (Exception ex) {
-              if (ExceptionUtil.isIntermittentNetworkFailure(ex)) {
-                Logger.error("album update failed with network exception: " + ex.getMessage());
-              } else {
-                Logger.exception(ex, "album update failed");
-              }
-            }
+            awaitAlbumUpdate(previousResult); // wait for any in-flight story update to finish.
           }
           ct.throwIfCancellationRequested();
           storyResult = work.applyChanges();
@@ -868,17 +858,22 @@ public class BackendChangeDownloader {
       }
     } finally {
       if (storyResult != null) {
-        try {
-          storyResult.getValue();
-        } catch (CancellationException ex) {
-          throw ex;
-        } catch (Exception ex) {
-          if (ExceptionUtil.isIntermittentNetworkFailure(ex)) {
-            Logger.error("album update failed with network exception: " + ex.getMessage());
-          } else {
-            Logger.exception(ex, "album update failed");
-          }
-        }
+        awaitAlbumUpdate(storyResult);
+      }
+    }
+  }
+
+  /** Waits for an album's applied changes; a failure is logged, a cancellation passed on. */
+  private static void awaitAlbumUpdate(AsyncResult storyResult) {
+    try {
+      storyResult.getValue();
+    } catch (CancellationException ex) {
+      throw ex;
+    } catch (Exception ex) {
+      if (ExceptionUtil.isIntermittentNetworkFailure(ex)) {
+        Logger.error("album update failed with network exception: " + ex.getMessage());
+      } else {
+        Logger.exception(ex, "album update failed");
       }
     }
   }
