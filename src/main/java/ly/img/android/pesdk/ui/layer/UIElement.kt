@@ -235,21 +235,17 @@ abstract class UIElement {
      * Sets the global position in the world coordinate system.
      */
     fun setWorldPos(x: Float, y: Float) {
-        // Writes straight into the cached world position; the dirty flag is not cleared here, so
-        // without an inverted world transformation the next read of worldPos recomputes it from
-        // the unchanged pos.
+        // Writes straight into the cached world position, then derives the local position from it.
         worldPos[0] = x
         worldPos[1] = y
 
-        // Only with a known inverse can the local position be derived; then pos and the cache
-        // agree and the cache is marked clean so it is not overwritten.
-        invertedWorldTransformation?.let {
-            pos[0] = worldPos[0]
-            pos[1] = worldPos[1]
-            it.mapPoints(pos)
+        // With a known inverse the local position is mapped back; without one it equals the world
+        // position. Then pos and the cache agree and the cache is marked clean so it is not overwritten.
+        pos[0] = worldPos[0]
+        pos[1] = worldPos[1]
+        invertedWorldTransformation?.mapPoints(pos)
 
-            isWorldPosDirty = false
-        }
+        isWorldPosDirty = false
     }
 
     /**
