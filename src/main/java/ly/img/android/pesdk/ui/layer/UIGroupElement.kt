@@ -87,11 +87,11 @@ abstract class UIGroupElement : TouchableUIElement() {
 
     override fun getTouchDistance(vectorPos: TransformedVector): Float {
         getTouchDistanceInPixel(vectorPos)
-        // Only the first child's distance is used; with no children the distance is
+        // The nearest child's distance is used; with no children the distance is
         // Float.MAX_VALUE.
-        return elements.firstOrNull()?.let {
-            minOf(Float.MAX_VALUE, it.getTouchDistanceInPixel(vectorPos))
-        } ?: Float.MAX_VALUE
+        return elements.fold(Float.MAX_VALUE) { distance, it ->
+            minOf(distance, it.getTouchDistanceInPixel(vectorPos))
+        }
     }
 
     override fun setSize(width: Float, height: Float) {
