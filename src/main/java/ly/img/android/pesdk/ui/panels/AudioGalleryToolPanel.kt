@@ -175,6 +175,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
   }
 
   override fun onDetach() {
+    uiConfig.audioTrackLists.removeCallback(this)
     dispatchPanelClosedToCustomAudioFragments()
 
     findAndRemoveAllCustomAudioFragments()
