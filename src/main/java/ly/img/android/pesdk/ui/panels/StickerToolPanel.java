@@ -257,6 +257,7 @@ public class StickerToolPanel extends AbstractToolPanel implements
 
   @Override
   protected void onDetached() {
+    uiConfigSticker.getStickerLists().removeCallback(this);
     clickedOnSticker = false;
   }
 
