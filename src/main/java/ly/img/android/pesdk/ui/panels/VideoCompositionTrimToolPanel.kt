@@ -47,7 +47,7 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
   // Final val Settings
   private val videoComposition: VideoCompositionSettings = stateHandler[VideoCompositionSettings::class]
   /**
-   * This is read only for the start time in the duration shown below. This panel never writes it.
+   * This panel never writes it.
    */
   private val trimSettings: TrimSettings = stateHandler[TrimSettings::class]
 
@@ -115,11 +115,13 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
   protected open fun onMenuChanged(historyState: HistoryState) {
     for (item in quickOptionList) {
       if (item is ToggleOption) {
-        // Every toggle is switched off except play/pause, which is on only while playing. Without
-        // this, a toggle's state could stay stale after undo, redo or a mute change.
-        item.isEnabled = item.id == OPTION_PLAY_PAUSE && videoState.isPlaying
-        // Each changed item is invalidated on its own so the list redraws it.
-        quickListAdapter.invalidateItem(item)
+        // Only play/pause is updated here; it is on only while playing. Other toggles keep their
+        // own state.
+        if (item.id == OPTION_PLAY_PAUSE) {
+          item.isEnabled = videoState.isPlaying
+          // Each changed item is invalidated on its own so the list redraws it.
+          quickListAdapter.invalidateItem(item)
+        }
       }
     }
   }
@@ -196,9 +198,9 @@ open class VideoCompositionTrimToolPanel @Keep constructor(stateHandler: StateHa
           (selectedPart.getInternalPresentationTimeInNano(videoState.framePresentationTimeInNano) -
               selectedPart.globalStartInNano).butMin(0)
 
-      // The part's global end minus the trim start, clamped at 0 so it never goes negative.
+      // The part's global end minus its global start, clamped at 0 so it never goes negative.
       val durationTimeInNano =
-          (selectedPart.globalEndInNano - trimSettings.startTimeInNanoseconds).butMin(0)
+          (selectedPart.globalEndInNano - selectedPart.globalStartInNano).butMin(0)
 
       // The time is cut to whole seconds by Long division, then split into minutes and seconds.
       // For example, 125,700,000,000 ns gives 125 s, which is 2 min 5 s.
