@@ -62,13 +62,13 @@ open class ToggleAspectItem : CropAspectItem, ToggleableItem<CropAspectItem> {
 
     override fun getName(cropAspectMap: ConfigMap<CropAspectAsset>): String? {
         // Builds a "width : height" name from the current asset only when no name is set yet. The
-        // super call then returns the current item's name.
-        if (name == null) {
+        // final call then returns the current item's name.
+        if (getName() == null) {
             getData(cropAspectMap)?.let { assetAspect ->
-                setName("${assetAspect.cropWidth} : ${assetAspect.cropHeight}")
+                items[currentIndex].setName("${assetAspect.cropWidth} : ${assetAspect.cropHeight}")
             }
         }
-        return super.getName()
+        return getName()
     }
 
     override fun next() {
