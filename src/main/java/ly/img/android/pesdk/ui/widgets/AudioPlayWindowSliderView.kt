@@ -189,8 +189,10 @@ class AudioPlayWindowSliderView @JvmOverloads constructor(
                         if (nextUpdateTimeInNano >= SystemClock.uptimeMillis()) {
                             // A changed pcmAudioData means a newer run owns the cache, so this run
                             // drops out without touching it.
-                            if (pcmAudioData != this@AudioPlayWindowSliderView.pcmAudioData) return
-                            if (!isAttached) return
+                            if (pcmAudioData != this@AudioPlayWindowSliderView.pcmAudioData || !isAttached) {
+                                pcmAudioData.release()
+                                return
+                            }
                             postInvalidate()
                             nextUpdateTimeInNano = SystemClock.uptimeMillis() + 100
                         }
