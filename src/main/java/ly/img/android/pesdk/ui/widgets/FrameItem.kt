@@ -16,11 +16,11 @@ open class FrameItem(
   val timeInNanoseconds: Long
 ) : AbstractItem(null, videoSource.getThumbnailImageSource(timeInNanoseconds / 1000)) {
   /**
-   * Reads fields in the order writeToParcel writes them after the superclass data: width, source,
-   * time.
+   * Skips the superclass data, then reads fields in the order writeToParcel writes them: width,
+   * source, time.
    */
   constructor(parcel: Parcel) : this(
-    parcel.readFloat(),
+    skipSuperData(parcel).readFloat(),
     parcel.readParcelable(VideoSource::class.java.classLoader)!!,
     parcel.readLong()
   )
@@ -57,7 +57,13 @@ open class FrameItem(
    * Any change to this order must be matched in the Parcel constructor.
    */
   override fun writeToParcel(parcel: Parcel, flags: Int) {
+    val sizePosition = parcel.dataPosition()
+    parcel.writeInt(0)
     super.writeToParcel(parcel, flags)
+    val endPosition = parcel.dataPosition()
+    parcel.setDataPosition(sizePosition)
+    parcel.writeInt(endPosition - sizePosition - 4)
+    parcel.setDataPosition(endPosition)
     parcel.writeFloat(width)
     parcel.writeParcelable(videoSource, flags)
     parcel.writeLong(timeInNanoseconds)
@@ -68,6 +74,12 @@ open class FrameItem(
   }
 
   companion object {
+    private fun skipSuperData(parcel: Parcel): Parcel {
+      val size = parcel.readInt()
+      parcel.setDataPosition(parcel.dataPosition() + size)
+      return parcel
+    }
+
     @JvmField
     val CREATOR: Parcelable.Creator<FrameItem> = object : Parcelable.Creator<FrameItem> {
       override fun createFromParcel(parcel: Parcel): FrameItem {
