@@ -478,8 +478,8 @@ open class TrimSlider @JvmOverloads constructor(
   var setCurrentTimeInNanoseconds: (Long) -> Long = {
     val newTime = it.clamp(startTimeInNanoseconds, endTimeInNanoseconds)
     videoState.seekTimeInNano =
-        (selectedVideo?.getGlobalPresentationTimeInNano(it)
-            ?: it) + singleFrameDuration - 1
+        (selectedVideo?.getGlobalPresentationTimeInNano(newTime)
+            ?: newTime) + singleFrameDuration - 1
     (newTime)
   }
 
@@ -744,9 +744,12 @@ open class TrimSlider @JvmOverloads constructor(
 
                 val thumb = getFrame(newOffsetFrame) ?: BitmapFactoryUtils.NOTHING_BITMAP
 
-                // A recycled bitmap cannot be drawn. The loop continues without moving newOffset,
-                // so the same position is looked up again on the next pass.
-                if (thumb.isRecycled) continue
+                // A recycled bitmap cannot be drawn. The tile is skipped and the loop moves on to
+                // the next position.
+                if (thumb.isRecycled) {
+                  newOffset.offset(newOffset.width, 0f)
+                  continue
+                }
 
                 val bitmapWidth = try {
                   thumb.width
@@ -1171,11 +1174,11 @@ open class TrimSlider @JvmOverloads constructor(
     val cache = frameThumbnails[source]
     val cachedFrame = frameMapLock.read { cache?.get(nanoTime) }
 
-    // A new thumbnail is requested when it is missing, recycled or still pending. The nearest
-    // cached entry is returned in the meantime, so a neighbouring frame fills the slot.
-    if (cachedFrame == null || cachedFrame.isRecycled || frameIndex in thumbnailRequests) {
+    // A new thumbnail is requested when it is missing or recycled and not already pending. The
+    // nearest cached entry is returned in the meantime, so a neighbouring frame fills the slot.
+    if (cachedFrame == null || cachedFrame.isRecycled) {
       thumbnailRequestsLock.withLock {
-        thumbnailGenerator?.requestThumbnail(
+        if (frameIndex !in thumbnailRequests) thumbnailGenerator?.requestThumbnail(
             source,
             nanoTime,
             height,
