@@ -49,6 +49,8 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
   internal val videoCompositionSettings: VideoCompositionSettings by stateHandlerResolve<VideoCompositionSettings>()
 
   internal var listAdapter = DataSourceListAdapter()
+  // Number of trailing non-clip items in the list: 1 when the add item is shown, 0 otherwise.
+  private var trailingItemCount = 0
   private var itemTouchHelper = SingletonReference {
     ItemTouchHelper(TouchCallback()).also {
       it.attachToRecyclerView(this)
@@ -66,6 +68,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
 
       // The wrapper shows the composition's videos plus one trailing add item when adding is
       // allowed, and no extra item otherwise.
+      trailingItemCount = if (allowAddVideoClips) 1 else 0
       setListAdapter(DelegateWrapperList(
         videoCompositionSettings.videos,
         if (allowAddVideoClips) ({ VideoAddItem() }) else null,
@@ -221,9 +224,10 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
       val from = viewHolder.adapterPosition
       val to = target.adapterPosition
 
-      // The add item sits at the end of the list, so itemCount - 2 is the last index a clip can
-      // occupy. With three clips plus the add item, itemCount is 4 and clips use indexes 0 to 2.
-      val last = listAdapter.itemCount - 2
+      // When shown, the add item sits at the end of the list, so itemCount - 2 is the last index a
+      // clip can occupy; without it, itemCount - 1 is. With three clips plus the add item, itemCount
+      // is 4 and clips use indexes 0 to 2.
+      val last = listAdapter.itemCount - 1 - trailingItemCount
 
       // The last entry can't be moved and nothing can be moved behind it
       if (from > last || to > last) {
@@ -258,7 +262,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
 
     override fun getDragDirs(recyclerView: RecyclerView, viewHolder: RecyclerView.ViewHolder): Int {
       // Returning 0 here makes the add item at the end undraggable.
-      return if (viewHolder.adapterPosition > listAdapter.itemCount - 2) {
+      return if (viewHolder.adapterPosition > listAdapter.itemCount - 1 - trailingItemCount) {
         0
       } else {
         super.getDragDirs(recyclerView, viewHolder)
@@ -287,7 +291,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
       // that is the index the part is moved to.
       val to = viewHolder.adapterPosition
 
-      val last = listAdapter.itemCount - 2
+      val last = listAdapter.itemCount - 1 - trailingItemCount
       if (to <= last) {
         val fromView = unwrapViewHolder(viewHolder) as? VideoItemViewHolder
         val toView = unwrapViewHolder(latest) as? VideoItemViewHolder
