@@ -375,7 +375,7 @@ object FileMapper {
           // turned into text when the parameter takes a String, and null in any other case.
           var parameter = method!!.parameterTypes[0].let {
 
-            if (it.isAssignableFrom(classOfT)) any
+            if (any != null && it.isAssignableFrom(any.javaClass)) any
             else {
               if (String::class.java.isAssignableFrom(it)) "$any"
               else
@@ -476,6 +476,11 @@ object FileMapper {
       }
 
       if (targetClass.isArray) {
+        if (targetClass.componentType!!.isPrimitive) {
+          return (0 until java.lang.reflect.Array.getLength(value)).mapTo(ArrayList()) {
+            java.lang.reflect.Array.get(value, it)
+          }
+        }
         value as Array<*>
         return value.mapTo(ArrayList()) { it?.let { getReader(it.javaClass).writeObject(it) } }
       }
@@ -498,6 +503,8 @@ object FileMapper {
         }
         return map
       }
+
+      if (value is Enum<*>) return value.name
 
       if (targetClass.simpleName.lowercase(Locale.ROOT) in PRIMITIVE_NAMES)
         return convertNumberTo(value, targetClass)
