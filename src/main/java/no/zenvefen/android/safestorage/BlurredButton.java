@@ -106,6 +106,8 @@ public class BlurredButton extends Button {
         if (mBlurEnabled) {
             // Grab a screenshot
             View view = getRootishView(this);
+            if (view == null)
+                view = getRootView();
             source = Bitmap.createBitmap(view.getWidth(), view.getHeight(), Bitmap.Config.ARGB_8888);
             Canvas canvas = new Canvas(source);
             view.draw(canvas);
@@ -214,6 +216,10 @@ public class BlurredButton extends Button {
             blurScript.setRadius(radius);
             blurScript.forEach(tmpOut);
             tmpOut.copyTo(src);
+            tmpIn.destroy();
+            tmpOut.destroy();
+            blurScript.destroy();
+            rs.destroy();
         }
         return src;
     }
