@@ -2,6 +2,7 @@ package no.zenvefen.android.safestorage;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -253,7 +254,7 @@ class CountryCallingCodes {
      * found. A null argument throws.
      */
     public static int getCCode(String isoCC) {
-        String cc = isoCC.toUpperCase();
+        String cc = isoCC.toUpperCase(Locale.ROOT);
         // Checking containsKey first avoids unboxing a null Integer.
         return mCCCodes.containsKey(cc) ? mCCCodes.get(cc) : 0;
     }
