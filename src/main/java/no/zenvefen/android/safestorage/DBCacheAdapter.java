@@ -20,8 +20,8 @@ public abstract class DBCacheAdapter extends BaseAdapter implements SLCacheUpdat
     private long[] mRowIds;
     private long mDataVersion = 0;
     /**
-     * Guards the swap of mCursor and mRowIds; readers copy both references under it and then work
-     * on the copies outside the lock.
+     * Guards the swap of mCursor and mRowIds and every move of the shared cursor; getCount copies
+     * both references under it and then works on the copies outside the lock.
      */
     private Object mLock = new Object();
     protected SLApplication mApplication;
@@ -133,22 +133,21 @@ public abstract class DBCacheAdapter extends BaseAdapter implements SLCacheUpdat
         }
     }
     private SLFile getSLFile(int position) {
-        Cursor cursor;
         synchronized(mLock){
-            cursor = mCursor;
-        }
-        SLFile item;
-        if (cursor != null) {
-            // A failed move is only logged, and the database lookup still runs with the cursor
-            // where it is.
-            if (!cursor.moveToPosition(position)) {
-                Log.e(TAG, "Moving cursor to row " + position + " failed");
+            Cursor cursor = mCursor;
+            SLFile item;
+            if (cursor != null) {
+                // A failed move is only logged, and the database lookup still runs with the cursor
+                // where it is.
+                if (!cursor.moveToPosition(position)) {
+                    Log.e(TAG, "Moving cursor to row " + position + " failed");
+                }
+                item = mDatabase.get(cursor);
+            } else {
+                item = mDatabase.get(getItemId(position));
             }
-            item = mDatabase.get(cursor);
-        } else {
-            item = mDatabase.get(getItemId(position));
+            return item;
         }
-        return item;
     }
 
     /**
@@ -177,17 +176,13 @@ public abstract class DBCacheAdapter extends BaseAdapter implements SLCacheUpdat
         synchronized(mLock) {
             rowIds = mRowIds;
             c = mCursor;
+            if (c != null) {
+                // Moves the shared cursor, so this stays under the lock like getSLFile.
+                c.moveToPosition(position);
+                return c.getLong(c.getColumnIndex("rowid"));
+            }
         }
-        long id;
-        if (c != null) {
-            // Moves the shared cursor, so this and getSLFile disturb each other's position when
-            // run outside the lock.
-            c.moveToPosition(position);
-            id = c.getLong(c.getColumnIndex("rowid"));
-        } else {
-            id = rowIds[position];
-        }
-        return id;
+        return rowIds[position];
     }
 
     @Override
