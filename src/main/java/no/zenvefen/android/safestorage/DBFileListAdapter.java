@@ -71,7 +71,7 @@ public class DBFileListAdapter extends DBCacheAdapter {
      * here)
      */
     public View getView(int position, View convertView, ViewGroup parent) {
-        LinearLayout fileview = (LinearLayout)convertView;
+        LinearLayout fileview = (convertView instanceof LinearLayout) ? (LinearLayout)convertView : null;
         SLFile file = (SLFile)getItem(position);
         if (file == null) {
             Log.e(TAG, "Invalid position "+position+" in getView");
