@@ -61,8 +61,8 @@ public class DBGalleryAdapter extends DBCacheAdapter {
 
     private boolean isVideo(int position) {
         SLFile file = (SLFile)getItem(position);
-        // Throws if no file is found at the position, since the result is not checked for null.
-        return file.isVideo();
+        // A position with no file is treated as an image.
+        return file != null && file.isVideo();
     }
 
     /**
