@@ -439,8 +439,10 @@ public class FileList extends SLFileActivity {
             mSortType++;
         }
         reinitializeAdapter();
-        mCacheUpdater.listScrolled(mView.getFirstVisiblePosition(), 
-                mView.getLastVisiblePosition());
+        if (mView != null) {
+            mCacheUpdater.listScrolled(mView.getFirstVisiblePosition(),
+                    mView.getLastVisiblePosition());
+        }
     }
 
     private void viewTimeline() {
