@@ -191,12 +191,12 @@ public class FileReceiver extends SLActivity
                 Log.e(TAG, iae.getMessage(), iae);
             }
             if (cursor != null) {
-                int data_index = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DATA);
-                int display_name_indes = cursor.getColumnIndexOrThrow(MediaStore.MediaColumns.DISPLAY_NAME);
+                int data_index = cursor.getColumnIndex(MediaStore.MediaColumns.DATA);
+                int display_name_indes = cursor.getColumnIndex(MediaStore.MediaColumns.DISPLAY_NAME);
                 if (cursor.moveToFirst()) {
-                    if (cursor.getString(data_index) != null) {
+                    if (data_index >= 0 && cursor.getString(data_index) != null) {
                         path = cursor.getString(data_index);
-                    } else if (cursor.getString(display_name_indes) != null) {
+                    } else if (display_name_indes >= 0 && cursor.getString(display_name_indes) != null) {
                         // No direct file path: copy the content into a cached file
                         String name = new File(cursor.getString(display_name_indes)).getName();
                         if (name.length() > 0 && !name.equals(".") && !name.equals("..")) {
