@@ -153,6 +153,7 @@ public class ImageGallery extends SLFileActivity implements ActivityTracker.HasA
                                 }
                             } else {
                                 // The thumbnail request failed; try again after a delay
+                                final SLCacheUpdater.ThumbType thumbType = SLCacheUpdater.thumbTypeFromMessage(msg);
                                 postDelayed(new Runnable() {
 
                                     @Override
@@ -162,10 +163,9 @@ public class ImageGallery extends SLFileActivity implements ActivityTracker.HasA
                                              !(position > mGalleryView.getLastVisiblePosition() ||
                                                  position < mGalleryView.getFirstVisiblePosition())) {
                                             Log.d(TAG, "New request for thumbnail after fail on position " + position);
-                                            // Reads the thumb type from the original message
-                                            // inside the delayed runnable, so the retry asks for
-                                            // the same size that failed.
-                                            SLCacheUpdater.ThumbType thumbType = SLCacheUpdater.thumbTypeFromMessage(msg);
+                                            // Uses the thumb type read from the original message
+                                            // before posting, so the retry asks for the same size
+                                            // that failed.
                                             // The current time is passed where the selection
                                             // listener passes the adapter data version.
                                             mCacheUpdater.scheduleImagesOnScroll(position, position, thumbType, System.currentTimeMillis());
