@@ -546,8 +546,8 @@ public class LocalyticsHelper {
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
             Bundle data = intent.getExtras();
-            if (action.equals("no.zenvefen.telenor.SLUploader.AUTO_UPLOAD_QUEUE_LENGTH")) {
-                // An intent with no extras would make data null here.
+            if (data != null && action.equals("no.zenvefen.telenor.SLUploader.AUTO_UPLOAD_QUEUE_LENGTH")) {
+                // An intent with no extras leaves data null and is ignored.
                 mUploadQueueCount = data.getInt("no.zenvefen.telenor.SLUploader.EXTRA_QUEUE_LENGTH");
             }
         }
