@@ -1921,11 +1921,13 @@ public class LogInActivity extends SLActivity {
 			private void checkSamlResponse(WebView view, String url) {
 				// Watches each navigation for a SAMLResponse query parameter and passes its raw,
 				// still URL-encoded value to the service. A value at the end of the URL, with no
-				// "&" after it, is not picked up.
+				// "&" after it, runs to the end of the URL.
 				int index = url.indexOf("SAMLResponse=");
 				if (index > -1) {
 					String saml = url.substring(index + "SAMLResponse=".length());
 					index = saml.indexOf("&");
+					if (index < 0)
+						index = saml.length();
 					if (index > -1) {
 						saml = saml.substring(0, index);
 						Intent i = new Intent(view.getContext(), SLClientService.class);
@@ -1976,10 +1978,10 @@ public class LogInActivity extends SLActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d(LogTag,"shouldOverrideUrlLoading " + url);
-				// The URL is loaded explicitly and false is also returned, so every navigation
-				// stays in this WebView.
+				// The URL is loaded explicitly and true is returned, so every navigation
+				// stays in this WebView and is loaded once.
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 		mWebView.getSettings().setJavaScriptEnabled(true);
