@@ -369,7 +369,7 @@ public class MetadataDatabaseCache {
 		this.mInsertFileStatement.bindLong(7, mtime);
 		this.mInsertFileStatement.bindLong(8, ctime);
 		this.mInsertFileStatement.bindString(9, n_name);
-		this.mInsertFileStatement.bindString(10, checksum);
+		bindStringOrNull(this.mInsertFileStatement, 10, checksum);
 		this.mInsertFileStatement.bindLong(11, jobid);
 		this.mInsertFileStatement.bindLong(12, userid);
 		this.mInsertFileStatement.bindLong(13, isInStory ? 1 : 0);
@@ -505,8 +505,9 @@ public class MetadataDatabaseCache {
 		// notification status tables.
 		final int number_of_removed_jobs = db.delete(JOB_TABLE_NAME, KEY_REVISION + " != ?", new String[]{String.valueOf(revision)});
 		if(number_of_removed_jobs > 0) {
-			// mJobidCache is left as is, so deleted job uids can still map to stale rowids through
+			// mJobidCache is cleared, so deleted job uids no longer map to stale rowids through
 			// getJobId.
+			mJobidCache.clear();
 			mNotificationDirty = true;
 		}
 		return number_of_removed_jobs;
@@ -863,7 +864,7 @@ public class MetadataDatabaseCache {
 		// this action can remove a whole folder
 		// so need to clear all files recursively
 		if (SLFile.isDir(path)) {
-			int result = remove(KEY_DIR + " like ? || '%'", new String[] { path } );
+			int result = remove(KEY_JOBID + " in (select " + KEY_JOBID + " from " + FILE_TABLE_NAME + " where " + KEY_UID + " = ?) and " + KEY_DIR + " like ? || '%'", new String[] { uid, path } );
 			Log.i(TAG, "Removed " + result + " files in " + path);
 		}
 		String selectQuery = KEY_UID + " = ? and " + KEY_DIR + " = ? and " + KEY_N_NAME + " = ?";
@@ -1401,7 +1402,7 @@ public class MetadataDatabaseCache {
 
 	/**
 	 * Drops and recreates all tables in one transaction, so a failure leaves the old schema. The
-	 * in-memory job, mtime and file caches are not cleared.
+	 * in-memory job id and file caches are cleared, the mtime cache is kept.
 	 */
 	public void purge() {
 		Log.i(TAG, "Purging metadatabase started.");
@@ -1411,6 +1412,8 @@ public class MetadataDatabaseCache {
 			MetaDataOpenHelper.dropSchema(db);
 			MetaDataOpenHelper.createSchema(db);
 			db.setTransactionSuccessful();
+			mJobidCache.clear();
+			mSLFileCache.evictAll();
 		} finally {
 			db.endTransaction();
 			closeDatabase(db);
