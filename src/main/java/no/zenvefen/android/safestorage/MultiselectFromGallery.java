@@ -640,6 +640,8 @@ public class MultiselectFromGallery extends SLActivity {
         	    				fixThumb(firstpos - i);
         	    			}
     	    			}
+    	    		} else if (what == STOP) {
+    	    			getLooper().quit();
     	    		}
     	    }
     }
