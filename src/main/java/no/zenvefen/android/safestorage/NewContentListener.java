@@ -74,6 +74,7 @@ public class NewContentListener extends Service {
 				Log.d(TAG, "VideoContentObserver: getId->cursor == null");
 			} else if (!cursor.moveToFirst()) {
 				cursor.close();
+				mMaxId = 0;
 			} else {
 				int latestid = cursor.getInt(cursor.getColumnIndex(Video.Media._ID));
 				Log.d(TAG, "VideoContentObserver: latestid=" + latestid + " prev max id is " + mMaxId);
@@ -194,6 +195,7 @@ public class NewContentListener extends Service {
 				Log.d(TAG, "CameraContentObserver: getId->cursor == null");
 			} else if (!cursor.moveToFirst()) {
 				cursor.close();
+				mMaxId = 0;
 			} else {
 				int latestid = cursor.getInt(cursor.getColumnIndex(Images.Media._ID));
 				Log.d(TAG, "CameraContentObserver: latestid=" + latestid + " prev max id is " + mMaxId);
