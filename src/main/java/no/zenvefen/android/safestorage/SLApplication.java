@@ -258,11 +258,15 @@ public class SLApplication extends Application {
             Localytics.setInAppMessageDismissButtonImage(getResources(), R.drawable.transparent);
 
             // This replaces the default uncaught-exception handler. The crash is tagged as an
-            // event, and the handler does not delegate to any earlier handler.
+            // event, and then passed on to the earlier handler.
+            final Thread.UncaughtExceptionHandler previousHandler = Thread.getDefaultUncaughtExceptionHandler();
             Thread.setDefaultUncaughtExceptionHandler(new Thread.UncaughtExceptionHandler() {
                 @Override
                 public void uncaughtException(Thread thread, Throwable ex) {
                     LocalyticsContext.EventName.APP_CRASHED.tagEvent(ex.getMessage());
+                    if (previousHandler != null) {
+                        previousHandler.uncaughtException(thread, ex);
+                    }
                 }
             });
         }
@@ -1212,10 +1216,10 @@ public class SLApplication extends Application {
         edit.putString(AUTH_KEY, auth);
         // When legacy username and password are both stored, they are dropped in favour of the
         // auth string. The visible username is seeded only if none is set yet, and it is seeded
-        // from the stored password value, not from the username.
+        // from the stored username.
         if (getLoginSessionPrefs().contains(USER_NAME_KEY) && getLoginSessionPrefs().contains(PASSWORD_KEY)) {
             if (getLoginSessionPrefs().getString(VISIBLE_USER_NAME_KEY, null) == null) {
-                setVisibleUsername(getPassword());
+                setVisibleUsername(getUsername());
             }
             // The removals go into the same editor as the new auth string, so all three changes
             // land in one commit.
@@ -1365,7 +1369,7 @@ public class SLApplication extends Application {
             if (getMaxSpace() <= getUsedSpace() && mSpaceStatus != SPACE_STATUS_CRIT) {
                 outOfSpaceNotification(android.R.drawable.stat_notify_error, getString(R.string.account_out_of_space_dialog_title), getString(R.string.account_out_of_space));
                 mSpaceStatus = SPACE_STATUS_CRIT;
-            } else if (mSpaceStatus != SPACE_STATUS_WARN) {
+            } else if (getMaxSpace() > getUsedSpace() && mSpaceStatus != SPACE_STATUS_WARN) {
                 mSpaceStatus = SPACE_STATUS_WARN;
                 outOfSpaceNotification(android.R.drawable.stat_notify_error, getString(R.string.account_almost_out_of_space_dialog_title), getString(R.string.account_almost_out_of_space));
             }
