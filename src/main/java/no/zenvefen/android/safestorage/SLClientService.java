@@ -858,11 +858,11 @@ public class SLClientService extends SLClientBase
 						entity.writeTo(data);
 						output = data.toString();
 					} else {
-						// A 200 without a body broadcasts a failure but leaves code at 200, so the
-						// code below still goes on with a null output.
+						// A 200 without a body broadcasts a failure and ends the login attempt.
 						i.putExtra("status", "Wrong username or password");
 						i.putExtra("errorcode", code);
 						sendBroadcast(i);
+						return;
 					}
 				} else {
 					Log.i(TAG, "Response: " + response.getStatusLine().toString());
