@@ -184,7 +184,7 @@ public class SLServer {
     }
 
     public static boolean isAuthenticated() {
-        return sAuth != "";
+        return !"".equals(sAuth);
     }
 
     public synchronized static void setAuthentication(String auth_str) {
@@ -706,9 +706,9 @@ public class SLServer {
             broadcastIfUnauthorized(return_code);
 
             HttpEntity entity = response.getEntity();
-            if (out != null) {
+            if (entity != null && out != null) {
                 entity.writeTo(out);
-            } else {
+            } else if (entity != null) {
                 entity.consumeContent();
             }
         } catch (ClientProtocolException e) {
@@ -757,9 +757,9 @@ public class SLServer {
             broadcastIfUnauthorized(return_code);
 
             HttpEntity entity = response.getEntity();
-            if (out != null) {
+            if (entity != null && out != null) {
                 entity.writeTo(out);
-            } else {
+            } else if (entity != null) {
                 entity.consumeContent();
             }
         } catch (ClientProtocolException e) {
@@ -792,7 +792,9 @@ public class SLServer {
             broadcastIfUnauthorized(return_code);
 
             HttpEntity entity = response.getEntity();
-            entity.consumeContent();
+            if (entity != null) {
+                entity.consumeContent();
+            }
         } catch (ClientProtocolException e) {
             e.printStackTrace();
             return_code = CODE_PROTOCOL_FAIL;
@@ -986,7 +988,9 @@ public class SLServer {
         }
         // HTTP Basic AUTH is set up, now perform an ordinary login:
         mApplication.setVisibleUsername(username);
-        authenticate(username, password);
+        if (authenticate(username, password) != HttpStatus.SC_OK) {
+            throw new SLAuthenticationException("Authentication failed");
+        }
     }
 
     public int logout() {
@@ -1257,8 +1261,9 @@ public class SLServer {
         Log.i(TAG, "resetMetadataCache url = " + uri.build().toString());
         HttpGet httpget = new HttpGet(uri.build().toString());
         httpget.addHeader("Accept-Encoding", "gzip");
-        if (sAuth != null) {
-            httpget.addHeader("Authorization", sAuth);
+        String auth = getAuthForJobuid(jobid, this);
+        if (auth != null) {
+            httpget.addHeader("Authorization", auth);
         }
         try {
             HttpResponse response = execute_request(httpget, downloadType());
@@ -1639,6 +1644,8 @@ public class SLServer {
                                             thumbHost = reader.nextString();
                                         } else if (serviceField.equals(SERVICE_INFO_VIDEO_HOST_JSON_KEY)) {
                                             videoHost = reader.nextString();
+                                        } else {
+                                            reader.skipValue();
                                         }
                                     }
                                     reader.endObject();
