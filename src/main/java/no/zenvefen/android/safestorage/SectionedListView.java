@@ -113,11 +113,11 @@ public class SectionedListView extends FrameLayout
     };
 
     /**
-     * Unlike the other constructors this one skips init, so the inner list and floating container
-     * stay null.
+     * Like the other constructors this one runs init, here without attributes.
      */
     public SectionedListView(Context context) {
         super(context);
+        init(null);
     }
 
     public SectionedListView(Context context, AttributeSet attrs) {
@@ -319,8 +319,10 @@ public class SectionedListView extends FrameLayout
                     }
 
                     // A view can only have one parent, so it was detached above; its width and
-                    // height are copied into this layout's parameters.
-                    LayoutParams myLayout = new LayoutParams(existingLayoutParams.width, existingLayoutParams.height);
+                    // height, when it has any, are copied into this layout's parameters.
+                    LayoutParams myLayout = existingLayoutParams != null
+                            ? new LayoutParams(existingLayoutParams.width, existingLayoutParams.height)
+                            : new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
                     newMagicHeader.setVisibility(View.VISIBLE);
                     addView(newMagicHeader, myLayout);
                     newMagicHeader.setTranslationY(-mMagicOffset);
@@ -624,7 +626,7 @@ public class SectionedListView extends FrameLayout
             if (magicHeight == 0) {
                 // No height has yet been assigned. If the layout parameters specify a height, use it
                 ViewGroup.LayoutParams layoutParams = magicHeader.getLayoutParams();
-                if (layoutParams.height > 0) {
+                if (layoutParams != null && layoutParams.height > 0) {
                     magicHeight = layoutParams.height;
                 }
             }
