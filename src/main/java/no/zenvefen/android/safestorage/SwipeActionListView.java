@@ -48,8 +48,8 @@ public class SwipeActionListView extends ListView {
     private int mDownPosition;
 
     /**
-     * Row hit by the last ACTION_DOWN; cleared on up or cancel. Every row comes from InnerAdapter,
-     * so the cast to SwipeListItem holds for all children.
+     * Row hit by the last ACTION_DOWN; cleared on up or cancel. Header and footer views are not
+     * SwipeListItems, so a down on them sets nothing here.
      */
     private SwipeListItem mDownView;
 
@@ -259,7 +259,7 @@ public class SwipeActionListView extends ListView {
             for (int i = 0; i < childCount; i++) {
                 child = getChildAt(i);
                 child.getHitRect(hitRect);
-                if (hitRect.contains(x, y)) {
+                if (hitRect.contains(x, y) && child instanceof SwipeListItem) {
                     mDownView = (SwipeListItem) child;
                     mDownView.setDownX(x);
                     break;
@@ -409,9 +409,9 @@ public class SwipeActionListView extends ListView {
     
     @Override
     public boolean performClick() {
-        // mDownView is null outside a gesture, so this throws if a click arrives then. The check
+        // mDownView is null outside a gesture, and then there is no row to check. The check
         // only logs; the click still goes through.
-        if (Math.abs(mDownView.getSwipe()) > mSlop) {
+        if (mDownView != null && Math.abs(mDownView.getSwipe()) > mSlop) {
             Log.v(TAG, "Denying click");
         }
         return super.performClick();
@@ -419,9 +419,10 @@ public class SwipeActionListView extends ListView {
 
     @Override
     public void setAdapter(ListAdapter adapter) {
+        super.setAdapter(null);
         mListAdapter = adapter;
         // Wrap the given adapter so every row gets the swipeable side views
-        super.setAdapter(new InnerAdapter());
+        super.setAdapter(adapter == null ? null : new InnerAdapter());
     }
 
     private View getViewForPosition(int position) {
