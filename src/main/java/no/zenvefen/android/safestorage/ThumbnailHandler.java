@@ -99,6 +99,7 @@ public class ThumbnailHandler extends Handler {
 			else {
 
 				// request the thumb later
+				final Message retryMsg = Message.obtain(msg);
 				postDelayed(new Runnable() {
 					// Visibility is checked again when the retry runs, because the user may have
 					// scrolled during the delay. mCacheUpdater must be set by then.
@@ -126,7 +127,7 @@ public class ThumbnailHandler extends Handler {
 							// retry the request
 							mCacheUpdater.scheduleImagesOnScroll(position,
 									position, SLCacheUpdater
-											.thumbTypeFromMessage(msg), System
+											.thumbTypeFromMessage(retryMsg), System
 											.currentTimeMillis());
 						}
 
