@@ -111,6 +111,8 @@ private static final String TAG = "TimelineActivity";
    protected void onCreate(Bundle savedInstanceState)
    {
        super.onCreate(savedInstanceState);
+       if(savedInstanceState != null && savedInstanceState.getString(KEY_PHOTO_FILE) != null)
+          mCameraPhotoFile = new File(savedInstanceState.getString(KEY_PHOTO_FILE));
        
        SectionedTimelineAdapter.initWithContext(this);
        
@@ -983,6 +985,14 @@ private static final String TAG = "TimelineActivity";
    }
  
    @Override
+   protected void onSaveInstanceState(Bundle outState)
+   {
+      super.onSaveInstanceState(outState);
+      if(mCameraPhotoFile != null)
+         outState.putString(KEY_PHOTO_FILE, mCameraPhotoFile.getPath());
+   }
+
+   @Override
    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
      if(requestCode == SELECT_FROM_GALLERY_FOR_STORY)
      {
@@ -1145,7 +1155,7 @@ private static final String TAG = "TimelineActivity";
       {
          mCacheUpdater.scheduleImagesOnScroll(getFirstVisibleGridPosition(), getLastVisibleGridPosition(), ThumbType.SMALL, mAdapter.getDataVersion());
          // Treat the first item as passed once its top reaches the edge of the list
-         if(view.getChildAt(0).getTop() <= 0) {
+         if(view.getChildCount() > 0 && view.getChildAt(0).getTop() <= 0) {
             firstVisibleItem++;
          }
          int newSection = mAdapter.getSectionForPosition(firstVisibleItem); 
