@@ -182,13 +182,15 @@ public class UploadQueue {
 
 			// The queue row is kept with its count at or above the limit; next() and the runnable
 			// counters then ignore it, and queueForRetry can revive it.
-			if (failCount >= TOLERATED_FAILCOUNT) {
+			if (1 + failCount >= TOLERATED_FAILCOUNT) {
 				final SQLiteDatabase db = mUploadQueue.getDatabase();
 				synchronized (sCounters) {
 					db.beginTransaction();
 					boolean statusSet = false;
 					try {
-						if (setStatus(db, STATUS_FAILED)) {
+						mRowData.put(KEY_FAIL_COUNT, 1 + failCount);
+						mRowData.put(KEY_FAIL_MESSAGE, failMessage);
+						if (commit() && setStatus(db, STATUS_FAILED)) {
 							db.setTransactionSuccessful();
 							sCounters.entryFailed(mUploadType);
 							mUploadQueue.localyticsMaybeLeave(mJobid);
