@@ -318,9 +318,12 @@ public class VideoActivity extends SLActivity {
 		// dialog a second time.
 		mVideoView.setOnPreparedListener(null);
 		// Stays false after onPause, so a source that finishes preparing while the activity is
-		// paused does not start playing behind another screen.
+		// paused does not start playing behind another screen; onResume starts it then.
 		if (mStartOnPrepared) {
 			mVideoView.start();
+		} else {
+			mVideoPosition = mVideoView.getCurrentPosition();
+			mResumeVideoOnActivityResume = true;
 		}
 	}
 
@@ -352,16 +355,16 @@ public class VideoActivity extends SLActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		mStartOnPrepared = true;
 		if (mVideoView != null) {
-			// The saved position is restored only if playback was running at pause time. start()
-			// runs regardless of that, so a video that was paused by the user resumes playing
-			// here.
+			// The saved position is restored and playback started only if playback was running
+			// at pause time, so a video that was paused by the user stays paused here.
 			if (mResumeVideoOnActivityResume) {
 				if (mVideoView.canSeekForward()) {
 					mVideoView.seekTo(mVideoPosition);
 				}
+				mVideoView.start();
 			}
-			mVideoView.start();
 		}
 	}
 
