@@ -2,6 +2,7 @@ package no.zenvefen.android.widget;
 
 import android.app.AlertDialog;
 import android.app.Dialog;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -103,7 +104,11 @@ public class CommercialDialogFragment extends DialogFragment {
 									.parse("market://details?id=com.telenordigital.contacts"));
 						}
 
-						startActivity(intent);
+						try {
+							startActivity(intent);
+						} catch (ActivityNotFoundException e) {
+							// No application can open the store link; just close the dialog.
+						}
 						instrumentation
 								.sendActionEvent("alert_my_contacts_dialogue_download");
 						dialog.dismiss();
