@@ -2,6 +2,7 @@ package capture.lib.platform;
 
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.Locale;
 import java.util.Map;
 
 /**
@@ -261,9 +262,9 @@ public abstract class CountryCallingCodes {
      * argument throws on toUpperCase.
      */
     public static int getCCode(String ccode) {
-        // Upper-cases so "us" and "US" both give 1. toUpperCase uses the default locale, so some
-        // locales can change the letters of a code and make the lookup fail.
-        ccode = ccode.toUpperCase();
+        // Upper-cases so "us" and "US" both give 1, in the root locale so no locale changes the
+        // letters of a code.
+        ccode = ccode.toUpperCase(Locale.ROOT);
         // Checks the key first because unboxing a null from get would throw.
         if (!mCCCodes.containsKey(ccode))
             return 0;
