@@ -75,7 +75,7 @@ public class SettingsActivity extends PreferenceActivity {
 				if( status.equals("OK")) {
 					setUsedSpace();
 				}
-			} else if( action.equals("no.zenvefen.telenor.SLUploader.AUTO_UPLOAD_QUEUE_LENGTH")) {
+			} else if( data != null && action.equals("no.zenvefen.telenor.SLUploader.AUTO_UPLOAD_QUEUE_LENGTH")) {
 				int queueLength = data.getInt("no.zenvefen.telenor.SLUploader.EXTRA_QUEUE_LENGTH");
 				updateQueueLength(queueLength);
 			} else if( action.equals("no.zenvefen.telenor.SLServer.METADATA_UPDATE_STATUS")) {
