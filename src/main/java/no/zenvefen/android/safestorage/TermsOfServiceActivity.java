@@ -29,10 +29,10 @@ public class TermsOfServiceActivity extends SLActivity {
 			@Override
 			public boolean shouldOverrideUrlLoading(WebView view, String url) {
 				Log.d(TAG, "shouldOverrideUrlLoading " + url);
-				// Loads the link inside this WebView so the user stays on the terms screen; the
-				// back key then walks its history.
+				// Loads the link inside this WebView, once, so the user stays on the terms screen;
+				// the back key then walks its history.
 				view.loadUrl(url);
-				return false;
+				return true;
 			}
 		});
 		mWebView.loadUrl(getString(R.string.tos_url));
