@@ -1926,17 +1926,14 @@ public class LogInActivity extends SLActivity {
 				if (index > -1) {
 					String saml = url.substring(index + "SAMLResponse=".length());
 					index = saml.indexOf("&");
-					if (index < 0)
-						index = saml.length();
-					if (index > -1) {
+					if (index > -1)
 						saml = saml.substring(0, index);
-						Intent i = new Intent(view.getContext(), SLClientService.class);
-						i.putExtra("Action", SLClientBase.Action.INITIAL_AUTHENTICATE);
-						i.putExtra("username", "SAMLResponse");
-						i.putExtra("password", saml);
-						startService(i);
-						showProgressDialog(R.string.dialog_authenticate_message);
-					}
+					Intent i = new Intent(view.getContext(), SLClientService.class);
+					i.putExtra("Action", SLClientBase.Action.INITIAL_AUTHENTICATE);
+					i.putExtra("username", "SAMLResponse");
+					i.putExtra("password", saml);
+					startService(i);
+					showProgressDialog(R.string.dialog_authenticate_message);
 					Log.d(LogTag, "saml response received");
 				}
 			}
