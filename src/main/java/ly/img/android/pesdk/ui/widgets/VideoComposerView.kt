@@ -72,7 +72,7 @@ open class VideoComposerView @Keep @JvmOverloads constructor(
       setListAdapter(DelegateWrapperList(
         videoCompositionSettings.videos,
         if (allowAddVideoClips) ({ VideoAddItem() }) else null,
-        if (allowAddVideoClips) 1 else 0,
+        trailingItemCount,
         { VideoItem(this) }
       ))
 
