@@ -187,7 +187,7 @@ public class FolderChooser extends Dialog {
                             // Built the same way as a tapped folder's path, so the new entry's key
                             // matches what navigating into it later would produce.
                             if (mFolderStack.size() > 1) {
-                                newFolder += (String)mFolderStack.peek();
+                                newFolder += mFolderStack.peek();
                             }
                             newFolder += foldername + "/";
                             // An empty child list is needed before fillList below, which iterates
@@ -243,7 +243,7 @@ public class FolderChooser extends Dialog {
                     // Below the root, the stack top already ends in "/", so the child path is
                     // parent + name + "/"; from the root "" it is just name + "/", e.g. "Photos/"
                     // then "Photos/2019/".
-                    nextFolder = (String)mFolderStack.peek() + fname + "/";
+                    nextFolder = mFolderStack.peek() + fname + "/";
                 } else {
                     nextFolder = fname + "/";
                 }

@@ -413,7 +413,7 @@ public class MultiselectFromGallery extends SLActivity {
 		public Drawable getThumbnail() {
 			// While no thumbnail is cached, the placeholder is shown. The grid refreshes the cell
 			// once the worker stores a thumbnail.
-			Drawable thumb = (Drawable) mThumbCache.get(mId);
+			Drawable thumb = mThumbCache.get(mId);
 			if (thumb == null) {
 
 				thumb = mDefaultImage;

@@ -375,7 +375,7 @@ public class NewContentListener extends Service {
 	public void onCreate() {
 		super.onCreate();
 
-		mIdStorage = (SharedPreferences) getSharedPreferences(ID_STORAGE_FILE, MODE_PRIVATE);
+		mIdStorage = getSharedPreferences(ID_STORAGE_FILE, MODE_PRIVATE);
 		mIdStorageEdit = mIdStorage.edit();
 
 		// Observers and their callbacks run on this background thread so media queries and the

@@ -375,7 +375,7 @@ public class SectionedTimelineAdapter extends BaseSectionedAdapter {
 		while (mCursor.moveToNext()) {
 			mRowIds[k++] = mCursor.getLong(0);
 		}
-		((Cursor) mCursor).moveToFirst();
+		mCursor.moveToFirst();
 
 		// The timestamp serves as a version stamp, so callers can tell whether cached positions
 		// come from an older data set.
