@@ -206,7 +206,7 @@ public class BlurredButton extends Button {
     public static Bitmap getBlur(Context context, Bitmap src, float radius) {
         // Below API 17 the bitmap is returned unblurred; otherwise the result overwrites src in
         // place, so src must be mutable and ARGB_8888 to match U8_4.
-        if (Build.VERSION.SDK_INT >= 17) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR1) {
             RenderScript rs = RenderScript.create(context);
             final ScriptIntrinsicBlur blurScript = ScriptIntrinsicBlur.create(rs, Element.U8_4(rs));
             final Allocation tmpIn = Allocation.createFromBitmap(rs, src, Allocation.MipmapControl.MIPMAP_NONE, Allocation.USAGE_GRAPHICS_TEXTURE);

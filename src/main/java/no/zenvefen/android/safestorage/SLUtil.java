@@ -109,11 +109,11 @@ public class SLUtil {
         return sByteFormat.format(byteSize / Math.pow(1024, digitGroups)) + " " + units[digitGroups];
     }
     
-    @TargetApi(18)
+    @TargetApi(Build.VERSION_CODES.JELLY_BEAN_MR2)
     public static void setActionBarHomeAsUpIndicator(Activity activity, ActionBar actionBar) {
         // From API 18 the action bar has a direct setter; before that the home icon is reached
         // through the view hierarchy.
-        if (Build.VERSION.SDK_INT >= 18) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
             actionBar.setHomeAsUpIndicator(R.drawable.ic_navigation_drawer);
         } else {
             // Relies on the home view's parent having the icon ImageView as its first child.
