@@ -291,7 +291,7 @@ public class FileList extends SLFileActivity {
                     mDatabase.getJobLastSyncedSerial(mJobId));
             reinitializeAdapter();
         }
-        if (mApplication.connectionType() == 0)
+        if (mApplication.connectionType() == SLApplication.CONNECT_OFF)
             showFlightMode();
         else
             hideFlightMode();
@@ -313,7 +313,7 @@ public class FileList extends SLFileActivity {
         } else {
             String offline = "Not available for offline viewing";
             if (file.hasThumbnail()) {
-                if (mApplication.connectionType() == 0 &&
+                if (mApplication.connectionType() == SLApplication.CONNECT_OFF &&
                         !mApplication.hasSmallThumbCached(file.getId()) &&
                         ! mApplication.hasBigThumbCached(file.getId())) {
                     showToast(offline, Toast.LENGTH_SHORT);
@@ -329,7 +329,7 @@ public class FileList extends SLFileActivity {
                 }
             } else { // file has no thumbnail
                 mInstrumentation.sendActionEvent("pressed_file_in_fileview");
-                if (mApplication.connectionType() == 0 &&
+                if (mApplication.connectionType() == SLApplication.CONNECT_OFF &&
                         !mApplication.getCachedFile(file.getFileName()).exists()) {
                     showToast(offline, Toast.LENGTH_SHORT);
                 } else {
@@ -515,14 +515,14 @@ public class FileList extends SLFileActivity {
         SLFile chosenFile = (SLFile) mAdapter.getItem(info.position);
 
         if (chosenFile.isDir()) {
-            if (mApplication.connectionType() == 0) {
+            if (mApplication.connectionType() == SLApplication.CONNECT_OFF) {
                 inflater.inflate(R.menu.offline_available_context_menu, menu);
             } else {
                 inflater.inflate(R.menu.folder_context_menu, menu);
             }
             menu.setHeaderTitle(chosenFile.getDirName());
         } else {
-            if (mApplication.connectionType() == 0) {
+            if (mApplication.connectionType() == SLApplication.CONNECT_OFF) {
                 inflater.inflate(R.menu.offline_available_context_menu, menu);
             } else {
                 inflater.inflate(R.menu.file_context_menu, menu);
@@ -561,7 +561,7 @@ public class FileList extends SLFileActivity {
                         showToast(getString(R.string.inadequate_internet_connection),
                                 Toast.LENGTH_LONG);
                     } else if (action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
-                        if (mApplication.connectionType() == 0) {
+                        if (mApplication.connectionType() == SLApplication.CONNECT_OFF) {
                             showFlightMode();
                         } else {
                             hideFlightMode();

@@ -427,7 +427,7 @@ public class ImageGallery extends SLFileActivity implements ActivityTracker.HasA
     @Override
     protected void downloadFile(SLFile item) {
         // connection type 0 means no connection
-        if (mApplication.connectionType() == 0) {
+        if (mApplication.connectionType() == SLApplication.CONNECT_OFF) {
             showLongToast(R.string.inadequate_internet_connection);
         } else {
             super.downloadFile(item);
@@ -593,7 +593,7 @@ public class ImageGallery extends SLFileActivity implements ActivityTracker.HasA
         SLFile chosenFile = (SLFile) mAdapter.getItem(info.position);
 
         // Offline menu when there is no connection
-        if (mApplication.connectionType() == 0)
+        if (mApplication.connectionType() == SLApplication.CONNECT_OFF)
             inflater.inflate(R.menu.offline_gallery_context_menu, menu);
 
         else

@@ -469,7 +469,7 @@ public class LocalyticsHelper {
     }
 
     private String getConnectionType() {
-        return mApp.connectionType() == 2 ? "Wi-Fi" : "Cellular";
+        return mApp.connectionType() == SLApplication.CONNECT_WIFI ? "Wi-Fi" : "Cellular";
     }
 
     public void updateProfileAttributes(MetadataDatabaseCache cache) {

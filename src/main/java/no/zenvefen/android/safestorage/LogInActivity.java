@@ -166,7 +166,7 @@ public class LogInActivity extends SLActivity {
 
 		// A connection type of 0 means no network; the error is shown here, so callers just return
 		// when this is false.
-		if (mApplication.connectionType() == 0) {
+		if (mApplication.connectionType() == SLApplication.CONNECT_OFF) {
 			connection_ok = false;
 			showErrorMessage(R.string.inadequate_internet_connection);
 		}

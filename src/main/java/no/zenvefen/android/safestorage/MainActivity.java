@@ -69,7 +69,7 @@ public class MainActivity extends SLActivity {
 			else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 				// A connection coming back while still waiting, and before the timeline has
 				// opened, clears the waiting flag so fillData can send the metadata request again.
-				if(mApplication.connectionType() != 0
+				if(mApplication.connectionType() != SLApplication.CONNECT_OFF
 						&& mWaitingForFileList && !mTimelineHasBeenShown) {
 					//Fake not waiting
 					mWaitingForFileList = false;

@@ -117,7 +117,7 @@ public class PreEmptiveThumbnailCacheUpdater extends Service {
 		int tries = 0;
 		while (mKeepRunning) {
 			// 2 is the application's WIFI connection type
-			if (mApplication.connectionType() == 2)
+			if (mApplication.connectionType() == SLApplication.CONNECT_WIFI)
 				return true;
 			
 			sleepTime = (long)((WAIT_TIME_MS/1000.0) * Math.pow(2.0, tries))*1000;

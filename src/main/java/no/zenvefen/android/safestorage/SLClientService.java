@@ -294,7 +294,7 @@ public class SLClientService extends SLClientBase
 		Log.d(TAG, "Action: " + action.toString());
 
 		// connection type 0: no network connection
-		if (mApplication.connectionType() == 0){
+		if (mApplication.connectionType() == SLApplication.CONNECT_OFF){
 			Intent i = new Intent();
 			i.setAction(NOT_CONNECTED_TO_INTERNET);
 			i.putExtra("Action", action);

@@ -311,7 +311,7 @@ public class SLUploader extends Service  {
 		int retCode = 600;
 
 		String failedMessage = null;
-		if (mApplication.connectionType() == 0)
+		if (mApplication.connectionType() == SLApplication.CONNECT_OFF)
 			return;
 		MetadataDatabaseCache mdc = new MetadataDatabaseCache(this);
 		SLFile accountFile = mdc.get(Long.parseLong(job.getSourceFile()));
@@ -429,10 +429,10 @@ public class SLUploader extends Service  {
 		int connect = mApplication.getAutoUploadPreference();
 		return ((job.getUploadType() == 0 || 
 				job.getUploadType() == 2) &&
-				connect != 0 &&
+				connect != SLApplication.CONNECT_OFF &&
 				mApplication.connectionType() >= connect) ||
 				(job.getUploadType() == 1 &&
-				mApplication.connectionType() != 0);
+				mApplication.connectionType() != SLApplication.CONNECT_OFF);
 	}
 
 	/**
@@ -453,11 +453,11 @@ public class SLUploader extends Service  {
 		boolean canRun = (!mApplication.getUploadingPaused() &&
 				(((mUploadQueue.numOfRunnableElementsByType(0) > 0 ||
 				mUploadQueue.numOfRunnableElementsByType(2) > 0) &&
-				(connect != 0 &&
+				(connect != SLApplication.CONNECT_OFF &&
 				currentConnectionType >= connect)) ||
 				((mUploadQueue.numOfRunnableElementsByType(1) +
 				mUploadQueue.numOfRunnableElementsByType(3)) > 0 &&
-				currentConnectionType != 0)));
+				currentConnectionType != SLApplication.CONNECT_OFF)));
 		if (!canRun) {
 			mUploadThread = null;
 			Log.d(TAG, "shouldRun is false");

@@ -296,7 +296,7 @@ public class SettingsActivity extends PreferenceActivity {
 			public boolean onPreferenceClick(Preference preference) {
 				// Connection type 0 is treated as having no usable connection, and then the reset
 				// is not started.
-				if(mApplication.connectionType() == 0){
+				if(mApplication.connectionType() == SLApplication.CONNECT_OFF){
 					Toast.makeText(SettingsActivity.this, R.string.inadequate_internet_connection, Toast.LENGTH_LONG).show();
 				} else {
 					// Show progress dialog

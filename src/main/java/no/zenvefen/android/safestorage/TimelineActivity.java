@@ -622,7 +622,7 @@ private static final String TAG = "TimelineActivity";
 
    private void showCreateAStory(boolean forceShowOnboarding) 
    {
-      if(mApplication.connectionType() == 0)
+      if(mApplication.connectionType() == SLApplication.CONNECT_OFF)
       {
          showLongToast(R.string.inadequate_internet_connection);
       }
@@ -1262,7 +1262,7 @@ private static final String TAG = "TimelineActivity";
          reinitializeAdapter();
       }
 
-      if (mApplication.connectionType() == 0)
+      if (mApplication.connectionType() == SLApplication.CONNECT_OFF)
       {
          showFlightMode();
          reinitializeAdapter();
@@ -1307,7 +1307,7 @@ private static final String TAG = "TimelineActivity";
    private void browseTo(SLFile file)
    {
       String offline = ("Not available for offline viewing");
-      if (mApplication.connectionType() == 0
+      if (mApplication.connectionType() == SLApplication.CONNECT_OFF
             && !mApplication.hasSmallThumbCached(file.getId())
             && !mApplication.hasBigThumbCached(file.getId()))
       {
@@ -1513,7 +1513,7 @@ private static final String TAG = "TimelineActivity";
                }
                else if(action.equals(ConnectivityManager.CONNECTIVITY_ACTION)) // Used for flightmode
                {
-                  if(mApplication.connectionType() == 0)
+                  if(mApplication.connectionType() == SLApplication.CONNECT_OFF)
                   {
                      showFlightMode();
                   }

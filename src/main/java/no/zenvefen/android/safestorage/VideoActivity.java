@@ -159,22 +159,22 @@ public class VideoActivity extends SLActivity {
 		// Preference 0 means choose by connection: type 1 gives LOW and type 2 gives HIGH. Any
 		// other connection type keeps mQuality at its default of 0, which is LOW.
 		switch (mApplication.getVideoQualityPreference()) {
-		case 0:
+		case SLApplication.VIDEO_QUALITY_AUTO:
 			switch (mApplication.connectionType()) {
-			case 1:
+			case SLApplication.CONNECT_MOBILE:
 				mQuality = LOW;
 				break;
-			case 2:
+			case SLApplication.CONNECT_WIFI:
 				mQuality = HIGH;
 				break;
 			default:
 				break;
 			}
 			break;
-		case 1:
+		case SLApplication.VIDEO_QUALITY_LOW:
 			mQuality = LOW;
 			break;
-		case 2:
+		case SLApplication.VIDEO_QUALITY_HIGH:
 			mQuality = HIGH;
 			break;
 		}
@@ -382,13 +382,13 @@ public class VideoActivity extends SLActivity {
 		// Reports the stored preference (auto/low/high) together with the quality actually in use.
 		// Unknown preference values are sent as an empty string.
 		switch (mApplication.getVideoQualityPreference()) {
-			case 0:
+			case SLApplication.VIDEO_QUALITY_AUTO:
 				selectedQuality = "auto";
 				break;
-			case 1:
+			case SLApplication.VIDEO_QUALITY_LOW:
 				selectedQuality = "low";
 				break;
-			case 2:
+			case SLApplication.VIDEO_QUALITY_HIGH:
 				selectedQuality = "high";
 				break;
 		}
