@@ -135,7 +135,7 @@ public class SLUploader extends Service  {
 		if (canUploadFile(job)) {
 			// Type 2 jobs are skipped when the metadata cache already holds this checksum. Type 1
 			// uploads run in the foreground and all other types in the background.
-			if (job.getUploadType() == 2) {
+			if (job.getUploadType() == UploadQueue.UPLOAD_TYPE_OLD) {
 				MetadataDatabaseCache mdc = new MetadataDatabaseCache(this);
 				if (mdc.hasFile(job.getChecksum())) {
 					job.setProcessed();
@@ -143,7 +143,7 @@ public class SLUploader extends Service  {
 					Log.i(TAG, "Skipped file: " + job.getSourceFile());
 					return;
 				}
-			} else if (job.getUploadType() == 1) {
+			} else if (job.getUploadType() == UploadQueue.UPLOAD_TYPE_MANUAL) {
 				mServer.setBackground(false);
 			} else {
 				mServer.setBackground(true);
@@ -427,11 +427,11 @@ public class SLUploader extends Service  {
 	 */
 	public boolean canUploadFile(UploadQueue.QueueRow job) {
 		int connect = mApplication.getAutoUploadPreference();
-		return ((job.getUploadType() == 0 || 
-				job.getUploadType() == 2) &&
+		return ((job.getUploadType() == UploadQueue.UPLOAD_TYPE_AUTO || 
+				job.getUploadType() == UploadQueue.UPLOAD_TYPE_OLD) &&
 				connect != SLApplication.CONNECT_OFF &&
 				mApplication.connectionType() >= connect) ||
-				(job.getUploadType() == 1 &&
+				(job.getUploadType() == UploadQueue.UPLOAD_TYPE_MANUAL &&
 				mApplication.connectionType() != SLApplication.CONNECT_OFF);
 	}
 
@@ -451,12 +451,12 @@ public class SLUploader extends Service  {
 		 * only need some connection. Nothing runs while uploading is paused.
 		 */
 		boolean canRun = (!mApplication.getUploadingPaused() &&
-				(((mUploadQueue.numOfRunnableElementsByType(0) > 0 ||
-				mUploadQueue.numOfRunnableElementsByType(2) > 0) &&
+				(((mUploadQueue.numOfRunnableElementsByType(UploadQueue.UPLOAD_TYPE_AUTO) > 0 ||
+				mUploadQueue.numOfRunnableElementsByType(UploadQueue.UPLOAD_TYPE_OLD) > 0) &&
 				(connect != SLApplication.CONNECT_OFF &&
 				currentConnectionType >= connect)) ||
-				((mUploadQueue.numOfRunnableElementsByType(1) +
-				mUploadQueue.numOfRunnableElementsByType(3)) > 0 &&
+				((mUploadQueue.numOfRunnableElementsByType(UploadQueue.UPLOAD_TYPE_MANUAL) +
+				mUploadQueue.numOfRunnableElementsByType(UploadQueue.UPLOAD_TYPE_FROM_ACCOUNT_DEDUP)) > 0 &&
 				currentConnectionType != SLApplication.CONNECT_OFF)));
 		if (!canRun) {
 			mUploadThread = null;
@@ -511,7 +511,7 @@ public class SLUploader extends Service  {
 		if (itemCursor != null) {
 			int dataColumn = itemCursor.getColumnIndex(searchColumn);
 			try {
-				if (mUploadQueue.addFromCursor(itemCursor, jobid, folder, dataColumn, 2) > 0) {
+				if (mUploadQueue.addFromCursor(itemCursor, jobid, folder, dataColumn, UploadQueue.UPLOAD_TYPE_OLD) > 0) {
 					broadcastUploadItemAccepted(null, jobid);
 				}
 			} finally {
@@ -530,7 +530,7 @@ public class SLUploader extends Service  {
 		if (itemCursor != null) {
 			int dataColumn = itemCursor.getColumnIndex(serchColumn);
 			try {
-				if (mUploadQueue.addFromCursor(itemCursor, jobid, folder, dataColumn, 1) > 0)
+				if (mUploadQueue.addFromCursor(itemCursor, jobid, folder, dataColumn, UploadQueue.UPLOAD_TYPE_MANUAL) > 0)
 					broadcastUploadItemAccepted(null, jobid);
 			} finally {
 				itemCursor.close();
@@ -545,7 +545,7 @@ public class SLUploader extends Service  {
 		// Files are queued only when automatic upload is on and credentials are stored. Otherwise
 		// the request is dropped without any broadcast.
 		if (mApplication.getAutoUploadPreference() > 0 && mApplication.hasAuthData()) {
-			acceptUpload(jobid, folder, sourcefile, 0);
+			acceptUpload(jobid, folder, sourcefile, UploadQueue.UPLOAD_TYPE_AUTO);
 		}
 	}
 
@@ -561,7 +561,7 @@ public class SLUploader extends Service  {
 	 * Manually started service.
 	 */
 	private void userInitiatedFileUpload(String jobid, String folder, String sourcefile) {
-		acceptUpload(jobid, folder, sourcefile, 1);
+		acceptUpload(jobid, folder, sourcefile, UploadQueue.UPLOAD_TYPE_MANUAL);
 	}
 
 	/**
@@ -714,7 +714,7 @@ public class SLUploader extends Service  {
 				}
 				UploadQueue.QueueRow job = mUploadQueue.next();
 				if (job != null) {
-					if (job.getUploadType() == 3) {
+					if (job.getUploadType() == UploadQueue.UPLOAD_TYPE_FROM_ACCOUNT_DEDUP) {
 						uploadFromAccount(job);
 					} else {
 						String filestr = job.getSourceFile();
@@ -735,8 +735,8 @@ public class SLUploader extends Service  {
 						}
 						// Types 1 and 2 are checksummed once and uploaded right away. A null
 						// checksum marks the job processed and rejected.
-						if (job.getUploadType() == 1 ||
-								job.getUploadType() == 2) {
+						if (job.getUploadType() == UploadQueue.UPLOAD_TYPE_MANUAL ||
+								job.getUploadType() == UploadQueue.UPLOAD_TYPE_OLD) {
 							broadcastQueueItemStatus(job.getSourceFile(), job.getJobId(), 0, R.string.upload_item_status_checksuming);
 							job.setChecksum(checksumFile(file));
 							if (job.getChecksum() == null) {
@@ -748,7 +748,7 @@ public class SLUploader extends Service  {
 							}
 							job.setSize(file.length());
 							uploadFile(job, file);
-						} else if (job.getUploadType() == 0) {
+						} else if (job.getUploadType() == UploadQueue.UPLOAD_TYPE_AUTO) {
 							// Upload only once size and checksum stay the same between passes,
 							// as the file may still be being written.
 							long fileSize = file.length();

@@ -395,7 +395,7 @@ public class UploadQueueList extends SLActivity {
 				int errorStatusMask = itemstatus.getStatus();
 				
 				// Upload type 0 adds the auto-upload marker around the status text.
-				if (row.getUploadType() == 0)
+				if (row.getUploadType() == UploadQueue.UPLOAD_TYPE_AUTO)
 					status = String.format(getString(R.string.upload_item_auto_upload_marker_on_status), status);
 				statusView.setText(status);
 				statusView.setVisibility(View.VISIBLE);
