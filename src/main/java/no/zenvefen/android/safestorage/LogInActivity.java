@@ -808,11 +808,11 @@ public class LogInActivity extends SLActivity {
 							hideProgressDialog();
 
 							switch (result) {
-							case 1:
+							case SLServer.INVALID_MSISDN:
 								phoneNumberField.setError(getString(R.string.invalid_phone_number));
 								break;
 
-							case 2:
+							case SLServer.USER_ALREADY_EXISTS:
 								// The number is passed on before the field is cleared, so the
 								// login dialog keeps it.
 								showPhoneNumberAllreadyRegisteredDialog(mCountryCode, mPhoneNumber);
@@ -821,24 +821,24 @@ public class LogInActivity extends SLActivity {
 								Log.i(TAG, "Showing user already exists dialog.");
 								break;
 
-							case 5:
+							case SLServer.MSISDN_TOKEN_MISSING:
 								phoneNumberField.setError(getString(R.string.invalid_phone_number));
 								setKeyboardFocus(phoneNumberField);
 								break;
 
-							case 8:
+							case SLServer.PIN_VERIFICATION_NEEDED:
 								insertVerificationCode(mCountryCode, mPhoneNumber, email);
 								break;
 
-							case 9:
+							case SLServer.UNKNOWN_REPLY:
 								showErrorMessage("Unexpected reply from server");
 								break;
 
-							case 13:
+							case SLServer.SERVER_BUSY:
 								SMLib.showServerBusyDialog(LogInActivity.this);
 								break;
 
-							case 15:
+							case SLServer.UNSUPPORTED_MSISDN:
 								showUnsupportedMsisdnDialog(mServer.getErrorUrl());
 								setKeyboardFocus(phoneNumberField);
 								break;
@@ -998,46 +998,46 @@ public class LogInActivity extends SLActivity {
 						protected void onPostExecute(Integer result) {
 							hideProgressDialog();
 							switch (result) {
-							case 0:
+							case SLServer.OK:
 								mInstrumentation.sendActionEvent("login_complete");
 								LocalyticsHelper.getInstance().tagEvent(EventName.LOG_IN_COMPLETED);
 								finish();
 								break;
 
-							case 1:
+							case SLServer.INVALID_MSISDN:
 								phoneNumberField.setError(getString(R.string.invalid_phone_number));
 								break;
 
-							case 2:
+							case SLServer.USER_ALREADY_EXISTS:
 								showOauthUnauthorizedDialog();
 								break;
 
-							case 6:
+							case SLServer.USER_MISSING_EMAIL:
 								showErrorMessage("Please signup with email.");
 								signup(countryCode, phoneNumber);
 								break;
 
-							case 7:
+							case SLServer.TOS_NOT_ACCEPTED:
 								acceptTermsAndConditionsAfterLogin(null); // No msisdn access-token
 								break;
 
-							case 8:
+							case SLServer.PIN_VERIFICATION_NEEDED:
 								insertVerificationCodeAndEmail(countryCode, phoneNumber);
 								break;
 
-							case 10:
+							case SLServer.OAUTH_TOKEN_REJECTED:
 								showErrorMessage("oauth token rejected");
 								break;
 
-							case 11:
+							case SLServer.MISSING_MSISDN:
 								registerMSISDN();
 								break;
 
-							case 13:
+							case SLServer.SERVER_BUSY:
 								SMLib.showServerBusyDialog(LogInActivity.this);
 								break;
 
-							case 15:
+							case SLServer.UNSUPPORTED_MSISDN:
 								showUnsupportedMsisdnDialog(mServer.getErrorUrl());
 								setKeyboardFocus(phoneNumberField);
 								break;
@@ -1141,37 +1141,37 @@ public class LogInActivity extends SLActivity {
 								hideProgressDialog();
 
 								switch (result) {
-								case 0:
+								case SLServer.OK:
 									showRegisterSuccessDialog();
 									break;
 
 								// Code 2 leads to the password screen, which uses the PIN token as
 								// the msisdn token.
-								case 2:
+								case SLServer.USER_ALREADY_EXISTS:
 									insertPassword(msisdn, email, mOAuthAccessToken);
 									break;
 
-								case 3:
-								case 4:
-								case 12:
+								case SLServer.INVALID_EMAIL:
+								case SLServer.EMAIL_MISSING:
+								case SLServer.NONEXISTING_EMAIL:
 									showErrorMessage(R.string.invalid_email_address);
 									signup(countryCode, phoneNumber);
 									break;
 
 								// No action is taken for this code, so the user stays on the PIN
 								// screen.
-								case 5:
+								case SLServer.MSISDN_TOKEN_MISSING:
 									break;
 
-								case 9:
+								case SLServer.UNKNOWN_REPLY:
 									showErrorMessage("Unkown reply from server");
 									break;
 
-								case 10:
+								case SLServer.OAUTH_TOKEN_REJECTED:
 									showErrorMessage("oauth token rejected");
 									break;
 
-								case 13:
+								case SLServer.SERVER_BUSY:
 									SMLib.showServerBusyDialog(LogInActivity.this);
 									break;
 
@@ -1287,33 +1287,33 @@ public class LogInActivity extends SLActivity {
 								hideProgressDialog();
 
 								switch (result) {
-								case 0:
+								case SLServer.OK:
 									showRegisterSuccessDialog();
 									break;
 
-								case 2:
+								case SLServer.USER_ALREADY_EXISTS:
 									insertPassword(msisdn, email, mOAuthAccessToken);
 									break;
 
-								case 3:
-								case 4:
-								case 12:
+								case SLServer.INVALID_EMAIL:
+								case SLServer.EMAIL_MISSING:
+								case SLServer.NONEXISTING_EMAIL:
 									showErrorMessage(R.string.invalid_email_address);
 									signup(countryCode, phoneNumber);
 									break;
 
-								case 5:
+								case SLServer.MSISDN_TOKEN_MISSING:
 									break;
 
-								case 9:
+								case SLServer.UNKNOWN_REPLY:
 									showErrorMessage("Unkown reply from server");
 									break;
 
-								case 10:
+								case SLServer.OAUTH_TOKEN_REJECTED:
 									showErrorMessage("oauth token rejected");
 									break;
 
-								case 13:
+								case SLServer.SERVER_BUSY:
 									SMLib.showServerBusyDialog(LogInActivity.this);
 									break;
 
@@ -1377,25 +1377,25 @@ public class LogInActivity extends SLActivity {
 							hideProgressDialog();
 
 							switch (result) {
-							case 0:
+							case SLServer.OK:
 								mInstrumentation.sendActionEvent("login_complete");
 								finish();
 								break;
 							// No action is taken for this code; the user stays on the terms
 							// screen.
-							case 6:
+							case SLServer.USER_MISSING_EMAIL:
 								break;
-							case 7:
+							case SLServer.TOS_NOT_ACCEPTED:
 								// This screen is itself the terms acceptance, so a
 								// terms-not-accepted reply is logged as an error instead of
 								// sending the user back here.
 								Crashlytics.log(Log.ERROR, TAG, "TOS_NOT_ACCEPTED received from server. Should not happen in acceptTermsAndConditionsAfterLogin!");
 								showErrorMessage(R.string.unexpected_reply_from_server_message);
 								break;
-							case 10:
+							case SLServer.OAUTH_TOKEN_REJECTED:
 								showErrorMessage("oauth token rejected");
 								break;
-							case 13:
+							case SLServer.SERVER_BUSY:
 								SMLib.showServerBusyDialog(LogInActivity.this);
 								break;
 							default:
@@ -1477,25 +1477,25 @@ public class LogInActivity extends SLActivity {
 								
 	
 								switch (result) {
-								case 0:
+								case SLServer.OK:
 									mInstrumentation.sendActionEvent("login_complete");
 									finish();
 									break;
 
-								case 6:
+								case SLServer.USER_MISSING_EMAIL:
 									break;
 									
 								// Terms acceptance keeps the msisdn token so the phone link is
 								// still made after the user accepts.
-								case 7:
+								case SLServer.TOS_NOT_ACCEPTED:
 									acceptTermsAndConditionsAfterLogin(msisdnAccessToken);
 									break;
 									
-								case 10:
+								case SLServer.OAUTH_TOKEN_REJECTED:
 									showErrorMessage("oauth token rejected");
 									break;
 									
-								case 13:
+								case SLServer.SERVER_BUSY:
 									SMLib.showServerBusyDialog(LogInActivity.this);
 									break;
 									
@@ -1564,21 +1564,21 @@ public class LogInActivity extends SLActivity {
 							hideProgressDialog();
 	
 							switch (result) {
-							case 0:
+							case SLServer.OK:
 								showPasswordResetDialog();
 								loginWithUsernameOrPhoneNumber(null, null);
 								break;
 								
-							case 3:
-							case 12:
+							case SLServer.INVALID_EMAIL:
+							case SLServer.NONEXISTING_EMAIL:
 								emailField.setError(getString(R.string.invalid_email_address));
 								break;
 
-							case 9:
+							case SLServer.UNKNOWN_REPLY:
 								showErrorMessage("Reset failed. Please try again later");
 								break;
 
-							case 13:
+							case SLServer.SERVER_BUSY:
 								SMLib.showServerBusyDialog(LogInActivity.this);
 								break;
 							}
@@ -1624,21 +1624,21 @@ public class LogInActivity extends SLActivity {
 							hideProgressDialog();
 	
 							switch (result) {
-							case 0:
+							case SLServer.OK:
 								showPasswordResetDialog();
 								insertPassword(msisdn, email, msisdnAccessToken);
 								break;
 								
-							case 3:
-							case 12:
+							case SLServer.INVALID_EMAIL:
+							case SLServer.NONEXISTING_EMAIL:
 								usernameField.setError(getString(R.string.invalid_email_address));
 								break;
 
-							case 9:
+							case SLServer.UNKNOWN_REPLY:
 								showErrorMessage("Reset failed. Please try again later");
 								break;
 
-							case 13:
+							case SLServer.SERVER_BUSY:
 								SMLib.showServerBusyDialog(LogInActivity.this);
 								break;
 							}
@@ -1698,30 +1698,30 @@ public class LogInActivity extends SLActivity {
 							hideProgressDialog();
 
 							switch (result) {
-							case 2:
+							case SLServer.USER_ALREADY_EXISTS:
 								showPhoneNumberAllreadyRegisteredDialog(mCountryCode, mPhoneNumber);
 								phoneNumberField.setText("");
 								setKeyboardFocus(phoneNumberField);
 								break;
 
-							case 5:
+							case SLServer.MSISDN_TOKEN_MISSING:
 								phoneNumberField.setError(getString(R.string.invalid_phone_number));
 								setKeyboardFocus(phoneNumberField);
 								break;
 
-							case 8:
+							case SLServer.PIN_VERIFICATION_NEEDED:
 								verifyPhoneNumber(mCountryCode, mPhoneNumber);
 								break;
 
-							case 9:
+							case SLServer.UNKNOWN_REPLY:
 								showErrorMessage("Unexpected reply from server");
 								break;
 
-							case 13:
+							case SLServer.SERVER_BUSY:
 								SMLib.showServerBusyDialog(LogInActivity.this);
 								break;
 								
-							case 15:
+							case SLServer.UNSUPPORTED_MSISDN:
 								showUnsupportedMsisdnDialog(mServer.getErrorUrl());
 								setKeyboardFocus(phoneNumberField);
 								break;
@@ -1841,24 +1841,24 @@ public class LogInActivity extends SLActivity {
 								hideProgressDialog();
 
 								switch (result) {
-								case 0:
+								case SLServer.OK:
 									mInstrumentation.sendActionEvent("login_complete");
 									finish();
 									break;
-								case 6:
+								case SLServer.USER_MISSING_EMAIL:
 									Crashlytics.log(Log.ERROR, TAG, "Received user-missing-email in verifyPhoneNumber");
 									showErrorMessage(R.string.unexpected_reply_from_server_message);
 									break;
-								case 7:
+								case SLServer.TOS_NOT_ACCEPTED:
 									acceptTermsAndConditionsAfterLogin(null);
 									break;
-								case 10:
+								case SLServer.OAUTH_TOKEN_REJECTED:
 									showErrorMessage("oauth token rejected");
 									break;
-								case 13:
+								case SLServer.SERVER_BUSY:
 									SMLib.showServerBusyDialog(LogInActivity.this);
 									break;
-								case 14:
+								case SLServer.CANNOT_TRANSFER_MSISDN:
 									showCannotTransferMsisdnDialog(msisdn);
 									break;
 								default:
