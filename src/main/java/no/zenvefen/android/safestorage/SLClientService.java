@@ -1056,9 +1056,9 @@ public class SLClientService extends SLClientBase
 					// Job type 0 is always fully re-listed here. Type 1 stories are listed from
 					// changes, and a 403 clears the stored password so the story is skipped until
 					// a new one is given.
-					if (jobType == 0) {
+					if (jobType == MetadataDatabaseCache.JOB_TYPE_NORMAL) {
 						code = mServer.cacheFullList(jobid, cacheDB, rowCounter);
-					} else if (1 == jobType) {
+					} else if (MetadataDatabaseCache.JOB_TYPE_STORY == jobType) {
 						Story s = cacheDB.getStory(cacheDB.getJobId(jobid));
 						if (!s.missingPassword()) {
 							code = mServer.cacheChanges(jobid, cacheDB, rowCounter);
@@ -1117,7 +1117,7 @@ public class SLClientService extends SLClientBase
 
 			for (String jobid: jobids) {
 				int jobType = cacheDB.getJobType(jobid);
-				if (jobType == 0) {
+				if (jobType == MetadataDatabaseCache.JOB_TYPE_NORMAL) {
 					int oldMtime = cacheDB.getJobDBMtime(jobid);
 
 					// A mtime of -1 skips the job; 0 means it was never cached, so it is fully
@@ -1132,7 +1132,7 @@ public class SLClientService extends SLClientBase
 
 						if (code != 200) ++fails;
 					}
-				} else if (1 == jobType) {
+				} else if (MetadataDatabaseCache.JOB_TYPE_STORY == jobType) {
 					Story s = cacheDB.getStory(cacheDB.getJobId(jobid));
 					if (s.missingPassword()) {
 						Log.v(TAG, "Skipping story because of missing password.");

@@ -311,7 +311,7 @@ public class SLServer {
         MetadataDatabaseCache mdb = new MetadataDatabaseCache(mContext);
         String auth = null;
         int type = mdb.getJobType(jobid);
-        if ((type != 0) && !mdb.getIsMyJob(jobid)) {
+        if ((type != MetadataDatabaseCache.JOB_TYPE_NORMAL) && !mdb.getIsMyJob(jobid)) {
             auth = mdb.getStoryPassword(mdb.getJobId(jobid));
         } else {
             auth = mApplication.getAuthToken();
@@ -1403,7 +1403,7 @@ public class SLServer {
 
         try {
             // Parse JSON directly from return stream
-            boolean isStory = (dc.getJobType(jobid) == 1);
+            boolean isStory = (dc.getJobType(jobid) == MetadataDatabaseCache.JOB_TYPE_STORY);
             if (isStory && lastEventSerial > 0) {
                 MetadataDatabaseCache.localyticsEnableReceive(jobid);
             }
@@ -1527,7 +1527,7 @@ public class SLServer {
                         if (!failed) {
                             dc.setJobLastSyncedSerial(jobid, lastEventSerial);
                             dc.setTransactionSuccessful();
-                            if (dc.getJobType(jobid) == 0) {
+                            if (dc.getJobType(jobid) == MetadataDatabaseCache.JOB_TYPE_NORMAL) {
                                 mApplication.setLastSerial(lastEventSerial);
                             }
                         }
@@ -1609,7 +1609,7 @@ public class SLServer {
                             int mtime = 0;
                             long last_update = 0;
                             long last_user_update = 0;
-                            int type = 0;
+                            int type = MetadataDatabaseCache.JOB_TYPE_NORMAL;
                             String password = null;
                             boolean password_protected = false;
                             String appHost = null;
@@ -1626,7 +1626,7 @@ public class SLServer {
                                     mtime = reader.nextInt();
                                 } else if (fieldName.equals(FIELD_TYPE)) {
                                     if (reader.nextString().equals("story")) {
-                                        type = 1;
+                                        type = MetadataDatabaseCache.JOB_TYPE_STORY;
                                     }
                                 } else if (fieldName.equals(FIELD_OWNER)) {
                                     owner = reader.nextString();
