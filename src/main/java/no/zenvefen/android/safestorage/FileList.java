@@ -100,7 +100,7 @@ public class FileList extends SLFileActivity {
                 @Override
                 public void handleMessage(Message msg) {
                     switch(msg.what) {
-                    case 1:
+                    case SLCacheUpdater.THUMB_DOWNLOADED:
                         if (SLCacheUpdater.thumbTypeFromMessage(msg) !=
                                 SLCacheUpdater.ThumbType.SMALL) {
                             Log.w(TAG, "Unexpected thumb type downloaded");
@@ -142,7 +142,7 @@ public class FileList extends SLFileActivity {
                             mAdapter.updateImageView(position, view);
                         }
                         break;
-                    case 3:
+                    case SLCacheUpdater.SHOW_FAIL:
                         SMLib.safeDialogDismiss(mDialog);
                         showToast((String)msg.obj, Toast.LENGTH_LONG);
                         break;

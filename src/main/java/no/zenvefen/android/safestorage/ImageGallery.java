@@ -126,7 +126,7 @@ public class ImageGallery extends SLFileActivity implements ActivityTracker.HasA
                 public void handleMessage(Message msg) {
                     int action = msg.what;
                     switch (action) {
-                    case 1:
+                    case SLCacheUpdater.THUMB_DOWNLOADED:
                         if (mDatabase.isOpen()) {
                             // For message 1, arg1 holds the result code and arg2 holds the adapter
                             // position of the thumbnail.
@@ -180,7 +180,7 @@ public class ImageGallery extends SLFileActivity implements ActivityTracker.HasA
 
                     // Message 3 carries a String in obj that is shown as a toast after the dialog
                     // is closed.
-                    case 3:
+                    case SLCacheUpdater.SHOW_FAIL:
                         SMLib.safeDialogDismiss(mDialog);
                         showLongToast((String)msg.obj);
                     }

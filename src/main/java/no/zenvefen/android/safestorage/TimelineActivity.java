@@ -275,7 +275,7 @@ private static final String TAG = "TimelineActivity";
             {
                switch (msg.what)
                {
-               case 1:
+               case SLCacheUpdater.THUMB_DOWNLOADED:
                   if(mDatabase.isOpen() && SLCacheUpdater.thumbTypeFromMessage(msg) == SLCacheUpdater.ThumbType.SMALL)
                   {
                      final int position = msg.arg2;
@@ -310,7 +310,7 @@ private static final String TAG = "TimelineActivity";
                      }
                   }
                   break;
-               case 3:
+               case SLCacheUpdater.SHOW_FAIL:
                   SMLib.safeDialogDismiss(mDialog);
                   showToast((String)msg.obj, Toast.LENGTH_LONG);
                   break;
