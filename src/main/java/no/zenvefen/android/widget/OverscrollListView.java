@@ -953,7 +953,7 @@ public class OverscrollListView extends AdapterView<Adapter> {
     }
 
     public interface OnScrollListener {
-        public void onScroll(OverscrollListView literaryBookCaseListView, int scrollY, int yFromTop);
+        public void onScroll(OverscrollListView listView, int scrollY, int yFromTop);
     }
 
     public interface OnScrollStateListener {
