@@ -521,14 +521,14 @@ public class SLUploader extends Service  {
 	}
 
 	/**
-	 * searchColumn is the id column used in the selection, and serchColumn is the path column that
+	 * searchColumn is the id column used in the selection, and dataColumnName is the path column that
 	 * is read. The ids are turned into an SQL list by rewriting brackets. For example, [4, 9]
 	 * becomes "_id in (4, 9)". Rows are queued as type 1.
 	 */
-	protected void uploadFromMediastore(String searchColumn, String serchColumn, Uri contentUri, String jobid, String folder, long[] ids) {
-		Cursor itemCursor = getContentResolver().query(contentUri, new String[] {serchColumn}, (searchColumn + " in " + Arrays.toString(ids)).replace("[", "(").replace("]", ")"), null, null);
+	protected void uploadFromMediastore(String searchColumn, String dataColumnName, Uri contentUri, String jobid, String folder, long[] ids) {
+		Cursor itemCursor = getContentResolver().query(contentUri, new String[] {dataColumnName}, (searchColumn + " in " + Arrays.toString(ids)).replace("[", "(").replace("]", ")"), null, null);
 		if (itemCursor != null) {
-			int dataColumn = itemCursor.getColumnIndex(serchColumn);
+			int dataColumn = itemCursor.getColumnIndex(dataColumnName);
 			try {
 				if (mUploadQueue.addFromCursor(itemCursor, jobid, folder, dataColumn, UploadQueue.UPLOAD_TYPE_MANUAL) > 0)
 					broadcastUploadItemAccepted(null, jobid);
