@@ -4,9 +4,9 @@ package android.support.v4.media.session;
  * Abstract with one static method, so never instantiated.
  */
 public abstract class MediaSessionCompat$$ExternalSyntheticThrowCCEIfNotNull0 {
-    public static void m(Object $this$throwCCEExpr) {
+    public static void m(Object value) {
         // Null passes silently; any non-null argument throws ClassCastException.
-        if ($this$throwCCEExpr != null) {
+        if (value != null) {
             throw new ClassCastException();
         }
     }
