@@ -19,16 +19,13 @@ final class zzz implements RemoteCall {
 
     @Override
     public final void accept(Object service, Object callback) {
-        Object instance = service;
-        Object mTask = callback;
-        final CastRemoteDisplayClient clientInstance = this.zza;
         // The framework passes the task source as the callback; the cast fails if it is anything
         // else.
-        final TaskCompletionSource taskCompSource = (TaskCompletionSource) mTask;
-        final BaseGmsClient clientService = (zzeu) instance;
+        final TaskCompletionSource taskCompSource = (TaskCompletionSource) callback;
+        final BaseGmsClient clientService = (zzeu) service;
         // zzx receives the service reply and completes taskCompSource, so the returned Task
         // finishes.
-        zzx requestCallback = new zzx(clientInstance, taskCompSource);
+        zzx requestCallback = new zzx(zza, taskCompSource);
         ((zzez) clientService.getService()).zzi(requestCallback, zzff.zza(clientService.getContext()));
     }
 }
