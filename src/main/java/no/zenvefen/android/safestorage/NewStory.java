@@ -150,13 +150,13 @@ public class NewStory extends SLActivity {
     protected int getCount() {
         int count = 0;
         switch (mSelectType) {
-            case 3000: // from timeline
+            case TimelineActivity.STORY_SELECT_FROM_TIMELINE: // from timeline
                 count = (mImageIds != null) ? mImageIds.length : 0;
                 break;
-            case 3001: // from camera
+            case TimelineActivity.STORY_SELECT_FROM_CAMERA: // from camera
                 count = 1;
                 break;
-            case 3002: // from phone gallery
+            case TimelineActivity.STORY_SELECT_FROM_PHONE_GALLERY: // from phone gallery
                 count = ((mImagesFromGallery != null) ? mImagesFromGallery.length : 0) +
                         ((mVideosFromGallery != null) ? mVideosFromGallery.length : 0);
                 break;
@@ -173,15 +173,15 @@ public class NewStory extends SLActivity {
                 mSelectType = data.getIntExtra("no.zenvefen.android.safestorage.TimelineActivity.STORY_SELECT_TYPE", -1);
 
                 switch (mSelectType) {
-                    case 3000: // from timeline
+                    case TimelineActivity.STORY_SELECT_FROM_TIMELINE: // from timeline
                         mInstrumentation.sendActionEvent("new_story_photo_selected_capture");
                         addFromTimeline(data.getExtras().getLongArray("no.zenvefen.android.safestorage.TimelineActivity.KEY_SELECTED_IDS"));
                         break;
-                    case 3001: // from camera
+                    case TimelineActivity.STORY_SELECT_FROM_CAMERA: // from camera
                         mInstrumentation.sendActionEvent("new_story_photo_selected_from_camera");
                         addFromCamera(data.getStringExtra("no.zenvefen.android.safestorage.TimelineActivity.KEY_PHOTO_FILE"));
                         break;
-                    case 3002: // from phone gallery
+                    case TimelineActivity.STORY_SELECT_FROM_PHONE_GALLERY: // from phone gallery
                         mInstrumentation.sendActionEvent("new_story_photo_selected_from_native_gallery");
 
                         long[] imageIds = data.getLongArrayExtra("no.zenvefen.android.safestorage.MultiselectFromGallery.IMAGE_IDS");
@@ -446,18 +446,18 @@ public class NewStory extends SLActivity {
         storyCreatedContext.setAttr(LocalyticsContext.AttrName.NUMBER_OF_FILES, getCount());
 
         switch (mSelectType) {
-            case 3000: // from timeline
+            case TimelineActivity.STORY_SELECT_FROM_TIMELINE: // from timeline
                 storyCreatedContext.setAttr(LocalyticsContext.AttrName.PHOTOS_SOURCE, "Capture Timeline");
 
                 setPhotosAndVideosAttrs(storyCreatedContext, mImageIds);
 
                 mStoriesManager.addStory(mTitle, mPassword, mImageIds, sl);
                 break;
-            case 3001: // from camera
+            case TimelineActivity.STORY_SELECT_FROM_CAMERA: // from camera
                 storyCreatedContext.setAttr(LocalyticsContext.AttrName.PHOTOS_SOURCE, "Camera New");
                 mStoriesManager.addStory(mTitle, mPassword, mImageFromCamera, sl, this);
                 break;
-            case 3002: // from phone gallery
+            case TimelineActivity.STORY_SELECT_FROM_PHONE_GALLERY: // from phone gallery
                 storyCreatedContext.setAttr(LocalyticsContext.AttrName.PHOTOS_SOURCE, "Phone Gallery");
                 if (mImagesFromGallery != null && mImagesFromGallery.length > 0) {
                     storyCreatedContext.setAttr(LocalyticsContext.AttrName.PHOTOS_INCLUDED, true);
