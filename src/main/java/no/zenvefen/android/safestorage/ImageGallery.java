@@ -605,7 +605,7 @@ public class ImageGallery extends SLFileActivity implements ActivityTracker.HasA
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         // 251: share request
-        if (requestCode == 251) {
+        if (requestCode == DO_SHARE) {
             // Only a cancelled share is reported; other result codes for request 251 are ignored.
             if (resultCode == Activity.RESULT_CANCELED)
                 mInstrumentation.sendActionEvent("pressed_share_in_fullscreen_cancel");
