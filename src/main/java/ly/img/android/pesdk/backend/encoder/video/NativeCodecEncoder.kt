@@ -147,12 +147,12 @@ class NativeCodecEncoder(
   /**
    * Request that the encoder to encode all frames
    */
-  fun decodeSource(l: Long, z: Boolean = false) {
-    while (decodeSourceFrame(l, z)) {
+  fun decodeSource(maxPresentationTimeInNanoseconds: Long, eos: Boolean = false) {
+    while (decodeSourceFrame(maxPresentationTimeInNanoseconds, eos)) {
     }
   }
 
-  fun decodeSourceFrame(l: Long = Long.MAX_VALUE, z: Boolean = false): Boolean {
+  fun decodeSourceFrame(maxPresentationTimeInNanoseconds: Long = Long.MAX_VALUE, eos: Boolean = false): Boolean {
     if (endOfStreamIsFlushed) {
       return false
     }
@@ -189,9 +189,9 @@ class NativeCodecEncoder(
           }
         } catch (e: Exception) {
         }
-      } && sourcePTSNanosecond < l
+      } && sourcePTSNanosecond < maxPresentationTimeInNanoseconds
 
-      if (z && !success) {
+      if (eos && !success) {
         codec.signalEndOfInputStream()
       }
     }
@@ -211,7 +211,7 @@ class NativeCodecEncoder(
     }
   }
 
-  fun copySourceSample(l: Long = Long.MAX_VALUE): Long {
+  fun copySourceSample(maxPresentationTimeInNanoseconds: Long = Long.MAX_VALUE): Long {
     val mediaDecoder = copySource ?: return -1L
 
     // Returns 0 until the muxer has started, so the caller can retry without losing a sample.
@@ -241,11 +241,11 @@ class NativeCodecEncoder(
     )
 
 
-    val pts2 = bufferInfo.presentationTimeUs * 1000
+    val samplePresentationTimeInNanoseconds = bufferInfo.presentationTimeUs * 1000
 
-    // At or past the limit l, or at source end, the sample is marked END_OF_STREAM and further
+    // At or past the limit, or at source end, the sample is marked END_OF_STREAM and further
     // calls return -1. This last sample is still written to the muxer below.
-    val hasSample = if (pts2 < l && bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) {
+    val hasSample = if (samplePresentationTimeInNanoseconds < maxPresentationTimeInNanoseconds && bufferInfo.flags and MediaCodec.BUFFER_FLAG_END_OF_STREAM == 0) {
       true
     } else {
       bufferInfo.flags = bufferInfo.flags or MediaCodec.BUFFER_FLAG_END_OF_STREAM
@@ -261,7 +261,7 @@ class NativeCodecEncoder(
     }
 
     return if (hasSample) {
-      pts2
+      samplePresentationTimeInNanoseconds
     } else {
       return -1L
     }
