@@ -170,7 +170,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
 
     private var defaultTextColorRaw: Int? by ValueImp<Int?>(null, Int::class.javaObjectType,
             RevertStrategy.PRIMITIVE, true, emptyArray(), null, null, null, null, null)
-    private var defaultTextBackgroundColor: Int? by ValueImp<Int?>(null, Int::class.javaObjectType,
+    private var defaultTextBackgroundColorRaw: Int? by ValueImp<Int?>(null, Int::class.javaObjectType,
             RevertStrategy.PRIMITIVE, true, emptyArray(), null, null, null, null, null)
     private var defaultFontIdValue: String? by ValueImp<String?>(null, String::class.java,
             RevertStrategy.PRIMITIVE, true, emptyArray(), null, null, null, null, null)
@@ -298,7 +298,7 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
 
     /** Set with this option a standard color that should be used, if not text background color is set.*/
     fun setDefaultTextBackgroundColor(color: Int): UiConfigText {
-        this.defaultTextBackgroundColor = color
+        this.defaultTextBackgroundColorRaw = color
         return this
     }
 
@@ -309,12 +309,12 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
     }
 
     /** @return The color of the default text background color. At minimum the default text background color should be the first non-pipette color of [UiConfigText.getTextBackgroundColorList]*/
-    val defaultTextBackgroundColor_2: Int
+    val defaultTextBackgroundColor: Int
         get() {
             // Same rule as defaultTextColor, applied to textBackgroundColorList. With the built-in
             // list the first non-pipette entry is transparent (0x0), so that becomes the default
             // background color.
-            if (defaultTextBackgroundColor != null) return defaultTextBackgroundColor!!
+            if (defaultTextBackgroundColorRaw != null) return defaultTextBackgroundColorRaw!!
 
             if (textBackgroundColorList.size > 0) {
                 // First non-pipette item, or the last item if all of them are pipettes
@@ -323,10 +323,10 @@ class UiConfigText(parcel: Parcel? = null) : ImglySettings(parcel) {
                     item = colorItem
                     if (colorItem !is ColorPipetteItem) break
                 }
-                // The derived background color is stored in defaultTextBackgroundColor, which is
+                // The derived background color is stored in defaultTextBackgroundColorRaw, which is
                 // the same field setDefaultTextBackgroundColor writes to.
-                defaultTextBackgroundColor = item!!.data.color
-                return defaultTextBackgroundColor!!
+                defaultTextBackgroundColorRaw = item!!.data.color
+                return defaultTextBackgroundColorRaw!!
             }
             throw RuntimeException("The UiConfigText.textBackgroundColorList is empty, please provide at minimum one item or set UiConfigText.setDefaultTextBackgroundColor(int color)")
         }
