@@ -619,8 +619,8 @@ open class TransformSettings : AbsLayerSettings {
         val ratioDiff = abs(aspect.aspect.toFloat() - currentAspectRatio)
 
         // True when the ratio does not match, which means a forced crop is needed.
-        val aspectMatches = ratioDiff > roundingFaultTolerance
-        return !aspect.isFreeCrop && aspectMatches
+        val aspectDiffers = ratioDiff > roundingFaultTolerance
+        return !aspect.isFreeCrop && aspectDiffers
     }
 
     /**
