@@ -54,8 +54,8 @@ class AudioPlayWindowSliderView @JvmOverloads constructor(
 
     // dragging
     private var seekStartPos = 0f
-    private var sourceLook = ReentrantLock()
-    internal var updateLook = ReentrantLock()
+    private var sourceLock = ReentrantLock()
+    internal var updateLock = ReentrantLock()
 
     private val snapPoints = floatArrayOf(0f, 0f)
     private val borderPaint: Paint
@@ -78,7 +78,7 @@ class AudioPlayWindowSliderView @JvmOverloads constructor(
         set(source) {
             // Held so the source check and the swap of pcmAudioData and sourceDuration happen as
             // one step when set from several threads.
-            sourceLook.withLock {
+            sourceLock.withLock {
                 if (pcmAudioData?.source != source) {
                     val sourceFormatInfo = source?.fetchFormatInfo()
                     // A null source or one without format info clears the data; sourceDuration
@@ -112,7 +112,7 @@ class AudioPlayWindowSliderView @JvmOverloads constructor(
      */
     private val updateWaveForm = object : ThreadUtils.ReplaceThreadRunnable("updateWaveForm" + System.identityHashCode(null)) {
         override fun run() {
-            updateLook.withLock {
+            updateLock.withLock {
                 val pcmAudioData = pcmAudioData
                 if (pcmAudioData == null || audioSource == null || videoState.durationInNano < trimSettings.minimalVideoLengthInNanoseconds) {
                     wavesCache = ShortArray(1)
