@@ -79,8 +79,7 @@ open class LutColorFilterAsset : FilterAsset, FilterAsset.FilterConfigIntensity 
 
     val colorLut: Bitmap
         get() {
-            val result = lutImageSource.bitmap!!
-            return result
+            return lutImageSource.bitmap!!
         }
 
     fun getLutBitmap() : Bitmap{

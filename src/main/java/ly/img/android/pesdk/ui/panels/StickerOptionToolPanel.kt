@@ -241,13 +241,11 @@ open class StickerOptionToolPanel @Keep constructor(stateHandler: StateHandler) 
     val alphaAnim1 = ObjectAnimator.ofFloat(optionsListView, "alpha", 0f, 1f)
     val alphaAnim2 = ObjectAnimator.ofFloat(quickOptionListView!!, "alpha", 0f, 1f)
 
-    val o1 = optionsListView.height.toFloat()
-    val animateUp = ObjectAnimator.ofFloat(optionsListView, "translationY", o1, 0f)
+    val animateUp = ObjectAnimator.ofFloat(optionsListView, "translationY", optionsListView.height.toFloat(), 0f)
 
-    val o2 = quickOptionListView!!.height / 2f
     // The quick list rises from half its own height to the slider's height, which leaves room for
     // the slider beneath it until a mode is chosen.
-    val animateUpQuick = ObjectAnimator.ofFloat(quickOptionListView!!, "translationY", o2, seekBar.height.toFloat())
+    val animateUpQuick = ObjectAnimator.ofFloat(quickOptionListView!!, "translationY", quickOptionListView!!.height / 2f, seekBar.height.toFloat())
 
     set.playTogether(
         alphaAnim1,

@@ -210,9 +210,8 @@ class CompositionAudioEncoder(
   }
 
   private fun release() {
-    val temp = codec
-    temp.stop()
-    temp.release()
+    codec.stop()
+    codec.release()
     pcmData.release()
   }
 

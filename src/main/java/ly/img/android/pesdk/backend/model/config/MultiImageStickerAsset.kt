@@ -60,8 +60,7 @@ class MultiImageStickerAsset : ImageStickerAsset, AbstractAsset.MultiAsset {
 
     override fun hashCode(): Int {
         // The hash covers only the sticker source, which is what equals compares.
-        val result = stickerSource.hashCode()
-        return result
+        return stickerSource.hashCode()
     }
 
     companion object {

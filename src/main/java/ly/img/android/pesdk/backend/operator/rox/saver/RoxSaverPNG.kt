@@ -52,11 +52,10 @@ class RoxSaverPNG(
     val in_ = showState.obtainCropRegion()
     val width: Double = in_.width.toDouble()
     val height: Double = in_.height.toDouble()
-    val width2: Double = in_.width.toDouble()
     // limit crop region export size
     val out = MultiRect.generateCenteredRect(
       width, height,
-      width2 butMax GlTexture.maxFrameBufferSize.toDouble(),
+      width butMax GlTexture.maxFrameBufferSize.toDouble(),
       in_.height.toDouble() butMax GlTexture.maxFrameBufferSize.toDouble()
     )
 
