@@ -244,7 +244,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
           try {
             // Any failure to instantiate or add the fragment is only printed; the container then
             // stays visible but empty.
-            customAudioFragment = item.fragmentClass.newInstance() as CustomAudioFragment
+            customAudioFragment = item.fragmentClass.newInstance()
 
             customAudioFragment.audioSelectedListener = { asset, startPlay ->
               val needStop = isAudioTrackSelected()

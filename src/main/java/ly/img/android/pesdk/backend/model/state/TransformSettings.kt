@@ -378,7 +378,7 @@ open class TransformSettings : AbsLayerSettings {
                     // were.
                     val targetAspectRatio = 1.0 / aspectRationValue
                     var foundAspect = false
-                    for (aspect in (getSettingsModel(AssetConfig::class.java) as AssetConfig)
+                    for (aspect in getSettingsModel(AssetConfig::class.java)
                             .getAssetMap(CropAspectAsset::class.java)) {
                         if (abs(aspect.aspect.toDouble() - targetAspectRatio) < 0.01) {
                             this.aspect = aspect

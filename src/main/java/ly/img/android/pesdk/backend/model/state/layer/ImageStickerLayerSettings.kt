@@ -297,7 +297,7 @@ open class ImageStickerLayerSettings @Keep constructor(parcel: Parcel? = null) :
 
     private fun unwrapChildToParent(stickerConfig: ImageStickerAsset): ImageStickerAsset {
         val parentId = stickerConfig.parentId ?: return stickerConfig
-        val parentResult: ImageStickerAsset? = (settingsHandler[AssetConfig::class] as AssetConfig)
+        val parentResult: ImageStickerAsset? = settingsHandler[AssetConfig::class]
                 .getAssetById(ImageStickerAsset::class.java, parentId)
 
         // The child is returned unchanged when the parent is missing, is not a
