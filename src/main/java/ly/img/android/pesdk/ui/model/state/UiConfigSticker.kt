@@ -8,6 +8,7 @@ import ly.img.android.pesdk.backend.decoder.ImageSource
 import ly.img.android.pesdk.backend.model.config.ColorAsset
 import ly.img.android.pesdk.backend.model.constant.RevertStrategy
 import ly.img.android.pesdk.backend.model.state.manager.ImglySettings
+import ly.img.android.pesdk.ui.panels.StickerOptionToolPanel
 import ly.img.android.pesdk.ui.panels.item.AbstractIdItem
 import ly.img.android.pesdk.ui.panels.item.ActivatableOption
 import ly.img.android.pesdk.ui.panels.item.ColorItem
@@ -60,15 +61,15 @@ open class UiConfigSticker : ImglySettings {
   @Suppress("UNCHECKED_CAST")
   var optionList: DataSourceArrayList<OptionItem> by ValueImp(
       DataSourceArrayList<OptionItem>().apply {
-        add(StickerOption(16))
-        add(StickerOption(14))
-        add(StickerOption(13))
-        add(ActivatableOption(15, R.string.pesdk_sticker_button_remove_bg, ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_bgremoval))
-        add(StickerColorOption(2, 0))
-        add(StickerColorOption(1, 0))
-        add(StickerOption(12))
-        add(StickerOption(10))
-        add(StickerOption(11))
+        add(StickerOption(StickerOptionToolPanel.OPTION_DURATION))
+        add(StickerOption(StickerOptionToolPanel.OPTION_REPLACE))
+        add(StickerOption(StickerOptionToolPanel.OPTION_OPACITY))
+        add(ActivatableOption(StickerOptionToolPanel.OPTION_REMOVE_BG, R.string.pesdk_sticker_button_remove_bg, ly.img.android.pesdk.ui.R.drawable.imgly_icon_option_bgremoval))
+        add(StickerColorOption(StickerOptionToolPanel.OPTION_COLOR_COLORIZED, 0))
+        add(StickerColorOption(StickerOptionToolPanel.OPTION_COLOR_SOLID, 0))
+        add(StickerOption(StickerOptionToolPanel.OPTION_BRIGHTNESS))
+        add(StickerOption(StickerOptionToolPanel.OPTION_CONTRAST))
+        add(StickerOption(StickerOptionToolPanel.OPTION_SATURATION))
       },
       DataSourceArrayList::class.java as Class<DataSourceArrayList<OptionItem>>,
       RevertStrategy.PRIMITIVE,
@@ -81,16 +82,16 @@ open class UiConfigSticker : ImglySettings {
   var quickOptionList: DataSourceArrayList<OptionItem> by ValueImp(
       DataSourceArrayList<OptionItem>().apply {
         // ~ Sticker
-        add(QuickOptionItem(0, R.string.pesdk_sticker_button_add, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_add)))
-        add(QuickOptionItem(7, R.string.pesdk_sticker_button_delete, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_delete)))
+        add(QuickOptionItem(StickerOptionToolPanel.OPTION_ADD, R.string.pesdk_sticker_button_add, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_add)))
+        add(QuickOptionItem(StickerOptionToolPanel.OPTION_DELETE, R.string.pesdk_sticker_button_delete, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_delete)))
         // This here is a SpaceFillItem. It will add some space between the other Items.
         add(SpaceFillItem(1))
-        add(QuickOptionItem(3, R.string.pesdk_sticker_button_flipH, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_horizontal_flip)))
-        add(ToggleOption(6, R.string.pesdk_sticker_button_bringToFront, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_to_front)))
+        add(QuickOptionItem(StickerOptionToolPanel.OPTION_FLIP_H, R.string.pesdk_sticker_button_flipH, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_horizontal_flip)))
+        add(ToggleOption(StickerOptionToolPanel.OPTION_TO_FRONT, R.string.pesdk_sticker_button_bringToFront, ImageSource.create(ly.img.android.pesdk.ui.R.drawable.imgly_icon_to_front)))
         add(SpaceFillItem(1))
         // ~ Default
-        add(HistoryOption(9, ly.img.android.pesdk.ui.R.drawable.imgly_icon_undo, false))
-        add(HistoryOption(8, ly.img.android.pesdk.ui.R.drawable.imgly_icon_redo, false))
+        add(HistoryOption(StickerOptionToolPanel.OPTION_UNDO, ly.img.android.pesdk.ui.R.drawable.imgly_icon_undo, false))
+        add(HistoryOption(StickerOptionToolPanel.OPTION_REDO, ly.img.android.pesdk.ui.R.drawable.imgly_icon_redo, false))
       },
       DataSourceArrayList::class.java as Class<DataSourceArrayList<OptionItem>>,
       RevertStrategy.PRIMITIVE,
@@ -151,7 +152,7 @@ open class UiConfigSticker : ImglySettings {
     if (product != IMGLYProduct.VESDK) {
       // Id 16 is the first entry of the default optionList; this removal runs on every onCreate
       // for non-VESDK products, also for a list replaced before creation.
-      optionList.removeAll { it.id == 16 }
+      optionList.removeAll { it.id == StickerOptionToolPanel.OPTION_DURATION }
     }
   }
 
