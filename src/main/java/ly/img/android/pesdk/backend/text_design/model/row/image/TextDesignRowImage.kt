@@ -56,13 +56,13 @@ open class TextDesignRowImage(
             it.textAlign = attributes.alignment
             // Text is laid out at a nominal 1000 and drawTextAccurateInFrame scales it into the
             // frame, matching the 1000 used for glyph bounds in getImageSize.
-            it.textSize = 1000f
+            it.textSize = RENDER_FONT_SIZE
             it.color = attributes.textColor
         }
 
         // Save and restore keep any canvas change made while fitting the text from affecting the
         // image drawing below.
-        canvas.drawTextAccurateInFrame(text, paint, textFrame(textElement, 1000f), true)
+        canvas.drawTextAccurateInFrame(text, paint, textFrame(textElement, RENDER_FONT_SIZE), true)
         canvas.restore()
 
         val colorPaint = Paint().also {
@@ -171,7 +171,7 @@ open class TextDesignRowImage(
         // No text means nothing to fit against, so the raw image size is returned unscaled.
         val character = words.joined(useSpace = true).firstOrNull() ?: return SizeValue(defaultSizeDummy)
 
-        val bound = DrawableFont(attributes.font).boundsOf(character, 1000f)
+        val bound = DrawableFont(attributes.font).boundsOf(character, RENDER_FONT_SIZE)
         // With two images their combined width is fitted as one block, then split back: e.g. a
         // fitted width of 80 with two images gives 40 each.
         val dummyCharCountFactor = if (rightImage != null) 2 else 1
