@@ -26,7 +26,7 @@ class GiphyStickerPagingSource(
 
     override suspend fun load(params: LoadParams<Int>): LoadResult<Int, Data> {
         // The key counts pages of 20 items, and a null key means the first load.
-        val pageSize = params.key ?: STARTING_KEY
+        val pageKey = params.key ?: STARTING_KEY
         // Key 3 gives offset 60.
         val offset = params.key?.times(20) ?: 0
         return try {
@@ -38,7 +38,7 @@ class GiphyStickerPagingSource(
                 null
             } else {
                 // Key 0 with loadSize 60 gives next key 3, which is offset 60.
-                pageSize + (params.loadSize / 20)
+                pageKey + (params.loadSize / 20)
             }
             LoadResult.Page(
                 data = response,
