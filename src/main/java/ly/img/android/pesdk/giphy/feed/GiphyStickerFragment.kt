@@ -23,6 +23,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.flow.collectLatest
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler
 import ly.img.android.pesdk.giphy.model.state.GiphySettings
+import ly.img.android.pesdk.giphy.network.ApiService
 import ly.img.android.pesdk.giphy.network.GiphyAPI
 import ly.img.android.pesdk.ui.activity.ImgLyActivity
 import ly.img.android.pesdk.ui.giphy_sticker.R
@@ -116,7 +117,7 @@ class GiphyStickerFragment : CustomStickersFragment() {
                         searchJob = lifecycleScope.launch {
                             delay(DEBOUNCE_DELAY_MS)
                             val flow =
-                                Pager(PagingConfig(pageSize = 20, enablePlaceholders = false)) {
+                                Pager(PagingConfig(pageSize = ApiService.PAGINATION_LIMIT, enablePlaceholders = false)) {
                                     GiphyStickerSearchPagingSource(
                                         GiphyAPI.retrofitApiService,
                                         query,
@@ -170,7 +171,7 @@ class GiphyStickerFragment : CustomStickersFragment() {
      */
     private fun getTrendingFeed(apiKey: String, rating: String?, language: String?) {
         lifecycleScope.launch {
-            val flow = Pager(PagingConfig(pageSize = 20, enablePlaceholders = false)) {
+            val flow = Pager(PagingConfig(pageSize = ApiService.PAGINATION_LIMIT, enablePlaceholders = false)) {
                 GiphyStickerPagingSource(
                     GiphyAPI.retrofitApiService, apiKey, rating, language
                 )

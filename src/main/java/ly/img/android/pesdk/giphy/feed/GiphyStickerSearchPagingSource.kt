@@ -4,6 +4,7 @@ import androidx.paging.PagingSource
 import androidx.paging.PagingState
 
 import ly.img.android.pesdk.giphy.data.Data
+import ly.img.android.pesdk.giphy.network.ApiService
 import ly.img.android.pesdk.giphy.network.GiphyEndpoints
 
 class GiphyStickerSearchPagingSource(
@@ -29,7 +30,7 @@ class GiphyStickerSearchPagingSource(
         // The key counts pages of 20 items, and a null key means the first load.
         val pageKey = params.key ?: STARTING_KEY
         // Key 3 gives offset 60.
-        val offset = params.key?.times(20) ?: 0
+        val offset = params.key?.times(ApiService.PAGINATION_LIMIT) ?: 0
         return try {
             val response = giphyEndpoints.searchStickers(
                 offset, params.loadSize, rating, language, key, query
@@ -39,7 +40,7 @@ class GiphyStickerSearchPagingSource(
                 null
             } else {
                 // Key 0 with loadSize 60 gives next key 3, which is offset 60.
-                pageKey + (params.loadSize / 20)
+                pageKey + (params.loadSize / ApiService.PAGINATION_LIMIT)
             }
             LoadResult.Page(
                 data = response,
