@@ -224,7 +224,7 @@ open class FocusSettings : AbsLayerSettings {
 
     override fun layerCanvasMode(): Int? {
         // Canvas mode 0 for the focus layer.
-        return 0
+        return EditorShowState.DEFAULT_CANVAS_MODE
     }
 
     override fun isSingleton(): Boolean {

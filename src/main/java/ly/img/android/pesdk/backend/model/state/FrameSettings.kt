@@ -64,7 +64,7 @@ open class FrameSettings : AbsLayerSettings {
   }
 
   override fun layerCanvasMode(): Int? {
-    return 0
+    return EditorShowState.DEFAULT_CANVAS_MODE
   }
 
   override fun onBind(stateHandler: StateHandler) {
