@@ -5,6 +5,7 @@ import android.annotation.TargetApi
 import android.media.MediaCodec
 import android.media.MediaExtractor
 import android.media.MediaFormat
+import android.os.Build
 import android.util.Log
 import java.nio.ByteBuffer
 import java.util.concurrent.TimeUnit
@@ -22,7 +23,7 @@ import ly.img.android.pesdk.utils.convert
 /**
  * Decode song with native android [MediaCodec]
  */
-@TargetApi(16)
+@TargetApi(Build.VERSION_CODES.JELLY_BEAN)
 class NativeAudioDecoder(var source: AudioSource) : MediaDecoder, Releasable {
 
     companion object {
