@@ -115,7 +115,6 @@ class WatermarkGlLayer(stateHandler: StateHandler) : GlLayer(stateHandler) {
         fitRectF.recycle()
 
         val renderTransformation = Transformation.obtain()
-        val tranformation = requested.transformation
         // A freshly obtained transformation is applied here, not the requested one, so the edges
         // stay in the coordinates the fit rect was given in.
         renderTransformation.mapPoints(backgroundTexturePosData)
