@@ -265,7 +265,7 @@ public class BuildHelper {
         if (!Files.isDirectory(res)) {
             return;
         }
-        // 7. API 30+ variants use framework resources that API 29's framework-res lacks
+        // API 30+ variants use framework resources that API 29's framework-res lacks
         try (DirectoryStream<Path> dirs = Files.newDirectoryStream(res)) {
             for (Path d : dirs) {
                 Matcher m = Pattern.compile("-v(\\d+)(-|$)").matcher(d.getFileName().toString());
@@ -292,13 +292,13 @@ public class BuildHelper {
         Element root = d.getDocumentElement();
         for (Element e : children(root, null)) {
             String tag = e.getTagName();
-            if (tag.equals("macro")) { // 4. aapt v1 has no macros: they are substituted inline
+            if (tag.equals("macro")) { // aapt v1 has no macros: they are substituted inline
                 root.removeChild(e);
                 changed = true;
-            } else if (tag.equals("id")) { // 1. <id name="x"/>
+            } else if (tag.equals("id")) { // <id name="x"/>
                 changed = true;
                 root.replaceChild(item(d, e, "id"), e);
-            } else if (tag.equals("dimen") && e.getTextContent().trim().matches("[-\\d.]+%?")) { // 6. fractions, floats
+            } else if (tag.equals("dimen") && e.getTextContent().trim().matches("[-\\d.]+%?")) { // fractions, floats
                 changed = true;
                 Element item = item(d, e, "dimen");
                 if (!e.getTextContent().trim().endsWith("%")) {
@@ -311,7 +311,7 @@ public class BuildHelper {
                 for (Element a : children(e, "attr")) {
                     String name = a.getAttribute("name");
                     if (!name.startsWith("android:")) {
-                        if (hasFormat(a) && definedAttrs.contains(name)) { // 8. defined by an earlier library: a reference
+                        if (hasFormat(a) && definedAttrs.contains(name)) { // defined by an earlier library: a reference
                             Element ref = d.createElement("attr");
                             ref.setAttribute("name", name);
                             e.replaceChild(ref, a);
@@ -321,11 +321,11 @@ public class BuildHelper {
                         }
                         continue;
                     }
-                    if (!frameworkAttrs.contains(name.substring(8))) { // 2. unknown to API 29: a local attr
+                    if (!frameworkAttrs.contains(name.substring(8))) { // unknown to API 29: a local attr
                         a.setAttribute("name", "android_" + name.substring(8));
                         a.setAttribute("format", ANY_FORMAT);
                         changed = true;
-                    } else if (a.hasAttribute("format")) { // 3. no format on a framework attr
+                    } else if (a.hasAttribute("format")) { // no format on a framework attr
                         a.removeAttribute("format");
                         changed = true;
                     }
@@ -394,7 +394,7 @@ public class BuildHelper {
             if (name.startsWith("android:") && !frameworkAttrs.contains(name.substring(8))) {
                 e.removeAttribute(name); // an attribute unknown to API 29
                 changed = true;
-            } else if (value.startsWith("@id/")) { // 5. "@id/" -> "@+id/"
+            } else if (value.startsWith("@id/")) { // "@id/" -> "@+id/"
                 a.setValue("@+id/" + value.substring(4));
                 changed = true;
             } else if (value.startsWith("@macro/")) {
