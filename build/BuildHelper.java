@@ -361,7 +361,7 @@ public class BuildHelper {
     static boolean substituteMacros(Node n, Map<String, String> macros) {
         boolean changed = false;
         if (n.getNodeType() == Node.TEXT_NODE) {
-            String t = n.getNodeValue(), s = t.trim();
+            String s = n.getNodeValue().trim();
             if (s.startsWith("@macro/")) {
                 n.setNodeValue(macro(s, macros));
                 return true;
