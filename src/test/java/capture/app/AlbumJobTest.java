@@ -197,7 +197,7 @@ public class AlbumJobTest {
     }
 
     private static FileObject timelineFile(SignedInApp app, String remoteId) {
-        State state = (State) app.serviceProvider.getStateStore().getState();
+        State state = app.serviceProvider.getStateStore().getState();
         if (state.timeline.allFilesByMonth != null) {
             for (FileObject file : state.timeline.allFilesByMonth) {
                 if (file.getRemoteId() != null && remoteId.equals(file.getRemoteId().toString())) {

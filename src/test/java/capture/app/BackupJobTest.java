@@ -22,7 +22,6 @@ import capture.app.slideshow.Timeline;
 import capture.app.upload.SecretUploaderActivity;
 import capture.app.upload.UploadsActivity;
 import capture.lib.objectstore.objects.FileObject;
-import capture.lib.state.State;
 import capture.lib.state.derived.RemoteVariable;
 
 import org.junit.Before;
@@ -103,7 +102,7 @@ public class BackupJobTest {
             // the user taps the timeline's upload card: it starts the uploads screen, which counts
             // the four uploaded and names the phone's connection
             RecyclerView mosaic = tabs.get().findViewById(R.id.photos_mosaic);
-            StartApp.await("the upload card", () -> ((State) signedIn.serviceProvider.getStateStore().getState()).settings.getVariableAsBoolean(RemoteVariable.UPLOADS_VIEW)
+            StartApp.await("the upload card", () -> signedIn.serviceProvider.getStateStore().getState().settings.getVariableAsBoolean(RemoteVariable.UPLOADS_VIEW)
                     && mosaic.findViewHolderForAdapterPosition(2) != null
                     && AlbumJobTest.shown(mosaic.findViewHolderForAdapterPosition(2).itemView, R.id.header) != null);
             mosaic.findViewHolderForAdapterPosition(2).itemView.performClick();

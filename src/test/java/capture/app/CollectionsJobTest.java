@@ -76,7 +76,7 @@ public class CollectionsJobTest {
     }
 
     private static int timelineCount(SignedInApp app) {
-        State state = (State) app.serviceProvider.getStateStore().getState();
+        State state = app.serviceProvider.getStateStore().getState();
         int n = 0;
         for (Object ignored : state.timeline.allFilesByMonth != null ? state.timeline.allFilesByMonth : List.of()) {
             n++;

@@ -15,7 +15,6 @@ import android.widget.TextView;
 
 import capture.app.onboarding.OnboardingFragment;
 import capture.app.settings.SettingsActivity;
-import capture.lib.state.State;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -64,7 +63,7 @@ public class SettingsJobTest {
 
             ActivityController<SettingsActivity> again = Robolectric.buildActivity(SettingsActivity.class).setup();
             StartApp.await("the stored choice", () -> mobileDataSwitch(again.get()).isChecked());
-            assertTrue(((State) signedIn.serviceProvider.getStateStore().getState()).settings.getSettingAsBoolean(1050L));
+            assertTrue(signedIn.serviceProvider.getStateStore().getState().settings.getSettingAsBoolean(1050L));
         }
     }
 
@@ -86,10 +85,10 @@ public class SettingsJobTest {
                 }
                 return tabs[0] != null && StartApp.overlay(tabs[0]) instanceof OnboardingFragment;
             });
-            assertFalse(((State) App.getServiceProvider(app).getStateStore().getState()).settings.isLoggedIn());
-            assertNull(((State) App.getServiceProvider(app).getStateStore().getState()).settings.getSetting(1000L, null));
+            assertFalse(App.getServiceProvider(app).getStateStore().getState().settings.isLoggedIn());
+            assertNull(App.getServiceProvider(app).getStateStore().getState().settings.getSetting(1000L, null));
             // the new service provider has learnt that the app is on screen, as the first one did
-            assertTrue(((State) App.getServiceProvider(app).getStateStore().getState()).device.isAppInForeground);
+            assertTrue(App.getServiceProvider(app).getStateStore().getState().device.isAppInForeground);
         }
     }
 

@@ -24,7 +24,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import capture.app.onboarding.OnboardingFragment;
 import capture.app.photos.PhotosAdapter;
 import capture.lib.objectstore.objects.FileObject;
-import capture.lib.state.State;
 import capture.lib.state.derived.FileGrouping;
 
 import org.junit.After;
@@ -112,7 +111,7 @@ public class StartJobTest {
         assertTrue(shadowOf(error).getMessage().toString().startsWith("Error code: 2005."));
         error.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         StartApp.await("onboarding again", () -> StartApp.overlay(tabs.get()) instanceof OnboardingFragment);
-        assertFalse(((State) App.getServiceProvider(app).getStateStore().getState()).settings.isLoggedIn());
+        assertFalse(App.getServiceProvider(app).getStateStore().getState().settings.isLoggedIn());
     }
 
     /**
