@@ -2,8 +2,10 @@
 // exists here, so there is never an error to read.
 package ly.img.android.opengl
 
+import android.opengl.GLES20
+
 object EGLLogWrapper {
   /** Reads and logs the last GL error; 0 (GL_NO_ERROR) without a GL context. */
   @JvmStatic
-  fun readGlError(): Int = 0
+  fun readGlError(): Int = GLES20.GL_NO_ERROR
 }
