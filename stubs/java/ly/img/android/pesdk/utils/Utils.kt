@@ -695,7 +695,7 @@ open class ForgettableTreeMap<K : Comparable<K>, V>(private val capacity: Int) :
     return when {
       floor == null -> ceiling
       ceiling == null -> floor
-      key is Long -> if ((key as Long) - (floor.key as Long) <= (ceiling.key as Long) - (key as Long)) floor else ceiling
+      key is Long -> if (key - (floor.key as Long) <= (ceiling.key as Long) - key) floor else ceiling
       else -> floor
     }
   }
