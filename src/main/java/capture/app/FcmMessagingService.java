@@ -16,7 +16,6 @@ import capture.lib.json.JsonReader;
 import capture.lib.json.JsonReaderFactory;
 import capture.lib.json.JsonUtil;
 import capture.lib.logger.Logger;
-import capture.lib.media.Image;
 import capture.lib.media.ImageFetcher;
 import capture.lib.platform.AppSettingsService;
 import capture.lib.serverapi.ApiClient;
@@ -279,7 +278,7 @@ public class FcmMessagingService extends FirebaseMessagingService {
                     new CancellationToken()
             )
                     .then(thumbImg -> {
-                        Bitmap thumbnail = (Bitmap) ((Image) thumbImg).getNativeObject();
+                        Bitmap thumbnail = (Bitmap) thumbImg.getNativeObject();
 
                         NotificationCompat.Builder notificationBuilder =
                                 new NotificationCompat.Builder(FcmMessagingService.this)

@@ -44,7 +44,6 @@ import capture.lib.ServiceProvider;
 import capture.lib.logger.Logger;
 import capture.lib.services.CardService;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.util.async.AsyncResult;
 import capture.lib.views.onboarding.LoginHelper;
 import capture.lib.views.onboarding.LoginView;
@@ -178,7 +177,7 @@ public class TabsActivity extends OnBackPressedListenableActivity implements Tab
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
 
-        SettingsState settings = ((State) serviceProvider.getStateStore().getState()).settings;
+        SettingsState settings = serviceProvider.getStateStore().getState().settings;
 
         int initialTab = settings.getVariableAsInt(20280L);
 

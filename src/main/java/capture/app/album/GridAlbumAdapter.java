@@ -51,7 +51,7 @@ class GridAlbumAdapter extends AlbumAdapter<GridEntryHolder> {
 
   @Override
   public long getContentItemId(int position) {
-    return (long)items.get(position).getId();
+    return items.get(position).getId();
   }
 
   @Override

@@ -118,7 +118,7 @@ public class CofferMoveItemPreviewViewImpl extends FrameLayout implements Coffer
         // Set before the asynchronous lookup so a fade ending first still reveals the video view.
         playVideoRequested = true;
         binder.fetchRemoteVideoUri().setCallback((result, exception) -> {
-            URI uri = (URI) result;
+            URI uri = result;
             if (exception != null)
             {
                 Logger.exception(exception, "Failed to look up media uri");

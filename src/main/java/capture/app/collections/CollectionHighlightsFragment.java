@@ -710,15 +710,15 @@ public class CollectionHighlightsFragment extends Fragment implements Highlights
 			title.setTranslationY(firstTitleY - lastTitleY);
 			title.setPivotX(0);
 			title.setPivotY(0);
-			title.setScaleX((float)titleFirstPage.getTextSize() / title.getTextSize());
-			title.setScaleY((float)titleFirstPage.getTextSize() / title.getTextSize());
+			title.setScaleX(titleFirstPage.getTextSize() / title.getTextSize());
+			title.setScaleY(titleFirstPage.getTextSize() / title.getTextSize());
 
 			subtitle.setTranslationX(firstSubtitleX - lastSubtitleX);
 			subtitle.setTranslationY(firstSubtitleY - lastSubtitleY);
 			subtitle.setPivotX(0);
 			subtitle.setPivotY(0);
-			subtitle.setScaleX((float)subtitleFirstPage.getTextSize() / subtitle.getTextSize());
-			subtitle.setScaleY((float)subtitleFirstPage.getTextSize() / subtitle.getTextSize());
+			subtitle.setScaleX(subtitleFirstPage.getTextSize() / subtitle.getTextSize());
+			subtitle.setScaleY(subtitleFirstPage.getTextSize() / subtitle.getTextSize());
 
 			subtitle.setVisibility(View.VISIBLE);
 			title.setVisibility(View.VISIBLE);

@@ -72,7 +72,7 @@ public class LeanplumApiClient {
 
     private String getUserId()
     {
-        State state = (State) stateStore.getState();
+        State state = stateStore.getState();
         // A stored account setting takes precedence, so the account API is only called when it is
         // absent.
         String accountId = state.settings.getSetting(1161L, null);

@@ -272,7 +272,7 @@ public class PhotosFragment extends TabFragment implements
         galleryAdapter = new PhotosAdapter(tabsActivity);
         galleryAdapter.setBinder(binder);
 
-        State state = (State) serviceProvider.getStateStore().getState();
+        State state = serviceProvider.getStateStore().getState();
 
         init(inflater, serviceProvider.getAnalytics(), state.settings);
         setupToolbar();
@@ -499,7 +499,7 @@ public class PhotosFragment extends TabFragment implements
         applyViewMode(viewMode);
         galleryView.requestLayout();
         barController.setScrollable(scrollable);
-        State state = (State) App.getServiceProvider(this).getStateStore().getState();
+        State state = App.getServiceProvider(this).getStateStore().getState();
         appSettingsService = App.getServiceProvider(this).getAppSettingsService();
 
         final ViewHierarchyChangingRemoteVariables currentVariables = new ViewHierarchyChangingRemoteVariables(state.settings);
@@ -1803,7 +1803,7 @@ public class PhotosFragment extends TabFragment implements
             // The fab sits a tab bar height up while the fast scroller is hidden, plus the
             // approximate mini controller height when the controller is visible.
             float fastScrollHeight = fastScrollerView.getVisibility() == View.VISIBLE ? 0f : -tabBarHeight;
-            float newY = (float) ( fastScrollHeight + ((newVisibility == View.VISIBLE) ? - ViewUtil.getPxFromDp(getContext(), APPROXIMATE_MINICASTCONTROL_HEIGHT) : 0f));
+            float newY = fastScrollHeight + ((newVisibility == View.VISIBLE) ? - ViewUtil.getPxFromDp(getContext(), APPROXIMATE_MINICASTCONTROL_HEIGHT) : 0f);
             fabContainer.setTranslationY(newY);
         }
     }

@@ -337,7 +337,7 @@ public class CaptureFileProvider extends ContentProvider {
 
         StoredObject parent;
         try {
-            parent = (StoredObject) objectStore.getObjectAsync(file.parent).getValue();
+            parent = objectStore.getObjectAsync(file.parent).getValue();
         } catch (Exception e) {
             Logger.error("could not get parent of file object for uri: " + uri.toString());
             return null;

@@ -57,14 +57,13 @@ public class SelectContentFragment extends Fragment {
         // then each flag narrows it further, so enabling both local-only and account-only keeps
         // only files matching both.
         Selector<FileListSelector.FileFilter> filterSelector = MappingSelector.map(FileListSelector.undoableDeletesFilterSelector, FileListSelector.currentAlbumFilterSelector, (undoDeleteFilter, currentAlbumFilter) -> {
-            FileListSelector.FileFilter filter = FileListSelector.keepAllFilter.except((FileListSelector.FileFilter) undoDeleteFilter);
+            FileListSelector.FileFilter filter = FileListSelector.keepAllFilter.except(undoDeleteFilter);
             if (keepLocalOnly) filter = filter.and(FileListSelector.keepLocalFilter);
             if (keepAccountOnly) filter = filter.and(FileListSelector.keepAccountFilter);
             if (dropAccount) filter = filter.except(FileListSelector.keepSyncedFilesFilter);
             if (dropVideos) filter = filter.except(FileListSelector.keepVideosFilter);
-            // Drops files in the current album; the cast mirrors the undo-delete cast because the
-            // mapping lambda receives untyped values.
-            if (dropAlbumFiles) filter = filter.except((FileListSelector.FileFilter) currentAlbumFilter);
+            // Drops files in the current album.
+            if (dropAlbumFiles) filter = filter.except(currentAlbumFilter);
             return filter;
         });
 

@@ -105,7 +105,7 @@ public class PurchasesManager implements PurchasesUpdatedListener {
                 int responseCode = billingResult.getResponseCode();
                 if (responseCode == BillingClient.BillingResponseCode.OK) {
                     queryForItems();
-                    State state = (State) stateStore.getState();
+                    State state = stateStore.getState();
                     // Setting 1310: in-app purchase in progress
                     boolean inAppPurchaseInProgress = state.settings.getSettingAsBoolean(1310L, false);
                     if (inAppPurchaseInProgress) {
@@ -520,7 +520,7 @@ public class PurchasesManager implements PurchasesUpdatedListener {
     private String hashedTelenorId() {
         try {
             MessageDigest digest = MessageDigest.getInstance("SHA-256");
-            State state = (State) this.stateStore.getState();
+            State state = this.stateStore.getState();
             String telenorID = state.settings.getSetting(1161L, null);
             if (telenorID == null) return null;
             // Uses the platform default charset for the bytes.

@@ -100,7 +100,7 @@ public class ServiceMessageNotificationServiceImpl extends ServiceMessageNotific
             ServiceMessageObject obj = entry.value;
             long when = (long) getDeliveryTime(obj);
             if (when <= now) {
-                result.put((int)entry.key, obj);
+                result.put(entry.key, obj);
             }
         }
         return result;

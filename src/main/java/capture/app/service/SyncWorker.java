@@ -46,7 +46,7 @@ public class SyncWorker extends InitializedServiceProviderWorker {
             maybeUpdateNetworkConnection(sp);
         }
 
-        State inMemState = (State) sp.getStateStore().getState();
+        State inMemState = sp.getStateStore().getState();
         if (!inMemState.device.hasNetwork()) {
             Logger.info("Not syncing, missing network");
             // Retry uses the linear 30-second backoff set in Workers.

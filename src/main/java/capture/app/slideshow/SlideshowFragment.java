@@ -472,7 +472,7 @@ public class SlideshowFragment extends Fragment implements OnBackPressedListener
                         return;
                     }
 
-                    Intent intent = (Intent) value;
+                    Intent intent = value;
                     Uri uri = intent.getData();
                     double ctime = intent.getDoubleExtra("CREATION_DATE_IN_SECONDS", 0);
                     if (intent.getBooleanExtra("IS_VIDEO", false)) {

@@ -136,7 +136,7 @@ public class DetailedErrorRecyclerViewAdapter
               serviceProvider.getImageFetcher(),
               imageView,
               (target, image) -> {
-                ViewUtil.setImage((ImageView) target, image);
+                ViewUtil.setImage(target, image);
               });
       // Clips the thumbnail to its background outline, so the image takes that shape.
       imageView.setClipToOutline(true);

@@ -511,7 +511,7 @@ public class ImagesUtil {
 
     float tooMaxValue = 0.85f;
     // The brightness is capped at 0.85.
-    hsv[2] = (float) Math.min(hsv[2], tooMaxValue);
+    hsv[2] = Math.min(hsv[2], tooMaxValue);
 
     return Color.HSVToColor(hsv);
   }

@@ -163,7 +163,7 @@ public class PermissionUtil {
       return null;
     });
     // Turns the raw int set by the waiter into a PermissionResult for permissionName.
-    return result.then(perm -> new PermissionResult(permissionName, (Integer) perm));
+    return result.then(perm -> new PermissionResult(permissionName, perm));
   }
 
   /**

@@ -128,7 +128,7 @@ public class RecyclerSectionDecorator extends RecyclerView.ItemDecoration implem
         if (this.data != null && this.data.size() != 0) {
             int size = this.data.size();
             for (int i = 0; i < size; i++) {
-                SectionedCellPositionData.CellPositionInfo cellPosition = (SectionedCellPositionData.CellPositionInfo) this.data.getPositionData().get(i);
+                SectionedCellPositionData.CellPositionInfo cellPosition = this.data.getPositionData().get(i);
                 SectionedIndex targetIndex = cellPosition.getIndex();
                 if (targetIndex.equals(index)) {
                     return new Point(this.dotRadius, cellPosition.getYPosition());
