@@ -354,14 +354,14 @@ public class TabsActivity extends OnBackPressedListenableActivity implements Tab
 
         // make sure correct tab is selected
         switch(requestCode){
-            case 20:
+            case RequestCode.ALBUM:
                 tabBarFragment.showTab(2, null, null);
                 break;
-            case 40:
-            case 41:
+            case RequestCode.ME:
+            case RequestCode.SETTINGS:
                 tabBarFragment.showTab(1, null, null);
                 break;
-            case 30:
+            case RequestCode.PHOTOS:
                 tabBarFragment.showTab(3, null, null);
                 break;
         }

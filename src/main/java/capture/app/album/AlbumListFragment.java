@@ -11,6 +11,7 @@ import androidx.fragment.app.FragmentActivity;
 
 import capture.app.App;
 import capture.app.R;
+import capture.app.RequestCode;
 import capture.app.TabFragment;
 import capture.app.settings.secret.SecretSettingsActivator;
 import capture.lib.logger.Logger;
@@ -109,7 +110,7 @@ public class AlbumListFragment
 
     // A result is handled when it answers the album request (code 20) or when it names tab 2; any
     // other result is ignored.
-    if(requestCode != 20 && resumedTabIndex != 2) {
+    if(requestCode != RequestCode.ALBUM && resumedTabIndex != 2) {
       return;
     }
 
@@ -129,7 +130,7 @@ public class AlbumListFragment
     ActivityOptionsCompat activityOptions = ActivityOptionsCompat.makeScaleUpAnimation(anchor, 0, anchor.getHeight(), anchor.getWidth(), anchor.getHeight() / 2);
 
     // Request code 20 must match the check in onActivityResult.
-    startActivityForResult(intent, 20, activityOptions.toBundle());
+    startActivityForResult(intent, RequestCode.ALBUM, activityOptions.toBundle());
   }
 
   @Override

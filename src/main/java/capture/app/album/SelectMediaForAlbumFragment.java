@@ -10,6 +10,8 @@ import android.view.ViewGroup;
 import androidx.activity.ComponentActivity;
 import androidx.fragment.app.Fragment;
 
+import capture.app.RequestCode;
+
 /**
  * Hosts the media picker for one album and hands the added count back to the target fragment.
  */
@@ -40,7 +42,7 @@ public class SelectMediaForAlbumFragment extends Fragment implements SelectMedia
       if (fragment != null) {
         // Calls the target directly with request code 2 before popping back, so the result arrives
         // before this fragment leaves.
-        fragment.onActivityResult(2 /* REQUEST_CODE */, Activity.RESULT_OK, intent);
+        fragment.onActivityResult(RequestCode.ACTIVITY_SELECT_IMAGE_FROM_CAPTURE, Activity.RESULT_OK, intent);
       }
       activity.onBackPressed();
     }

@@ -69,50 +69,50 @@ public class AndroidNavigator implements Navigator {
     public void goToSettings() {
         // Every settings entry point opens SettingsActivity with request code 41. Only the
         // ARG_OPTION extra selects which screen is shown.
-        expandIntoActivity(SettingsActivity.class, 41);
+        expandIntoActivity(SettingsActivity.class, RequestCode.SETTINGS);
     }
 
     public void goToSecretSettings() {
-        expandIntoActivity(SettingsActivity.class, 41, new IntentUtil.IntegerExtra("ARG_OPTION", 8));
+        expandIntoActivity(SettingsActivity.class, RequestCode.SETTINGS, new IntentUtil.IntegerExtra("ARG_OPTION", SettingsActivity.OPTION_SECRET_SETTINGS));
     }
 
     @Override
     public void goToUploads() {
-        expandIntoActivity(UploadsActivity.class, 9003);
+        expandIntoActivity(UploadsActivity.class, RequestCode.UPLOADS);
     }
 
     public void gotoFailedDownloadFiles() {
-        expandIntoActivity(DownloadErrorsDisplayActivity.class, 9004);
+        expandIntoActivity(DownloadErrorsDisplayActivity.class, RequestCode.DOWNLOAD_FAIL);
     }
 
     @Override
     public void goToFreeUpSpace() {
-        expandIntoActivity(SettingsActivity.class, 41, new IntentUtil.IntegerExtra("ARG_OPTION", 4));
+        expandIntoActivity(SettingsActivity.class, RequestCode.SETTINGS, new IntentUtil.IntegerExtra("ARG_OPTION", SettingsActivity.OPTION_FREE_UP_SPACE));
     }
 
     @Override
     public void goToBuyMoreStorage() {
-        expandIntoActivity(SettingsActivity.class, 41, new IntentUtil.IntegerExtra("ARG_OPTION", 5));
+        expandIntoActivity(SettingsActivity.class, RequestCode.SETTINGS, new IntentUtil.IntegerExtra("ARG_OPTION", SettingsActivity.OPTION_BUY_MORE_SPACE));
     }
 
     @Override
     public void goToDeviceFolders() {
-        expandIntoActivity(SettingsActivity.class, 41, new IntentUtil.IntegerExtra("ARG_OPTION", 6));
+        expandIntoActivity(SettingsActivity.class, RequestCode.SETTINGS, new IntentUtil.IntegerExtra("ARG_OPTION", SettingsActivity.OPTION_DEVICE_FOLDERS));
     }
 
     @Override
     public void goToBeta() {
-        expandIntoActivity(SettingsActivity.class, 41, new IntentUtil.IntegerExtra("ARG_OPTION", 7));
+        expandIntoActivity(SettingsActivity.class, RequestCode.SETTINGS, new IntentUtil.IntegerExtra("ARG_OPTION", SettingsActivity.OPTION_BETA));
     }
 
     @Override
     public void goToSecretUploader() {
-        expandIntoActivity(SecretUploaderActivity.class, 9001);
+        expandIntoActivity(SecretUploaderActivity.class, RequestCode.SECRET_UPLOADER);
     }
 
     @Override
     public void goToAlbumPhoto(long albumId, long entryId) {
-        expandIntoActivity(AlbumActivity.class, 20,
+        expandIntoActivity(AlbumActivity.class, RequestCode.ALBUM,
                 new IntentUtil.LongExtra("ARG_ALBUM_ID", albumId),
                 new IntentUtil.LongExtra("ARG_ENTRY_ID", entryId)
         );
@@ -120,27 +120,27 @@ public class AndroidNavigator implements Navigator {
 
     @Override
     public void goToAlbum(long albumId) {
-        expandIntoActivity(AlbumActivity.class, 20,
+        expandIntoActivity(AlbumActivity.class, RequestCode.ALBUM,
                 new IntentUtil.LongExtra("ARG_ALBUM_ID", albumId)
         );
     }
 
     public void goToAlbumFromPhotos(long albumId, boolean onlyHasFewItems) {
-        expandIntoActivity(AlbumActivity.class, 30,
+        expandIntoActivity(AlbumActivity.class, RequestCode.PHOTOS,
                 new IntentUtil.LongExtra("ARG_ALBUM_ID", albumId),
                 new IntentUtil.BooleanExtra("ARG_SHARE_PROMPT", onlyHasFewItems)
         );
     }
 
     public void goToAlbumFromInstants(long id) {
-        expandIntoActivity(AlbumActivity.class, 40,
+        expandIntoActivity(AlbumActivity.class, RequestCode.ME,
                 new IntentUtil.LongExtra("ARG_ALBUM_ID", id)
         );
     }
 
     @Override
     public void subscribeToAlbum(UUID albumUuid) {
-        expandIntoActivity(AlbumActivity.class, 20,
+        expandIntoActivity(AlbumActivity.class, RequestCode.ALBUM,
                 new IntentUtil.SerializableExtra("ARG_ALBUM_UUID", albumUuid)
         );
     }
@@ -158,7 +158,7 @@ public class AndroidNavigator implements Navigator {
                 // Runs a synchronous update before opening the album, so the new album id is in
                 // local state when AlbumActivity reads it.
                 updateCoordinator.updateSynchronously();
-                expandIntoActivity(AlbumActivity.class, 20,
+                expandIntoActivity(AlbumActivity.class, RequestCode.ALBUM,
                         new IntentUtil.LongExtra("ARG_ALBUM_ID", album.id),
                         new IntentUtil.BooleanExtra("ARG_CREATE_MODE", true)
                 );

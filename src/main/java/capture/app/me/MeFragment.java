@@ -27,6 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.App;
 import capture.app.R;
+import capture.app.RequestCode;
 import capture.app.TabFragment;
 import capture.app.cards.CardList;
 import capture.app.libimpl.ServiceProviderImpl;
@@ -245,11 +246,11 @@ public class MeFragment extends TabFragment implements MeView, MeCardListAdapter
         // RESULT_OK is ignored.
         if (resultCode == Activity.RESULT_OK) {
             switch (requestCode) {
-                case 13242:
+                case RequestCode.PROFILE_PHOTO:
                     handleNewProfilePictureResult(resultData);
                     break;
             }
-        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == 13242) {
+        } else if (resultCode == Activity.RESULT_CANCELED && requestCode == RequestCode.PROFILE_PHOTO) {
             Logger.info("Cancelled photo picker activity");
         } else {
             Logger.error("onActivity result returned " + resultCode + " from profile or cover photo acquiring activity");
@@ -272,7 +273,7 @@ public class MeFragment extends TabFragment implements MeView, MeCardListAdapter
         serviceProvider.getAnalytics().backend().meSettingsTap();
 
         // Settings and updates both use request code 41, which onActivityResult does not handle.
-        startActivityForResult(SettingsIntent, 41, options);
+        startActivityForResult(SettingsIntent, RequestCode.SETTINGS, options);
     }
 
     private void startUpdatesActivity(View button) {
@@ -339,7 +340,7 @@ public class MeFragment extends TabFragment implements MeView, MeCardListAdapter
             chooserIntent.putExtra(Intent.EXTRA_INITIAL_INTENTS, cameraIntents.toArray(new Parcelable[0]));
         }
 
-        startActivityForResult(chooserIntent, 13242);
+        startActivityForResult(chooserIntent, RequestCode.PROFILE_PHOTO);
     }
 
     /**

@@ -29,6 +29,7 @@ import androidx.viewpager.widget.ViewPager;
 
 import capture.app.App;
 import capture.app.R;
+import capture.app.RequestCode;
 import capture.app.album.AlbumActivity;
 import capture.app.album.AlbumFragment;
 import capture.app.album.comments.CommentListFragment;
@@ -496,7 +497,7 @@ public class SlideshowFragment extends Fragment implements OnBackPressedListener
             }
 
             // Only handle results of the photo and video editors
-            if (requestCode != 100001 && requestCode != 100002) {
+            if (requestCode != EditMediaHelper.PHOTO_EDITOR_SDK_RESULT && requestCode != EditMediaHelper.VIDEO_EDITOR_SDK_RESULT) {
                 return;
             }
 
@@ -563,7 +564,7 @@ public class SlideshowFragment extends Fragment implements OnBackPressedListener
         Intent intent = new Intent(activity, AlbumActivity.class);
         intent.putExtra("ARG_ALBUM_ID", id);
         intent.putExtra("ARG_CREATE_MODE", false);
-        activity.startActivityForResult(intent, 20);
+        activity.startActivityForResult(intent, RequestCode.ALBUM);
     }
 
     //region Lifecycle

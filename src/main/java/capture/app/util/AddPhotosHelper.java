@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentActivity;
 import androidx.fragment.app.FragmentManager;
 
 import capture.app.R;
+import capture.app.RequestCode;
 import capture.app.album.SelectMediaForAlbumFragment;
 import capture.app.libimpl.AndroidAssetStore;
 import capture.app.selectmedia.SelectContentActivity;
@@ -107,7 +108,7 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
         // Request code 17 must match the case in handleActivityResult. Asset loading stays
         // disabled until that result arrives and handleTakenPhoto re-enables it; a non-OK result
         // re-enables it in handleActivityResult before going to onAddPhotosCancel.
-        fragment.startActivityForResult(camera, 17);
+        fragment.startActivityForResult(camera, RequestCode.ADD_FROM_CAMERA);
         return true;
     }
 
@@ -129,7 +130,7 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
             intent.putExtra("excludeAccount", true);
         }
 
-        fragment.startActivityForResult(intent, 1);
+        fragment.startActivityForResult(intent, RequestCode.ACTIVITY_SELECT_IMAGE);
     }
 
     @Override
@@ -139,14 +140,14 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
         intent.putExtra(Intent.EXTRA_MIME_TYPES, new String[] {"image/*", "video/*"});
         intent.putExtra(Intent.EXTRA_LOCAL_ONLY, false);
         intent.putExtra(Intent.EXTRA_ALLOW_MULTIPLE, true);
-        fragment.startActivityForResult(intent, 10);
+        fragment.startActivityForResult(intent, RequestCode.ACTIVITY_SELECT_EXTERNAL_SOURCE);
     }
 
     public void handleActivityResult(int requestCode, int resultCode, Intent data) {
         // Any non-OK result, for every request code, counts as a cancel, so data is only read
         // after this check.
         if (resultCode != Activity.RESULT_OK) {
-            if (requestCode == 17) {
+            if (requestCode == RequestCode.ADD_FROM_CAMERA) {
                 assetLoader.enableAssetLoad();
             }
             delegate.onAddPhotosCancel();
@@ -154,17 +155,17 @@ public class AddPhotosHelper extends BaseAddPhotosHelper {
         }
 
         switch (requestCode) {
-            case 10:
-            case 1:
+            case RequestCode.ACTIVITY_SELECT_EXTERNAL_SOURCE:
+            case RequestCode.ACTIVITY_SELECT_IMAGE:
                 handlePhotosFromIntent(data);
                 break;
-            case 2:
+            case RequestCode.ACTIVITY_SELECT_IMAGE_FROM_CAPTURE:
                 int addedCount = data.getIntExtra("added_count", 0);
                 // Added and total counts are the same value here; a missing "added_count" gives 0
                 // for both.
                 delegate.onPhotosAdded(addedCount, addedCount, Source.ADD_FROM_CAPTURE);
                 break;
-            case 17:
+            case RequestCode.ADD_FROM_CAMERA:
                 handleTakenPhoto();
                 break;
         }

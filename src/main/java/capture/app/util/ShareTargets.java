@@ -22,6 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.App;
 import capture.app.R;
+import capture.app.RequestCode;
 import capture.lib.CaptureStrings;
 import capture.lib.analytics.Analytics;
 import capture.lib.analytics.ContextEvent;
@@ -134,7 +135,7 @@ public class ShareTargets {
 
                 // Unlike the clipboard entry, this path doesn't call exiter, so the caller stays
                 // open while the chosen app handles the share.
-                activity.startActivityForResult(appShareIntent, 0);
+                activity.startActivityForResult(appShareIntent, RequestCode.IGNORED);
             });
 
             // if there isn't already an entry with this label, then add it.
