@@ -661,7 +661,7 @@ public class TabsActivity extends OnBackPressedListenableActivity implements Tab
 
     @Override
     public void askForAccessMediaLocationPermission() {
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             if (isFinishing()) {
                 Logger.error("Activity is finishing, won't request permissions");
                 return;

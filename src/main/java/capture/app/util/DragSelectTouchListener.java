@@ -175,7 +175,7 @@ public class DragSelectTouchListener implements RecyclerView.OnItemTouchListener
             startPosition = adapterPosition;
         }
         // User hasn't dragged into a new cell yet.
-        if (adapterPosition == -1 || endPosition == adapterPosition) return;
+        if (adapterPosition == RecyclerView.NO_POSITION || endPosition == adapterPosition) return;
 
         endPosition = adapterPosition;
         notifySelectRangeChange();

@@ -167,7 +167,7 @@ public class ShareMediaHelper {
         // From API 29 the chooser is passed the original intent together with excluded components.
         // Below that level, the first remaining target is used as the base intent and the rest are
         // passed as initial intents.
-        if (Build.VERSION.SDK_INT >= 29) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
             shareIntent = Intent.createChooser(intent,null);
             shareIntent.putExtra(Intent.EXTRA_EXCLUDE_COMPONENTS, excludedTargetComponents.toArray(new Parcelable[0]));
         } else {
