@@ -112,8 +112,8 @@ public abstract class RecyclerPagerAdapter extends PagerAdapter {
 	}
 
 	@Override
-	public boolean isViewFromObject(View view, Object moby) {
-		return ((ViewHolder) moby).itemView == view;
+	public boolean isViewFromObject(View view, Object object) {
+		return ((ViewHolder) object).itemView == view;
 	}
 
 	@Override
