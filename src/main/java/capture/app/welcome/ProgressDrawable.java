@@ -61,7 +61,7 @@ public class ProgressDrawable extends Drawable {
         trophyBlue = AppCompatResources.getDrawable(context, R.drawable.cptr_trophy_blue);
     }
 
-    public void draw(@NonNull Canvas canvas1) {
+    public void draw(@NonNull Canvas canvas) {
         int width = getBounds().width();
         int height = getBounds().height();
 
@@ -74,7 +74,6 @@ public class ProgressDrawable extends Drawable {
             matrix.setRectToRect(viewport, vector, Matrix.ScaleToFit.FILL);
         }
 
-        Canvas canvas = canvas1;
         // In widget mode the matrix is never set here, so it stays identity unless an earlier draw
         // changed it.
         canvas.save();
