@@ -105,9 +105,8 @@ class AlbumAnimator extends DefaultItemAnimator {
         final Animator otherScaleY = ObjectAnimator.ofFloat(holder.other, "ScaleY", preInfo.otherA, postInfo.otherA).setDuration(DURATION_SHORT);
         final ValueAnimator otherHeight = ValueAnimator.ofInt(preInfo.otherH, postInfo.otherH).setDuration(DURATION_SHORT);
         otherHeight.addUpdateListener(animation -> {
-            AlbumEntryHolder h = holder;
-            h.other.getLayoutParams().height = (int) animation.getAnimatedValue();
-            ((RecyclerView.ViewHolder)h).itemView.requestLayout();
+            holder.other.getLayoutParams().height = (int) animation.getAnimatedValue();
+            holder.itemView.requestLayout();
         });
         final Animator videoInfoAlpha = ObjectAnimator.ofFloat(holder.videoInfoContainer, "Alpha", preInfo.videoA, postInfo.videoA).setDuration(DURATION_LONG);
 
@@ -145,7 +144,7 @@ class AlbumAnimator extends DefaultItemAnimator {
                 // Height 1 rather than 0 in select mode, the same value calcStateInfo gives, and
                 // WRAP_CONTENT otherwise so the row can size itself again once the animation ends.
                 holder.other.getLayoutParams().height = postInfo.select ? 1 : ViewGroup.LayoutParams.WRAP_CONTENT;
-                ((RecyclerView.ViewHolder)holder).itemView.requestLayout();
+                holder.itemView.requestLayout();
             }
         });
         set.start();
