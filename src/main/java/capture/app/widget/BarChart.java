@@ -269,7 +269,7 @@ public class BarChart extends View implements View.OnTouchListener
 		String serieLabel = serieLabels[serie];
 
 		int dotOffset = getPaddingStart() + 8 + (serie * 8);
-		int headerze = this.fontSize;
+		int headerSize = this.fontSize;
 
 		if (serie > 0)
 		{
@@ -280,7 +280,7 @@ public class BarChart extends View implements View.OnTouchListener
 
 		canvas.drawCircle(dotOffset, (float) (0.7 * this.fontSize), 8, serieIndicatePaint);
 
-		canvas.drawText(serieLabel, dotOffset + 16, headerze, paint);
+		canvas.drawText(serieLabel, dotOffset + 16, headerSize, paint);
 	}
 
 	@Override
