@@ -396,9 +396,7 @@ public class TabsActivity extends OnBackPressedListenableActivity implements Tab
             uri = Uri.parse(deeplink);
         }
 
-        boolean ret = binder.registerPossibleDeeplink(uri.toString());
-
-        return ret;
+        return binder.registerPossibleDeeplink(uri.toString());
     }
 
     private void maybeSendPushFeedback(Intent intent) {

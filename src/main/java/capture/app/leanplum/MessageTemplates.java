@@ -655,8 +655,7 @@ public class MessageTemplates {
    * size field read here must therefore be declared in the Args used by the calling template.
    */
   private static float getFloat(ActionContext actionContext, String fieldName) {
-    float textSize = actionContext.numberNamed(fieldName).floatValue();
-    return textSize;
+    return actionContext.numberNamed(fieldName).floatValue();
   }
 
   private static int getColor(ActionContext actionContext, String fieldName) {

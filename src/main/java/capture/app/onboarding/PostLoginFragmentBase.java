@@ -30,7 +30,6 @@ public abstract class PostLoginFragmentBase extends Fragment {
     }
 
     protected int getViewHeight() {
-        int viewHeight = ViewUtil.getAppUsableScreenSize(getContext()).y;
-        return viewHeight;
+        return ViewUtil.getAppUsableScreenSize(getContext()).y;
     }
 }

@@ -229,8 +229,7 @@ public class Fling<T> {
   long calcBounceStartTime(int overflowAmount, final float oldVelocity,
                            final long curTime) {
     // If oldVelocity is 0 the division is by zero, and the float result is cast to long.
-    long ret = (long) (curTime - (overflowAmount / oldVelocity) * 1000.0);
-    return ret;
+    return (long) (curTime - (overflowAmount / oldVelocity) * 1000.0);
   }
 
   public boolean canBeRemoved() {
