@@ -150,14 +150,14 @@ public class ShareMediaHelper {
             ActivityInfo activity = info.activityInfo;
 
             String packageName = activity.packageName;
-            ComponentName tmp = new ComponentName(activity.applicationInfo.packageName, activity.name);
+            ComponentName component = new ComponentName(activity.applicationInfo.packageName, activity.name);
             Intent intentToFilter = (Intent) intent.clone();
             intentToFilter.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
-            intentToFilter.setComponent(tmp);
+            intentToFilter.setComponent(component);
 
             // Keep this app out of its own share targets
             if (packageName.equals("com.comoyo.capture")) {
-                excludedTargetComponents.add(tmp);
+                excludedTargetComponents.add(component);
             } else {
                 filteredIntents.add(intentToFilter);
             }
