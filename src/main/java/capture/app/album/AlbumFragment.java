@@ -137,7 +137,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
     private MiniChromecastControllerFragment miniChromecastControllerFragment;
     private MiniCastControllerTooltipFragment miniCastControllerTooltipFragment;
 
-    int layout_2;
+    int currentLayout;
 
     @Override
     public void showPotmTerms()
@@ -738,7 +738,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
         }
 
         // Remembered so the pinch handlers know which layout the next zoom step starts from.
-        layout_2 = layout;
+        currentLayout = layout;
         // Layout 2 is the table layout, all others are grids.
         if (layout == 2)
         {
@@ -1454,7 +1454,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
         albumBinder.onLayoutZoomIn();
         // Zooming in steps back 4 -> 3 -> 1 -> 2. Once in the table layout (2), zooming in opens
         // the item under the pinch focus instead.
-        switch (layout_2)
+        switch (currentLayout)
         {
             case 2:
                 openSlideshowAtLocation(focusX, focusY);
@@ -1498,7 +1498,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
         albumBinder.onLayoutZoomOut();
         // Zooming out steps 2 -> 1 -> 3 -> 4, i.e. table -> 2 columns -> 3 -> 4. At 4 columns
         // nothing changes.
-        switch (layout_2)
+        switch (currentLayout)
         {
             case 2:
                 albumBinder.onLayoutChanged(1);
