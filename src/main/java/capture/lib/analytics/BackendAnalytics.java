@@ -1042,12 +1042,12 @@ public class BackendAnalytics {
         // The selected values are cast and passed in as they are. A null from either the
         // waiting-for-quota or the folders-count selector would fail when unboxed into the
         // primitive parameters.
-        doUpdateProperties((DeviceState) selectorContext.select(DeviceState.selector),
-                (SettingsState) selectorContext.select(SettingsState.selector),
-                (SyncState) selectorContext.select(SyncState.selector),
-                (Integer) selectorContext.select(AlbumListSelectors.nonDeletedAlbumsCountSelector),
-                (Boolean) selectorContext.select(SyncSelectors.waitingForQuotaSelector),
-                (Integer) selectorContext.select(DeviceFoldersBinder.deviceFoldersUncheckedCountSelector));
+        doUpdateProperties(selectorContext.select(DeviceState.selector),
+                selectorContext.select(SettingsState.selector),
+                selectorContext.select(SyncState.selector),
+                selectorContext.select(AlbumListSelectors.nonDeletedAlbumsCountSelector),
+                selectorContext.select(SyncSelectors.waitingForQuotaSelector),
+                selectorContext.select(DeviceFoldersBinder.deviceFoldersUncheckedCountSelector));
     }
 
     /**
@@ -1549,7 +1549,7 @@ public class BackendAnalytics {
         SelectorContext ctx = updateCoordinator.createActiveSelectorContext();
 
         // Setting 1460 switches backend analytics on (default) or off
-        if (!(Boolean) ctx.select(SettingSelector.setting(1460L, true))) return;
+        if (!ctx.select(SettingSelector.setting(1460L, true))) return;
 
         // The session id is read outside the transaction, so it is fixed at call time even though
         // the insert runs later on the store's executor.

@@ -47,7 +47,7 @@ public abstract class EnableableService implements UpdateCoordinator.Updater {
     public Runnable selectDerivedState(SelectorContext selectorContext) {
         // Changes are ignored until settings are initialized. A change made before that is still
         // seen only as previous-versus-current, so it can be missed.
-        if ((Boolean) selectorContext.select(SettingsState.isInitializedSelector)) {
+        if (selectorContext.select(SettingsState.isInitializedSelector)) {
             Boolean enabled = (Boolean) selectorContext.select(enabledSelector);
             if (!Objects.equal(enabled, selectorContext.selectPrev(enabledSelector))) {
                 // Unboxed here, so a null selector value would throw.

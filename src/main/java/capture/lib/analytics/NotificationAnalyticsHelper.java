@@ -92,7 +92,7 @@ public class NotificationAnalyticsHelper implements UpdateCoordinator.Updater {
 
     @Override
     public Runnable selectDerivedState(SelectorContext selectorContext) {
-        double currentTime = (Double) selectorContext.select(TimeState.minuteSelector);
+        double currentTime = selectorContext.select(TimeState.minuteSelector);
         Map notificationTimes = (Map) selectorContext.select(notificationTimesSelector);
 
         if (!Objects.equals(notificationTimes, selectorContext.selectPrev(notificationTimesSelector))) {

@@ -25,7 +25,6 @@ import capture.lib.state.StateStore;
 import capture.lib.state.SyncState;
 import capture.lib.state.TimeState;
 import capture.lib.state.TimelineState;
-import capture.lib.state.derived.FileGrouping;
 import capture.lib.state.derived.SyncSelectors;
 import capture.lib.state.derived.album.AlbumListSelectors;
 import capture.lib.util.MathUtil;
@@ -448,7 +447,7 @@ public class SimpleAnalytics implements AnalyticsEvent, Analytics, LifecycleMana
 
     private final Selector<Integer> timelineCountSelector = MappingSelector.map(
             TimelineState.allTimelineFilesSelector,
-            (grouping) -> ((FileGrouping.Grouping) grouping).size());
+            (grouping) -> grouping.size());
 
     @Override
     public Runnable selectDerivedState(SelectorContext context) {

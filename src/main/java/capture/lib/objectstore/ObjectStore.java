@@ -15,7 +15,6 @@ import capture.lib.platform.PlatformDelegate;
 import capture.lib.serverapi.HttpStatusException;
 import capture.lib.sqlite.SqliteException;
 import capture.lib.sqlite.SqliteHandleFactory;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.StateUtil;
 import capture.lib.state.SyncState;
@@ -767,7 +766,7 @@ public class ObjectStore extends ReadOnlyObjectStore {
         double accountFilesStartTime = TimeUtil.currentTimeSeconds();
 
         db.selectObjectsForInitialLoad(row -> {
-            StoredObject object = doLoadObject((ObjectRow)row);
+            StoredObject object = doLoadObject(row);
             if (object.parent == 2 && object.getObjectType() == 4) {  // 2 == root file collection
                 FileObject fileObj = (FileObject)object;
                 accountFiles.put(object.id, fileObj);
@@ -898,7 +897,7 @@ public class ObjectStore extends ReadOnlyObjectStore {
 
         db.selectObjectsOfTypeUnderParent(type, parentId,
                                           row -> {
-                                              StoredObject object = doLoadObject((ObjectRow)row);
+                                              StoredObject object = doLoadObject(row);
 
                                               if (object.parent == parentId && object.getObjectType() == type)
                                                   builder.put(object.id, object);
@@ -964,21 +963,21 @@ public class ObjectStore extends ReadOnlyObjectStore {
             throw new IllegalArgumentException("filename is null");
 
         resultList.clear();
-        AssetMatching.getMatchingFiles(resultList, ((State) stateStore.getState()).timeline.allFilesByMonth, fileName, size, approximateCtime);
+        AssetMatching.getMatchingFiles(resultList, stateStore.getState().timeline.allFilesByMonth, fileName, size, approximateCtime);
 
         return resultList;
     }
 
     public List<FileObject> getAccountFilesWithSizeAndCreationTime(long size, double creationTime) {
         resultList.clear();
-        AssetMatching.getMatchingFiles(resultList, ((State) stateStore.getState()).timeline.allFilesByMonth, size, creationTime);
+        AssetMatching.getMatchingFiles(resultList, stateStore.getState().timeline.allFilesByMonth, size, creationTime);
         
         return resultList;
     }
 
     public List<FileObject> getAccountFilesWithCtimeAndDuration(double ctime, long durationMs, boolean hdIsEquivalent) {
         resultListForSameCtimeDurationVideo.clear();
-        AssetMatching.getMatchingVideoFilesWithCtimeAndDuration(resultListForSameCtimeDurationVideo, ((State) stateStore.getState()).timeline.allFilesByMonth, ctime, durationMs, hdIsEquivalent);
+        AssetMatching.getMatchingVideoFilesWithCtimeAndDuration(resultListForSameCtimeDurationVideo, stateStore.getState().timeline.allFilesByMonth, ctime, durationMs, hdIsEquivalent);
         
         return resultListForSameCtimeDurationVideo;
     }
@@ -1052,7 +1051,7 @@ public class ObjectStore extends ReadOnlyObjectStore {
             throw new ObjectNotFoundException(objectId);
 
         // Returning null from modifyBlock skips the write.
-        StoredObject objectWritten = (StoredObject)modifyBlock.call(objectRead);
+        StoredObject objectWritten = modifyBlock.call(objectRead);
         if(objectWritten == null) // nothing to save
             return objectRead;
 

@@ -12,7 +12,7 @@ public abstract class AppSettingsUtil {
     public static void addToSet(AppSettingsService appSettings, String key, String value) {
         // The set read here is written back as is, so it may be the stored instance; with no
         // entry, a fresh HashSet is used.
-        Set<String> values = (Set<String>)appSettings.getSettings().getStringSet(key, null);
+        Set<String> values = appSettings.getSettings().getStringSet(key, null);
         // Returns early so no edit is applied when the value is already present.
         if( values != null && values.contains(value) ) return;
         if( values == null ) values = new HashSet<>();

@@ -283,7 +283,7 @@ public abstract class StateGroup {
       @Override
       public StateGroup selectDerivedState(SelectorContext context) {
         // The root is never derived; it must have been seeded by the SelectorContext constructor.
-        return (StateGroup) context.requireKnown(this);
+        return context.requireKnown(this);
       }
     }
   }

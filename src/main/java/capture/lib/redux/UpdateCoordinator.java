@@ -360,7 +360,7 @@ public class UpdateCoordinator<S> {
     for (Updater updater : updatersAtStart) {
       // Selectors are evaluated outside the lock, so state and updater changes may race with this;
       // the generation check below decides.
-      Runnable r = (Runnable) sc.select(updater);
+      Runnable r = sc.select(updater);
       if (r != noop) {
         scheduledUpdates.add(updater);
         scheduledUpdates.add(r);

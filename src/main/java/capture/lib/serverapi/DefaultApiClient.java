@@ -771,7 +771,7 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
     }
 
     public static boolean isInstantsSection(BackendCard.Section cs) {
-        return isInstantsCard((BackendCard) cs.cards.get(0));
+        return isInstantsCard(cs.cards.get(0));
     }
 
     public static boolean isInstantsCard(BackendCard bc) {
@@ -815,7 +815,7 @@ public class DefaultApiClient implements ApiClient, ApiClientHelper.ApiClientHel
                         section,
                         settingsState.getVariableAsBoolean(20350L)
                 );
-                for (BackendCard ic : (List<BackendCard>) cs.cards) {
+                for (BackendCard ic : cs.cards) {
                     if (ic.seen) {
                         ++seen;
                     } else {

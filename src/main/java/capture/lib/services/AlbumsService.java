@@ -495,7 +495,7 @@ public class AlbumsService implements ChangeSet.ChangeListener {
                 },
                 "Adding files to album with ID " + albumId
         ).then(
-                result -> maybeHandlePotmFiles((Pair<AlbumObject, ArrayList<FileObject>>) result),
+                result -> maybeHandlePotmFiles(result),
                 threadPoolExecutor
         );
     }

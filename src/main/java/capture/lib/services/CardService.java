@@ -171,7 +171,7 @@ public class CardService implements ChangeSet.ChangeListener {
     }
 
     private double getOldestRelevantTime() {
-        State state = (State) stateStore.getState();
+        State state = stateStore.getState();
         double oldestTime = state.settings.getLoginTimeInSeconds();
         if (oldestTime == 0) {
             Logger.warning("First login timestamp is not set!");
@@ -423,7 +423,7 @@ public class CardService implements ChangeSet.ChangeListener {
             for (long cardId : cardIdArray) {
                 try {
                     objectStore.modifyObject(cardId, given -> {
-                        StoredObject cardObject = (StoredObject) given;
+                        StoredObject cardObject = given;
                         CardObject.Builder builder = new CardObject.Builder();
                         builder.reset(cardObject);
                         builder.showNotification = false;
@@ -441,7 +441,7 @@ public class CardService implements ChangeSet.ChangeListener {
             for (long cardId : cardIds) {
                 try {
                     objectStore.modifyObject(cardId, given -> {
-                        StoredObject cardObject = (StoredObject) given;
+                        StoredObject cardObject = given;
                         CardObject.Builder builderForExisting = new CardObject.Builder();
                         builderForExisting.reset(cardObject);
                         builderForExisting.showNotification = false;
@@ -459,7 +459,7 @@ public class CardService implements ChangeSet.ChangeListener {
             for (long cardId: cardIds) {
                 try {
                     objectStore.modifyObject(cardId, given -> {
-                        StoredObject object = (StoredObject)given;
+                        StoredObject object = given;
                         // Ids that refer to non-card objects are returned unchanged.
                         if (object instanceof CardObject) {
                             CardObject cardObject = (CardObject)object;
@@ -497,13 +497,13 @@ public class CardService implements ChangeSet.ChangeListener {
                     .thenAsync(isTriggered -> {
                         // An already triggered card reports true so setting 1420 is refreshed with
                         // the current required space.
-                        if ((Boolean) isTriggered) {
+                        if (isTriggered) {
                             return AsyncResult.of(true);
                         }
 
                         // A nonzero 1420 while the card is absent means it was dismissed earlier,
                         // so it is not triggered again until the space drops back below the limit.
-                        long oldRefusedSpace = ((State) stateStore.getState()).settings.getSettingAsLong(1420L, 0L);
+                        long oldRefusedSpace = stateStore.getState().settings.getSettingAsLong(1420L, 0L);
                         if (0 != oldRefusedSpace) {
                             return AsyncResult.of(false);
                         }
@@ -621,7 +621,7 @@ public class CardService implements ChangeSet.ChangeListener {
                     }
                 }
 
-                return (List<ImageFetcher.ImageKey>) keys;
+                return keys;
             })
             .thenAsync(keys -> thumbPreCacheService.prefetchIfPossible(keys, prefetchCt))
             .then(v -> true);
@@ -737,7 +737,7 @@ public class CardService implements ChangeSet.ChangeListener {
                     // Despite its name, this flag is true when more than 43200 seconds (12 hours)
                     // have passed since setting 1504 was stored; with the default of 0 it is
                     // always true.
-                    boolean hasRecentlyViewedInstantsCarousel = ( (double)TimeUtil.currentTimeSeconds() - unseenCardsViewed) > 43200.0;
+                    boolean hasRecentlyViewedInstantsCarousel = (TimeUtil.currentTimeSeconds() - unseenCardsViewed) > 43200.0;
                     boolean hasNewInstantsCards = newCards.stream().filter(t ->
                             DefaultApiClient.isInstantsCard(t.second) && !t.second.seen
                     ).toArray().length > 0;

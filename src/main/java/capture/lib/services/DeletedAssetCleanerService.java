@@ -68,7 +68,7 @@ public class DeletedAssetCleanerService extends ProcessService {
       // The object store work happens outside the lock, so addFileObjectId is not blocked while a
       // deletion is in progress.
       try {
-        final StoredObject storedObj = (StoredObject) this.objectStore.getObjectAsync(fileObjectId).getValue();
+        final StoredObject storedObj = this.objectStore.getObjectAsync(fileObjectId).getValue();
         if (storedObj == null || storedObj.getObjectType() != 4) { continue; }
         final FileObject fileObject = (FileObject)storedObj;
         // An object is deleted only if it has a local asset, has no remote copy, and that asset is

@@ -7,7 +7,6 @@ import capture.lib.platform.NetworkConnectionType;
 import capture.lib.platform.PlatformDelegate;
 import capture.lib.redux.SelectorContext;
 import capture.lib.redux.UpdateCoordinator;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimeState;
 
@@ -67,7 +66,7 @@ public class DeviceService implements UpdateCoordinator.Updater {
     // The connection type in state is read before the NetworkConnectionChange dispatch.
     // lastWifiTime, in epoch seconds, is therefore stamped both when WiFi starts and when it ends.
     if (type == NetworkConnectionType.WIFI ||
-        ((State) this.stateStore.getState()).device.networkConnectionType == NetworkConnectionType.WIFI) {
+        this.stateStore.getState().device.networkConnectionType == NetworkConnectionType.WIFI) {
       this.appSettingsService.edit()
           .setLong("lastWifiTime", System.currentTimeMillis() / 1000)
           .apply();
@@ -174,8 +173,8 @@ public class DeviceService implements UpdateCoordinator.Updater {
 
   @Override
   public Runnable selectDerivedState(final SelectorContext selectorContext) {
-    final double tenSecondInterval = (Double) selectorContext.select(TimeState.tenSecondSelector);
-    final Double prevTenSecondInterval = (Double) selectorContext.selectPrev(TimeState.tenSecondSelector);
+    final double tenSecondInterval = selectorContext.select(TimeState.tenSecondSelector);
+    final Double prevTenSecondInterval = selectorContext.selectPrev(TimeState.tenSecondSelector);
     // Only refresh the power status when the ten-second tick has changed
     if (prevTenSecondInterval != null && Math.abs(tenSecondInterval - prevTenSecondInterval) < 0.01) {
       return UpdateCoordinator.noop;

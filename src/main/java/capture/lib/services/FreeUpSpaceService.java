@@ -242,7 +242,7 @@ public class FreeUpSpaceService {
 
 				// An empty list while more remains to delete means the checker hasn't finished;
 				// sleep and poll again.
-				var safeFiles = (List<FileObject>)ctx.select(FreeUpSpaceSelectors.filesReadyForDeletion);
+				var safeFiles = ctx.select(FreeUpSpaceSelectors.filesReadyForDeletion);
 				if(safeFiles.size() == 0) {
 					Thread.sleep(100);
 				} else {
@@ -477,7 +477,7 @@ public class FreeUpSpaceService {
 			ct.throwIfCancellationRequested();
 
 			var ctx = updateCoordinator.createNewestSelectorContext();
-			var freeUpSpaceState = (FreeUpSpaceState)ctx.select(FreeUpSpaceState.selector);
+			var freeUpSpaceState = ctx.select(FreeUpSpaceState.selector);
 
 			// When the deletion session has finished, no checks run until the state changes.
 			if(freeUpSpaceState.isActiveDeletionSessionFinished()) {
@@ -606,7 +606,7 @@ public class FreeUpSpaceService {
 			Thread.sleep(100);
 			ct.throwIfCancellationRequested();
 
-			if(((State)stateStore.getState()).view.freeUpSpace != oldState) {
+			if(stateStore.getState().view.freeUpSpace != oldState) {
 				break;
 			}
 		}

@@ -174,7 +174,7 @@ public class LogDumpService {
 
     // Objects older than the first launch are left out unless setting 1190 is on, read with false
     // as the default.
-    State state = (State) stateStore.getState();
+    State state = stateStore.getState();
     if (file.isOlderThanFirstLaunch() && !
         state.settings.getSettingAsBoolean(1190L,
             false)) {
@@ -187,14 +187,14 @@ public class LogDumpService {
   public void logSyncStatus() {
     ArrayList<StoredObject> dirtyAndSync = new ArrayList<>();
 
-    SyncState state = ((State) stateStore.getState()).sync;
+    SyncState state = stateStore.getState().sync;
     // Walks all 16 dirty categories and puts each kept object's sync object right after it, so the
     // pair is listed together.
     for (int i = 0; i < 16; i++) {
       for (StoredObject obj : (Iterable<StoredObject>) state.dirtyObjectsByIdByCategory[i].values()) {
         if (!isIrrelevantDirtyObject(obj)) {
           dirtyAndSync.add(obj);
-          SyncObject syncForDirty = (SyncObject) state.syncsByParent.get(obj.id);
+          SyncObject syncForDirty = state.syncsByParent.get(obj.id);
           if (syncForDirty != null) {
             dirtyAndSync.add(syncForDirty);
           }
@@ -209,12 +209,12 @@ public class LogDumpService {
   public static void logSyncStatus(SelectorContext context, ArrayList<StoredObject> dirtyAndSync) {
     Logger.debug("\n\n======== Sync status =========");
     SyncSelectors.SyncConditions cond =
-        (SyncSelectors.SyncConditions) context.select(SyncSelectors.syncConditionsSelector);
+        context.select(SyncSelectors.syncConditionsSelector);
     Logger.debug("Sync conditions: " + cond.toString());
-    SyncSelectors.SyncPlan plan = (SyncSelectors.SyncPlan) context.select(SyncSelectors.syncPlanSelector);
+    SyncSelectors.SyncPlan plan = context.select(SyncSelectors.syncPlanSelector);
     Logger.debug("Sync plan: " + plan.toString());
     SyncSelectors.SyncPlanCalculator calc =
-        (SyncSelectors.SyncPlanCalculator) context.select(SyncSelectors.syncPlanCalculatorSelector);
+        context.select(SyncSelectors.syncPlanCalculatorSelector);
 
     // The limit counts entries, whether dirty or sync, so at most 20 are listed in total.
     int limit = 20;

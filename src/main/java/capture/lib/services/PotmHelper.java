@@ -36,8 +36,8 @@ public abstract class PotmHelper {
             FileListSelector.undoableDeletesFilterSelector,
             FileListSelector.currentAlbumFilterSelector,
             (undoableDeletesFilter, currentAlbumFilter) -> FileListSelector.keepReachableFilter
-                    .except((FileListSelector.FileFilter) undoableDeletesFilter)
-                    .except((FileListSelector.FileFilter) currentAlbumFilter)
+                    .except(undoableDeletesFilter)
+                    .except(currentAlbumFilter)
     );
 
     private static final UUID POTM_INBOX = MiscUtil.decodeUuid("MWPPECsCR46JIVgbRobmqg");
@@ -66,7 +66,7 @@ public abstract class PotmHelper {
             DeviceState.isIosSelector,
             MappingSelector.map(
                     RemoteVariableSelectors.intVariable(20316L),
-                    (value) -> (Integer) value >= 1
+                    (value) -> value >= 1
             ),
             BooleanSelectors.not( SettingsState.appSetting("potmHasKeptOrLeft", false) )
     );

@@ -128,7 +128,7 @@ public class RemoteCardService implements RemoteCardProvider.OnCardsChangedListe
 
     public void notifyServiceMessageSeen(long id) {
         objectStore.modifyObjectAsync(id, (given) -> {
-            StoredObject obj = (StoredObject) given;
+            StoredObject obj = given;
             // Objects that are not service messages are returned unchanged.
             if (obj.getObjectType() != 15) return obj;
 

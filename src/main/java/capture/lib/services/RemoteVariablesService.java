@@ -50,7 +50,7 @@ public abstract class RemoteVariablesService implements UpdateCoordinator.Update
 
     @Override
     public Runnable selectDerivedState(SelectorContext context) {
-        boolean isBrazeEnabled = (Boolean) context.select(SettingsState.isAnalyticsEnabledSelector);
+        boolean isBrazeEnabled = context.select(SettingsState.isAnalyticsEnabledSelector);
         // The null check makes the first selection always schedule work. After that, work is
         // scheduled only when the analytics flag flips.
         if (this.isBrazeEnabled == null || isBrazeEnabled != this.isBrazeEnabled) {
@@ -131,7 +131,7 @@ public abstract class RemoteVariablesService implements UpdateCoordinator.Update
                 },
                 "Making sure braze remote variables are not blocked"
                 ).then(isUnblocked -> {
-                    if ((Boolean) isUnblocked) {
+                    if (isUnblocked) {
                         // This runs only after the flag is cleared. Values already held by the
                         // subclass are restored without waiting for the fetch to call
                         // onVariablesChanged.

@@ -7,7 +7,6 @@ import capture.lib.objectstore.ObjectStore;
 import capture.lib.objectstore.objects.SettingObject;
 import capture.lib.platform.AppSettings;
 import capture.lib.serverapi.ApiClient;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.util.SafeTypeConverter;
 import capture.lib.util.SparseArray;
@@ -136,7 +135,7 @@ public class SettingsService {
     public AsyncResult<Void> storeSetting(long settingId, String settingVal) {
         // The comparison is against the in-memory state, not the object store, so a value the
         // state already holds is skipped without a write.
-        if (Objects.equal(((State) stateStore.getState()).settings.getSetting(settingId, null), settingVal)) {
+        if (Objects.equal(stateStore.getState().settings.getSetting(settingId, null), settingVal)) {
             return AsyncResult.of(null);
         }
         return objectStore.runTransactionOnExecutor(
@@ -148,7 +147,7 @@ public class SettingsService {
     }
 
     public AsyncResult<Void> clearSetting(long settingId) {
-        if (((State) stateStore.getState()).settings.getSetting(settingId, null) == null) {
+        if (stateStore.getState().settings.getSetting(settingId, null) == null) {
             return AsyncResult.of(null);
         }
         return objectStore.runTransactionOnExecutor(
@@ -194,15 +193,15 @@ public class SettingsService {
     public AsyncResult<Integer> getSettingAsInt(long settingId, int defaultVal) {
         // An absent setting is passed as null, so SafeTypeConverter applies the typed default
         // instead of a string default.
-        return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toInt((String) settingVal, defaultVal));
+        return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toInt(settingVal, defaultVal));
     }
 
     public AsyncResult<Long> getSettingAsLong(long settingId, long defaultVal) {
-        return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toLong((String) settingVal, defaultVal));
+        return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toLong(settingVal, defaultVal));
     }
 
     public AsyncResult<Double> getSettingAsDouble(long settingId, double defaultVal) {
-        return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toDouble((String) settingVal, defaultVal));
+        return getSetting(settingId, null).then(settingVal -> SafeTypeConverter.toDouble(settingVal, defaultVal));
     }
 
     AsyncResult validateSettings() {

@@ -19,7 +19,6 @@ import capture.lib.serverapi.ApiClientFactory;
 import capture.lib.serverapi.BackendChangeDownloader;
 import capture.lib.serverapi.SearchApiClient;
 import capture.lib.state.SelectionState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.StateUtil;
 import capture.lib.state.SyncState;
@@ -214,7 +213,7 @@ public class TimelineService {
         objectStore.runTransactionOnExecutor(() -> {
             // Categories 12 and 7 of the dirty objects are the ones searched for pending
             // downloads.
-            SyncState sync = ((State) stateStore.getState()).sync;
+            SyncState sync = stateStore.getState().sync;
             doCancelDownloads(sync.dirtyObjectsByIdByCategory[12]);
             doCancelDownloads(sync.dirtyObjectsByIdByCategory[7]);
             return null;
@@ -240,7 +239,7 @@ public class TimelineService {
     public AsyncResult<UndoService.DeleteSet> undoableDeleteAsset(List<Long> files) {
         return objectStore.runTransactionOnExecutor(() -> {
             List<Long> filteredList = new ArrayList<>();
-            UndoState undo = ((State) stateStore.getState()).undo;
+            UndoState undo = stateStore.getState().undo;
             for (long id : files) {
                 FileObject file = (FileObject) objectStore.getObject(id);
                 // ensureCanBeDeleted returns true when the file must be skipped; skipped ids are
@@ -346,7 +345,7 @@ public class TimelineService {
                 backendChangeDownloader::getFastscrollerTrips)
                 .thenAsync(tripResult ->
                         objectStore.runTransactionOnExecutor(
-                                () -> handleFastscrollerTripsResult((SearchApiClient.TripResult) tripResult),
+                                () -> handleFastscrollerTripsResult(tripResult),
                                 "Updating fast-scroller trips"));
     }
 
@@ -507,7 +506,7 @@ public class TimelineService {
                 .createNewestSelectorContext().select(TimelineState.activeTimelineFiltersSelector);
         return AsyncResult.onExecutor(threadPoolExecutor, () ->
                 backendChangeDownloader.getAvailableTimelineFilters(activeFilters)).then(result -> {
-            SearchApiClient.TimelineFilters filters = (SearchApiClient.TimelineFilters) result;
+            SearchApiClient.TimelineFilters filters = result;
             if (filters == null) {
                 return false;
             }
@@ -554,7 +553,7 @@ public class TimelineService {
                     return backendChangeDownloader.getAvailableTimelineFilters(filters);
                 }, threadPoolExecutor)
                 .then(result -> {
-                    SearchApiClient.TimelineFilters filterResponse = (SearchApiClient.TimelineFilters) result;
+                    SearchApiClient.TimelineFilters filterResponse = result;
                     // FinishedRetrievingFilters is dispatched even when the response is null, so
                     // the loading state always ends.
                     stateStore.dispatch(new TimelineActions.FinishedRetrievingFilters());
@@ -573,7 +572,7 @@ public class TimelineService {
     }
 
     public AsyncResult<Image> getThumbForFace(UUID faceId) {
-        UUID timelineRemoteId = ((State) stateStore.getState()).timeline.timelineRemoteId;
+        UUID timelineRemoteId = stateStore.getState().timeline.timelineRemoteId;
         // Without a face id or a known timeline there is nothing to ask the server for, so a null
         // result is returned.
         if (faceId == null || timelineRemoteId == null) {

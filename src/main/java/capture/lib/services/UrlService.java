@@ -79,7 +79,7 @@ public class UrlService {
 
                     // look up parent object
                     StoredObject parentObject =
-                        (StoredObject)objectStore.getObjectAsync(fileObject.parent).getValue();
+                        objectStore.getObjectAsync(fileObject.parent).getValue();
 
                     return getUriFromBackend(fileObject, parentObject, highResolution);
                 }
@@ -117,7 +117,7 @@ public class UrlService {
 
                 // look up parent object
                 StoredObject parentObject =
-                    (StoredObject)objectStore.getObjectAsync(fileObject.parent).getValue();
+                    objectStore.getObjectAsync(fileObject.parent).getValue();
 
                 return getUriFromBackend(fileObject, parentObject, highResolution);
             }

@@ -26,12 +26,12 @@ public class CardSectionState {
     /**
      * Map all card section objects
      */
-    public static final Selector<SparseArray<CardSectionObject>> cardSectionsSelector = MappingSelector.map(selector, cardSectionState -> ((CardSectionState) cardSectionState).cardSectionObjects);
+    public static final Selector<SparseArray<CardSectionObject>> cardSectionsSelector = MappingSelector.map(selector, cardSectionState -> cardSectionState.cardSectionObjects);
 
     /**
      * Map all backend card objects
      */
-    public static final Selector<SparseArray<BackendCardObject>> backendCardsSelector = MappingSelector.map(selector, cardSectionState -> ((CardSectionState) cardSectionState).backendCardObjects);
+    public static final Selector<SparseArray<BackendCardObject>> backendCardsSelector = MappingSelector.map(selector, cardSectionState -> cardSectionState.backendCardObjects);
 
     /**
      * False only for the constructor-built initial state; object changes are ignored until an

@@ -25,57 +25,57 @@ public class CollectionState {
 
     public static final Selector<CollectionState> selector = new SubStateSelector<>(State.selector, 14);
 
-    public static Selector<Boolean> initializedSelector = MappingSelector.map(selector, s -> ((CollectionState) s).isInitialized);
+    public static Selector<Boolean> initializedSelector = MappingSelector.map(selector, s -> s.isInitialized);
 
     /**
      * This reads the active flag from SelectionState slot 0, not from this collection state.
      */
-    public static Selector<Boolean> selectModeSelector = MappingSelector.map(SelectionState.selector(0), s -> ((SelectionState) s).active);
+    public static Selector<Boolean> selectModeSelector = MappingSelector.map(SelectionState.selector(0), s -> s.active);
 
-    public static Selector<Boolean> isPlayingSelector = MappingSelector.map(selector, s -> ((CollectionState) s).isPlaying);
+    public static Selector<Boolean> isPlayingSelector = MappingSelector.map(selector, s -> s.isPlaying);
 
-    public static Selector<Boolean> finishedPlaybackSelector = MappingSelector.map(selector, s -> ((CollectionState) s).finishedPlayback);
+    public static Selector<Boolean> finishedPlaybackSelector = MappingSelector.map(selector, s -> s.finishedPlayback);
 
-    public static Selector<Boolean> autoplaySelector = MappingSelector.map(selector, s -> ((CollectionState) s).autoplay);
+    public static Selector<Boolean> autoplaySelector = MappingSelector.map(selector, s -> s.autoplay);
 
-    public static Selector<Integer> idxSelector = MappingSelector.map(selector, s -> ((CollectionState) s).currentIdx);
+    public static Selector<Integer> idxSelector = MappingSelector.map(selector, s -> s.currentIdx);
 
-    public static Selector<String> titleSelector = MappingSelector.map(selector, s -> ((CollectionState) s).title);
+    public static Selector<String> titleSelector = MappingSelector.map(selector, s -> s.title);
 
-    public static Selector<String> subtitleSelector = MappingSelector.map(selector, s -> ((CollectionState) s).subtitle);
+    public static Selector<String> subtitleSelector = MappingSelector.map(selector, s -> s.subtitle);
 
-    public static Selector<String> typeSelector = MappingSelector.map(selector, s -> ((CollectionState) s).collectionType);
+    public static Selector<String> typeSelector = MappingSelector.map(selector, s -> s.collectionType);
 
-    public static Selector<List<FileObject>> photosSelector = MappingSelector.map(selector, s -> ((CollectionState) s).photos);
+    public static Selector<List<FileObject>> photosSelector = MappingSelector.map(selector, s -> s.photos);
 
-    public static Selector<ImmutableList> seenPhotosSelector = MappingSelector.map(selector, s -> ((CollectionState) s).seenPhotos);
+    public static Selector<ImmutableList> seenPhotosSelector = MappingSelector.map(selector, s -> s.seenPhotos);
 
-    public static Selector<List<FileObject>> highlightsSelector = MappingSelector.map(selector, s -> ((CollectionState) s).highlights);
+    public static Selector<List<FileObject>> highlightsSelector = MappingSelector.map(selector, s -> s.highlights);
 
-    public static Selector<ImmutableMap<UUID, Double>> photosDetailsSelector = MappingSelector.map(selector, s -> ((CollectionState) s).photosDetail);
+    public static Selector<ImmutableMap<UUID, Double>> photosDetailsSelector = MappingSelector.map(selector, s -> s.photosDetail);
 
     /**
      * A null UUID is wrapped in Optional, so this selector never yields null.
      */
-    public static Selector<Optional<UUID>> uuidSelector = MappingSelector.map(selector, s -> Optional.fromNullable(((CollectionState) s).collectionUUID));
+    public static Selector<Optional<UUID>> uuidSelector = MappingSelector.map(selector, s -> Optional.fromNullable(s.collectionUUID));
 
-    public static Selector<String> url = MappingSelector.map(selector, s -> ((CollectionState) s).loadedUrl);
+    public static Selector<String> url = MappingSelector.map(selector, s -> s.loadedUrl);
 
-    public static Selector<String> loadedUrlSelector = MappingSelector.map(selector, s -> ((CollectionState) s).loadedUrl);
+    public static Selector<String> loadedUrlSelector = MappingSelector.map(selector, s -> s.loadedUrl);
 
-    public static Selector<String> emojiSelector = MappingSelector.map(selector, s -> ((CollectionState) s).emoji);
+    public static Selector<String> emojiSelector = MappingSelector.map(selector, s -> s.emoji);
 
     public final int themeColor;
 
     public final int coverColor;
 
-    public static Selector<Integer> themeColorSelector = MappingSelector.map(selector, s -> ((CollectionState) s).themeColor);
+    public static Selector<Integer> themeColorSelector = MappingSelector.map(selector, s -> s.themeColor);
 
-    public static Selector<Integer> coverColorSelector = MappingSelector.map(selector, s -> ((CollectionState) s).coverColor);
+    public static Selector<Integer> coverColorSelector = MappingSelector.map(selector, s -> s.coverColor);
 
-    public static Selector<String> updateCardTitleSelector = MappingSelector.map(selector, s -> ((CollectionState) s).updateCardTitle);
+    public static Selector<String> updateCardTitleSelector = MappingSelector.map(selector, s -> s.updateCardTitle);
 
-    public static Selector<String> updateCardBodySelector = MappingSelector.map(selector, s -> ((CollectionState) s).updateCardBody);
+    public static Selector<String> updateCardBodySelector = MappingSelector.map(selector, s -> s.updateCardBody);
 
     public final List<FileObject> photos;
 

@@ -20,9 +20,9 @@ import com.google.common.collect.ImmutableMap;
 public class RemoteCardState {
     public static final Selector<RemoteCardState> selector = new SubStateSelector<>(State.selector, State.REMOTE_CARD_INDEX);
     public static final Selector<ImmutableMap<String, RemoteCard>> remoteCardsByKeySelector = MappingSelector.map(
-            selector, input -> ((RemoteCardState)input).remoteCardsByKey);
+            selector, input -> input.remoteCardsByKey);
     public static final Selector<SparseArray<ServiceMessageObject>> serviceMessagesByIdSelector = MappingSelector.map(
-            selector, input -> ((RemoteCardState)input).serviceMessagesById);
+            selector, input -> input.serviceMessagesById);
 
     public static class Actions {
         public static class SetCards implements Action {

@@ -53,7 +53,7 @@ public class SelectionState {
     public static Selector selectionSelector(@SelectionStateIndex int stateIndex) {
         return MappingSelector.map(
         		selector(stateIndex),
-                input -> ((SelectionState)input).selection);
+                input -> input.selection);
     }
 
     SelectionState(@SelectionStateIndex int index) {

@@ -18,7 +18,7 @@ public class SlideshowState {
             new SubStateSelector<>(ViewStateGroup.selector, 3);
 
     public static Selector currentItemIdSelector =
-            MappingSelector.map(selector, input -> ((SlideshowState) input).currentItemId);
+            MappingSelector.map(selector, input -> input.currentItemId);
 
     public SlideshowState() {
         this.updateTick = 0;

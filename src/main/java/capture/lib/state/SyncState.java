@@ -147,7 +147,7 @@ public class SyncState {
     });
 
     public static final Selector anyPreparingNotRetrySelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
+        SyncSelectors.SyncPlan syncPlan = input;
 
         return syncPlan.calcTimelinePreparingUploadCount(false) > 0;
     });
@@ -155,7 +155,7 @@ public class SyncState {
     public static final Selector pendingUploadFilesSelector = selectorForDirtyObjectsByIdForCategories(SyncCategory.TIMELINE_FILE_UPLOAD, SyncCategory.ALBUM_FILE_UPLOAD);
 
     public static final Selector pendingUploadFilesCountSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
+        SyncSelectors.SyncPlan syncPlan = input;
         return syncPlan.calcTimelinePendingUploadCount();
     });
 
@@ -170,17 +170,17 @@ public class SyncState {
     );
 
     public static final Selector<Integer> pendingOrPreparingUploadFilesCountSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
+        SyncSelectors.SyncPlan syncPlan = input;
         return syncPlan.calcTimelinePendingOrPreparingUploadCount();
     });
 
     public static final Selector pendingOrPreparingUploadMasterAndNonGroupedFilesCountSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
+        SyncSelectors.SyncPlan syncPlan = input;
         return syncPlan.calcMasterTimelinePendingOrPreparingUploadCount();
     });
 
     public static final Selector pendingProcessingFilesCountSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
+        SyncSelectors.SyncPlan syncPlan = input;
         return syncPlan.calcTimelinePendingProcessingCount();
     });
 
@@ -195,25 +195,25 @@ public class SyncState {
     );
 
     public static final Selector hasPendingOperationsSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
+        SyncSelectors.SyncPlan syncPlan = input;
 
         return syncPlan.hasPendingDownloadOrUploadOperations();
     });
 
 
     public static final Selector hasActiveOrScheduledDownloadOrUploadOperationsSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, input -> {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) input;
+        SyncSelectors.SyncPlan syncPlan = input;
 
         return syncPlan.hasActiveOrScheduledDownloadOrUploadOperations();
     });
 
     public final static Selector countLogEntriesSinceBackgroundSyncStartedSelector = MappingSelector.map(selector, input -> {
-        SyncState syncState = (SyncState)input;
+        SyncState syncState = input;
         return syncState.logEntriesSinceBackgroundSyncStarted;
     });
 
     public final static Selector daysSinceQueueWasEmptySelector = MappingSelector.map(selector, input -> {
-        SyncState syncState = (SyncState)input;
+        SyncState syncState = input;
         // lastInSync is negative until the first time in sync. The result for that case depends on
         // TimeUtil.daysAgo.
         return TimeUtil.daysAgo(syncState.lastInSync);
@@ -258,7 +258,7 @@ public class SyncState {
      * the first one iterated.
      */
     public final static Selector nextScheduledTimelineUploadSelector = MappingSelector.map(selector, input -> {
-        SyncState syncState = (SyncState)input;
+        SyncState syncState = input;
 
         long maxOperationId = -1;
 

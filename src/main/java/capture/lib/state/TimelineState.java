@@ -337,10 +337,10 @@ public class TimelineState {
 	public static final Selector<TimelineState> selector = new SubStateSelector<>(State.selector, 2);
 
 	public static final Selector isInitializedSelector = MappingSelector.map(selector,
-			timeline -> ((TimelineState)timeline).isInitialized);
+			timeline -> timeline.isInitialized);
 
 	public static final Selector<Integer> currentMediaTypeFilterSelector = MappingSelector.map(selector, object -> {
-		TimelineState timelineState = (TimelineState) object;
+		TimelineState timelineState = object;
 		return timelineState.currentMediaTypeFilter;
 	});
 
@@ -352,8 +352,8 @@ public class TimelineState {
 			selector,
 			SettingSelector.setting(1510L, 2),
 			(o1, o2) -> {
-				TimelineState timelineState = (TimelineState) o1;
-				Integer recents = (Integer) o2;
+				TimelineState timelineState = o1;
+				Integer recents = o2;
 				if (timelineState.currentRecentsFilter == 0) {
 					return recents;
 				}
@@ -362,35 +362,35 @@ public class TimelineState {
 	);
 
 	public static final Selector doneMasterAndNonGroupedUploadFilesCountSelector = MappingSelector.map(selector,
-			o -> ((TimelineState)o).doneMasterAndNonGroupedUploadCount);
+			o -> o.doneMasterAndNonGroupedUploadCount);
 
 	public static final Selector doneNonMasterUploadFilesCountSelector = MappingSelector.map(selector,
-			o -> ((TimelineState)o).doneNonMasterUploadCount);
+			o -> o.doneNonMasterUploadCount);
 
 	public static final Selector<Integer> doneMasterAndNonGroupedDownloadFilesCountSelector = MappingSelector.map(selector,
-			o -> ((TimelineState)o).doneMasterAndNonGroupedDownloadCount);
+			o -> o.doneMasterAndNonGroupedDownloadCount);
 
 	public static final Selector<Integer> doneNonMasterDownloadFilesCountSelector = MappingSelector.map(selector,
-			o -> ((TimelineState)o).doneNonMasterDownloadCount);
+			o -> o.doneNonMasterDownloadCount);
 
 	public static final Selector<Integer> doneDownloadFilesCountSelector = MappingSelector.map(selector,
-			o -> ((TimelineState)o).doneMasterAndNonGroupedDownloadCount +
-					((TimelineState)o).doneNonMasterDownloadCount);
+			o -> o.doneMasterAndNonGroupedDownloadCount +
+					o.doneNonMasterDownloadCount);
 
 	/**
 	 * This is null-tolerant, unlike the other selectors, which cast and dereference the state
 	 * directly.
 	 */
 	public static final Selector hasTimelineRemoteIdSelector = MappingSelector.map(selector, o -> {
-		TimelineState state = (TimelineState) o;
+		TimelineState state = o;
 		return state != null && state.timelineRemoteId != null;
 	});
 
 	public static final Selector<Set<Long>> failedDownloadFileIdsSelector = MappingSelector.map(selector,
-			o -> ((TimelineState) o).failedDownloadFileIds);
+			o -> o.failedDownloadFileIds);
 
 	public static final Selector failedDownloadFileIdsSizeSelector = MappingSelector.map(selector,
-			o -> ((TimelineState) o).failedDownloadFileIds.size());
+			o -> o.failedDownloadFileIds.size());
 
 	public static final Selector allFilesSelector = new MappingSelector(selector) {
 		@Override
@@ -579,10 +579,10 @@ public class TimelineState {
 	};
 
 	public final static Selector allTimelineFilesCountSelector = MappingSelector.map(allTimelineFilesSelector,
-			grouping -> ((FileGrouping.Grouping) grouping).size());
+			grouping -> grouping.size());
 
 	public final static Selector<Integer> syncedTimelineFilesCountSelector = MappingSelector.map(syncedTimelineFilesSelector,
-			grouping -> ((FileGrouping.Grouping) grouping).size());
+			grouping -> grouping.size());
 
 	public final static Selector allBlacklistedFilesCountSelector = MappingSelector.map(allBlacklistedFilesSelector,
 			grouping -> ((FileGrouping.Grouping) grouping).size());
@@ -684,7 +684,7 @@ public class TimelineState {
 
 	// returns the favorite reactions on timeline files
 	public final static Selector<SparseArray<StoredObject>> favoriteReactionsSelector = MappingSelector.map(selector,
-			o -> ((TimelineState) o).favoriteReactions);
+			o -> o.favoriteReactions);
 
 	// returns whether the current viewable item is favorite
 	public final static Selector<Boolean> currentItemFavoriteSelector = new MappingSelector2(favoriteReactionsSelector, SlideshowState.currentItemIdSelector) {
@@ -709,7 +709,7 @@ public class TimelineState {
 	};
 
 	public final static Selector hasSetLocationFilter = MappingSelector.map(selector, object -> {
-		TimelineState state = (TimelineState)object;
+		TimelineState state = object;
 		for (Object item : state.activeTimelineFilters) {
 			TimelineFilter filter = (TimelineFilter) item;
 			if (filter.location != null) {
@@ -773,7 +773,7 @@ public class TimelineState {
 	};
 
 	public final static Selector hasTimelineFiltersSelector = MappingSelector.map(selector, timelineState -> {
-		TimelineState state = (TimelineState)timelineState;
+		TimelineState state = timelineState;
 		return state.timelineFaces.size() + state.timelineLocations.size() > 0;
 	});
 
@@ -814,10 +814,10 @@ public class TimelineState {
 	};
 
 	public final static Selector<Boolean> isFastScrollerVisibleSelector = MappingSelector.map(selector,
-			state -> ((TimelineState)state).isFastScrollerVisible);
+			state -> state.isFastScrollerVisible);
 
 	public final static Selector isRecentsFilterVisibleSelector = MappingSelector.map(selector, state -> {
-		TimelineState timelineState = (TimelineState) state;
+		TimelineState timelineState = state;
 		return timelineState.currentMediaTypeFilter == AssetTypeFilter.RECENTS;
 	});
 

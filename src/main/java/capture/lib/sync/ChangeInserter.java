@@ -23,7 +23,6 @@ import capture.lib.serverapi.ApiClient;
 import capture.lib.serverapi.RemoteFile;
 import capture.lib.services.LogDumpService;
 import capture.lib.services.PotmHelper;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.derived.RemoteVariable;
 import capture.lib.util.AssetMatching;
@@ -124,7 +123,7 @@ public class ChangeInserter {
     if (isManualUpload) {
       isAppInstalled = false;
     }
-    boolean createRevisionsForEditedPhotos = ((State) stateStore.getState()).settings.getVariableAsBoolean(20245L);
+    boolean createRevisionsForEditedPhotos = stateStore.getState().settings.getVariableAsBoolean(20245L);
 
     FileObject fileObject = objectStore.getAccountFileForAssetId(asset.getId());
     if (fileObject != null) {
@@ -234,7 +233,7 @@ public class ChangeInserter {
         } else {
           // Without an original resource, a revision is only created on Android, and only for
           // uploaded files older than the asset.
-          if (isOlderThanAsset && "Android".equals(((State) stateStore.getState()).device.platform) && remoteId != null) {
+          if (isOlderThanAsset && "Android".equals(stateStore.getState().device.platform) && remoteId != null) {
             objectStore.insertObject(FileObject.supersededByRevision(linkedFile));
             linkedFile = FileObject.asNewRevisionOf(linkedFile, objectStore, asset.getId(), remoteId, remoteTimestamp);
           }

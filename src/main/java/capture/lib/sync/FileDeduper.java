@@ -9,7 +9,6 @@ import capture.lib.platform.AppSettingsService;
 import capture.lib.redux.UpdateCoordinator;
 import capture.lib.serverapi.ApiClient;
 import capture.lib.serverapi.UploadUrlParams;
-import capture.lib.state.State;
 import capture.lib.state.TimelineState;
 import capture.lib.state.derived.FileGrouping;
 import capture.lib.util.async.AsyncResult;
@@ -85,7 +84,7 @@ class FileDeduper extends AbstractSynchronousSyncer {
             Logger.debug("Local dedup determined file already exists and doesn't need to be uploaded");
             return fileTransferHelper.getOperationCommittingEffectOfUploadStatus(file.id, idResponse);
         } else {
-            UploadUrlParams urlParams = UploadUrlParams.from(file, (State) delegate.getStateStore().getState(), syncObject.getValue(), delegate.getLifecycleManager(), delegate.getPlatformDelegate(), delegate.getObjectStore());
+            UploadUrlParams urlParams = UploadUrlParams.from(file, delegate.getStateStore().getState(), syncObject.getValue(), delegate.getLifecycleManager(), delegate.getPlatformDelegate(), delegate.getObjectStore());
 
             ApiClient.UploadResponse uploadResponse = apiClientFactory.createApiClient(parent)
                     .dedupUploadFile(parentRemoteId, urlParams);
@@ -105,7 +104,7 @@ class FileDeduper extends AbstractSynchronousSyncer {
             return new ApiClient.UploadResponse(null, 5);
         }
 
-        FileGrouping.Grouping timelineFiles = (FileGrouping.Grouping) updateCoordinator.createNewestSelectorContext()
+        FileGrouping.Grouping timelineFiles = updateCoordinator.createNewestSelectorContext()
                 .select(TimelineState.allTimelineFilesSelector);
 
         for (Iterator<FileGrouping.Group> iterGroup = timelineFiles.iterGroups().iterator(); iterGroup.hasNext(); ) {

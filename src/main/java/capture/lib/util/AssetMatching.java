@@ -192,12 +192,12 @@ public abstract class AssetMatching {
         // away (12*60*60*3 = 129600 s). With newest-first order, the next month's closest entry is
         // its last and the previous month's is its first.
         if (scanDirection < 0) {
-            firstFo = (FileObject) grp.get (grp.size ()-1);
+            firstFo = grp.get (grp.size ()-1);
             if ((firstFo.creationTime - ctime) > (12*60*60*3)) {
                 return;
             }
         } else if (scanDirection > 0) {
-            firstFo = (FileObject) grp.get (0);
+            firstFo = grp.get (0);
             if ((ctime - firstFo.creationTime) > (12*60*60*3)) {
                 return;
             }
@@ -220,7 +220,7 @@ public abstract class AssetMatching {
                     if ((idx + ii) >= grp.size ()) {
                         doHigh = false;
                     } else {
-                        fo = (FileObject) grp.get (idx+ii);
+                        fo = grp.get (idx+ii);
                         // Higher indices are older, so the scan toward older entries stops at the
                         // first one more than 36 h older than ctime.
                         if ((ctime - fo.creationTime) > (12*60*60*3)) { // 36h
@@ -234,7 +234,7 @@ public abstract class AssetMatching {
                     if ((idx - ii) < 0) {
                         doLow = false;
                     } else {
-                        fo = (FileObject) grp.get (idx-ii);
+                        fo = grp.get (idx-ii);
                         // Lower indices are newer, so the scan toward newer entries stops at the
                         // first one more than 36 h newer.
                         if ((fo.creationTime - ctime) > (12*60*60*3)) { // 36h
@@ -368,7 +368,7 @@ public abstract class AssetMatching {
                     if ((idx + ii) >= grp.size ()) {
                         doHigh = false;
                     } else {
-                        fo = (FileObject) grp.get (idx+ii);
+                        fo = grp.get (idx+ii);
                         if ((ctime - fo.creationTime) > (1)) { // allow precision errors
                             fo = null;
                             doHigh = false;
@@ -380,7 +380,7 @@ public abstract class AssetMatching {
                     if ((idx - ii) < 0) {
                         doLow = false;
                     } else {
-                        fo = (FileObject) grp.get (idx-ii);
+                        fo = grp.get (idx-ii);
                         if ((fo.creationTime - ctime) > (1)) { // allow precision errors
                             fo = null;
                             doLow = false;

@@ -15,7 +15,6 @@ import capture.lib.serverapi.ApiClient;
 import capture.lib.serverapi.ApiClientFactory;
 import capture.lib.state.DeviceState;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.SyncState;
 import capture.lib.state.TimelineState;
@@ -174,7 +173,7 @@ public class ClientStatsReporter {
    * was queued, not that it succeeded. onFinished is never run on the false paths.
    */
   public boolean reportStats(Runnable onFinished) {
-    SettingsState settingsState = ((State) stateStore.getState()).settings;
+    SettingsState settingsState = stateStore.getState().settings;
     boolean loggedIn = settingsState.isLoggedIn();
     if (!loggedIn) {
       return false;

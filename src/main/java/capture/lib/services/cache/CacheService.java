@@ -184,7 +184,7 @@ public class CacheService{
         return AsyncResult.onExecutor(readExecutor, () -> {
             return readDatabase.selectKeys();
         }).thenAsync(keys -> {
-            final HashSet cachedKeys = (HashSet)keys;
+            final HashSet cachedKeys = keys;
 
             return readOnlyObjectStore.runOnExecutor(() -> {
                     cancellationToken.throwIfCancellationRequested();
@@ -310,7 +310,7 @@ public class CacheService{
                 // for the log.
                 int oldKeyCount = writeDatabase.selectValueCount();
 
-                writeDatabase.performGarbageCollection((long[])cacheRootKeys);
+                writeDatabase.performGarbageCollection(cacheRootKeys);
 
                 Logger.info("Cache GC completed after " + ((System.currentTimeMillis() - gcStartTime) / 1000.0) + " seconds.");
                 Logger.info("Collected " + (oldKeyCount - writeDatabase.selectValueCount()) + "/" + oldKeyCount + " cache values.");
@@ -322,7 +322,7 @@ public class CacheService{
     public AsyncResult maybeGarbageCollect() {
         return settingsService.getSettingAsInt(1400L, 1).thenAsync(cacheTotalClearCount -> {
             // Runs garbage collection only when the setting is a multiple of 10, including 0.
-            if ((((Integer)cacheTotalClearCount).intValue() % 10) == 0) {
+            if ((cacheTotalClearCount.intValue() % 10) == 0) {
                 return garbageCollect();
             }
 

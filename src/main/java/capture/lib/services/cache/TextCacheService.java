@@ -72,7 +72,7 @@ public class TextCacheService {
      */
     private void init() {
         synchronized (lock) {
-            strings = (HashMap)db.initialize(()->{
+            strings = db.initialize(()->{
                 db.getHandle().beginTransaction();
                 try {
                     db.migrateToCurrentVersion();

@@ -68,7 +68,7 @@ public enum ClientExperiment {
         this.groupSelector = MappingSelector.map(SettingsState.selector,settingsState -> settingsState.getClientExperimentGroup(this));
         this.backendOverrideSelector = SettingsState.appSetting(backendVariable, BACKEND_OVERRIDE_NONE);
         // Only groups 2 and above count as experimental, so group 1 acts as the control.
-        this.isExperimentalGroupSelector = MappingSelector.map(groupSelector, group -> (Integer) group > 1);
+        this.isExperimentalGroupSelector = MappingSelector.map(groupSelector, group -> group > 1);
     }
 
     public String secretSettingsKey() {

@@ -116,7 +116,7 @@ public class ClientExperimentUpdater implements UpdateCoordinator.Updater {
                 }
                 updatesByExperiment.put(experiment, Pair.makePair(sampleResult, assignedGroup));
             } else {
-                int currentGroup = (Integer) context.select(experiment.groupSelector);
+                int currentGroup = context.select(experiment.groupSelector);
                 // Users already in a group are moved to GROUP_TEST_ABORTED once the abort rule
                 // fires.
                 if (currentGroup > ClientExperiment.GROUP_NOT_PART_OF_TEST && (Boolean) context.select(experiment.abortRule)) {

@@ -13,7 +13,7 @@ public class FastScrollerTripsUpdater extends SearchPollingUpdater {
 
   public FastScrollerTripsUpdater(TimelineService timelineService) {
     // Enabled or disabled by the trips setting in SettingsState.
-    super(MappingSelector.map(SettingsState.selector, settingsState -> ((SettingsState) settingsState).tripsEnabled()), "trips");
+    super(MappingSelector.map(SettingsState.selector, settingsState -> settingsState.tripsEnabled()), "trips");
     this.timelineService = timelineService;
   }
 

@@ -102,7 +102,7 @@ public interface RemoteVariableSelectors {
     Selector<Integer> searchLipNoticeOption = MappingSelector.map(
         intVariable(RemoteVariable.SEARCH_LIP_NOTICE),
         intVariable(RemoteVariable.SEARCH_LIP_NOTICE_AVAILABLE),
-        (fromBackend, availableFromBraze) -> ((Integer) fromBackend).intValue() == RemoteVariable.SearchLipNoticeOption.DISABLE ? (Integer) availableFromBraze : (Integer) fromBackend
+        (fromBackend, availableFromBraze) -> fromBackend.intValue() == RemoteVariable.SearchLipNoticeOption.DISABLE ? availableFromBraze : fromBackend
     );
 
     /**

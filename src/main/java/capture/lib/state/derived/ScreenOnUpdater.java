@@ -20,7 +20,7 @@ public class ScreenOnUpdater implements UpdateCoordinator.Updater {
     @Override
     public Runnable selectDerivedState(SelectorContext context) {
         boolean currActiveOperation = (Boolean) context.select(SyncState.hasActiveOrScheduledDownloadOrUploadOperationsSelector);
-        boolean currAcState = (Boolean) context.select(DeviceState.isOnAcSelector);
+        boolean currAcState = context.select(DeviceState.isOnAcSelector);
 
         // On the first pass there is no earlier state to compare with, so the flag is always
         // applied once.
@@ -28,7 +28,7 @@ public class ScreenOnUpdater implements UpdateCoordinator.Updater {
             return () -> platformDelegate.setScreenOn(currActiveOperation && currAcState);
         } else {
             boolean prevActiveOperation = (Boolean) context.selectPrev(SyncState.hasActiveOrScheduledDownloadOrUploadOperationsSelector);
-            boolean prevAcState = (Boolean) context.selectPrev(DeviceState.isOnAcSelector);
+            boolean prevAcState = context.selectPrev(DeviceState.isOnAcSelector);
 
             // Calls the platform again only when one of the two inputs has changed.
             if (currActiveOperation != prevActiveOperation || currAcState != prevAcState) {

@@ -35,7 +35,7 @@ abstract class SearchPollingUpdater implements UpdateCoordinator.Updater {
 
     @Override
     public Runnable selectDerivedState(SelectorContext context) {
-        boolean isLoggedIn = (Boolean) context.select(SettingsState.isLoggedInSelector);
+        boolean isLoggedIn = context.select(SettingsState.isLoggedInSelector);
         if (!isLoggedIn) {
             return UpdateCoordinator.noop;
         }
@@ -57,9 +57,9 @@ abstract class SearchPollingUpdater implements UpdateCoordinator.Updater {
             };
         }
 
-        final double currSecond = (Double) context.select(TimeState.secondSelector);
-        DeviceState prevState = (DeviceState) context.selectPrev(DeviceState.selector);
-        DeviceState currState = (DeviceState) context.select(DeviceState.selector);
+        final double currSecond = context.select(TimeState.secondSelector);
+        DeviceState prevState = context.selectPrev(DeviceState.selector);
+        DeviceState currState = context.select(DeviceState.selector);
         // With no earlier device state, the network is treated as unchanged.
         NetworkConnectionType prevNetwork = prevState == null ? currState.networkConnectionType : prevState.networkConnectionType;
         NetworkConnectionType currNetwork = currState.networkConnectionType;

@@ -34,7 +34,6 @@ import capture.lib.state.AlbumsState;
 import capture.lib.state.DeviceState;
 import capture.lib.state.SelectionState;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
 import capture.lib.state.derived.FileGrouping;
@@ -475,7 +474,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
 
         // The drag multi-selection flag is read once at construction, so a later change to the
         // setting has no effect on this binder.
-        this.dragMultiSelectionEnabled = ((State) this.stateStore.getState()).settings.getVariableAsBoolean(20305L);
+        this.dragMultiSelectionEnabled = this.stateStore.getState().settings.getVariableAsBoolean(20305L);
         this.multipleSelectedIds = new HashSet();
         this.multipleSelectionHelper = new MultipleSelectionHelper(this.stateStore, 3);
     }
@@ -674,7 +673,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
      * on the album list.
      */
     public void showPromptToSubscribeDialog(final UUID remoteId) {
-        String userName = ((State) stateStore.getState()).account.ownerName;
+        String userName = stateStore.getState().account.ownerName;
         if (Strings.isNullOrEmpty(userName)) {
             view.openEditUserNameDialog(userName, inputUserName -> {
                 if (inputUserName == null || inputUserName.trim().isEmpty()) {
@@ -1500,7 +1499,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
                 SelectorContext context = updateCoordinator.createActiveSelectorContext();
                 return selectionOnly ?
                     (Integer) context.select(numberOfSelectedItemsNotInTimelineSelector) :
-                    (Integer) context.select(CurrentAlbumSelectors.numberOfItemsNotInTimelineSelector);
+                    context.select(CurrentAlbumSelectors.numberOfItemsNotInTimelineSelector);
             })
             .setCallback((numberMissing, ex) -> {
                 progressDialog.dismiss();
@@ -1655,7 +1654,7 @@ public class AlbumBinder extends BaseUpdatingViewBinder implements UserIconBinde
     }
 
     public boolean pinchZoomAvailable() {
-        return ((State) stateStore.getState()).settings.getVariableAsBoolean(20360L);
+        return stateStore.getState().settings.getVariableAsBoolean(20360L);
     }
 
     public void onLayoutChanged(int layout) {

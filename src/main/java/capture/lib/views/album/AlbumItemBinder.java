@@ -2,7 +2,6 @@ package capture.lib.views.album;
 
 import capture.lib.CaptureStrings;
 import capture.lib.logger.Logger;
-import capture.lib.media.Image;
 import capture.lib.media.ImageBinder;
 import capture.lib.media.ImageFetcher;
 import capture.lib.objectstore.objects.AlbumObject;
@@ -352,7 +351,7 @@ public abstract class AlbumItemBinder implements UserIconBinderFactory {
         this.imageBinder = ImageBinder.from(
                 imageFetcher,
                 view,
-                (v, image) -> ((ImageBinder.ImageView) v).setImage((Image) image)
+                (v, image) -> ((ImageBinder.ImageView) v).setImage(image)
         );
     }
 

@@ -196,7 +196,7 @@ public class SharingOptionsBinder extends BaseUpdatingViewBinder {
     }
 
     private void maybeSetOwnerName() {
-        State state = (State) stateStore.getState();
+        State state = stateStore.getState();
         String ownerName = state.account.ownerName;
         if (Strings.isNullOrEmpty(ownerName)) {
             Function<String, Void> ownerNameSetFunction = value -> {
@@ -235,7 +235,7 @@ public class SharingOptionsBinder extends BaseUpdatingViewBinder {
     }
 
     private boolean isOwnerNameSet() {
-        final State state = (State) stateStore.getState();
+        final State state = stateStore.getState();
         final String ownerName = state.account.ownerName;
         return !Strings.isNullOrEmpty(ownerName);
     }

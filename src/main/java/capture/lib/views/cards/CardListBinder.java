@@ -69,7 +69,7 @@ public class CardListBinder extends BaseUpdatingViewBinder implements CardListIt
                 // value is written from TimeUtil.currentTimeSeconds(). With defaults of 0 and a
                 // current time of 1,000,000, the first test passes (1,000,000 > 864,000), so on a
                 // fresh install the outcome depends on the other two tests.
-                return (Double) curTime - (Double) timeOfLastUnseenAnimation > tenDaysInSeconds && (Long) lastMemoryOpenTime > (Double) timeOfLastUnseenAnimation && (Integer) unopenedMemoryCount >= 3;
+                return curTime - timeOfLastUnseenAnimation > tenDaysInSeconds && lastMemoryOpenTime > timeOfLastUnseenAnimation && (Integer) unopenedMemoryCount >= 3;
             });
 
     private final CardListView view;
@@ -162,7 +162,7 @@ public class CardListBinder extends BaseUpdatingViewBinder implements CardListIt
         // updateBackendCardSections are read, not the ones last shown.
         SelectorContext selectorContext = updateCoordinator.createNewestSelectorContext();
 
-        List<CardSection> sections = (List<CardSection>) selectorContext.select(CardListSelector.sectionsSelector);
+        List<CardSection> sections = selectorContext.select(CardListSelector.sectionsSelector);
         // find first instants card
         for (CardSection section : sections) {
             for (CardEntry card : section.cards) {
@@ -210,14 +210,14 @@ public class CardListBinder extends BaseUpdatingViewBinder implements CardListIt
 
     @Override
     public Runnable selectDerivedState(SelectorContext ctx) {
-        Boolean uploadsView = (Boolean) ctx.select(RemoteVariableSelectors.booleanVariable(20150L));
+        Boolean uploadsView = ctx.select(RemoteVariableSelectors.booleanVariable(20150L));
         List cardSectionsData = (List) ctx.select(CardListSelector.sectionsSelector);
-        Integer unreadCardCount = (Integer) ctx.select(CardListSelector.unreadCardCountSelector);
+        Integer unreadCardCount = ctx.select(CardListSelector.unreadCardCountSelector);
         // equals is called on the new value, so it must not be null. The previous value may be
         // null on the first pass, which makes the count count as changed.
         boolean countUnchanged = unreadCardCount.equals(ctx.selectPrev(CardListSelector.unreadCardCountSelector));
         boolean unreadCardCountChanged = !countUnchanged;
-        Integer totalCardCount = (Integer) ctx.select(CardListSelector.nonUploadCardCountSelector);
+        Integer totalCardCount = ctx.select(CardListSelector.nonUploadCardCountSelector);
         countUnchanged = totalCardCount.equals(ctx.selectPrev(CardListSelector.nonUploadCardCountSelector));
         boolean totalCardCountChanged = !countUnchanged;
 

@@ -27,10 +27,10 @@ class ServiceMessageCardBinder extends CardListItemBinder {
         this.remoteCardService = remoteCardService;
         this.view = view;
         image1Binder = ImageBinder.from(imageFetcher, view, (v, img) -> {
-            ((ServiceMessageCardView) v).setImage1(img);
+            v.setImage1(img);
         });
         image2Binder = ImageBinder.from(imageFetcher, view, (v, img) -> {
-            ((ServiceMessageCardView) v).setImage2(img);
+            v.setImage2(img);
         });
     }
 

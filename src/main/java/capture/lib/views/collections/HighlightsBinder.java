@@ -258,7 +258,7 @@ public class HighlightsBinder extends BaseUpdatingViewBinder implements Tutorial
                 this.appSettingsService.edit().setBoolean("collectionTutorialShown", true).apply();
             }
         } else {
-            Boolean autoplay = (Boolean) updateCoordinator.createActiveSelectorContext().select(CollectionState.autoplaySelector);
+            Boolean autoplay = updateCoordinator.createActiveSelectorContext().select(CollectionState.autoplaySelector);
             if (autoplay) {
                 this.play();
             }

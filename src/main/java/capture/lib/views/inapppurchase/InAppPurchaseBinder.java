@@ -11,7 +11,6 @@ import capture.lib.redux.UpdateCoordinator;
 import capture.lib.serverapi.BackendChangeDownloader;
 import capture.lib.services.SettingsService;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.derived.BuyStorageInfo;
 import capture.lib.state.derived.SettingSelector;
@@ -135,7 +134,7 @@ public class InAppPurchaseBinder extends BaseUpdatingViewBinder {
         // Starts polling before storing the quota locally, so the server's read-only flag is
         // refreshed as well.
         ChooseSubscriptionHelper.pollForQuotaChange(threadPoolExecutor, updateCoordinator, backendChangeDownloader);
-        SettingsState settings = ((State) stateStore.getState()).settings;
+        SettingsState settings = stateStore.getState().settings;
         // Old values are read before the new quota is stored so the analytics report the state
         // before the purchase.
         long oldQuota = settings.getSettingAsLong(1080L, 0L);

@@ -103,9 +103,9 @@ public class StorageBreakdownBinder
                 // Missing sources start at 0; the running total is kept as a long so large sums do
                 // not overflow int.
                 aggregatedBytesPerSource.put(
-                    (int)grant.grantSource,
-                    (aggregatedBytesPerSource.containsKey((int)grant.grantSource) ?
-                        (long)aggregatedBytesPerSource.get((int)grant.grantSource) :
+                    grant.grantSource,
+                    (aggregatedBytesPerSource.containsKey(grant.grantSource) ?
+                        (long)aggregatedBytesPerSource.get(grant.grantSource) :
                         0) +
                     grant.gigaBytes);
             }
@@ -115,7 +115,7 @@ public class StorageBreakdownBinder
             Iterator sources = ((Iterable)aggregatedBytesPerSource.entries()).iterator();
             while (sources.hasNext()) {
                 SparseArray.Entry source = (SparseArray.Entry)sources.next();
-                int key = (int)source.key;
+                int key = source.key;
                 long value = (long)source.value;
                 // One row per distinct source, holding the size label, the source label and the
                 // cost label.

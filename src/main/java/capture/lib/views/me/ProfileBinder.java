@@ -63,7 +63,7 @@ public class ProfileBinder
         this.profilePhotoBinder = ImageBinder.from(
             imageFetcher,
             view,
-            (target, image) -> ((ProfileView)target).setProfilePhoto(image));
+            (target, image) -> target.setProfilePhoto(image));
 
         this.numberFormat = NumberFormat.getNumberInstance();
     }
@@ -89,7 +89,7 @@ public class ProfileBinder
             (long)context.select(ProfileDisplaySelector.profilePhotoSelector);
         // The previous id is null before the first selection; that forces the photo to be bound.
         Long prevProfilePhotoId =
-            (Long)context.selectPrev(ProfileDisplaySelector.profilePhotoSelector);
+            context.selectPrev(ProfileDisplaySelector.profilePhotoSelector);
         // Both settings default to false, so the counts are hidden until the setting is present.
         boolean canShowPhotosCount =
             (boolean)context.select(
@@ -105,14 +105,14 @@ public class ProfileBinder
             (boolean)context.select(TimelineState.isInitializedSelector);
         boolean isAlbumsListInitialized =
             (boolean)context.select(AlbumsState.isInitializedSelector);
-        Boolean isBetaUser = (Boolean)context.select(SettingsState.isBetaUserSelector);
+        Boolean isBetaUser = context.select(SettingsState.isBetaUserSelector);
         // First pass for this binder: every field is written once so the view starts from a known
         // state.
         boolean isFirst = (context.selectPrev(this) == null);
         boolean areBetaUserStatesSame = Objects.equal(
             isBetaUser,
             (Boolean)context.selectPrev(SettingsState.isBetaUserSelector));
-        String userName = (String)context.select(ProfileDisplaySelector.userNameSelector);
+        String userName = context.select(ProfileDisplaySelector.userNameSelector);
 
         //
         // Return update function

@@ -20,8 +20,8 @@ public class LocationAccessBinder extends BaseUpdatingViewBinder {
     }
 
     @Override public Runnable selectDerivedState(SelectorContext selectorContext) {
-        DeviceState deviceState = (DeviceState) selectorContext.select(DeviceState.selector);
-        DeviceState prevDeviceState = (DeviceState) selectorContext.selectPrev(DeviceState.selector);
+        DeviceState deviceState = selectorContext.select(DeviceState.selector);
+        DeviceState prevDeviceState = selectorContext.selectPrev(DeviceState.selector);
         // Unchanged device state needs no view work.
         if (deviceState.equals(prevDeviceState)) {
             return UpdateCoordinator.noop;

@@ -16,7 +16,6 @@ import capture.lib.redux.UpdateCoordinator;
 import capture.lib.state.SelectionState;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
-import capture.lib.state.derived.FileGrouping;
 import capture.lib.util.AlbumUtils;
 import capture.lib.util.ShareMediaUtil;
 import capture.lib.util.async.AsyncResult;
@@ -70,7 +69,7 @@ public class SelectableShareMediaBinder extends BaseUpdatingViewBinder implement
             MappingSelector.map(
                     selectionStateSelector,
                     TimelineState.allTimelineFilesSelector,
-                    (selection, timelineFiles) -> ((FileGrouping.Grouping) timelineFiles).stream()
+                    (selection, timelineFiles) -> timelineFiles.stream()
                             .filter(file -> ((SelectionState) selection).selection.contains(file.id))
                             .map(FileObject::getSize)
                             .reduce(0l, Long::sum));

@@ -220,7 +220,7 @@ public class ShareMediaBinder extends BaseUpdatingViewBinder {
         if (!shareSingleFile) {
             for (long fileId : filesIdsToShare) {
                 try {
-                    StoredObject storedObject = (StoredObject) objectStore.getObjectAsync(fileId).getValue();
+                    StoredObject storedObject = objectStore.getObjectAsync(fileId).getValue();
                     // object type 4 is a file
                     if (storedObject != null && storedObject.getObjectType() == 4 && !((FileObject) storedObject).hasRemoteId()) {
                         progressMessage = CaptureStrings.getString("Generic_SomeItemsStillUploading");

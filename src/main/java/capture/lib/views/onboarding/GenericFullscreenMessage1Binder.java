@@ -74,7 +74,7 @@ public class GenericFullscreenMessage1Binder extends BaseUpdatingViewBinder {
   @Override
   public Runnable selectDerivedState(SelectorContext selectorContext) {
     Optional<FullScreenMessage> optMsg =
-        (Optional<FullScreenMessage>) selectorContext.select(FullScreenMessage.selector);
+        selectorContext.select(FullScreenMessage.selector);
     // With no message in state, the dialog is closed rather than left showing stale content.
     if (!optMsg.isPresent()) {
       return () -> view.close(null);

@@ -18,7 +18,7 @@ public class LocationBasedUploadingInfoBinder extends BaseUpdatingViewBinder {
   private final LocationBasedUploadingInfoView view;
   private final SettingsService settingsService;
   Selector locationPermissionSelector = MappingSelector.map(
-      DeviceState.selector, deviceState -> ((DeviceState) deviceState).locationPermission);
+      DeviceState.selector, deviceState -> deviceState.locationPermission);
 
   public LocationBasedUploadingInfoBinder(LocationBasedUploadingInfoView view, UpdateCoordinator updateCoordinator, SettingsService settingsService) {
     super(updateCoordinator);

@@ -110,7 +110,7 @@ public class LoginHelper {
      * platform is used.
      */
     private String getLoginServer() {
-        State state = (State) stateStore.getState();
+        State state = stateStore.getState();
         String setting = state.settings.getSetting(1100L, null);
         return setting != null ? setting : getProductionLoginServer(platformDelegate);
     }
@@ -146,7 +146,7 @@ public class LoginHelper {
      */
     public AsyncResult finishLogin(LoginParameters loginParameters) {
         // Ensure that we are not logged in already, before proceeding..
-        State loginState = (State) stateStore.getState();
+        State loginState = stateStore.getState();
         SettingsState settings = loginState.settings;
         String storedAuthToken = settings.getSetting(1000L, null);
         if (storedAuthToken != null) {
@@ -274,7 +274,7 @@ public class LoginHelper {
         }, threadPoolExecutor).then(v -> {
             // Wait up to ten seconds for the main user to become known
             for (int i = 0; i < 10; i++) {
-                State currentState = (State) stateStore.getState();
+                State currentState = stateStore.getState();
                 if (currentState.account.mainUserRemoteId != null) {
                     break;
                 }
@@ -503,7 +503,7 @@ public class LoginHelper {
      * to 0.
      */
     private void initOnboardingStepsNumbers() {
-        DeviceState deviceState = ((State) stateStore.getState()).device;
+        DeviceState deviceState = stateStore.getState().device;
         int numberSteps = 1;
 
         if (deviceState.readPhotosPermission != 3)

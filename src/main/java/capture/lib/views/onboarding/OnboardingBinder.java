@@ -36,7 +36,7 @@ public class OnboardingBinder {
             if (ex != null) {
                 Logger.exception(ex, "error while verifying internet connection");
             }
-            if (ex != null || !(Boolean) isConnected){
+            if (ex != null || !isConnected){
                 showNoInternetDialog();
                 return;
             }

@@ -24,7 +24,7 @@ public class PhotosPermissionsInfoBinder extends BaseUpdatingViewBinder {
 
   int photosPermission;
   Selector photosPermissionSelector =
-      MappingSelector.map(DeviceState.selector, state -> ((DeviceState) state).readPhotosPermission);
+      MappingSelector.map(DeviceState.selector, state -> state.readPhotosPermission);
 
   private final PhotosPermissionsInfoView view;
   Analytics analytics;
@@ -67,7 +67,7 @@ public class PhotosPermissionsInfoBinder extends BaseUpdatingViewBinder {
 
     // Stay open until the permission state becomes 3 or the user chose to proceed without access.
     if (photosPermission != 3
-        && !(Boolean) selector.select(SettingsState.appSetting("proceedWithoutPhotosAccess", false))) {
+        && !selector.select(SettingsState.appSetting("proceedWithoutPhotosAccess", false))) {
       // Keep polling for photosPermission every time the second ticks over.
       Selector secondSelector = TimeState.secondSelector;
       // Polls only when the second selector changed since the previous update, so at most one poll

@@ -164,7 +164,7 @@ public class PostLoginFacialGroupingBinder extends BaseUpdatingViewBinder {
   @Override
   public Runnable selectDerivedState(SelectorContext selector) {
 
-    Optional<FullScreenMessage> fullScreenMessage = (Optional<FullScreenMessage>) selector.select(
+    Optional<FullScreenMessage> fullScreenMessage = selector.select(
         FullScreenMessage.selector);
     if (fullScreenMessage.isPresent()) {
       cardId = fullScreenMessage.get().cardId;

@@ -274,7 +274,7 @@ public class PostLoginSettingsBinder extends BaseUpdatingViewBinder implements L
     }
 
     public boolean areConsentsEnabled() {
-        return ((State) stateStore.getState()).settings.featureFlags.hasFeature(FLAG_USER_CONSENTS);
+        return stateStore.getState().settings.featureFlags.hasFeature(FLAG_USER_CONSENTS);
     }
 
     public void onConsentToggleChanged(boolean value) {

@@ -5,7 +5,6 @@ import capture.lib.deeplink.DeeplinkResolver;
 import capture.lib.platform.AppSettingsService;
 import capture.lib.platform.PlatformDelegate;
 import capture.lib.services.SettingsService;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 
 import com.google.common.base.Strings;
@@ -70,7 +69,7 @@ public class PostLoginSubscribeToCaptureBinder {
      * Returns the FAQ link with a scheme, adding https when the resolved link has none.
      */
     public String getWelcomeFaqLink() {
-        String welcomeFaqLink = DeeplinkResolver.getWelcomeFaqLink(platformDelegate, ((State) stateStore.getState()).settings);
+        String welcomeFaqLink = DeeplinkResolver.getWelcomeFaqLink(platformDelegate, stateStore.getState().settings);
         // URI.create throws IllegalArgumentException if the resolved link is not a valid URI.
         URI uri = URI.create(welcomeFaqLink);
         if (!Strings.isNullOrEmpty(uri.getScheme())) {

@@ -3,7 +3,6 @@ package capture.lib.views.onboarding;
 import capture.lib.CaptureStrings;
 import capture.lib.analytics.Analytics;
 import capture.lib.services.SettingsService;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.derived.ClientExperiment;
 
@@ -27,7 +26,7 @@ public class PostLoginTutorialBinder {
         this.analytics = analytics;
         this.settingsService = settingsService;
         // Groups above 1 get the Later button; groups 0 and 1 keep Skip.
-        isButtonLater = ((State) store.getState()).settings.getClientExperimentGroup(ClientExperiment.TUTORIAL_LATER) > 1;
+        isButtonLater = store.getState().settings.getClientExperimentGroup(ClientExperiment.TUTORIAL_LATER) > 1;
     }
 
     public void onTutorialSeen() {

@@ -96,7 +96,7 @@ public class GalleryBinder extends BaseUpdatingViewBinder implements GalleryBind
         this.stateStore = stateStore;
         this.imageFetcher = imageFetcher;
         this.analytics = analytics;
-        State state = (State) stateStore.getState();
+        State state = stateStore.getState();
         boolean isIos = "iOS".equals(state.device.platform);
         // Scrolling to a timestamp adds this offset to the section index, but scrolling to an id
         // does not.
@@ -181,7 +181,7 @@ public class GalleryBinder extends BaseUpdatingViewBinder implements GalleryBind
             BooleanSelectors.not(SettingSelector.setting(1130L, false)),
             SettingSelector.setting(1232L, false),
             BooleanSelectors.not(ClientExperiment.NO_OVERLAY_ON_UNSYNCED_PHOTOS_FOR_NEW_USERS.isExperimentalGroupSelector),
-            MappingSelector.map(SettingSelector.setting(1400L, 0), input -> (Integer) input > 20)
+            MappingSelector.map(SettingSelector.setting(1400L, 0), input -> input > 20)
         );
 
         viewPropsSelector = new MappingSelector13<Integer, FileGrouping.Grouping, FastScrollerSelector.FastScrollerNode,

@@ -25,7 +25,6 @@ import capture.lib.services.SettingsService;
 import capture.lib.services.TimelineService;
 import capture.lib.state.InstantsState;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
 import capture.lib.state.derived.RemoteVariableSelectors;
@@ -152,7 +151,7 @@ public class InstantsBinder extends BaseUpdatingViewBinder implements Tutorialab
     } else {
       // On a later bind, playback resumes only if the previous unbind recorded that it was
       // playing.
-      if ((Boolean) this.updateCoordinator.createActiveSelectorContext().select(InstantsState.autoplaySelector)) {
+      if (this.updateCoordinator.createActiveSelectorContext().select(InstantsState.autoplaySelector)) {
         this.play();
       }
     }
@@ -272,14 +271,14 @@ public class InstantsBinder extends BaseUpdatingViewBinder implements Tutorialab
             1,
             Integer.valueOf(15),
             "instants_overflow_show_in_timeline"),
-        ((State) stateStore.getState()).settings.getVariableAsBoolean(20273L)
+        stateStore.getState().settings.getVariableAsBoolean(20273L)
             ? new DialogDisplayer.MenuItem("Show score of the photo",
             3, Integer.valueOf(17), "instants_overflow_show_score")
             : null});
   }
 
   public boolean isOverFlowVisible() {
-    return ((State) stateStore.getState()).settings.getVariableAsBoolean(20273L);
+    return stateStore.getState().settings.getVariableAsBoolean(20273L);
   }
 
   public void showImageInTimeline(boolean isTapOnOverflow) {

@@ -1340,7 +1340,7 @@ public class PhotosBinder extends BaseUpdatingViewBinder implements BaseAddPhoto
 
     @Override
     public boolean isReadOnlyUser() {
-        return ((State) stateStore.getState()).settings.getSettingAsBoolean(SettingsState.USER_IS_READ_ONLY, false);
+        return stateStore.getState().settings.getSettingAsBoolean(SettingsState.USER_IS_READ_ONLY, false);
     }
 
     public void openBuyMoreStorageFromSeeSubscriptions() {

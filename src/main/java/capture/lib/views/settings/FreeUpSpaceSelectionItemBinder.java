@@ -29,7 +29,7 @@ public class FreeUpSpaceSelectionItemBinder {
         this.view = view;
         this.binder = binder;
         this.imageBinder = ImageBinder.from(
-            binder.imageFetcher, view, (target, image) -> ((FreeUpSpaceSelectionItemView)target).setImage(image)
+            binder.imageFetcher, view, (target, image) -> target.setImage(image)
         );
     }
 

@@ -7,7 +7,6 @@ import capture.lib.deeplink.DeeplinkResolver;
 import capture.lib.json.JsonWriterFactory;
 import capture.lib.platform.PlatformDelegate;
 import capture.lib.services.LogDumpService;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.util.MiscUtil;
 
@@ -60,7 +59,7 @@ public class HelpAndSupportBinder {
             this.platformDelegate,
             this.jsonWriterFactory,
             uploadUUID,
-            ((State) this.stateStore.getState()).settings
+            this.stateStore.getState().settings
         );
         this.view.openInWebView(feedbackUrl);
     }
@@ -73,7 +72,7 @@ public class HelpAndSupportBinder {
 
         // The link is resolved on each press from current settings, so setting changes take effect
         // without rebuilding this binder.
-        cSLink = DeeplinkResolver.getSupportLink(this.platformDelegate, ((State) this.stateStore.getState()).settings);
+        cSLink = DeeplinkResolver.getSupportLink(this.platformDelegate, this.stateStore.getState().settings);
         this.view.openInWebView(cSLink);
     }
 
@@ -82,7 +81,7 @@ public class HelpAndSupportBinder {
         getAnalyticsContext().set(ContextEvent.SettingsSummary.CLICKED_CONTACT_SUPPORT, true);
         this.analytics.backend().helpContactSupportTap();
         this.view.openInWebView(DeeplinkResolver.getSupportContactLink(
-            this.platformDelegate, ((State) this.stateStore.getState()).settings)
+            this.platformDelegate, this.stateStore.getState().settings)
         );
     }
 }

@@ -151,7 +151,7 @@ public class SettingsBinder extends BaseUpdatingViewBinder {
      * uses the Android flag.
      */
     public boolean inAppPurchaseEnabled() {
-        State state = (State) stateStore.getState();
+        State state = stateStore.getState();
         FeatureFlags features = state.settings.featureFlags;
         if (platformDelegate.getPlatform().equals("iOS")) {
             return features.hasFeature("apple_iap");
@@ -268,7 +268,7 @@ public class SettingsBinder extends BaseUpdatingViewBinder {
             // settings and the locale tag, so the stored link must already end where those
             // parameters can follow.
             String privacySettingsLink = currBinderProps.privacySettingsLink + UriHelper.getAuthParameters(jsonWriterFactory,
-                    ((State) stateStore.getState()).settings, platformDelegate.getLocaleLanguageTag());
+                    stateStore.getState().settings, platformDelegate.getLocaleLanguageTag());
             view.openInWebView(privacySettingsLink);
         }
     }
@@ -299,7 +299,7 @@ public class SettingsBinder extends BaseUpdatingViewBinder {
      * of the call. A null, empty or whitespace-only link counts as disabled.
      */
     public boolean privacySettingsEnabled() {
-        String privacySettingsLink = ((State) stateStore.getState()).settings.getSetting(1304L, null);
+        String privacySettingsLink = stateStore.getState().settings.getSetting(1304L, null);
         return privacySettingsLink != null && !privacySettingsLink.trim().isEmpty();
     }
 

@@ -37,16 +37,13 @@ import capture.lib.state.DeviceState;
 import capture.lib.state.SelectionState;
 import capture.lib.state.SettingsState;
 import capture.lib.state.SlideshowState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
 import capture.lib.state.derived.ClientExperiment;
 import capture.lib.state.derived.FileListSelector;
 import capture.lib.state.derived.RemoteVariableSelectors;
 import capture.lib.state.derived.album.AlbumListSelectors;
-import capture.lib.state.derived.album.CommentStatus;
 import capture.lib.state.derived.album.CurrentAlbumSelectors;
-import capture.lib.state.derived.album.ReactionStatus;
 import capture.lib.util.MiscUtil;
 import capture.lib.util.ShareMediaUtil;
 import capture.lib.util.SparseArray;
@@ -203,7 +200,7 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
             ClientExperiment.FEATURE_TUTORIAL.isExperimentalGroupSelector,
             SettingsState.appSetting("tutorialSlideshowPhotosShown", false),
             MappingSelector.map(SettingsState.selector,
-                    settingsState -> ((SettingsState) settingsState).getSettingAsBoolean(1130L)
+                    settingsState -> settingsState.getSettingAsBoolean(1130L)
             ),
             SettingsState.appSetting("signupTimestamp", 0.0),
             RemoteVariableSelectors.intVariable(20320L),
@@ -243,7 +240,7 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
 
     private final static Selector tickSelector = MappingSelector.map(
             SlideshowState.selector,
-            slideshowState -> ((SlideshowState) slideshowState).updateTick
+            slideshowState -> slideshowState.updateTick
     );
 
     /**
@@ -340,13 +337,13 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
             MappingSelector.map(
                     CurrentAlbumSelectors.commentStatusSelector,
                     commentStatus -> {
-                        int commentCount = ((CommentStatus) commentStatus).count;
+                        int commentCount = commentStatus.count;
                         return commentCount > 0 ? String.valueOf(commentCount) : "";
                     }
             ),
             MappingSelector.map(
                     CurrentAlbumSelectors.reactionStatusSelector,
-                    reactionStatus -> ((ReactionStatus) reactionStatus).haveReacted
+                    reactionStatus -> reactionStatus.haveReacted
             ),
             albumControlsPropsSelector
     ) {
@@ -866,7 +863,7 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
             long thumbId = fileObject.getThumbCacheKey(1);
             if (thumbId != 0) {
                 try {
-                    cachedItem = (byte[]) cacheService.lookupValue(thumbId).getValue();
+                    cachedItem = cacheService.lookupValue(thumbId).getValue();
                 } catch (Exception e) {
                     Logger.exception(e, "Failed to read thumb from cache");
                 }
@@ -1389,7 +1386,7 @@ public class SlideshowBinder extends BaseUpdatingViewBinder implements Slideshow
 
     public boolean hasNetwork() {
         if (currViewProps == null) {
-            return ((State) stateStore.getState()).device.hasNetwork();
+            return stateStore.getState().device.hasNetwork();
         } else {
             return currViewProps.hasNetworkConnection;
         }

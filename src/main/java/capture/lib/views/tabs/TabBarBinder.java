@@ -84,8 +84,8 @@ public class TabBarBinder extends BaseUpdatingViewBinder {
     public Runnable selectDerivedState(SelectorContext selector) {
         // The unboxing casts throw if a selector yields null, so every selector read here must
         // produce a value.
-        int currCardUnreadCount = (Integer) selector.select(CardListSelector.unreadCardCountSelector);
-        int currUpdateAB = (Integer) selector.select(RemoteVariableSelectors.intVariable(20280L));
+        int currCardUnreadCount = selector.select(CardListSelector.unreadCardCountSelector);
+        int currUpdateAB = selector.select(RemoteVariableSelectors.intVariable(20280L));
         int currAlbumsUnseenCount = (Integer) selector.select(albumsUnseenCountSelector);
         int currMeUnseenMemoryCount = (Integer) selector.select(meUnseenMemoryCountSelector);
 

@@ -132,26 +132,26 @@ public class TabsBinder implements UpdateCoordinator.Updater {
                         SettingSelector.setting(HAS_SEEN_ONBOARDING_OVERLAY_POSTLOGIN,false),
                         SettingSelector.setting(1114L,false),
                         MappingSelector.map(SettingSelector.setting(1117L,0L),
-                                firedCardTypesBitmask -> (Long) firedCardTypesBitmask == 0L)
+                                firedCardTypesBitmask -> firedCardTypesBitmask == 0L)
                 );
 
         Selector hasActiveUploadsSelector = SettingSelector.setting(1040L,false);
 
-        Selector timelineEnoughUploadsSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, syncPlan -> ((SyncSelectors.SyncPlan) syncPlan).hasAnyActiveOrScheduledTimelineUploads());
+        Selector timelineEnoughUploadsSelector = MappingSelector.map(SyncSelectors.syncPlanSelector, syncPlan -> syncPlan.hasAnyActiveOrScheduledTimelineUploads());
 
         // This returns false when no background time has been stored. Otherwise it compares the
         // current time against the stored time plus 14 days counted in seconds (60*60*24*14 =
         // 1209600).
-        Selector overTwoWeeksSince = MappingSelector.map(MappingSelector.map(SettingsState.selector, settingsState -> ((SettingsState) settingsState).getLastIntoBackgroundTime()), TimeState.minuteSelector, (lastIntoBackgroundTime, currentTime) -> {
-            if((Long) lastIntoBackgroundTime == 0L) return false;
-            return (Double) currentTime > (Long) lastIntoBackgroundTime + 60*60*24*14;
+        Selector overTwoWeeksSince = MappingSelector.map(MappingSelector.map(SettingsState.selector, settingsState -> settingsState.getLastIntoBackgroundTime()), TimeState.minuteSelector, (lastIntoBackgroundTime, currentTime) -> {
+            if(lastIntoBackgroundTime == 0L) return false;
+            return currentTime > lastIntoBackgroundTime + 60*60*24*14;
         });
 
         // This returns false while setting 1117 is 0. Otherwise it compares against that value
         // plus 7 days in seconds (604800).
         Selector overOneWeekSince = MappingSelector.map(SettingSelector.setting(1117L,0L), TimeState.minuteSelector, (firedCardTypesBitmask, currentTime) -> {
-            if((Long) firedCardTypesBitmask == 0L) return false;
-            return (Double) currentTime > (Long) firedCardTypesBitmask + 60*60*24*7;
+            if(firedCardTypesBitmask == 0L) return false;
+            return currentTime > firedCardTypesBitmask + 60*60*24*7;
         });
 
         // The location page can show either right after login, before the overlay was seen and
@@ -163,7 +163,7 @@ public class TabsBinder implements UpdateCoordinator.Updater {
 
         Selector hasAskedPhotosSettingSelector = SettingSelector.setting(HAS_ASKED_FOR_PHOTOS_ACCESS, false);
         // 3 = photos access fully granted
-        Selector hasPhotoPermissionSelector = MappingSelector.map(DeviceState.selector, deviceState -> ((DeviceState) deviceState).readPhotosPermission == 3);
+        Selector hasPhotoPermissionSelector = MappingSelector.map(DeviceState.selector, deviceState -> deviceState.readPhotosPermission == 3);
         // Fully granted photo access counts as having been asked, even when the setting was never
         // stored.
         hasAskedForPhotosAccessSelector = BooleanSelectors.or(hasAskedPhotosSettingSelector, hasPhotoPermissionSelector);
@@ -229,8 +229,8 @@ public class TabsBinder implements UpdateCoordinator.Updater {
                 SettingsState.isMigratedToNewConsentSelector
         );
 
-        Selector isAccountInitializedSelector = MappingSelector.map(AccountState.selector, accountState -> ((AccountState) accountState).isInitialized);
-        Selector isDeviceInitializedSelector = MappingSelector.map(DeviceState.selector, deviceState -> ((DeviceState) deviceState).isInitialized);
+        Selector isAccountInitializedSelector = MappingSelector.map(AccountState.selector, accountState -> accountState.isInitialized);
+        Selector isDeviceInitializedSelector = MappingSelector.map(DeviceState.selector, deviceState -> deviceState.isInitialized);
         Selector areAccountAndDeviceInitializedSelector =
                 BooleanSelectors.and(
                         isAccountInitializedSelector,
@@ -242,7 +242,7 @@ public class TabsBinder implements UpdateCoordinator.Updater {
                         SettingSelector.setting(1111L, false),
                         MappingSelector.map(
                                 SettingsState.appSetting( "savedTab", -1 ),
-                                savedTab -> (Integer) savedTab == INSTANTS_PHOTOS_TAB
+                                savedTab -> savedTab == INSTANTS_PHOTOS_TAB
                         )
                 );
 
@@ -252,7 +252,7 @@ public class TabsBinder implements UpdateCoordinator.Updater {
         Selector hasAskedForNotificationsPermissionSelector = BooleanSelectors.or(
                 MappingSelector.map(
                         DeviceState.selector,
-                        deviceState -> ((DeviceState) deviceState).hasAskedForNotificationsPermission
+                        deviceState -> deviceState.hasAskedForNotificationsPermission
                 ),
                 SettingsState.appSetting("hasAskedForNotificationsPermission", false),
                 SettingsState.appSetting("running-ci-tests", false)
@@ -432,7 +432,7 @@ public class TabsBinder implements UpdateCoordinator.Updater {
                 SettingsState.appSetting("gamifiedOnboardingStage", 0),
                 GamifiedOnboardingBinder.overallProgressSelector,
                 (ab, tryTriggerGamifiedOnboarding, stage, progress) ->
-                        new ViewProps((Integer) ab, (Boolean) tryTriggerGamifiedOnboarding, (Integer) stage, (Integer) progress));
+                        new ViewProps(ab, (Boolean) tryTriggerGamifiedOnboarding, stage, progress));
     }
 
 
@@ -516,14 +516,14 @@ public class TabsBinder implements UpdateCoordinator.Updater {
         Boolean shouldAskForPermanentPermission = (Boolean) context.select(shouldAskForPermanentPermissionSelector);
         Boolean shouldAskForFacialGrouping = (Boolean) context.select(shouldAskForFacialGroupingSelector);
         boolean hasDonePostLoginOnboarding = (Boolean) context.select(hasDonePostLoginOnboardingSelector);
-        SettingsState settingsState = (SettingsState) context.select(SettingsState.selector);
+        SettingsState settingsState = context.select(SettingsState.selector);
         boolean hasSetDonePostLoginOnboarding = settingsState.getSettingAsBoolean(HAS_DONE_POSTLOGIN_ONBOARDING, false);
         boolean hasSeenAllInstantCards = settingsState.getAppSettingAsBoolean("instantsUnseenCardsViewed", false);
 
         // report when "see all" becomes enabled
-        boolean seeAllEnabled = (Boolean) context.select(RemoteVariableSelectors.booleanVariable(
+        boolean seeAllEnabled = context.select(RemoteVariableSelectors.booleanVariable(
                 SEE_ALL_EXISTING_ALGORITHMS_ENABLED));
-        Boolean prevSeeAllEnabled = (Boolean) context.selectPrev(RemoteVariableSelectors.booleanVariable(
+        Boolean prevSeeAllEnabled = context.selectPrev(RemoteVariableSelectors.booleanVariable(
                 SEE_ALL_EXISTING_ALGORITHMS_ENABLED));
         if (seeAllEnabled && (prevSeeAllEnabled == null || !prevSeeAllEnabled))
             analytics.searchLipSeeAllEnabled();
@@ -788,7 +788,7 @@ public class TabsBinder implements UpdateCoordinator.Updater {
                 int currentTabNewest = (Integer) context.select(currentTabSelector);
                 int displayStateNewest = (Integer) context.select(displayStateSelector);
 
-                boolean seeAllAlgosEnabled = (Boolean) context.select(
+                boolean seeAllAlgosEnabled = context.select(
                         RemoteVariableSelectors.booleanVariable(
                                 SEE_ALL_EXISTING_ALGORITHMS_ENABLED));
 

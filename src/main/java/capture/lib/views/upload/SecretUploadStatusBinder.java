@@ -87,7 +87,7 @@ public class SecretUploadStatusBinder extends BaseUpdatingViewBinder {
     @Override
     public Runnable selectDerivedState(SelectorContext selector) {
 
-        SyncSelectors.SyncPlanCalculator currSyncPlanCalculator = (SyncSelectors.SyncPlanCalculator) selector.select(SyncSelectors.syncPlanCalculatorSelector);
+        SyncSelectors.SyncPlanCalculator currSyncPlanCalculator = selector.select(SyncSelectors.syncPlanCalculatorSelector);
         FileGrouping.Grouping currFiles = (FileGrouping.Grouping) selector.select(localFilesSelector);
 
         if (selector.selectPrev(this) != null &&

@@ -48,7 +48,7 @@ public class SecretUploadStatusItemBinder {
         this.view = view;
 
         this.imageBinder = ImageBinder.from(listBinder.imageFetcher, view, (itemView, image) -> {
-            ((SecretUploadStatusItemView) itemView).setImage(image);
+            itemView.setImage(image);
         });
     }
 

@@ -11,7 +11,6 @@ import capture.lib.redux.SelectorContext;
 import capture.lib.redux.UpdateCoordinator;
 import capture.lib.state.DeviceState;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.SyncState;
 import capture.lib.state.TimelineState;
@@ -102,7 +101,7 @@ public class UploadsBinder extends BaseUpdatingViewBinder {
         this.view = view;
         this.analytics = analytics;
 
-        this.settingsState = ((State) stateStore.getState()).settings;
+        this.settingsState = stateStore.getState().settings;
 
         analytics.uploadsViewOpen();
     }
@@ -138,10 +137,10 @@ public class UploadsBinder extends BaseUpdatingViewBinder {
         SparseArray errors = (SparseArray) selectorContext.select(ErrorListBinder.firstSyncObjectOfErrorTypeSelector);
 
         final Integer numUploads = (Integer) selectorContext.select(numOfUploadsSelector);
-        final Integer numQueued = (Integer) selectorContext.select(SyncState.pendingOrPreparingUploadFilesCountSelector);
+        final Integer numQueued = selectorContext.select(SyncState.pendingOrPreparingUploadFilesCountSelector);
 
         final NetworkConnectionType connectionType =
-                (NetworkConnectionType) selectorContext.select(DeviceState.networkConnectionTypeSelector);
+                selectorContext.select(DeviceState.networkConnectionTypeSelector);
 
         HashMap uploadStats = (HashMap) selectorContext.select(uploadsStatsSelector);
 

@@ -116,5 +116,5 @@ public class AlbumListSelectors {
     /**
      * Non-deleted albums that allow sharing
      */
-    public final static Selector<SparseArray<AlbumObject>> nonDeletedSharedAlbumsSelector = CollectionSelectors.filter(nonDeletedAlbumsSelector, (idx, album) -> ((AlbumObject) album).isSharingAllowed());
+    public final static Selector<SparseArray<AlbumObject>> nonDeletedSharedAlbumsSelector = CollectionSelectors.filter(nonDeletedAlbumsSelector, (idx, album) -> album.isSharingAllowed());
 }

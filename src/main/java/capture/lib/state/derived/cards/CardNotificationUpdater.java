@@ -2,7 +2,6 @@ package capture.lib.state.derived.cards;
 
 import capture.lib.deeplink.DeeplinkRequest;
 import capture.lib.deeplink.Destination;
-import capture.lib.media.Image;
 import capture.lib.media.ImageFetcher;
 import capture.lib.objectstore.objects.AlbumObject;
 import capture.lib.objectstore.objects.CardObject;
@@ -121,7 +120,7 @@ public class CardNotificationUpdater implements UpdateCoordinator.Updater {
             // loop and after the clears below.
             imageFetcher.fetchThumbnail(imageKey, 0, token).setCallback((objects, throwable) -> {
               if (throwable == null) {
-                notificationService.sendNotification(props, (Image)objects);
+                notificationService.sendNotification(props, objects);
               } else {
                 // Send it anyway.
                 notificationService.sendNotification(props);

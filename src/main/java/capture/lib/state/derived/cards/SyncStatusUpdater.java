@@ -120,8 +120,8 @@ public class SyncStatusUpdater implements UpdateCoordinator.Updater {
         // allow for.
         StatusChanges status = (StatusChanges) ctx.select(statusChangesSelector);
         StatusChanges prevStatus = (StatusChanges) ctx.selectPrev(statusChangesSelector);
-        Integer locationPermissionStatus = (Integer) ctx.select(DeviceState.locationPermissionSelector);
-        Integer prevlocationPermissionStatus = (Integer) ctx.selectPrev(DeviceState.locationPermissionSelector);
+        Integer locationPermissionStatus = ctx.select(DeviceState.locationPermissionSelector);
+        Integer prevlocationPermissionStatus = ctx.selectPrev(DeviceState.locationPermissionSelector);
         // The runnable is skipped only when both the status and the location permission are
         // unchanged, so a permission change alone still runs it.
         if (status.equals(prevStatus) && locationPermissionStatus.equals(prevlocationPermissionStatus)) {

@@ -46,9 +46,9 @@ public class UploadCardSelector {
             SettingSelector.setting(1080L, 1L),
             (freeSpace, totalSpace) -> CaptureStrings.formatString(
                     "Activity_Upload_SpaceUsed",
-                    MiscUtil.createSizeStringFromBytes(((Long) freeSpace).longValue()),
-                    MiscUtil.createSizeStringFromBytes(((Long) totalSpace).longValue()),
-                    MiscUtil.createPercentageStringOf(((Long) freeSpace).longValue(), ((Long) totalSpace).longValue())
+                    MiscUtil.createSizeStringFromBytes(freeSpace.longValue()),
+                    MiscUtil.createSizeStringFromBytes(totalSpace.longValue()),
+                    MiscUtil.createPercentageStringOf(freeSpace.longValue(), totalSpace.longValue())
             )
     );
 
@@ -60,7 +60,7 @@ public class UploadCardSelector {
             // The thumb changes only when a second has ticked, so the image shown in the card
             // cannot flicker faster than once per second.
             Long prevThumbId = (Long) ctx.selectPrev(this);
-            Double second = (Double) ctx.select(TimeState.secondSelector);
+            Double second = ctx.select(TimeState.secondSelector);
             boolean hasPrevThumbId = prevThumbId != null && prevThumbId > 0;
             if (!hasPrevThumbId || second != ctx.selectPrev(TimeState.secondSelector)) {
                 Long thumbId = (Long) ctx.select(SyncState.nextScheduledTimelineUploadSelector);
@@ -110,8 +110,8 @@ public class UploadCardSelector {
     };
 
     private static CardEntry createCardEntry(SelectorContext ctx) {
-        SyncSelectors.SyncPlan syncPlan = (SyncSelectors.SyncPlan) ctx.select(SyncSelectors.syncPlanSelector);
-        SyncState syncState = (SyncState) ctx.select(SyncState.selector);
+        SyncSelectors.SyncPlan syncPlan = ctx.select(SyncSelectors.syncPlanSelector);
+        SyncState syncState = ctx.select(SyncState.selector);
 
         boolean hasUploadsInProgress = syncPlan.hasAnyActiveTimelineUploads();
         boolean hasTimelineUploadActivity = hasUploadsInProgress || syncPlan.hasTimelineUploadsWaitingForProcessing();
@@ -131,7 +131,7 @@ public class UploadCardSelector {
         } else if (syncPlan.hasAnyTimelineUploadsWaitingForPower()) { // low power warning
             return UploadCardEntryFactory.lowPowerCard().build();
         } else {
-            boolean isLegacyMode = (Boolean) ctx.select(DeviceState.isIosSelector) && !isUploadCommunicationModeOn;
+            boolean isLegacyMode = ctx.select(DeviceState.isIosSelector) && !isUploadCommunicationModeOn;
             if (syncPlan.hasTimelineUploadsWaitingForNetwork()) { // warn about no network
                 return isLegacyMode
                         ? UploadCardEntryFactory.noNetworkCard().build()

@@ -38,7 +38,7 @@ public class FullscreenPreviewBinder extends BaseUpdatingViewBinder {
     this.imageFetcher = imageFetcher;
     this.urlService = urlService;
     this.imageBinder = ImageBinder.from(
-        imageFetcher, view,  (v, image) -> ((FullscreenPreviewView) v).setImage(image));
+        imageFetcher, view,  (v, image) -> v.setImage(image));
   }
 
   /**
@@ -51,12 +51,12 @@ public class FullscreenPreviewBinder extends BaseUpdatingViewBinder {
       fileSelector = MappingSelector.map(AlbumsState.currentAlbumFilesSelector,
           ConstSelector.constant(fileId),
           (files, id) -> Optional.fromNullable(
-              (FileObject) ((SparseArray) files).get(((Long) id).longValue())));
+              (FileObject) ((SparseArray) files).get(id.longValue())));
     } else {
       fileSelector = MappingSelector.map(TimelineState.allFilesSelector,
           ConstSelector.constant(fileId),
           (fileGrouping, id) -> Optional.fromNullable(
-              ((FileGrouping.Grouping) fileGrouping).fileWithId((Long) id)));
+              ((FileGrouping.Grouping) fileGrouping).fileWithId(id)));
     }
 
     // Pushes the new selection out at once when already listening, instead of waiting for the next

@@ -24,7 +24,6 @@ import capture.lib.services.UndoService;
 import capture.lib.state.AccountState;
 import capture.lib.state.AlbumsState;
 import capture.lib.state.SelectionState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
 import capture.lib.state.derived.FileGrouping;
@@ -114,7 +113,7 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
                 selectedFilesSelector = MappingSelector.map(
                         TimelineState.allTimelineFilesSelector,
                         SelectionState.selectionSelector(0),
-                        (fileGrouping, selection) -> selectedFiles((FileGrouping.Grouping) fileGrouping, (ImmutableSet) selection));
+                        (fileGrouping, selection) -> selectedFiles(fileGrouping, (ImmutableSet) selection));
                 break;
             case ADD_FROM_ALBUM:
                 selectedFilesSelector = MappingSelector.map(
@@ -127,7 +126,7 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
                 selectedFilesSelector = MappingSelector.map(
                         TimelineState.allTimelineFilesSelector,
                         SelectableShareMediaBinder.selectionSelector,
-                        (fileGrouping, selection) -> selectedFiles((FileGrouping.Grouping) fileGrouping, (ImmutableSet) selection));
+                        (fileGrouping, selection) -> selectedFiles(fileGrouping, (ImmutableSet) selection));
                 break;
             default:
                 throw new RuntimeException("Invalid share dialog mode: " + addToAlbumFromMode);
@@ -150,11 +149,11 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
             this.viewPropsSelector = MappingSelector.map(
                     AlbumsState.albumCountSelector,
                     ConstSelector.constant(shareAfterAddToAlbum),
-                    (albumCount, shareAfter) -> ViewProps.createViewPropsForAddToAlbum((Pair) albumCount, (Boolean) shareAfter));
+                    (albumCount, shareAfter) -> ViewProps.createViewPropsForAddToAlbum((Pair) albumCount, shareAfter));
             this.binderPropsSelector = MappingSelector.map(
                     AccountState.ownerNameSelector,
                     selectedFilesSelector,
-                    (ownerName, selectedFiles) -> new BinderProps((String) ownerName, (SparseArray) selectedFiles));
+                    (ownerName, selectedFiles) -> new BinderProps(ownerName, (SparseArray) selectedFiles));
             // When the add is followed by a share, only shared albums are listed as targets.
             this.itemViewPropsSelector = MappingSelector.map(
                     shareAfterAddToAlbum ? AlbumListSelectors.nonDeletedSharedAlbumsSelector : nonDeletedAlbumsSelector,
@@ -162,7 +161,7 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
                     alreadyInAlbumSelector,
                     CollectionSelectors.sparseArraySize(selectedFilesSelector),
                     (albums, coverIdsByAlbumId, alreadyInAlbumCountByAlbumId, selectedItemCount) ->
-                            ShareDialogItemBinder.createItemPropsForAddToAlbum((SparseArray) albums, (SparseArray) coverIdsByAlbumId, (SparseArray) alreadyInAlbumCountByAlbumId, (Integer) selectedItemCount));
+                            ShareDialogItemBinder.createItemPropsForAddToAlbum((SparseArray) albums, (SparseArray) coverIdsByAlbumId, (SparseArray) alreadyInAlbumCountByAlbumId, selectedItemCount));
         } else {
             this.viewPropsSelector = MappingSelector.map(
                     selectedFilesSelector,
@@ -171,14 +170,14 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
             this.binderPropsSelector = MappingSelector.map(
                     AccountState.ownerNameSelector,
                     selectedFilesSelector,
-                    (ownerName, selectedFiles) -> new BinderProps((String) ownerName, (SparseArray) selectedFiles));
+                    (ownerName, selectedFiles) -> new BinderProps(ownerName, (SparseArray) selectedFiles));
             this.itemViewPropsSelector = MappingSelector.map(
                     sharedAlbumsSelector,
                     AlbumListSelectors.validAlbumCoverIdsSelector,
                     alreadyInAlbumSelector,
                     CollectionSelectors.sparseArraySize(selectedFilesSelector),
                     (albums, coverIdsByAlbumId, alreadyInAlbumCountByAlbumId, selectedItemCount) ->
-                            ShareDialogItemBinder.createItemViewProps((SparseArray) albums, (SparseArray) coverIdsByAlbumId, (SparseArray) alreadyInAlbumCountByAlbumId, (Integer) selectedItemCount));
+                            ShareDialogItemBinder.createItemViewProps((SparseArray) albums, (SparseArray) coverIdsByAlbumId, (SparseArray) alreadyInAlbumCountByAlbumId, selectedItemCount));
         }
         // Props are selected once up front so the handlers can use binderProps before the first
         // update pass.
@@ -201,7 +200,7 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
                 ConstSelector.constant(albumId),
                 ConstSelector.constant(SparseArray.of()),
                 (albumChecksumsByAlbumId, selectedAlbumId, defaultValue) ->
-                        ((SparseArray) albumChecksumsByAlbumId).get(((Long) selectedAlbumId).longValue(), defaultValue));
+                        ((SparseArray) albumChecksumsByAlbumId).get(selectedAlbumId.longValue(), defaultValue));
 
         return MappingSelector.map(
                 selectedAlbumChecksumsSelector,
@@ -395,7 +394,7 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
             // The share id is only known after createShare completes, so the wait for sync is
             // armed here and resolved from selectDerivedState.
             syncedAlbumResult = new AsyncResult();
-            pendingAlbumId = ((AlbumObject) share).id;
+            pendingAlbumId = share.id;
             syncedAlbumResult.setCallback((album, err) -> {
                 progressDialog.dismiss();
                 // Only the album matching the current pending id finishes the flow; both fields
@@ -440,7 +439,7 @@ public class ShareDialogBinder extends BaseUpdatingViewBinder implements ShareDi
         AppSettingsUtil.addToSet(appSettingsService, "gamifiedOnboardingCompletions", GamifiedOnboardingBinder.Completion.ALBUM_CREATE.name());
 
         // ask user for owner & album names if needed
-        if (sharedAlbum && currViewProps.shareAfterAddToAlbum && Strings.isNullOrEmpty(((State) stateStore.getState()).account.ownerName)) {
+        if (sharedAlbum && currViewProps.shareAfterAddToAlbum && Strings.isNullOrEmpty(stateStore.getState().account.ownerName)) {
             // This local result shadows the dialog's result field and only carries the names back.
             AsyncResult result = new AsyncResult();
             view.openAddAlbumAndOwnerNames(result);

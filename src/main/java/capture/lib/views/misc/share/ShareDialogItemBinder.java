@@ -30,7 +30,7 @@ public class ShareDialogItemBinder {
     this.imageBinder =
         ImageBinder.from(
             binder.imageFetcher, view,
-            (v, image) -> ((ShareDialogView.ShareDialogItemView) v).setImage(image));
+            (v, image) -> v.setImage(image));
   }
 
   // Share-target-specific binding methods

@@ -25,15 +25,15 @@ public abstract class FilterSelectors {
 
     public static final Selector<ArrayList> timelineFacesSelector =
         MappingSelector.map(TimelineState.selector,
-            state -> ((TimelineState) state).timelineFaces);
+            state -> state.timelineFaces);
 
     public static final Selector<ArrayList> timelineLocationsSelector =
         MappingSelector.map(TimelineState.selector,
-            state -> ((TimelineState) state).timelineLocations);
+            state -> state.timelineLocations);
 
     private static final Selector assetTypeFiltersSelector =
         MappingSelector.map(TimelineState.selector,
-            state -> ((TimelineState) state).mediaTypeFilters);
+            state -> state.mediaTypeFilters);
 
     /**
      * Keys are the asset-type bit values used by the quick filters; a type missing here gets a

@@ -17,7 +17,6 @@ import capture.lib.serverapi.ApiClientFactory;
 import capture.lib.services.SettingsService;
 import capture.lib.services.TimelineService;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.state.StateStore;
 import capture.lib.state.TimelineState;
 import capture.lib.util.DataProtectionUtil;
@@ -56,7 +55,7 @@ public class SingleFilterBinder extends BaseUpdatingViewBinder implements Filter
 
     private final static Selector shouldAskForFaceGroupingConsentSelector = MappingSelector.map(
             SettingsState.selector,
-            settingsState -> ((SettingsState) settingsState).shouldAskForFacialGroupingConsent()
+            settingsState -> settingsState.shouldAskForFacialGroupingConsent()
     );
 
     /**
@@ -199,7 +198,7 @@ public class SingleFilterBinder extends BaseUpdatingViewBinder implements Filter
         view.setPreserveTimestamp();
         SelectorContext selectorContext = updateCoordinator.createActiveSelectorContext();
 
-        ImmutableList<TimelineState.TimelineFilter> activeFilters = (ImmutableList<TimelineState.TimelineFilter>) selectorContext.select(TimelineState.activeTimelineFiltersSelector);
+        ImmutableList<TimelineState.TimelineFilter> activeFilters = selectorContext.select(TimelineState.activeTimelineFiltersSelector);
 
         if (platformDelegate.getNetworkConnection() == NetworkConnectionType.NO_CONNECTION) {
             String noConnectionsMessage = CaptureStrings.getString("Generic_NoNetwork");
@@ -283,7 +282,7 @@ public class SingleFilterBinder extends BaseUpdatingViewBinder implements Filter
         view.setPreserveTimestamp();
         SelectorContext selectorContext = updateCoordinator.createActiveSelectorContext();
 
-        ImmutableList<TimelineState.TimelineFilter> activeFilters = (ImmutableList<TimelineState.TimelineFilter>) selectorContext.select(TimelineState.activeTimelineFiltersSelector);
+        ImmutableList<TimelineState.TimelineFilter> activeFilters = selectorContext.select(TimelineState.activeTimelineFiltersSelector);
 
         // 31 = all types, 8 = favorites, 16 = recents
         if (item.assetType == (int) selectorContext.select(TimelineState.currentMediaTypeFilterSelector))
@@ -369,8 +368,8 @@ public class SingleFilterBinder extends BaseUpdatingViewBinder implements Filter
      */
     public boolean isInSearchProcessing() {
 
-        return !((State) stateStore.getState()).settings.getAppSettingAsBoolean("isInitialSearchProcessingComplete", false)
-                || ((State) stateStore.getState()).settings.getVariableAsBoolean(20203L);
+        return !stateStore.getState().settings.getAppSettingAsBoolean("isInitialSearchProcessingComplete", false)
+                || stateStore.getState().settings.getVariableAsBoolean(20203L);
     }
 
     /**
@@ -379,7 +378,7 @@ public class SingleFilterBinder extends BaseUpdatingViewBinder implements Filter
     public boolean shouldAskForFacialGroupingConsent() {
 
         try {
-            return filterType == 2 && ((State) stateStore.getState()).settings.shouldAskForFacialGroupingConsent();
+            return filterType == 2 && stateStore.getState().settings.shouldAskForFacialGroupingConsent();
         } catch (Exception e) {
             // Any failure reading the state counts as no consent prompt
             return false;

@@ -39,7 +39,7 @@ public class RemoteVariablesBinder extends SecretSettingsBinderBase {
   private final Selector itemsSelector = MappingSelector.map(RemoteVariableSelectors.definitionsSelector, SettingsState.selector,
       (remoteVariableDefinitions, settingsState) -> {
         ImmutableMap<String, SparseArray> definitions = (ImmutableMap) remoteVariableDefinitions;
-        SettingsState state = (SettingsState) settingsState;
+        SettingsState state = settingsState;
 
         //collect into an immutable multimap keyed by category
         ImmutableListMultimap.Builder<String, SecretSettingsItem> settings = ImmutableListMultimap.builder();

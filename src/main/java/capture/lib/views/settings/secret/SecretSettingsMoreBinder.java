@@ -17,7 +17,6 @@ import capture.lib.serverapi.HttpStatusException;
 import capture.lib.services.RemoteVariablesService;
 import capture.lib.services.SettingsService;
 import capture.lib.state.SettingsState;
-import capture.lib.state.State;
 import capture.lib.sync.ChangeInserter;
 import capture.lib.util.MiscUtil;
 import capture.lib.util.TimeUtil;
@@ -519,7 +518,7 @@ public class SecretSettingsMoreBinder extends SecretSettingsBinderBase {
         final DialogDisplayer dialogDisplayer = serviceProvider.createDialogDisplayer();
         SettingsService settingsService = serviceProvider.getSettingsService();
         Executor threadPoolExecutor = serviceProvider.getThreadPoolExecutor();
-        SettingsState settingsState = ((State) serviceProvider.getStateStore().getState()).settings;
+        SettingsState settingsState = serviceProvider.getStateStore().getState().settings;
         final ArrayList<String> loggedMessages = new ArrayList<>();
         final double previousDelay = appSettingsService.getDouble("delayBeforeSendingLostUnlimitedStorageEvent", 0.0);
         final double previousTimeOfLostUnlimitedStorage = settingsState.getSettingAsDouble(1470L, 0.0);
