@@ -53,13 +53,13 @@ public class ImportedFavoriteObject extends StoredObject {
 			return false;
 		}
 		// Only favorites owned locally count; entries under the file owned by others are skipped.
-		long[] childyDaddyIds = objectStore.getDatabase().selectObjectsOfTypeUnderParent(OBJ_IMPORTED_FAVORITE, fileObject.getId());
-		SparseArray childyDaddies = StateUtil.loadObjectMap(objectStore, childyDaddyIds, false);
-		if (childyDaddies.size() == 0) {
+		long[] childIds = objectStore.getDatabase().selectObjectsOfTypeUnderParent(OBJ_IMPORTED_FAVORITE, fileObject.getId());
+		SparseArray children = StateUtil.loadObjectMap(objectStore, childIds, false);
+		if (children.size() == 0) {
 			return false;
 		}
 
-		for (StoredObject child : (Iterable<StoredObject>)childyDaddies.values()) {
+		for (StoredObject child : (Iterable<StoredObject>)children.values()) {
 			if (child.owner == StoredObject.OBJECT_OWNER_LOCAL) {
 				return true;
 			}
