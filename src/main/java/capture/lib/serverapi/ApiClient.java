@@ -578,7 +578,7 @@ public interface ApiClient {
     String loginPreflight(String email, String password, String token, UUID groupToken, String locale, StringBuilder newToken, Boolean enableTotp)
             throws capture.lib.json.JsonParseException, IOException;
 
-    HashMap loginPostflight(String email, String password, String locale, String orenAccountId, StringBuilder newToken)
+    HashMap loginPostflight(String pdServer, String oauthAuthCode, String oauthState, String codeVerifier, StringBuilder requestIdOut)
             throws capture.lib.json.JsonParseException, IOException;
 
     ArrayList getServiceMessages();
