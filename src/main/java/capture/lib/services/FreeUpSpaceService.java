@@ -203,8 +203,7 @@ public class FreeUpSpaceService {
 				// On iOS the checker never marks files safe, so the full selection is used;
 				// resetDeleteFailedToSafe has already moved states 0 and 6 to safe.
 				var fs = stateStore.getState().view.freeUpSpace;
-				var ftd = fs.filesToDelete;
-				batchDeleteAssets(ftd, ctx);
+				batchDeleteAssets(fs.filesToDelete, ctx);
 			} else {
 
 				// Wait until all files have been checked before deleting them.
