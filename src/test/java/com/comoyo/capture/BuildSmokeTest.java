@@ -13,7 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
-// Proves the build's wiring until the app's own tests come: an AppCompat activity on the app's theme
+// Proves the build's wiring: an AppCompat activity on the app's theme
 // shows an app string from resources.ap_, under the pinned id, found by name in the manifest's package.
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
