@@ -18,6 +18,7 @@ import java.io.File;
 import java.io.OutputStream;
 import java.util.EnumMap;
 import java.util.HashSet;
+import java.util.Iterator;
 import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
@@ -152,16 +153,20 @@ public class SLCacheUpdater {
         }
 
         /**
-         * The pool queue is cleared first, then the wanted set is rebuilt. Tasks already running
-         * check the new set and give up if their file is gone from it.
+         * The pool queue is cleared of scroll tasks first, then the wanted set is rebuilt. Tasks
+         * already running check the new set and give up if their file is gone from it. Queued
+         * getSingleThumb tasks are kept, as their callers wait for the callback.
          */
         private void scheduleThumbnails(ThumbType type, int minI, int maxI, int prefetchOutside) {
 
             AdapterScheduleInfo si = mAdapterSchedules.get(type);
             HashSet<Long> wantedThumbnails = si.wantedThumbnails;
 
-            // Clear the threadpool queue so we can add new tasks
-            getThreadPoolForType(type).getQueue().clear();
+            // Clear the threadpool queue of scroll tasks so we can add new tasks
+            for (Iterator<Runnable> it = getThreadPoolForType(type).getQueue().iterator(); it.hasNext(); ) {
+                if (!(it.next() instanceof SingleThumbTask))
+                    it.remove();
+            }
 
             synchronized (wantedThumbnails) {
                 wantedThumbnails.clear();
@@ -360,6 +365,10 @@ public class SLCacheUpdater {
         public void onDone(Drawable d);
     }
 
+    // Marks the getSingleThumb tasks that a scroll schedule must leave in the queue
+    private interface SingleThumbTask extends Runnable {
+    }
+
     /**
      * Returns true only when the thumbnail ends up cached with status 200. A failed
      * cacheThumbFromFile always fetches at BIG's width, whatever the type.
@@ -426,7 +435,7 @@ public class SLCacheUpdater {
         final int loginVersion = mApplication.loginVersion;
 
         getThreadPoolForType(type).execute(
-            new Runnable() {
+            new SingleThumbTask() {
                 public void run() {
                     if (doCacheThumb(file, loginVersion, type)) {
                         final Drawable d = mApplication.getThumbFromCache(file, type);
