@@ -547,9 +547,9 @@ public abstract class SLFileActivity extends FinishOnLogoutActivity {
 	protected void showProgressDialog(boolean cancelable) {
 		// The dialog is built only once per activity. Whether it can be cancelled is fixed by the
 		// first call, and later calls ignore their cancelable argument and only show the dialog
-		// again. mProgressComplete is reset only on that first build as well.
+		// again. mProgressComplete is reset on every call, so each new wait starts uncancelled.
+		mProgressComplete = true;
 		if (mDialog == null) {
-    		mProgressComplete = true;
     		if (!cancelable) {
         		mDialog = new ProgressDialog(this, R.style.SpinnerOnlyProgressDialogTheme);
          		mDialog.setCancelable(false);
