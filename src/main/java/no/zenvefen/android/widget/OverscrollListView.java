@@ -111,8 +111,12 @@ public class OverscrollListView extends AdapterView<Adapter> {
             if (mAdapter != null) {
                 mAdapter.registerDataSetObserver(mObserver);
             }
-            // Old children come from the previous adapter, so they are dropped at once.
+            // Old children, cached views and positions come from the previous adapter, so they
+            // are dropped at once and the list starts again from position 0.
             removeAllViewsInLayout();
+            resetRecycleStacks();
+            mReloadOnNextLayout = false;
+            resetState();
             requestLayout();
         }
     }
