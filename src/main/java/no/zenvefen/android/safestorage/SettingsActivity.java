@@ -68,7 +68,12 @@ public class SettingsActivity extends PreferenceActivity {
 			String action = intent.getAction();
 			Bundle data = intent.getExtras();
 			if( action.equals("no.zenvefen.telenor.SLClientService.NOT_CONNECTED_TO_INTERNET")) {
-				// Nothing to do
+				// A reset that finds no connection ends without GOT_METADATA, so its dialog is
+				// closed here.
+				if( data != null && data.get("Action") == SLClientBase.Action.RESET_METADATA) {
+					SMLib.safeDialogDismiss(mProgressDialog);
+					Toast.makeText(SettingsActivity.this, R.string.inadequate_internet_connection, Toast.LENGTH_LONG).show();
+				}
 			} else if( action.equals("no.zenvefen.telenor.SLClientService.GOT_ACCOUNT_INFO")) {
 				String status = data.getString("status");
 				// Used space is only refreshed when the account info request succeeded.
