@@ -1,11 +1,19 @@
 package capture.lib.objectstore;
 
+import capture.lib.objectstore.objects.BackendCardObject;
 import capture.lib.objectstore.objects.SettingObject;
+import capture.lib.serverapi.BackendCard;
 
 import org.junit.Test;
 
+import java.net.URLEncoder;
+import java.nio.charset.StandardCharsets;
+import java.util.Map;
+
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
 
 public class ChangeSetTest {
 
@@ -49,5 +57,42 @@ public class ChangeSetTest {
     public void pendingDeletionCountsAsAbsent() {
         ChangeSet.Change change = new ChangeSet.Change(setting("a", true), setting("a", false));
         assertEquals(-1, change.getCountDiff());
+    }
+
+    private static BackendCard backendCard(String kind, String lastSegment) {
+        String url = "https://app.example/st/4/" + kind + "/" + lastSegment;
+        return new BackendCard(Map.of("title", "This week", "seen", false,
+                "action_url", "capture-app://" + kind + "?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8)), 0, 100L);
+    }
+
+    private static BackendCardObject storedCard(BackendCard c) {
+        BackendCardObject.Builder builder = new BackendCardObject.Builder();
+        builder.parent = 50L;
+        builder.owner = 3L;
+        builder.id = 60L;
+        builder.title = c.title;
+        builder.bodyText = c.bodyText;
+        builder.actionText = c.actionText;
+        builder.actionUrl = c.actionUrl;
+        builder.imageUrl = c.imageUrl;
+        builder.seenEventName = c.seenEventName;
+        builder.actionEventName = c.actionEventName;
+        builder.coverColor = c.coverColor;
+        return builder.createObject();
+    }
+
+    @Test
+    public void storedCardMatchesABackendCardWhoseDateRangeOverlaps() {
+        BackendCardObject stored = storedCard(backendCard("instants", "2024-05-01--2024-05-07"));
+
+        assertTrue(stored.correspondsToApiObject(backendCard("instants", "2024-05-05--2024-05-12")));
+        assertFalse(stored.correspondsToApiObject(backendCard("instants", "2024-05-08--2024-05-12")));
+    }
+
+    @Test
+    public void collectionIdsThatReadAsOneDateDoNotMatch() {
+        BackendCardObject stored = storedCard(backendCard("collections", "12345678-1234-4abc-8def-0123456789ab"));
+
+        assertFalse(stored.correspondsToApiObject(backendCard("collections", "87654321-4321-4fed-8cba-ba9876543210")));
     }
 }

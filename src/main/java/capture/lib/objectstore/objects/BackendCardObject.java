@@ -191,11 +191,10 @@ public class BackendCardObject extends StoredObject {
             return false;
         }
 
-        // Both URLs must start with the instants prefix and also the collections prefix, and no
-        // string can start with both. So this branch is never entered, and unequal URLs fall
+        // Both URLs must be instants links, or both collections links; other unequal URLs fall
         // through to false.
-        if (myUrl.startsWith("capture-app://instants") && otherUrl.startsWith("capture-app://instants")
-                && myUrl.startsWith("capture-app://collections") && otherUrl.startsWith("capture-app://collections")) {
+        if ((myUrl.startsWith("capture-app://instants") && otherUrl.startsWith("capture-app://instants"))
+                || (myUrl.startsWith("capture-app://collections") && otherUrl.startsWith("capture-app://collections"))) {
             UrlBuilder myBuilder = new UrlBuilder().init(myUrl);
             UrlBuilder otherBuilder = new UrlBuilder().init(otherUrl);
             String myCollectionsUrl = myBuilder.get("url");
@@ -224,7 +223,7 @@ public class BackendCardObject extends StoredObject {
             SimpleDateFormat format = new SimpleDateFormat("yyyy-MM-dd", Locale.getDefault());
             try {
                 // A segment without "--" yields a single element, so indexing [1] throws
-                // ArrayIndexOutOfBoundsException, which the ParseException catch does not handle.
+                // ArrayIndexOutOfBoundsException, which is caught with ParseException below.
                 String[] myDates = myCollectionsUrl.substring(lastSlashMine + 1).split("--");
                 String[] otherDates = otherCollectionsUrl.substring(lastSlashOther + 1).split("--");
 
@@ -246,7 +245,7 @@ public class BackendCardObject extends StoredObject {
                 // Otherwise the ranges overlap
                 return true;
 
-            } catch (ParseException e) {
+            } catch (ParseException | ArrayIndexOutOfBoundsException e) {
                 Logger.exception(e, "Failed to parse dates from instants url");
             }
         }
@@ -318,8 +317,8 @@ public class BackendCardObject extends StoredObject {
         }
         builder.emoji = c.emoji;
         builder.coverColor = c.coverColor;
-        // builder.coverColor is unboxed by putInt in serializeData, so a card whose coverColor is
-        // null throws a NullPointerException when it is serialized.
+        // A null coverColor goes to putInt(int, Integer) in serializeData, which writes nothing, so
+        // it reads back as -1.
         builder.coverImageUrl = c.coverImageUrl;
         builder.secondaryEmoji = c.secondaryEmoji;
 
