@@ -460,8 +460,7 @@ public class SyncState {
                 }
             }
 
-            // Only setting 1460 drives isEventUpsyncEnabled. Deleting it turns the flag off. This
-            // alone sets no anyChange, so a batch with only that change returns the old state.
+            // Only setting 1460 drives isEventUpsyncEnabled. Deleting it turns the flag off.
             if (change.getObjectType() == 9 && change.getObjectId() == 1460L) {
                 StoredObject settingObj = change.after;
                 if (settingObj == null) {
@@ -469,6 +468,7 @@ public class SyncState {
                 } else {
                     builder.isEventUpsyncEnabled = SettingObject.getBoolean((SettingObject) settingObj, false);
                 }
+                anyChange = true;
             }
         }
         if (syncsByParentTemp != null) {

@@ -251,6 +251,8 @@ public class TimelineState {
 			// which other selectors may still hold, is not changed in place.
 			SparseArray favoriteReactions = new SparseArray(builder.favoriteReactions);
 			boolean favoritesReactionsChanged = false;
+			// The failed set is copied for the same reason.
+			Set<Long> failedDownloadFileIds = new HashSet<>(builder.failedDownloadFileIds);
 			for (ChangeSet.Change change : action.changes) {
 				StoredObject object = change.getObject();
 
@@ -280,13 +282,12 @@ public class TimelineState {
 					}
 
 					// The failed set is only touched while the file still exists after the change,
-					// so a file that is deleted keeps whatever failed entry it had. This mutates
-					// the set shared with the previous state rather than a copy.
+					// so a file that is deleted keeps whatever failed entry it had.
 					if (after != null) {
 						if ((after.flags & 0x20000) != 0) {
-							builder.failedDownloadFileIds.add(object.getId());
+							failedDownloadFileIds.add(object.getId());
 						} else {
-							builder.failedDownloadFileIds.remove(object.getId());
+							failedDownloadFileIds.remove(object.getId());
 						}
 					}
 				}
@@ -305,6 +306,7 @@ public class TimelineState {
 				}
 			}
 			builder.favoriteReactions = favoriteReactions;
+			builder.failedDownloadFileIds = failedDownloadFileIds;
 
 			// Object id 2 is looked up for its remote id, which becomes the timeline remote id. It
 			// is only taken when the object is still present after the change, so a deletion
@@ -317,15 +319,16 @@ public class TimelineState {
 				}
 			}
 
-			// A new state is returned only when a tracked value moved. Changes that only touch the
-			// failed set, which was mutated in place, or leave the counters as they were, return
-			// this, so selectors see no change.
+			// A new state is returned only when a tracked value moved. Changes that leave the
+			// counters, the failed set and the rest as they were return this, so selectors see no
+			// change.
 			if (!Objects.equals(timelineRemoteId, builder.timelineRemoteId) ||
 					doneMasterAndNonGroupedUploadCount != builder.doneMasterAndNonGroupedUploadCount ||
 
 					doneNonMasterUploadCount != builder.doneNonMasterUploadCount ||
 					doneMasterAndNonGroupedDownloadCount != builder.doneMasterAndNonGroupedDownloadCount ||
 					doneNonMasterDownloadCount != builder.doneNonMasterDownloadCount ||
+					!failedDownloadFileIds.equals(this.failedDownloadFileIds) ||
 					favoritesReactionsChanged) {
 				return new TimelineState(builder);
 			}
