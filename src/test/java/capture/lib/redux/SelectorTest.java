@@ -4,6 +4,8 @@ import capture.lib.actions.UndoActions;
 import capture.lib.state.State;
 import capture.lib.state.TimeState;
 import capture.lib.state.UndoState;
+import capture.lib.state.derived.cards.CardListSelector;
+import capture.lib.state.derived.cards.CardSection;
 import capture.lib.util.SparseArray;
 
 import com.google.common.collect.ImmutableSet;
@@ -147,5 +149,14 @@ public class SelectorTest {
                 context.select(CollectionSelectors.filter(ConstSelector.constant(input), (key, value) -> value.length() > 1));
         assertEquals(1, filtered.size());
         assertEquals("bb", filtered.get(2));
+    }
+
+    @Test
+    public void persistentCardSectionIsASwimlaneWithoutUnreadIndicators() {
+        SelectorContext context = new SelectorContext(new HashMap(), State.createInitialState());
+        CardSection section = context.select(CardListSelector.sectionPersistentSelector);
+
+        assertTrue(section.showAsSwimlane);
+        assertFalse(section.showUnreadIndicators);
     }
 }

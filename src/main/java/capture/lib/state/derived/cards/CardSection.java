@@ -157,16 +157,16 @@ public class CardSection implements Identifiable {
     }
 
     /**
-     * Copies the cards into an immutable list. Builders made this way are never swimlanes and
-     * leave all size specs null, so dimensions use the fallbacks.
+     * Copies the cards into an immutable list. Builders made this way leave all size specs null,
+     * so dimensions use the fallbacks.
      */
-    public Builder(long sectionId, String sectionTitle, List<CardEntry> cards, boolean showUnreadIndicators) {
+    public Builder(long sectionId, String sectionTitle, List<CardEntry> cards, boolean showAsSwimlane, boolean showUnreadIndicators) {
       ImmutableList.Builder<CardEntry> builder = new ImmutableList.Builder<>();
       builder.addAll(cards);
       this.sectionId = sectionId;
       this.sectionTitle = sectionTitle;
       this.cards = builder.build();
-      this.showAsSwimlane = false;
+      this.showAsSwimlane = showAsSwimlane;
       this.showUnreadIndicators = showUnreadIndicators;
     }
 

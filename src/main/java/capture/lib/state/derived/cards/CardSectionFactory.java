@@ -3,24 +3,16 @@ package capture.lib.state.derived.cards;
 import java.util.List;
 
 class CardSectionFactory {
-  /**
-   * Despite the method name, the swimlane flag stays false because the Builder forces it. The
-   * forceShowUnreadIndicators argument is ignored here, and unread indicators are always on.
-   */
   static CardSection createSwimlaneSection(long sectionId, List<CardEntry> cards, boolean forceShowUnreadIndicators) {
-    return new CardSection.Builder(sectionId, "", cards, true).build();
+    return new CardSection.Builder(sectionId, "", cards, true, forceShowUnreadIndicators).build();
   }
 
-  /**
-   * As with createSwimlaneSection, the flag argument is ignored and unread indicators are always
-   * on.
-   */
   static CardSection createSwimlaneSectionWithHeading(long sectionId, List<CardEntry> cards, boolean forceShowUnreadIndicators, String sectionTitle) {
-    return new CardSection.Builder(sectionId, sectionTitle, cards, true).build();
+    return new CardSection.Builder(sectionId, sectionTitle, cards, true, forceShowUnreadIndicators).build();
   }
 
   static CardSection createSection(long sectionId, List<CardEntry> cards, boolean forceShowUnreadIndicators) {
-    return new CardSection.Builder(sectionId, "", cards, forceShowUnreadIndicators).build();
+    return new CardSection.Builder(sectionId, "", cards, false, forceShowUnreadIndicators).build();
   }
 
   static CardSection createSection(long sectionId, CardEntry card, boolean forceShowUnreadIndicators) {
@@ -28,7 +20,7 @@ class CardSectionFactory {
   }
 
   static CardSection createSectionWithHeading(long sectionId, List<CardEntry> cards, boolean forceShowUnreadIndicators, String sectionTitle) {
-    return new CardSection.Builder(sectionId, sectionTitle, cards, forceShowUnreadIndicators).build();
+    return new CardSection.Builder(sectionId, sectionTitle, cards, false, forceShowUnreadIndicators).build();
   }
 
   static CardSection createSectionWithHeading(long sectionId, CardEntry card, boolean forceShowUnreadIndicators, String sectionTitle) {
