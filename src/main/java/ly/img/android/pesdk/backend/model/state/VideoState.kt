@@ -153,11 +153,9 @@ open class VideoState : ImglyState(), CompositionPartUpdateListener {
      */
     var selectedPart: CompositionPart? = null
         set(value) {
-            // The old listener is removed even when the same part is assigned again. In that case
-            // it is not added back, because the code below only runs when the value changes.
-            field?.removeListener(this@VideoState)
-
             if (field != value) {
+                // Assigning the same part again keeps its listener.
+                field?.removeListener(this@VideoState)
                 field = value
 
                 if (value != null) {

@@ -12,6 +12,8 @@ import android.view.ContextThemeWrapper;
 import android.view.View;
 
 import ly.img.android.pesdk.PhotoEditorSettingsList;
+import ly.img.android.pesdk.backend.model.CompositionPart;
+import ly.img.android.pesdk.backend.model.CompositionPartUpdateListener;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
 import ly.img.android.pesdk.ui.widgets.buttons.AcceptTextButton;
 
@@ -19,6 +21,10 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Proxy;
+import java.util.ArrayList;
+import java.util.List;
 
 /**
  * The rules of the editor's state core that the edit job rests on: without a licence the licensed
@@ -81,5 +87,32 @@ public class StateCoreRulesTest {
         loadState.dispatchEvent(LoadState.Event.SOURCE_INFO);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(View.VISIBLE, registeredBefore.getVisibility());
+    }
+
+    /** A trim of the selected part bounds the preview time, also after the part was selected again. */
+    @Test
+    public void aPartSelectedTwiceStillBoundsThePreviewTimeByItsTrim() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat);
+        VideoState videoState = new StateHandler(context, new PhotoEditorSettingsList(false)).getStateModel(VideoState.class);
+        List<Object> listeners = new ArrayList<>();
+        long[] globalEnd = {10_000_000_000L};
+        CompositionPart part = (CompositionPart) Proxy.newProxyInstance(getClass().getClassLoader(), new Class<?>[]{CompositionPart.class}, (proxy, method, args) -> {
+            switch (method.getName()) {
+                case "addListener": listeners.add(args[0]); return null;
+                case "removeListener": listeners.remove(args[0]); return null;
+                case "getGlobalEndInNano": return globalEnd[0];
+                case "equals": return proxy == args[0];
+                default: return method.getReturnType() == long.class ? 0L : null;
+            }
+        });
+        videoState.setSelectedPart(part);
+        videoState.setSelectedPart(part);
+        videoState.setSeekTimeInNano(8_000_000_000L);
+
+        globalEnd[0] = 5_000_000_000L;
+        for (Object listener : new ArrayList<>(listeners)) {
+            ((CompositionPartUpdateListener) listener).onCompositionPartTrimUpdated(part);
+        }
+        assertEquals(5_000_000_000L, videoState.getPreviewPlayTimeInNano());
     }
 }
