@@ -21,6 +21,7 @@ class UiState : ImglyState() {
     // Tracks the top of the tool stack whenever it changes; reverts are ignored so undo does not
     // move the tool.
     toolState = menuState.currentPanelData.id
+    dispatchEvent(Event.TOOL_MODE)
   }
 
   @ImglyEvents

@@ -15,7 +15,10 @@ import ly.img.android.pesdk.PhotoEditorSettingsList;
 import ly.img.android.pesdk.backend.model.CompositionPart;
 import ly.img.android.pesdk.backend.model.CompositionPartUpdateListener;
 import ly.img.android.pesdk.backend.model.state.manager.StateHandler;
+import ly.img.android.pesdk.ui.model.state.UiState;
+import ly.img.android.pesdk.ui.model.state.UiStateMenu;
 import ly.img.android.pesdk.ui.widgets.buttons.AcceptTextButton;
+import ly.img.internal.sdk_init.SDK_INIT_UI_STATE;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -114,5 +117,17 @@ public class StateCoreRulesTest {
             ((CompositionPartUpdateListener) listener).onCompositionPartTrimUpdated(part);
         }
         assertEquals(5_000_000_000L, videoState.getPreviewPlayTimeInNano());
+    }
+
+    /** Opening the ground tool (a tool stack change) tells the listeners of the tool mode. */
+    @Test
+    public void aToolStackChangeSendsTheToolMode() {
+        Context context = new ContextThemeWrapper(RuntimeEnvironment.getApplication(), androidx.appcompat.R.style.Theme_AppCompat);
+        StateHandler session = new StateHandler(context, new PhotoEditorSettingsList(false));
+        SDK_INIT_UI_STATE.init();
+        session.getStateModel(UiState.class);
+        session.getStateModel(UiStateMenu.class);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(session.hasInitCall(UiState.Event.TOOL_MODE));
     }
 }
