@@ -68,7 +68,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
 
     private var exportInOneChunk = false
     private var nativeEncodeTempFile: File? = null
-    private lateinit var outputStream: OutputStream
+    private var outputStream: OutputStream? = null
 
     private lateinit var cropRect: MultiRect
     private val buffer = ByteArray(8 * 1024)
@@ -157,9 +157,9 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
                 val exifMode = saveSettings.exifMode
                 // Orientation is written as 1, the normal orientation.
                 exifMode.setExifTagValue(Exify.TAG.ORIENTATION, 1.toShort())
-                // If no output stream can be opened, export start returns without writing
-                // anything.
-                outputStream = Encoder.createOutputStream(saveState.outputUri!!) ?: return
+                // If no output stream can be opened, nothing is written and only the preview is
+                // updated, as in RoxSaverPNG.
+                outputStream = Encoder.createOutputStream(saveState.outputUri!!)
 
                 Decoder.getInputStream(loadSettings.source).use {
                     exifMode.writeExif(it, inputStream, outputStream, false)
@@ -236,7 +236,7 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
         GLES20.glFinish()
         // Rows of each chunk are appended to outputStream in chunk order, after the header and
         // EXIF written in startExport.
-        readChunkInSwappedOrder(outputStream, buffer)
+        outputStream?.let { readChunkInSwappedOrder(it, buffer) }
         EGLLogWrapper.readGlError()
 
         //unbind
@@ -272,15 +272,15 @@ class RoxSaverJPEG(saveOperation: RoxSaveOperation) : AbstractRoxSaver(saveOpera
         // In tiled mode only the end marker is missing at this point, because header and EXIF were
         // written in startExport.
         if (!exportInOneChunk) {
-            writeEOF(outputStream, buffer)
+            outputStream?.let { writeEOF(it, buffer) }
 
-            outputStream.flush()
-            outputStream.close()
+            outputStream?.flush()
+            outputStream?.close()
 
             return
         }
         // The temp file must be closed before it is read back for the EXIF merge.
-        outputStream.close()
+        outputStream?.close()
 
         val exifMode = saveSettings.exifMode
         exifMode.setExifTagValue(
