@@ -58,6 +58,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
   private lateinit var categoryListView: RecyclerView
   private lateinit var customAudioContainer: View
   private var expandView: DraggableExpandView? = null
+  private var wasMuted = false
 
   override fun preAttach(context: Context?, view: View) {
     super.preAttach(context, view)
@@ -112,7 +113,8 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
       }
     }
     // The video's own sound stays muted while this panel is open so only the preview track is
-    // heard.
+    // heard; onBeforeDetach restores the earlier mute state.
+    wasMuted = trimSettings.isMuted
     trimSettings.isMuted = true
   }
 
@@ -161,6 +163,7 @@ open class AudioGalleryToolPanel @Keep constructor(stateHandler: StateHandler) :
     // hand-over, so the panel never keeps playing or holding a track once it starts closing.
     previewPlayer.audioSource = null
     previewPlayer.stop()
+    trimSettings.isMuted = wasMuted
     val selectedAudioTrackAsset = uiStateAudio.selectedAudioTrackAsset
     uiStateAudio.selectedAudioTrackAsset = null
 
