@@ -1,5 +1,6 @@
 package capture.app.cards;
 
+import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,12 +10,16 @@ import android.content.Context;
 import android.view.View;
 
 import androidx.core.app.NotificationCompat;
+import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.FcmMessagingService;
 import capture.app.R;
 import capture.app.SignedInApp;
 import capture.app.slideshow.Timeline;
+import capture.lib.state.RemoteCardState;
+import capture.lib.util.async.AsyncResult;
 
+import com.google.common.collect.ImmutableMap;
 import com.google.firebase.messaging.RemoteMessage;
 
 import org.junit.Test;
@@ -49,6 +54,39 @@ public class CardsAndNotificationsJobTest {
 
                 View screen = tabs.tabs.get().getWindow().getDecorView();
                 Timeline.await("the server's card on the Me tab", () -> shows(screen, "Your first backup is done") && shows(screen, "For you"));
+            }
+        }
+    }
+
+    @Test
+    public void serviceMessageCardThatIsNotDismissibleCannotBeSwiped() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            app.server.addServiceMessage(SignedInApp.USER, Map.of("uuid", "6f1c2b9e-0d4a-4c2e-9a51-3b7d8e2f4a10", "generation", 1,
+                    "type", "card", "timestamp", 1_700_000_000L, "options", Map.of("dismissible", false),
+                    "content", Map.of("title_text", "Maintenance tonight")));
+            // the content-card SDK (not here) has reported its cards, as it does at start: none
+            app.serviceProvider.getStateStore().dispatch(new RemoteCardState.Actions.SetCards(ImmutableMap.of()));
+            // the service turns service messages on; the app reads its flags again as on coming to the foreground
+            app.server.setFeatureFlag("service_message", 1);
+            AsyncResult<?> flags = app.serviceProvider.getInitService().fetchFeatureFlags(false, false);
+            Timeline.await("the feature flags", flags::isDone);
+            AsyncResult<?> messages = app.serviceProvider.getBackendChangeDownloader().updateServiceMessagesAsync();
+            Timeline.await("the service messages", messages::isDone);
+            try (Timeline tabs = Timeline.open()) {
+
+                tabs.tabs.get().findViewById(R.id.tab_me).performClick();
+
+                View screen = tabs.tabs.get().getWindow().getDecorView();
+                Timeline.await("the service message on the Me tab", () -> shows(screen, "Maintenance tonight"));
+                ArrayList<View> found = new ArrayList<>();
+                screen.findViewsWithText(found, "Maintenance tonight", View.FIND_VIEWS_WITH_TEXT);
+                View row = found.get(0);
+                while (!(row.getParent() instanceof RecyclerView)) {
+                    row = (View) row.getParent();
+                }
+                RecyclerView list = (RecyclerView) row.getParent();
+                // the swipe handler of the card list gives the card no swipe directions
+                assertEquals(0, new CardSwipeCallback(null).getMovementFlags(list, list.getChildViewHolder(row)));
             }
         }
     }

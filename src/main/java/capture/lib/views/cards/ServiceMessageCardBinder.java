@@ -70,7 +70,7 @@ class ServiceMessageCardBinder extends CardListItemBinder {
             view.setOnCardActionHandler(remoteCardService.prepareAction(cardId, p.cardAction));
         }
 
-        // canBeSwiped is an int (2 or 1) rather than a boolean, because setSwipeToDismissState
+        // canBeSwiped is an int (2 or 0) rather than a boolean, because setSwipeToDismissState
         // takes that int form.
         if (newCard || !Objects.equal(currProps.canBeSwiped, p.canBeSwiped)) {
             view.setSwipeToDismissState(p.canBeSwiped);
@@ -246,8 +246,8 @@ class ServiceMessageCardBinder extends CardListItemBinder {
             this.id = id;
             this.showUnreadIndicator = showUnreadIndicator;
             // Cards are dismissible unless "dismissible" is explicitly false. This gives 2 for
-            // dismissible and 1 for not dismissible.
-            this.canBeSwiped = optionsWrapper.getBoolean("dismissible", true) ? 2 : 1;
+            // dismissible and 0 for not dismissible.
+            this.canBeSwiped = optionsWrapper.getBoolean("dismissible", true) ? 2 : 0;
             this.action1 = optionsWrapper.getString("action1");
             this.action2 = optionsWrapper.getString("action2");
             this.cardAction = optionsWrapper.getString("card_action");
