@@ -196,6 +196,40 @@ public class AlbumJobTest {
         }
     }
 
+    /**
+     * The Albums tab opened with an album as its scroll target scrolls the list, sorted by recent
+     * activity, until that album's row is in view.
+     */
+    @Test
+    public void albumsTabScrolledToAnAlbumShowsItsRow() throws Exception {
+        try (SignedInApp app = SignedInApp.start()) {
+            AlbumObject oldest = null;
+            for (int i = 0; i < 12; i++) {
+                AlbumObject album = value(app.serviceProvider.getAlbumsService().createAlbum(List.of(), false, "Trip " + i));
+                oldest = oldest == null ? album : oldest;
+                // each album a later activity time than the one before
+                Thread.sleep(5);
+            }
+            long target = oldest.id;
+            ActivityController<TabsActivity> tabs = Robolectric.buildActivity(TabsActivity.class,
+                    new Intent(context, TabsActivity.class).putExtra(TabsActivity.RESUMED_TAB, 2)
+                            .putExtra(TabsActivity.TAB_SCROLL_TARGET_ID, target)).setup();
+            View home = tabs.get().getWindow().getDecorView();
+            StartApp.await("the oldest album's row in view in the albums list", () -> {
+                app.answerPostLoginScreens(tabs.get());
+                RecyclerView list = (RecyclerView) shown(home, R.id.album_list);
+                for (int i = 0; list != null && i < list.getChildCount(); i++) {
+                    View row = list.getChildAt(i);
+                    if (list.getChildItemId(row) == target && row.getTop() >= 0 && row.getBottom() <= list.getHeight()) {
+                        return true;
+                    }
+                }
+                return false;
+            });
+            tabs.pause().stop().destroy();
+        }
+    }
+
     private static FileObject timelineFile(SignedInApp app, String remoteId) {
         State state = app.serviceProvider.getStateStore().getState();
         if (state.timeline.allFilesByMonth != null) {

@@ -356,7 +356,8 @@ public class AlbumListViewImpl extends CoordinatorLayout implements AlbumListVie
 
   @Override
   public void scrollToPosition(int index) {
-    recyclerView.smoothScrollToPosition(index);
+    // The index counts albums; their rows follow the header and search bar.
+    recyclerView.smoothScrollToPosition(index + AlbumListAdapter.META_ITEMS_COUNT);
   }
 
   @Override

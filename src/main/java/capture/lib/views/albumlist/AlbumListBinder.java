@@ -197,7 +197,7 @@ public class AlbumListBinder extends BaseUpdatingViewBinder {
     }
 
     /**
-     * A scroll target stays pending until an update delivers albums containing it. After one
+     * A scroll target stays pending until an update lists it among the shown albums. After one
      * successful scroll it is reset to -1, so it fires only once. Ids of 0 or below mean nothing
      * is pending.
      */
@@ -210,10 +210,11 @@ public class AlbumListBinder extends BaseUpdatingViewBinder {
             return;
         }
 
-        // The loop position in the key array is used as the list position to scroll to.
-        int[] ids = currProps.nonDeletedAlbums.keys();
-        for (int pos = 0; pos < ids.length; pos++) {
-            if (ids[pos] == pendingScrollTargetId) {
+        // The position in the displayed (filtered and sorted) entries is the list position to
+        // scroll to.
+        List entries = currProps.albumListEntries;
+        for (int pos = 0; pos < entries.size(); pos++) {
+            if (((AlbumListItemBinder.ViewProps) entries.get(pos)).getId() == pendingScrollTargetId) {
                 view.scrollToPosition(pos);
                 pendingScrollTargetId = -1;
                 return;
