@@ -97,9 +97,13 @@ public abstract class DataProtectionUtil {
             // just stored, not the fetched copy.
             return settingsService.getDataProtectionConsentValues();
         })
-        .then(input -> {
+        .snoop((input, error) -> {
             // A failed upload is only logged; the local settings stay as stored.
             try {
+                // An earlier step failed: nothing is sent, and the error is logged below.
+                if (error != null) {
+                    return;
+                }
                 // send up the data-protection values to the server
                 ApiClient.DataProtectionConsentValues dataProtectionConsentValues =
                         (ApiClient.DataProtectionConsentValues)((AsyncResult)input).getValue();
@@ -108,13 +112,12 @@ public abstract class DataProtectionUtil {
                 Logger.exception(ex, "Failed to update the data protection consent values in the full screen question!");
             }
             finally {
-                // Runs in finally so the callback fires whether or not the upload succeeded; a
-                // failure in an earlier step skips it and is only logged below.
+                // Runs in finally so the callback fires whether or not the upload succeeded, and
+                // also after a failure in an earlier step, which is logged below.
                 if (callback != null) {
                     callback.run();
                 }
             }
-            return null;
         }, executor)
         .logException("Failed to finish the facial grouping overlay!");
     }
