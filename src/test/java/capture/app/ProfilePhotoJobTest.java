@@ -9,7 +9,11 @@ import android.net.Uri;
 import android.provider.MediaStore;
 import android.view.View;
 
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentActivity;
+
 import capture.app.me.CropPhotoFragment;
+import capture.app.me.SetNameDialogFragment;
 import capture.app.slideshow.Timeline;
 
 import org.junit.Test;
@@ -60,6 +64,31 @@ public class ProfilePhotoJobTest {
 
             Timeline.await("the profile picture on the server", () -> profilePictures(app).contains("\"checksum\""));
         }
+    }
+
+    @Test
+    public void theNameDialogClosesWhenTheScreenIsRebuilt() throws Exception {
+        BackupJobTest.allowPhotoAccess();
+        try (SignedInApp app = SignedInApp.start(); Timeline tabs = Timeline.open()) {
+            tabs.tabs.get().findViewById(R.id.tab_me).performClick();
+            View screen = tabs.tabs.get().getWindow().getDecorView();
+            Timeline.await("the name on the Me tab", () -> StartApp.overlay(tabs.tabs.get()) == null && AlbumJobTest.shown(screen, R.id.me_username) != null);
+            AlbumJobTest.shown(screen, R.id.me_username).performClick();
+            Timeline.await("the name dialog", () -> nameDialog(tabs.tabs.get()) != null && nameDialog(tabs.tabs.get()).isResumed());
+
+            // the phone is turned: the rebuilt dialog has lost what saves the name
+            tabs.tabs.recreate();
+            Timeline.await("the name dialog closed", () -> nameDialog(tabs.tabs.get()) == null);
+        }
+    }
+
+    private static Fragment nameDialog(FragmentActivity activity) {
+        for (Fragment fragment : activity.getSupportFragmentManager().getFragments()) {
+            if (fragment instanceof SetNameDialogFragment) {
+                return fragment;
+            }
+        }
+        return null;
     }
 
     /** The files of the account's profile album on the server. */

@@ -26,7 +26,7 @@ public class SetNameDialogFragment extends DialogFragment implements DialogInter
 
     /**
      * The listener and name are kept only in fields, not in arguments, so they are null after the
-     * fragment is recreated.
+     * fragment is recreated; the dialog then closes on resume.
      */
     private OnNameSetListener doneListener;
     private String name;
@@ -79,6 +79,15 @@ public class SetNameDialogFragment extends DialogFragment implements DialogInter
         dialog.setOnShowListener(di -> ((AlertDialog)di).getButton(AlertDialog.BUTTON_POSITIVE).setEnabled(isValidText(edittext.getText())));
 
         return dialog;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+        // Rebuilt without its caller's listener, the dialog could not pass on the name entered.
+        if (doneListener == null) {
+            dismiss();
+        }
     }
 
     @Override
