@@ -78,6 +78,10 @@ public class LoginFragment extends Fragment implements LoginView {
                     if (exception != null) {
                         Logger.exception(exception, "error while verifying internet connection");
                     }
+                    // The user may have left the login screen while the check ran.
+                    if (!isAdded()) {
+                        return;
+                    }
                     if (exception == null && isReachable) {
                         // The true flag is passed through as loadChrome's warmedUp argument.
                         doLoadUrl(url, true);
