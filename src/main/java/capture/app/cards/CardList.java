@@ -53,8 +53,8 @@ public class CardList extends CoordinatorLayout implements CardListView, CardLis
 	}
 
 	/**
-	 * rootView must not be null, since the recycler is looked up in it; the one-argument
-	 * constructor passes null and so fails there. The context must be a FragmentActivity for the
+	 * The recycler is looked up in rootView; with a null rootView, as the one-argument constructor
+	 * passes, the list holds a recycler of its own. The context must be a FragmentActivity for the
 	 * navigator cast.
 	 */
 	public CardList(Context context, AttributeSet attrs, int defStyleAttr, CoordinatorLayout rootView) {
@@ -66,7 +66,11 @@ public class CardList extends CoordinatorLayout implements CardListView, CardLis
 		setClipChildren(false);
 		setBackgroundResource(R.color.CaptureGrey100);
 
-		recyclerView = rootView.findViewById(R.id.card_recycler);
+		recyclerView = rootView != null ? rootView.findViewById(R.id.card_recycler) : new RecyclerView(context);
+		if (rootView == null) {
+			recyclerView.setId(R.id.card_recycler);
+			addView(recyclerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
+		}
 		// Section holders look this up to attach swipe handling to their cards.
 		recyclerView.setTag(R.id.card_recycler, this);
 
