@@ -1,5 +1,6 @@
 package capture.app;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
@@ -16,9 +17,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import capture.app.collections.CollectionHighlightsFragment;
 import capture.app.collections.CollectionTutorialFragment;
+import capture.app.misc.share.SelectableShareMediaFragment;
 import capture.app.photos.InstantsFragment;
 import capture.app.photos.InstantsTutorialFragment;
 import capture.app.slideshow.Timeline;
+import capture.lib.objectstore.ChangeSet;
+import capture.lib.objectstore.ObjectStore;
+import capture.lib.objectstore.StoredObject;
+import capture.lib.objectstore.objects.EventObject;
+import capture.lib.objectstore.objects.SettingObject;
+import capture.lib.state.derived.SettingSelector;
 import capture.lib.util.async.AsyncResult;
 
 import org.junit.Test;
@@ -27,16 +35,19 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowChoreographer;
 
 import java.net.URLEncoder;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 /**
  * The deep-link jobs: a capture-app://collections link to a collection on one of the hosts the app
  * accepts (photoapp.example, which the tests' hosts file gives this machine) starts the app on the
  * collection, and its grid shows its photos; a capture-app://instants link starts the instants
- * player on its photos.
+ * player on its photos, whose share picker opens and closes back to it.
  */
 @RunWith(RobolectricTestRunner.class)
 public class DeepLinkJobTest {
@@ -118,6 +129,83 @@ public class DeepLinkJobTest {
                     && StartApp.screen(StartApp.overlay(tabs.get()).requireView(), "").contains("2 photos"));
             tabs.pause().stop().destroy();
         }
+    }
+
+    @Test
+    public void theInstantsSharePickerOpensAndClosesBackToTheInstant() throws Exception {
+        try (SignedInApp app = SignedInApp.start("photoapp.example")) {
+            ActivityController<TabsActivity> tabs = openInstantsSharePicker(app);
+            StartApp.overlay(tabs.get()).requireView().findViewById(R.id.close_button).performClick();
+            StartApp.await("the instant again", () -> StartApp.overlay(tabs.get()) instanceof InstantsFragment);
+            tabs.pause().stop().destroy();
+        }
+    }
+
+    @Test
+    public void closingTheInstantsSharePickerRecordsOneCancel() throws Exception {
+        try (SignedInApp app = SignedInApp.start("photoapp.example")) {
+            ActivityController<TabsActivity> tabs = openInstantsSharePicker(app);
+            // a server may have the app send its events (setting 1460; the stand-in does not);
+            // they are taken as the app stores them
+            ObjectStore store = app.serviceProvider.getObjectStore();
+            store.runTransactionOnExecutor(() -> SettingObject.updateSetting(store, 1460L, "true"), "events on").getValue();
+            StartApp.await("events on", () -> {
+                app.serviceProvider.getUpdateCoordinator().updateSynchronously();
+                return app.serviceProvider.getUpdateCoordinator().createActiveSelectorContext().select(SettingSelector.setting(1460L, true));
+            });
+            List<String> cancels = Collections.synchronizedList(new ArrayList<>());
+            store.addChangeListener(new ChangeSet.ChangeListener() {
+                @Override
+                public void objectStoreWillChange(ChangeSet changes) {
+                }
+
+                @Override
+                public void objectStoreChanged(ChangeSet changes) {
+                    for (Object change : changes) {
+                        StoredObject event = ((ChangeSet.Change) change).after;
+                        if (event instanceof EventObject && ((EventObject) event).name.endsWith("_cancel")) {
+                            cancels.add(((EventObject) event).name);
+                        }
+                    }
+                }
+            });
+
+            StartApp.overlay(tabs.get()).requireView().findViewById(R.id.close_button).performClick();
+            StartApp.await("the instant again", () -> StartApp.overlay(tabs.get()) instanceof InstantsFragment && !cancels.isEmpty());
+            // the store writes one transaction at a time: one queued now runs after the events
+            AsyncResult<?> written = store.runTransactionOnExecutor(() -> null, "events written");
+            StartApp.await("the events written", written::isDone);
+            assertEquals(List.of("instants_share_selection_cancel"), cancels);
+            tabs.pause().stop().destroy();
+        }
+    }
+
+    /** Opens an instant of two photos by its link and taps its share button. */
+    private static ActivityController<TabsActivity> openInstantsSharePicker(SignedInApp app) throws Exception {
+        // frames come as the clock moves, as on a device: the paused instant's progress bar asks
+        // for a new one each frame
+        ShadowChoreographer.setPaused(true);
+        String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", AlbumJobTest.jpeg(0x336699), 1_700_000_000L);
+        String second = app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
+        AsyncResult<?> synced = app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
+        StartApp.await("the server's photos synced", synced::isDone);
+        String url = app.server.addInstants(SignedInApp.USER, "A year ago", List.of(first, second));
+
+        ActivityController<TabsActivity> tabs = open("capture-app://instants?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8));
+        StartApp.await("the instants' tutorial", () -> {
+            if (StartApp.overlay(tabs.get()) instanceof InstantsTutorialFragment) {
+                return StartApp.overlay(tabs.get()).isResumed();
+            }
+            app.answerPostLoginScreens(tabs.get());
+            return false;
+        });
+        StartApp.overlay(tabs.get()).requireView().findViewById(R.id.confirm_button).performClick();
+        StartApp.await("the instant's share button", () -> StartApp.overlay(tabs.get()) instanceof InstantsFragment
+                && StartApp.overlay(tabs.get()).requireView().findViewById(R.id.share).isEnabled());
+        StartApp.overlay(tabs.get()).requireView().findViewById(R.id.share).performClick();
+        StartApp.await("the share picker", () -> StartApp.overlay(tabs.get()) instanceof SelectableShareMediaFragment
+                && StartApp.overlay(tabs.get()).isResumed());
+        return tabs;
     }
 
     /**

@@ -9,7 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -77,9 +76,8 @@ public class SelectableShareMediaFragment extends Fragment implements OnBackPres
         final long[] imageIds = requireArguments().getLongArray(ARG_PHOTOS_IDS);
 
         final View rootView = inflater.inflate(R.layout.fragment_selectable_share_media, container, false);
-        // The root layout must be a ConstraintLayout because the snackbar delegate is given that
-        // cast.
-        binder = App.getServiceProvider(this).createSelectableShareMediaBinder(this, new SnackbarDelegate((ConstraintLayout) rootView));
+        // The snackbar delegate is given the root layout, whatever kind of ViewGroup it is.
+        binder = App.getServiceProvider(this).createSelectableShareMediaBinder(this, new SnackbarDelegate((ViewGroup) rootView));
 
         photos = new ArrayList<>();
 
@@ -100,13 +98,8 @@ public class SelectableShareMediaFragment extends Fragment implements OnBackPres
 
         View closeButton = rootView.findViewById(R.id.close_button);
         shareTapped = false;
-        closeButton.setOnClickListener(v -> {
-            // If a share was already started, closing must not also report a cancel.
-            if (!shareTapped) {
-                binder.onCancelShare();
-            }
-            closeOverlay(null);
-        });
+        // closeOverlay reports the cancel, unless a share was already started.
+        closeButton.setOnClickListener(v -> closeOverlay(null));
 
         addToAlbumButton = rootView.findViewById(R.id.add_to_album_button);
         addToAlbumButton.setOnClickListener(v -> binder.onAddToAlbumTapped());
@@ -189,7 +182,7 @@ public class SelectableShareMediaFragment extends Fragment implements OnBackPres
         // anything above it.
         fragmentManager.popBackStack(TAG, 1);
 
-        // Pairs with the close button check: a cancel is reported only when no share was tapped.
+        // A cancel is reported only when no share was tapped.
         if (!shareTapped) {
             binder.onCancelShare();
         }
