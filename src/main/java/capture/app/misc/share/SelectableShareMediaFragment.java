@@ -9,6 +9,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
@@ -76,8 +77,9 @@ public class SelectableShareMediaFragment extends Fragment implements OnBackPres
         final long[] imageIds = requireArguments().getLongArray(ARG_PHOTOS_IDS);
 
         final View rootView = inflater.inflate(R.layout.fragment_selectable_share_media, container, false);
-        // The snackbar delegate is given the root layout, whatever kind of ViewGroup it is.
-        binder = App.getServiceProvider(this).createSelectableShareMediaBinder(this, new SnackbarDelegate((ViewGroup) rootView));
+        // The root layout must be a ConstraintLayout because the snackbar delegate is given that
+        // cast.
+        binder = App.getServiceProvider(this).createSelectableShareMediaBinder(this, new SnackbarDelegate((ConstraintLayout) rootView));
 
         photos = new ArrayList<>();
 
