@@ -66,8 +66,10 @@ public class CardList extends CoordinatorLayout implements CardListView, CardLis
 		setClipChildren(false);
 		setBackgroundResource(R.color.CaptureGrey100);
 
-		recyclerView = rootView != null ? rootView.findViewById(R.id.card_recycler) : new RecyclerView(context);
-		if (rootView == null) {
+		if (rootView != null) {
+			recyclerView = rootView.findViewById(R.id.card_recycler);
+		} else {
+			recyclerView = new RecyclerView(context);
 			recyclerView.setId(R.id.card_recycler);
 			addView(recyclerView, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.MATCH_PARENT));
 		}
