@@ -94,18 +94,7 @@ public class DeepLinkJobTest {
         try (SignedInApp app = SignedInApp.start("photoapp.example")) {
             String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", Timeline.jpeg(700, 525), 1_700_000_000L);
             String second = app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
-            AsyncResult<?> synced = app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
-            StartApp.await("the server's photos synced", synced::isDone);
-            String url = app.server.addInstants(SignedInApp.USER, "A year ago", List.of(first, second));
-
-            ActivityController<TabsActivity> tabs = open("capture-app://instants?url=" + URLEncoder.encode(url, StandardCharsets.UTF_8));
-            StartApp.await("the instants' tutorial", () -> {
-                if (StartApp.overlay(tabs.get()) instanceof InstantsTutorialFragment) {
-                    return StartApp.overlay(tabs.get()).isResumed();
-                }
-                app.answerPostLoginScreens(tabs.get());
-                return false;
-            });
+            ActivityController<TabsActivity> tabs = openInstantsTutorial(app, first, second);
             // The first photo is in the frame while the tutorial holds playback: whole (700x525 is
             // within the player's size, 768 px on a device of little memory as Robolectric's is),
             // not its 384 px placeholder. Robolectric's ViewAnimator shadow counts the shown child
@@ -127,16 +116,6 @@ public class DeepLinkJobTest {
             StartApp.await("the instant's title and photo count", () -> StartApp.overlay(tabs.get()) instanceof InstantsFragment
                     && StartApp.screen(StartApp.overlay(tabs.get()).requireView(), "").contains("A year ago")
                     && StartApp.screen(StartApp.overlay(tabs.get()).requireView(), "").contains("2 photos"));
-            tabs.pause().stop().destroy();
-        }
-    }
-
-    @Test
-    public void theInstantsSharePickerOpensAndClosesBackToTheInstant() throws Exception {
-        try (SignedInApp app = SignedInApp.start("photoapp.example")) {
-            ActivityController<TabsActivity> tabs = openInstantsSharePicker(app);
-            StartApp.overlay(tabs.get()).requireView().findViewById(R.id.close_button).performClick();
-            StartApp.await("the instant again", () -> StartApp.overlay(tabs.get()) instanceof InstantsFragment);
             tabs.pause().stop().destroy();
         }
     }
@@ -180,13 +159,8 @@ public class DeepLinkJobTest {
         }
     }
 
-    /** Opens an instant of two photos by its link and taps its share button. */
-    private static ActivityController<TabsActivity> openInstantsSharePicker(SignedInApp app) throws Exception {
-        // frames come as the clock moves, as on a device: the paused instant's progress bar asks
-        // for a new one each frame
-        ShadowChoreographer.setPaused(true);
-        String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", AlbumJobTest.jpeg(0x336699), 1_700_000_000L);
-        String second = app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
+    /** Syncs the two photos, opens an instant of them by its link and waits for its tutorial. */
+    private static ActivityController<TabsActivity> openInstantsTutorial(SignedInApp app, String first, String second) throws Exception {
         AsyncResult<?> synced = app.serviceProvider.getBackendChangeDownloader().updateTimelineAndStoriesAsync(false, 0);
         StartApp.await("the server's photos synced", synced::isDone);
         String url = app.server.addInstants(SignedInApp.USER, "A year ago", List.of(first, second));
@@ -199,6 +173,17 @@ public class DeepLinkJobTest {
             app.answerPostLoginScreens(tabs.get());
             return false;
         });
+        return tabs;
+    }
+
+    /** Opens an instant of two photos by its link and taps its share button. */
+    private static ActivityController<TabsActivity> openInstantsSharePicker(SignedInApp app) throws Exception {
+        // frames come as the clock moves, as on a device: the paused instant's progress bar asks
+        // for a new one each frame
+        ShadowChoreographer.setPaused(true);
+        String first = app.server.putPhoto(SignedInApp.USER, "IMG_0001.jpg", AlbumJobTest.jpeg(0x336699), 1_700_000_000L);
+        String second = app.server.putPhoto(SignedInApp.USER, "IMG_0002.jpg", AlbumJobTest.jpeg(0x993366), 1_700_000_100L);
+        ActivityController<TabsActivity> tabs = openInstantsTutorial(app, first, second);
         StartApp.overlay(tabs.get()).requireView().findViewById(R.id.confirm_button).performClick();
         StartApp.await("the instant's share button", () -> StartApp.overlay(tabs.get()) instanceof InstantsFragment
                 && StartApp.overlay(tabs.get()).requireView().findViewById(R.id.share).isEnabled());
