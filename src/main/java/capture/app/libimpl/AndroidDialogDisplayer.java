@@ -52,6 +52,23 @@ import java.util.ArrayList;
 class AndroidDialogDisplayer
     implements DialogDisplayer
 {
+    /**
+     * Returned for a progress dialog skipped for want of an activity: there is nothing to dismiss.
+     */
+    private static final Menu NOT_SHOWN = new Menu()
+    {
+        @Override
+        public void dismiss()
+        {
+        }
+
+        @Override
+        public boolean isShowing()
+        {
+            return false;
+        }
+    };
+
     private final Context context;
     private ArrayList<Menu> showingMenus = new ArrayList<>(1);
 
@@ -377,9 +394,13 @@ class AndroidDialogDisplayer
     @Override
     public final void showMenu(String title, MenuItem.Handler handler, Runnable onCancel, MenuItem... items)
     {
-        // Unlike the alert dialogs, no null or finishing check is made on the activity before
-        // building the sheet.
+        // Like the alert dialogs, the sheet is skipped with no live activity.
         final Activity activity = getActivity();
+        if (activity == null || activity.isFinishing())
+        {
+            Logger.warning("No current activity to show menu in.");
+            return;
+        }
         final BottomSheetDialog dialog = new ExpandedBottomSheetDialog(activity, R.style.BlueRippleAppBottomSheet);
         final LinearLayout menu = getMenuContainerView(dialog.getContext(), title);
         // Constructing MenuImpl registers the sheet in showingMenus and installs the dismiss
@@ -552,6 +573,11 @@ class AndroidDialogDisplayer
     public final void showRadioButtonMenu(String title, MenuItem.Handler handler, int checkedId, RadioItem... items)
     {
         final Activity activity = getActivity();
+        if (activity == null || activity.isFinishing())
+        {
+            Logger.warning("No current activity to show menu in.");
+            return;
+        }
         final BottomSheetDialog dialog = new ExpandedBottomSheetDialog(activity, R.style.BlueRippleAppBottomSheet);
         final ViewGroup menu = getMenuContainerView(dialog.getContext(), title);
         final RadioGroup radioGroup = new RadioGroup(dialog.getContext());
@@ -605,7 +631,12 @@ class AndroidDialogDisplayer
     @Override
     public Menu showProgressDialog(final String title, final String message, final Runnable onCancel)
     {
-        final Context context = getActivity();
+        final Activity context = getActivity();
+        if (context == null || context.isFinishing())
+        {
+            Logger.warning("No current activity to show progress dialog in.");
+            return NOT_SHOWN;
+        }
         final ProgressDialog dialog = new ProgressDialog(context);
 
         if(title != null)
@@ -629,7 +660,12 @@ class AndroidDialogDisplayer
     @Override
     public Menu showDelayedProgressDialog(final String title, final String message, final CancellationToken token, final long delay)
     {
-        final Context context = getActivity();
+        final Activity context = getActivity();
+        if (context == null || context.isFinishing())
+        {
+            Logger.warning("No current activity to show progress dialog in.");
+            return NOT_SHOWN;
+        }
         final Runnable onCancel = token::cancel;
         // Created on the calling thread's Looper, so this method must be called from a thread that
         // has one, normally the UI thread.
