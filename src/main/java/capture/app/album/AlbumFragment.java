@@ -47,6 +47,7 @@ import capture.app.util.AddPhotosHelper;
 import capture.app.util.DragSelectTouchListener;
 import capture.app.util.GridDecoration;
 import capture.app.util.NavigationUtil;
+import capture.app.util.OnBackPressedListener;
 import capture.app.util.ShareMediaHelper;
 import capture.app.util.SnackbarDelegate;
 import capture.app.util.ViewUtil;
@@ -99,6 +100,7 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
     private GridAlbumAdapter gridAdapter;
     private GridDecoration gridDecoration;
     private DragSelectTouchListener albumItemTouchListener;
+    private OnBackPressedListener onBackPressedListener;
 
     private ScaleGestureDetector scaleGestureDetector;
 
@@ -194,7 +196,8 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
         addPhotosHelper = serviceProvider.createAddPhotosHelper(this);
 
         albumBinder = serviceProvider.createAlbumBinder(this, new SnackbarDelegate(root), addPhotosHelper);
-        ((AlbumActivity) getActivity()).pushOnBackPressedListenable(albumBinder::backButtonWasPressed);
+        onBackPressedListener = albumBinder::backButtonWasPressed;
+        ((AlbumActivity) getActivity()).pushOnBackPressedListenable(onBackPressedListener);
 
         initToolbar();
         initContent(inflater);
@@ -418,6 +421,16 @@ public class AlbumFragment extends Fragment implements PinchBoundsSource, AlbumV
         {
             miniChromecastControllerFragment.clearInitVisibleChangNotified();
         }
+    }
+
+    @Override
+    public void onDestroyView()
+    {
+        super.onDestroyView();
+        // The kept root gets its listeners again from the next onCreateView.
+        ((AlbumActivity) requireActivity()).removeOnBackPressedListenable(onBackPressedListener);
+        recyclerView.removeOnItemTouchListener(albumItemTouchListener);
+        recyclerView.clearOnScrollListeners();
     }
 
     /**
