@@ -114,8 +114,9 @@ public class SqliteHandleImpl implements SqliteHandle {
     }
 
     /**
-     * Splits at the ';' that end statements: not inside quotes, nor inside a BEGIN ... END trigger
-     * body or a CASE ... END expression. Empty pieces are dropped.
+     * Splits at the ';' that end statements: not inside quotes or '--' line comments (which are
+     * dropped), nor inside a BEGIN ... END trigger body or a CASE ... END expression. Empty pieces
+     * are dropped.
      */
     static List<String> splitStatements(String sql) {
         List<String> result = new ArrayList<>();
@@ -131,6 +132,11 @@ public class SqliteHandleImpl implements SqliteHandle {
                     quote = 0;
                 }
                 i++;
+            } else if (c == '-' && sql.startsWith("--", i)) {
+                // A line comment runs to the end of the line and is left out.
+                while (i < sql.length() && sql.charAt(i) != '\n') {
+                    i++;
+                }
             } else if (c == '\'' || c == '"' || c == '`') {
                 quote = c;
                 current.append(c);
