@@ -394,11 +394,16 @@ class AndroidDialogDisplayer
     @Override
     public final void showMenu(String title, MenuItem.Handler handler, Runnable onCancel, MenuItem... items)
     {
-        // Like the alert dialogs, the sheet is skipped with no live activity.
+        // Like the alert dialogs, the sheet is skipped with no live activity, and that counts as
+        // a cancel.
         final Activity activity = getActivity();
         if (activity == null || activity.isFinishing())
         {
             Logger.warning("No current activity to show menu in.");
+            if (onCancel != null)
+            {
+                onCancel.run();
+            }
             return;
         }
         final BottomSheetDialog dialog = new ExpandedBottomSheetDialog(activity, R.style.BlueRippleAppBottomSheet);
