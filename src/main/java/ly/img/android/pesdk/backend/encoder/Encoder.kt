@@ -1,6 +1,7 @@
 package ly.img.android.pesdk.backend.encoder
 
 import android.net.Uri
+import android.system.Os
 import java.io.FileDescriptor
 import java.io.FileNotFoundException
 import java.io.OutputStream
@@ -29,6 +30,6 @@ class Encoder {
         @JvmStatic
         @Throws(FileNotFoundException::class)
         fun getFileDescriptor(uri: Uri): FileDescriptor? =
-            IMGLY.appContext.contentResolver.openFileDescriptor(uri, "rw")?.fileDescriptor
+            IMGLY.appContext.contentResolver.openFileDescriptor(uri, "rw")?.use { Os.dup(it.fileDescriptor) }
     }
 }
