@@ -25,7 +25,8 @@ class Encoder {
 
         /**
          * Opens the Uri in read-write mode. Returns null when the resolver gives no descriptor; a
-         * missing target raises FileNotFoundException instead.
+         * missing target raises FileNotFoundException instead. The descriptor is the caller's to
+         * close.
          */
         @JvmStatic
         @Throws(FileNotFoundException::class)
