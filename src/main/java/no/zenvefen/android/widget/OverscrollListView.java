@@ -291,6 +291,8 @@ public class OverscrollListView extends AdapterView<Adapter> {
         mReloadOnNextLayout = false;
         if (getChildCount() == 0) {
             resetState();
+            fillList();
+            positionItems();
             return;
         }
 
