@@ -375,7 +375,7 @@ public class OverscrollListView extends AdapterView<Adapter> {
         
         LinkedList<View> recycledStack = getRecycledStack(viewType);
         if (recycledStack.size() > 0) {
-            return recycledStack.getLast().getHeight();
+            return recycledStack.getLast().getMeasuredHeight();
         }
         
         View v = mAdapter.getView(position, null, this);
