@@ -71,6 +71,8 @@ public class OverscrollListView extends AdapterView<Adapter> {
         DisplayMetrics dm = getResources().getDisplayMetrics();
         this.mDensity = dm.density;
         this.standardOverscrollDistance = (int) (DEFAULT_STANDARD_OVERSCROLL_DISTANCE_DIP * dm.density);
+        // onDraw drives the fling, so it must run even without a background.
+        setWillNotDraw(false);
     }
 
     @Override
