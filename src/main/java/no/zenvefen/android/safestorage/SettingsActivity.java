@@ -266,8 +266,11 @@ public class SettingsActivity extends PreferenceActivity {
 						mApplication.setLastCachedThumbRowId(0);
 						mHandler.post(new Runnable() {
 							public void run() {
-								pd.dismiss();
+								SMLib.safeDialogDismiss(pd);
 								mClearCache.setSummary(SLFile.getFormatedSize(mApplication.usedCache()));
+								if (isFinishing()) {
+									return;
+								}
 								String title = "Restart thumbnail downloading";
 								String message = "Do you want to restart downloading of all thumbnails " +
 										"again?";
@@ -592,7 +595,7 @@ public class SettingsActivity extends PreferenceActivity {
 						final int galleryThumbs = mApplication.getFileCountThumbCache(SLCacheUpdater.ThumbType.BIG);
 						mHandler.post(new Runnable() {
 							public void run() {
-								pd.dismiss();
+								SMLib.safeDialogDismiss(pd);
 								thisPreference.setSummary("Thumbs (S/M/L): "+listThumbs+"/"+mediumThumbs+"/"+galleryThumbs);
 							}
 						});
