@@ -409,7 +409,7 @@ public class SLServer {
         if (username.compareTo("SAMLResponse") == 0) {
             url += "&SAMLResponse=" + password;
         } else if (username.compareTo("oauth_token") == 0) {
-            url += "&oauth_token=" + password;
+            url += "&oauth_token=" + Uri.encode(password);
         }
         ByteArrayOutputStream data = new ByteArrayOutputStream();
         int return_code = getRequest(url, data);
